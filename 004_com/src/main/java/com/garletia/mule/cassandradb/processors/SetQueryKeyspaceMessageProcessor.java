@@ -1,0 +1,217 @@
+package com.garletia.mule.cassandradb.processors;
+
+import com.garletia.mule.cassandradb.CassandraDBConnector;
+import com.garletia.mule.cassandradb.connectivity.CassandraDBConnectorConnectionManager;
+
+import java.util.List;
+
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
+import org.mule.api.config.ConfigurationException;
+import org.mule.api.devkit.ProcessAdapter;
+import org.mule.api.devkit.ProcessTemplate;
+import org.mule.api.lifecycle.InitialisationException;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.registry.RegistrationException;
+import org.mule.common.DefaultResult;
+import org.mule.common.FailureType;
+import org.mule.common.Result;
+import org.mule.common.metadata.ConnectorMetaDataEnabled;
+import org.mule.common.metadata.DefaultMetaData;
+import org.mule.common.metadata.DefaultPojoMetaDataModel;
+import org.mule.common.metadata.DefaultSimpleMetaDataModel;
+import org.mule.common.metadata.MetaData;
+import org.mule.common.metadata.MetaDataKey;
+import org.mule.common.metadata.MetaDataModel;
+import org.mule.common.metadata.OperationMetaDataEnabled;
+import org.mule.common.metadata.datatype.DataType;
+import org.mule.common.metadata.datatype.DataTypeFactory;
+import org.mule.security.oauth.callback.ProcessCallback;
+
+/**
+ * Runs the connector's setQueryKeyspace operation with one String value; the event is passed on
+ * with its payload unchanged.
+ */
+public class SetQueryKeyspaceMessageProcessor extends AbstractConnectedProcessor implements MessageProcessor, OperationMetaDataEnabled
+{
+
+    protected Object value;
+    /**
+     * Never read as a value; its declared String type is read by reflection as the conversion
+     * target for value.
+     */
+    protected String _valueType;
+
+    public SetQueryKeyspaceMessageProcessor(String operation)
+    {
+        super(operation);
+    }
+
+    public void initialise() throws InitialisationException
+    {
+    }
+
+    @Override
+    public void start() throws MuleException
+    {
+        super.start();
+    }
+
+    @Override
+    public void stop() throws MuleException
+    {
+        super.stop();
+    }
+    
+    @Override
+    public void dispose()
+    {
+        super.dispose();
+    }
+    
+    public void setValue(Object value) 
+   { 
+       this.value = value; 
+   }
+
+
+    /**
+     * Custom process method.
+     *
+     * @param event the current event being proccessed
+     * @return returns the result of the message processor execution
+     */
+    public MuleEvent doProcess(final MuleEvent event) throws Exception
+    {
+
+    	Object moduleObject = null;
+    	try {
+    	    moduleObject = findOrCreate(CassandraDBConnectorConnectionManager.class,false,event);
+    	    // The string given to getDeclaredField must match the field name exactly, or every
+    	    // call fails with NoSuchFieldException.
+    	    final String _transformedValue = (String) evaluateAndTransform(getMuleContext(), event, SetQueryKeyspaceMessageProcessor.class.getDeclaredField("_valueType").getGenericType(), null, value);
+    	    
+    		ProcessTemplate<Object,Object> processTemplate = ((ProcessAdapter)moduleObject).getProcessTemplate();
+    	
+    		// The value is already converted when the template runs; the callback only passes it
+    		// to the connector the template supplies.
+    		processTemplate.execute(new ProcessCallback<Object,Object>(){
+
+    			public List<Class<? extends Exception>> getManagedExceptions()
+    			{
+    				// Null means no exception types are handed to the template to manage.
+    				return null;
+    			}
+
+    			public boolean isProtected(){return false;}
+
+    			public Object process(Object object) throws Exception { 
+    				((CassandraDBConnector)object).setQueryKeyspace(_transformedValue);
+    				// setQueryKeyspace returns nothing, so the payload stays as received.
+    				return null;
+    			}    		
+        	}
+
+    	      , this, event);
+
+    		return event;
+    	    
+    	} catch (Exception e) {
+    		
+    		throw e;
+     	}    
+    }
+
+
+    
+    public Result<MetaData> getInputMetaData(){
+
+    	return (Result<MetaData>) new DefaultResult(null,Result.Status.SUCCESS);
+
+    }
+
+    public Result<MetaData> getOutputMetaData(MetaData inputMetadata)
+    {
+
+    	return (Result<MetaData>) new DefaultResult( new DefaultMetaData(getPojoOrSimpleModel(void.class)) );
+
+    }
+
+    private MetaDataModel getPojoOrSimpleModel(Class clazz)
+    {
+        DataType dataType = DataTypeFactory.getInstance().getDataType(clazz);
+
+        if (DataType.POJO.equals(dataType))
+        {
+            return new DefaultPojoMetaDataModel(clazz);
+        }
+		else
+		{
+			return new DefaultSimpleMetaDataModel(dataType);
+		}
+	}
+
+    /**
+     * Never throws; each failure is wrapped in a FAILURE result, including a SUCCESS result with a
+     * null value.
+     */
+    public Result<MetaData> getGenericMetaData(MetaDataKey metaDataKey) 
+    {
+		try 
+	    {
+			// A manager without ConnectorMetaDataEnabled fails this cast and is caught by the
+			// ClassCastException handler.
+			ConnectorMetaDataEnabled connector = (ConnectorMetaDataEnabled) findOrCreate(CassandraDBConnectorConnectionManager.class,true,null);
+	
+			try 
+	        {
+	        	Result<MetaData> metadata =  connector.getMetaData(metaDataKey);
+	        	if (Result.Status.FAILURE.equals(metadata.getStatus()))
+	        	{
+	    	      return metadata;
+	        	}
+	        	else
+	        	{
+	        		// Turns an empty SUCCESS result into a failure.
+	        		if (metadata.get() != null)
+	        		{
+	        			return metadata;
+	        		}
+	        		else
+	        		{
+	        			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, "There was an error processing metadata at CassandraDBConnector at setQueryKeyspace retrieving was successful but result is null");	
+	        		}
+	        	}
+			} 
+	        catch (Exception e) 
+			{
+	        	return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+			}
+		} 
+	    catch (ClassCastException cast)
+	    {
+	    	return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, "There was an error getting metadata, there was no connection manager available. Maybe you're trying to use metadata from an Oauth connector");
+	    }
+		catch (ConfigurationException e) 
+		{
+			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+		} 
+		catch (RegistrationException e) 
+		{
+			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+		} 
+		catch (IllegalAccessException e) 
+		{
+			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+		} 
+		catch (InstantiationException e) 
+		{
+			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+		}
+		catch (Exception e) 
+		{
+			return (Result<MetaData>) new DefaultResult(null,Result.Status.FAILURE, e.getMessage(), FailureType.UNSPECIFIED, e);
+		}
+   }
+	    
+}

@@ -1,0 +1,39 @@
+package com.garletia.mule.datamapper.ui.editor.event;
+
+import com.tordarel.gui.model.GraphMetadata;
+
+import java.util.List;
+
+import org.mule.tooling.utils.eventbus.EventType;
+import org.mule.tooling.utils.eventbus.IEvent;
+
+/**
+ * event carrying a list of graph metadata elements, dispatched to bulk remove listeners
+ *
+ */
+public class BulkAddMetadataGraphEvent implements IEvent<IBulkRemoveGraphMetadataListener> {
+    /**
+     * the list of graph metadata elements carried by this event.
+     */
+    private List<GraphMetadata> metadatas;
+
+    /**
+     * The list reference is stored, not copied, so changes made to it before dispatch are seen by
+     * the listener.
+     */
+    public BulkAddMetadataGraphEvent(List<GraphMetadata> metadatas) {
+        this.metadatas = metadatas;
+    }
+
+    @Override
+    public EventType<IBulkRemoveGraphMetadataListener> getAssociatedType() {
+        // Posting this event reaches the bulk remove listeners under the bulk removed type.
+        return DataMapperEventTypes.ON_BULK_METADATA_REMOVED;
+    }
+
+    @Override
+    public void dispatch(IBulkRemoveGraphMetadataListener handler) {
+        // Listeners receive the list as stored, which may be empty.
+        handler.bulkRemoveGraphMetadata(metadatas);
+    }
+}

@@ -1,0 +1,7 @@
+package com.garletia.mule.datamapper.ui.editor.metadata;
+
+/**
+ * This class declares no members.
+ */
+public class TreeMetadataConvetor {
+}

@@ -1,0 +1,7 @@
+package com.garletia.mule.datamapper.ui.graph;
+
+public enum LookupType {
+
+	UserDefined, CSV, DataBase, FlowRef;
+	
+}

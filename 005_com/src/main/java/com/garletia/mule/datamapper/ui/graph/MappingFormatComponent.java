@@ -1,0 +1,8 @@
+package com.garletia.mule.datamapper.ui.graph;
+
+/**
+ * This class has no members.
+ */
+public class MappingFormatComponent {
+
+}

@@ -1,0 +1,8 @@
+package com.garletia.mule.test.cluster.transport;
+
+/**
+ * All test behaviour comes from AbstractSourceFailoverTestCase.
+ */
+public class MulticastMessageSourceFailoverTestCase extends AbstractSourceFailoverTestCase {
+
+}

@@ -1,0 +1,22 @@
+package com.garletia.mule.cluster.hazelcast.persistence.query;
+
+/**
+ * Dialect names as lower-case strings, each paired with one of the query builder strategies.
+ */
+public enum QueryBuilderStrategyEnum {
+
+    MYSQL("mysql"),
+    POSTGRESQL("postgresql"),
+    MSSQL("mssql"),
+    DEFAULT("default");
+
+    private final String strategyName;
+
+    QueryBuilderStrategyEnum(String strategyName) {
+        this.strategyName = strategyName;
+    }
+
+    public String getStrategyName() {
+        return strategyName;
+    }
+}

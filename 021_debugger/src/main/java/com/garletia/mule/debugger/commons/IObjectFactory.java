@@ -1,0 +1,10 @@
+package com.garletia.mule.debugger.commons;
+
+import java.io.Serializable;
+
+public interface IObjectFactory<T> extends Serializable
+{
+    Object createObject();
+
+    void updateObject(T content);
+}

@@ -1,0 +1,33 @@
+package com.garletia.mule.debugger.request;
+
+import com.garletia.mule.debugger.commands.ICommand;
+import com.garletia.mule.debugger.commands.RemoveBreakpointCommand;
+import com.garletia.mule.debugger.commons.Breakpoint;
+
+/**
+ * Removal relies on Breakpoint.equals, so condition and sub-path must match the breakpoint that
+ * was added.
+ */
+public class RemoveBreakpointRequest extends AbstractDebuggerRequest
+{
+
+    private static final long serialVersionUID = -4745472909716089301L;
+
+    private Breakpoint[] breakpoints;
+
+    /**
+     * @param breakpoints
+     *            the breakpoints to remove
+     */
+    public RemoveBreakpointRequest(Breakpoint... breakpoints)
+    {
+        this.breakpoints = breakpoints;
+    }
+
+    @Override
+    public ICommand createCommand()
+    {
+        return new RemoveBreakpointCommand(breakpoints);
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.garletia.mule.debugger.server;
+
+/**
+ * Empty class with no members.
+ */
+public class BreakpointManager {
+}

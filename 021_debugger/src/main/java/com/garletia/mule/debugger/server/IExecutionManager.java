@@ -1,0 +1,10 @@
+package com.garletia.mule.debugger.server;
+
+public interface IExecutionManager {
+
+    void resume();
+
+    void nextStep();
+
+    void runToLocation(String location);
+}

@@ -1,0 +1,6 @@
+package com.garletia.mule.debugger.server;
+
+public interface IdProvider {
+
+    String getId();
+}

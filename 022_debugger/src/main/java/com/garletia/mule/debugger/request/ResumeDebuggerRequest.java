@@ -1,0 +1,46 @@
+package com.garletia.mule.debugger.request;
+
+import com.garletia.mule.debugger.dto.MuleMessageInfoId;
+
+import java.util.Objects;
+
+/**
+ * Request to resume running the given message.
+ */
+public class ResumeDebuggerRequest extends AbstractDebuggerRequest {
+
+  private static final long serialVersionUID = -5626588115685108826L;
+
+  public ResumeDebuggerRequest(MuleMessageInfoId muleMessageInfoId) {
+    this.muleMessageInfoId = muleMessageInfoId;
+  }
+
+  public MuleMessageInfoId getMuleMessageInfoId() {
+    return muleMessageInfoId;
+  }
+
+  /**
+   * Declared after the methods but assigned once, in the constructor.
+   */
+  private final MuleMessageInfoId muleMessageInfoId;
+
+  @Override
+  public DebugOperation getOperation() {
+    return DebugOperation.RESUME;
+  }
+
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) return true;
+        if (o == null || getClass() != o.getClass()) return false;
+        // Superclass state must match as well as the message id.
+        if (!super.equals(o)) return false;
+        ResumeDebuggerRequest that = (ResumeDebuggerRequest) o;
+        return Objects.equals(muleMessageInfoId, that.muleMessageInfoId);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(super.hashCode(), muleMessageInfoId);
+    }
+}

@@ -1,0 +1,5 @@
+package com.garletia.mule.debugger.test;
+
+public enum Status {
+    ACTIVE, PASSIVE, DOWN
+}

@@ -1,0 +1,27 @@
+package com.garletia.mule.plugin;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Annotation for plugin properties.
+ */
+@Retention(RetentionPolicy.RUNTIME) 
+@Target({ElementType.FIELD})
+public @interface PluginProperty
+{
+    /**
+     * @return the description of this plugin property.
+     */
+	String description() default "";
+
+    /**
+     * @return true if this property is dynamic.
+     * If it is not dynamic, the plugin must be restarted to make property changes take effect.
+     * True by default
+     */
+    boolean isDynamic() default true;
+
+}

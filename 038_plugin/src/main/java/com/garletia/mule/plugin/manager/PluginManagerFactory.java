@@ -1,0 +1,10 @@
+package com.garletia.mule.plugin.manager;
+
+/**
+ * Produces a fully populated PluginManager.
+ */
+public interface PluginManagerFactory
+{
+
+    PluginManager create();
+}

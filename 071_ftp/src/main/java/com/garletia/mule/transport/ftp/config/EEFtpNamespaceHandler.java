@@ -1,0 +1,51 @@
+package com.garletia.mule.transport.ftp.config;
+
+import com.garletia.mule.config.license.LicenseCheckAspect;
+import com.garletia.mule.transport.ftp.EEFtpConnector;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+import org.mule.transport.ftp.config.FtpNamespaceHandler;
+
+public class EEFtpNamespaceHandler extends FtpNamespaceHandler
+{
+	private static JoinPoint.StaticPart ajc$tjp_0;
+
+	/**
+	 * The static join point must exist before any constructor runs, so it is created when the
+	 * class loads.
+	 */
+	static
+	{
+		ajc$preClinit();
+	}
+
+	public EEFtpNamespaceHandler() 
+	{		
+		// license check woven in at constructor execution
+		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+		// Every instance runs the LicenseCheckAspect before-advice at construction, before init
+		// can register any parsers.
+		LicenseCheckAspect.aspectOf().ajc$before$com_garletia_mule_config_license_LicenseCheckAspect$1$679d227a(point);
+	}
+	
+	/**
+     * Register a bean definition parser for
+     * <code>{@link com.garletia.mule.transport.ftp.EEFtpConnector}</code>.
+     */
+	@Override
+	public void init()
+	{
+		super.init(); 
+		// The EEFtpConnector parser is registered after the inherited FTP parsers.
+		registerConnectorDefinitionParser(EEFtpConnector.class);
+	}
+
+	private static void ajc$preClinit()
+	{
+		Factory factory = new Factory("EEFtpNamespaceHandler.java", EEFtpNamespaceHandler.class);
+		ajc$tjp_0 = factory.makeSJP("constructor-execution",
+				factory.makeConstructorSig("1", "com.garletia.mule.transport.ftp.config.EEFtpNamespaceHandler", "", "",
+				""), 13);
+	}
+}

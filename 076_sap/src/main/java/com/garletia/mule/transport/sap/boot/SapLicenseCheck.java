@@ -1,0 +1,42 @@
+package com.garletia.mule.transport.sap.boot;
+
+import com.norlelio.licm.EnterpriseLicenseKey;
+import com.norlelio.licm.LicenseKeyException;
+import com.norlelio.licm.LicenseManagementFactory;
+import com.norlelio.licm.LicenseManager;
+import com.norlelio.licm.feature.Feature;
+import com.norlelio.licm.feature.FeatureValidator;
+
+import de.schlichtherle.license.LicenseContentException;
+
+public class SapLicenseCheck {
+    private SapLicenseCheck() {
+    }
+
+    /**
+     * Loads the "mule-ee" license, then requires the "sap-connector" feature in it. Failure is
+     * signalled only by an exception, so callers must treat any exception as not entitled.
+     */
+    public static void checkSapEntitlement() throws LicenseKeyException, LicenseContentException {
+        EnterpriseLicenseKey key = loadLicenseKey();
+        checkSapFeature(key);
+    }
+
+    private static EnterpriseLicenseKey loadLicenseKey() throws LicenseKeyException {
+        // grab a license manager
+        final LicenseManager licenseMgr = LicenseManagementFactory.getInstance().createLicenseManager("mule-ee");
+
+        // read the license key
+        return licenseMgr.validate("mule-ee");
+    }
+
+    private static void checkSapFeature(EnterpriseLicenseKey key) throws LicenseContentException {
+        final Feature sap = new Feature("sap-connector",
+
+                "MuleSoft Enterprise Java Connector for SAP");
+
+        // Validation fails with LicenseContentException when the key lacks this feature.
+        final FeatureValidator validator = new FeatureValidator(sap);
+        validator.validate(key);
+    }
+}
