@@ -13,6 +13,7 @@ import de.schlichtherle.license.DefaultLicenseParam;
 import de.schlichtherle.license.KeyStoreParam;
 import de.schlichtherle.license.LicenseContent;
 import de.schlichtherle.license.LicenseManager;
+import de.schlichtherle.license.NoLicenseInstalledException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -54,7 +55,7 @@ public class TrueLicenseHelper implements LicenseHelper {
   private final String licmKey;
   private final boolean fips;
   private final Preferences preferences;
-  private final LicenseManager licenseManager;
+  private final DefaultLicenseParam licenseParam;
 
   public TrueLicenseHelper(String licenseSubject, String licmKey, boolean isFips) {
     this.licenseSubject = licenseSubject;
@@ -63,8 +64,14 @@ public class TrueLicenseHelper implements LicenseHelper {
     this.preferences = new MulePropertySetPreferences(licmKey);
     PublicKeyStoreParam keyStoreParam = new PublicKeyStoreParam(licmKey);
     CipherParam cipherParam = () -> keyStoreParam.parameters().getProperty("cipherPwd");
-    this.licenseManager = new LicenseManager(new DefaultLicenseParam(licenseSubject, preferences, keyStoreParam,
-                                                                     cipherParam));
+    this.licenseParam = new DefaultLicenseParam(licenseSubject, preferences, keyStoreParam, cipherParam);
+  }
+
+  /**
+   * Created for each operation: creating it reads the key store parameters, which fails when they are missing.
+   */
+  private LicenseManager licenseManager() {
+    return new LicenseManager(licenseParam);
   }
 
   public String getLicenseSubject() {
@@ -104,7 +111,7 @@ public class TrueLicenseHelper implements LicenseHelper {
     content.setExtra(toExtra(request));
     File licenseKeyFile = new File(request.getProduct() + ".lic");
     try {
-      licenseManager.store(content, licenseKeyFile);
+      licenseManager().store(content, licenseKeyFile);
     } catch (Exception e) {
       throw new LicenseKeyException("Couldn't create license key: " + e.getMessage(), e);
     }
@@ -116,7 +123,7 @@ public class TrueLicenseHelper implements LicenseHelper {
   @Override
   public void installLicenseKey(EnterpriseLicenseKey lic) throws LicenseKeyException {
     try {
-      licenseManager.install(new File(lic.getLicenseKeyFile()));
+      licenseManager().install(new File(lic.getLicenseKeyFile()));
     } catch (Exception e) {
       throw new InvalidLicenseKeyException(e.getMessage(), e);
     }
@@ -125,16 +132,19 @@ public class TrueLicenseHelper implements LicenseHelper {
   @Override
   public void unInstallLicenseKey() throws LicenseKeyException {
     try {
-      licenseManager.uninstall();
-    } catch (Exception e) {
+      preferences.clear();
+    } catch (BackingStoreException | RuntimeException e) {
       throw new LicenseKeyException(e);
     }
   }
 
   @Override
   public EnterpriseLicenseKey validateLicenseKey(String type) throws InvalidLicenseKeyException {
+    if (!islicenseNotNull()) {
+      throw new InvalidLicenseKeyException(new NoLicenseInstalledException(licenseSubject).getLocalizedMessage());
+    }
     try {
-      return toLicenseKey(licenseManager.verify());
+      return toLicenseKey(licenseManager().verify());
     } catch (Exception e) {
       throw new InvalidLicenseKeyException(e.getLocalizedMessage(), e);
     }
@@ -143,7 +153,7 @@ public class TrueLicenseHelper implements LicenseHelper {
   @Override
   public EnterpriseLicenseKey verifyLicenseKey(String type, File licenseFile) throws InvalidLicenseKeyException {
     try {
-      MuleLicenseKey key = toLicenseKey(licenseManager.verify(Files.readAllBytes(licenseFile.toPath())));
+      MuleLicenseKey key = toLicenseKey(licenseManager().verify(Files.readAllBytes(licenseFile.toPath())));
       key.setLicenseKeyFile(licenseFile.getAbsolutePath());
       return key;
     } catch (Exception e) {

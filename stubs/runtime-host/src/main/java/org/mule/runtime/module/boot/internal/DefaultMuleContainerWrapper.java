@@ -49,7 +49,11 @@ public class DefaultMuleContainerWrapper implements MuleContainerWrapper, MuleCo
       }
     } catch (BootstrapConfigurationException e) {
       disposeConfigurers();
-      haltAndCatchFire(e.getExitCode(), e.getMessage());
+      StringBuilder message = new StringBuilder(String.valueOf(e.getMessage()));
+      for (Throwable cause = e.getCause(); cause != null && cause.getCause() != null; cause = cause.getCause()) {
+        message.append(System.lineSeparator()).append("Caused by: ").append(cause.getCause());
+      }
+      haltAndCatchFire(e.getExitCode(), message.toString());
       return;
     }
 
