@@ -22,7 +22,7 @@ public class LicenseVerifyBootstrapConfigurer extends LicenseBootstrapConfigurer
   }
 
   @Override
-  protected boolean doConfigure() throws LicenseException {
+  protected boolean doConfigure() throws Exception {
     boolean bcAvailable = BouncyCastleProviderScope.isBcAvailable();
     if (!bcAvailable) {
       getBootstrapLogger().warn(BC_NOT_AVAILABLE_WARNING);
@@ -34,7 +34,7 @@ public class LicenseVerifyBootstrapConfigurer extends LicenseBootstrapConfigurer
         key = createLicenseKeyHandler().validate();
       } catch (LicenseException e) {
         if (!bcAvailable) {
-          throw new LicenseException(format(BC_NOT_AVAILABLE_ERROR, e.getMessage()), e.getCause());
+          throw new Exception(format(BC_NOT_AVAILABLE_ERROR, e.getMessage()), e.getCause());
         }
         throw e;
       }
