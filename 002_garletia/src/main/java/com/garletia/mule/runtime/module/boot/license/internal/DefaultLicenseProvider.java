@@ -61,10 +61,5 @@ public class DefaultLicenseProvider implements LicenseProvider {
     public Date getExpirationDate() {
       return null;
     }
-
-    @Override
-    public String toString() {
-      return "Testing mode license, Evaluation = true";
-    }
   }
 }
