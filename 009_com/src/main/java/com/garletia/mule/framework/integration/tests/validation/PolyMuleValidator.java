@@ -104,7 +104,7 @@ public class PolyMuleValidator {
   private static Class<?> loadTestClass(Path path) {
     try {
       return PolyMuleValidator.class.getClassLoader()
-          .loadClass(path.toString().replace(File.separatorChar, '.').replace(".class", ""));
+          .loadClass(path.toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""));
     } catch (ClassNotFoundException e) {
       throw new RuntimeException(e);
     }

@@ -32,7 +32,8 @@ import org.junit.rules.TemporaryFolder;
  */
 public class PolyMuleValidatorTestCase {
 
-  private static final String PACKAGE = "org.example.it";
+  // A package segment starting with "class" must survive the ".class" suffix being taken off the file name.
+  private static final String PACKAGE = "org.example.classpath.it";
 
   @Rule
   public TemporaryFolder temp = new TemporaryFolder();
@@ -56,7 +57,7 @@ public class PolyMuleValidatorTestCase {
 
     validate(tests);
 
-    assertThat(Files.exists(tests.resolve("org/example/it/ResolverTestCase.class")), is(true));
+    assertThat(Files.exists(tests.resolve("org/example/classpath/it/ResolverTestCase.class")), is(true));
   }
 
   private static String[] resolverTest() {
