@@ -68,8 +68,8 @@ public class SdkTestExtensionsTestCase {
 
     ArgumentCaptor<SchedulerConfig> config = ArgumentCaptor.forClass(SchedulerConfig.class);
     verify(schedulerService).customScheduler(config.capture());
-    assertThat(config.getValue().getSchedulerName().get(), is("customSchedulerHanging"));
-    assertThat(config.getValue().getMaxConcurrentTasks().get(), is(10));
+    assertThat(config.getValue().getSchedulerName(), is("customSchedulerHanging"));
+    assertThat(config.getValue().getMaxConcurrentTasks(), is(10));
     verify(scheduler).stop();
   }
 

@@ -1,12 +1,6 @@
-// Stand-in for the host API marker annotation NoExtend: only the members the project calls.
+// Stand-in for the runtime host type org.mule.api.annotation.NoExtend: called members only.
 package org.mule.api.annotation;
 
-import java.lang.annotation.ElementType;
-import java.lang.annotation.Retention;
-import java.lang.annotation.RetentionPolicy;
-import java.lang.annotation.Target;
-
-@Retention(RetentionPolicy.RUNTIME)
-@Target({ElementType.TYPE})
-public @interface NoExtend {
-}
+import java.lang.annotation.*;
+@Documented @Retention(RetentionPolicy.CLASS) @Target(ElementType.TYPE)
+public @interface NoExtend {}

@@ -1,5 +1,4 @@
-// Stand-in for the runtime host's full lifecycle.
+// Stand-in for the runtime host type org.mule.runtime.api.lifecycle.Lifecycle: called members only.
 package org.mule.runtime.api.lifecycle;
 
-public interface Lifecycle extends Initialisable, Startable, Stoppable, Disposable {
-}
+public interface Lifecycle extends Initialisable, Startable, Stoppable, Disposable {}

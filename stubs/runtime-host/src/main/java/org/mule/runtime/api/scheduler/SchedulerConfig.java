@@ -1,32 +1,14 @@
-// Stand-in for the host's SchedulerConfig: name and maximum of concurrent tasks.
+// Stand-in for the runtime host type org.mule.runtime.api.scheduler.SchedulerConfig: called members only.
 package org.mule.runtime.api.scheduler;
 
-import java.util.Optional;
-
 public class SchedulerConfig {
-
-  private String name;
-  private Integer maxConcurrentTasks;
-
-  public static SchedulerConfig config() {
-    return new SchedulerConfig();
-  }
-
-  public SchedulerConfig withName(String name) {
-    this.name = name;
-    return this;
-  }
-
-  public SchedulerConfig withMaxConcurrentTasks(int maxConcurrentTasks) {
-    this.maxConcurrentTasks = maxConcurrentTasks;
-    return this;
-  }
-
-  public Optional<String> getSchedulerName() {
-    return Optional.ofNullable(name);
-  }
-
-  public Optional<Integer> getMaxConcurrentTasks() {
-    return Optional.ofNullable(maxConcurrentTasks);
-  }
+  private final String name;
+  private final Integer maxConcurrentTasks;
+  private SchedulerConfig(String name) { this(name, null); }
+  private SchedulerConfig(String name, Integer maxConcurrentTasks) { this.name = name; this.maxConcurrentTasks = maxConcurrentTasks; }
+  public static SchedulerConfig config() { return new SchedulerConfig(null); }
+  public SchedulerConfig withName(String name) { return new SchedulerConfig(name, maxConcurrentTasks); }
+  public SchedulerConfig withMaxConcurrentTasks(int maxConcurrentTasks) { return new SchedulerConfig(name, maxConcurrentTasks); }
+  public String getSchedulerName() { return name; }
+  public Integer getMaxConcurrentTasks() { return maxConcurrentTasks; }
 }

@@ -1,9 +1,9 @@
-// Stand-in for the host's SchedulerService.
+// Stand-in for the runtime host type org.mule.runtime.api.scheduler.SchedulerService: called members only.
 package org.mule.runtime.api.scheduler;
 
 public interface SchedulerService {
-
+  Scheduler ioScheduler(SchedulerConfig config);
+  boolean isCurrentThreadForCpuWork();
   Scheduler cpuIntensiveScheduler();
-
   Scheduler customScheduler(SchedulerConfig config);
 }

@@ -1,21 +1,10 @@
-// Stand-in for the host's Pair: only the members the project calls.
+// Stand-in for the runtime host type org.mule.runtime.api.util.Pair: called members only.
 package org.mule.runtime.api.util;
 
-public final class Pair<F, S> {
-
+public class Pair<F, S> implements java.io.Serializable {
   private final F first;
   private final S second;
-
-  public Pair(F first, S second) {
-    this.first = first;
-    this.second = second;
-  }
-
-  public F getFirst() {
-    return first;
-  }
-
-  public S getSecond() {
-    return second;
-  }
+  public Pair(F first, S second) { this.first = first; this.second = second; }
+  public F getFirst() { return first; }
+  public S getSecond() { return second; }
 }
