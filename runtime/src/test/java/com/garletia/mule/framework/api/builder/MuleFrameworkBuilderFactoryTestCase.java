@@ -23,12 +23,14 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.NoSuchElementException;
+import java.util.Properties;
 import java.util.function.Consumer;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -50,6 +52,14 @@ public class MuleFrameworkBuilderFactoryTestCase {
 
   @Rule
   public TemporaryFolder temp = new TemporaryFolder();
+
+  // The factory sets system properties for the runtime it loads; other tests in this JVM don't get them.
+  private final Properties systemProperties = (Properties) System.getProperties().clone();
+
+  @After
+  public void restoreSystemProperties() {
+    System.setProperties(systemProperties);
+  }
 
   @Test
   public void staticImplementationOnClassPathBuildsTheBuilder() {
