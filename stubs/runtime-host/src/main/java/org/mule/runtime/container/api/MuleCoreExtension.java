@@ -5,9 +5,10 @@ package org.mule.runtime.container.api;
 
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.api.lifecycle.Lifecycle;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
-public interface MuleCoreExtension {
+public interface MuleCoreExtension extends Lifecycle {
 
   String getName();
 

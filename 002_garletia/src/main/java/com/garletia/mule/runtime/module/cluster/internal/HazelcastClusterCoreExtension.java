@@ -46,6 +46,8 @@ import org.mule.runtime.core.internal.lock.ServerLockFactory;
 import org.mule.runtime.core.internal.util.StandaloneServerUtils;
 import org.mule.runtime.globalconfig.api.GlobalConfigLoader;
 import org.mule.runtime.globalconfig.api.cluster.ClusterConfig;
+import org.mule.runtime.http.api.HttpService;
+import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 import org.mule.runtime.module.artifact.api.classloader.ClassLoaderRepository;
 import org.slf4j.Logger;
@@ -64,12 +66,19 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
   private final ClusterConfig clusterConfig = GlobalConfigLoader.getClusterConfig();
   private ClassLoaderRepository classLoaderRepository;
   private ServerLockFactory serverLockFactory;
+  private HttpService httpService;
 
   public HazelcastClusterCoreExtension() {}
 
   public HazelcastClusterCoreExtension(ClassLoaderRepository classLoaderRepository, ServerLockFactory serverLockFactory) {
     this.classLoaderRepository = classLoaderRepository;
     this.serverLockFactory = serverLockFactory;
+  }
+
+  public HazelcastClusterCoreExtension(ClassLoaderRepository classLoaderRepository, ServerLockFactory serverLockFactory,
+                                       HttpService httpService) {
+    this(classLoaderRepository, serverLockFactory);
+    this.httpService = httpService;
   }
 
   @Inject
@@ -135,7 +144,13 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
   }
 
   protected HazelcastClusterManager createHazelcastManager() throws InitialisationException {
-    return HazelcastClusterManager.create(classLoaderRepository);
+    // The HTTP client is what the discovery strategy talks to the discovery endpoint with.
+    HttpClient httpClient = null;
+    if (httpService != null) {
+      httpClient = httpService.getClientFactory().create(getName());
+      httpClient.start();
+    }
+    return HazelcastClusterManager.create(classLoaderRepository, httpClient);
   }
 
   @Override

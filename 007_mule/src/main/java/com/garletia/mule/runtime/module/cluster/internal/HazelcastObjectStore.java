@@ -250,7 +250,7 @@ public class HazelcastObjectStore<T extends Serializable> extends AbstractPartit
   private <E> E deserialize(E value) {
     if (value instanceof ClusterDistributedObject) {
       ClusterDistributedObject<E> distributedObject = (ClusterDistributedObject<E>) value;
-      return distributedObject.deserialize(objectSerializer.getInternalProtocol()).getValue();
+      return (E) distributedObject.deserialize(objectSerializer.getInternalProtocol()).getValue();
     } else {
       return value;
     }

@@ -4,11 +4,17 @@
 package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.mule.runtime.container.api.MuleCoreExtension;
+import org.mule.runtime.core.internal.lock.ServerLockFactory;
+import org.mule.runtime.module.artifact.api.classloader.ClassLoaderRepository;
+import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,6 +25,9 @@ public class MuleContainer {
   private final File muleHome;
   private final File muleBase;
   private final List<MuleCoreExtension> coreExtensions = new ArrayList<>();
+  // The container services handed to the core extensions through their @Inject setters.
+  private final Map<Class<?>, Object> containerServices =
+      Map.of(ClassLoaderRepository.class, new DefaultClassLoaderManager(), ServerLockFactory.class, new ServerLockFactory());
 
   public MuleContainer(File muleHome, File muleBase) {
     this.muleHome = muleHome;
@@ -30,6 +39,7 @@ public class MuleContainer {
       coreExtensions.add(coreExtension);
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
+      inject(coreExtension);
       coreExtension.initialise();
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
@@ -53,6 +63,18 @@ public class MuleContainer {
     }
     coreExtensions.clear();
     LOGGER.info("Mule container stopped");
+  }
+
+  private void inject(MuleCoreExtension coreExtension) throws Exception {
+    for (Method method : coreExtension.getClass().getMethods()) {
+      boolean injectable = false;
+      for (Annotation annotation : method.getAnnotations()) {
+        injectable |= annotation.annotationType().getSimpleName().equals("Inject");
+      }
+      if (injectable && method.getParameterCount() == 1 && containerServices.containsKey(method.getParameterTypes()[0])) {
+        method.invoke(coreExtension, containerServices.get(method.getParameterTypes()[0]));
+      }
+    }
   }
 
   public List<MuleCoreExtension> getCoreExtensions() {

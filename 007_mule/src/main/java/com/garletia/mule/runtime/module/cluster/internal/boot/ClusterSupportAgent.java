@@ -101,7 +101,7 @@ public class ClusterSupportAgent implements Lifecycle {
       @Override
       public int getClusterNodeId() {
         if (this.clusterNodeId == null) {
-          this.clusterNodeId = manager.getClusterNodeId();
+          this.clusterNodeId = Integer.valueOf(manager.getClusterNodeId());
         }
         return this.clusterNodeId;
       }

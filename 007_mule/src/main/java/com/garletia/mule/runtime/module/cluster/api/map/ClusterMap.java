@@ -1,0 +1,36 @@
+package com.garletia.mule.runtime.module.cluster.api.map;
+
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * A map shared by every node of the cluster. Failures of the cluster surface as ClusterQuorumException (quorum lost)
+ * or ClusterRuntimeException.
+ */
+public interface ClusterMap<K, V> {
+
+  int size();
+
+  boolean isEmpty();
+
+  boolean containsKey(K key);
+
+  boolean containsValue(V value);
+
+  V get(K key);
+
+  V put(K key, V value);
+
+  V remove(K key);
+
+  void putAll(Map<? extends K, ? extends V> entries);
+
+  void clear();
+
+  /**
+   * @return the id to remove the listener with
+   */
+  UUID addEntryListener(EntryListener<K, V> listener);
+
+  boolean removeEntryListener(UUID registrationId);
+}

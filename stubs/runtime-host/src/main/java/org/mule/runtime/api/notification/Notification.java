@@ -1,0 +1,7 @@
+// Stand-in for the runtime host's notification contract.
+package org.mule.runtime.api.notification;
+
+public interface Notification {
+
+  int getAction();
+}
