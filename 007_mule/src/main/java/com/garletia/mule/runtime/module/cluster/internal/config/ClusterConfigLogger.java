@@ -26,7 +26,7 @@ public class ClusterConfigLogger {
     logger.info(String.format("Using port %s for inbound connections", config.getNetworkConfig().getPort()));
     logger.info(String.format("Inbound request port autoincrement is %s",
                               config.getNetworkConfig().isPortAutoIncrement() ? "enabled" : "disabled"));
-    if (config.getNetworkConfig().getOutboundPorts().isEmpty()) {
+    if (config.getNetworkConfig().getOutboundPorts() == null || config.getNetworkConfig().getOutboundPorts().isEmpty()) {
       logger.info("Using random port for outbound connections");
     } else {
       logger.info(String.format("Using port/s %s for outbound connections", config.getNetworkConfig().getOutboundPorts()));
