@@ -1,0 +1,73 @@
+package com.garletia.mule.runtime.module.cluster.example;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Stand-in for the platform's node discovery endpoint, on 127.0.0.1: a node registers itself with
+ * {@code POST <base>} and a body {"scope", "host", "port"}; {@code GET <base>/<scope>} lists the nodes registered for
+ * that scope as [{"privateAddress": {"host", "port"}}].
+ */
+public class DiscoveryEndpoint implements AutoCloseable {
+
+  private final ObjectMapper mapper = new ObjectMapper();
+  private final Map<String, List<JsonNode>> nodesByScope = new ConcurrentHashMap<>();
+  private final HttpServer server;
+
+  public DiscoveryEndpoint(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+    server.createContext("/discovery", this::handle);
+    server.start();
+  }
+
+  public String getUrl() {
+    return "http://127.0.0.1:" + server.getAddress().getPort() + "/discovery";
+  }
+
+  public List<JsonNode> getNodes(String scope) {
+    return nodesByScope.getOrDefault(scope, List.of());
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    int status = 200;
+    byte[] body = new byte[0];
+    if ("POST".equals(exchange.getRequestMethod())) {
+      JsonNode cluster = mapper.readTree(exchange.getRequestBody());
+      ArrayNode address = mapper.createArrayNode();
+      address.addObject().putObject("privateAddress").put("host", cluster.get("host").asText()).put("port",
+                                                                                                     cluster.get("port").asInt());
+      nodesByScope.computeIfAbsent(cluster.get("scope").asText(), s -> new CopyOnWriteArrayList<>()).add(address.get(0));
+    } else if ("GET".equals(exchange.getRequestMethod())) {
+      String scope = exchange.getRequestURI().getPath().substring("/discovery/".length());
+      body = mapper.writeValueAsBytes(getNodes(scope));
+    } else {
+      status = 405;
+    }
+    exchange.getResponseHeaders().add("Content-Type", "application/json");
+    exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+    try (OutputStream out = exchange.getResponseBody()) {
+      out.write(body);
+    }
+  }
+
+  @Override
+  public void close() {
+    server.stop(0);
+  }
+
+  public static void main(String[] args) throws Exception {
+    DiscoveryEndpoint endpoint = new DiscoveryEndpoint(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+    System.out.println("Discovery endpoint listening on " + endpoint.getUrl());
+  }
+}
