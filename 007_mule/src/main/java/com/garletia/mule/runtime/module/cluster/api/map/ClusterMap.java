@@ -1,6 +1,8 @@
 package com.garletia.mule.runtime.module.cluster.api.map;
 
+import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -22,6 +24,18 @@ public interface ClusterMap<K, V> {
   V put(K key, V value);
 
   V remove(K key);
+
+  V putIfAbsent(K key, V value);
+
+  V replace(K key, V value);
+
+  boolean replace(K key, V oldValue, V newValue);
+
+  Set<K> keySet();
+
+  Collection<V> values();
+
+  Set<Map.Entry<K, V>> entrySet();
 
   void putAll(Map<? extends K, ? extends V> entries);
 

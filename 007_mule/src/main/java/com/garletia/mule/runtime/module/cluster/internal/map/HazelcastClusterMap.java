@@ -8,7 +8,9 @@ import com.garletia.mule.runtime.module.cluster.api.exception.ClusterRuntimeExce
 import com.garletia.mule.runtime.module.cluster.api.map.ClusterMap;
 import com.garletia.mule.runtime.module.cluster.api.map.EntryListener;
 
+import java.util.Collection;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
 
@@ -56,6 +58,36 @@ public class HazelcastClusterMap<K, V> implements ClusterMap<K, V> {
   @Override
   public V remove(K key) {
     return call("remove", () -> map.remove(key));
+  }
+
+  @Override
+  public V putIfAbsent(K key, V value) {
+    return call("putIfAbsent", () -> map.putIfAbsent(key, value));
+  }
+
+  @Override
+  public V replace(K key, V value) {
+    return call("replace", () -> map.replace(key, value));
+  }
+
+  @Override
+  public boolean replace(K key, V oldValue, V newValue) {
+    return call("replace", () -> map.replace(key, oldValue, newValue));
+  }
+
+  @Override
+  public Set<K> keySet() {
+    return call("keySet", map::keySet);
+  }
+
+  @Override
+  public Collection<V> values() {
+    return call("values", map::values);
+  }
+
+  @Override
+  public Set<Map.Entry<K, V>> entrySet() {
+    return call("entrySet", map::entrySet);
   }
 
   @Override
