@@ -10,6 +10,7 @@ import java.io.Serializable;
 
 import org.mule.runtime.core.api.config.DefaultMuleConfiguration;
 import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
+import org.mule.runtime.http.internal.JdkHttpService;
 import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 
 /**
@@ -29,7 +30,8 @@ public class ClusterNodeExample {
       System.out.println("The cluster core extension refuses to start: " + e.getMessage());
       System.out.println("Starting the node from just behind the license check");
     }
-    HazelcastClusterManager node = HazelcastClusterManager.create(new DefaultClassLoaderManager(), null);
+    HazelcastClusterManager node = HazelcastClusterManager.create(new DefaultClassLoaderManager(),
+                                                                      new JdkHttpService().getClientFactory().create("example"));
     if (node == null) {
       System.out.println("No cluster settings (mule.clusterId): cluster mode disabled");
       return;
