@@ -24,7 +24,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.mule.runtime.core.api.util.concurrent.NamedThreadFactory;
+import com.garletia.mule.runtime.gw.util.NamedThreadFactory;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -1,8 +1,6 @@
 package com.garletia.mule.runtime.gw.retry;
 
-import com.garletia.anypoint.backoff.scheduler.factory.VariableExecutorBackoffSchedulerFactory;
-import com.garletia.anypoint.retry.BackoffRunnableRetrier;
-import com.garletia.anypoint.retry.RunnableRetrier;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.VariableExecutorBackoffSchedulerFactory;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 
@@ -46,13 +44,9 @@ public class BackoffRunnableRetrierFactory implements Disposable {
     // the last assignment wins.
     if (platformConnectionRetrier == null) {
       platformConnectionRetrier =
-          (new BackoffRunnableRetrier.Builder<String>(PLATFORM_CONNECTION_RETRIER_NAME,
-                                                      gatewayConfiguration.platformClient().getOutagesStatusCodes(),
-                                                      gatewayConfiguration.platformClient().backoffEnabled()))
+          (new BackoffRunnableRetrier.Builder<String>(PLATFORM_CONNECTION_RETRIER_NAME, gatewayConfiguration))
                                                           .scheduler(schedulerFactory(),
-                                                                     BackoffRunnableRetrier.delayInitialScheduling(gatewayConfiguration
-                                                                         .platformClient()
-                                                                         .getPlatformInitializationRetryFrequency()))
+                                                                     BackoffRunnableRetrier.delayInitialScheduling(gatewayConfiguration))
                                                           .build();
     }
     return platformConnectionRetrier;
@@ -70,9 +64,7 @@ public class BackoffRunnableRetrierFactory implements Disposable {
       // Unlike the other two, this retrier keeps retries for a key only until a new schedule for
       // that key arrives, and it schedules with zero delay.
       policySetDeploymentServiceRetrier =
-          (new BackoffRunnableRetrier.Builder<ApiKey>(POLICY_SET_DEPLOYMENT_SERVICE_RETRIER_NAME,
-                                                      gatewayConfiguration.platformClient().getOutagesStatusCodes(),
-                                                      gatewayConfiguration.platformClient().backoffEnabled())).retryUntilNewSchedule()
+          (new BackoffRunnableRetrier.Builder<ApiKey>(POLICY_SET_DEPLOYMENT_SERVICE_RETRIER_NAME, gatewayConfiguration)).retryUntilNewSchedule()
                                                           .scheduler(schedulerFactory(), BackoffRunnableRetrier.zeroDelayOnScheduling())
                                                           .build();
     }
@@ -87,13 +79,9 @@ public class BackoffRunnableRetrierFactory implements Disposable {
   public RunnableRetrier<ApiKey> apiTrackerRetrier() {
     if (apiTracker == null) {
       apiTracker =
-          (new BackoffRunnableRetrier.Builder<ApiKey>(API_TRACKER_RETRIER_NAME,
-                                                      gatewayConfiguration.platformClient().getOutagesStatusCodes(),
-                                                      gatewayConfiguration.platformClient().backoffEnabled()))
+          (new BackoffRunnableRetrier.Builder<ApiKey>(API_TRACKER_RETRIER_NAME, gatewayConfiguration))
                                                           .scheduler(schedulerFactory(),
-                                                                     BackoffRunnableRetrier.delayInitialScheduling(gatewayConfiguration
-                                                                         .platformClient()
-                                                                         .getPlatformInitializationRetryFrequency()))
+                                                                     BackoffRunnableRetrier.delayInitialScheduling(gatewayConfiguration))
                                                           .build();
     }
     return apiTracker;

@@ -51,6 +51,18 @@ public class MuleVersion {
     return major > other.major || (major == other.major && minor >= other.minor);
   }
 
+  /** This version is the given one or later (major, minor, revision). */
+  public boolean atLeast(String version) {
+    MuleVersion other = new MuleVersion(version);
+    if (major != other.major) {
+      return major > other.major;
+    }
+    if (minor != other.minor) {
+      return minor > other.minor;
+    }
+    return revision >= other.revision;
+  }
+
   @Override
   public boolean equals(Object o) {
     if (!(o instanceof MuleVersion)) {

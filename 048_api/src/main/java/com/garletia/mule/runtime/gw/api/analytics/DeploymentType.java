@@ -4,5 +4,5 @@ package com.garletia.mule.runtime.gw.api.analytics;
  * Renaming a constant changes its name() and valueOf() results.
  */
 public enum DeploymentType {
-  CH, HY, RF, SM;
+  CH, HY, RF, SM, SA;
 }

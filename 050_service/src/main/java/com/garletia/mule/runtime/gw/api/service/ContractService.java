@@ -23,6 +23,14 @@ public interface ContractService extends Service {
   ContractService contractSupplier(ApiContractsSupplier contractSupplier);
 
   /**
+   * Set a prefetch to be told when tracked APIs start or stop needing their contracts.
+   *
+   * @param contractPrefetch a {@link ApiContractsPrefetch}
+   * @return a {@link ContractService} configured with the {@link ApiContractsPrefetch}
+   */
+  ContractService contractPrefetch(ApiContractsPrefetch contractPrefetch);
+
+  /**
    * Provides the {@link ApiContracts} for the registered API matching the provided {@link ApiKey}.
    *
    * @param apiKey the API key that identifies an API registered in the service.

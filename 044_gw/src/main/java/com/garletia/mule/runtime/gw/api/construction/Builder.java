@@ -1,0 +1,9 @@
+package com.garletia.mule.runtime.gw.api.construction;
+
+/**
+ * Builds an instance of T.
+ */
+public interface Builder<T> {
+
+  T build();
+}

@@ -1,0 +1,27 @@
+// Stand-in for the runtime host's container folder layout (mule.home).
+package org.mule.runtime.container.api;
+
+import java.io.File;
+import java.nio.file.Path;
+
+public final class MuleFoldersUtil {
+  private MuleFoldersUtil() {}
+
+  public static Path getMuleHomeFolderPath() {
+    String home = System.getProperty("mule.home");
+    return Path.of(home == null ? "." : home);
+  }
+
+  public static Path getServerPluginsFolderPath() {
+    return getMuleHomeFolderPath().resolve("server-plugins");
+  }
+
+  public static File getMuleHomeFolder() {
+    return getMuleHomeFolderPath().toFile();
+  }
+
+  /** The container's working folder, mule.home/.mule. */
+  public static File getExecutionFolder() {
+    return new File(getMuleHomeFolder(), ".mule");
+  }
+}
