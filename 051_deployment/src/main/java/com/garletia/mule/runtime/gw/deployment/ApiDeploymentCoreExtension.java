@@ -7,8 +7,8 @@ import static java.util.Optional.empty;
 import static java.util.UUID.randomUUID;
 import static org.slf4j.LoggerFactory.getLogger;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfigurationSupplier;
-import com.garletia.anypoint.backoff.scheduler.factory.VariableExecutorBackoffSchedulerFactory;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfigurationSupplier;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.VariableExecutorBackoffSchedulerFactory;
 import com.garletia.mule.runtime.gw.api.agent.GatewayCoreExtension;
 import com.garletia.mule.runtime.gw.api.agent.HealthCheck;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;

@@ -19,7 +19,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
-import com.garletia.anypoint.backoff.scheduler.configuration.SchedulingConfiguration;
+import com.garletia.mule.runtime.gw.backoff.scheduler.configuration.SchedulingConfiguration;
 import com.garletia.anypoint.tests.DescriptiveProbe;
 import com.garletia.mule.runtime.gw.api.service.ContractService;
 import com.garletia.mule.runtime.gw.api.time.period.Period;

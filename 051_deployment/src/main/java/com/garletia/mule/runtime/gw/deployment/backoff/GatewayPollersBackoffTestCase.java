@@ -9,12 +9,12 @@ import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.configuration.BackoffConfigurationSupplier;
-import com.garletia.anypoint.backoff.function.dispersion.RangeDispersant;
-import com.garletia.anypoint.backoff.scheduler.configuration.SchedulingConfiguration;
-import com.garletia.anypoint.backoff.scheduler.factory.BackoffSchedulerFactory;
-import com.garletia.anypoint.backoff.scheduler.runnable.BackoffRunnable;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfigurationSupplier;
+import com.garletia.mule.runtime.gw.backoff.function.dispersion.RangeDispersant;
+import com.garletia.mule.runtime.gw.backoff.scheduler.configuration.SchedulingConfiguration;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.BackoffSchedulerFactory;
+import com.garletia.mule.runtime.gw.backoff.scheduler.runnable.BackoffRunnable;
 import com.garletia.anypoint.test.backoff.BackoffTestCase;
 import com.garletia.anypoint.test.backoff.engine.BackoffSimulation;
 import com.garletia.anypoint.test.backoff.scheduler.factory.FixedExecutorBackoffSchedulerFactory;

@@ -7,9 +7,9 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.session.BackoffBarrier;
-import com.garletia.anypoint.backoff.session.SessionMetadata;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.session.BackoffBarrier;
+import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
 import com.garletia.mule.runtime.gw.api.ApiContracts;
 import com.garletia.mule.runtime.gw.client.dto.keepalive.GateKeeperStatusDto;
 import com.garletia.mule.runtime.gw.client.dto.keepalive.KeepAliveDto;

@@ -4,10 +4,10 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.function.BoundedExponentialFunction;
-import com.garletia.anypoint.backoff.function.Round;
-import com.garletia.anypoint.backoff.function.dispersion.RangeDispersant;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.function.BoundedExponentialFunction;
+import com.garletia.mule.runtime.gw.backoff.function.Round;
+import com.garletia.mule.runtime.gw.backoff.function.dispersion.RangeDispersant;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 
 import java.util.Arrays;

@@ -9,11 +9,11 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.mockito.Mockito.when;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.configuration.BackoffConfigurationSupplier;
-import com.garletia.anypoint.backoff.scheduler.BackoffScheduler;
-import com.garletia.anypoint.backoff.scheduler.factory.BackoffSchedulerFactory;
-import com.garletia.anypoint.backoff.scheduler.runnable.BackoffRunnable;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfigurationSupplier;
+import com.garletia.mule.runtime.gw.backoff.scheduler.BackoffScheduler;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.BackoffSchedulerFactory;
+import com.garletia.mule.runtime.gw.backoff.scheduler.runnable.BackoffRunnable;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.client.session.factory.ApiPlatformSessionFactory;

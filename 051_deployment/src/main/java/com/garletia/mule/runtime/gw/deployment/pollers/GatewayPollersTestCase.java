@@ -2,9 +2,9 @@ package com.garletia.mule.runtime.gw.deployment.pollers;
 
 import static java.lang.System.clearProperty;
 
-import com.garletia.anypoint.backoff.function.BoundedExponentialFunction;
-import com.garletia.anypoint.backoff.function.Round;
-import com.garletia.anypoint.backoff.function.dispersion.RangeDispersant;
+import com.garletia.mule.runtime.gw.backoff.function.BoundedExponentialFunction;
+import com.garletia.mule.runtime.gw.backoff.function.Round;
+import com.garletia.mule.runtime.gw.backoff.function.dispersion.RangeDispersant;
 
 import org.junit.After;
 import org.junit.Before;

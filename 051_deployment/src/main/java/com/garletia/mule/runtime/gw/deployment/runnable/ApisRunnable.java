@@ -1,8 +1,8 @@
 package com.garletia.mule.runtime.gw.deployment.runnable;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.session.BackoffBarrier;
-import com.garletia.anypoint.backoff.session.SessionMetadata;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.session.BackoffBarrier;
+import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
 import com.garletia.mule.runtime.gw.api.logging.ExceptionDescriptor;
 import com.garletia.mule.runtime.gw.client.exception.NormalizedExceptionMessageLogger;
 import com.garletia.mule.runtime.gw.client.exception.NotFoundException;

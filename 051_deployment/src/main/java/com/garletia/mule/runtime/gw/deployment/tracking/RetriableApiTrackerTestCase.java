@@ -17,7 +17,7 @@ import static org.mockito.Mockito.when;
 import com.github.valfirst.slf4jtest.LoggingEvent;
 import com.github.valfirst.slf4jtest.TestLogger;
 import com.github.valfirst.slf4jtest.TestLoggerFactory;
-import com.garletia.anypoint.retry.RunnableRetrier;
+import com.garletia.mule.runtime.gw.retry.RunnableRetrier;
 import com.garletia.mule.runtime.gw.api.contract.Sla;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.client.exception.HttpConnectionException;

@@ -1,10 +1,10 @@
 package com.garletia.mule.runtime.gw.metrics.sender;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.scheduler.runnable.BackoffRunnable;
-import com.garletia.anypoint.backoff.session.BackoffBarrier;
-import com.garletia.anypoint.backoff.session.SessionMetadata;
-import com.garletia.anypoint.retry.session.ErrorSessionMetadata;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.scheduler.runnable.BackoffRunnable;
+import com.garletia.mule.runtime.gw.backoff.session.BackoffBarrier;
+import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
+import com.garletia.mule.runtime.gw.retry.session.ErrorSessionMetadata;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.client.session.metadata.ApiPlatformSessionMetadata;
 import com.garletia.mule.runtime.gw.metrics.event.Event;

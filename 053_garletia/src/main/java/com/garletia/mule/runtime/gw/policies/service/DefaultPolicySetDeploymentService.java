@@ -1,6 +1,6 @@
 package com.garletia.mule.runtime.gw.policies.service;
 
-import com.garletia.anypoint.retry.RunnableRetrier;
+import com.garletia.mule.runtime.gw.retry.RunnableRetrier;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 import com.garletia.mule.runtime.gw.logging.GatewayMuleAppLoggerFactory;

@@ -1,6 +1,6 @@
 package com.garletia.mule.runtime.gw.policies.service;
 
-import static com.garletia.anypoint.retry.BackoffRunnableRetrier.zeroDelayOnScheduling;
+import static com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrier.zeroDelayOnScheduling;
 import static com.garletia.anypoint.tests.PolicyTestValuesConstants.API_KEY;
 import static com.garletia.anypoint.tests.PolicyTestValuesConstants.POLICY_TEMPLATE_KEY;
 import static com.garletia.anypoint.tests.PolicyTestValuesConstants.POLICY_TEMPLATE_KEY_2;
@@ -33,10 +33,10 @@ import com.github.valfirst.slf4jtest.LoggingEvent;
 import com.github.valfirst.slf4jtest.TestLogger;
 import com.github.valfirst.slf4jtest.TestLoggerFactory;
 import com.google.common.collect.Lists;
-import com.garletia.anypoint.backoff.scheduler.factory.BackoffSchedulerFactory;
-import com.garletia.anypoint.retry.BackoffRunnableRetrier;
-import com.garletia.anypoint.retry.BackoffRunnableRetrier.Builder;
-import com.garletia.anypoint.retry.RunnableRetrier;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.BackoffSchedulerFactory;
+import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrier;
+import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrier.Builder;
+import com.garletia.mule.runtime.gw.retry.RunnableRetrier;
 import com.garletia.anypoint.test.backoff.scheduler.factory.FixedExecutorBackoffSchedulerFactory;
 import com.garletia.anypoint.tests.scheduler.ObservableScheduledExecutorService;
 import com.garletia.anypoint.tests.scheduler.observer.RunnableLoggerObserver;

@@ -1,11 +1,11 @@
 package com.garletia.mule.runtime.gw.deployment.platform.interaction.clients;
 
-import com.garletia.anypoint.backoff.configuration.BackoffConfiguration;
-import com.garletia.anypoint.backoff.configuration.BackoffConfigurationSupplier;
-import com.garletia.anypoint.backoff.scheduler.configuration.SchedulingConfiguration;
-import com.garletia.anypoint.backoff.scheduler.factory.BackoffSchedulerFactory;
-import com.garletia.anypoint.backoff.scheduler.runnable.BackoffRunnable;
-import com.garletia.anypoint.backoff.session.BackoffBarrier;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
+import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfigurationSupplier;
+import com.garletia.mule.runtime.gw.backoff.scheduler.configuration.SchedulingConfiguration;
+import com.garletia.mule.runtime.gw.backoff.scheduler.factory.BackoffSchedulerFactory;
+import com.garletia.mule.runtime.gw.backoff.scheduler.runnable.BackoffRunnable;
+import com.garletia.mule.runtime.gw.backoff.session.BackoffBarrier;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.time.period.Period;
 import com.garletia.mule.runtime.gw.client.session.factory.ApiPlatformSessionFactory;

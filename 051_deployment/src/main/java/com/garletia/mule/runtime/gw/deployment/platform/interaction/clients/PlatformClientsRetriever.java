@@ -1,6 +1,6 @@
 package com.garletia.mule.runtime.gw.deployment.platform.interaction.clients;
 
-import com.garletia.anypoint.backoff.session.SessionMetadata;
+import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
 import com.garletia.mule.runtime.gw.api.logging.ExceptionDescriptor;
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
 import com.garletia.mule.runtime.gw.client.exception.ForbiddenException;

@@ -1,0 +1,35 @@
+package com.garletia.mule.runtime.gw.policies;
+
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.policy.HttpResourcePointcut;
+import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
+import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
+import com.garletia.mule.runtime.gw.model.PolicyDefinition;
+
+import java.util.List;
+
+/**
+ * A policy definition that does not come from the platform: dropped in the offline policies folder, or made by the
+ * runtime itself (the gatekeeper). It has no version.
+ */
+public class OfflinePolicyDefinition extends PolicyDefinition {
+
+  private static final long serialVersionUID = 1L;
+
+  public OfflinePolicyDefinition(String id, PolicyTemplateKey templateKey, ApiKey apiKey,
+                                 List<HttpResourcePointcut> httpResourcePointcuts, int order,
+                                 PolicyConfiguration configurationData) {
+    super(id, null, templateKey, apiKey, httpResourcePointcuts, order, configurationData);
+  }
+
+  public OfflinePolicyDefinition(String id, PolicyTemplateKey templateKey, List<ApiKey> apiKeys,
+                                 List<HttpResourcePointcut> httpResourcePointcuts, int order,
+                                 PolicyConfiguration configurationData) {
+    super(id, null, templateKey, apiKeys, httpResourcePointcuts, order, configurationData);
+  }
+
+  @Override
+  public boolean isOnline() {
+    return false;
+  }
+}
