@@ -9,11 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.garletia.mule.runtime.core.api.util.license.MuleLicenseException;
 import com.garletia.mule.runtime.module.cluster.api.ClusteringTicket;
+import com.garletia.mule.runtime.module.cluster.internal.boot.ClusterSupportAgent;
 import com.hazelcast.core.Hazelcast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -21,6 +25,11 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.api.notification.ClusterNodeNotification;
+import org.mule.runtime.api.notification.Notification;
+import org.mule.runtime.api.notification.NotificationDispatcher;
+import org.mule.runtime.core.internal.config.ClusterConfiguration;
+import org.mule.runtime.core.privileged.registry.LegacyRegistryUtils;
 import org.mule.runtime.module.boot.internal.MuleContainer;
 
 /**
@@ -81,6 +90,14 @@ public class ClusterStartTestCase {
     AtomicInteger secondNotifications = new AtomicInteger();
     HazelcastClusterManager second = nodes.start(2);
     second.registerPrimaryNodeListener(secondNotifications::incrementAndGet);
+    // The support agent the extension gives each app, as the host injects and initialises it.
+    ClusterServicesTestCase.App app = new ClusterServicesTestCase.App(second);
+    ClusterSupportAgent agent = app.service("_muleClusterSupportAgent");
+    List<Notification> notifications = new CopyOnWriteArrayList<>();
+    ClusterServicesTestCase.inject(agent, "muleContext", app.muleContext);
+    ClusterServicesTestCase.inject(agent, "notificationDispatcher", (NotificationDispatcher) notifications::add);
+    ClusterServicesTestCase.inject(agent, "hazelcastManager", Optional.of(second));
+    agent.initialise();
 
     nodes.awaitSize(2);
     assertThat(first.getClusterId(), is(nodes.getClusterId()));
@@ -89,10 +106,15 @@ public class ClusterStartTestCase {
     Thread.sleep(1000);
     assertThat(first.isPrimaryPollingInstance() != second.isPrimaryPollingInstance(), is(true));
     assertThat(first.isPrimaryPollingInstance(), is(true));
+    ClusterConfiguration clusterConfiguration = LegacyRegistryUtils.lookupObject(app.muleContext, "_muleClusterConfiguration");
+    assertThat(clusterConfiguration.getClusterNodeId(), is(2));
+    assertThat(app.muleContext.getSchedulerController().isPrimarySchedulingInstance(), is(false));
 
     // When the primary leaves, the other node takes over and its listeners are told.
     first.dispose();
     ClusterNodes.awaitTrue(second::isPrimaryPollingInstance);
     assertThat(secondNotifications.get(), is(1));
+    assertThat(app.muleContext.getSchedulerController().isPrimarySchedulingInstance(), is(true));
+    assertThat(((ClusterNodeNotification) notifications.get(0)).getAction(), is(1701));
   }
 }
