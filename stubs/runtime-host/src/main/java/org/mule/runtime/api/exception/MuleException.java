@@ -1,0 +1,12 @@
+// Stand-in for the runtime host type org.mule.runtime.api.exception.MuleException: called members only.
+package org.mule.runtime.api.exception;
+
+import org.mule.runtime.api.i18n.I18nMessage;
+public abstract class MuleException extends Exception {
+  private I18nMessage i18nMessage;
+  public MuleException() { super(); }
+  public MuleException(I18nMessage message) { super(message == null ? null : message.getMessage()); this.i18nMessage = message; }
+  public MuleException(I18nMessage message, Throwable cause) { super(message == null ? null : message.getMessage(), cause); this.i18nMessage = message; }
+  public MuleException(Throwable cause) { super(cause); }
+  public I18nMessage getI18nMessage() { return i18nMessage; }
+}
