@@ -8,5 +8,7 @@ public abstract class MuleException extends Exception {
   public MuleException(I18nMessage message) { super(message == null ? null : message.getMessage()); this.i18nMessage = message; }
   public MuleException(I18nMessage message, Throwable cause) { super(message == null ? null : message.getMessage(), cause); this.i18nMessage = message; }
   public MuleException(Throwable cause) { super(cause); }
+  protected MuleException(String message) { super(message); }
+  protected MuleException(String message, Throwable cause) { super(message, cause); }
   public I18nMessage getI18nMessage() { return i18nMessage; }
 }
