@@ -24,6 +24,23 @@ public class CaseInsensitiveHashMap<K, V> extends AbstractMap<K, V> implements S
   @Override public boolean containsKey(Object key) { return keys.containsKey(fold(key)); }
   @Override public V remove(Object key) { K k = keys.remove(fold(key)); return k == null ? null : entries.remove(k); }
   @Override public void clear() { keys.clear(); entries.clear(); }
-  @Override public Set<Entry<K, V>> entrySet() { return Collections.unmodifiableMap(entries).entrySet(); }
+  /** A snapshot of the entries, each a plain serializable pair. */
+  @Override public Set<Entry<K, V>> entrySet() {
+    Set<Entry<K, V>> set = new java.util.LinkedHashSet<>();
+    entries.forEach((k, v) -> set.add(new MapEntry<>(k, v)));
+    return Collections.unmodifiableSet(set);
+  }
+  static final class MapEntry<K, V> implements Entry<K, V>, Serializable {
+    private final K key;
+    private final V value;
+    MapEntry(K key, V value) { this.key = key; this.value = value; }
+    @Override public K getKey() { return key; }
+    @Override public V getValue() { return value; }
+    @Override public V setValue(V value) { throw new UnsupportedOperationException(); }
+    @Override public boolean equals(Object o) {
+      return o instanceof Entry && java.util.Objects.equals(key, ((Entry<?, ?>) o).getKey()) && java.util.Objects.equals(value, ((Entry<?, ?>) o).getValue());
+    }
+    @Override public int hashCode() { return java.util.Objects.hashCode(key) ^ java.util.Objects.hashCode(value); }
+  }
   public CaseInsensitiveHashMap<K, V> copy() { return new CaseInsensitiveHashMap<>(this); }
 }

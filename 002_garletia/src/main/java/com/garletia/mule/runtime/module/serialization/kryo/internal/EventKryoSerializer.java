@@ -79,8 +79,6 @@ final class EventKryoSerializer extends Serializer<InternalEvent> {
       parameters = (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);
     }
     SecurityContext securityContext = (SecurityContext) kryo.readClassAndObject(input);
-    // the placeholder written in the session's place is read and discarded
-    kryo.readClassAndObject(input);
     /* session = */kryo.readClassAndObject(input);
     CaseInsensitiveHashMap<String, TypedValue<?>> variables =
         (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);

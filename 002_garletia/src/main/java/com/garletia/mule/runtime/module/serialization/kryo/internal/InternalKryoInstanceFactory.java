@@ -41,7 +41,7 @@ public class InternalKryoInstanceFactory implements KryoInstanceFactory {
     kryo.addDefaultSerializer(MonitoredObjectStoreWrapper.StoredObject.class, StoredObjectSerializer.class);
     kryo.addDefaultSerializer(PersistentObjectStorePartition.StoreValue.class, StoreValueSerializer.class);
     kryo.addDefaultSerializer(ReentrantReadWriteLock.class, ReentrantReadWriteLockSerializer.class);
-    kryo.addDefaultSerializer(CaseInsensitiveHashMap.class, CaseInsensitiveHashMapSerializer.class);
+    kryo.addDefaultSerializer(CaseInsensitiveHashMap.class, new CaseInsensitiveHashMapSerializer());
     ImmutableCaseInsensitiveHashMapSerializer.registerSerializers(kryo);
     return kryo;
   }
