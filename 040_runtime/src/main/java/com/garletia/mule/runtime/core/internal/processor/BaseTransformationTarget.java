@@ -39,9 +39,9 @@ public abstract class BaseTransformationTarget extends AbstractComponent impleme
 
   @Override
   public void initialize(ExpressionLanguage expressionLanguage) {
-    // Compiling forces the lazy script, so configuration errors surface here rather than on first
-    // use.
-    this.compiledExpression = ExpressionLanguageUtils.compile(script.get(), expressionLanguage);
+    // The script is resolved through loadExpression, so configuration errors (both or neither of
+    // script and resource) surface here rather than on first use.
+    this.compiledExpression = ExpressionLanguageUtils.compile(loadExpression(), expressionLanguage);
   }
 
   private String loadExpression() {
