@@ -44,14 +44,14 @@ public class MuleXAResourceHolder extends AbstractXAResourceHolder implements Co
 
   @Override
   public XATransactionalConnection getConnection() {
-    setState(STATE_ACCESSIBLE);
+    moveTo(STATE_ACCESSIBLE);
     return connection;
   }
 
   @Override
   public void release() {
     lastReleaseDate = new Date();
-    setState(STATE_IN_POOL);
+    moveTo(STATE_IN_POOL);
     onRelease.accept(this);
   }
 
@@ -83,8 +83,14 @@ public class MuleXAResourceHolder extends AbstractXAResourceHolder implements Co
 
   @Override
   public void close() {
-    setState(STATE_CLOSED);
+    moveTo(STATE_CLOSED);
     connectionHandler.release();
+  }
+
+  private void moveTo(int state) {
+    if (getState() != state) {
+      setState(state);
+    }
   }
 
   @Override
