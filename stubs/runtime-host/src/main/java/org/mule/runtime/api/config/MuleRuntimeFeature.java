@@ -2,5 +2,6 @@
 package org.mule.runtime.api.config;
 
 public enum MuleRuntimeFeature implements Feature {
-  ENABLE_REPEATABLE_STREAMING_BYTES_EAGER_READ
+  ENABLE_REPEATABLE_STREAMING_BYTES_EAGER_READ,
+  ENFORCE_EXPRESSION_VALIDATION
 }

@@ -5,4 +5,8 @@ import org.mule.runtime.api.metadata.TypedValue;
 public interface ExpressionLanguage {
   TypedValue<?> evaluate(String expression, BindingContext context);
   CompiledExpression compile(String expression, BindingContext context);
+  /** Checks the script's syntax; a language that cannot check it says so. */
+  default org.mule.runtime.api.el.validation.ValidationResult validate(String expression) {
+    throw new UnsupportedOperationException("validate");
+  }
 }
