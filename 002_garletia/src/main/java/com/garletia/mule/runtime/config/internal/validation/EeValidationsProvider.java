@@ -13,6 +13,9 @@ import org.mule.runtime.api.el.validation.Severity;
 import org.mule.runtime.ast.api.validation.Validation;
 import org.mule.runtime.ast.api.validation.ValidationsProvider;
 import org.mule.runtime.config.internal.validation.CoreValidationsProvider;
+import org.mule.runtime.config.internal.validation.ast.ChainExecutionPathTreeFactoryProvider;
+import com.garletia.mule.runtime.config.internal.validation.unconsumedstream.UnconsumedStreamValidation;
+import org.mule.runtime.api.metadata.ExpressionLanguageMetadataService;
 
 /**
  * This class provides all the enterprise validations
@@ -26,6 +29,12 @@ public class EeValidationsProvider implements ValidationsProvider {
 
   @Inject
   private ExpressionLanguage expressionLanguage;
+
+  @Inject
+  private Optional<ChainExecutionPathTreeFactoryProvider> cfgProvider = Optional.empty();
+
+  @Inject
+  private Optional<ExpressionLanguageMetadataService> expressionLanguageMetadataService = Optional.empty();
 
   @Override
   public List<Validation> get() {
@@ -64,6 +73,7 @@ public class EeValidationsProvider implements ValidationsProvider {
       validations.add(new EeTransformSetVariablesResourceSyntacticallyValidErrors(artifactRegionClassLoader, expressionLanguage,
                                                                                   () -> Validation.Level.WARN, Severity.WARNING));
     }
+    validations.add(new UnconsumedStreamValidation(cfgProvider, expressionLanguageMetadataService));
     return validations;
   }
 
