@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 
-import org.mule.runtime.api.meta.model.ConnectableComponentModel;
 import org.mule.runtime.ast.api.ArtifactAst;
 import org.mule.runtime.ast.api.ComponentAst;
 import org.mule.runtime.ast.api.validation.Validation;
@@ -31,23 +30,6 @@ import org.mule.runtime.config.internal.validation.ast.ChainExecutionPathTreeFac
 public class ValidationExample {
 
   public static void main(String[] args) throws Exception {
-    ConnectableComponentModel streaming = new ConnectableComponentModel() {
-
-      @Override
-      public String getName() {
-        return "select";
-      }
-
-      @Override
-      public boolean supportsStreaming() {
-        return true;
-      }
-
-      @Override
-      public boolean requiresConnection() {
-        return true;
-      }
-    };
     List<Component> routes = new ArrayList<>();
     for (String expression : args) {
       routes.add(component("mule", "when", ROUTE)
@@ -55,7 +37,7 @@ public class ValidationExample {
     }
     Component flow = component("mule", "flow", FLOW).id("example").children(
                                                                              component("db", "select", OPERATION)
-                                                                                 .model(streaming),
+                                                                                 .model(AstHost.STREAMING_OPERATION),
                                                                              component("mule", "choice", ROUTER)
                                                                                  .children(routes.toArray(new Component[0])))
         .locate("example", "example");

@@ -15,6 +15,7 @@ import org.mule.runtime.api.component.ComponentIdentifier;
 import org.mule.runtime.api.component.TypedComponentIdentifier.ComponentType;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.functional.Either;
+import org.mule.runtime.api.meta.model.ConnectableComponentModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterModel;
 import org.mule.runtime.api.meta.model.parameter.ParameterRole;
 import org.mule.runtime.api.metadata.ExpressionLanguageMetadataService;
@@ -38,6 +39,25 @@ public final class AstHost {
   public static Component component(String namespace, String name, ComponentType type) {
     return new Component(ComponentIdentifier.builder().namespace(namespace).name(name).build(), type);
   }
+
+  /** The model of a connected operation that streams its result. */
+  public static final ConnectableComponentModel STREAMING_OPERATION = new ConnectableComponentModel() {
+
+    @Override
+    public String getName() {
+      return "streaming-operation";
+    }
+
+    @Override
+    public boolean supportsStreaming() {
+      return true;
+    }
+
+    @Override
+    public boolean requiresConnection() {
+      return true;
+    }
+  };
 
   public static ArtifactAst artifact(ComponentAst... topLevel) {
     return () -> Stream.of(topLevel);

@@ -22,7 +22,6 @@ import java.util.Optional;
 import java.util.ServiceLoader;
 
 import org.junit.jupiter.api.Test;
-import org.mule.runtime.api.meta.model.ConnectableComponentModel;
 import org.mule.runtime.ast.api.ArtifactAst;
 import org.mule.runtime.ast.api.ComponentAst;
 import org.mule.runtime.ast.api.validation.Validation;
@@ -32,26 +31,8 @@ import org.mule.runtime.config.internal.validation.ast.ChainExecutionPathTreeFac
 
 class EeValidationsTestCase {
 
-  private static final ConnectableComponentModel STREAMING_OPERATION = new ConnectableComponentModel() {
-
-    @Override
-    public String getName() {
-      return "select";
-    }
-
-    @Override
-    public boolean supportsStreaming() {
-      return true;
-    }
-
-    @Override
-    public boolean requiresConnection() {
-      return true;
-    }
-  };
-
   private static Component select() {
-    return component("db", "select", OPERATION).model(STREAMING_OPERATION).expression("General", "sql", "#['select 1']");
+    return component("db", "select", OPERATION).model(AstHost.STREAMING_OPERATION).expression("General", "sql", "#['select 1']");
   }
 
   private static Component logger(String message) {
