@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.garletia.mule.runtime.cache.internal.CachingMessageProcessor;
 import com.garletia.mule.runtime.cache.internal.InvalidateCacheMessageProcessor;
 import com.garletia.mule.runtime.cache.internal.InvalidateKeyMessageProcessor;
 import com.garletia.mule.runtime.cache.internal.ObjectStoreCachingStrategy;
@@ -14,6 +15,7 @@ import com.garletia.mule.runtime.example.host.MiniHost;
 import com.garletia.mule.runtime.module.serialization.kryo.internal.KryoObjectSerializer;
 
 import java.io.ByteArrayInputStream;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -99,6 +101,22 @@ class ObjectStoreCachingStrategyTestCase {
     assertEquals(1, runs.get());
     assertEquals("answer 1", hit.getMessage().getPayload().getValue());
     strategy.process(event(Map.of("id", "2")), flow);
+    assertEquals(2, runs.get());
+  }
+
+  @Test
+  void cacheScopeCachesOnlyWhatItsFilterLetsThrough() throws Exception {
+    start();
+    CachingMessageProcessor cache = host.inject(new CachingMessageProcessor());
+    cache.setCachingStrategy(strategy);
+    cache.setFilterExpression("#[vars.cacheable]");
+    cache.setMessageProcessors(List.of(flow));
+    cache.initialise();
+    CoreEvent cacheable = CoreEvent.builder(event("a")).addVariable("cacheable", true).build();
+    CoreEvent notCacheable = CoreEvent.builder(event("a")).addVariable("cacheable", false).build();
+    cache.process(cacheable);
+    assertEquals("answer 1", cache.process(cacheable).getMessage().getPayload().getValue());
+    assertEquals("answer 2", cache.process(notCacheable).getMessage().getPayload().getValue());
     assertEquals(2, runs.get());
   }
 
