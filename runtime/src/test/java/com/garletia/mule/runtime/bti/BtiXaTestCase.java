@@ -10,10 +10,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.garletia.mule.runtime.bti.internal.config.BitronixBuildingDefinitionProvider;
 import com.garletia.mule.runtime.bti.internal.connection.BtiXAConnectionManagementStrategyFactory;
 import com.garletia.mule.runtime.bti.internal.transaction.BitronixTransactionManagerFactory;
+import com.garletia.mule.runtime.bti.internal.config.DataSourcePoolFactoryBean;
+import com.garletia.mule.runtime.bti.internal.jdbc.BitronixXaDataSourceWrapper;
 import com.garletia.mule.runtime.example.xa.RecordingXaConnection;
+import com.garletia.mule.runtime.example.xa.RecordingXaDataSource;
 import com.garletia.mule.runtime.transaction.internal.XaTypedTransactionFactory;
 
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
@@ -148,6 +152,30 @@ class BtiXaTestCase {
     strategy.getConnectionHandler();
     assertEquals(2, made.size());
     strategy.close();
+  }
+
+  @Test
+  void xaDataSourcePoolConnectionsJoinTheTransaction() throws Exception {
+    RecordingXaDataSource database = new RecordingXaDataSource();
+    database.setDatabaseName("orders-db");
+    DataSourcePoolFactoryBean factory = new DataSourcePoolFactoryBean();
+    factory.setName("orders-pool");
+    factory.setMinPoolSize(1);
+    factory.setMaxPoolSize(2);
+    factory.setAcquireTimeoutSeconds(5);
+    factory.setDataSource(database);
+    BitronixXaDataSourceWrapper dataSource = factory.doGetObject();
+    try {
+      tm.begin();
+      try (Connection connection = dataSource.getConnection()) {
+        connection.createStatement();
+      }
+      tm.rollback();
+      List<String> calls = RecordingXaDataSource.MADE.get("orders-db").get(0).calls;
+      assertTrue(calls.containsAll(List.of("start", "end", "rollback")), calls.toString());
+    } finally {
+      dataSource.dispose();
+    }
   }
 
   private static RecordingXaConnection use(ConnectionManagementStrategy<TransactionalConnection> strategy) throws Exception {

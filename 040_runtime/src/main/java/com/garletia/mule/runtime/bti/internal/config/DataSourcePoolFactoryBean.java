@@ -8,6 +8,7 @@ import java.beans.BeanInfo;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
 import java.util.Properties;
+import java.util.function.IntConsumer;
 
 import javax.sql.XADataSource;
 
@@ -20,29 +21,36 @@ import org.mule.runtime.dsl.api.component.AbstractComponentFactory;
 public class DataSourcePoolFactoryBean extends AbstractComponentFactory<BitronixXaDataSourceWrapper> {
 
   private String name;
-  private int minPoolSize;
-  private int maxPoolSize;
-  private int maxIdleTime;
-  private int acquireIncrement;
-  private int preparedStatementCacheSize;
-  private int acquireTimeoutSeconds;
+  private Integer minPoolSize;
+  private Integer maxPoolSize;
+  private Integer maxIdleTime;
+  private Integer acquireIncrement;
+  private Integer preparedStatementCacheSize;
+  private Integer acquireTimeoutSeconds;
   private XADataSource dataSource;
 
   @Override
   public BitronixXaDataSourceWrapper doGetObject() throws Exception {
     PoolingDataSource pool = new PoolingDataSource();
     pool.setUniqueName(name);
-    pool.setMinPoolSize(minPoolSize);
-    pool.setMaxPoolSize(maxPoolSize);
-    pool.setMaxIdleTime(maxIdleTime);
-    pool.setAcquireIncrement(acquireIncrement);
-    pool.setPreparedStatementCacheSize(preparedStatementCacheSize);
-    pool.setAcquisitionTimeout(acquireTimeoutSeconds);
+    // settings not given keep the pool's defaults
+    ifGiven(minPoolSize, pool::setMinPoolSize);
+    ifGiven(maxPoolSize, pool::setMaxPoolSize);
+    ifGiven(maxIdleTime, pool::setMaxIdleTime);
+    ifGiven(acquireIncrement, pool::setAcquireIncrement);
+    ifGiven(preparedStatementCacheSize, pool::setPreparedStatementCacheSize);
+    ifGiven(acquireTimeoutSeconds, pool::setAcquisitionTimeout);
     pool.setAllowLocalTransactions(true);
     pool.setClassName(dataSource.getClass().getName());
     pool.setDriverProperties(settingsOf(dataSource));
     pool.init();
     return new BitronixXaDataSourceWrapper(pool);
+  }
+
+  private static void ifGiven(Integer value, IntConsumer setter) {
+    if (value != null) {
+      setter.accept(value);
+    }
   }
 
   private static Properties settingsOf(Object bean) throws Exception {
@@ -63,27 +71,27 @@ public class DataSourcePoolFactoryBean extends AbstractComponentFactory<Bitronix
     this.name = name;
   }
 
-  public void setMinPoolSize(int minPoolSize) {
+  public void setMinPoolSize(Integer minPoolSize) {
     this.minPoolSize = minPoolSize;
   }
 
-  public void setMaxPoolSize(int maxPoolSize) {
+  public void setMaxPoolSize(Integer maxPoolSize) {
     this.maxPoolSize = maxPoolSize;
   }
 
-  public void setMaxIdleTime(int maxIdleTime) {
+  public void setMaxIdleTime(Integer maxIdleTime) {
     this.maxIdleTime = maxIdleTime;
   }
 
-  public void setAcquireIncrement(int acquireIncrement) {
+  public void setAcquireIncrement(Integer acquireIncrement) {
     this.acquireIncrement = acquireIncrement;
   }
 
-  public void setPreparedStatementCacheSize(int preparedStatementCacheSize) {
+  public void setPreparedStatementCacheSize(Integer preparedStatementCacheSize) {
     this.preparedStatementCacheSize = preparedStatementCacheSize;
   }
 
-  public void setAcquireTimeoutSeconds(int acquireTimeoutSeconds) {
+  public void setAcquireTimeoutSeconds(Integer acquireTimeoutSeconds) {
     this.acquireTimeoutSeconds = acquireTimeoutSeconds;
   }
 
