@@ -74,6 +74,16 @@ public class MiniHost implements Injector, MuleContext {
       public boolean isCurrentThreadForCpuWork() {
         return false;
       }
+
+      @Override
+      public Scheduler cpuIntensiveScheduler() {
+        return new PoolScheduler("cpu-intensive");
+      }
+
+      @Override
+      public Scheduler customScheduler(SchedulerConfig config) {
+        return new PoolScheduler(config.getSchedulerName());
+      }
     });
     register("_muleConfiguration", (MuleConfiguration) () -> artifactId);
   }

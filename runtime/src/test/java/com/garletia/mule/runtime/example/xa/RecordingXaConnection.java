@@ -10,6 +10,7 @@ import javax.transaction.xa.Xid;
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionHandler;
 import org.mule.runtime.api.connection.ConnectionProvider;
+import org.mule.runtime.api.connection.ConnectionValidationResult;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.core.internal.connection.ConnectionHandlerAdapter;
 import org.mule.runtime.core.internal.connection.ConnectionManagementStrategy;
@@ -122,6 +123,11 @@ public class RecordingXaConnection implements XATransactionalConnection {
             };
         made.add(connection);
         return connection;
+      }
+
+      @Override
+      public ConnectionValidationResult validate(TransactionalConnection connection) {
+        return ConnectionValidationResult.success();
       }
 
       @Override

@@ -4,4 +4,5 @@ package org.mule.runtime.api.connection;
 public interface ConnectionProvider<C> {
   C connect() throws ConnectionException;
   void disconnect(C connection);
+  ConnectionValidationResult validate(C connection);
 }

@@ -2,7 +2,8 @@
 package org.mule.runtime.api.meta.model;
 
 import java.util.Optional;
-public interface ComponentModel {
+import org.mule.runtime.api.meta.model.parameter.ParameterizedModel;
+public interface ComponentModel extends ParameterizedModel {
   String getName();
   default <T extends ModelProperty> Optional<T> getModelProperty(Class<T> propertyType) { return Optional.empty(); }
 }

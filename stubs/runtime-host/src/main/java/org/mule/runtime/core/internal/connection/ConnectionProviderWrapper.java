@@ -15,4 +15,5 @@ public class ConnectionProviderWrapper<C> implements ConnectionProvider<C> {
   public Optional<String> getOwnerConfigName() { return Optional.ofNullable(ownerConfigName); }
   @Override public C connect() throws ConnectionException { return delegate.connect(); }
   @Override public void disconnect(C connection) { delegate.disconnect(connection); }
+  @Override public org.mule.runtime.api.connection.ConnectionValidationResult validate(C connection) { return delegate.validate(connection); }
 }
