@@ -2,7 +2,7 @@
 package org.mule.runtime.api.component;
 
 import org.mule.runtime.api.component.location.ComponentLocation;
-public abstract class AbstractComponent {
+public abstract class AbstractComponent implements Component {
   private volatile ComponentLocation location;
   public ComponentLocation getLocation() { return location; }
   /** The host sets the location when it builds the component from the app's configuration. */
