@@ -74,19 +74,25 @@ class EEStreamingManagerTestCase {
     return out.toByteArray();
   }
 
-  private static long bufferFiles() {
-    File[] files = new File(System.getProperty("java.io.tmpdir")).listFiles((d, n) -> n.startsWith("stream-buffer"));
-    return files == null ? 0 : files.length;
+  private static java.util.Set<String> bufferFiles() {
+    String[] files = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("stream-buffer"));
+    return files == null ? java.util.Set.of() : java.util.Set.of(files);
+  }
+
+  private static java.util.Set<String> newSince(java.util.Set<String> before) {
+    java.util.Set<String> now = new java.util.HashSet<>(bufferFiles());
+    now.removeAll(before);
+    return now;
   }
 
   @Test
   void streamBiggerThanMemoryIsBufferedToAFileAndReread() throws Exception {
     byte[] bytes = content(100_000);
-    long filesBefore = bufferFiles();
+    java.util.Set<String> filesBefore = bufferFiles();
     FileStoreCursorStreamProvider provider = provider(new ByteArrayInputStream(bytes), 16 * 1024);
     try (CursorStream first = provider.openCursor(); CursorStream second = provider.openCursor()) {
       assertArrayEquals(bytes, readAll(first, 1000));
-      assertEquals(filesBefore + 1, bufferFiles());
+      assertEquals(1, newSince(filesBefore).size());
       assertArrayEquals(bytes, readAll(second, 4096));
       first.seek(10);
       byte[] some = new byte[20_000];
@@ -94,7 +100,7 @@ class EEStreamingManagerTestCase {
       assertArrayEquals(java.util.Arrays.copyOfRange(bytes, 10, 20_010), some);
     }
     provider.releaseResources();
-    assertEquals(filesBefore, bufferFiles());
+    assertEquals(0, newSince(filesBefore).size());
   }
 
   @Test
@@ -128,11 +134,11 @@ class EEStreamingManagerTestCase {
     byte[] bytes = content(40_000);
     Path file = dir.resolve("data.bin");
     Files.write(file, bytes);
-    long filesBefore = bufferFiles();
+    java.util.Set<String> filesBefore = bufferFiles();
     FileStoreCursorStreamProvider provider = provider(new ImmutableFileStream(file.toFile()), 4096);
     assertArrayEquals(bytes, readAll(provider.openCursor(), 1024));
     assertArrayEquals(bytes, readAll(provider.openCursor(), 5000));
-    assertEquals(filesBefore, bufferFiles());
+    assertEquals(0, newSince(filesBefore).size());
     provider.releaseResources();
     assertArrayEquals(bytes, Files.readAllBytes(file));
   }
