@@ -1,7 +1,18 @@
-// Stand-in for the runtime host's notification contract.
+// Stand-in for the runtime host's notification contract: an action (its id) and an event name.
 package org.mule.runtime.api.notification;
 
-public interface Notification {
+import java.io.Serializable;
 
-  int getAction();
+public interface Notification extends Serializable {
+
+  Action getAction();
+
+  default String getEventName() {
+    return getClass().getSimpleName();
+  }
+
+  interface Action extends Serializable {
+
+    int getActionId();
+  }
 }

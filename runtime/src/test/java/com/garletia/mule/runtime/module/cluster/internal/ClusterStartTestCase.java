@@ -25,7 +25,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mule.runtime.api.lifecycle.InitialisationException;
-import org.mule.runtime.api.notification.ClusterNodeNotification;
 import org.mule.runtime.api.notification.Notification;
 import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.core.internal.config.ClusterConfiguration;
@@ -115,6 +114,6 @@ public class ClusterStartTestCase {
     ClusterNodes.awaitTrue(second::isPrimaryPollingInstance);
     assertThat(secondNotifications.get(), is(1));
     assertThat(app.muleContext.getSchedulerController().isPrimarySchedulingInstance(), is(true));
-    assertThat(((ClusterNodeNotification) notifications.get(0)).getAction(), is(1701));
+    assertThat(notifications.get(0).getAction().getActionId(), is(1701));
   }
 }

@@ -5,8 +5,11 @@ package org.mule.runtime.core.internal.context;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.api.serialization.ObjectSerializer;
+import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.context.MuleContextAware;
 import org.mule.runtime.core.api.config.MuleConfiguration;
 import org.mule.runtime.core.internal.connector.SchedulerController;
 
@@ -25,6 +28,33 @@ public class DefaultMuleContext implements MuleContext {
   @Override
   public MuleConfiguration getConfiguration() {
     return configuration;
+  }
+
+  @Override
+  public SchedulerConfig getSchedulerBaseConfig() {
+    return SchedulerConfig.config();
+  }
+
+  @Override
+  public ClassLoader getExecutionClassLoader() {
+    return Thread.currentThread().getContextClassLoader();
+  }
+
+  /**
+   * Hands this context to the objects that ask for it.
+   */
+  @Override
+  public Injector getInjector() {
+    return new Injector() {
+
+      @Override
+      public <T> T inject(T object) {
+        if (object instanceof MuleContextAware) {
+          ((MuleContextAware) object).setMuleContext(DefaultMuleContext.this);
+        }
+        return object;
+      }
+    };
   }
 
   @Override
