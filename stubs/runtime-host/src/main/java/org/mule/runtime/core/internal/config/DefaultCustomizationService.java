@@ -19,6 +19,11 @@ public class DefaultCustomizationService implements CustomizationService {
   }
 
   @Override
+  public <T> void registerCustomServiceClass(String serviceId, Class<T> serviceClass, boolean baseContext) {
+    services.put(serviceId, serviceClass);
+  }
+
+  @Override
   public <T> void registerCustomServiceImpl(String serviceId, T serviceImpl) {
     services.put(serviceId, serviceImpl);
   }
