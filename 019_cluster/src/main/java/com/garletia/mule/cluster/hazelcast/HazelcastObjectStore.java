@@ -189,7 +189,7 @@ public class HazelcastObjectStore<T extends Serializable>
         if (value instanceof ClusterDistributedObject)
         {
             ClusterDistributedObject<E> distributedObject = (ClusterDistributedObject<E>) value;
-            value = distributedObject.deserialize(muleContext.getObjectSerializer()).getValue();
+            value = (E) distributedObject.deserialize(muleContext.getObjectSerializer()).getValue();
         }
         return value;
     }

@@ -1,9 +1,9 @@
 package com.garletia.mule.config.license;
 
-import com.norlelio.licm.EnterpriseLicenseKey;
-import com.norlelio.licm.LicenseKeyException;
-import com.norlelio.licm.LicenseManagementFactory;
-import com.norlelio.licm.LicenseManager;
+import com.garletia.licm.EnterpriseLicenseKey;
+import com.garletia.licm.LicenseKeyException;
+import com.garletia.licm.LicenseManagementFactory;
+import com.garletia.licm.LicenseManager;
 
 import org.mule.api.MuleRuntimeException;
 

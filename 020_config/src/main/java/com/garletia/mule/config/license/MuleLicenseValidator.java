@@ -1,9 +1,9 @@
 package com.garletia.mule.config.license;
 
 import com.garletia.mule.config.i18n.CoreEEMessages;
-import com.norlelio.licm.EnterpriseLicenseKey;
-import com.norlelio.licm.LicenseManagementFactory;
-import com.norlelio.licm.LicenseManager;
+import com.garletia.licm.EnterpriseLicenseKey;
+import com.garletia.licm.LicenseManagementFactory;
+import com.garletia.licm.LicenseManager;
 
 import java.io.File;
 import java.io.IOException;

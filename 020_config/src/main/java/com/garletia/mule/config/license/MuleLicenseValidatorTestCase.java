@@ -1,6 +1,6 @@
 package com.garletia.mule.config.license;
 
-import com.norlelio.licm.LicenseManager;
+import com.garletia.licm.LicenseManager;
 
 import java.io.File;
 import java.io.IOException;

@@ -55,7 +55,7 @@ public class FileSystemPluginDiscoverer implements PluginDiscoverer
 
         // listFiles returns null if the path is not a readable directory, which would fail the
         // loop.
-        File[] directories = pluginsFolder.listFiles(DirectoryFileFilter.DIRECTORY);
+        File[] directories = pluginsFolder.listFiles((java.io.FileFilter) DirectoryFileFilter.DIRECTORY);
         for (File file : directories)
         {
             try

@@ -38,6 +38,7 @@ public class MulePluginPropertyDiscoverer implements PluginPropertyDiscoverer {
                     propertyDescriptor.setName(field.getName());
 
                     propertyDescriptor.setDescription(annotation.description());
+                    propertyDescriptor.setDynamic(annotation.isDynamic());
                     propertyDescriptor.setValue(getPropertyValue(plugin, propertyDescriptor.getName()));
 
                     properties.add(propertyDescriptor);

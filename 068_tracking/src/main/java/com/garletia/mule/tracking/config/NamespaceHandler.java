@@ -4,6 +4,7 @@ import com.garletia.mule.config.license.LicenseCheckAspect;
 import com.garletia.mule.tracking.event.EventMessageProcessor;
 import com.garletia.mule.tracking.event.TransactionMessageProcessor;
 
+import org.aspectj.lang.Aspects;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.mule.config.spring.handlers.AbstractMuleNamespaceHandler;
@@ -26,7 +27,7 @@ public class NamespaceHandler extends AbstractMuleNamespaceHandler {
     public NamespaceHandler() {
         // license check before construction
         JoinPoint point = Factory.makeJP(constructorStaticPart, this, this);
-        LicenseCheckAspect.aspectOf().ajc$before$com_garletia_mule_config_license_LicenseCheckAspect$1$679d227a(point);
+        Aspects.aspectOf(LicenseCheckAspect.class).checkLicense(point);
     }
     
     @Override

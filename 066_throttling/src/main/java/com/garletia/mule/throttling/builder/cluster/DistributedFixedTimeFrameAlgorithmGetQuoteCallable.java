@@ -64,7 +64,7 @@ public class DistributedFixedTimeFrameAlgorithmGetQuoteCallable implements Seria
 
         // Returns the quota the algorithm grants for the requested amount, which may be less than
         // quote.
-        long availableQuote = algorithm.getQuote(quote);
+        long availableQuote = algorithm.getQuota(quote);
         return availableQuote;
     }
 

@@ -1,0 +1,13 @@
+// Stand-in for the older-generation host's org.mule.api.MuleException: called members only.
+package org.mule.api;
+
+import org.mule.config.i18n.Message;
+
+public abstract class MuleException extends Exception {
+    public MuleException() { super(); }
+    public MuleException(String message) { super(message); }
+    public MuleException(Message message) { super(message == null ? null : message.getMessage()); }
+    public MuleException(Message message, Throwable cause) { super(message == null ? null : message.getMessage(), cause); }
+    public MuleException(String message, Throwable cause) { super(message, cause); }
+    public MuleException(Throwable cause) { super(cause); }
+}

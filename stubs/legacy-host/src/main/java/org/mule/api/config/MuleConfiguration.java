@@ -1,0 +1,8 @@
+// Stand-in for the older-generation host's org.mule.api.config.MuleConfiguration: called members only.
+package org.mule.api.config;
+
+public interface MuleConfiguration {
+    String getId();
+    String getWorkingDirectory();
+    int getShutdownTimeout();
+}

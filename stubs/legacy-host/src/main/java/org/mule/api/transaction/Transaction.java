@@ -1,0 +1,8 @@
+// Stand-in for the older-generation host's org.mule.api.transaction.Transaction: called members only.
+package org.mule.api.transaction;
+
+public interface Transaction {
+    int getTimeout();
+    void commit() throws TransactionException;
+    void rollback() throws TransactionException;
+}

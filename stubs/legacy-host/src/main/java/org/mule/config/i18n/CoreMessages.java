@@ -1,0 +1,13 @@
+// Stand-in for the older-generation host's org.mule.config.i18n.CoreMessages: called members only.
+package org.mule.config.i18n;
+
+import java.io.Serializable;
+
+public class CoreMessages extends MessageFactory {
+    public static Message createStaticMessage(String message) { return MessageFactory.createStaticMessage(message); }
+    public static Message failedToCreate(String what) { return new Message("Failed to create " + what, 65); }
+    public static Message objectAlreadyExists(String key) { return new Message("Object with key \"" + key + "\" already exists", 101); }
+    public static Message objectNotFound(Serializable key) { return new Message("Object not found: " + key, 53); }
+    public static Message initialisationFailure(String what) { return new Message("Initialisation failure: " + what, 92); }
+    public static Message objectIsNull(String what) { return new Message(what + " is null", 3); }
+}

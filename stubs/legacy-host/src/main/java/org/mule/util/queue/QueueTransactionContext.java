@@ -1,0 +1,13 @@
+// Stand-in for the older-generation host's org.mule.util.queue.QueueTransactionContext: called members only.
+package org.mule.util.queue;
+
+import java.io.Serializable;
+
+public interface QueueTransactionContext {
+    boolean offer(QueueStore queue, Serializable item, long offerTimeout) throws InterruptedException;
+    void untake(QueueStore queue, Serializable item) throws InterruptedException;
+    void clear(QueueStore queue) throws InterruptedException;
+    Serializable poll(QueueStore queue, long pollTimeout) throws InterruptedException;
+    Serializable peek(QueueStore queue) throws InterruptedException;
+    int size(QueueStore queue);
+}

@@ -1,0 +1,52 @@
+// Stand-in for the older-generation host's org.mule.util.store.PartitionedPersistentObjectStore: called members only.
+package org.mule.util.store;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import org.mule.api.MuleContext;
+import org.mule.api.store.ListableObjectStore;
+import org.mule.api.store.ObjectAlreadyExistsException;
+import org.mule.api.store.ObjectDoesNotExistException;
+import org.mule.api.store.ObjectStoreException;
+import org.mule.api.store.PartitionableObjectStore;
+import org.mule.config.i18n.CoreMessages;
+
+/** Partitioned store; this stand-in keeps the partitions in memory (the host writes them under the working directory). */
+public class PartitionedPersistentObjectStore<T extends Serializable> implements ListableObjectStore<T>, PartitionableObjectStore<T> {
+    public static final String DEFAULT_PARTITION = "DEFAULT_PARTITION";
+    private final Map<String, Map<Serializable, T>> partitions = new ConcurrentHashMap<>();
+    public PartitionedPersistentObjectStore(MuleContext context) { }
+    private Map<Serializable, T> p(String name) { return partitions.computeIfAbsent(name, k -> new ConcurrentHashMap<>()); }
+    public boolean contains(Serializable key, String partitionName) { return p(partitionName).containsKey(key); }
+    public void store(Serializable key, T value, String partitionName) throws ObjectStoreException {
+        if (p(partitionName).putIfAbsent(key, value) != null) throw new ObjectAlreadyExistsException(CoreMessages.objectAlreadyExists(String.valueOf(key)));
+    }
+    public T retrieve(Serializable key, String partitionName) throws ObjectStoreException {
+        T v = p(partitionName).get(key);
+        if (v == null) throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
+        return v;
+    }
+    public T remove(Serializable key, String partitionName) throws ObjectStoreException {
+        T v = p(partitionName).remove(key);
+        if (v == null) throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
+        return v;
+    }
+    public List<Serializable> allKeys(String partitionName) { return new ArrayList<>(p(partitionName).keySet()); }
+    public List<String> allPartitions() { return new ArrayList<>(partitions.keySet()); }
+    public void open(String partitionName) { p(partitionName); }
+    public void close(String partitionName) { }
+    public void disposePartition(String partitionName) { partitions.remove(partitionName); }
+    public void clear(String partitionName) { p(partitionName).clear(); }
+    public boolean contains(Serializable key) { return contains(key, DEFAULT_PARTITION); }
+    public void store(Serializable key, T value) throws ObjectStoreException { store(key, value, DEFAULT_PARTITION); }
+    public T retrieve(Serializable key) throws ObjectStoreException { return retrieve(key, DEFAULT_PARTITION); }
+    public T remove(Serializable key) throws ObjectStoreException { return remove(key, DEFAULT_PARTITION); }
+    public boolean isPersistent() { return true; }
+    public void clear() { clear(DEFAULT_PARTITION); }
+    public void open() { open(DEFAULT_PARTITION); }
+    public void close() { }
+    public List<Serializable> allKeys() { return allKeys(DEFAULT_PARTITION); }
+}
