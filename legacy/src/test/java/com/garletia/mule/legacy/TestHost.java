@@ -1,0 +1,29 @@
+package com.garletia.mule.legacy;
+
+import java.util.Collections;
+
+import org.mule.DefaultMuleContext;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleContext;
+import org.mule.api.MuleEvent;
+
+/**
+ * What the host does for the tests: an application context and events made from a payload.
+ */
+public final class TestHost
+{
+    private TestHost()
+    {
+    }
+
+    public static DefaultMuleContext context(String appId)
+    {
+        return new DefaultMuleContext(appId, System.getProperty("java.io.tmpdir"));
+    }
+
+    public static MuleEvent event(MuleContext context, Object payload)
+    {
+        return new DefaultMuleEvent(new DefaultMuleMessage(payload, Collections.<String, Object>emptyMap(), context), context, null, null, null, null, null, false);
+    }
+}

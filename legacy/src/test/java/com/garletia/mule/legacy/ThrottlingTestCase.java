@@ -1,0 +1,158 @@
+package com.garletia.mule.legacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.mule.throttling.MuleThrottlingManager;
+import com.garletia.mule.throttling.ThrottlingPhase;
+import com.garletia.mule.throttling.algorithm.api.FixedTimeFrameAlgorithmBuilder;
+import com.garletia.mule.throttling.algorithm.api.Period;
+import com.garletia.mule.throttling.algorithm.api.RollingTimeFrameAlgorithmBuilder;
+import com.garletia.mule.throttling.algorithm.api.ThrottlingAlgorithm;
+import com.garletia.mule.throttling.notification.api.ThrottlingExceededNotification;
+import com.garletia.mule.throttling.notification.api.ThrottlingExceededNotificationListener;
+import com.garletia.mule.throttling.policy.SimpleThrottlingPolicy;
+import com.garletia.mule.throttling.v2.Sentinel;
+import com.garletia.mule.throttling.v2.builder.StandaloneSentinelBuilder;
+import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
+import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.mule.DefaultMuleContext;
+import org.mule.api.MuleEvent;
+import org.mule.api.MuleException;
+import org.mule.execution.MessageProcessContext;
+import org.mule.execution.PhaseResultNotifier;
+import org.mule.execution.ThrottlingPhaseTemplate;
+
+/**
+ * Throttling from just behind the license check: the algorithms, the v2 sentinel and the phase
+ * that admits or rejects messages from a source.
+ */
+public class ThrottlingTestCase
+{
+    private final DefaultMuleContext context = TestHost.context("throttled-app");
+
+    private static int admitted(ThrottlingAlgorithm algorithm, int requests)
+    {
+        int admitted = 0;
+        for (int i = 0; i < requests; i++)
+        {
+            admitted += algorithm.throttle() ? 1 : 0;
+        }
+        return admitted;
+    }
+
+    @Test
+    public void fixedTimeFrameAdmitsTheQuotaPerFrame()
+    {
+        ThrottlingAlgorithm algorithm = new FixedTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(3).setPeriod(Period.HOUR).setAlgorithmUniqueIdentifier("fixed").build();
+        assertEquals(3, admitted(algorithm, 5));
+    }
+
+    @Test
+    public void rollingTimeFrameAdmitsAgainOnceRequestsAgeOut() throws Exception
+    {
+        ThrottlingAlgorithm algorithm = new RollingTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(2).setTimePeriodMillis(400).setAlgorithmUniqueIdentifier("rolling").build();
+        assertEquals(2, admitted(algorithm, 3));
+        Thread.sleep(500);
+        assertTrue(algorithm.throttle());
+    }
+
+    @Test
+    public void standaloneSentinelWithFixedAndRollingFrames() throws Exception
+    {
+        Sentinel fixed = new StandaloneSentinelBuilder(new SentinelIdentity("fixed", "node1")).requests(2, new MillisPeriod(60000)).withFixedFrame().build();
+        assertEquals(2, admitted(fixed, 4));
+        Sentinel rolling = new StandaloneSentinelBuilder(new SentinelIdentity("rolling", "node1")).requests(1, new MillisPeriod(300)).withRollingFrame().build();
+        assertEquals(1, admitted(rolling, 2));
+        Thread.sleep(400);
+        assertTrue(rolling.throttle());
+    }
+
+    @Test
+    public void phaseAdmitsThenRejectsAndNotifies() throws Exception
+    {
+        MuleThrottlingManager manager = new MuleThrottlingManager();
+        context.getRegistry().registerObject(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER, manager);
+        manager.initialise();
+        ThrottlingAlgorithm algorithm = new FixedTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(1).setPeriod(Period.HOUR).setAlgorithmUniqueIdentifier("phase").build();
+        final SimpleThrottlingPolicy policy = new SimpleThrottlingPolicy(algorithm, context.getNotificationManager());
+        manager.addThrottlingPolicyLookup((source, event) -> policy);
+        final List<ThrottlingExceededNotification> exceeded = new ArrayList<>();
+        context.getNotificationManager().addListener((ThrottlingExceededNotificationListener) exceeded::add);
+
+        ThrottlingPhase phase = new ThrottlingPhase();
+        phase.setMuleContext(context);
+        phase.start();
+        try
+        {
+            assertEquals("success", run(phase));
+            assertEquals("consumed", run(phase));
+            assertEquals(1, exceeded.size());
+            assertEquals(ThrottlingExceededNotification.MESSAGE_DISCARD_ACTION, exceeded.get(0).getAction());
+        }
+        finally
+        {
+            phase.stop();
+        }
+    }
+
+    private String run(ThrottlingPhase phase)
+    {
+        final MuleEvent event = TestHost.event(context, "request");
+        final String[] result = {null};
+        final boolean[] discarded = {false};
+        ThrottlingPhaseTemplate template = new ThrottlingPhaseTemplate()
+        {
+            public MuleEvent getMuleEvent()
+            {
+                return event;
+            }
+
+            public void discardMessageOnThrottlingExceeded()
+            {
+                discarded[0] = true;
+            }
+
+            public void setThrottlingPolicyStatistics(long remaining, long maximum, long untilNext)
+            {
+            }
+        };
+        MessageProcessContext processContext = new MessageProcessContext()
+        {
+            public org.mule.api.source.MessageSource getMessageSource()
+            {
+                return listener -> { };
+            }
+
+            public boolean supportsAsynchronousProcessing()
+            {
+                return false;
+            }
+        };
+        phase.runPhase(template, processContext, new PhaseResultNotifier()
+        {
+            public void phaseSuccessfully()
+            {
+                result[0] = "success";
+            }
+
+            public void phaseFailure(Exception reason)
+            {
+                result[0] = "failure: " + reason;
+            }
+
+            public void phaseConsumedMessage()
+            {
+                result[0] = "consumed";
+            }
+        });
+        assertEquals(result[0].equals("consumed"), discarded[0]);
+        return result[0];
+    }
+}

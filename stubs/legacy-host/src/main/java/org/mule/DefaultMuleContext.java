@@ -1,0 +1,111 @@
+// Stand-in for the older-generation host's org.mule.DefaultMuleContext: called members only.
+package org.mule;
+
+import java.io.Serializable;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import org.mule.api.MuleContext;
+import org.mule.api.config.MuleConfiguration;
+import org.mule.api.config.ThreadingProfile;
+import org.mule.api.context.MuleContextAware;
+import org.mule.api.context.notification.ServerNotification;
+import org.mule.api.context.notification.ServerNotificationListener;
+import org.mule.api.construct.FlowConstruct;
+import org.mule.api.expression.ExpressionManager;
+import org.mule.api.registry.MuleRegistry;
+import org.mule.api.registry.RegistrationException;
+import org.mule.api.serialization.ObjectSerializer;
+import org.mule.api.store.ObjectStore;
+import org.mule.api.store.ObjectStoreManager;
+import org.mule.config.MutableThreadingProfile;
+import org.mule.context.notification.ServerNotificationManager;
+import org.mule.el.SimpleExpressionManager;
+import org.mule.serialization.internal.JavaObjectSerializer;
+import org.mule.util.lock.LockFactory;
+import org.mule.util.store.InMemoryObjectStore;
+import org.mule.util.store.PartitionedPersistentObjectStore;
+
+/**
+ * A plain application context for the older-generation host: a registry in a map (objects that want
+ * the context get it on registration), named object stores, one lock per id, notifications handed
+ * to listeners, Java serialization and a default threading profile.
+ */
+public class DefaultMuleContext implements MuleContext {
+    private final String id;
+    private final String workingDirectory;
+    private final Map<String, Object> registry = new ConcurrentHashMap<>();
+    private final Map<String, ObjectStore<?>> stores = new ConcurrentHashMap<>();
+    private final Map<String, Lock> locks = new ConcurrentHashMap<>();
+    private final ServerNotificationManager notificationManager = new ServerNotificationManager();
+    private final ObjectSerializer serializer = new JavaObjectSerializer();
+    private final MutableThreadingProfile threadingProfile = new MutableThreadingProfile();
+    private final ExpressionManager expressionManager = new SimpleExpressionManager();
+    private volatile boolean stopping;
+
+    private final ObjectStoreManager objectStoreManager = new ObjectStoreManager() {
+        @SuppressWarnings("unchecked")
+        public <T extends ObjectStore<? extends Serializable>> T getObjectStore(String name) { return getObjectStore(name, false); }
+        @SuppressWarnings("unchecked")
+        public <T extends ObjectStore<? extends Serializable>> T getObjectStore(String name, boolean persistent) {
+            return (T) stores.computeIfAbsent(name, n -> persistent ? new PartitionedPersistentObjectStore<>(DefaultMuleContext.this) : new InMemoryObjectStore<>());
+        }
+        public void disposeStore(ObjectStore<? extends Serializable> store) { stores.values().remove(store); }
+    };
+
+    public DefaultMuleContext(String id, String workingDirectory) {
+        this.id = id;
+        this.workingDirectory = workingDirectory;
+        registry.put("_muleObjectStoreManager", objectStoreManager);
+    }
+
+    public MuleConfiguration getConfiguration() {
+        return new MuleConfiguration() {
+            public String getId() { return id; }
+            public String getWorkingDirectory() { return workingDirectory; }
+            public int getShutdownTimeout() { return 5000; }
+        };
+    }
+    public ThreadingProfile getDefaultThreadingProfile() { return threadingProfile; }
+    public ExpressionManager getExpressionManager() { return expressionManager; }
+    public LockFactory getLockFactory() { return lockId -> locks.computeIfAbsent(lockId, k -> new ReentrantLock()); }
+    public ServerNotificationManager getNotificationManager() { return notificationManager; }
+    public ObjectSerializer getObjectSerializer() { return serializer; }
+    public ObjectStoreManager getObjectStoreManager() { return objectStoreManager; }
+    public MuleRegistry getRegistry() {
+        return new MuleRegistry() {
+            @SuppressWarnings("unchecked") public <T> T lookupObject(String key) { return (T) registry.get(key); }
+            public Object get(String key) { return registry.get(key); }
+            public <T> T lookupObject(Class<T> type) throws RegistrationException {
+                Collection<T> found = lookupObjects(type);
+                return found.isEmpty() ? null : found.iterator().next();
+            }
+            public <T> Collection<T> lookupObjects(Class<T> type) {
+                List<T> found = new CopyOnWriteArrayList<>();
+                for (Object o : registry.values()) if (type.isInstance(o)) found.add(type.cast(o));
+                return found;
+            }
+            public void registerObject(String key, Object value) {
+                if (value instanceof MuleContextAware) ((MuleContextAware) value).setMuleContext(DefaultMuleContext.this);
+                registry.put(key, value);
+            }
+            public Object unregisterObject(String key) { return registry.remove(key); }
+            public FlowConstruct lookupFlowConstruct(String name) {
+                Object o = registry.get(name);
+                return o instanceof FlowConstruct ? (FlowConstruct) o : null;
+            }
+        };
+    }
+    public boolean isStopping() { return stopping; }
+    public void setStopping(boolean stopping) { this.stopping = stopping; }
+    public void fireNotification(ServerNotification notification) { notificationManager.fireNotification(notification); }
+    public ClassLoader getExecutionClassLoader() { return Thread.currentThread().getContextClassLoader(); }
+    public String getUniqueIdString() { return java.util.UUID.randomUUID().toString(); }
+    public void registerListener(ServerNotificationListener<?> listener, String subscription) { notificationManager.addListener(listener); }
+    public void registerListener(ServerNotificationListener<?> listener) { notificationManager.addListener(listener); }
+    public void unregisterListener(ServerNotificationListener<?> listener) { notificationManager.removeListener(listener); }
+}
