@@ -1,6 +1,7 @@
 package com.garletia.mule.legacy;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.mule.DefaultMuleContext;
 import org.mule.DefaultMuleEvent;
@@ -24,6 +25,11 @@ public final class TestHost
 
     public static MuleEvent event(MuleContext context, Object payload)
     {
-        return new DefaultMuleEvent(new DefaultMuleMessage(payload, Collections.<String, Object>emptyMap(), context), context, null, null, null, null, null, false);
+        return event(context, payload, Collections.<String, Object>emptyMap());
+    }
+
+    public static MuleEvent event(MuleContext context, Object payload, Map<String, Object> inboundProperties)
+    {
+        return new DefaultMuleEvent(new DefaultMuleMessage(payload, inboundProperties, context), context, null, null, null, null, null, false);
     }
 }

@@ -12,7 +12,7 @@ import org.mule.api.expression.ExpressionManager;
  * flowVars.name); parse() replaces each #[...] in a template by its value.
  */
 public class SimpleExpressionManager implements ExpressionManager {
-    private static final Pattern EXPRESSION = Pattern.compile("#\\[(.*?)\\]");
+    private static final Pattern EXPRESSION = Pattern.compile("#\\[((?:[^\\[\\]]|\\[[^\\]]*\\])*)\\]");
     private static final Pattern PROPERTY = Pattern.compile("(message\\.inboundProperties|message\\.outboundProperties|flowVars)(?:\\['([^']*)'\\]|\\.(\\w+))");
 
     public boolean isExpression(String expression) { return expression != null && expression.contains("#["); }
