@@ -51,12 +51,15 @@ public class ClusterCoreExtension implements MuleCoreExtension
         try
         {
             checkClusterEntitlement();
-            hazelcastManager.initialise();
         }
-        catch (LicenseKeyException e)
+        catch (LicenseKeyException | RuntimeException e)
         {
             disposeManager();
             throw new InitialisationException(CoreEEMessages.muleHANotEnabledInLicense(), e, this);
+        }
+        try
+        {
+            hazelcastManager.initialise();
         }
         catch (MuleException e)
         {
