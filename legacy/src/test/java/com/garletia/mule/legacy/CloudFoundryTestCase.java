@@ -1,0 +1,163 @@
+package com.garletia.mule.legacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.mule.cloudfoundry.CloudFoundrySupportProperties;
+import com.garletia.mule.cloudfoundry.boot.CloudFoundryCoreExtension;
+import com.garletia.mule.cloudfoundry.memcached.MemcachedPartitionedObjectStore;
+import com.garletia.mule.cloudfoundry.redis.RedisPartitionedObjectStore;
+
+import java.io.File;
+import java.io.Serializable;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.mule.DefaultMuleContext;
+import org.mule.api.store.ListableObjectStore;
+
+/**
+ * Cloud Foundry object stores: the core extension gives each application default object stores on
+ * the Redis or Memcached instance bound in VCAP_SERVICES (set for the tests in legacy/pom.xml).
+ * Real servers from Debian's packages (redis-server, memcached with SASL from sasl2-bin) run on
+ * 127.0.0.1 for the test.
+ */
+public class CloudFoundryTestCase
+{
+    static final int REDIS_PORT = 16379;
+    static final int MEMCACHED_PORT = 21211;
+
+    @ClassRule
+    public static TemporaryFolder folder = new TemporaryFolder();
+
+    private static final List<Process> servers = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServers() throws Exception
+    {
+        File dir = folder.newFolder("servers");
+        servers.add(new ProcessBuilder("redis-server", "--bind", "127.0.0.1", "--port", String.valueOf(REDIS_PORT), "--requirepass", "secret",
+                                       "--save", "", "--appendonly", "no", "--dir", dir.getAbsolutePath())
+                        .redirectErrorStream(true).redirectOutput(new File(dir, "redis.log")).start());
+
+        File sasldb = new File(dir, "sasldb2");
+        Process passwd = new ProcessBuilder("saslpasswd2", "-p", "-a", "memcached", "-c", "-f", sasldb.getAbsolutePath(), "mule").start();
+        passwd.getOutputStream().write("secret".getBytes(StandardCharsets.UTF_8));
+        passwd.getOutputStream().close();
+        assertEquals(0, passwd.waitFor());
+        sasldb.setReadable(true, false);
+        Files.write(new File(dir, "memcached.conf").toPath(), ("mech_list: plain\nsasldb_path: " + sasldb.getAbsolutePath() + "\n").getBytes(StandardCharsets.UTF_8));
+        ProcessBuilder memcached = new ProcessBuilder("memcached", "-S", "-l", "127.0.0.1", "-p", String.valueOf(MEMCACHED_PORT), "-U", "0", "-u", "nobody")
+            .redirectErrorStream(true).redirectOutput(new File(dir, "memcached.log"));
+        memcached.environment().put("SASL_CONF_PATH", dir.getAbsolutePath());
+        servers.add(memcached.start());
+        dir.setExecutable(true, false);
+        dir.setReadable(true, false);
+        folder.getRoot().setExecutable(true, false);
+
+        awaitPort(REDIS_PORT);
+        awaitPort(MEMCACHED_PORT);
+    }
+
+    private static void awaitPort(int port) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline)
+        {
+            try (Socket ignored = new Socket("127.0.0.1", port))
+            {
+                return;
+            }
+            catch (java.io.IOException e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        throw new AssertionError("No server on 127.0.0.1:" + port);
+    }
+
+    @AfterClass
+    public static void stopServers()
+    {
+        for (Process server : servers)
+        {
+            server.destroy();
+        }
+    }
+
+    @After
+    public void clearInstanceName()
+    {
+        System.clearProperty(CloudFoundrySupportProperties.OBJECTSTORE_INSTANCE_NAME);
+    }
+
+    private static DefaultMuleContext deploy(String instanceName) throws Exception
+    {
+        if (instanceName != null)
+        {
+            System.setProperty(CloudFoundrySupportProperties.OBJECTSTORE_INSTANCE_NAME, instanceName);
+        }
+        CloudFoundryCoreExtension extension = new CloudFoundryCoreExtension();
+        extension.initialise();
+        DefaultMuleContext app = TestHost.context("cf-app");
+        extension.onMuleContextCreated("cf-app", app);
+        return app;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void storeAndReadBack(DefaultMuleContext app, String key) throws Exception
+    {
+        ListableObjectStore<Serializable> user = (ListableObjectStore<Serializable>) app.getRegistry().get("_defaultUserObjectStore");
+        ListableObjectStore<Serializable> persistent = (ListableObjectStore<Serializable>) app.getRegistry().get("_defaultPersistentObjectStore");
+        user.open();
+        persistent.open();
+        try
+        {
+            user.store(key, "value of " + key);
+            Thread.sleep(200);
+            assertTrue(persistent.contains(key));
+            assertEquals("value of " + key, persistent.retrieve(key));
+            assertEquals("value of " + key, user.remove(key));
+            Thread.sleep(200);
+            assertFalse(persistent.contains(key));
+        }
+        finally
+        {
+            user.close();
+            persistent.close();
+        }
+    }
+
+    @Test
+    public void redisInstanceServesTheApplicationsObjectStores() throws Exception
+    {
+        DefaultMuleContext app = deploy("sessions");
+        assertTrue(app.getRegistry().get("_defaultInMemoryObjectStore") instanceof RedisPartitionedObjectStore);
+        storeAndReadBack(app, "session-1");
+    }
+
+    @Test
+    public void memcachedInstanceServesTheApplicationsObjectStores() throws Exception
+    {
+        DefaultMuleContext app = deploy("cache");
+        assertTrue(app.getRegistry().get("_defaultTransientUserObjectStore") instanceof MemcachedPartitionedObjectStore);
+        storeAndReadBack(app, "item-1");
+    }
+
+    @Test
+    public void noStoresWhenSeveralInstancesAreBoundAndNoneIsNamed() throws Exception
+    {
+        assertNull(deploy(null).getRegistry().get("_defaultUserObjectStore"));
+    }
+}
