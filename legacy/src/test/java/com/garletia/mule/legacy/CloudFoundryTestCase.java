@@ -125,18 +125,29 @@ public class CloudFoundryTestCase
         try
         {
             user.store(key, "value of " + key);
-            Thread.sleep(200);
-            assertTrue(persistent.contains(key));
+            awaitContains(persistent, key, true);
             assertEquals("value of " + key, persistent.retrieve(key));
             assertEquals("value of " + key, user.remove(key));
-            Thread.sleep(200);
-            assertFalse(persistent.contains(key));
+            awaitContains(persistent, key, false);
         }
         finally
         {
             user.close();
             persistent.close();
         }
+    }
+
+    /**
+     * Memcached writes are asynchronous: the other client sees them shortly after.
+     */
+    private static void awaitContains(ListableObjectStore<Serializable> store, String key, boolean expected) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (store.contains(key) != expected && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(50);
+        }
+        assertEquals(expected, store.contains(key));
     }
 
     @Test
