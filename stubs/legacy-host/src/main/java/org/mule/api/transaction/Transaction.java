@@ -3,6 +3,4 @@ package org.mule.api.transaction;
 
 public interface Transaction {
     int getTimeout();
-    void commit() throws TransactionException;
-    void rollback() throws TransactionException;
 }
