@@ -14,6 +14,10 @@ import com.garletia.mule.cluster.hazelcast.HazelcastObjectStore;
 import com.garletia.mule.cluster.hazelcast.config.HazelcastPropertiesConfig;
 import com.garletia.mule.cluster.hazelcast.serialization.ClusterDistributedObjectSerializer;
 import com.garletia.mule.cluster.hazelcast.vm.ClusterQueueManager;
+import com.garletia.mule.throttling.v2.Sentinel;
+import com.garletia.mule.throttling.v2.builder.HazelcastSentinelBuilder;
+import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
+import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
 import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
@@ -188,6 +192,28 @@ public class ClusterTestCase
         ILock primaryLock = second.getLock(CLUSTER_ID + "-" + HazelcastManager.HAZELCAST_CONFIG_FILE_PROP);
         assertTrue(primaryLock.isLocked());
         assertFalse(primaryLock.tryLock());
+    }
+
+    @Test
+    public void hazelcastSentinelsShareTheGlobalQuotaAcrossMembers() throws Exception
+    {
+        HazelcastManager secondManager = mock(HazelcastManager.class);
+        when(secondManager.getHazelcastInstance()).thenReturn(second);
+        when(secondManager.getClusterId()).thenReturn(CLUSTER_ID);
+
+        Sentinel onFirst = new HazelcastSentinelBuilder(new SentinelIdentity("shared-limit", "node1"), manager)
+            .distributionPercentage(0.5).requests(4, new MillisPeriod(60000)).build();
+        Sentinel onSecond = new HazelcastSentinelBuilder(new SentinelIdentity("shared-limit", "node2"), secondManager)
+            .distributionPercentage(0.5).requests(4, new MillisPeriod(60000)).build();
+        int admitted = 0;
+        for (int i = 0; i < 4; i++)
+        {
+            admitted += onFirst.throttle() ? 1 : 0;
+            admitted += onSecond.throttle() ? 1 : 0;
+        }
+        assertEquals(4, admitted);
+        onFirst.dispose();
+        onSecond.dispose();
     }
 
     private static void waitUntil(java.util.function.BooleanSupplier condition, boolean expected) throws InterruptedException
