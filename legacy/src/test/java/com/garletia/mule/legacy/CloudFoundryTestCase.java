@@ -61,10 +61,11 @@ public class CloudFoundryTestCase
         ProcessBuilder memcached = new ProcessBuilder("memcached", "-S", "-l", "127.0.0.1", "-p", String.valueOf(MEMCACHED_PORT), "-U", "0", "-u", "nobody")
             .redirectErrorStream(true).redirectOutput(new File(dir, "memcached.log"));
         memcached.environment().put("SASL_CONF_PATH", dir.getAbsolutePath());
-        servers.add(memcached.start());
+        // Memcached drops to the user nobody, who must reach the password database.
         dir.setExecutable(true, false);
         dir.setReadable(true, false);
         folder.getRoot().setExecutable(true, false);
+        servers.add(memcached.start());
 
         awaitPort(REDIS_PORT);
         awaitPort(MEMCACHED_PORT);
@@ -138,14 +139,26 @@ public class CloudFoundryTestCase
     }
 
     /**
-     * Memcached writes are asynchronous: the other client sees them shortly after.
+     * Memcached writes are asynchronous and a new client authenticates first: the other client
+     * sees a write shortly after (a read made before its connection is ready times out).
      */
     private static void awaitContains(ListableObjectStore<Serializable> store, String key, boolean expected) throws Exception
     {
-        long deadline = System.currentTimeMillis() + 5000;
-        while (store.contains(key) != expected && System.currentTimeMillis() < deadline)
+        long deadline = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < deadline)
         {
-            Thread.sleep(50);
+            try
+            {
+                if (store.contains(key) == expected)
+                {
+                    return;
+                }
+            }
+            catch (RuntimeException notConnectedYet)
+            {
+                // retried until the deadline
+            }
+            Thread.sleep(100);
         }
         assertEquals(expected, store.contains(key));
     }
