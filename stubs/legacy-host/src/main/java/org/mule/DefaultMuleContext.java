@@ -61,6 +61,28 @@ public class DefaultMuleContext implements MuleContext {
         this.id = id;
         this.workingDirectory = workingDirectory;
         registry.put("_muleObjectStoreManager", objectStoreManager);
+        registerBootstrapObjects();
+    }
+
+    /**
+     * Registers the objects the modules on the class path list in
+     * META-INF/services/org/mule/config/registry-bootstrap.properties (key=class), and initialises them.
+     */
+    private void registerBootstrapObjects() {
+        try {
+            java.util.Enumeration<java.net.URL> files = getClass().getClassLoader().getResources("META-INF/services/org/mule/config/registry-bootstrap.properties");
+            while (files.hasMoreElements()) {
+                java.util.Properties entries = new java.util.Properties();
+                try (java.io.InputStream in = files.nextElement().openStream()) { entries.load(in); }
+                for (String key : entries.stringPropertyNames()) {
+                    Object object = Class.forName(entries.getProperty(key).trim()).getDeclaredConstructor().newInstance();
+                    getRegistry().registerObject(key, object);
+                    org.mule.api.lifecycle.LifecycleUtils.initialiseIfNeeded(object);
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not register the bootstrap objects", e);
+        }
     }
 
     public MuleConfiguration getConfiguration() {

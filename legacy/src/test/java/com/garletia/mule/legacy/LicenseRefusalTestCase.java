@@ -28,8 +28,7 @@ public class LicenseRefusalTestCase
     public void throttlingLookupIsNotRegisteredWithoutLicense() throws Exception
     {
         DefaultMuleContext context = TestHost.context("app");
-        MuleThrottlingManager manager = new MuleThrottlingManager();
-        context.getRegistry().registerObject("_muleThrottlingManager", manager);
+        MuleThrottlingManager manager = (MuleThrottlingManager) context.getRegistry().get("_muleThrottlingManager");
         final boolean[] asked = {false};
         ThrottlingPolicyLookupConfigurator configurator = new ThrottlingPolicyLookupConfigurator();
         configurator.setMuleContext(context);

@@ -77,9 +77,7 @@ public class ThrottlingTestCase
     @Test
     public void phaseAdmitsThenRejectsAndNotifies() throws Exception
     {
-        MuleThrottlingManager manager = new MuleThrottlingManager();
-        context.getRegistry().registerObject(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER, manager);
-        manager.initialise();
+        MuleThrottlingManager manager = (MuleThrottlingManager) context.getRegistry().get(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER);
         ThrottlingAlgorithm algorithm = new FixedTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(1).setPeriod(Period.HOUR).setAlgorithmUniqueIdentifier("phase").build();
         final SimpleThrottlingPolicy policy = new SimpleThrottlingPolicy(algorithm, context.getNotificationManager());
         manager.addThrottlingPolicyLookup((source, event) -> policy);

@@ -88,9 +88,7 @@ public final class LegacyExamples
     {
         refusal("throttling namespace", com.garletia.mule.throttling.config.ThrottlingNamespaceHandler::new);
         DefaultMuleContext app = TestHost.context("throttled-app");
-        MuleThrottlingManager manager = new MuleThrottlingManager();
-        app.getRegistry().registerObject(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER, manager);
-        manager.initialise();
+        MuleThrottlingManager manager = (MuleThrottlingManager) app.getRegistry().get(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER);
         SimpleThrottlingPolicy policy = new SimpleThrottlingPolicy(new FixedTimeFrameAlgorithmBuilder(app).setMaximumRequestsPerPeriod(limit)
                                                                        .setPeriod(Period.HOUR).setAlgorithmUniqueIdentifier("example").build(), app.getNotificationManager());
         manager.addThrottlingPolicyLookup((source, event) -> policy);
