@@ -12,4 +12,8 @@ public interface Component {
   default Location getRootContainerLocation() {
     return Location.of(getLocation() == null ? null : getLocation().getRootContainerName());
   }
+  /** An annotation the app's configuration put on the component; none by default. */
+  default Object getAnnotation(javax.xml.namespace.QName name) {
+    return null;
+  }
 }

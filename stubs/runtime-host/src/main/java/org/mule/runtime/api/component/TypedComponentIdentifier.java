@@ -2,6 +2,11 @@
 package org.mule.runtime.api.component;
 
 public final class TypedComponentIdentifier {
+  private ComponentIdentifier identifier;
   private TypedComponentIdentifier() {}
+  private TypedComponentIdentifier(ComponentIdentifier identifier) { this.identifier = identifier; }
+  /** The identifier (namespace and name) of the component, as the host reads it from the app's configuration. */
+  public static TypedComponentIdentifier of(ComponentIdentifier identifier) { return new TypedComponentIdentifier(identifier); }
+  public ComponentIdentifier getIdentifier() { return identifier; }
   public enum ComponentType { OPERATION, SOURCE, SCOPE, ROUTER, ROUTE, CHAIN, FLOW, SUB_FLOW, ERROR_HANDLER, ON_ERROR, UNKNOWN }
 }

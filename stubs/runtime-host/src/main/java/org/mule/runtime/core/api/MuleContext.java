@@ -12,4 +12,8 @@ public interface MuleContext {
   MuleConfiguration getConfiguration();
   /** Java serialization in the app's class loader, unless the context has its own serializer. */
   default ObjectSerializer getObjectSerializer() { return new JavaObjectSerializer(getExecutionClassLoader()); }
+  /** The app's notification manager: one per context. */
+  default org.mule.runtime.core.api.context.notification.ServerNotificationManager getNotificationManager() {
+    return org.mule.runtime.core.api.context.notification.ServerNotificationManager.of(this);
+  }
 }

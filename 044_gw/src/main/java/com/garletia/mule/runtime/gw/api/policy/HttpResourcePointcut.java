@@ -2,18 +2,33 @@ package com.garletia.mule.runtime.gw.api.policy;
 
 import java.io.Serializable;
 import java.util.Objects;
+import java.util.regex.Pattern;
+
+import org.mule.runtime.api.component.ComponentIdentifier;
+import org.mule.runtime.http.policy.api.HttpPolicyPointcutParameters;
+import org.mule.runtime.policy.api.PolicyPointcut;
+import org.mule.runtime.policy.api.PolicyPointcutParameters;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * The resources a policy applies to: a path regular expression and a method regular expression.
+ * The resources a policy applies to: a path regular expression and a method regular expression, both matched against the
+ * whole value, ignoring case.
  */
-public class HttpResourcePointcut implements Serializable {
+public class HttpResourcePointcut implements PolicyPointcut, Serializable {
 
   private static final long serialVersionUID = 1L;
+  private static final Logger LOGGER = LoggerFactory.getLogger(HttpResourcePointcut.class);
 
-  private String path;
-  private String method;
+  public static final ComponentIdentifier HTTP_LISTENER_COMPONENT_IDENTIFIER =
+      ComponentIdentifier.builder().namespace("http").name("listener").build();
+  public static final ComponentIdentifier HTTP_REQUEST_COMPONENT_IDENTIFIER =
+      ComponentIdentifier.builder().namespace("http").name("request").build();
 
-  public HttpResourcePointcut() {}
+  private final String path;
+  private final String method;
+  private transient Pattern pathPattern;
+  private transient Pattern methodPattern;
 
   public HttpResourcePointcut(String path, String method) {
     this.path = path;
@@ -26,6 +41,42 @@ public class HttpResourcePointcut implements Serializable {
 
   public String getMethod() {
     return method;
+  }
+
+  @Override
+  public boolean matches(PolicyPointcutParameters parameters) {
+    HttpPolicyPointcutParameters httpParameters = (HttpPolicyPointcutParameters) parameters;
+    String requestPath = requestPath(httpParameters);
+    boolean matches = pathPattern().matcher(requestPath).matches()
+        && methodPattern().matcher(httpParameters.getMethod()).matches();
+    if (matches) {
+      LOGGER.trace("Request {{}, {}} matches the following resource pointcut: {}", requestPath, httpParameters.getMethod(), this);
+    } else {
+      LOGGER.trace("Request {{}, {}} does not match the following resource pointcut: {}", requestPath,
+                   httpParameters.getMethod(), this);
+    }
+    return matches;
+  }
+
+  /**
+   * The path matched against this pointcut's path expression.
+   */
+  protected String requestPath(HttpPolicyPointcutParameters parameters) {
+    return parameters.getPath();
+  }
+
+  private Pattern pathPattern() {
+    if (pathPattern == null) {
+      pathPattern = Pattern.compile(path, Pattern.CASE_INSENSITIVE);
+    }
+    return pathPattern;
+  }
+
+  private Pattern methodPattern() {
+    if (methodPattern == null) {
+      methodPattern = Pattern.compile(method, Pattern.CASE_INSENSITIVE);
+    }
+    return methodPattern;
   }
 
   @Override

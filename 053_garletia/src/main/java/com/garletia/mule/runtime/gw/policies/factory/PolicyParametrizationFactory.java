@@ -4,7 +4,7 @@ import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.garletia.mule.runtime.gw.api.config.ApiGatewayFeature;
 import com.garletia.mule.runtime.gw.flagging.DefaultFeatureFlagging;
-import com.garletia.mule.runtime.gw.hdp.config.HighDensityProxyConfiguration;
+import com.garletia.mule.runtime.gw.config.HighDensityProxyConfiguration;
 import com.garletia.mule.runtime.gw.model.ApiImplementation;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.policies.Policy;

@@ -19,4 +19,8 @@ public interface ComponentLocation {
     }
     return parts;
   }
+  /** The identifier of the located component; none for a location built without one. */
+  default org.mule.runtime.api.component.TypedComponentIdentifier getComponentIdentifier() {
+    return null;
+  }
 }

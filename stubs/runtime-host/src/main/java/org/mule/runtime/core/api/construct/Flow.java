@@ -4,4 +4,6 @@ package org.mule.runtime.core.api.construct;
 public interface Flow {
 
   String getName();
+
+  org.mule.runtime.core.api.MuleContext getMuleContext();
 }

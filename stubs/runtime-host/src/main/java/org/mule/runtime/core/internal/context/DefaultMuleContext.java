@@ -77,4 +77,12 @@ public class DefaultMuleContext implements MuleContext {
   public Object lookupObject(String key) {
     return registry.get(key);
   }
+
+  private final org.mule.runtime.core.api.context.notification.ServerNotificationManager notificationManager =
+      new org.mule.runtime.core.api.context.notification.ServerNotificationManager();
+
+  @Override
+  public org.mule.runtime.core.api.context.notification.ServerNotificationManager getNotificationManager() {
+    return notificationManager;
+  }
 }

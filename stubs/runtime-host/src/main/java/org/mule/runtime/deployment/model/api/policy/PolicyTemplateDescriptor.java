@@ -1,26 +1,22 @@
 // Stand-in for the runtime host's descriptor of an unpacked policy template.
 package org.mule.runtime.deployment.model.api.policy;
 
-import java.io.File;
+import org.mule.runtime.api.meta.MuleVersion;
+import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 
-public class PolicyTemplateDescriptor {
+public class PolicyTemplateDescriptor extends ArtifactDescriptor {
 
-  private final String name;
-  private File rootFolder;
+  private MuleVersion minMuleVersion;
 
   public PolicyTemplateDescriptor(String name) {
-    this.name = name;
+    super(name);
   }
 
-  public String getName() {
-    return name;
+  public MuleVersion getMinMuleVersion() {
+    return minMuleVersion;
   }
 
-  public File getRootFolder() {
-    return rootFolder;
-  }
-
-  public void setRootFolder(File rootFolder) {
-    this.rootFolder = rootFolder;
+  public void setMinMuleVersion(MuleVersion minMuleVersion) {
+    this.minMuleVersion = minMuleVersion;
   }
 }
