@@ -1,0 +1,97 @@
+// Stand-in for the API platform the gateway's platform client calls: an HTTP server on 127.0.0.1 that serves what is
+// registered with it (policy templates and their assets) and answers 404 for anything else.
+package apiplatform.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class ApiPlatformStandIn implements AutoCloseable {
+
+  private static final String TEMPLATES_PATH = "/apigateway/ccs/v1/policy-templates/";
+  private static final String ASSETS_PATH = "/assets/";
+
+  private final HttpServer server;
+  private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
+  private final Map<String, String> templates = new ConcurrentHashMap<>();
+  private final List<String> requests = new CopyOnWriteArrayList<>();
+
+  /**
+   * Starts on 127.0.0.1 at the given port (0: any free port).
+   */
+  public ApiPlatformStandIn(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/", this::handle);
+    server.start();
+  }
+
+  public String baseUri() {
+    return "http://127.0.0.1:" + server.getAddress().getPort();
+  }
+
+  /**
+   * Registers a policy template: its jar and YAML specification are then served as assets.
+   */
+  public void registerPolicyTemplate(String groupId, String assetId, String version, byte[] jar, byte[] yaml) {
+    String name = assetId + "-" + version;
+    assets.put(name + ".jar", jar);
+    assets.put(name + ".yaml", yaml);
+    templates.put(groupId + "/" + assetId + "/" + version,
+                  "{\"jarDownloadLink\":\"" + baseUri() + ASSETS_PATH + name + ".jar\",\"yamlDownloadLink\":\"" + baseUri()
+                      + ASSETS_PATH + name + ".yaml\"}");
+  }
+
+  /**
+   * The requests received, as "METHOD path".
+   */
+  public List<String> requests() {
+    return requests;
+  }
+
+  private void handle(HttpExchange exchange) throws IOException {
+    String path = exchange.getRequestURI().getPath();
+    requests.add(exchange.getRequestMethod() + " " + path);
+    byte[] body = null;
+    String contentType = "application/json";
+    if (path.startsWith(TEMPLATES_PATH)) {
+      String template = templates.get(path.substring(TEMPLATES_PATH.length()));
+      body = template == null ? null : template.getBytes(StandardCharsets.UTF_8);
+    } else if (path.startsWith(ASSETS_PATH)) {
+      body = assets.get(path.substring(ASSETS_PATH.length()));
+      contentType = "application/octet-stream";
+    }
+    if (body == null) {
+      exchange.sendResponseHeaders(404, -1);
+    } else {
+      exchange.getResponseHeaders().add("Content-Type", contentType);
+      exchange.sendResponseHeaders(200, body.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(body);
+      }
+    }
+    exchange.close();
+  }
+
+  @Override
+  public void close() {
+    server.stop(0);
+  }
+
+  /**
+   * Runs the stand-in until stopped: arguments port (default 18081).
+   */
+  public static void main(String[] args) throws Exception {
+    ApiPlatformStandIn standIn = new ApiPlatformStandIn(args.length > 0 ? Integer.parseInt(args[0]) : 18081);
+    System.out.println("API platform stand-in listening on " + standIn.baseUri());
+    Thread.currentThread().join();
+  }
+}
