@@ -1,0 +1,177 @@
+package com.garletia.mule.runtime.gw.example;
+
+import static java.util.Collections.emptyList;
+import static java.util.Collections.singletonList;
+
+import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
+import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.policy.HttpResourcePointcut;
+import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
+import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
+import com.garletia.mule.runtime.gw.model.Api;
+import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
+import com.garletia.mule.runtime.gw.model.PolicyDefinition;
+import com.garletia.mule.runtime.gw.model.PolicySet;
+import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
+import com.garletia.mule.runtime.gw.policies.deployment.DefaultPolicyDeployer;
+import com.garletia.mule.runtime.gw.policies.factory.DefaultPolicyFactory;
+import com.garletia.mule.runtime.gw.policies.factory.PolicyConfigurationSanitizer;
+import com.garletia.mule.runtime.gw.policies.factory.PolicyParametrizationFactory;
+import com.garletia.mule.runtime.gw.policies.notification.PolicyNotificationListenerSuppliers;
+import com.garletia.mule.runtime.gw.policies.service.DefaultMultiplexingPolicyDeploymentService;
+import com.garletia.mule.runtime.gw.policies.service.DefaultPolicyDeploymentTracker;
+import com.garletia.mule.runtime.gw.policies.service.DefaultPolicySetDeploymentService;
+import com.garletia.mule.runtime.gw.policies.service.DefaultTransactionalPolicyDeploymentService;
+import com.garletia.mule.runtime.gw.policies.store.DefaultPolicyStore;
+import com.garletia.mule.runtime.gw.policies.store.EncryptedPropertiesSerializer;
+import com.garletia.mule.runtime.gw.policies.store.PolicyTemplateStore;
+import com.garletia.mule.runtime.gw.policies.template.provider.FileSystemPolicyTemplateProvider;
+import com.garletia.mule.runtime.gw.policies.template.provider.GatewayPolicyTemplateDescriptorFactory;
+import com.garletia.mule.runtime.gw.policies.template.resolver.HandlebarsPolicyTemplateResolver;
+import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrierFactory;
+
+import apiplatform.standin.ApiPlatformStandIn;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.Optional;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.mule.runtime.api.artifact.Registry;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.construct.Flow;
+import org.mule.runtime.core.api.policy.PolicyParametrization;
+import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
+import org.mule.runtime.deployment.model.api.domain.Domain;
+import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
+import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
+
+/**
+ * Does the host's part for the gateway's policies: starts the API platform stand-in on 127.0.0.1 with a rate-limiting
+ * policy template, builds the policy set deployment chain the way the gateway does (platform client at
+ * -Danypoint.platform.base_uri, template store under mule.home), applies a policy set with the given limit to API 1 of
+ * application "orders-api", prints what the application's policy manager receives, then applies an empty set.
+ *
+ * Arguments: limit (default 10)
+ */
+public class GatewayPoliciesExample {
+
+  public static void main(String[] args) throws Exception {
+    ApiKey apiKey = new ApiKey(1L);
+    PolicyTemplateKey template = new PolicyTemplateKey("org.example", "rate-limiting", "1.0.0");
+    try (ApiPlatformStandIn platform = new ApiPlatformStandIn(0)) {
+      System.setProperty(PlatformClientConfiguration.BASE_URI, platform.baseUri());
+      platform.registerPolicyTemplate(template.getGroupId(), template.getAssetId(), template.getVersion(), templateJar(),
+                                      "id: rate-limiting\nconfiguration:\n  - propertyName: limit\n    type: int\n"
+                                          .getBytes(StandardCharsets.UTF_8));
+
+      GatewayConfiguration configuration = new GatewayConfiguration();
+      DefaultPolicyStore store = new DefaultPolicyStore(new EncryptedPropertiesSerializer());
+      DefaultPolicyDeploymentTracker tracker = new DefaultPolicyDeploymentTracker();
+      DefaultPolicyFactory factory = new DefaultPolicyFactory(new HandlebarsPolicyTemplateResolver(),
+                                                              new FileSystemPolicyTemplateProvider(new ApiPlatformClient(configuration
+                                                                  .platformClient()), new GatewayPolicyTemplateDescriptorFactory(),
+                                                                                                   new PolicyTemplateStore()),
+                                                              new PolicyConfigurationSanitizer(true));
+      Api api = api(apiKey);
+      ApiService apiService = (ApiService) java.lang.reflect.Proxy
+          .newProxyInstance(ApiService.class.getClassLoader(), new Class<?>[] {ApiService.class},
+                            (proxy, method, methodArgs) -> method.getName().equals("get") && apiKey.equals(methodArgs[0])
+                                ? Optional.of(api)
+                                : method.getName().equals("get") ? Optional.empty() : null);
+      BackoffRunnableRetrierFactory retriers = new BackoffRunnableRetrierFactory(configuration);
+      DefaultPolicySetDeploymentService service =
+          new DefaultPolicySetDeploymentService(retriers.policySetDeploymentServiceRetrier(),
+                                                new DefaultMultiplexingPolicyDeploymentService(apiService, tracker,
+                                                                                               new DefaultTransactionalPolicyDeploymentService(tracker,
+                                                                                                                                               store,
+                                                                                                                                               factory,
+                                                                                                                                               new DefaultPolicyDeployer(store,
+                                                                                                                                                                         new PolicyNotificationListenerSuppliers(),
+                                                                                                                                                                         new PolicyParametrizationFactory()))),
+                                                tracker, store, new PolicyTemplateStore(), apiService, new ReentrantLock());
+
+      int limit = args.length > 0 ? Integer.parseInt(args[0]) : 10;
+      PolicyDefinition policy = new PolicyDefinition("1", "1", template, apiKey,
+                                                     singletonList(new HttpResourcePointcut("/orders/.*", "GET")), 1,
+                                                     new PolicyConfiguration(Map.of("limit", limit)));
+      service.policiesForApi(apiKey, new PolicySet(singletonList(policy), PolicySet.PolicySetOrigin.PLATFORM));
+      Thread.sleep(3000);
+      service.policiesForApi(apiKey, new PolicySet(emptyList(), PolicySet.PolicySetOrigin.PLATFORM));
+      Thread.sleep(3000);
+      System.out.println("Platform requests: " + platform.requests());
+      retriers.dispose();
+    }
+  }
+
+  private static Api api(ApiKey apiKey) {
+    ClassLoader classLoader = GatewayPoliciesExample.class.getClassLoader();
+    Application application = new Application() {
+
+      public String getArtifactName() {
+        return "orders-api";
+      }
+
+      public Registry getRegistry() {
+        return null;
+      }
+
+      public ApplicationPolicyManager getPolicyManager() {
+        return new ApplicationPolicyManager() {
+
+          public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
+            try {
+              System.out.println("Policy " + parametrization.getId() + " applied, configuration:\n"
+                  + new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+              throw new IllegalStateException(e);
+            }
+          }
+
+          public boolean removePolicy(String parametrizedPolicyId) {
+            System.out.println("Policy " + parametrizedPolicyId + " removed");
+            return true;
+          }
+        };
+      }
+
+      public ArtifactClassLoader getArtifactClassLoader() {
+        return () -> classLoader;
+      }
+
+      public Domain getDomain() {
+        return null;
+      }
+    };
+    Flow flow = new Flow() {
+
+      public String getName() {
+        return "main";
+      }
+
+      public MuleContext getMuleContext() {
+        return null;
+      }
+    };
+    return new Api(apiKey, new ApiImplementation(apiKey, application, flow, false), new StandaloneApiContracts(apiKey, emptyList()));
+  }
+
+  private static byte[] templateJar() throws java.io.IOException {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+      zip.putNextEntry(new ZipEntry("META-INF/mule-artifact/mule-artifact.json"));
+      zip.write("{\"name\": \"rate-limiting\", \"minMuleVersion\": \"4.1.0\"}".getBytes(StandardCharsets.UTF_8));
+      zip.putNextEntry(new ZipEntry("template.xml"));
+      zip.write("<policy><rate-limit limit=\"{{limit}}\"/></policy>".getBytes(StandardCharsets.UTF_8));
+    }
+    return bytes.toByteArray();
+  }
+}
