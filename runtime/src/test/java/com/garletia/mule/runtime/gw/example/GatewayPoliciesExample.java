@@ -164,7 +164,10 @@ public class GatewayPoliciesExample {
     return new Api(apiKey, new ApiImplementation(apiKey, application, flow, false), new StandaloneApiContracts(apiKey, emptyList()));
   }
 
-  private static byte[] templateJar() throws java.io.IOException {
+  /**
+   * A policy template jar built for Mule 4.1.0 whose template.xml sets a rate limit.
+   */
+  public static byte[] templateJar() throws java.io.IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("META-INF/mule-artifact/mule-artifact.json"));

@@ -40,20 +40,17 @@ import com.garletia.mule.runtime.gw.policies.template.provider.GatewayPolicyTemp
 import com.garletia.mule.runtime.gw.policies.template.resolver.HandlebarsPolicyTemplateResolver;
 import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrierFactory;
 
+import com.garletia.mule.runtime.gw.example.GatewayPoliciesExample;
+
 import apiplatform.standin.ApiPlatformStandIn;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -93,7 +90,7 @@ public class PolicySetDeploymentTestCase {
     System.setProperty("mule.home", muleHome.getRoot().getAbsolutePath());
     platform = new ApiPlatformStandIn(0);
     System.setProperty(PlatformClientConfiguration.BASE_URI, platform.baseUri());
-    platform.registerPolicyTemplate(TEMPLATE.getGroupId(), TEMPLATE.getAssetId(), TEMPLATE.getVersion(), templateJar(),
+    platform.registerPolicyTemplate(TEMPLATE.getGroupId(), TEMPLATE.getAssetId(), TEMPLATE.getVersion(), GatewayPoliciesExample.templateJar(),
                                     ("id: rate-limiting\nname: Rate limiting\ncategory: Quality of service\n"
                                         + "configuration:\n  - propertyName: limit\n    type: int\n").getBytes(StandardCharsets.UTF_8));
 
@@ -209,16 +206,5 @@ public class PolicySetDeploymentTestCase {
       }
     };
     return new Api(API, new ApiImplementation(API, application, flow, false), new StandaloneApiContracts(API, emptyList()));
-  }
-
-  private static byte[] templateJar() throws IOException {
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-    try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
-      zip.putNextEntry(new ZipEntry("META-INF/mule-artifact/mule-artifact.json"));
-      zip.write("{\"name\": \"rate-limiting\", \"minMuleVersion\": \"4.1.0\"}".getBytes(StandardCharsets.UTF_8));
-      zip.putNextEntry(new ZipEntry("template.xml"));
-      zip.write("<policy><rate-limit limit=\"{{limit}}\"/></policy>".getBytes(StandardCharsets.UTF_8));
-    }
-    return bytes.toByteArray();
   }
 }
