@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 import org.mule.api.MuleContext;
+import org.mule.api.ExceptionPayload;
 import org.mule.api.MuleMessage;
 import org.mule.api.ThreadSafeAccess;
 import org.mule.api.transport.PropertyScope;
@@ -17,6 +18,7 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
     private final Map<String, Object> outbound = new HashMap<>();
     private final Map<String, Object> session = new HashMap<>();
     private final String id = java.util.UUID.randomUUID().toString();
+    private ExceptionPayload exceptionPayload;
     public DefaultMuleMessage(Object payload, MuleContext muleContext) { this.payload = payload; }
     public DefaultMuleMessage(Object payload, Map<String, Object> inboundProperties, MuleContext muleContext) {
         this.payload = payload;
@@ -52,6 +54,9 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
     public Object getProperty(String name, PropertyScope scope) { return scope(scope).get(name); }
     public void setProperty(String name, Object value, PropertyScope scope) { scope(scope).put(name, value); }
     public String getUniqueId() { return id; }
+    public void setInboundProperty(String name, Object value) { inbound.put(name, value); }
+    public ExceptionPayload getExceptionPayload() { return exceptionPayload; }
+    public void setExceptionPayload(ExceptionPayload exceptionPayload) { this.exceptionPayload = exceptionPayload; }
     public void resetAccessControl() { }
     public ThreadSafeAccess newThreadCopy() { return new DefaultMuleMessage(this); }
 }

@@ -17,4 +17,6 @@ public interface MuleMessage {
     Object getProperty(String name, PropertyScope scope);
     void setProperty(String name, Object value, PropertyScope scope);
     String getUniqueId();
+    ExceptionPayload getExceptionPayload();
+    void setExceptionPayload(ExceptionPayload exceptionPayload);
 }

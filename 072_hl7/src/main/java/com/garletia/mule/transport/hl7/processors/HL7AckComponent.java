@@ -110,7 +110,7 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
                     for (int i = 1; i < errors.length; i++)
                     {
                         Segment errSegment = (Segment)errMethod.invoke(ack, i);
-                        errors[i].populate(errSegment, null);
+                        errors[i].populateResponse(ack, null, i);
                     }
                 }
             }

@@ -1,0 +1,15 @@
+package com.garletia.mule.epic.v251.segment;
+
+import ca.uhn.hl7v2.model.Group;
+import ca.uhn.hl7v2.parser.ModelClassFactory;
+
+/**
+ * HL7 v2.5.1 ACC segment of the Epic model: the standard segment, found by the custom model class
+ * factory under this package.
+ */
+public class ACC extends ca.uhn.hl7v2.model.v251.segment.ACC {
+
+    public ACC(Group parent, ModelClassFactory factory) {
+        super(parent, factory);
+    }
+}
