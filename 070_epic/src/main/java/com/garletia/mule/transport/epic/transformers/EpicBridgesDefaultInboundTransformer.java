@@ -49,8 +49,8 @@ public class EpicBridgesDefaultInboundTransformer extends AbstractMessageTransfo
 			if (terser.get("/MSH-1") != null) {
 				muleMessage.setInboundProperty("hl7.fieldSeparator", terser.get("/MSH-1"));
 			}
-			if (terser.get("/MSH-12") != null) {
-				muleMessage.setInboundProperty("hl7.encodingCharacters", terser.get("/MSH-12"));
+			if (terser.get("/MSH-2") != null) {
+				muleMessage.setInboundProperty("hl7.encodingCharacters", terser.get("/MSH-2"));
 			}
 			// Set even when null, which happens when the payload was neither XML, "MSH|" text nor
 			// a Message; parsing would already have thrown for such input.

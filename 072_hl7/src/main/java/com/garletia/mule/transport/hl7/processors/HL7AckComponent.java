@@ -1,8 +1,10 @@
 package com.garletia.mule.transport.hl7.processors;
 
+import ca.uhn.hl7v2.AcknowledgmentCode;
 import ca.uhn.hl7v2.HL7Exception;
 import ca.uhn.hl7v2.model.Message;
 import ca.uhn.hl7v2.model.Segment;
+import ca.uhn.hl7v2.util.Terser;
 
 import com.garletia.mule.transport.hl7.HL7Encoding;
 import com.garletia.mule.transport.hl7.HL7ValidationException;
@@ -110,7 +112,7 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
                     for (int i = 1; i < errors.length; i++)
                     {
                         Segment errSegment = (Segment)errMethod.invoke(ack, i);
-                        errors[i].populateResponse(ack, null, i);
+                        errors[i].populateResponse(ack, AcknowledgmentCode.valueOf(new Terser(ack).get("/MSA-1")), i);
                     }
                 }
             }

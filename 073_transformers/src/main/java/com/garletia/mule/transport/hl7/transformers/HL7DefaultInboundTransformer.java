@@ -77,8 +77,8 @@ public class HL7DefaultInboundTransformer extends AbstractMessageTransformer
             if (terser.get("/MSH-1") != null) {
                 muleMessage.setInboundProperty("hl7.fieldSeparator", terser.get("/MSH-1"));
             }
-            if (terser.get("/MSH-12") != null) {
-                muleMessage.setInboundProperty("hl7.encodingCharacters", terser.get("/MSH-12"));
+            if (terser.get("/MSH-2") != null) {
+                muleMessage.setInboundProperty("hl7.encodingCharacters", terser.get("/MSH-2"));
             }
             // Always set, even when null, so downstream components see which encoding was
             // configured.
