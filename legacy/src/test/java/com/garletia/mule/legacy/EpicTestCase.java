@@ -12,6 +12,7 @@ import com.garletia.mule.transport.epic.EpicBridgesConnector;
 import com.garletia.mule.transport.epic.EpicBridgesExceptionStrategy;
 import com.garletia.mule.transport.epic.EpicBridgesSSLConnector;
 import com.garletia.mule.transport.epic.EpicBridgesValidationException;
+import com.garletia.mule.transport.epic.config.EpicBridgesNamespaceHandler;
 import com.garletia.mule.transport.epic.processors.EpicBridgesAckComponent;
 import com.garletia.mule.transport.epic.processors.EpicBridgesAppendSegment;
 import com.garletia.mule.transport.epic.processors.EpicBridgesCreateMessageComponent;
@@ -19,6 +20,7 @@ import com.garletia.mule.transport.epic.processors.EpicBridgesDeleteSegment;
 import com.garletia.mule.transport.epic.processors.EpicBridgesProfileValidator;
 import com.garletia.mule.transport.epic.transformers.EpicBridgesEncodingTransformer;
 import com.garletia.mule.transport.epic.util.EpicUtil;
+import com.garletia.mule.transport.hl7.config.Hl7NamespaceHandler;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -67,6 +69,13 @@ public class EpicTestCase
         InitialisationException refused = assertThrows(InitialisationException.class, () -> new EpicBridgesConnector(context).initialise());
         assertTrue(String.valueOf(refused.getCause()), refused.getCause() instanceof LicenseKeyException);
         assertThrows(InitialisationException.class, () -> new EpicBridgesSSLConnector(context).initialise());
+    }
+
+    @Test
+    public void namespaceHandlersAreNotBuiltWithoutLicense()
+    {
+        assertThrows(RuntimeException.class, EpicBridgesNamespaceHandler::new);
+        assertThrows(RuntimeException.class, Hl7NamespaceHandler::new);
     }
 
     @Test
