@@ -8,8 +8,10 @@ import java.net.URI;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.api.el.ExpressionLanguageContext;
+import org.mule.api.el.ExpressionLanguageExtension;
 import org.mule.api.el.ExpressionLanguageFunction;
 import org.mule.api.endpoint.EndpointURI;
 import org.mule.api.endpoint.InboundEndpoint;
@@ -80,15 +82,22 @@ public final class Hl7Host
         }
     }
 
-    /** An expression context over one message: the "message" variable and the declared functions. */
+    /**
+     * An expression context over one message: the "message" variable and the functions the extensions
+     * registered in the application declare.
+     */
     public static class ElContext implements ExpressionLanguageContext
     {
         private final Map<String, Object> variables = new HashMap<>();
         private final Map<String, ExpressionLanguageFunction> functions = new HashMap<>();
 
-        public ElContext(MuleMessage message)
+        public ElContext(MuleContext muleContext, MuleMessage message)
         {
             variables.put("message", new MessageContext(message));
+            for (ExpressionLanguageExtension extension : muleContext.getRegistry().lookupObjects(ExpressionLanguageExtension.class))
+            {
+                extension.configureContext(this);
+            }
         }
 
         @SuppressWarnings("unchecked")

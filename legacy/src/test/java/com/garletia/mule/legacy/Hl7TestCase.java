@@ -14,7 +14,6 @@ import com.garletia.mule.transport.hl7.HL7Connector;
 import com.garletia.mule.transport.hl7.HL7ExceptionStrategy;
 import com.garletia.mule.transport.hl7.HL7ValidationException;
 import com.garletia.mule.transport.hl7.ProfileValidatorFilter;
-import com.garletia.mule.transport.hl7.el.HL7ExpressionLanguageExtension;
 import com.garletia.mule.transport.hl7.processors.HL7AckComponent;
 import com.garletia.mule.transport.hl7.processors.HL7AppendSegment;
 import com.garletia.mule.transport.hl7.processors.HL7CreateMessageComponent;
@@ -211,13 +210,9 @@ public class Hl7TestCase
     }
 
     @Test
-    public void terserFunctionsReadAndSetFieldsAndSegments() throws Exception
+    public void registeredTerserFunctionsReadAndSetFieldsAndSegments() throws Exception
     {
-        HL7ExpressionLanguageExtension extension = new HL7ExpressionLanguageExtension();
-        extension.setMuleContext(context);
-        extension.initialise();
-        Hl7Host.ElContext el = new Hl7Host.ElContext(TestHost.event(context, ADT_A01).getMessage());
-        extension.configureContext(el);
+        Hl7Host.ElContext el = new Hl7Host.ElContext(context, TestHost.event(context, ADT_A01).getMessage());
 
         assertEquals("DOE", el.call("hl7", "/PID-5-1"));
         Message changed = (Message) el.call("hl7", "/PID-5-2", "JACK");

@@ -12,7 +12,6 @@ import com.garletia.mule.transport.epic.util.EpicUtil;
 import com.garletia.mule.transport.hl7.HL7Connector;
 import com.garletia.mule.transport.hl7.HL7ExceptionStrategy;
 import com.garletia.mule.transport.hl7.ProfileValidatorFilter;
-import com.garletia.mule.transport.hl7.el.HL7ExpressionLanguageExtension;
 import com.garletia.mule.transport.hl7.processors.HL7AckComponent;
 import com.garletia.mule.transport.hl7.processors.HL7AppendSegment;
 import com.garletia.mule.transport.hl7.transformers.HL7EncodingTransformer;
@@ -107,8 +106,6 @@ public final class Hl7Examples
         connector.initialise();
         ProfileValidatorFilter filter = new ProfileValidatorFilter();
         filter.setProfile("Epic-ADT_A01.xml");
-        HL7ExpressionLanguageExtension el = new HL7ExpressionLanguageExtension();
-        init(el);
         HL7AppendSegment append = new HL7AppendSegment();
         append.setSegmentName("NK1");
         append.setRepetition("0");
@@ -128,8 +125,7 @@ public final class Hl7Examples
                 {
                     throw new MessagingException(event, new IllegalArgumentException("rejected by profile-validator-filter"));
                 }
-                Hl7Host.ElContext context = new Hl7Host.ElContext(event.getMessage());
-                el.configureContext(context);
+                Hl7Host.ElContext context = new Hl7Host.ElContext(CONTEXT, event.getMessage());
                 System.out.println("hl7('/PID-5-1') = " + context.call("hl7", "/PID-5-1"));
                 System.out.println("hl7segment('/PID') = " + encode((Segment) context.call("hl7segment", "/PID")));
                 return toXml.process(append.process(event));
