@@ -28,6 +28,14 @@ public class OfflinePolicyDefinition extends PolicyDefinition {
     super(id, null, templateKey, apiKeys, httpResourcePointcuts, order, configurationData);
   }
 
+  /**
+   * An offline definition is named after its id (its file name), without the template's asset id.
+   */
+  @Override
+  public String getName() {
+    return getId();
+  }
+
   @Override
   public boolean isOnline() {
     return false;

@@ -13,8 +13,8 @@ public class OfflinePolicyDefinitionValidator {
 
   public static void validate(File definitionFile) {
     if (!definitionFile.getName().endsWith(".json")) {
-      throw new OfflinePolicyDeserializationException("Offline policy definition " + definitionFile.getName()
-          + " must be a .json file");
+      throw new OfflinePolicyDeserializationException("Invalid extension of offline policy definition "
+          + definitionFile.getName() + ": a .json file is expected");
     }
     if (!definitionFile.isFile() || !definitionFile.canRead() || definitionFile.length() == 0) {
       throw new OfflinePolicyDeserializationException("Offline policy definition " + definitionFile + " cannot be read");
