@@ -1,0 +1,6 @@
+// Stand-in for the runtime host type org.mule.api.annotation.NoExtend: called members only.
+package org.mule.api.annotation;
+
+import java.lang.annotation.*;
+@Documented @Retention(RetentionPolicy.CLASS) @Target(ElementType.TYPE)
+public @interface NoExtend {}

@@ -1,0 +1,6 @@
+// Stand-in for the runtime host type org.mule.runtime.api.config.MuleRuntimeFeature: called members only.
+package org.mule.runtime.api.config;
+
+public enum MuleRuntimeFeature implements Feature {
+  ENABLE_REPEATABLE_STREAMING_BYTES_EAGER_READ
+}

@@ -1,0 +1,9 @@
+// Stand-in for the runtime host type org.mule.runtime.api.exception.DefaultMuleException: called members only.
+package org.mule.runtime.api.exception;
+
+import org.mule.runtime.api.i18n.I18nMessage;
+public class DefaultMuleException extends MuleException {
+  public DefaultMuleException(I18nMessage message) { super(message); }
+  public DefaultMuleException(I18nMessage message, Throwable cause) { super(message, cause); }
+  public DefaultMuleException(Throwable cause) { super(cause); }
+}

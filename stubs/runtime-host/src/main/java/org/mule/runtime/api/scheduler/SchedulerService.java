@@ -1,0 +1,7 @@
+// Stand-in for the runtime host type org.mule.runtime.api.scheduler.SchedulerService: called members only.
+package org.mule.runtime.api.scheduler;
+
+public interface SchedulerService {
+  Scheduler ioScheduler(SchedulerConfig config);
+  boolean isCurrentThreadForCpuWork();
+}

@@ -1,0 +1,6 @@
+// Stand-in for the runtime host type org.mule.runtime.api.streaming.object.CursorIterator: called members only.
+package org.mule.runtime.api.streaming.object;
+
+import java.util.Iterator;
+import org.mule.runtime.api.streaming.Cursor;
+public interface CursorIterator<T> extends Iterator<T>, Cursor {}

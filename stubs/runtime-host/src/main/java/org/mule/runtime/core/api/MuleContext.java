@@ -1,0 +1,20 @@
+// Stand-in for the runtime host type org.mule.runtime.core.api.MuleContext: called members only.
+package org.mule.runtime.core.api;
+
+import org.mule.runtime.api.scheduler.SchedulerConfig;
+import org.mule.runtime.core.api.config.MuleConfiguration;
+public interface MuleContext {
+  SchedulerConfig getSchedulerBaseConfig();
+  ClassLoader getExecutionClassLoader();
+  Injector getInjector();
+  MuleConfiguration getConfiguration();
+  String getId();
+  String getUniqueIdString();
+  boolean isStarted();
+  boolean isStopping();
+  boolean isStopped();
+  org.mule.runtime.api.scheduler.SchedulerService getSchedulerService();
+  org.mule.runtime.core.api.streaming.StreamCloserService getStreamCloserService();
+  org.mule.runtime.core.api.context.notification.FlowTraceManager getFlowTraceManager();
+  org.mule.runtime.api.serialization.ObjectSerializer getObjectSerializer();
+}

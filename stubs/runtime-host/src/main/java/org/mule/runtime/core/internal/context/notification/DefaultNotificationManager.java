@@ -1,0 +1,34 @@
+// Stand-in for the runtime host's DefaultNotificationManager: the notification manager.
+package org.mule.runtime.core.internal.context.notification;
+
+import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
+import org.mule.runtime.api.notification.Notification;
+import org.mule.runtime.api.notification.NotificationDispatcher;
+import org.mule.runtime.api.notification.NotificationListener;
+import org.mule.runtime.api.notification.NotificationListenerRegistry;
+/** Delivers each notification, on the dispatching thread, to the listeners whose onNotification takes it. */
+public class DefaultNotificationManager implements NotificationDispatcher, NotificationListenerRegistry {
+  private final Map<NotificationListener, Predicate> listeners = new ConcurrentHashMap<>();
+  public <N extends Notification> void registerListener(NotificationListener<N> listener) { registerListener(listener, n -> true); }
+  public <N extends Notification> void registerListener(NotificationListener<N> listener, Predicate<N> selector) { listeners.put(listener, selector); }
+  public <N extends Notification> void unregisterListener(NotificationListener<N> listener) { listeners.remove(listener); }
+  public void dispatch(Notification notification) {
+    listeners.forEach((listener, selector) -> {
+      if (accepts(listener, notification) && selector.test(notification)) {
+        listener.onNotification(notification);
+      }
+    });
+  }
+  private static boolean accepts(NotificationListener<?> listener, Notification notification) {
+    for (Method m : listener.getClass().getMethods()) {
+      if (m.getName().equals("onNotification") && m.getParameterCount() == 1 && !m.isBridge()
+          && m.getParameterTypes()[0].isInstance(notification)) {
+        return true;
+      }
+    }
+    return false;
+  }
+}

@@ -1,0 +1,70 @@
+// Stand-in for the runtime host's MessageProcessors: the flow engine.
+package org.mule.runtime.core.privileged.processor;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Optional;
+import org.mule.runtime.api.component.Component;
+import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
+import org.mule.runtime.api.exception.MuleException;
+import org.mule.runtime.api.lifecycle.InitialisationException;
+import org.mule.runtime.core.api.event.CoreEvent;
+import org.mule.runtime.core.api.lifecycle.LifecycleUtils;
+import org.mule.runtime.core.api.processor.Processor;
+import org.mule.runtime.core.api.processor.ReactiveProcessor;
+import org.mule.runtime.core.api.processor.strategy.ProcessingStrategy;
+import org.mule.runtime.core.internal.message.ErrorBuilder;
+import org.mule.runtime.core.privileged.exception.MessagingException;
+import org.mule.runtime.core.privileged.processor.chain.MessageProcessorChain;
+import org.mule.runtime.tracer.api.component.ComponentTracer;
+import reactor.core.publisher.Mono;
+/** The flow engine's plain form: a chain runs its processors one after another on the calling thread. */
+public final class MessageProcessors {
+  public static Optional<ProcessingStrategy> getProcessingStrategy(ConfigurationComponentLocator locator, Component component) {
+    return Optional.empty();
+  }
+  public static MessageProcessorChain newChain(Optional<ProcessingStrategy> strategy, List<Processor> processors) {
+    return newChain(strategy, processors, null, null);
+  }
+  public static MessageProcessorChain newChain(Optional<ProcessingStrategy> strategy, List<Processor> processors,
+                                               String location, ComponentTracer<CoreEvent> tracer) {
+    final List<Processor> chain = new ArrayList<>(processors);
+    return new MessageProcessorChain() {
+      public CoreEvent process(CoreEvent event) throws MuleException {
+        CoreEvent current = event;
+        for (Processor p : chain) {
+          try {
+            current = p.process(current);
+          } catch (MessagingException e) {
+            throw e;
+          } catch (Exception e) {
+            throw toMessagingException(current, e);
+          }
+          if (current == null) { return null; }
+        }
+        return current;
+      }
+      public List<Processor> getMessageProcessors() { return chain; }
+      public void initialise() throws InitialisationException { for (Processor p : chain) { LifecycleUtils.initialiseIfNeeded(p); } }
+      public void start() throws MuleException { for (Processor p : chain) { LifecycleUtils.startIfNeeded(p); } }
+      public void stop() throws MuleException { for (Processor p : chain) { LifecycleUtils.stopIfNeeded(p); } }
+      public void dispose() { for (Processor p : chain) { LifecycleUtils.disposeIfNeeded(p, org.slf4j.LoggerFactory.getLogger(MessageProcessors.class)); } }
+    };
+  }
+  /** Runs the processor on one event and waits for its result. */
+  public static CoreEvent processToApply(CoreEvent event, ReactiveProcessor processor) throws MuleException {
+    try {
+      return Mono.from(processor.apply(Mono.just(event))).block();
+    } catch (RuntimeException e) {
+      Throwable t = reactor.core.Exceptions.unwrap(e);
+      if (t instanceof MuleException) { throw toMessagingException(event, t); }
+      throw toMessagingException(event, t);
+    }
+  }
+  /** A failure as the flow engine reports it: the event gets an error built from the cause. */
+  public static MessagingException toMessagingException(CoreEvent event, Throwable t) {
+    if (t instanceof MessagingException) { return (MessagingException) t; }
+    CoreEvent withError = CoreEvent.builder(event).error(ErrorBuilder.builder(t).build()).build();
+    return new MessagingException(withError, t);
+  }
+}
