@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.module.batch;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
+import com.garletia.mule.runtime.module.batch.reporting.StepErrorReporter;
 import com.garletia.mule.runtime.module.batch.reporting.StepExceptionReporter;
 
 /**
@@ -30,4 +31,6 @@ public interface BatchStepAggregator {
     Integer getSize();
 
     void setExceptionReporter(StepExceptionReporter exceptionReporter);
+
+    void setErrorReporter(StepErrorReporter errorReporter);
 }

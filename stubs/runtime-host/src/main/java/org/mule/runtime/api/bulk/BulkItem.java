@@ -8,5 +8,5 @@ public interface BulkItem<T> extends Serializable {
   T getPayload();
   boolean isSuccessful();
   String getMessage();
-  Optional<Exception> getException();
+  Exception getException();
 }

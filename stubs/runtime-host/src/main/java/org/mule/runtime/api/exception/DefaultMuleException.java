@@ -6,4 +6,5 @@ public class DefaultMuleException extends MuleException {
   public DefaultMuleException(I18nMessage message) { super(message); }
   public DefaultMuleException(I18nMessage message, Throwable cause) { super(message, cause); }
   public DefaultMuleException(Throwable cause) { super(cause); }
+  public DefaultMuleException(String message, Throwable cause) { super(org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage(message), cause); }
 }

@@ -10,4 +10,12 @@ public class ExceptionHelper {
     }
     return found;
   }
+  /** The last throwable of the cause chain. */
+  public static Throwable getRootException(Throwable t) {
+    Throwable root = t;
+    while (root != null && root.getCause() != null && root.getCause() != root) {
+      root = root.getCause();
+    }
+    return root;
+  }
 }

@@ -11,4 +11,14 @@ public abstract class MuleException extends Exception {
   protected MuleException(String message) { super(message); }
   protected MuleException(String message, Throwable cause) { super(message, cause); }
   public I18nMessage getI18nMessage() { return i18nMessage; }
+  /** Whether full exception details are logged (system property mule.verbose.exceptions). */
+  public static boolean isVerboseExceptions() { return Boolean.getBoolean("mule.verbose.exceptions"); }
+  /** The message with the causes below it, one line each. */
+  public String getDetailedMessage() {
+    StringBuilder sb = new StringBuilder(String.valueOf(getMessage()));
+    for (Throwable cause = getCause(); cause != null && cause != cause.getCause(); cause = cause.getCause()) {
+      sb.append(System.lineSeparator()).append("  caused by ").append(cause);
+    }
+    return sb.toString();
+  }
 }

@@ -42,4 +42,8 @@ public final class MediaType implements Serializable {
     return o instanceof MediaType && toRfcString().equalsIgnoreCase(((MediaType) o).toRfcString());
   }
   @Override public int hashCode() { return toRfcString().toLowerCase().hashCode(); }
+  /** Same primary type and sub type, whatever the parameters. */
+  public boolean matches(MediaType other) {
+    return other != null && primaryType.equalsIgnoreCase(other.primaryType) && subType.equalsIgnoreCase(other.subType);
+  }
 }

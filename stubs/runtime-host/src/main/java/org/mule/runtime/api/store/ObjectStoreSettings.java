@@ -28,4 +28,6 @@ public final class ObjectStoreSettings {
     public Builder expirationInterval(Long expirationInterval) { this.expirationInterval = expirationInterval; return this; }
     public ObjectStoreSettings build() { return new ObjectStoreSettings(persistent, maxEntries, entryTtl, expirationInterval); }
   }
+  /** A persistent store the app manages itself (no size limit, no expiry). */
+  public static ObjectStoreSettings unmanagedPersistent() { return builder().persistent(true).build(); }
 }

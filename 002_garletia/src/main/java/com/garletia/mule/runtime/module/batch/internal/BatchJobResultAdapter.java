@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch.internal;
 
+import com.garletia.mule.runtime.module.batch.api.extension.error.BatchError;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobAdapter;
@@ -32,9 +33,9 @@ public interface BatchJobResultAdapter extends BatchJobResult, BatchStepResultsP
 
   void setTotalRecords(long totalRecords);
 
-  void setInputPhaseException(Exception inputPhaseException);
+  void setInputPhaseError(BatchError inputPhaseError);
 
-  void setLoadingPhaseException(Exception loadingPhaseException);
+  void setLoadingPhaseError(BatchError loadingPhaseError);
 
-  void setOnCompletePhaseException(Exception onCompleteStepException);
+  void setOnCompletePhaseError(BatchError onCompletePhaseError);
 }

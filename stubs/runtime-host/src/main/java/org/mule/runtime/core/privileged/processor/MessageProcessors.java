@@ -44,8 +44,10 @@ public final class MessageProcessors {
         }
         return current;
       }
+      private org.mule.runtime.core.api.MuleContext muleContext;
       public List<Processor> getMessageProcessors() { return chain; }
-      public void initialise() throws InitialisationException { for (Processor p : chain) { LifecycleUtils.initialiseIfNeeded(p); } }
+      public void setMuleContext(org.mule.runtime.core.api.MuleContext muleContext) { this.muleContext = muleContext; }
+      public void initialise() throws InitialisationException { for (Processor p : chain) { LifecycleUtils.initialiseIfNeeded(p, muleContext); } }
       public void start() throws MuleException { for (Processor p : chain) { LifecycleUtils.startIfNeeded(p); } }
       public void stop() throws MuleException { for (Processor p : chain) { LifecycleUtils.stopIfNeeded(p); } }
       public void dispose() { for (Processor p : chain) { LifecycleUtils.disposeIfNeeded(p, org.slf4j.LoggerFactory.getLogger(MessageProcessors.class)); } }

@@ -824,7 +824,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
 
   @Override
   public void cancelAllRunningInstance() throws MuleException {
-    for (BatchJobInstanceAdapter jobInstance : jobInstanceStore.getExecutingInstances()) {
+    for (BatchJobInstanceAdapter jobInstance : jobInstanceStore.<BatchJobInstanceAdapter>getExecutingInstances()) {
       cancel(jobInstance);
     }
   }

@@ -22,8 +22,7 @@ public class BatchComponentEventBasedInitialSpanInfoProvider extends ComponentEv
 
   @Override
   public InitialSpanInfo get(CoreEvent coreEvent) {
-    // Each call builds a new span info from the current event, so span details can differ per
-    // event for the same component; nothing is cached between calls.
-    return new BatchComponentExecutionInitialSpanInfo(component, coreEvent);
+    // Each call builds a new span info; nothing is cached between calls.
+    return new BatchComponentExecutionInitialSpanInfo(component);
   }
 }

@@ -6,4 +6,5 @@ import org.mule.runtime.api.lifecycle.Lifecycle;
 import org.mule.runtime.core.api.processor.Processor;
 public interface MessageProcessorChain extends Processor, Lifecycle {
   List<Processor> getMessageProcessors();
+  void setMuleContext(org.mule.runtime.core.api.MuleContext muleContext);
 }

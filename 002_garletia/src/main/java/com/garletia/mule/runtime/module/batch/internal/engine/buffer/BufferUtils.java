@@ -6,6 +6,7 @@ import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactio
 import com.garletia.mule.runtime.module.batch.internal.engine.transaction.BatchTransactionContextProvider;
 import com.garletia.mule.runtime.module.batch.util.BatchUtils;
 
+import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.core.api.util.StreamingUtils;
 
 /**
@@ -33,7 +34,7 @@ public class BufferUtils {
     // using the same buffer.
     synchronized (buffer) {
       // Consume the repeatable payload before buffering the record
-      final Object payload = record.getPayload();
+      final TypedValue<Object> payload = record.getPayload();
       // The repeatable payload is resolved to a consumed value so the buffered record does not
       // rely on the stream staying open.
       record.setPayload(StreamingUtils.consumeRepeatableValue(payload), record.getAttributes());

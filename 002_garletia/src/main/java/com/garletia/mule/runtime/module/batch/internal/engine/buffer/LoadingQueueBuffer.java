@@ -3,7 +3,6 @@ package com.garletia.mule.runtime.module.batch.internal.engine.buffer;
 import static java.lang.String.format;
 import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
 
-import com.google.common.collect.Multimap;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
 import com.garletia.mule.runtime.module.batch.api.notification.BatchNotification;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
@@ -18,6 +17,7 @@ import java.util.Map;
 
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.notification.NotificationDispatcher;
+import org.mule.runtime.api.util.MultiMap;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -40,7 +40,7 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
   }
 
   @Override
-  protected void doFlush(BatchJobInstanceAdapter jobInstance, Multimap<BatchTransactionContext, Record> records) {
+  protected void doFlush(BatchJobInstanceAdapter jobInstance, MultiMap<BatchTransactionContext, Record> records) {
     if (logger.isDebugEnabled()) {
       logger.debug(String.format("Loading %d records from instance %s of job %s", records.size(), jobInstance.getId(),
                                  jobInstance.getOwnerJobName()));
@@ -49,7 +49,7 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
     try {
       // Records are grouped by transaction context, so each group is dispatched under its own
       // context; a list is built because the multimap view is live.
-      for (Map.Entry<BatchTransactionContext, Collection<Record>> entry : records.asMap().entrySet()) {
+      for (Map.Entry<BatchTransactionContext, Collection<Record>> entry : asMap(records).entrySet()) {
         batchQueueManager.steppingQueue(jobInstance)
             .dispatch(entry.getKey(), new ArrayList<>(entry.getValue()));
         // Loaded-record counts are only updated when the result is a BatchJobResultAdapter; other
@@ -71,5 +71,11 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
                                                                 jobInstance.getOwnerJobName())),
                                      e);
     }
+  }
+
+  private static Map<BatchTransactionContext, Collection<Record>> asMap(MultiMap<BatchTransactionContext, Record> records) {
+    Map<BatchTransactionContext, Collection<Record>> map = new java.util.LinkedHashMap<>();
+    records.keySet().forEach(ctx -> map.put(ctx, records.getAll(ctx)));
+    return map;
   }
 }

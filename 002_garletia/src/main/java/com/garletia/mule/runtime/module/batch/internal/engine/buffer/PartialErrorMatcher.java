@@ -4,6 +4,7 @@ import static java.lang.String.format;
 
 import com.garletia.mule.runtime.module.batch.api.BatchStep;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
+import com.garletia.mule.runtime.module.batch.util.BatchUtils;
 
 import java.util.List;
 
@@ -29,9 +30,11 @@ import org.mule.runtime.core.api.event.CoreEvent;
 public class PartialErrorMatcher {
 
   private BatchStep step;
+  private final boolean exceptionsDisabled;
 
-  public PartialErrorMatcher(BatchStep step) {
+  public PartialErrorMatcher(BatchStep step, boolean exceptionsDisabled) {
     this.step = step;
+    this.exceptionsDisabled = exceptionsDisabled;
   }
 
   /**
@@ -68,7 +71,10 @@ public class PartialErrorMatcher {
       if (!recordResult.isSuccessful()) {
         Record record = records.get(i);
 
-        record.markAsFailedInStep(step, recordResult.getException());
+        record.markAsFailedInStep(step, BatchUtils.extractError(recordResult.getException()));
+        if (!exceptionsDisabled) {
+          record.markAsFailedInStep(step, recordResult.getException());
+        }
       }
     }
   }

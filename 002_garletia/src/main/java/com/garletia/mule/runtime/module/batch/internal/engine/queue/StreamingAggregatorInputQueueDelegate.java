@@ -1,0 +1,27 @@
+package com.garletia.mule.runtime.module.batch.internal.engine.queue;
+
+import static java.lang.String.format;
+
+import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
+import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
+
+import org.mule.runtime.api.serialization.ObjectSerializer;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.util.queue.QueueManager;
+
+/**
+ * The queue where a streaming aggregator of a step collects the records of a job instance until they are streamed.
+ */
+public class StreamingAggregatorInputQueueDelegate extends AbstractStreamingAggregatorQueueDelegate {
+
+  public StreamingAggregatorInputQueueDelegate(BatchJobInstanceAdapter jobInstance, QueueManager queueManager,
+                                               long queueTimeout, BatchStepAdapter step, ObjectSerializer serializer,
+                                               MuleContext muleContext) {
+    super(jobInstance, queueManager, queueTimeout, step, serializer, muleContext);
+  }
+
+  @Override
+  protected String buildQueueName() {
+    return format("BSAIQ-%s-%s-%s", jobInstance.getOwnerJobName(), jobInstance.getId(), step.getName());
+  }
+}
