@@ -7,7 +7,7 @@ import java.util.OptionalLong;
 public final class TypedValue<T> implements Serializable {
   private final T value;
   private final DataType dataType;
-  private final OptionalLong length;
+  private final transient OptionalLong length;
   public TypedValue(T value, DataType dataType) { this(value, dataType, OptionalLong.empty()); }
   public TypedValue(T value, DataType dataType, OptionalLong length) {
     this.value = value;

@@ -58,9 +58,14 @@ public final class MessageProcessors {
     try {
       return Mono.from(processor.apply(Mono.just(event))).block();
     } catch (RuntimeException e) {
-      Throwable t = reactor.core.Exceptions.unwrap(e);
-      if (t instanceof MuleException) { throw toMessagingException(event, t); }
-      throw toMessagingException(event, t);
+      // a processor's failure reaches here wrapped by the reactive operators; the MessagingException inside carries
+      // the event with its error
+      for (Throwable c = e; c != null && c != c.getCause(); c = c.getCause()) {
+        if (c instanceof MessagingException) {
+          throw (MessagingException) c;
+        }
+      }
+      throw toMessagingException(event, reactor.core.Exceptions.unwrap(e));
     }
   }
   /** A failure as the flow engine reports it: the event gets an error built from the cause. */
