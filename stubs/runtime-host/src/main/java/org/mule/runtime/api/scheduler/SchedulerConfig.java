@@ -6,7 +6,11 @@ public class SchedulerConfig {
   private Integer maxConcurrentTasks;
   private SchedulerConfig(String name) { this.name = name; }
   public static SchedulerConfig config() { return new SchedulerConfig(null); }
-  public SchedulerConfig withName(String name) { return new SchedulerConfig(name); }
+  public SchedulerConfig withName(String name) {
+    SchedulerConfig c = new SchedulerConfig(name);
+    c.maxConcurrentTasks = maxConcurrentTasks;
+    return c;
+  }
   public String getSchedulerName() { return name; }
   public SchedulerConfig withMaxConcurrentTasks(int max) {
     SchedulerConfig c = new SchedulerConfig(name);

@@ -1,5 +1,7 @@
 package com.garletia.mule.runtime.module.batch.internal.engine;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+
 import com.garletia.mule.runtime.module.batch.BatchProcessingListener;
 import com.garletia.mule.runtime.module.batch.engine.BatchEngine;
 import com.garletia.mule.runtime.module.batch.engine.BatchRecordDispatcher;
@@ -18,11 +20,11 @@ import org.slf4j.LoggerFactory;
 public class DefaultBatchRecordDispatcher implements BatchRecordDispatcher {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DefaultBatchRecordDispatcher.class);
+  private static final long WAKE_UP_MILLIS = 500;
 
   private final BatchRecordDispatcherDelegate delegate;
   private final SchedulerService schedulerService;
   private final SchedulerConfig schedulerConfig;
-  private final NotificationListenerRegistry notificationListenerRegistry;
   private Scheduler scheduler;
   private volatile boolean running;
 
@@ -31,14 +33,19 @@ public class DefaultBatchRecordDispatcher implements BatchRecordDispatcher {
     this.delegate = new BatchRecordDispatcherDelegate(batchEngine, workManager);
     this.schedulerService = schedulerService;
     this.schedulerConfig = schedulerConfig;
-    this.notificationListenerRegistry = notificationListenerRegistry;
   }
 
-  /** Runs dispatch passes, one after another, on a thread of its own until stopped. */
+  /**
+   * Runs dispatch passes, one after another, on a thread of its own until stopped. A pass with nothing to dispatch
+   * waits for a dispatch to a stepping queue or a change of an instance; records whose queue transaction commits after
+   * that signal would wait for the next one, so the dispatcher is also woken every half second.
+   */
   @Override
   public synchronized void start() {
     running = true;
-    scheduler = schedulerService.ioScheduler(schedulerConfig.withMaxConcurrentTasks(1).withName("batch-record-dispatcher"));
+    scheduler = schedulerService.ioScheduler(schedulerConfig.withName("batch-record-dispatcher").withMaxConcurrentTasks(2));
+    scheduler.scheduleWithFixedDelay(() -> delegate.getListener().onJobInstanceStateChange(null), WAKE_UP_MILLIS,
+                                     WAKE_UP_MILLIS, MILLISECONDS);
     scheduler.submit(() -> {
       while (running && !Thread.currentThread().isInterrupted()) {
         try {

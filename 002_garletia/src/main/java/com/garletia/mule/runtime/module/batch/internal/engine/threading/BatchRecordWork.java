@@ -6,6 +6,7 @@ import com.garletia.mule.runtime.module.batch.BatchProcessingListener;
 import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchEngine;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobAdapter;
+import com.garletia.mule.runtime.module.batch.engine.BatchJobInstanceAdapter;
 import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactionContext;
 
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.locks.Lock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -64,15 +66,35 @@ public class BatchRecordWork implements Runnable {
         batchEngine.updateStatisticsAndRoute(ctx, processed);
       }
 
-      for (BatchStepAdapter step : steps) {
-        step.finishIfCompleted(ctx.getJobInstance(), ctx);
-      }
+      finishCompletedSteps(steps);
       completeWorkOnBlock(block, false, listener, ctx);
     } catch (Throwable t) {
       LOGGER.error(String.format("Exception processing block '%s' of instance '%s' of job '%s'. The block will be rolled back",
                                  ctx.getId(), ctx.getJobInstance().getId(), job.getName()),
                    t);
       completeWorkOnBlock(block, true, listener, ctx);
+    }
+  }
+
+  /**
+   * Each step whose records have all arrived hands on what its aggregator still holds. The counts are read from the
+   * stored instance under its lock, so a block whose records all stayed in an aggregator still sees what concurrent
+   * blocks have routed.
+   */
+  private void finishCompletedSteps(Set<BatchStepAdapter> steps) {
+    BatchJobInstanceAdapter jobInstance = ctx.getJobInstance();
+    Lock lock = batchEngine.getLock(jobInstance);
+    lock.lock();
+    try {
+      for (BatchStepAdapter step : steps) {
+        BatchJobInstanceAdapter current =
+            batchEngine.getJobInstanceStore().getJobInstance(jobInstance.getOwnerJobName(), jobInstance.getId());
+        if (current != null) {
+          step.finishIfCompleted(current, ctx);
+        }
+      }
+    } finally {
+      lock.unlock();
     }
   }
 }
