@@ -22,7 +22,12 @@ public class DefaultNotificationManager implements NotificationDispatcher, Notif
       }
     });
   }
+  /** Whether the notification is of the type the listener was declared for (its type argument or onNotification's parameter). */
   private static boolean accepts(NotificationListener<?> listener, Notification notification) {
+    Class<?> declared = declaredType(listener.getClass());
+    if (declared != null) {
+      return declared.isInstance(notification);
+    }
     for (Method m : listener.getClass().getMethods()) {
       if (m.getName().equals("onNotification") && m.getParameterCount() == 1 && !m.isBridge()
           && m.getParameterTypes()[0].isInstance(notification)) {
@@ -30,5 +35,29 @@ public class DefaultNotificationManager implements NotificationDispatcher, Notif
       }
     }
     return false;
+  }
+
+  private static Class<?> declaredType(java.lang.reflect.Type type) {
+    if (type instanceof java.lang.reflect.ParameterizedType) {
+      java.lang.reflect.ParameterizedType p = (java.lang.reflect.ParameterizedType) type;
+      if (p.getRawType() instanceof Class && NotificationListener.class.isAssignableFrom((Class<?>) p.getRawType())
+          && p.getActualTypeArguments().length == 1 && p.getActualTypeArguments()[0] instanceof Class) {
+        return (Class<?>) p.getActualTypeArguments()[0];
+      }
+      return declaredType(p.getRawType());
+    }
+    if (type instanceof Class) {
+      Class<?> c = (Class<?>) type;
+      for (java.lang.reflect.Type i : c.getGenericInterfaces()) {
+        Class<?> found = declaredType(i);
+        if (found != null) {
+          return found;
+        }
+      }
+      if (c.getGenericSuperclass() != null) {
+        return declaredType(c.getGenericSuperclass());
+      }
+    }
+    return null;
   }
 }
