@@ -7,4 +7,5 @@ public class DefaultMuleException extends MuleException {
   public DefaultMuleException(I18nMessage message, Throwable cause) { super(message, cause); }
   public DefaultMuleException(Throwable cause) { super(cause); }
   public DefaultMuleException(String message, Throwable cause) { super(org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage(message), cause); }
+  public DefaultMuleException(String message) { super(org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage(message)); }
 }
