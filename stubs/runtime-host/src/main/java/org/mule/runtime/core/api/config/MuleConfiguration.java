@@ -3,5 +3,6 @@ package org.mule.runtime.core.api.config;
 
 public interface MuleConfiguration {
   String getId();
-  String getWorkingDirectory();
+  /** Where the app keeps its files; by default a folder named after the app under the temporary directory. */
+  default String getWorkingDirectory() { return new java.io.File(System.getProperty("java.io.tmpdir"), getId()).getPath(); }
 }
