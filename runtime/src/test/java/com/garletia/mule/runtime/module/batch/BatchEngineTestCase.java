@@ -16,7 +16,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Job 4: scheduling of instances, history expiration and the graceful stop of the engine.
+ * Job 4: scheduling of instances, history expiration, the instance store across a restart and the graceful stop of
+ * the engine.
  */
 public class BatchEngineTestCase {
 
@@ -46,6 +47,11 @@ public class BatchEngineTestCase {
 
     assertThat(stored[0], is(true));
     assertThat(stored[1], is(false));
+  }
+
+  @Test
+  public void instanceStoreKeepsInstancesAcrossARestart() throws Exception {
+    assertThat(BatchEngineExample.historyAfterRestart(workingDirectory.getRoot()), is(SUCCESSFUL));
   }
 
   @Test

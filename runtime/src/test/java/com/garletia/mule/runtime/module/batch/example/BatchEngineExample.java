@@ -22,6 +22,8 @@ import org.mule.runtime.api.exception.MuleException;
  * oldest executing instance gets all the dispatching, with ROUND_ROBIN the instances take turns. (2) History: an
  * instance older than the job's expiration age is removed from the instance store by the history monitor. (3) Stop:
  * with mule.batch.gracefulShutdown.drainInflight=true, stopping the app first lets the running instance finish.
+ * (4) The instance store keeps the instances under the working directory, so an app started again there still has
+ * them.
  *
  * <p>Run: {@code BatchEngineExample}.
  */
@@ -124,6 +126,35 @@ public final class BatchEngineExample {
     }
   }
 
+  /**
+   * Runs an instance to its end, stops the app, and starts it again on the same working directory: the instance store
+   * keeps its instances as files there, so the new app still knows the instance. Returns its status as the second app
+   * reads it.
+   */
+  public static BatchJobInstanceStatus historyAfterRestart(File workingDirectory) throws Exception {
+    String instanceId;
+    try (BatchExampleHost first = new BatchExampleHost(workingDirectory)) {
+      CountDownLatch done = new CountDownLatch(1);
+      DefaultBatchJob job = first.job("kept", 10, -1, first.step("handle", null, null, event -> event));
+      first.onComplete(job, event -> {
+        done.countDown();
+        return event;
+      });
+      first.start();
+      instanceId = ((BatchJobInstance) first.trigger(job, List.of(1, 2, 3)).getMessage().getPayload().getValue()).getId();
+      done.await(30, TimeUnit.SECONDS);
+      // the end of the instance is stored once the on-complete block is done
+      Thread.sleep(200);
+    }
+    try (BatchExampleHost second = new BatchExampleHost(workingDirectory)) {
+      second.job("kept", 10, -1, second.step("handle", null, null, event -> event));
+      second.start();
+      BatchManager batchManager = second.getContext().lookupService("batch.manager");
+      BatchJobInstance instance = batchManager.getJobInstance("kept", instanceId);
+      return instance != null ? instance.getStatus() : null;
+    }
+  }
+
   private static void stop(BatchExampleHost host) throws MuleException {
     host.close();
   }
@@ -133,6 +164,8 @@ public final class BatchEngineExample {
     System.out.println("ROUND_ROBIN:        " + scheduling(Files.createTempDirectory("batch-example").toFile(), "ROUND_ROBIN"));
     boolean[] history = historyExpiration(Files.createTempDirectory("batch-example").toFile());
     System.out.println("History: instance stored after it finished: " + history[0] + ", still stored 2 s later: " + history[1]);
+    System.out.println("After a restart the app still knows the finished instance as: "
+        + historyAfterRestart(Files.createTempDirectory("batch-example").toFile()));
     Object[] stop = gracefulStop(Files.createTempDirectory("batch-example").toFile());
     System.out.println("Graceful stop: instance status when the stop returned: " + stop[0] + ", records handled: " + stop[1]);
   }
