@@ -60,12 +60,14 @@ public final class BatchFunctionsExample {
         return event;
       });
       DefaultBatchJob job = host.job("auditOrders", 5, -1, validate, audit);
-      host.onComplete(job, event -> {
-        done.countDown();
-        return event;
-      });
-      BatchNotificationListener listener = notification -> outcome.notifications
-          .merge(AbstractServerNotification.getActionName(notification.getAction().getActionId()), 1, Integer::sum);
+      BatchNotificationListener listener = notification -> {
+        int action = notification.getAction().getActionId();
+        outcome.notifications.merge(AbstractServerNotification.getActionName(action), 1, Integer::sum);
+        // the instance's last notification: it ended with failed records, or without
+        if (action == BatchNotification.JOB_PROCESS_RECORDS_FAILED || action == BatchNotification.JOB_SUCCESSFUL) {
+          done.countDown();
+        }
+      };
       host.getContext().getNotificationManager().registerListener(listener);
       host.start();
 
@@ -75,8 +77,6 @@ public final class BatchFunctionsExample {
       }
       host.trigger(job, orders);
       done.await(30, TimeUnit.SECONDS);
-      // the last notification (the job's end) follows the on-complete block
-      Thread.sleep(200);
       return outcome;
     }
   }
@@ -102,10 +102,5 @@ public final class BatchFunctionsExample {
       return described.toString();
     }
     return String.valueOf(value);
-  }
-
-  static {
-    // BatchNotification registers its action names when loaded
-    BatchNotification.class.getName();
   }
 }
