@@ -2,7 +2,9 @@
 package org.mule.runtime.core.api;
 
 import org.mule.runtime.api.scheduler.SchedulerConfig;
+import org.mule.runtime.api.serialization.ObjectSerializer;
 import org.mule.runtime.core.api.config.MuleConfiguration;
+import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
 public interface MuleContext {
   SchedulerConfig getSchedulerBaseConfig();
   ClassLoader getExecutionClassLoader();
@@ -24,7 +26,6 @@ public interface MuleContext {
   default org.mule.runtime.core.api.context.notification.FlowTraceManager getFlowTraceManager() {
     throw new UnsupportedOperationException("This context has no flow trace manager");
   }
-  default org.mule.runtime.api.serialization.ObjectSerializer getObjectSerializer() {
-    throw new UnsupportedOperationException("This context has no object serializer");
-  }
+  /** Java serialization in the app's class loader, unless the context has its own serializer. */
+  default ObjectSerializer getObjectSerializer() { return new JavaObjectSerializer(getExecutionClassLoader()); }
 }

@@ -195,6 +195,9 @@ public class DefaultMuleContext implements MuleContext, CustomizationService, In
   @Override
   public <T> T inject(T object) {
     instantiateServices();
+    if (object instanceof org.mule.runtime.core.api.context.MuleContextAware) {
+      ((org.mule.runtime.core.api.context.MuleContextAware) object).setMuleContext(this);
+    }
     for (Class<?> c = object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
       for (Field f : c.getDeclaredFields()) {
         if (f.isAnnotationPresent(Inject.class)) {
