@@ -5,4 +5,7 @@ public interface Error extends java.io.Serializable {
   String getDescription();
   ErrorType getErrorType();
   Throwable getCause();
+  String getDetailedDescription();
+  String getFailingComponent();
+  java.util.List<Error> getChildErrors();
 }

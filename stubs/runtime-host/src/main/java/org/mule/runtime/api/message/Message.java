@@ -19,5 +19,11 @@ public interface Message extends java.io.Serializable {
     Builder attributes(TypedValue<?> attributes);
     Builder attributesValue(Object attributes);
     Message build();
+    Builder nullValue();
+    Builder attributesMediaType(MediaType mediaType);
+    CollectionBuilder collectionValue(java.util.Collection<?> value, Class<?> itemType);
+  }
+  interface CollectionBuilder extends Builder {
+    CollectionBuilder itemMediaType(MediaType itemMediaType);
   }
 }
