@@ -43,7 +43,8 @@ import org.mule.util.queue.Queue;
  */
 public class ClusterTestCase
 {
-    static final String CLUSTER_ID = "legacytest";
+    // One cluster per run: members of another build on this machine must not join it.
+    static final String CLUSTER_ID = "legacytest-" + java.util.UUID.randomUUID();
     static final String JDBC_URL = "jdbc:h2:mem:clusterstore;MODE=MySQL;DB_CLOSE_DELAY=-1";
     private static final String[][] PROPERTIES = {
         {"mule.clusterId", CLUSTER_ID},
