@@ -1,0 +1,5 @@
+// generated-own
+package com.garletia.mule.datamapper.ui.wizard;
+
+public class XMLTreeMetadataEditor {
+}

@@ -1,0 +1,8 @@
+// generated
+// Stand-in for com.tordarel.gui.editors.transform.model.PortTE (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.editors.transform.model;
+
+public class PortTE {
+  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
+  public java.lang.Object getFieldsAsList() { return null; }
+}

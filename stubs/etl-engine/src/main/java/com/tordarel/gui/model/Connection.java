@@ -1,0 +1,7 @@
+// generated
+// Stand-in for com.tordarel.gui.model.Connection (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model;
+
+public class Connection {
+  public java.lang.String getId() { return null; }
+}

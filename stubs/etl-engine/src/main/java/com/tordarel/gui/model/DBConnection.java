@@ -1,0 +1,13 @@
+// generated
+// Stand-in for com.tordarel.gui.model.DBConnection (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model;
+
+public class DBConnection extends com.tordarel.gui.model.Connection {
+  public DBConnection() { }
+  public DBConnection(java.lang.Object p0, java.lang.Object p1, java.lang.Object p2) { }
+  public static java.lang.String NAME_PROPERTY;
+  public java.lang.Object getEngineConnection() { return null; }
+  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
+  public java.lang.Object setEncryptPassword(java.lang.Object p0) { return null; }
+  public java.lang.Object setPropertiesFromProperties(java.lang.Object p0) { return null; }
+}

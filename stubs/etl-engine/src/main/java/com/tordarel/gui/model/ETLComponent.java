@@ -1,0 +1,24 @@
+// generated
+// Stand-in for com.tordarel.gui.model.ETLComponent (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model;
+
+public class ETLComponent extends com.tordarel.gui.model.FieldMetadata {
+  public java.lang.Object getFreeInputPort() { return null; }
+  public java.lang.Object getFreeOutputPort() { return null; }
+  public java.lang.Object getGraph() { return null; }
+  public java.util.List<org.aldetec.metadata.DataRecordMetadata> getInMetadata() { return null; }
+  public java.lang.Object getInputConnectors() { return null; }
+  public java.lang.Object getInputPorts() { return null; }
+  public java.lang.String getName() { return null; }
+  public java.util.List<org.aldetec.metadata.DataRecordMetadata> getOutMetadata() { return null; }
+  public java.util.List<com.tordarel.gui.model.Connector> getOutputConnectors() { return null; }
+  public java.lang.Object getOutputPorts() { return null; }
+  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
+  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
+  public boolean isPropertySet(java.lang.String p0) { return false; }
+  public java.lang.Object setLocation(org.eclipse.draw2d.geometry.Point p0) { return null; }
+  public java.lang.Object setName(com.tordarel.gui.model.primitive.ExString p0) { return null; }
+  public java.lang.Object setPropertyToDefault(java.lang.String p0) { return null; }
+  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
+  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+}

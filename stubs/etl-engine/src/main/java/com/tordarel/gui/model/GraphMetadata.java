@@ -1,0 +1,25 @@
+// generated
+// Stand-in for com.tordarel.gui.model.GraphMetadata (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model;
+
+public class GraphMetadata extends org.aldetec.metadata.DataRecordMetadata {
+  public GraphMetadata() { }
+  public GraphMetadata(java.lang.String p0) { }
+  public GraphMetadata(java.lang.String p0, org.aldetec.metadata.DataRecordMetadata p1) { }
+  public static java.lang.String NAME_PROPERTY;
+  public java.lang.Object add(com.tordarel.gui.model.GraphMetadata p0) { return null; }
+  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
+  public java.lang.String getId() { return null; }
+  public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }
+  public java.lang.String getName() { return null; }
+  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
+  public java.lang.Object isPropertySet(java.lang.String p0) { return null; }
+  public java.lang.Object remove(com.tordarel.gui.model.GraphMetadata p0) { return null; }
+  public java.lang.Object setId(java.lang.String p0) { return null; }
+  public java.lang.Object setName(java.lang.Object p0) { return null; }
+  public java.lang.Object setName(java.lang.String p0) { return null; }
+  public java.lang.Object setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
+  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
+  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.Object setType(java.lang.String p0) { return null; }
+}

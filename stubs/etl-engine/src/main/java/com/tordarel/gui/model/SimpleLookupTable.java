@@ -1,0 +1,9 @@
+// generated
+// Stand-in for com.tordarel.gui.model.SimpleLookupTable (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model;
+
+public class SimpleLookupTable {
+  public static java.lang.String DATA_PROPERTY;
+  public static java.lang.String KEY_PROPERTY;
+  public static java.lang.String METADATA_PROPERTY;
+}

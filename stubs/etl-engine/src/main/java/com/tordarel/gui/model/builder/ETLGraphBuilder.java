@@ -1,0 +1,7 @@
+// generated
+// Stand-in for com.tordarel.gui.model.builder.ETLGraphBuilder (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model.builder;
+
+public class ETLGraphBuilder {
+  public java.lang.Object buildGraphModel(org.eclipse.core.resources.IFile p0) { return null; }
+}

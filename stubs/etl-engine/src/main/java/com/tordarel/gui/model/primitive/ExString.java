@@ -1,0 +1,9 @@
+// generated
+// Stand-in for com.tordarel.gui.model.primitive.ExString (the ETL engine and its designer GUI): called members only.
+package com.tordarel.gui.model.primitive;
+
+public class ExString {
+  public ExString() { }
+  public ExString(java.lang.String p0) { }
+  public java.lang.String getValue() { return null; }
+}

@@ -1,0 +1,10 @@
+// generated
+// Stand-in for com.welvatec.tordarel.component.tree.bean.schema.model.SchemaValidator (the ETL engine and its designer GUI): called members only.
+package com.welvatec.tordarel.component.tree.bean.schema.model;
+
+public class SchemaValidator {
+  public java.lang.Object containsErrors() { return null; }
+  public java.lang.String getError(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
+  public java.lang.Object getErrors() { return null; }
+  public java.util.List<org.aldetec.ctl.ErrorMessage> validate(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
+}

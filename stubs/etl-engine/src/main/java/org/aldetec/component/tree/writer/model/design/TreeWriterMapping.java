@@ -1,0 +1,8 @@
+// generated
+// Stand-in for org.aldetec.component.tree.writer.model.design.TreeWriterMapping (the ETL engine and its designer GUI): called members only.
+package org.aldetec.component.tree.writer.model.design;
+
+public class TreeWriterMapping {
+  public javax.xml.namespace.QName getRootElement() { return null; }
+  public java.lang.Object toXml(java.io.ByteArrayOutputStream p0) { return null; }
+}

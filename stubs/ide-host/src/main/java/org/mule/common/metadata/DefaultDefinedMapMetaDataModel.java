@@ -1,0 +1,8 @@
+// generated
+// Stand-in for org.mule.common.metadata.DefaultDefinedMapMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.common.metadata;
+
+public class DefaultDefinedMapMetaDataModel {
+  public java.lang.Object getKeyMetaDataModel() { return null; }
+  public org.mule.common.metadata.MetaDataModel getValueMetaDataModel(java.lang.Object p0) { return null; }
+}

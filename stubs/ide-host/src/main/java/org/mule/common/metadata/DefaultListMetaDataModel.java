@@ -1,0 +1,8 @@
+// generated
+// Stand-in for org.mule.common.metadata.DefaultListMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.common.metadata;
+
+public class DefaultListMetaDataModel {
+  public DefaultListMetaDataModel() { }
+  public DefaultListMetaDataModel(org.mule.common.metadata.MetaDataModel p0) { }
+}

@@ -1,0 +1,7 @@
+// generated
+// Stand-in for org.mule.common.metadata.ListMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.common.metadata;
+
+public class ListMetaDataModel {
+  public org.mule.common.metadata.MetaDataModel getElementModel() { return null; }
+}

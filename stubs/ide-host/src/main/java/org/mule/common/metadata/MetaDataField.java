@@ -1,0 +1,8 @@
+// generated
+// Stand-in for org.mule.common.metadata.MetaDataField (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.common.metadata;
+
+public class MetaDataField {
+  public java.lang.Object getMetaDataModel() { return null; }
+  public java.lang.String getName() { return null; }
+}

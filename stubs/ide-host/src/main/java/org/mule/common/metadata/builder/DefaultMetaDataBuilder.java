@@ -1,0 +1,10 @@
+// generated
+// Stand-in for org.mule.common.metadata.builder.DefaultMetaDataBuilder (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.common.metadata.builder;
+
+public class DefaultMetaDataBuilder {
+  public java.lang.Object build() { return null; }
+  public org.mule.common.metadata.builder.DynamicObjectBuilder<?> createDynamicObject(java.lang.String p0) { return null; }
+  public java.lang.Object createList() { return null; }
+  public java.lang.Object createXmlObject(javax.xml.namespace.QName p0) { return null; }
+}

@@ -1,0 +1,7 @@
+// generated
+// Stand-in for org.mule.tooling.core.utils.CoreUtils (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.tooling.core.utils;
+
+public class CoreUtils {
+  public static java.lang.String pathDecoder(java.lang.String p0, java.lang.String p1) { return null; }
+}

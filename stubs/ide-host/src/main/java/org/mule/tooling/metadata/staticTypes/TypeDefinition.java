@@ -1,0 +1,9 @@
+// generated
+// Stand-in for org.mule.tooling.metadata.staticTypes.TypeDefinition (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.tooling.metadata.staticTypes;
+
+public class TypeDefinition {
+  public java.lang.Object getGenerics() { return null; }
+  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
+  public java.lang.Object getTypeName() { return null; }
+}

@@ -1,0 +1,13 @@
+// generated
+// Stand-in for org.mule.tooling.metadata.utils.MetadataUtils (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.tooling.metadata.utils;
+
+public class MetadataUtils {
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleApplicationProject p0) { return null; }
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleProject p0) { return null; }
+  public static java.lang.String getGlobalReference(org.mule.tooling.model.messageflow.IMessageFlowNode p0) { return null; }
+  public static java.lang.Object getOperationName(org.mule.tooling.model.messageflow.PatternNode p0) { return null; }
+  public static java.lang.String getTypeValue(org.mule.tooling.model.messageflow.IMessageFlowNode p0, java.lang.String p1) { return null; }
+  public static java.lang.String getTypeValue(org.mule.tooling.model.messageflow.PatternNode p0, java.lang.String p1) { return null; }
+  public static java.lang.Object isMetadataEmpty(java.lang.Object p0) { return null; }
+}

@@ -1,0 +1,10 @@
+// generated
+// Stand-in for org.mule.tooling.model.messageflow.GlobalElement (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.tooling.model.messageflow;
+
+public class GlobalElement {
+  public java.lang.String getName() { return null; }
+  public org.mule.tooling.model.messageflow.PropertyCollection getProperties() { return null; }
+  public java.lang.Object setName(java.lang.String p0) { return null; }
+  public java.lang.Object setProperties(org.mule.tooling.model.messageflow.PropertyCollection p0) { return null; }
+}

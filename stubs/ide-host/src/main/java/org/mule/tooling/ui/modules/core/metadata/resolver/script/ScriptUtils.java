@@ -1,0 +1,8 @@
+// generated
+// Stand-in for org.mule.tooling.ui.modules.core.metadata.resolver.script.ScriptUtils (the IDE that hosts the data-mapping editor): called members only.
+package org.mule.tooling.ui.modules.core.metadata.resolver.script;
+
+public class ScriptUtils {
+  public static java.lang.Object isScript(java.lang.String p0) { return null; }
+  public static java.lang.Object toScript(java.lang.String p0) { return null; }
+}
