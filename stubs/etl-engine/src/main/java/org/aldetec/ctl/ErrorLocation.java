@@ -5,5 +5,5 @@ package org.aldetec.ctl;
 public class ErrorLocation {
   public ErrorLocation() { }
   public ErrorLocation(int p0, int p1, int p2, int p3) { }
-  public java.lang.Object getBeginLine() { return null; }
+  public int getBeginLine() { return 0; }
 }

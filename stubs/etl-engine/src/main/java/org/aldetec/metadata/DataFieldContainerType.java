@@ -6,5 +6,5 @@ public class DataFieldContainerType {
   public static java.lang.String LIST;
   public static java.lang.String SINGLE;
   public static org.aldetec.metadata.DataFieldContainerType fromString(java.lang.Object p0) { return null; }
-  public java.lang.Object name() { return null; }
+  public java.lang.String name() { return null; }
 }

@@ -3,5 +3,5 @@
 package org.mule.mvel2;
 
 public class CompileException extends java.lang.Exception {
-  public java.lang.Object getColumn() { return null; }
+  public int getColumn() { return 0; }
 }

@@ -1,11 +1,23 @@
-// generated-own
 package com.garletia.mule.datamapper.ui;
 
+/**
+ * A validation error that an editor presenter reports when its dialog is saved; the dialog shows
+ * the message.
+ */
 public class ErrorMessage {
-  public ErrorMessage() { }
-  public ErrorMessage(java.lang.String p0) { }
-  public java.lang.Object getMessage() { return null; }
-  public static enum ErrorLevel {
-    ;
-  }
+
+	private final String message;
+
+	public ErrorMessage(String message) {
+		this.message = message;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	@Override
+	public String toString() {
+		return message;
+	}
 }

@@ -2,10 +2,10 @@
 // Stand-in for com.tordarel.gui.model.ETLComponent (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.model;
 
-public class ETLComponent extends com.tordarel.gui.model.FieldMetadata {
+public class ETLComponent extends com.tordarel.gui.model.ElementBase {
   public java.lang.Object getFreeInputPort() { return null; }
   public java.lang.Object getFreeOutputPort() { return null; }
-  public java.lang.Object getGraph() { return null; }
+  public com.tordarel.gui.model.ETLGraph getGraph() { return null; }
   public java.util.List<org.aldetec.metadata.DataRecordMetadata> getInMetadata() { return null; }
   public java.lang.Object getInputConnectors() { return null; }
   public java.lang.Object getInputPorts() { return null; }
@@ -19,6 +19,6 @@ public class ETLComponent extends com.tordarel.gui.model.FieldMetadata {
   public java.lang.Object setLocation(org.eclipse.draw2d.geometry.Point p0) { return null; }
   public java.lang.Object setName(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setPropertyToDefault(java.lang.String p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
 }

@@ -29,9 +29,10 @@ public class ETLGraph {
   public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }
   public com.tordarel.gui.model.GraphMetadata getMetadata(java.lang.String p0) { return null; }
   public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
+  public org.aldetec.graph.TransformationGraph getTransformationGraphForCompiler() { return null; }
   public java.lang.Object getUniqueId(java.lang.String p0) { return null; }
   public java.lang.Object removeElement(com.tordarel.gui.model.Connector p0) { return null; }
   public java.lang.Object removeElement(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
 }

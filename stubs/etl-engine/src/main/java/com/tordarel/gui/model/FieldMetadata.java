@@ -2,7 +2,7 @@
 // Stand-in for com.tordarel.gui.model.FieldMetadata (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.model;
 
-public class FieldMetadata extends com.tordarel.gui.editors.transform.model.FieldTE {
+public class FieldMetadata extends com.tordarel.gui.model.ElementBase {
   public FieldMetadata() { }
   public FieldMetadata(com.tordarel.gui.model.GraphMetadata p0, com.tordarel.gui.model.FieldMetadata p1) { }
   public FieldMetadata(com.tordarel.gui.model.GraphMetadata p0, java.lang.Object p1) { }
@@ -24,8 +24,8 @@ public class FieldMetadata extends com.tordarel.gui.editors.transform.model.Fiel
   public java.lang.Object setName(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setParentField(com.tordarel.gui.model.FieldMetadata p0) { return null; }
   public java.lang.Object setParentMetadata(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
   public java.lang.Object setSize(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setType(com.tordarel.gui.model.primitive.ExString p0) { return null; }
 }

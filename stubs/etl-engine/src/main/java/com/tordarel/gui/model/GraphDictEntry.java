@@ -15,7 +15,7 @@ public class GraphDictEntry {
   public java.lang.Object setName(java.lang.Object p0) { return null; }
   public java.lang.Object setName(java.lang.String p0) { return null; }
   public java.lang.Object setOutput(boolean p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
   public java.lang.Object setType(java.lang.Object p0) { return null; }
   public java.lang.Object setType(java.lang.String p0) { return null; }
   public java.lang.Object setValue(java.util.Properties p0) { return null; }

@@ -2,7 +2,7 @@
 // Stand-in for com.tordarel.gui.model.GraphMetadata (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.model;
 
-public class GraphMetadata extends org.aldetec.metadata.DataRecordMetadata {
+public class GraphMetadata extends com.tordarel.gui.model.ElementBase {
   public GraphMetadata() { }
   public GraphMetadata(java.lang.String p0) { }
   public GraphMetadata(java.lang.String p0, org.aldetec.metadata.DataRecordMetadata p1) { }
@@ -18,8 +18,8 @@ public class GraphMetadata extends org.aldetec.metadata.DataRecordMetadata {
   public java.lang.Object setId(java.lang.String p0) { return null; }
   public java.lang.Object setName(java.lang.Object p0) { return null; }
   public java.lang.Object setName(java.lang.String p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
   public java.lang.Object setType(java.lang.String p0) { return null; }
 }

@@ -7,5 +7,5 @@ public class LookupTable {
   public java.lang.String getId() { return null; }
   public org.mule.common.metadata.MetaData getMetadata() { return null; }
   public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
-  public java.lang.Object setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
+  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
 }

@@ -13,5 +13,5 @@ public class TLType {
   public boolean isLong() { return false; }
   public boolean isString() { return false; }
   public boolean isVoid() { return false; }
-  public java.lang.Object name() { return null; }
+  public java.lang.String name() { return null; }
 }

@@ -7,6 +7,6 @@ public class TLFunctionDescriptor {
   public org.aldetec.ctl.data.TLType[] getFormalParameters() { return null; }
   public java.lang.Object getLibrary() { return null; }
   public java.lang.String getName() { return null; }
-  public java.lang.Object getReturnType() { return null; }
+  public org.aldetec.ctl.data.TLType getReturnType() { return null; }
   public boolean isDeprecated() { return false; }
 }

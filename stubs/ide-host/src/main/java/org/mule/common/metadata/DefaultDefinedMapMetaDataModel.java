@@ -3,6 +3,6 @@
 package org.mule.common.metadata;
 
 public class DefaultDefinedMapMetaDataModel {
-  public java.lang.Object getKeyMetaDataModel() { return null; }
+  public org.mule.common.metadata.MetaDataModel getKeyMetaDataModel() { return null; }
   public org.mule.common.metadata.MetaDataModel getValueMetaDataModel(java.lang.Object p0) { return null; }
 }

@@ -3,6 +3,6 @@
 package org.mule.common.metadata;
 
 public class MetaDataField {
-  public java.lang.Object getMetaDataModel() { return null; }
+  public org.mule.common.metadata.MetaDataModel getMetaDataModel() { return null; }
   public java.lang.String getName() { return null; }
 }

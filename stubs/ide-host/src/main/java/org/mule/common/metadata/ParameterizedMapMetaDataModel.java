@@ -3,6 +3,6 @@
 package org.mule.common.metadata;
 
 public class ParameterizedMapMetaDataModel {
-  public java.lang.Object getKeyMetaDataModel() { return null; }
+  public org.mule.common.metadata.MetaDataModel getKeyMetaDataModel() { return null; }
   public org.mule.common.metadata.MetaDataModel getValueMetaDataModel() { return null; }
 }

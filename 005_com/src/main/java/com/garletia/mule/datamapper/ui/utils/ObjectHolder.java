@@ -1,12 +1,28 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.utils;
 
+/**
+ * A value that an inner class or another thread can set and read back.
+ */
 public class ObjectHolder<T> {
-  public ObjectHolder() { }
-  public ObjectHolder(boolean p0) { }
-  public ObjectHolder(java.lang.Boolean p0) { }
-  public boolean get() { return false; }
-  public boolean notNull() { return false; }
-  public java.lang.Object set(boolean p0) { return null; }
-  public java.lang.Object set(com.garletia.mule.datamapper.ui.editor.metadata.TreeMetadataElement p0) { return null; }
+
+	private volatile T value;
+
+	public ObjectHolder() {
+	}
+
+	public ObjectHolder(T value) {
+		this.value = value;
+	}
+
+	public T get() {
+		return value;
+	}
+
+	public void set(T value) {
+		this.value = value;
+	}
+
+	public boolean notNull() {
+		return value != null;
+	}
 }

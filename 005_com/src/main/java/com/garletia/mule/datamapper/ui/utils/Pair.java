@@ -1,10 +1,23 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.utils;
 
-public class Pair<T, U> {
-  public Pair() { }
-  public Pair(java.lang.String p0, org.mule.common.metadata.MetaDataModel p1) { }
-  public Pair(org.apache.xmlbeans.SchemaGlobalElement p0, org.apache.xmlbeans.SchemaGlobalElement[] p1) { }
-  public java.lang.String getLeft() { return null; }
-  public org.mule.common.metadata.MetaDataModel getRight() { return null; }
+/**
+ * Two values that belong together.
+ */
+public class Pair<L, R> {
+
+	private final L left;
+	private final R right;
+
+	public Pair(L left, R right) {
+		this.left = left;
+		this.right = right;
+	}
+
+	public L getLeft() {
+		return left;
+	}
+
+	public R getRight() {
+		return right;
+	}
 }

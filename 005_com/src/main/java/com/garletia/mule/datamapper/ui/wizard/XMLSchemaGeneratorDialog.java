@@ -6,7 +6,7 @@ public class XMLSchemaGeneratorDialog {
   public XMLSchemaGeneratorDialog(org.eclipse.swt.widgets.Shell p0, java.lang.String p1) { }
   public javax.xml.namespace.QName getRootElement() { return null; }
   public java.lang.String getSchemaFilePath() { return null; }
-  public java.lang.Object getSelectedSchemaDirectory() { return null; }
-  public java.lang.Object getXmlFilePath() { return null; }
+  public java.lang.String getSelectedSchemaDirectory() { return null; }
+  public java.lang.String getXmlFilePath() { return null; }
   public int open() { return 0; }
 }

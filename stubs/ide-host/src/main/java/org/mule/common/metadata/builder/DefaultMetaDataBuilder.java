@@ -3,7 +3,7 @@
 package org.mule.common.metadata.builder;
 
 public class DefaultMetaDataBuilder {
-  public java.lang.Object build() { return null; }
+  public org.mule.common.metadata.MetaDataModel build() { return null; }
   public org.mule.common.metadata.builder.DynamicObjectBuilder<?> createDynamicObject(java.lang.String p0) { return null; }
   public java.lang.Object createList() { return null; }
   public java.lang.Object createXmlObject(javax.xml.namespace.QName p0) { return null; }

@@ -5,5 +5,5 @@ package org.mule.tooling.core.model;
 public interface IMuleProject {
   default org.eclipse.jdt.core.IJavaProject getJavaProject() { return null; }
   default java.lang.Object getMuleAppsFolder() { return null; }
-  default java.lang.Object getServerDefinition() { return null; }
+  default org.mule.tooling.core.runtime.server.ServerDefinition getServerDefinition() { return null; }
 }

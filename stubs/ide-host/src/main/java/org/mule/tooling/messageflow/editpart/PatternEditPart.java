@@ -4,6 +4,6 @@ package org.mule.tooling.messageflow.editpart;
 
 public interface PatternEditPart {
   default java.lang.Object getEntity() { return null; }
-  default java.lang.Object getEntityDecorator() { return null; }
+  default org.mule.tooling.core.model.IMuleProject getEntityDecorator() { return null; }
   default java.lang.Object getModel() { return null; }
 }

@@ -5,5 +5,5 @@ package org.mule.tooling.metadata.staticTypes;
 public class TypeDefinition {
   public java.lang.Object getGenerics() { return null; }
   public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
-  public java.lang.Object getTypeName() { return null; }
+  public java.lang.String getTypeName() { return null; }
 }

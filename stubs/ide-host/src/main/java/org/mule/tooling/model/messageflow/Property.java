@@ -2,7 +2,7 @@
 // Stand-in for org.mule.tooling.model.messageflow.Property (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.tooling.model.messageflow;
 
-public class Property {
+public class Property extends java.lang.String {
   public Property() { }
   public Property(java.lang.String p0, java.lang.String p1) { }
   public java.lang.String getName() { return null; }

@@ -1,7 +1,14 @@
-// generated
-// Stand-in for org.mule.tooling.utils.eventbus.EventRegistrationHandler (the IDE that hosts the data-mapping editor): called members only.
+// Stand-in for the IDE's event bus: undoes one listener registration.
 package org.mule.tooling.utils.eventbus;
 
 public class EventRegistrationHandler {
-  public java.lang.Object unregister() { return null; }
+  private final Runnable unregister;
+
+  public EventRegistrationHandler(Runnable unregister) {
+    this.unregister = unregister;
+  }
+
+  public void unregister() {
+    unregister.run();
+  }
 }

@@ -1,8 +1,8 @@
-// generated
-// Stand-in for org.mule.tooling.utils.eventbus.IEvent (the IDE that hosts the data-mapping editor): called members only.
+// Stand-in for the IDE's event bus: an event knows its type and how to hand itself to a listener of that type.
 package org.mule.tooling.utils.eventbus;
 
 public interface IEvent<T> {
-  default void dispatch(java.lang.Object p0) {  }
-  default java.lang.Object getAssociatedType() { return null; }
+  EventType<T> getAssociatedType();
+
+  void dispatch(T listener);
 }

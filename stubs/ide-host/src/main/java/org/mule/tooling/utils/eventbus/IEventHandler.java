@@ -1,5 +1,4 @@
-// generated
-// Stand-in for org.mule.tooling.utils.eventbus.IEventHandler (the IDE that hosts the data-mapping editor): called members only.
+// Stand-in for the IDE's event bus: the marker of event listeners.
 package org.mule.tooling.utils.eventbus;
 
 public interface IEventHandler {

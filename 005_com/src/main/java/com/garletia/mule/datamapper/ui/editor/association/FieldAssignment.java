@@ -1,11 +1,31 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.editor.association;
 
-public class FieldAssignment {
-  public FieldAssignment() { }
-  public FieldAssignment(com.tordarel.gui.model.FieldMetadata p0, com.garletia.mule.datamapper.ui.graph.OutputArgument p1, com.garletia.mule.datamapper.ui.graph.IMetadataAssociation p2) { }
-  public FieldAssignment(com.tordarel.gui.model.FieldMetadata p0, com.tordarel.gui.model.FieldMetadata p1, com.garletia.mule.datamapper.ui.graph.IMetadataAssociation p2) { }
-  public java.lang.Object getParentAssociation() { return null; }
-  public com.tordarel.gui.model.ETLComponent getSource() { return null; }
-  public com.tordarel.gui.model.ETLComponent getTarget() { return null; }
+import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
+import com.tordarel.gui.model.FieldMetadata;
+
+/**
+ * An input field assigned to an output field or output argument within one association.
+ */
+public class FieldAssignment extends AbstractAssignment {
+
+	private FieldMetadata source;
+	private final IMetadataAssociation parentAssociation;
+
+	public FieldAssignment(FieldMetadata source, Object target, IMetadataAssociation parentAssociation) {
+		this.source = source;
+		this.parentAssociation = parentAssociation;
+		setTarget(target);
+	}
+
+	public FieldMetadata getSource() {
+		return source;
+	}
+
+	public void setSource(FieldMetadata source) {
+		this.source = source;
+	}
+
+	public IMetadataAssociation getParentAssociation() {
+		return parentAssociation;
+	}
 }

@@ -1,15 +1,61 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.graph.impl;
 
+/**
+ * An input argument of a mapping: a name, the expression that gives its value when the mapping
+ * runs, and its type.
+ */
 public class InputArgument {
-  public InputArgument() { }
-  public InputArgument(java.lang.String p0, java.lang.Object p1, com.garletia.mule.datamapper.ui.graph.impl.IArgumentType p2) { }
-  public InputArgument(java.lang.String p0, java.lang.String p1) { }
-  public InputArgument(java.lang.String p0, java.lang.String p1, com.garletia.mule.datamapper.ui.graph.impl.IArgumentType p2) { }
-  public InputArgument(java.lang.String p0, java.lang.String p1, com.garletia.mule.datamapper.ui.graph.impl.ObjectArgumentType p2) { }
-  public java.lang.String getExpression() { return null; }
-  public java.lang.String getName() { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
-  public java.lang.Object setExpression(java.lang.String p0) { return null; }
-  public java.lang.Object setType(com.garletia.mule.datamapper.ui.graph.impl.IArgumentType p0) { return null; }
+
+	private String name;
+	private String expression;
+	private IArgumentType type;
+
+	public InputArgument(String name, String expression) {
+		this(name, expression, null);
+	}
+
+	public InputArgument(String name, String expression, IArgumentType type) {
+		this.name = name;
+		this.expression = expression;
+		this.type = type;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getExpression() {
+		return expression;
+	}
+
+	public void setExpression(String expression) {
+		this.expression = expression;
+	}
+
+	public IArgumentType getType() {
+		return type;
+	}
+
+	public void setType(IArgumentType type) {
+		this.type = type;
+	}
+
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof InputArgument && name != null && name.equals(((InputArgument) obj).name);
+	}
+
+	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
 }

@@ -1,11 +1,31 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.graph.impl;
 
+/**
+ * One source class to target class pair of the component's factories property.
+ */
 public class MappingFactory {
-  public MappingFactory() { }
-  public MappingFactory(java.lang.String p0, java.lang.String p1) { }
-  public java.lang.String getSourceClass() { return null; }
-  public java.lang.String getTargetClass() { return null; }
-  public java.lang.Object setSourceClass(java.lang.String p0) { return null; }
-  public java.lang.Object setTargetClass(java.lang.String p0) { return null; }
+
+	private String sourceClass;
+	private String targetClass;
+
+	public MappingFactory(String sourceClass, String targetClass) {
+		this.sourceClass = sourceClass;
+		this.targetClass = targetClass;
+	}
+
+	public String getSourceClass() {
+		return sourceClass;
+	}
+
+	public void setSourceClass(String sourceClass) {
+		this.sourceClass = sourceClass;
+	}
+
+	public String getTargetClass() {
+		return targetClass;
+	}
+
+	public void setTargetClass(String targetClass) {
+		this.targetClass = targetClass;
+	}
 }

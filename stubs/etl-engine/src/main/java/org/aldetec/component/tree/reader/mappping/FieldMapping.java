@@ -3,9 +3,9 @@
 package org.aldetec.component.tree.reader.mappping;
 
 public class FieldMapping extends org.aldetec.component.tree.reader.mappping.MappingElement {
-  public java.lang.Object getCloverField() { return null; }
+  public java.lang.String getCloverField() { return null; }
   public java.util.Map<java.lang.String,java.lang.String> getNamespaceBinding() { return null; }
-  public java.lang.Object getNodeName() { return null; }
+  public java.lang.String getNodeName() { return null; }
   public java.lang.String getXPath() { return null; }
   public java.lang.Object isTrim() { return null; }
   public java.lang.Object setTrim(java.lang.Boolean p0) { return null; }

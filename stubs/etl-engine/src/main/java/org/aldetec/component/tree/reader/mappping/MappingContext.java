@@ -11,8 +11,8 @@ public class MappingContext extends org.aldetec.component.tree.reader.mappping.M
   public com.tordarel.gui.model.Port getOutputPort() { return null; }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getParent() { return null; }
   public java.lang.Object getParentKeys() { return null; }
-  public java.lang.Object getSequenceField() { return null; }
-  public java.lang.Object getSequenceId() { return null; }
+  public java.lang.String getSequenceField() { return null; }
+  public java.lang.String getSequenceId() { return null; }
   public java.lang.String getXPath() { return null; }
   public java.lang.Object setGeneratedKeys(java.lang.String[] p0) { return null; }
   public java.lang.Object setOutputPort(java.lang.Integer p0) { return null; }

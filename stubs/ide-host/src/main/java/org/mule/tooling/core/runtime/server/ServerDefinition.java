@@ -3,6 +3,6 @@
 package org.mule.tooling.core.runtime.server;
 
 public class ServerDefinition {
-  public java.lang.Object compareVersionTo(java.lang.String p0) { return null; }
+  public int compareVersionTo(java.lang.String p0) { return 0; }
   public java.lang.Object getVersion() { return null; }
 }

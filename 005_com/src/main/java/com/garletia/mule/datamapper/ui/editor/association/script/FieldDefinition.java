@@ -1,11 +1,39 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.editor.association.script;
 
+/**
+ * A field that a script may name at a point of an expression, as offered for completion: the
+ * name inserted, the label shown and its description.
+ */
 public class FieldDefinition {
-  public FieldDefinition() { }
-  public FieldDefinition(java.lang.String p0, java.lang.String p1) { }
-  public FieldDefinition(java.lang.String p0, java.lang.String p1, java.lang.String p2) { }
-  public java.lang.String getDescription() { return null; }
-  public com.tordarel.gui.model.primitive.ExString getLabel() { return null; }
-  public java.lang.String getName() { return null; }
+
+	private final String name;
+	private final String label;
+	private final String description;
+
+	public FieldDefinition(String name, String label) {
+		this(name, label, label);
+	}
+
+	public FieldDefinition(String name, String label, String description) {
+		this.name = name;
+		this.label = label;
+		this.description = description;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	@Override
+	public String toString() {
+		return label;
+	}
 }

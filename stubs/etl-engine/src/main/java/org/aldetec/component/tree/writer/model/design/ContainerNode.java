@@ -2,7 +2,7 @@
 // Stand-in for org.aldetec.component.tree.writer.model.design.ContainerNode (the ETL engine and its designer GUI): called members only.
 package org.aldetec.component.tree.writer.model.design;
 
-public class ContainerNode extends org.aldetec.component.tree.writer.model.design.ObjectNode {
+public class ContainerNode extends org.aldetec.component.tree.writer.model.design.AbstractNode {
   public java.lang.Object addNamespace(int p0, java.lang.String p1, java.lang.String p2) { return null; }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject[] getChildren() { return null; }
   public java.lang.Object getNamespaces() { return null; }

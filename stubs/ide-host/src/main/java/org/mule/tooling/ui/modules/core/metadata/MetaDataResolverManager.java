@@ -2,10 +2,7 @@
 // Stand-in for org.mule.tooling.ui.modules.core.metadata.MetaDataResolverManager (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.tooling.ui.modules.core.metadata;
 
-public class MetaDataResolverManager extends org.eclipse.ui.plugin.AbstractUIPlugin {
-  public org.osgi.framework.Bundle getBundle() { return null; }
+public class MetaDataResolverManager {
   public static org.mule.tooling.ui.modules.core.metadata.MetaDataResolverManager getDefault() { return null; }
-  public org.eclipse.jface.preference.IPreferenceStore getPreferenceStore() { return null; }
   public java.lang.Object getResolver(org.mule.tooling.model.messageflow.util.IMessageProcessorNode p0) { return null; }
-  public java.lang.Object getVersion() { return null; }
 }

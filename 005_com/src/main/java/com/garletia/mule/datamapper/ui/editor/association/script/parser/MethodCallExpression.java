@@ -1,11 +1,49 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.editor.association.script.parser;
 
-public class MethodCallExpression implements com.garletia.mule.datamapper.ui.editor.association.script.parser.IExpression, com.garletia.mule.datamapper.ui.editor.association.script.parser.IExpressionContainerAware {
-  public MethodCallExpression() { }
-  public MethodCallExpression(java.lang.String p0) { }
-  public java.util.List<com.garletia.mule.datamapper.ui.editor.association.script.parser.IExpression> getInnerElements() { return null; }
-  public java.lang.String getName() { return null; }
-  public boolean isClosed() { return false; }
-  public java.lang.Object setClosed(boolean p0) { return null; }
+import java.util.LinkedList;
+import java.util.List;
+
+/**
+ * A call of a script: the name before the parenthesis and the expressions of its arguments;
+ * closed once its closing parenthesis was read.
+ */
+public class MethodCallExpression implements IExpressionContainerAware {
+	private final String name;
+	private final List<IExpression> innerElements = new LinkedList<IExpression>();
+	private boolean closed;
+
+	public MethodCallExpression(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public List<IExpression> getInnerElements() {
+		return innerElements;
+	}
+
+	@Override
+	public void addChild(IExpression expression) {
+		innerElements.add(expression);
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	public void setClosed(boolean closed) {
+		this.closed = closed;
+	}
+
+	@Override
+	public void visit(ExpressionVisitor visitor) {
+		visitor.visitMethodCall(this);
+	}
+
+	@Override
+	public String toString() {
+		return name + innerElements + (closed ? ")" : "");
+	}
 }

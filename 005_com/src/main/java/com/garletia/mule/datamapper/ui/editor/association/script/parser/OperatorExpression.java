@@ -1,7 +1,26 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.editor.association.script.parser;
 
-public class OperatorExpression implements com.garletia.mule.datamapper.ui.editor.association.script.parser.IExpression {
-  public OperatorExpression() { }
-  public OperatorExpression(java.lang.String p0) { }
+/**
+ * An operator or separator character of a script.
+ */
+public class OperatorExpression implements IExpression {
+	private final String operator;
+
+	public OperatorExpression(String operator) {
+		this.operator = operator;
+	}
+
+	public String getOperator() {
+		return operator;
+	}
+
+	@Override
+	public void visit(ExpressionVisitor visitor) {
+		visitor.visitOperatorExpression(this);
+	}
+
+	@Override
+	public String toString() {
+		return operator;
+	}
 }

@@ -4,5 +4,5 @@ package org.mule.tooling.ui.modules.core.metadata.resolver.script;
 
 public class ScriptUtils {
   public static java.lang.Object isScript(java.lang.String p0) { return null; }
-  public static java.lang.Object toScript(java.lang.String p0) { return null; }
+  public static java.lang.String toScript(java.lang.String p0) { return null; }
 }
