@@ -7,7 +7,7 @@ public class ErrorMessage {
   public java.lang.Object getErrorMessage() { return null; }
   public java.lang.Object getHint() { return null; }
   public org.aldetec.ctl.ErrorLocation getLocalLocation() { return null; }
-  public static class ErrorLevel {
-    public static java.lang.String ERROR;
+  public static enum ErrorLevel {
+    ERROR;
   }
 }

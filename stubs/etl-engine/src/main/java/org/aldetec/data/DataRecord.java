@@ -7,6 +7,6 @@ public class DataRecord {
   public DataRecord(org.aldetec.metadata.DataRecordMetadata p0) { }
   public org.aldetec.data.DataField getField(int p0) { return null; }
   public org.aldetec.data.DataField getField(java.lang.String p0) { return null; }
-  public org.mule.common.metadata.MetaData getMetadata() { return null; }
+  public org.aldetec.metadata.DataRecordMetadata getMetadata() { return null; }
   public java.lang.Object init() { return null; }
 }

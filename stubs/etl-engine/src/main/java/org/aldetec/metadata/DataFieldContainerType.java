@@ -2,9 +2,7 @@
 // Stand-in for org.aldetec.metadata.DataFieldContainerType (the ETL engine and its designer GUI): called members only.
 package org.aldetec.metadata;
 
-public class DataFieldContainerType {
-  public static java.lang.String LIST;
-  public static java.lang.String SINGLE;
-  public static org.aldetec.metadata.DataFieldContainerType fromString(java.lang.Object p0) { return null; }
-  public java.lang.String name() { return null; }
+public enum DataFieldContainerType {
+  LIST, SINGLE;
+  public static DataFieldContainerType fromString(java.lang.String name) { return valueOf(name.toUpperCase()); }
 }

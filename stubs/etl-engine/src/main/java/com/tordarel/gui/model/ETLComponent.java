@@ -7,12 +7,12 @@ public class ETLComponent extends com.tordarel.gui.model.ElementBase {
   public java.lang.Object getFreeOutputPort() { return null; }
   public com.tordarel.gui.model.ETLGraph getGraph() { return null; }
   public java.util.List<org.aldetec.metadata.DataRecordMetadata> getInMetadata() { return null; }
-  public java.lang.Object getInputConnectors() { return null; }
-  public java.lang.Object getInputPorts() { return null; }
-  public java.lang.String getName() { return null; }
+  public java.util.List<com.tordarel.gui.model.Connector> getInputConnectors() { return null; }
+  public java.util.List<com.tordarel.gui.model.Port> getInputPorts() { return null; }
+  public com.tordarel.gui.model.primitive.ExString getName() { return null; }
   public java.util.List<org.aldetec.metadata.DataRecordMetadata> getOutMetadata() { return null; }
   public java.util.List<com.tordarel.gui.model.Connector> getOutputConnectors() { return null; }
-  public java.lang.Object getOutputPorts() { return null; }
+  public java.util.List<com.tordarel.gui.model.Port> getOutputPorts() { return null; }
   public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
   public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
   public boolean isPropertySet(java.lang.String p0) { return false; }

@@ -23,7 +23,7 @@ public class ETLGraph {
   public java.lang.Object deleteMetadataFromEdges(com.tordarel.gui.model.GraphMetadata p0) { return null; }
   public com.tordarel.gui.model.ETLComponent getComponent(java.lang.String p0) { return null; }
   public java.util.List<com.tordarel.gui.model.ETLComponent> getComponents() { return null; }
-  public java.lang.Object getConnections() { return null; }
+  public java.util.List<com.tordarel.gui.model.Connection> getConnections() { return null; }
   public java.util.List<com.tordarel.gui.model.GraphDictEntry> getDictionary() { return null; }
   public java.util.List<com.tordarel.gui.model.LookupTable> getLookupTables() { return null; }
   public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }

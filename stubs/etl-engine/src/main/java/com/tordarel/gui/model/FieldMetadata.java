@@ -11,8 +11,8 @@ public class FieldMetadata extends com.tordarel.gui.model.ElementBase {
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getChildFields() { return null; }
   public com.tordarel.gui.model.primitive.ExString getContainerType() { return null; }
   public com.tordarel.gui.model.primitive.ExString getLabel() { return null; }
-  public java.lang.String getName() { return null; }
-  public java.lang.Object getParentField() { return null; }
+  public com.tordarel.gui.model.primitive.ExString getName() { return null; }
+  public com.tordarel.gui.model.FieldMetadata getParentField() { return null; }
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getParentList() { return null; }
   public com.tordarel.gui.model.GraphMetadata getParentMetadata() { return null; }
   public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }

@@ -5,8 +5,11 @@ package org.aldetec.ctl.extensions;
 public class TLFunctionDescriptor {
   public java.lang.String getDescription() { return null; }
   public org.aldetec.ctl.data.TLType[] getFormalParameters() { return null; }
-  public java.lang.Object getLibrary() { return null; }
+  public org.aldetec.ctl.extensions.TLFunctionDescriptor.Library getLibrary() { return null; }
   public java.lang.String getName() { return null; }
   public org.aldetec.ctl.data.TLType getReturnType() { return null; }
   public boolean isDeprecated() { return false; }
+  public static class Library {
+    public java.lang.String getName() { return null; }
+  }
 }

@@ -5,6 +5,11 @@ package org.mule.common.metadata.builder;
 public class DefaultMetaDataBuilder {
   public org.mule.common.metadata.MetaDataModel build() { return null; }
   public org.mule.common.metadata.builder.DynamicObjectBuilder<?> createDynamicObject(java.lang.String p0) { return null; }
-  public java.lang.Object createList() { return null; }
+  public org.mule.common.metadata.builder.DefaultMetaDataBuilder.ListBuilder createList() { return null; }
   public java.lang.Object createXmlObject(javax.xml.namespace.QName p0) { return null; }
+  public static class ListBuilder {
+    public org.mule.common.metadata.MetaDataModel build() { return null; }
+    public org.mule.common.metadata.builder.DynamicObjectBuilder<?> ofDynamicObject(java.lang.String name) { return null; }
+    public org.mule.common.metadata.builder.DefaultMetaDataBuilder.ListBuilder ofSimpleField(org.mule.common.metadata.datatype.DataType type) { return this; }
+  }
 }

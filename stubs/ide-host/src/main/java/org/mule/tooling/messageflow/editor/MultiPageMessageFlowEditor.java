@@ -4,7 +4,10 @@ package org.mule.tooling.messageflow.editor;
 
 public class MultiPageMessageFlowEditor {
   public org.mule.tooling.messageflow.editor.MessageFlowEditor getFlowEditor() { return null; }
-  public java.lang.Object getGlobalEditor() { return null; }
+  public org.mule.tooling.messageflow.editor.MultiPageMessageFlowEditor.GlobalEditor getGlobalEditor() { return null; }
   public org.mule.tooling.model.messageflow.MuleConfiguration getMuleConfiguration() { return null; }
   public org.mule.tooling.model.messageflow.decorator.MuleConfigurationDecorator getMuleConfigurationDecorator() { return null; }
+  public static class GlobalEditor {
+    public void refresh() { }
+  }
 }

@@ -7,5 +7,5 @@ public class MetadataCacheManager {
   public static org.mule.tooling.metadata.cache.IMetadataCache getCacheFor(org.eclipse.core.resources.IProject p0) { return null; }
   public static org.mule.tooling.metadata.cache.IMetadataCache getCacheFor(org.mule.tooling.core.model.IMuleApplicationProject p0) { return null; }
   public static org.mule.tooling.metadata.cache.IMetadataCache getCacheFor(org.mule.tooling.core.model.IMuleProject p0) { return null; }
-  public static java.lang.Object getTypesCacheFor(org.mule.tooling.core.model.IMuleProject p0) { return null; }
+  public static org.mule.tooling.metadata.cache.IMetadataCache getTypesCacheFor(org.mule.tooling.core.model.IMuleProject p0) { return null; }
 }

@@ -3,7 +3,7 @@
 package org.mule.tooling.metadata.staticTypes;
 
 public class TypeDefinition {
-  public java.lang.Object getGenerics() { return null; }
+  public java.util.List<org.mule.tooling.metadata.staticTypes.TypeDefinition> getGenerics() { return null; }
   public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
   public java.lang.String getTypeName() { return null; }
 }

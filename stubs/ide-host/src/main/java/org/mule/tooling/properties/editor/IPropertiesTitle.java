@@ -3,5 +3,7 @@
 package org.mule.tooling.properties.editor;
 
 public interface IPropertiesTitle {
-  default java.lang.Object setTitleMessage(java.lang.Object p0) { return null; }
+  void setDescription(java.lang.String description);
+  void setImage(org.eclipse.swt.graphics.Image image);
+  void setTitleMessage(java.lang.String message);
 }

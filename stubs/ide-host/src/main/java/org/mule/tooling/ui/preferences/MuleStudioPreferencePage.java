@@ -3,11 +3,9 @@
 package org.mule.tooling.ui.preferences;
 
 public class MuleStudioPreferencePage {
-  public static class ActionDialogState {
-    public static java.lang.String ALWAYS;
-    public static java.lang.String NEVER;
-    public static java.lang.String PROMPT;
-    public static org.mule.tooling.ui.preferences.MuleStudioPreferencePage.ActionDialogState fromPreference(org.eclipse.jface.preference.IPreferenceStore p0, java.lang.String p1) { return null; }
-    public boolean prompt() { return false; }
+  public static enum ActionDialogState {
+    ALWAYS, NEVER, PROMPT;
+    public static ActionDialogState fromPreference(org.eclipse.jface.preference.IPreferenceStore store, java.lang.String key) { java.lang.String value = store.getString(key); return value == null || value.isEmpty() ? PROMPT : valueOf(value); }
+    public boolean prompt() { return this == PROMPT; }
   }
 }

@@ -2,6 +2,6 @@
 // Stand-in for org.mule.tooling.ui.widgets.MessageStatus (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.tooling.ui.widgets;
 
-public class MessageStatus {
-  public static java.lang.String ERROR;
+public enum MessageStatus {
+  ERROR;
 }

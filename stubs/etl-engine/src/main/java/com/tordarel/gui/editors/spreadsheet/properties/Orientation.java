@@ -2,6 +2,6 @@
 // Stand-in for com.tordarel.gui.editors.spreadsheet.properties.Orientation (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.editors.spreadsheet.properties;
 
-public class Orientation {
-  public static java.lang.String VERTICAL;
+public enum Orientation {
+  VERTICAL;
 }

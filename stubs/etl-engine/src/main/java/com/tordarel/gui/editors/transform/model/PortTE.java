@@ -4,5 +4,5 @@ package com.tordarel.gui.editors.transform.model;
 
 public class PortTE {
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
-  public java.lang.Object getFieldsAsList() { return null; }
+  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFieldsAsList() { return null; }
 }

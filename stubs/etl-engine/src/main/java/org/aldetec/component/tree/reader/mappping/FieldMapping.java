@@ -8,6 +8,7 @@ public class FieldMapping extends org.aldetec.component.tree.reader.mappping.Map
   public java.lang.String getNodeName() { return null; }
   public java.lang.String getXPath() { return null; }
   public java.lang.Object isTrim() { return null; }
+  public java.lang.Object setCloverField(java.lang.String p0) { return null; }
   public java.lang.Object setTrim(java.lang.Boolean p0) { return null; }
   public java.lang.Object setXPath(java.lang.String p0) { return null; }
 }

@@ -17,5 +17,6 @@ public class MappingContext extends org.aldetec.component.tree.reader.mappping.M
   public java.lang.Object setGeneratedKeys(java.lang.String[] p0) { return null; }
   public java.lang.Object setOutputPort(java.lang.Integer p0) { return null; }
   public java.lang.Object setParentKeys(java.lang.String[] p0) { return null; }
+  public java.lang.Object setSequenceField(java.lang.String p0) { return null; }
   public java.lang.Object setXPath(java.lang.String p0) { return null; }
 }

@@ -3,6 +3,6 @@
 package org.mule.tooling.ui.widgets.search;
 
 public class SearchTextField extends org.eclipse.swt.widgets.Text {
-  public SearchTextField() { }
-  public SearchTextField(java.lang.Object p0, java.lang.String p1) { }
+  public SearchTextField(org.eclipse.swt.widgets.Composite parent, java.lang.String message) { super(parent, org.eclipse.swt.SWT.SEARCH | org.eclipse.swt.SWT.ICON_CANCEL); setMessage(message); }
+  @Override protected void checkSubclass() { }
 }

@@ -38,11 +38,11 @@ public class UniqueNames {
 		List<FieldMetadata> fields = metadata.getFields();
 		List<String> names = new ArrayList<String>(fields.size());
 		for (FieldMetadata field : fields) {
-			names.add(field.getName());
+			names.add(field.getName().getValue());
 		}
 		uniqueNames(names);
 		for (int i = 0; i < fields.size(); i++) {
-			if (!names.get(i).equals(fields.get(i).getName())) {
+			if (!names.get(i).equals(fields.get(i).getName().getValue())) {
 				fields.get(i).setName(new ExString(names.get(i)));
 			}
 		}

@@ -2,7 +2,6 @@
 // Stand-in for com.welvatec.tordarel.component.tree.bean.schema.generator.PropertyResolutionStrategy (the ETL engine and its designer GUI): called members only.
 package com.welvatec.tordarel.component.tree.bean.schema.generator;
 
-public class PropertyResolutionStrategy {
-  public static java.lang.String GETTERS;
-  public static java.lang.String SETTERS;
+public enum PropertyResolutionStrategy {
+  GETTERS, SETTERS;
 }

@@ -3,8 +3,8 @@
 package com.welvatec.tordarel.component.tree.bean.schema.model;
 
 public class SchemaValidator {
-  public java.lang.Object containsErrors() { return null; }
+  public boolean containsErrors() { return false; }
   public java.lang.String getError(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
-  public java.lang.Object getErrors() { return null; }
+  public java.util.Map<com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject, java.lang.String> getErrors() { return null; }
   public java.util.List<org.aldetec.ctl.ErrorMessage> validate(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
 }

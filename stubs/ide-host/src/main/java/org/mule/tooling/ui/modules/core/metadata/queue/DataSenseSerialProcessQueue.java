@@ -3,5 +3,6 @@
 package org.mule.tooling.ui.modules.core.metadata.queue;
 
 public class DataSenseSerialProcessQueue {
-  public static java.lang.Object getInstace() { return null; }
+  public static org.mule.tooling.ui.modules.core.metadata.queue.DataSenseSerialProcessQueue getInstace() { return null; }
+  public void queue(java.lang.Runnable job) { job.run(); }
 }
