@@ -3,4 +3,5 @@
 package com.tordarel.commons;
 
 public class Compare {
+  public static boolean equals(java.lang.Object a, java.lang.Object b) { return java.util.Objects.equals(a, b); }
 }

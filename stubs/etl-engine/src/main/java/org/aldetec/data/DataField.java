@@ -3,5 +3,5 @@
 package org.aldetec.data;
 
 public class DataField {
-  public boolean getValue() { return false; }
+  public java.lang.Object getValue() { return null; }
 }

@@ -5,5 +5,5 @@ package org.mule.common;
 public class MuleVersion {
   public MuleVersion() { }
   public MuleVersion(java.lang.Object p0) { }
-  public java.lang.Object atLeast(java.lang.String p0) { return null; }
+  public boolean atLeast(java.lang.String p0) { return false; }
 }

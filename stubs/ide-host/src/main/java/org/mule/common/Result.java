@@ -3,7 +3,12 @@
 package org.mule.common;
 
 public class Result<T> {
-  public static java.lang.Object Status;
-  public boolean get() { return false; }
-  public java.lang.Object getStatus() { return null; }
+  public Result(Status status, T value) { this.status = status; this.value = value; }
+  private final Status status;
+  private final T value;
+  public T get() { return value; }
+  public Status getStatus() { return status; }
+  public static enum Status {
+    SUCCESS, FAILURE;
+  }
 }

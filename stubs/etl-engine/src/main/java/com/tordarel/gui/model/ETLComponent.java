@@ -13,12 +13,7 @@ public class ETLComponent extends com.tordarel.gui.model.ElementBase {
   public java.util.List<org.aldetec.metadata.DataRecordMetadata> getOutMetadata() { return null; }
   public java.util.List<com.tordarel.gui.model.Connector> getOutputConnectors() { return null; }
   public java.util.List<com.tordarel.gui.model.Port> getOutputPorts() { return null; }
-  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
-  public boolean isPropertySet(java.lang.String p0) { return false; }
+  public com.tordarel.gui.model.primitive.ExString getType() { return null; }
   public java.lang.Object setLocation(org.eclipse.draw2d.geometry.Point p0) { return null; }
   public java.lang.Object setName(com.tordarel.gui.model.primitive.ExString p0) { return null; }
-  public java.lang.Object setPropertyToDefault(java.lang.String p0) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
 }

@@ -2,7 +2,7 @@
 // Stand-in for com.tordarel.gui.model.ETLGraph (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.model;
 
-public class ETLGraph {
+public class ETLGraph extends com.tordarel.gui.model.ElementBase {
   public ETLGraph() { }
   public ETLGraph(java.lang.Object p0, com.tordarel.gui.model.ResourceLoader p1) { }
   public static java.lang.String DESCRIPTION_PROPERTY;
@@ -12,9 +12,9 @@ public class ETLGraph {
   public java.lang.Object addDictEntry(com.tordarel.gui.model.GraphDictEntry p0) { return null; }
   public java.lang.Object addLookupTable(com.tordarel.gui.model.LookupTable p0) { return null; }
   public java.lang.Object addMetadata(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.Object containsElement(com.tordarel.gui.model.GraphMetadata p0, java.lang.String p1) { return null; }
-  public com.tordarel.gui.model.ETLComponent createComponent(java.lang.Object p0, java.lang.String p1, boolean p2) { return null; }
-  public com.tordarel.gui.model.ETLComponent createComponent(java.lang.String p0) { return null; }
+  public boolean containsElement(com.tordarel.gui.model.GraphMetadata p0, java.lang.String p1) { return false; }
+  public com.tordarel.gui.model.ETLComponent createComponent(java.lang.Object p0, java.lang.String p1, boolean p2) throws com.tordarel.gui.model.NoDescriptorFoundException { return null; }
+  public com.tordarel.gui.model.ETLComponent createComponent(java.lang.String p0) throws com.tordarel.gui.model.NoDescriptorFoundException { return null; }
   public java.lang.Object createComponentId(java.lang.String p0, java.lang.String p1) { return null; }
   public com.tordarel.gui.model.Connector createConnector() { return null; }
   public com.tordarel.gui.model.GraphDictEntry createDictEntry() { return null; }
@@ -26,13 +26,10 @@ public class ETLGraph {
   public java.util.List<com.tordarel.gui.model.Connection> getConnections() { return null; }
   public java.util.List<com.tordarel.gui.model.GraphDictEntry> getDictionary() { return null; }
   public java.util.List<com.tordarel.gui.model.LookupTable> getLookupTables() { return null; }
-  public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }
-  public com.tordarel.gui.model.GraphMetadata getMetadata(java.lang.String p0) { return null; }
-  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
+  public java.util.List<com.tordarel.gui.model.GraphMetadata> getMetadata() { return null; }
+  public com.tordarel.gui.model.GraphMetadata getMetadata(java.lang.String id) { return null; }
   public org.aldetec.graph.TransformationGraph getTransformationGraphForCompiler() { return null; }
   public java.lang.Object getUniqueId(java.lang.String p0) { return null; }
   public java.lang.Object removeElement(com.tordarel.gui.model.Connector p0) { return null; }
   public java.lang.Object removeElement(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
 }

@@ -15,17 +15,14 @@ public class FieldMetadata extends com.tordarel.gui.model.ElementBase {
   public com.tordarel.gui.model.FieldMetadata getParentField() { return null; }
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getParentList() { return null; }
   public com.tordarel.gui.model.GraphMetadata getParentMetadata() { return null; }
-  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
   public com.tordarel.gui.model.primitive.ExString getSize() { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
+  public com.tordarel.gui.model.primitive.ExString getType() { return null; }
   public java.lang.Object setContainerType(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setLabel(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setLabel(java.lang.Object p0) { return null; }
   public java.lang.Object setName(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setParentField(com.tordarel.gui.model.FieldMetadata p0) { return null; }
   public java.lang.Object setParentMetadata(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
   public java.lang.Object setSize(com.tordarel.gui.model.primitive.ExString p0) { return null; }
   public java.lang.Object setType(com.tordarel.gui.model.primitive.ExString p0) { return null; }
 }

@@ -6,11 +6,11 @@ public class GraphDictEntry {
   public GraphDictEntry() { }
   public GraphDictEntry(java.lang.String p0) { }
   public java.lang.String getId() { return null; }
-  public java.lang.Object getInput() { return null; }
+  public boolean getInput() { return false; }
   public java.lang.String getName() { return null; }
-  public java.lang.Object getOutput() { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
-  public boolean getValue() { return false; }
+  public boolean getOutput() { return false; }
+  public java.lang.String getType() { return null; }
+  public java.util.Properties getValue() { return null; }
   public java.lang.Object setInput(boolean p0) { return null; }
   public java.lang.Object setName(java.lang.Object p0) { return null; }
   public java.lang.Object setName(java.lang.String p0) { return null; }

@@ -10,16 +10,12 @@ public class GraphMetadata extends com.tordarel.gui.model.ElementBase {
   public java.lang.Object add(com.tordarel.gui.model.GraphMetadata p0) { return null; }
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
   public java.lang.String getId() { return null; }
-  public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }
+  public java.lang.String getLabelOrName() { return getName(); }
+  public org.aldetec.metadata.DataRecordMetadata getMetadata() throws com.tordarel.gui.model.MetadataException { return null; }
   public java.lang.String getName() { return null; }
-  public java.lang.Object getPropertyValue(java.lang.String p0) { return null; }
-  public java.lang.Object isPropertySet(java.lang.String p0) { return null; }
   public java.lang.Object remove(com.tordarel.gui.model.GraphMetadata p0) { return null; }
   public java.lang.Object setId(java.lang.String p0) { return null; }
   public java.lang.Object setName(java.lang.Object p0) { return null; }
   public java.lang.Object setName(java.lang.String p0) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, com.tordarel.gui.model.primitive.ExString p1) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.Object p1) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
   public java.lang.Object setType(java.lang.String p0) { return null; }
 }

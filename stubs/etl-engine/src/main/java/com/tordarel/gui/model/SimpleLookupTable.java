@@ -2,7 +2,7 @@
 // Stand-in for com.tordarel.gui.model.SimpleLookupTable (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.model;
 
-public class SimpleLookupTable {
+public abstract class SimpleLookupTable extends com.tordarel.gui.model.AbstractLookupTable {
   public static java.lang.String DATA_PROPERTY;
   public static java.lang.String KEY_PROPERTY;
   public static java.lang.String METADATA_PROPERTY;

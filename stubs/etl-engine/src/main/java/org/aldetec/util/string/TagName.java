@@ -3,6 +3,6 @@
 package org.aldetec.util.string;
 
 public class TagName {
-  public static java.lang.CharSequence decode(java.lang.String p0) { return null; }
+  public static java.lang.String decode(java.lang.String p0) { return null; }
   public static java.lang.String encode(java.lang.String p0) { return null; }
 }

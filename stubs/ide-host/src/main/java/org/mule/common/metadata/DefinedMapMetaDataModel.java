@@ -2,8 +2,8 @@
 // Stand-in for org.mule.common.metadata.DefinedMapMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.common.metadata;
 
-public class DefinedMapMetaDataModel {
-  public org.mule.common.metadata.datatype.DataType getDataType() { return null; }
-  public java.util.Set<java.lang.String> getKeys() { return null; }
-  public org.mule.common.metadata.MetaDataModel getValueMetaDataModel(java.lang.String p0) { return null; }
+public interface DefinedMapMetaDataModel extends org.mule.common.metadata.MetaDataModel {
+  default org.mule.common.metadata.datatype.DataType getDataType() { return null; }
+  default java.util.Set<java.lang.String> getKeys() { return null; }
+  default org.mule.common.metadata.MetaDataModel getValueMetaDataModel(java.lang.String p0) { return null; }
 }

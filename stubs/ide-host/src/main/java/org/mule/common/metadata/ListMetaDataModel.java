@@ -2,6 +2,6 @@
 // Stand-in for org.mule.common.metadata.ListMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.common.metadata;
 
-public class ListMetaDataModel {
-  public org.mule.common.metadata.MetaDataModel getElementModel() { return null; }
+public interface ListMetaDataModel extends org.mule.common.metadata.MetaDataModel {
+  default org.mule.common.metadata.MetaDataModel getElementModel() { return null; }
 }

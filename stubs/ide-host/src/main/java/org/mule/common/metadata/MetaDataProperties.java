@@ -3,5 +3,5 @@
 package org.mule.common.metadata;
 
 public class MetaDataProperties {
-  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
+  public java.util.Set<org.mule.common.metadata.MetaDataField> getFields() { return null; }
 }

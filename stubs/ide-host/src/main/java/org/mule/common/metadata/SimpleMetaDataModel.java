@@ -2,7 +2,7 @@
 // Stand-in for org.mule.common.metadata.SimpleMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.common.metadata;
 
-public class SimpleMetaDataModel {
-  public org.mule.common.metadata.datatype.DataType getDataType() { return null; }
-  public java.lang.String getImplementationClass() { return null; }
+public interface SimpleMetaDataModel extends org.mule.common.metadata.MetaDataModel {
+  default org.mule.common.metadata.datatype.DataType getDataType() { return null; }
+  default java.lang.String getImplementationClass() { return null; }
 }

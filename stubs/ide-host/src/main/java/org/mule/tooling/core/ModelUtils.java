@@ -3,5 +3,5 @@
 package org.mule.tooling.core;
 
 public class ModelUtils {
-  public static java.lang.Object isSubflow(org.mule.tooling.model.messageflow.Container p0) { return null; }
+  public static boolean isSubflow(org.mule.tooling.model.messageflow.Container p0) { return false; }
 }

@@ -13,7 +13,7 @@ public class MuleCorePlugin {
   public static java.lang.Object logWarning(java.lang.String p0) { return null; }
   public static java.lang.Object logWarning(java.lang.String p0, org.eclipse.core.runtime.CoreException p1) { return null; }
   public static class ClassLoaderCache {
-    public java.lang.Object getDataMapperClassLoader(org.mule.tooling.core.model.IMuleProject p0, java.lang.ClassLoader p1) { return null; }
+    public java.net.URLClassLoader getDataMapperClassLoader(org.mule.tooling.core.model.IMuleProject p0, java.lang.ClassLoader p1) { return null; }
   }
   public static class DesignContext {
     private org.mule.tooling.core.model.IMuleProject project;

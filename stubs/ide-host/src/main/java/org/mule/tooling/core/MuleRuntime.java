@@ -3,5 +3,5 @@
 package org.mule.tooling.core;
 
 public class MuleRuntime {
-  public static org.mule.tooling.core.model.IMuleProject create(org.eclipse.core.resources.IProject p0) { return null; }
+  public static org.mule.tooling.core.model.IMuleProject create(org.eclipse.core.resources.IProject p0) throws org.eclipse.core.runtime.CoreException { return null; }
 }

@@ -3,5 +3,5 @@
 package org.mule.tooling.utils;
 
 public class SilentRunner {
-  public static org.mule.common.metadata.MetaData run(java.lang.Object p0, java.lang.Object p1) { return null; }
+  public static <T> T run(java.util.concurrent.Callable<T> callable, T defaultValue) { try { return callable.call(); } catch (java.lang.Exception e) { return defaultValue; } }
 }

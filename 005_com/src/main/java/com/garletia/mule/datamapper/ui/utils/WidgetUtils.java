@@ -46,8 +46,8 @@ public class WidgetUtils {
 	 *            the message of the editor in the dialog
 	 * @return an editor dialog panel with the following parameters
 	 */
-	public <T extends Composite> EditorDialogPanel<T> createEditorDialog(Class<T> editor,
-			IDialogEditorPresenter<T> controller, String title, String message) {
+	public <T extends Composite, P extends IDialogEditorPresenter<T>> EditorDialogPanel<T> createEditorDialog(Class<T> editor,
+			P controller, String title, String message) {
 		// Display.getCurrent() returns null off the UI thread, so this must be called on the SWT
 		// display thread or it throws a NullPointerException.
 		return new EditorDialogPanel<T>(Display.getCurrent().getActiveShell(), editor, controller, title, message);
@@ -238,7 +238,7 @@ public class WidgetUtils {
 	}
 
 	@SuppressWarnings("unchecked")
-	public <T extends Control, U extends Composite> T createComponentWithLabel(Class<T> klass, U parent, String text,
+	public <T extends Control> T createComponentWithLabel(Class<T> klass, Composite parent, String text,
 			String description, int flags) {
 		// Checked early so that no label is made when there is no parent.
 		if (parent == null) {

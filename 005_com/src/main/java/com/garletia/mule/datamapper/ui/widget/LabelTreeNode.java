@@ -1,12 +1,32 @@
-// generated-own
 package com.garletia.mule.datamapper.ui.widget;
 
-public class LabelTreeNode extends org.eclipse.jface.viewers.TreeNode {
-  public LabelTreeNode() { }
-  public LabelTreeNode(java.lang.String p0, java.lang.String p1, java.lang.Object p2) { }
-  public LabelTreeNode(org.aldetec.ctl.extensions.TLFunctionDescriptor p0, java.lang.String p1, java.lang.Object p2) { }
-  public org.eclipse.swt.graphics.Image getIcon() { return null; }
-  public com.tordarel.gui.model.primitive.ExString getLabel() { return null; }
-  public java.lang.Object setChildren(org.eclipse.jface.viewers.TreeNode[] p0) { return null; }
-  public java.lang.Object setParent(com.garletia.mule.datamapper.ui.widget.LabelTreeNode p0) { return null; }
+import org.eclipse.jface.viewers.TreeNode;
+import org.eclipse.swt.graphics.Image;
+
+/**
+ * A tree node that shows a label and an optional icon for its value.
+ */
+public class LabelTreeNode extends TreeNode {
+
+	private final String label;
+	private final Image icon;
+
+	public LabelTreeNode(Object value, String label, Image icon) {
+		super(value);
+		this.label = label;
+		this.icon = icon;
+	}
+
+	public String getLabel() {
+		return label;
+	}
+
+	public Image getIcon() {
+		return icon;
+	}
+
+	@Override
+	public String toString() {
+		return label;
+	}
 }

@@ -3,5 +3,5 @@
 package com.tordarel.gui.model.builder;
 
 public class ETLGraphBuilder {
-  public com.tordarel.gui.model.ETLGraph buildGraphModel(org.eclipse.core.resources.IFile p0) { return null; }
+  public com.tordarel.gui.model.ETLGraph buildGraphModel(org.eclipse.core.resources.IFile p0) throws com.tordarel.gui.model.builder.ETLGraphFormatException { return null; }
 }

@@ -3,8 +3,11 @@
 package com.tordarel.gui.model.primitive;
 
 public class ExBoolean {
-  public ExBoolean() { }
-  public ExBoolean(boolean p0) { }
-  public ExBoolean(java.lang.Boolean p0) { }
-  public boolean getValue() { return false; }
+  public ExBoolean() { this(null); }
+  public ExBoolean(java.lang.Boolean value) { this.value = value; }
+  private final java.lang.Boolean value;
+  @Override public boolean equals(java.lang.Object o) { return o instanceof ExBoolean && java.util.Objects.equals(value, ((ExBoolean) o).value); }
+  public java.lang.Boolean getValue() { return value; }
+  @Override public int hashCode() { return java.util.Objects.hashCode(value); }
+  @Override public java.lang.String toString() { return java.lang.String.valueOf(value); }
 }

@@ -5,5 +5,5 @@ package com.tordarel.gui.plugin.lookup;
 public class SimpleLookupTablePlugin {
   public com.tordarel.gui.model.LookupTable createLookupTable(java.lang.String p0, java.util.Properties p1) { return null; }
   public com.tordarel.gui.model.descriptors.LookupTableDescriptor getDescriptor() { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
+  public java.lang.String getType() { return null; }
 }

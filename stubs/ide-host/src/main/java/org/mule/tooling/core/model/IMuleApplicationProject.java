@@ -3,7 +3,6 @@
 package org.mule.tooling.core.model;
 
 public interface IMuleApplicationProject extends org.mule.tooling.core.model.IMuleProject {
-  default java.lang.Object getConfigurationsCache() { return null; }
   default org.eclipse.core.resources.IFolder getDataMappingsFolder() { return null; }
   default org.eclipse.jdt.core.IJavaProject getJavaProject() { return null; }
 }

@@ -3,5 +3,5 @@
 package org.mule.tooling.core.utils;
 
 public class CoreUtils {
-  public static java.lang.String pathDecoder(java.lang.String p0, java.lang.String p1) { return null; }
+  public static java.lang.String pathDecoder(java.lang.String path, java.lang.String encoding) throws java.io.UnsupportedEncodingException { return java.net.URLDecoder.decode(path, encoding); }
 }

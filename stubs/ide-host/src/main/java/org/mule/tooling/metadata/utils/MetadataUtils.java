@@ -9,5 +9,5 @@ public class MetadataUtils {
   public static java.lang.Object getOperationName(org.mule.tooling.model.messageflow.PatternNode p0) { return null; }
   public static java.lang.String getTypeValue(org.mule.tooling.model.messageflow.IMessageFlowNode p0, java.lang.String p1) { return null; }
   public static java.lang.String getTypeValue(org.mule.tooling.model.messageflow.PatternNode p0, java.lang.String p1) { return null; }
-  public static java.lang.Object isMetadataEmpty(java.lang.Object p0) { return null; }
+  public static boolean isMetadataEmpty(java.lang.Object p0) { return false; }
 }

@@ -3,6 +3,6 @@
 package org.mule.tooling.metadata.utils;
 
 public class SchemaUtils {
-  public org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.io.InputStream[] p0, boolean p1) { return null; }
+  public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.io.InputStream[] p0, boolean p1) { return null; }
   public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.net.URL[] p0, boolean p1) { return null; }
 }

@@ -2,12 +2,13 @@
 // Stand-in for org.mule.tooling.model.messageflow.Property (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.tooling.model.messageflow;
 
-public class Property extends java.lang.String {
+public class Property {
   public Property() { }
-  public Property(java.lang.String p0, java.lang.String p1) { }
-  public java.lang.String getName() { return null; }
-  public boolean getValue() { return false; }
-  public java.lang.Object setName(java.lang.String p0) { return null; }
-  public java.lang.Object setValue(java.lang.Object p0) { return null; }
-  public java.lang.Object setValue(java.lang.String p0) { return null; }
+  public Property(java.lang.String name, java.lang.String value) { this.name = name; this.value = value; }
+  private java.lang.String name;
+  private java.lang.String value;
+  public java.lang.String getName() { return name; }
+  public java.lang.String getValue() { return value; }
+  public void setName(java.lang.String name) { this.name = name; }
+  public void setValue(java.lang.String value) { this.value = value; }
 }

@@ -8,6 +8,7 @@ import org.eclipse.jdt.core.JavaModelException;
 import org.eclipse.jdt.core.search.SearchEngine;
 import org.eclipse.jdt.ui.JavaUI;
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IMessageProvider;
 import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionEvent;
@@ -111,7 +112,7 @@ public class BeanFactoryPanelSelector extends TitleAreaDialog {
 		if (StringUtils.isEmpty(sourceClass.getText())
 				|| StringUtils.isEmpty(factoryClass.getText())) {
 			setMessage("Source Class and Factory Class can not be empty",
-					TitleAreaDialog.ERROR);
+					IMessageProvider.ERROR);
 			return;
 		}
 		this.mappingFactory = new MappingFactory(sourceClass.getText(),

@@ -51,7 +51,7 @@ public class JSONOutputPropertiesEditor extends JSONPropertiesEditor<IJSONFormat
         boolean writeNullValues = formatProperties.isWriteNullValues();
         if (selection != writeNullValues) {
             // The command receives the new value and then the old one, so it can undo the change.
-            command.add(new ChangePropertyCommand<>(formatProperties, "writeNullValues", selection, writeNullValues));
+            command.add(new ChangePropertyCommand(formatProperties, "writeNullValues", selection, writeNullValues));
         }
         if (this.memoryCache.getSelection() != this.getFormatProperties().isInMemoryCache()) {
             // No old value is passed here, unlike the write-null-values command.

@@ -53,7 +53,7 @@ public class MapOutputPropertiesEditor extends MapPropertiesEditor<IMapFormatOut
 
         if (selection != writeNullValues) {
             // The new value goes before the old one so undo can restore it.
-            command.add(new ChangePropertyCommand<>(formatProperties, "writeNullValues", selection, writeNullValues));
+            command.add(new ChangePropertyCommand(formatProperties, "writeNullValues", selection, writeNullValues));
         }
 
         if (this.memoryCache.getSelection() != this.getFormatProperties().isInMemoryCache()) {

@@ -3,6 +3,6 @@
 package com.tordarel.gui.editors.transform.model;
 
 public class PortTE {
-  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
+  public java.util.List<com.tordarel.gui.editors.transform.model.FieldTE> getFields() { return null; }
   public java.util.List<com.tordarel.gui.model.FieldMetadata> getFieldsAsList() { return null; }
 }

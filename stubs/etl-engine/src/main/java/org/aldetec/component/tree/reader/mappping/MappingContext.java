@@ -6,11 +6,11 @@ public class MappingContext extends org.aldetec.component.tree.reader.mappping.M
   public java.lang.Object acceptVisitor(java.lang.Object p0) { return null; }
   public java.lang.Object addChild(org.aldetec.component.tree.reader.mappping.FieldMapping p0) { return null; }
   public java.lang.Object addChild(org.aldetec.component.tree.reader.mappping.MappingContext p0) { return null; }
-  public java.lang.Object getGeneratedKeys() { return null; }
+  public java.lang.String[] getGeneratedKeys() { return null; }
   public java.util.Map<java.lang.String,java.lang.String> getNamespaceBinding() { return null; }
   public com.tordarel.gui.model.Port getOutputPort() { return null; }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getParent() { return null; }
-  public java.lang.Object getParentKeys() { return null; }
+  public java.lang.String[] getParentKeys() { return null; }
   public java.lang.String getSequenceField() { return null; }
   public java.lang.String getSequenceId() { return null; }
   public java.lang.String getXPath() { return null; }

@@ -175,7 +175,7 @@ public class NewCSVLookupPresenter implements IDialogEditorPresenter<CSVLookupEd
 
 	protected void initModel() {
 		// A new table starts with a default name, no keys, empty metadata and an empty file path.
-		setModel(getGraph().getLookupTableFactory().createCSVLookup("Lookup Table", Collections.<String> emptyList(),
+		setModel(getGraph().getLookupTableFactory().createCSVLookup("Lookup Table", Collections.<ILookupField> emptyList(),
 				new MetadataFactory().createLookupTableMetadata(), ""));
 	}
 

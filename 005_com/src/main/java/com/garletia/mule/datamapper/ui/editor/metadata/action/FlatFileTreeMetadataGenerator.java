@@ -147,7 +147,7 @@ public class FlatFileTreeMetadataGenerator {
 	 */
 	protected void handleField(TreeMetadataElement field,
 			GraphMetadata parentMetadata) {
-		metadataFactory.addField(parentMetadata,field.getName(),field.getFormat(),field.getWidth(),field.getType(),new HashMap<String, Object>());
+		metadataFactory.addField(parentMetadata,field.getName(),field.getFormat(),field.getWidth(),field.getType(),new HashMap<String, String>());
 	}
 
 	/**

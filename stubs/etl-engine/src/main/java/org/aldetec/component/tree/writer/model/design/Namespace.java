@@ -3,5 +3,5 @@
 package org.aldetec.component.tree.writer.model.design;
 
 public class Namespace {
-  public org.mule.tooling.model.messageflow.Property getProperty(java.lang.String p0) { return null; }
+  public java.lang.String getProperty(java.lang.String p0) { return null; }
 }

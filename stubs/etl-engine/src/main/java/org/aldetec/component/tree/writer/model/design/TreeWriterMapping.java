@@ -3,6 +3,6 @@
 package org.aldetec.component.tree.writer.model.design;
 
 public class TreeWriterMapping {
-  public javax.xml.namespace.QName getRootElement() { return null; }
-  public java.lang.Object toXml(java.io.ByteArrayOutputStream p0) { return null; }
+  public org.aldetec.component.tree.writer.model.design.ContainerNode getRootElement() { return null; }
+  public java.lang.Object toXml(java.io.ByteArrayOutputStream p0) throws javax.xml.stream.XMLStreamException { return null; }
 }

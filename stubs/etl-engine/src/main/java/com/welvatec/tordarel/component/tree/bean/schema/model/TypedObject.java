@@ -6,6 +6,6 @@ public class TypedObject extends com.welvatec.tordarel.component.tree.bean.schem
   public TypedObject() { }
   public TypedObject(java.lang.String p0) { }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject[] getChildren() { return null; }
-  public org.mule.tooling.metadata.staticTypes.Type getType() { return null; }
+  public java.lang.String getType() { return null; }
   public java.lang.Object setType(java.lang.String p0) { return null; }
 }

@@ -4,10 +4,7 @@ package com.welvatec.tordarel.component.tree.bean.schema.model;
 
 public class TypedObjectRef extends com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject {
   public TypedObjectRef() { }
-  public TypedObjectRef(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaCollection p0, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p1) { }
-  public TypedObjectRef(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaMap p0, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p1) { }
   public TypedObjectRef(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p1) { }
-  public TypedObjectRef(java.lang.Object p0, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p1) { }
   public com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject getTypedObject() { return null; }
   public java.lang.Object setTypedObject(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p0) { return null; }
   public java.lang.String toJavaTypeString() { return null; }

@@ -3,5 +3,5 @@
 package com.welvatec.tordarel.component.tree.bean.schema.util;
 
 public class SchemaObjectReader {
-  public static com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject readFromString(java.lang.String p0) { return null; }
+  public static com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject readFromString(java.lang.String p0) throws org.xml.sax.SAXException { return null; }
 }

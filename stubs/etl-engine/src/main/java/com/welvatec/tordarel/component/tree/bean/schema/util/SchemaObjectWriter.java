@@ -3,5 +3,5 @@
 package com.welvatec.tordarel.component.tree.bean.schema.util;
 
 public class SchemaObjectWriter {
-  public static java.lang.String writeAsString(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
+  public static java.lang.String writeAsString(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) throws javax.xml.transform.TransformerException { return null; }
 }

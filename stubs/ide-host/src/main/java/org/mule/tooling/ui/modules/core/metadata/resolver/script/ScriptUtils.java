@@ -3,6 +3,6 @@
 package org.mule.tooling.ui.modules.core.metadata.resolver.script;
 
 public class ScriptUtils {
-  public static java.lang.Object isScript(java.lang.String p0) { return null; }
+  public static boolean isScript(java.lang.String p0) { return false; }
   public static java.lang.String toScript(java.lang.String p0) { return null; }
 }
