@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.mule.mvel2.CompileException (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.mvel2;
 

@@ -1,4 +1,3 @@
-// generated
 // Stand-in for com.tordarel.gui.dialog.FromStringSimulation (the ETL engine and its designer GUI): called members only.
 package com.tordarel.gui.dialog;
 

@@ -1,4 +1,3 @@
-// generated
 // Stand-in for com.onpositive.ide.ui.ControlDecoration (the IDE that hosts the data-mapping editor): called members only.
 package com.onpositive.ide.ui;
 

@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.mule.common.metadata.XmlMetaDataModel (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.common.metadata;
 

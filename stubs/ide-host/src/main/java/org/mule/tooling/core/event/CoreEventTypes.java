@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.mule.tooling.core.event.CoreEventTypes (the IDE that hosts the data-mapping editor): called members only.
 package org.mule.tooling.core.event;
 

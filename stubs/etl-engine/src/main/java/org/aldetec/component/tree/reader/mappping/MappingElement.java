@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.aldetec.component.tree.reader.mappping.MappingElement (the ETL engine and its designer GUI): called members only.
 package org.aldetec.component.tree.reader.mappping;
 
