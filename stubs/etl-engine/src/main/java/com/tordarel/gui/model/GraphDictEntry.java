@@ -1,21 +1,29 @@
-// Stand-in for com.tordarel.gui.model.GraphDictEntry (the ETL engine and its designer GUI): called members only.
+// Stand-in for com.tordarel.gui.model.GraphDictEntry (the ETL engine and its designer GUI): an entry of a graph's
+// dictionary (a named input or output value of a given type).
 package com.tordarel.gui.model;
 
 public class GraphDictEntry {
+  private String name;
+  private boolean input;
+  private boolean output;
+  private String type;
+  private java.util.Properties value;
+
   public GraphDictEntry() { }
-  public GraphDictEntry(java.lang.String p0) { }
-  public java.lang.String getId() { return null; }
-  public boolean getInput() { return false; }
-  public java.lang.String getName() { return null; }
-  public boolean getOutput() { return false; }
-  public java.lang.String getType() { return null; }
-  public java.util.Properties getValue() { return null; }
-  public java.lang.Object setInput(boolean p0) { return null; }
-  public java.lang.Object setName(java.lang.Object p0) { return null; }
-  public java.lang.Object setName(java.lang.String p0) { return null; }
-  public java.lang.Object setOutput(boolean p0) { return null; }
-  public java.lang.String setPropertyValue(java.lang.String p0, java.lang.String p1) { return null; }
-  public java.lang.Object setType(java.lang.Object p0) { return null; }
-  public java.lang.Object setType(java.lang.String p0) { return null; }
-  public java.lang.Object setValue(java.util.Properties p0) { return null; }
+  public GraphDictEntry(java.lang.String name) { this.name = name; }
+  public java.lang.String getId() { return name; }
+  public boolean getInput() { return input; }
+  public java.lang.String getName() { return name; }
+  public boolean getOutput() { return output; }
+  public java.lang.String getType() { return type; }
+  public java.util.Properties getValue() { return value; }
+  public void setInput(boolean input) { this.input = input; }
+  public void setName(java.lang.String name) { this.name = name; }
+  public void setOutput(boolean output) { this.output = output; }
+  public void setPropertyValue(java.lang.String key, java.lang.String propertyValue) {
+    if (value == null) { value = new java.util.Properties(); }
+    value.setProperty(key, propertyValue);
+  }
+  public void setType(java.lang.String type) { this.type = type; }
+  public void setValue(java.util.Properties value) { this.value = value; }
 }

@@ -2,19 +2,23 @@
 package com.tordarel.gui.model;
 
 public class GraphMetadata extends com.tordarel.gui.model.ElementBase {
+  private java.lang.String id;
+  private java.lang.String name;
+  private final java.util.List<FieldMetadata> fields = new java.util.ArrayList<>();
+
   public GraphMetadata() { }
-  public GraphMetadata(java.lang.String p0) { }
-  public GraphMetadata(java.lang.String p0, org.aldetec.metadata.DataRecordMetadata p1) { }
+  public GraphMetadata(java.lang.String id) { this.id = id; }
+  public GraphMetadata(java.lang.String id, org.aldetec.metadata.DataRecordMetadata p1) { this.id = id; }
   public static java.lang.String NAME_PROPERTY;
   public java.lang.Object add(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return null; }
-  public java.lang.String getId() { return null; }
+  public java.util.List<com.tordarel.gui.model.FieldMetadata> getFields() { return fields; }
+  public java.lang.String getId() { return id; }
   public java.lang.String getLabelOrName() { return getName(); }
   public org.aldetec.metadata.DataRecordMetadata getMetadata() throws com.tordarel.gui.model.MetadataException { return null; }
-  public java.lang.String getName() { return null; }
+  public java.lang.String getName() { return name; }
   public java.lang.Object remove(com.tordarel.gui.model.GraphMetadata p0) { return null; }
-  public java.lang.Object setId(java.lang.String p0) { return null; }
-  public java.lang.Object setName(java.lang.Object p0) { return null; }
-  public java.lang.Object setName(java.lang.String p0) { return null; }
+  public void setId(java.lang.String id) { this.id = id; }
+  public void setName(java.lang.Object name) { this.name = name == null ? null : name.toString(); }
+  public void setName(java.lang.String name) { this.name = name; }
   public java.lang.Object setType(java.lang.String p0) { return null; }
 }
