@@ -40,7 +40,7 @@ public class StringUtils {
     return normalizeName(s);
   }
 
-  /** Reads the escapes written by {@link #normalizeString(String)} back into the characters. */
+  /** Reads the escapes of a delimiter setting (\\n, \\r, \\t, \\\\) into the characters. */
   public static String stringToSpecChar(String s) {
     if (s == null) {
       return null;
