@@ -1,0 +1,17 @@
+// Stand-in for the runtime host type org.mule.runtime.api.config.custom.CustomizationService: called members only.
+// The service through which extensions add or replace an artifact's services.
+package org.mule.runtime.api.config.custom;
+
+import java.util.function.Consumer;
+public interface CustomizationService {
+  <T> void registerCustomServiceClass(String serviceId, Class<T> serviceClass, boolean baseContext);
+  default <T> void interceptDefaultServiceImpl(String serviceId, Consumer<ServiceInterceptor<T>> serviceInterceptor) {
+    throw new UnsupportedOperationException("This customization service does not replace default services");
+  }
+  default <T> void registerCustomServiceImpl(String serviceId, T serviceImpl) {
+    throw new UnsupportedOperationException("This customization service does not take service instances");
+  }
+  interface ServiceInterceptor<T> {
+    void overrideServiceImpl(T newServiceImplementation);
+  }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the runtime host type org.mule.runtime.core.api.config.MuleConfiguration: called members only.
+package org.mule.runtime.core.api.config;
+
+public interface MuleConfiguration {
+  String getId();
+  /** The app's extension of the given type, or null (none by default). */
+  default <T> T getExtension(Class<T> extensionType) { return null; }
+}
