@@ -1,6 +1,15 @@
-// Stand-in for org.mule.mvel2.CompileException (the IDE that hosts the data-mapping editor): called members only.
+// Stand-in for the IDE's MEL compile error (org.mule.mvel2.CompileException): the message and the column in the expression.
 package org.mule.mvel2;
 
-public class CompileException extends java.lang.RuntimeException {
-  public int getColumn() { return 0; }
+public class CompileException extends RuntimeException {
+  private final int column;
+
+  public CompileException(String message, int column) {
+    super(message);
+    this.column = column;
+  }
+
+  public int getColumn() {
+    return column;
+  }
 }

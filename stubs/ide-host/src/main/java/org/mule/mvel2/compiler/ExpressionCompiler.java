@@ -1,8 +1,21 @@
-// Stand-in for org.mule.mvel2.compiler.ExpressionCompiler (the IDE that hosts the data-mapping editor): called members only.
+// Stand-in for the IDE's MEL compiler (org.mule.mvel2.compiler.ExpressionCompiler): compiles the expression with the
+// MVEL library and reports a syntax error as the IDE's CompileException with its column.
 package org.mule.mvel2.compiler;
 
+import org.mule.mvel2.CompileException;
+
 public class ExpressionCompiler {
-  public ExpressionCompiler() { }
-  public ExpressionCompiler(java.lang.String p0) { }
-  public java.lang.Object compile() { return null; }
+  private final String expression;
+
+  public ExpressionCompiler(String expression) {
+    this.expression = expression;
+  }
+
+  public Object compile() {
+    try {
+      return new org.mvel2.compiler.ExpressionCompiler(expression).compile();
+    } catch (org.mvel2.CompileException e) {
+      throw new CompileException(e.getMessage(), e.getColumn());
+    }
+  }
 }
