@@ -16,7 +16,8 @@ import com.tordarel.gui.model.GraphMetadata;
 
 /**
  * Metadata from a JSON example, as the "create metadata from example" wizard makes it: the top
-object becomes a record of its simple members, an array of objects a list record of its own.
+ * object becomes a record of its simple members, an array of objects a list record of its own;
+ * both carry the key fields that link a list record to its parent.
  */
 public class JSONSampleTreeMetadataFactoryTest {
 
