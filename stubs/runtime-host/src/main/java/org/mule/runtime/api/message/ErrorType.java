@@ -4,4 +4,5 @@ package org.mule.runtime.api.message;
 public interface ErrorType extends java.io.Serializable {
   String getIdentifier();
   String getNamespace();
+  ErrorType getParentErrorType();
 }
