@@ -1,0 +1,41 @@
+package com.garletia.service.http.impl.service.client.builder;
+
+import com.garletia.service.http.impl.service.HostNameResolver;
+import com.ning.http.client.ProxyServer;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.List;
+
+import org.mule.runtime.http.api.client.proxy.ProxyConfig;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+
+/**
+ * Sends the request through the given proxy, connecting to the proxy host's addresses in turn.
+ */
+public class ProxyNameResolvingRequestBuilder extends NameResolvingRequestBuilder {
+
+  private final ProxyConfig proxyConfig;
+
+  public ProxyNameResolvingRequestBuilder(HttpRequest request, HostNameResolver hostNameResolver, ProxyConfig proxyConfig) {
+    super(request, hostNameResolver);
+    this.proxyConfig = proxyConfig;
+    setProxyServer(new ProxyServer(proxyConfig.getHost(), proxyConfig.getPort(), proxyConfig.getUsername(),
+                                   proxyConfig.getPassword()));
+  }
+
+  @Override
+  protected String getResolvedHost() {
+    return proxyConfig.getHost();
+  }
+
+  @Override
+  protected List<InetAddress> getAddresses() throws UnknownHostException {
+    return getDomainNameResolver().getAddresses(proxyConfig.getHost());
+  }
+
+  @Override
+  protected List<InetAddress> getRotateAddresses() throws UnknownHostException {
+    return getDomainNameResolver().getRotatedAddresses(proxyConfig.getHost());
+  }
+}

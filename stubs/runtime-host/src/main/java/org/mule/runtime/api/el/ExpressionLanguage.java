@@ -1,0 +1,10 @@
+// Stand-in for the runtime host's expression language: called members only.
+package org.mule.runtime.api.el;
+
+import org.mule.runtime.api.metadata.DataType;
+import org.mule.runtime.api.metadata.TypedValue;
+
+public interface ExpressionLanguage {
+
+  TypedValue<?> evaluate(String expression, DataType expectedOutputType, BindingContext context);
+}

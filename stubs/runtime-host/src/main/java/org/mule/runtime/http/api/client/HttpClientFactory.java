@@ -1,0 +1,7 @@
+// Stand-in for the runtime host's HTTP client factory: called members only.
+package org.mule.runtime.http.api.client;
+
+public interface HttpClientFactory {
+
+  HttpClient create(HttpClientConfiguration configuration);
+}
