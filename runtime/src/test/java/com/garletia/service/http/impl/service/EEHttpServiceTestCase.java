@@ -1,0 +1,338 @@
+package com.garletia.service.http.impl.service;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.equalTo;
+import static org.hamcrest.Matchers.instanceOf;
+import static org.hamcrest.Matchers.is;
+
+import com.garletia.service.example.LocalSchedulerService;
+import com.garletia.service.example.ServiceLoading;
+import com.garletia.service.http.impl.service.client.EEGrizzlyHttpClient;
+import com.garletia.service.http.impl.service.client.EEHttpClientConnectionManager;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ConnectException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import org.glassfish.grizzly.http.HttpRequestPacket;
+import org.glassfish.grizzly.http.server.NetworkListener;
+import org.glassfish.grizzly.websockets.ProtocolHandler;
+import org.glassfish.grizzly.websockets.SimpleWebSocket;
+import org.glassfish.grizzly.websockets.WebSocketListener;
+import org.glassfish.grizzly.websockets.WebSocketAddOn;
+import org.glassfish.grizzly.websockets.WebSocketApplication;
+import org.glassfish.grizzly.websockets.WebSocketEngine;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.mule.runtime.api.metadata.DataType;
+import org.mule.runtime.api.metadata.MediaType;
+import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.scheduler.Scheduler;
+import org.mule.runtime.api.scheduler.SchedulerConfig;
+import org.mule.runtime.core.api.retry.policy.SimpleRetryPolicyTemplate;
+import org.mule.runtime.http.api.HttpService;
+import org.mule.runtime.http.api.client.HttpClient;
+import org.mule.runtime.http.api.client.HttpClientConfiguration;
+import org.mule.runtime.http.api.client.HttpRequestOptions;
+import org.mule.runtime.http.api.client.proxy.ProxyConfig;
+import org.mule.runtime.http.api.client.ws.WebSocketCallback;
+import org.mule.runtime.http.api.domain.message.request.HttpRequest;
+import org.mule.runtime.http.api.domain.message.response.HttpResponse;
+import org.mule.runtime.http.api.ws.WebSocket;
+
+/**
+ * The EE HTTP service as the runtime loads it, against servers started on 127.0.0.1.
+ */
+public class EEHttpServiceTestCase {
+
+  private static final String HOST = "service.test";
+
+  private final LocalSchedulerService schedulerService = new LocalSchedulerService();
+  private final List<HttpServer> servers = new ArrayList<>();
+  private final List<org.glassfish.grizzly.http.server.HttpServer> wsServers = new ArrayList<>();
+  private final HostNameResolver defaultResolver = EEHttpClientConnectionManager.hostNameResolver;
+  private HttpService service;
+  private HttpClient client;
+
+  @Before
+  public void setUp() throws Exception {
+    // "service.test" answers two loopback addresses; nothing listens on the first
+    EEHttpClientConnectionManager.hostNameResolver = new HostNameResolver(name -> HOST.equals(name)
+        ? new FixedRing(name, "127.0.0.2", "127.0.0.1")
+        : new HostNameIpsRing(name));
+    service = ServiceLoading.load(HttpService.class, schedulerService);
+  }
+
+  @After
+  public void tearDown() {
+    if (client != null) {
+      client.stop();
+    }
+    servers.forEach(server -> server.stop(0));
+    wsServers.forEach(org.glassfish.grizzly.http.server.HttpServer::shutdownNow);
+    WebSocketEngine.getEngine().unregisterAll();
+    EEHttpClientConnectionManager.hostNameResolver = defaultResolver;
+  }
+
+  @Test
+  public void loadedServiceIsTheEEOne() {
+    assertThat(service.getName(), is("HTTP EE Service"));
+    assertThat(startClient(null), instanceOf(EEGrizzlyHttpClient.class));
+  }
+
+  @Test
+  public void failsOverToTheNextAddressOfTheHost() throws Exception {
+    int port = httpServer("direct").getAddress().getPort();
+    startClient(null);
+
+    HttpResponse response = client.send(get("http://" + HOST + ":" + port + "/"), HttpRequestOptions.builder().build());
+
+    assertThat(body(response), is("direct"));
+    assertThat(((EEGrizzlyHttpClient) client).getRequestBuildersSize(), is(0));
+  }
+
+  @Test
+  public void asyncRequestFailsOverToo() throws Exception {
+    int port = httpServer("direct").getAddress().getPort();
+    startClient(null);
+
+    HttpResponse response = client.sendAsync(get("http://" + HOST + ":" + port + "/"), HttpRequestOptions.builder().build())
+        .get(10, TimeUnit.SECONDS);
+
+    assertThat(body(response), is("direct"));
+  }
+
+  @Test(expected = ConnectException.class)
+  public void failsWhenNoAddressAnswers() throws Exception {
+    int port = freePort();
+    startClient(null);
+
+    client.send(get("http://" + HOST + ":" + port + "/"), HttpRequestOptions.builder().build());
+  }
+
+  @Test
+  public void requestProxyWinsOverTheClientProxy() throws Exception {
+    List<String> seenByRequestProxy = new CopyOnWriteArrayList<>();
+    HttpServer clientProxy = httpServer("client proxy");
+    HttpServer requestProxy = httpServer("request proxy", seenByRequestProxy);
+    startClient(proxy(clientProxy));
+    String uri = "http://" + HOST + ":8081/orders";
+
+    HttpResponse viaRequestProxy = client.send(get(uri), HttpRequestOptions.builder().proxyConfig(proxy(requestProxy)).build());
+    HttpResponse viaClientProxy = client.send(get(uri), HttpRequestOptions.builder().build());
+
+    assertThat(body(viaRequestProxy), is("request proxy"));
+    assertThat(seenByRequestProxy, contains(uri));
+    assertThat(body(viaClientProxy), is("client proxy"));
+  }
+
+  @Test
+  public void webSocketReconnectsOnceTheServerIsBack() throws Exception {
+    int port = freePort();
+    Collector server = new Collector();
+    webSocketServer(port, server);
+    startClient(null);
+    WebSocket socket = openWebSocket(port, "ws-1");
+    assertThat(socket.isConnected(), is(true));
+
+    wsServers.remove(0).shutdownNow();
+    waitUntil(() -> !socket.isConnected());
+    Scheduler scheduler = schedulerService.ioScheduler(SchedulerConfig.config());
+    CountDownLatch restarted = new CountDownLatch(1);
+    scheduler.schedule(() -> {
+      webSocketServer(port, server);
+      restarted.countDown();
+    }, 500, TimeUnit.MILLISECONDS);
+
+    WebSocket reconnected = socket.reconnect(new SimpleRetryPolicyTemplate(200, 20), scheduler).get(20, TimeUnit.SECONDS);
+
+    assertThat(restarted.getCount(), is(0L));
+    assertThat(reconnected.isConnected(), is(true));
+    assertThat(reconnected.getId(), is("ws-1"));
+  }
+
+  @Test
+  public void broadcastsFragmentedTextToEverySocket() throws Exception {
+    int port = freePort();
+    Collector server = new Collector();
+    webSocketServer(port, server);
+    startClient(null);
+    Collection<WebSocket> sockets = Arrays.asList(openWebSocket(port, "ws-1"), openWebSocket(port, "ws-2"));
+    StringBuilder text = new StringBuilder();
+    while (text.length() < 20_000) {
+      text.append("broadcast ").append(text.length()).append('\n');
+    }
+    List<Throwable> errors = new CopyOnWriteArrayList<>();
+
+    service.newWebSocketBroadcaster()
+        .broadcast(sockets, new TypedValue<>(new ByteArrayInputStream(text.toString().getBytes(UTF_8)),
+                                             DataType.create(InputStream.class, MediaType.TEXT)),
+                   (socket, error) -> errors.add(error))
+        .get(10, TimeUnit.SECONDS);
+    waitUntil(() -> server.messages.size() == 2);
+
+    assertThat(errors.isEmpty(), is(true));
+    assertThat(new ArrayList<>(server.messages.values()), contains(text.toString(), text.toString()));
+    assertThat(server.fragments.get(), is(6));
+  }
+
+  private HttpClient startClient(ProxyConfig proxyConfig) {
+    client = service.getClientFactory().create(new HttpClientConfiguration.Builder().setName("test")
+        .setProxyConfig(proxyConfig).build());
+    client.start();
+    return client;
+  }
+
+  private WebSocket openWebSocket(int port, String id) throws Exception {
+    return client.openWebSocket(get("ws://127.0.0.1:" + port + "/ws"), HttpRequestOptions.builder().build(), id,
+                                new WebSocketCallback() {
+
+                                  @Override
+                                  public void onMessage(WebSocket socket, TypedValue<InputStream> content) {}
+
+                                  @Override
+                                  public void onClose(WebSocket socket, int code, String reason) {}
+                                })
+        .get(10, TimeUnit.SECONDS);
+  }
+
+  private static HttpRequest get(String uri) {
+    return HttpRequest.builder().uri(uri).build();
+  }
+
+  private static ProxyConfig proxy(HttpServer proxy) {
+    return ProxyConfig.builder().host("127.0.0.1").port(proxy.getAddress().getPort()).build();
+  }
+
+  private static String body(HttpResponse response) throws IOException {
+    return new String(response.getEntity().getBytes(), UTF_8);
+  }
+
+  private HttpServer httpServer(String answer) throws IOException {
+    return httpServer(answer, new ArrayList<>());
+  }
+
+  private HttpServer httpServer(String answer, List<String> requests) throws IOException {
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+    server.createContext("/", exchange -> {
+      requests.add(exchange.getRequestURI().toString());
+      byte[] bytes = answer.getBytes(UTF_8);
+      exchange.sendResponseHeaders(200, bytes.length);
+      try (OutputStream out = exchange.getResponseBody()) {
+        out.write(bytes);
+      }
+    });
+    server.start();
+    servers.add(server);
+    return server;
+  }
+
+  private void webSocketServer(int port, WebSocketApplication application) {
+    org.glassfish.grizzly.http.server.HttpServer server = new org.glassfish.grizzly.http.server.HttpServer();
+    NetworkListener listener = new NetworkListener("ws", "127.0.0.1", port);
+    listener.registerAddOn(new WebSocketAddOn());
+    server.addListener(listener);
+    WebSocketEngine.getEngine().unregisterAll();
+    WebSocketEngine.getEngine().register("", "/ws", application);
+    try {
+      server.start();
+    } catch (IOException e) {
+      throw new IllegalStateException(e);
+    }
+    wsServers.add(server);
+  }
+
+  private static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+      return socket.getLocalPort();
+    }
+  }
+
+  private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 10_000;
+    while (!condition.getAsBoolean()) {
+      if (System.currentTimeMillis() > deadline) {
+        throw new AssertionError("condition not met in time");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /**
+   * A ring whose host answers fixed addresses, in the order given.
+   */
+  private static class FixedRing extends HostNameIpsRing {
+
+    private final List<InetAddress> addresses = new ArrayList<>();
+
+    FixedRing(String hostName, String... ips) {
+      super(hostName);
+      for (String ip : ips) {
+        try {
+          addresses.add(InetAddress.getByName(ip));
+        } catch (UnknownHostException e) {
+          throw new IllegalArgumentException(e);
+        }
+      }
+    }
+
+    @Override
+    public List<InetAddress> getRotatedIpAddresses() {
+      return addresses;
+    }
+
+    @Override
+    public List<InetAddress> getIpAddresses() {
+      return addresses;
+    }
+  }
+
+  /**
+   * Collects the text messages each connected socket sends, fragment by fragment.
+   */
+  private static class Collector extends WebSocketApplication {
+
+    final Map<org.glassfish.grizzly.websockets.WebSocket, String> messages = new ConcurrentHashMap<>();
+    final java.util.concurrent.atomic.AtomicInteger fragments = new java.util.concurrent.atomic.AtomicInteger();
+    private final Map<org.glassfish.grizzly.websockets.WebSocket, StringBuilder> partial = new ConcurrentHashMap<>();
+
+    @Override
+    public org.glassfish.grizzly.websockets.WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket request,
+                                                                  WebSocketListener... listeners) {
+      return new SimpleWebSocket(handler, listeners);
+    }
+
+    @Override
+    public void onMessage(org.glassfish.grizzly.websockets.WebSocket socket, String text) {
+      messages.put(socket, text);
+    }
+
+    @Override
+    public void onFragment(org.glassfish.grizzly.websockets.WebSocket socket, String fragment, boolean last) {
+      fragments.incrementAndGet();
+      StringBuilder message = partial.computeIfAbsent(socket, s -> new StringBuilder()).append(fragment);
+      if (last) {
+        messages.put(socket, partial.remove(socket).toString());
+      }
+    }
+  }
+}
