@@ -7,6 +7,8 @@ import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 
 import com.garletia.service.example.LocalSchedulerService;
+import com.garletia.service.example.LocalServers;
+import com.garletia.service.example.LocalServers.TextCollector;
 import com.garletia.service.example.ServiceLoading;
 import com.garletia.service.http.impl.service.client.EEGrizzlyHttpClient;
 import com.garletia.service.http.impl.service.client.EEHttpClientConnectionManager;
@@ -15,28 +17,15 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.ConnectException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.ServerSocket;
-import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-import org.glassfish.grizzly.http.HttpRequestPacket;
-import org.glassfish.grizzly.http.server.NetworkListener;
-import org.glassfish.grizzly.websockets.ProtocolHandler;
-import org.glassfish.grizzly.websockets.SimpleWebSocket;
-import org.glassfish.grizzly.websockets.WebSocketListener;
-import org.glassfish.grizzly.websockets.WebSocketAddOn;
 import org.glassfish.grizzly.websockets.WebSocketApplication;
 import org.glassfish.grizzly.websockets.WebSocketEngine;
 import org.junit.After;
@@ -76,7 +65,7 @@ public class EEHttpServiceTestCase {
   public void setUp() throws Exception {
     // "service.test" answers two loopback addresses; nothing listens on the first
     EEHttpClientConnectionManager.hostNameResolver = new HostNameResolver(name -> HOST.equals(name)
-        ? new FixedRing(name, "127.0.0.2", "127.0.0.1")
+        ? new LocalServers.FixedRing(name, "127.0.0.2", "127.0.0.1")
         : new HostNameIpsRing(name));
     service = ServiceLoading.load(HttpService.class, schedulerService);
   }
@@ -122,7 +111,7 @@ public class EEHttpServiceTestCase {
 
   @Test(expected = ConnectException.class)
   public void failsWhenNoAddressAnswers() throws Exception {
-    int port = freePort();
+    int port = LocalServers.freePort();
     startClient(null);
 
     client.send(get("http://" + HOST + ":" + port + "/"), HttpRequestOptions.builder().build());
@@ -146,8 +135,8 @@ public class EEHttpServiceTestCase {
 
   @Test
   public void webSocketReconnectsOnceTheServerIsBack() throws Exception {
-    int port = freePort();
-    Collector server = new Collector();
+    int port = LocalServers.freePort();
+    TextCollector server = new TextCollector();
     webSocketServer(port, server);
     startClient(null);
     WebSocket socket = openWebSocket(port, "ws-1");
@@ -171,8 +160,8 @@ public class EEHttpServiceTestCase {
 
   @Test
   public void broadcastsFragmentedTextToEverySocket() throws Exception {
-    int port = freePort();
-    Collector server = new Collector();
+    int port = LocalServers.freePort();
+    TextCollector server = new TextCollector();
     webSocketServer(port, server);
     startClient(null);
     Collection<WebSocket> sockets = Arrays.asList(openWebSocket(port, "ws-1"), openWebSocket(port, "ws-2"));
@@ -231,38 +220,16 @@ public class EEHttpServiceTestCase {
   }
 
   private HttpServer httpServer(String answer, List<String> requests) throws IOException {
-    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-    server.createContext("/", exchange -> {
-      requests.add(exchange.getRequestURI().toString());
-      byte[] bytes = answer.getBytes(UTF_8);
-      exchange.sendResponseHeaders(200, bytes.length);
-      try (OutputStream out = exchange.getResponseBody()) {
-        out.write(bytes);
-      }
-    });
-    server.start();
+    HttpServer server = LocalServers.httpServer(answer, requests);
     servers.add(server);
     return server;
   }
 
   private void webSocketServer(int port, WebSocketApplication application) {
-    org.glassfish.grizzly.http.server.HttpServer server = new org.glassfish.grizzly.http.server.HttpServer();
-    NetworkListener listener = new NetworkListener("ws", "127.0.0.1", port);
-    listener.registerAddOn(new WebSocketAddOn());
-    server.addListener(listener);
-    WebSocketEngine.getEngine().unregisterAll();
-    WebSocketEngine.getEngine().register("", "/ws", application);
     try {
-      server.start();
+      wsServers.add(LocalServers.webSocketServer(port, application));
     } catch (IOException e) {
       throw new IllegalStateException(e);
-    }
-    wsServers.add(server);
-  }
-
-  private static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-      return socket.getLocalPort();
     }
   }
 
@@ -273,65 +240,6 @@ public class EEHttpServiceTestCase {
         throw new AssertionError("condition not met in time");
       }
       Thread.sleep(20);
-    }
-  }
-
-  /**
-   * A ring whose host answers fixed addresses, in the order given.
-   */
-  private static class FixedRing extends HostNameIpsRing {
-
-    private final List<InetAddress> addresses = new ArrayList<>();
-
-    FixedRing(String hostName, String... ips) {
-      super(hostName);
-      for (String ip : ips) {
-        try {
-          addresses.add(InetAddress.getByName(ip));
-        } catch (UnknownHostException e) {
-          throw new IllegalArgumentException(e);
-        }
-      }
-    }
-
-    @Override
-    public List<InetAddress> getRotatedIpAddresses() {
-      return addresses;
-    }
-
-    @Override
-    public List<InetAddress> getIpAddresses() {
-      return addresses;
-    }
-  }
-
-  /**
-   * Collects the text messages each connected socket sends, fragment by fragment.
-   */
-  private static class Collector extends WebSocketApplication {
-
-    final Map<org.glassfish.grizzly.websockets.WebSocket, String> messages = new ConcurrentHashMap<>();
-    final java.util.concurrent.atomic.AtomicInteger fragments = new java.util.concurrent.atomic.AtomicInteger();
-    private final Map<org.glassfish.grizzly.websockets.WebSocket, StringBuilder> partial = new ConcurrentHashMap<>();
-
-    @Override
-    public org.glassfish.grizzly.websockets.WebSocket createSocket(ProtocolHandler handler, HttpRequestPacket request,
-                                                                  WebSocketListener... listeners) {
-      return new SimpleWebSocket(handler, listeners);
-    }
-
-    @Override
-    public void onMessage(org.glassfish.grizzly.websockets.WebSocket socket, String text) {
-      messages.put(socket, text);
-    }
-
-    @Override
-    public void onFragment(org.glassfish.grizzly.websockets.WebSocket socket, String fragment, boolean last) {
-      fragments.incrementAndGet();
-      StringBuilder message = partial.computeIfAbsent(socket, s -> new StringBuilder()).append(fragment);
-      if (last) {
-        messages.put(socket, partial.remove(socket).toString());
-      }
     }
   }
 }
