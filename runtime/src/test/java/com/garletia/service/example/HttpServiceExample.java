@@ -20,6 +20,7 @@ import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
 import org.mule.runtime.core.api.retry.policy.SimpleRetryPolicyTemplate;
+import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
@@ -42,7 +43,7 @@ public class HttpServiceExample {
 
   public static void main(String[] args) throws Exception {
     String text = args.length > 0 ? String.join(" ", args) : "hello, sockets";
-    LocalSchedulerService schedulerService = new LocalSchedulerService();
+    SimpleSchedulerService schedulerService = new SimpleSchedulerService();
     // "service.example" resolves to 127.0.0.2 (nothing listens there) and then 127.0.0.1
     EEHttpClientConnectionManager.hostNameResolver = new HostNameResolver(name -> "service.example".equals(name)
         ? new LocalServers.FixedRing(name, "127.0.0.2", "127.0.0.1")

@@ -11,6 +11,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
 import org.mule.runtime.core.internal.el.DefaultExpressionLanguage;
+import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
@@ -33,7 +34,7 @@ public class PlatformOAuthExample {
     try (PlatformStandIn platform = new PlatformStandIn("example-client", "example-secret", "org-1")) {
       platform.addConnection("salesforce-prod", "{\"id\":\"c-42\",\"displayName\":\"Salesforce\",\"uri\":\"salesforce-prod\","
           + "\"parameters\":{\"instanceUrl\":\"https://example.invalid\"}}");
-      HttpService httpService = ServiceLoading.load(HttpService.class, new LocalSchedulerService());
+      HttpService httpService = ServiceLoading.load(HttpService.class, new SimpleSchedulerService());
       HttpClient httpClient = httpService.getClientFactory().create(new HttpClientConfiguration.Builder().setName("ocs").build());
       httpClient.start();
 

@@ -18,11 +18,11 @@ public final class ServiceLoading {
 
   private ServiceLoading() {}
 
-  public static <T extends Service> T load(Class<T> serviceClass, Service... available) throws Exception {
+  public static <T extends Service> T load(Class<T> serviceClass, Object... available) throws Exception {
     for (ServiceProvider provider : ServiceLoader.load(ServiceProvider.class)) {
       for (Field field : provider.getClass().getDeclaredFields()) {
         if (field.isAnnotationPresent(Inject.class)) {
-          for (Service service : available) {
+          for (Object service : available) {
             if (field.getType().isInstance(service)) {
               field.setAccessible(true);
               field.set(provider, service);

@@ -6,7 +6,7 @@ import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 
-import com.garletia.service.example.LocalSchedulerService;
+import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import com.garletia.service.example.LocalServers;
 import com.garletia.service.example.LocalServers.TextCollector;
 import com.garletia.service.example.ServiceLoading;
@@ -54,7 +54,7 @@ public class EEHttpServiceTestCase {
 
   private static final String HOST = "service.test";
 
-  private final LocalSchedulerService schedulerService = new LocalSchedulerService();
+  private final SimpleSchedulerService schedulerService = new SimpleSchedulerService();
   private final List<HttpServer> servers = new ArrayList<>();
   private final List<org.glassfish.grizzly.http.server.HttpServer> wsServers = new ArrayList<>();
   private final HostNameResolver defaultResolver = EEHttpClientConnectionManager.hostNameResolver;

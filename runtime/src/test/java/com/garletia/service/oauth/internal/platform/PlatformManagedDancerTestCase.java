@@ -7,7 +7,7 @@ import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.fail;
 
-import com.garletia.service.example.LocalSchedulerService;
+import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import com.garletia.service.example.PlatformStandIn;
 import com.garletia.service.example.ServiceLoading;
 import com.garletia.service.oauth.internal.platform.config.DefaultPlatformManagedDancerConfig;
@@ -51,7 +51,7 @@ public class PlatformManagedDancerTestCase {
     platform = new PlatformStandIn("client", "secret", ORG);
     platform.addConnection(CONNECTION, "{\"id\":\"c-42\",\"displayName\":\"Salesforce\",\"uri\":\"" + CONNECTION
         + "\",\"parameters\":{\"instanceUrl\":\"https://example.invalid\",\"sandbox\":false},\"owner\":\"ops\"}");
-    httpService = ServiceLoading.load(HttpService.class, new LocalSchedulerService());
+    httpService = ServiceLoading.load(HttpService.class, new SimpleSchedulerService());
   }
 
   @After

@@ -1,9 +1,7 @@
-// Stand-in for the runtime host's scheduler service: called members only.
+// Stand-in for the runtime host type org.mule.runtime.api.scheduler.SchedulerService: called members only.
 package org.mule.runtime.api.scheduler;
 
-import org.mule.runtime.api.service.Service;
-
-public interface SchedulerService extends Service {
-
+public interface SchedulerService {
   Scheduler ioScheduler(SchedulerConfig config);
+  boolean isCurrentThreadForCpuWork();
 }
