@@ -102,8 +102,7 @@ public class HttpServiceExample {
 
       service.newWebSocketBroadcaster()
           .broadcast(Arrays.asList(reconnected, second),
-                     new TypedValue<>(new ByteArrayInputStream(text.getBytes(UTF_8)), DataType.create(InputStream.class,
-                                                                                                        MediaType.TEXT)),
+                     new TypedValue<>(new ByteArrayInputStream(text.getBytes(UTF_8)), DataType.builder().type(InputStream.class).mediaType(MediaType.TEXT).build()),
                      (socket, error) -> System.out.println("broadcast to " + socket.getId() + " failed: " + error))
           .get(10, SECONDS);
       long deadline = System.currentTimeMillis() + 5000;

@@ -173,7 +173,7 @@ public class EEHttpServiceTestCase {
 
     service.newWebSocketBroadcaster()
         .broadcast(sockets, new TypedValue<>(new ByteArrayInputStream(text.toString().getBytes(UTF_8)),
-                                             DataType.create(InputStream.class, MediaType.TEXT)),
+                                             DataType.builder().type(InputStream.class).mediaType(MediaType.TEXT).build()),
                    (socket, error) -> errors.add(error))
         .get(10, TimeUnit.SECONDS);
     waitUntil(() -> server.messages.size() == 2);

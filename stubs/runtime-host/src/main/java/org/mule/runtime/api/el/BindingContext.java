@@ -1,39 +1,22 @@
-// Stand-in for the runtime host's expression binding context: called members only.
+// Stand-in for the runtime host type org.mule.runtime.api.el.BindingContext: called members only.
 package org.mule.runtime.api.el;
 
-import java.util.HashMap;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-
 import org.mule.runtime.api.metadata.TypedValue;
-
-public class BindingContext {
-
+public final class BindingContext {
   private final Map<String, TypedValue<?>> bindings;
-
-  private BindingContext(Map<String, TypedValue<?>> bindings) {
-    this.bindings = bindings;
-  }
-
-  public static Builder builder() {
-    return new Builder();
-  }
-
-  public Optional<TypedValue<?>> lookup(String identifier) {
-    return Optional.ofNullable(bindings.get(identifier));
-  }
-
-  public static class Builder {
-
-    private final Map<String, TypedValue<?>> bindings = new HashMap<>();
-
-    public Builder addBinding(String identifier, TypedValue<?> value) {
-      bindings.put(identifier, value);
-      return this;
-    }
-
-    public BindingContext build() {
-      return new BindingContext(new HashMap<>(bindings));
-    }
+  private BindingContext(Map<String, TypedValue<?>> bindings) { this.bindings = bindings; }
+  public static Builder builder() { return new Builder(); }
+  public static Builder builder(BindingContext context) { Builder b = new Builder(); b.bindings.putAll(context.bindings); return b; }
+  public Optional<TypedValue> lookup(String identifier) { return Optional.ofNullable(bindings.get(identifier)); }
+  public Collection<String> identifiers() { return Collections.unmodifiableSet(bindings.keySet()); }
+  public static final class Builder {
+    private final Map<String, TypedValue<?>> bindings = new LinkedHashMap<>();
+    public Builder addBinding(String identifier, TypedValue<?> value) { bindings.put(identifier, value); return this; }
+    public BindingContext build() { return new BindingContext(new LinkedHashMap<>(bindings)); }
   }
 }

@@ -1,19 +1,14 @@
-// Stand-in for the runtime host's checked exception base: called members only.
+// Stand-in for the runtime host type org.mule.runtime.api.exception.MuleException: called members only.
 package org.mule.runtime.api.exception;
 
 import org.mule.runtime.api.i18n.I18nMessage;
-
 public abstract class MuleException extends Exception {
-
-  public MuleException(I18nMessage message) {
-    super(message.getMessage());
-  }
-
-  public MuleException(I18nMessage message, Throwable cause) {
-    super(message.getMessage(), cause);
-  }
-
-  public MuleException(Throwable cause) {
-    super(cause);
-  }
+  private I18nMessage i18nMessage;
+  public MuleException() { super(); }
+  public MuleException(I18nMessage message) { super(message == null ? null : message.getMessage()); this.i18nMessage = message; }
+  public MuleException(I18nMessage message, Throwable cause) { super(message == null ? null : message.getMessage(), cause); this.i18nMessage = message; }
+  public MuleException(Throwable cause) { super(cause); }
+  protected MuleException(String message) { super(message); }
+  protected MuleException(String message, Throwable cause) { super(message, cause); }
+  public I18nMessage getI18nMessage() { return i18nMessage; }
 }

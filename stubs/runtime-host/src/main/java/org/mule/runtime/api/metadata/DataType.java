@@ -1,40 +1,26 @@
-// Stand-in for the runtime host's data type: called members only.
+// Stand-in for the runtime host type org.mule.runtime.api.metadata.DataType: called members only.
 package org.mule.runtime.api.metadata;
 
-public final class DataType {
-
-  public static final DataType STRING = new DataType(String.class, MediaType.ANY);
-  public static final DataType JSON_STRING = new DataType(String.class, MediaType.APPLICATION_JSON);
-  public static final DataType TEXT_STRING = new DataType(String.class, MediaType.TEXT);
-  public static final DataType INPUT_STREAM = new DataType(java.io.InputStream.class, MediaType.BINARY);
-  public static final DataType OBJECT = new DataType(Object.class, MediaType.ANY);
-
-  private final Class<?> type;
-  private final MediaType mediaType;
-
-  private DataType(Class<?> type, MediaType mediaType) {
-    this.type = type;
-    this.mediaType = mediaType;
-  }
-
-  public static DataType fromType(Class<?> type) {
-    return new DataType(type, MediaType.ANY);
-  }
-
-  public static DataType create(Class<?> type, MediaType mediaType) {
-    return new DataType(type, mediaType);
-  }
-
-  public Class<?> getType() {
-    return type;
-  }
-
-  public MediaType getMediaType() {
-    return mediaType;
-  }
-
-  @Override
-  public String toString() {
-    return type.getName() + "[" + mediaType + "]";
+import java.io.InputStream;
+import java.io.Serializable;
+import java.util.Iterator;
+public interface DataType extends Serializable {
+  DataType OBJECT = new SimpleDataType(Object.class, MediaType.ANY);
+  DataType STRING = new SimpleDataType(String.class, MediaType.ANY);
+  DataType JSON_STRING = new SimpleDataType(String.class, MediaType.APPLICATION_JSON);
+  Class<?> getType();
+  MediaType getMediaType();
+  static DataType fromType(Class<?> type) { return new SimpleDataType(type, MediaType.ANY); }
+  static DataType fromObject(Object value) { return value == null ? OBJECT : fromType(value.getClass()); }
+  static Builder builder() { return new Builder(OBJECT); }
+  static Builder builder(DataType template) { return new Builder(template); }
+  final class Builder {
+    private Class<?> type;
+    private MediaType mediaType;
+    private Builder(DataType template) { this.type = template.getType(); this.mediaType = template.getMediaType(); }
+    public Builder type(Class<?> type) { this.type = type; return this; }
+    public Builder mediaType(MediaType mediaType) { this.mediaType = mediaType; return this; }
+    public Builder mediaType(String mediaType) { this.mediaType = MediaType.parse(mediaType); return this; }
+    public DataType build() { return new SimpleDataType(type, mediaType); }
   }
 }

@@ -33,6 +33,68 @@ public class MultiMap<K, V> {
     return values.isEmpty();
   }
 
+  public MultiMap() {
+  }
+
+  /** A copy holding the same values under the same keys. */
+  public MultiMap(MultiMap<K, V> other) {
+    other.values.forEach((k, v) -> values.put(k, new ArrayList<>(v)));
+  }
+
+  /** How many values the map holds, under all its keys. */
+  public int size() {
+    int size = 0;
+    for (List<V> all : values.values()) {
+      size += all.size();
+    }
+    return size;
+  }
+
+  public void clear() {
+    values.clear();
+  }
+
+  /** Removes one value from under the key; a key left without values goes too. */
+  public boolean remove(K key, V value) {
+    List<V> all = values.get(key);
+    if (all == null || !all.remove(value)) {
+      return false;
+    }
+    if (all.isEmpty()) {
+      values.remove(key);
+    }
+    return true;
+  }
+
+  /** The values of each key, as lists. */
+  public Map<K, List<V>> toListValuesMap() {
+    Map<K, List<V>> map = new LinkedHashMap<>();
+    values.forEach((k, v) -> map.put(k, new ArrayList<>(v)));
+    return map;
+  }
+
+  /** Every value, key after key. */
+  public List<V> valuesList() {
+    List<V> list = new ArrayList<>();
+    values.values().forEach(list::addAll);
+    return list;
+  }
+
+  public MultiMap<K, V> toImmutableMultiMap() {
+    return new MultiMap<>(this) {
+
+      @Override
+      public V put(K key, V value) {
+        throw new UnsupportedOperationException("Immutable map");
+      }
+
+      @Override
+      public void clear() {
+        throw new UnsupportedOperationException("Immutable map");
+      }
+    };
+  }
+
   public static class StringMultiMap extends MultiMap<String, String> {
   }
 }

@@ -1,20 +1,27 @@
-// Stand-in for the runtime host's stream helpers: called members only.
+// Stand-in for the runtime host's IO helpers.
 package org.mule.runtime.core.api.util;
 
 import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
-public class IOUtils {
+public final class IOUtils {
 
-  public static String toString(InputStream input) {
+  private IOUtils() {}
+
+  public static String toString(InputStream input, Charset charset) {
     try {
-      return new String(input.readAllBytes(), StandardCharsets.UTF_8);
+      return new String(input.readAllBytes(), charset);
     } catch (IOException e) {
       throw new UncheckedIOException(e);
     }
+  }
+
+  public static String toString(InputStream input) {
+    return toString(input, StandardCharsets.UTF_8);
   }
 
   public static void closeQuietly(Closeable closeable) {

@@ -24,8 +24,8 @@ public class OutboundWebSocketListener implements WebSocketTextListener, WebSock
     WebSocketCloseCodeReasonListener {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(OutboundWebSocketListener.class);
-  private static final DataType TEXT = DataType.create(InputStream.class, MediaType.TEXT);
-  private static final DataType BINARY = DataType.create(InputStream.class, MediaType.BINARY);
+  private static final DataType TEXT = DataType.builder().type(InputStream.class).mediaType(MediaType.TEXT).build();
+  private static final DataType BINARY = DataType.builder().type(InputStream.class).mediaType(MediaType.BINARY).build();
 
   private final String socketId;
   private final WebSocketCallback callback;
