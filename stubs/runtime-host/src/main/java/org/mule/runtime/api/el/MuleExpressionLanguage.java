@@ -1,4 +1,4 @@
-// Stand-in for the runtime host's expression language: called members only.
+// Stand-in for the runtime host's expression language.
 package org.mule.runtime.api.el;
 
 public interface MuleExpressionLanguage extends ExpressionLanguage {

@@ -4,12 +4,18 @@ package org.mule.runtime.api.metadata;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.util.Iterator;
+import org.mule.runtime.api.streaming.CursorProvider;
 public interface DataType extends Serializable {
   DataType OBJECT = new SimpleDataType(Object.class, MediaType.ANY);
   DataType STRING = new SimpleDataType(String.class, MediaType.ANY);
   DataType JSON_STRING = new SimpleDataType(String.class, MediaType.APPLICATION_JSON);
   Class<?> getType();
   MediaType getMediaType();
+  /** Streams and cursor providers can be read once or must be handled as streams. */
+  default boolean isStreamType() {
+    return InputStream.class.isAssignableFrom(getType()) || CursorProvider.class.isAssignableFrom(getType())
+        || Iterator.class.isAssignableFrom(getType());
+  }
   static DataType fromType(Class<?> type) { return new SimpleDataType(type, MediaType.ANY); }
   static DataType fromObject(Object value) { return value == null ? OBJECT : fromType(value.getClass()); }
   static Builder builder() { return new Builder(OBJECT); }

@@ -4,4 +4,6 @@ package org.mule.runtime.api.scheduler;
 public interface SchedulerService {
   Scheduler ioScheduler(SchedulerConfig config);
   boolean isCurrentThreadForCpuWork();
+  Scheduler cpuIntensiveScheduler();
+  Scheduler customScheduler(SchedulerConfig config);
 }

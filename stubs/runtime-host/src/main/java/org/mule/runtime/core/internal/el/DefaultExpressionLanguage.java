@@ -8,6 +8,7 @@ import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import org.mule.runtime.api.el.BindingContext;
+import org.mule.runtime.api.el.CompiledExpression;
 import org.mule.runtime.api.el.MuleExpressionLanguage;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.TypedValue;
@@ -15,6 +16,16 @@ import org.mule.runtime.api.metadata.TypedValue;
 public class DefaultExpressionLanguage implements MuleExpressionLanguage {
 
   private static final ObjectMapper MAPPER = new ObjectMapper();
+
+  @Override
+  public TypedValue<?> evaluate(String expression, BindingContext context) {
+    return evaluate(expression, DataType.OBJECT, context);
+  }
+
+  @Override
+  public CompiledExpression compile(String expression, BindingContext context) {
+    return () -> expression;
+  }
 
   @Override
   public TypedValue<?> evaluate(String expression, DataType expectedOutputType, BindingContext context) {

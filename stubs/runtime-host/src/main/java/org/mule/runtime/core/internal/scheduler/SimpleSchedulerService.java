@@ -15,6 +15,8 @@ public class SimpleSchedulerService implements SchedulerService {
   private final List<Scheduler> schedulers = new CopyOnWriteArrayList<>();
   public Scheduler ioScheduler(SchedulerConfig config) { return create(config, "io"); }
   public boolean isCurrentThreadForCpuWork() { return false; }
+  public Scheduler cpuIntensiveScheduler() { return create(SchedulerConfig.config(), "cpuIntensive"); }
+  public Scheduler customScheduler(SchedulerConfig config) { return create(config, "custom"); }
   public List<Scheduler> getSchedulers() { return schedulers; }
   public void stop() { schedulers.forEach(Scheduler::stop); }
   private Scheduler create(SchedulerConfig config, String kind) {
