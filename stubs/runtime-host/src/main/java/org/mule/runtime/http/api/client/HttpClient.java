@@ -16,6 +16,10 @@ public interface HttpClient {
 
   void stop();
 
+  default HttpResponse send(HttpRequest request) throws IOException, TimeoutException {
+    return send(request, HttpRequestOptions.builder().build());
+  }
+
   HttpResponse send(HttpRequest request, HttpRequestOptions options) throws IOException, TimeoutException;
 
   CompletableFuture<HttpResponse> sendAsync(HttpRequest request, HttpRequestOptions options);
