@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.ReentrantLock;
 
-import org.mule.runtime.core.internal.el.DefaultExpressionLanguage;
+import org.mule.runtime.core.internal.el.SimpleExpressionLanguage;
 import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
@@ -51,7 +51,7 @@ public class PlatformOAuthExample {
       config.setHttpClient(httpClient);
       config.setLockProvider(id -> locks.computeIfAbsent(id, k -> new ReentrantLock()));
       config.setTokensStore(new ConcurrentHashMap<>());
-      config.setExpressionEvaluator(new DefaultExpressionLanguage());
+      config.setExpressionEvaluator(new SimpleExpressionLanguage());
       config.setOauthService(new DefaultOAuthService(httpService));
 
       DefaultPlatformManagedDancer dancer = new DefaultPlatformManagedDancer(config);

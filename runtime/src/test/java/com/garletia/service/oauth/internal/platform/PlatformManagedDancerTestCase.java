@@ -25,7 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.lifecycle.LifecycleException;
-import org.mule.runtime.core.internal.el.DefaultExpressionLanguage;
+import org.mule.runtime.core.internal.el.SimpleExpressionLanguage;
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
@@ -149,7 +149,7 @@ public class PlatformManagedDancerTestCase {
     config.setHttpClient(httpClient);
     config.setLockProvider(id -> locks.computeIfAbsent(id, k -> new ReentrantLock()));
     config.setTokensStore(new ConcurrentHashMap<>());
-    config.setExpressionEvaluator(new DefaultExpressionLanguage());
+    config.setExpressionEvaluator(new SimpleExpressionLanguage());
     config.setOauthService(new DefaultOAuthService(httpService));
     return config;
   }

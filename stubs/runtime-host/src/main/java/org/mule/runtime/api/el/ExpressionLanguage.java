@@ -7,4 +7,8 @@ public interface ExpressionLanguage {
   TypedValue<?> evaluate(String expression, BindingContext context);
   TypedValue<?> evaluate(String expression, DataType expectedOutputType, BindingContext context);
   CompiledExpression compile(String expression, BindingContext context);
+  /** Checks the script's syntax; a language that cannot check it says so. */
+  default org.mule.runtime.api.el.validation.ValidationResult validate(String expression) {
+    throw new UnsupportedOperationException("validate");
+  }
 }
