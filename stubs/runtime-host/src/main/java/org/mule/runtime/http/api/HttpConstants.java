@@ -1,7 +1,7 @@
 // Stand-in for the runtime host's HTTP constants: called members only.
 package org.mule.runtime.http.api;
 
-public class HttpConstants {
+public final class HttpConstants {
 
   public enum Method {
     GET, POST, PUT, DELETE, PATCH, HEAD, OPTIONS
@@ -27,4 +27,6 @@ public class HttpConstants {
       return reasonPhrase;
     }
   }
+
+  private HttpConstants() {}
 }

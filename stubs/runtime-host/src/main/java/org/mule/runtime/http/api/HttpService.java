@@ -9,5 +9,10 @@ public interface HttpService extends Service {
 
   HttpClientFactory getClientFactory();
 
-  WebSocketBroadcaster newWebSocketBroadcaster();
+  /**
+   * Only a service whose clients open WebSockets broadcasts to them.
+   */
+  default WebSocketBroadcaster newWebSocketBroadcaster() {
+    throw new UnsupportedOperationException(getName() + " does not broadcast to WebSockets");
+  }
 }

@@ -3,4 +3,6 @@ package org.mule.runtime.core.api.config;
 
 public interface MuleConfiguration {
   String getId();
+  /** The app's extension of the given type, or null (none by default). */
+  default <T> T getExtension(Class<T> extensionType) { return null; }
 }

@@ -24,6 +24,11 @@ public interface HttpClient {
 
   CompletableFuture<HttpResponse> sendAsync(HttpRequest request, HttpRequestOptions options);
 
-  CompletableFuture<WebSocket> openWebSocket(HttpRequest request, HttpRequestOptions requestOptions, String socketId,
-                                             WebSocketCallback callback);
+  /**
+   * Only a client that supports WebSockets opens them.
+   */
+  default CompletableFuture<WebSocket> openWebSocket(HttpRequest request, HttpRequestOptions requestOptions, String socketId,
+                                                     WebSocketCallback callback) {
+    throw new UnsupportedOperationException("This client does not open WebSockets");
+  }
 }

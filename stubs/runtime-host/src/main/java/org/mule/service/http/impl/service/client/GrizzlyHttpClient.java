@@ -22,11 +22,9 @@ import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientConfiguration;
 import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.client.proxy.ProxyConfig;
-import org.mule.runtime.http.api.client.ws.WebSocketCallback;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
-import org.mule.runtime.http.api.ws.WebSocket;
 
 public class GrizzlyHttpClient implements HttpClient {
 
@@ -157,11 +155,5 @@ public class GrizzlyHttpClient implements HttpClient {
       future.completeExceptionally(e);
     }
     return future;
-  }
-
-  @Override
-  public CompletableFuture<WebSocket> openWebSocket(HttpRequest request, HttpRequestOptions requestOptions, String socketId,
-                                                    WebSocketCallback callback) {
-    throw new UnsupportedOperationException("WebSockets are opened by the EE client");
   }
 }

@@ -13,6 +13,10 @@ public class HttpResponse {
   private final Map<String, String> headers = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
   private final HttpEntity entity;
 
+  public HttpResponse(int statusCode, HttpEntity entity) {
+    this(statusCode, "", Map.of(), entity);
+  }
+
   public HttpResponse(int statusCode, String reasonPhrase, Map<String, String> headers, HttpEntity entity) {
     this.statusCode = statusCode;
     this.reasonPhrase = reasonPhrase;
