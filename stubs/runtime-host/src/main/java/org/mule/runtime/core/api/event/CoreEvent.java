@@ -33,4 +33,8 @@ public interface CoreEvent extends java.io.Serializable {
     Builder error(Error error);
     CoreEvent build();
   }
+  static <T> T getVariableValueOrNull(String key, CoreEvent event) {
+    TypedValue<?> value = event.getVariables().get(key);
+    return value == null ? null : (T) value.getValue();
+  }
 }

@@ -63,4 +63,32 @@ public class JavaObjectSerializer implements ObjectSerializer, SerializationProt
       throw new SerializationException("Could not deserialize", e);
     }
   }
+
+  @Override
+  public void serialize(Object object, java.io.OutputStream out) {
+    try {
+      out.write(serialize(object));
+    } catch (IOException e) {
+      throw new SerializationException("Could not serialize " + object, e);
+    }
+  }
+
+  @Override
+  public <T> T deserialize(byte[] bytes, ClassLoader classLoader) {
+    return new JavaObjectSerializer(classLoader).deserialize(bytes);
+  }
+
+  @Override
+  public <T> T deserialize(java.io.InputStream inputStream) {
+    return deserialize(inputStream, classLoader);
+  }
+
+  @Override
+  public <T> T deserialize(java.io.InputStream inputStream, ClassLoader classLoader) {
+    try {
+      return new JavaObjectSerializer(classLoader).deserialize(inputStream.readAllBytes());
+    } catch (IOException e) {
+      throw new SerializationException("Could not deserialize", e);
+    }
+  }
 }

@@ -3,7 +3,7 @@ package org.mule.runtime.dsl.api.component;
 
 /** Where a constructor argument or setter value of a component comes from in the app's configuration. */
 public final class AttributeDefinition {
-  public enum Kind { SIMPLE_PARAMETER, REFERENCE_PARAMETER, CHILD, CHILD_COLLECTION, FIXED_REFERENCE }
+  public enum Kind { SIMPLE_PARAMETER, REFERENCE_PARAMETER, CHILD, CHILD_COLLECTION, FIXED_REFERENCE, REFERENCE_OBJECT }
   private final Kind kind;
   private final String name;
   private final Class<?> type;
@@ -44,6 +44,8 @@ public final class AttributeDefinition {
     public static Builder fromChildConfiguration(Class<?> type) { Builder b = new Builder(Kind.CHILD); b.type = type; return b; }
     public static Builder fromChildCollectionConfiguration(Class<?> type) { Builder b = new Builder(Kind.CHILD_COLLECTION); b.type = type; return b; }
     public static Builder fromFixedReference(String name) { Builder b = new Builder(Kind.FIXED_REFERENCE); b.name = name; return b; }
+    /** The object of the given type that the host holds (e.g. the app's context). */
+    public static Builder fromReferenceObject(Class<?> type) { Builder b = new Builder(Kind.REFERENCE_OBJECT); b.type = type; return b; }
     public Builder withDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; return this; }
     public Builder withWrapperIdentifier(String wrapperIdentifier) { this.wrapperIdentifier = wrapperIdentifier; return this; }
     public AttributeDefinition build() { return new AttributeDefinition(this); }
