@@ -23,9 +23,13 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
         if (inboundProperties != null) inbound.putAll(inboundProperties);
     }
     public DefaultMuleMessage(MuleMessage message) {
-        this.payload = message.getPayload();
-        if (message instanceof DefaultMuleMessage) {
-            DefaultMuleMessage m = (DefaultMuleMessage) message;
+        this(message.getPayload(), message, null);
+    }
+    /** A new payload with the properties of the previous message. */
+    public DefaultMuleMessage(Object payload, MuleMessage previous, MuleContext muleContext) {
+        this.payload = payload;
+        if (previous instanceof DefaultMuleMessage) {
+            DefaultMuleMessage m = (DefaultMuleMessage) previous;
             inbound.putAll(m.inbound); invocation.putAll(m.invocation); outbound.putAll(m.outbound); session.putAll(m.session);
         }
     }

@@ -1,0 +1,45 @@
+// Stand-in for the older-generation host's endpoints (org.mule.endpoint.*): an address on a connector with its
+// properties; as inbound endpoint it hands messages to its listener.
+package org.mule.endpoint;
+
+import java.net.URI;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.mule.api.MuleContext;
+import org.mule.api.endpoint.EndpointURI;
+import org.mule.api.endpoint.InboundEndpoint;
+import org.mule.api.endpoint.OutboundEndpoint;
+import org.mule.api.processor.MessageProcessor;
+import org.mule.api.transport.Connector;
+
+public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
+    private final Connector connector;
+    private final URI uri;
+    private final Map<String, Object> properties = new HashMap<>();
+    private final MuleContext muleContext;
+    private MessageProcessor listener;
+
+    public DefaultEndpoint(Connector connector, String uri, MuleContext muleContext) {
+        this.connector = connector;
+        this.uri = URI.create(uri);
+        this.muleContext = muleContext;
+    }
+
+    public EndpointURI getEndpointURI() {
+        return new EndpointURI() {
+            public String getAddress() {
+                String address = uri.getSchemeSpecificPart();
+                return address.startsWith("//") ? address.substring(2) : address;
+            }
+
+            public URI getUri() { return uri; }
+        };
+    }
+
+    public Connector getConnector() { return connector; }
+    public Map getProperties() { return properties; }
+    public MuleContext getMuleContext() { return muleContext; }
+    public void setListener(MessageProcessor listener) { this.listener = listener; }
+    public MessageProcessor getListener() { return listener; }
+}
