@@ -7,12 +7,13 @@ import org.mule.api.MuleMessage;
 import org.mule.api.expression.ExpressionManager;
 
 /**
- * A plain expression language: "#[...]" evaluates payload, message.id,
+ * A plain expression language: "#[...]" evaluates payload, payload['key'] (or payload.key) of a map payload, message.id,
  * message.inboundProperties['name'], message.outboundProperties['name'] and flowVars['name'] (or
  * flowVars.name); parse() replaces each #[...] in a template by its value.
  */
 public class SimpleExpressionManager implements ExpressionManager {
     private static final Pattern EXPRESSION = Pattern.compile("#\\[((?:[^\\[\\]]|\\[[^\\]]*\\])*)\\]");
+    private static final Pattern PAYLOAD_ENTRY = Pattern.compile("payload(?:\\['([^']*)'\\]|\\.(\\w+))");
     private static final Pattern PROPERTY = Pattern.compile("(message\\.inboundProperties|message\\.outboundProperties|flowVars)(?:\\['([^']*)'\\]|\\.(\\w+))");
 
     public boolean isExpression(String expression) { return expression != null && expression.contains("#["); }
@@ -22,7 +23,7 @@ public class SimpleExpressionManager implements ExpressionManager {
         while (m.find()) {
             any = true;
             String e = m.group(1).trim();
-            if (!e.equals("payload") && !e.equals("message.id") && !PROPERTY.matcher(e).matches()) return false;
+            if (!e.equals("payload") && !e.equals("message.id") && !PROPERTY.matcher(e).matches() && !PAYLOAD_ENTRY.matcher(e).matches()) return false;
         }
         return any;
     }
@@ -31,6 +32,8 @@ public class SimpleExpressionManager implements ExpressionManager {
         if (e.startsWith("#[") && e.endsWith("]")) e = e.substring(2, e.length() - 1).trim();
         if (e.equals("payload")) return message.getPayload();
         if (e.equals("message.id")) return message.getUniqueId();
+        Matcher entry = PAYLOAD_ENTRY.matcher(e);
+        if (entry.matches()) return ((java.util.Map<?, ?>) message.getPayload()).get(entry.group(1) != null ? entry.group(1) : entry.group(2));
         Matcher p = PROPERTY.matcher(e);
         if (!p.matches()) throw new IllegalArgumentException("Unsupported expression: " + expression);
         String name = p.group(2) != null ? p.group(2) : p.group(3);
