@@ -94,4 +94,14 @@ public class EEFtpMessageReceiver extends FtpMessageReceiver
             super.postProcess(client, file, message);
         }
     }
+
+    /**
+     * Takes only files at least fileAge milliseconds old (by their listed time), so files still being written are
+     * left for a later poll.
+     */
+    @Override
+    protected boolean accept(FTPFile file)
+    {
+        return fileAge <= 0 || System.currentTimeMillis() - file.getTimestamp().getTimeInMillis() >= fileAge;
+    }
 }

@@ -3,6 +3,7 @@ package com.garletia.mule.transport.ftp.config;
 import com.garletia.mule.config.license.LicenseCheckAspect;
 import com.garletia.mule.transport.ftp.EEFtpConnector;
 
+import org.aspectj.lang.Aspects;
 import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.reflect.Factory;
 import org.mule.transport.ftp.config.FtpNamespaceHandler;
@@ -26,7 +27,7 @@ public class EEFtpNamespaceHandler extends FtpNamespaceHandler
 		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
 		// Every instance runs the LicenseCheckAspect before-advice at construction, before init
 		// can register any parsers.
-		LicenseCheckAspect.aspectOf().ajc$before$com_garletia_mule_config_license_LicenseCheckAspect$1$679d227a(point);
+		Aspects.aspectOf(LicenseCheckAspect.class).checkLicense(point);
 	}
 	
 	/**
