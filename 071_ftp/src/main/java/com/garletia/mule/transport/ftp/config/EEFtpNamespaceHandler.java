@@ -10,7 +10,7 @@ import org.mule.transport.ftp.config.FtpNamespaceHandler;
 
 public class EEFtpNamespaceHandler extends FtpNamespaceHandler
 {
-	private static JoinPoint.StaticPart ajc$tjp_0;
+	private static JoinPoint.StaticPart constructorStaticPart;
 
 	/**
 	 * The static join point must exist before any constructor runs, so it is created when the
@@ -18,13 +18,13 @@ public class EEFtpNamespaceHandler extends FtpNamespaceHandler
 	 */
 	static
 	{
-		ajc$preClinit();
+		preClinit();
 	}
 
 	public EEFtpNamespaceHandler() 
 	{		
 		// license check woven in at constructor execution
-		JoinPoint point = Factory.makeJP(ajc$tjp_0, this, this);
+		JoinPoint point = Factory.makeJP(constructorStaticPart, this, this);
 		// Every instance runs the LicenseCheckAspect before-advice at construction, before init
 		// can register any parsers.
 		Aspects.aspectOf(LicenseCheckAspect.class).checkLicense(point);
@@ -42,10 +42,10 @@ public class EEFtpNamespaceHandler extends FtpNamespaceHandler
 		registerConnectorDefinitionParser(EEFtpConnector.class);
 	}
 
-	private static void ajc$preClinit()
+	private static void preClinit()
 	{
 		Factory factory = new Factory("EEFtpNamespaceHandler.java", EEFtpNamespaceHandler.class);
-		ajc$tjp_0 = factory.makeSJP("constructor-execution",
+		constructorStaticPart = factory.makeSJP("constructor-execution",
 				factory.makeConstructorSig("1", "com.garletia.mule.transport.ftp.config.EEFtpNamespaceHandler", "", "",
 				""), 13);
 	}
