@@ -1,6 +1,8 @@
-// Stand-in for the older-generation host's org.mule.api.endpoint.ImmutableEndpoint: called members only.
+// Stand-in for the older-generation host's org.mule.api.endpoint.ImmutableEndpoint: called members only (an endpoint
+// that doesn't say has no connector, no properties and no context).
 package org.mule.api.endpoint;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.mule.api.MuleContext;
@@ -9,9 +11,9 @@ import org.mule.api.transport.Connector;
 public interface ImmutableEndpoint {
     EndpointURI getEndpointURI();
 
-    Connector getConnector();
+    default Connector getConnector() { return null; }
 
-    Map getProperties();
+    default Map getProperties() { return Collections.emptyMap(); }
 
-    MuleContext getMuleContext();
+    default MuleContext getMuleContext() { return null; }
 }
