@@ -22,6 +22,10 @@ public interface MuleContext {
     MuleRegistry getRegistry();
     boolean isStopping();
     void fireNotification(ServerNotification notification);
+    /** The handler of exceptions outside any flow: logs them. */
+    default org.mule.api.exception.SystemExceptionHandler getExceptionListener() {
+        return e -> org.apache.commons.logging.LogFactory.getLog(MuleContext.class).error("Exception outside a flow", e);
+    }
     ClassLoader getExecutionClassLoader();
     String getUniqueIdString();
     void registerListener(org.mule.api.context.notification.ServerNotificationListener<?> listener, String subscription) throws org.mule.context.notification.NotificationException;

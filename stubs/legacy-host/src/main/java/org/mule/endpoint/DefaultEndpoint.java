@@ -19,6 +19,7 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     private final Map<String, Object> properties = new HashMap<>();
     private final MuleContext muleContext;
     private MessageProcessor listener;
+    private int transactionTimeout = 30000;
 
     public DefaultEndpoint(Connector connector, String uri, MuleContext muleContext) {
         this.connector = connector;
@@ -42,4 +43,6 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     public MuleContext getMuleContext() { return muleContext; }
     public void setListener(MessageProcessor listener) { this.listener = listener; }
     public MessageProcessor getListener() { return listener; }
+    public org.mule.api.transaction.TransactionConfig getTransactionConfig() { return () -> transactionTimeout; }
+    public void setTransactionTimeout(int transactionTimeout) { this.transactionTimeout = transactionTimeout; }
 }

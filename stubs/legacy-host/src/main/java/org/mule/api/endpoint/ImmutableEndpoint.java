@@ -16,4 +16,8 @@ public interface ImmutableEndpoint {
     default Map getProperties() { return Collections.emptyMap(); }
 
     default MuleContext getMuleContext() { return null; }
+
+    default org.mule.api.transaction.TransactionConfig getTransactionConfig() { return () -> 30000; }
+
+    default org.mule.api.routing.filter.Filter getFilter() { return null; }
 }

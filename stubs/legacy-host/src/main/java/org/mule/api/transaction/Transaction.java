@@ -3,4 +3,10 @@ package org.mule.api.transaction;
 
 public interface Transaction {
     int getTimeout();
+
+    default String getId() { return null; }
+
+    default boolean isXA() { return false; }
+
+    default void setRollbackOnly() { }
 }

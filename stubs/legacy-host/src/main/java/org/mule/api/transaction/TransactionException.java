@@ -1,0 +1,8 @@
+// Stand-in for the older-generation host's org.mule.api.transaction.TransactionException: called members only.
+package org.mule.api.transaction;
+
+import org.mule.api.MuleException;
+
+public class TransactionException extends MuleException {
+    public TransactionException(Throwable cause) { super(cause); }
+}

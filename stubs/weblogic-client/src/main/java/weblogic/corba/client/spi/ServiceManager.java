@@ -1,0 +1,13 @@
+// Stand-in for the WebLogic client's weblogic.corba.client.spi.ServiceManager: called members only.
+package weblogic.corba.client.spi;
+
+public final class ServiceManager {
+    private static final SecurityManager SECURITY_MANAGER = new SecurityManager();
+
+    private ServiceManager() {
+    }
+
+    public static SecurityManager getSecurityManager() {
+        return SECURITY_MANAGER;
+    }
+}
