@@ -1,4 +1,4 @@
-// Stand-in for the WebLogic client's weblogic.corba.client.spi.ServiceManager: called members only.
+// Stand-in for the WebLogic client's weblogic.corba.client.spi.ServiceManager (wlthint3client, not served by any registry): called members only.
 package weblogic.corba.client.spi;
 
 public final class ServiceManager {
