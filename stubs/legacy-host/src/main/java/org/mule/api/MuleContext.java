@@ -22,6 +22,15 @@ public interface MuleContext {
     MuleRegistry getRegistry();
     boolean isStopping();
     void fireNotification(ServerNotification notification);
+    /** The application's security manager (one per context, kept in the registry). */
+    default org.mule.api.security.SecurityManager getSecurityManager() {
+        org.mule.api.security.SecurityManager manager = (org.mule.api.security.SecurityManager) getRegistry().get("_muleSecurityManager");
+        if (manager == null) {
+            manager = new org.mule.api.security.SecurityManager();
+            try { getRegistry().registerObject("_muleSecurityManager", manager); } catch (Exception e) { throw new IllegalStateException(e); }
+        }
+        return manager;
+    }
     /** The handler of exceptions outside any flow: logs them. */
     default org.mule.api.exception.SystemExceptionHandler getExceptionListener() {
         return e -> org.apache.commons.logging.LogFactory.getLog(MuleContext.class).error("Exception outside a flow", e);

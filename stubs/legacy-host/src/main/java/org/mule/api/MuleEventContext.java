@@ -3,4 +3,6 @@ package org.mule.api;
 
 public interface MuleEventContext {
     MuleMessage getMessage();
+
+    MuleContext getMuleContext();
 }
