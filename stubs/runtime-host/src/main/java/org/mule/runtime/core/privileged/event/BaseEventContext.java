@@ -4,4 +4,6 @@ package org.mule.runtime.core.privileged.event;
 import org.mule.runtime.api.event.EventContext;
 public interface BaseEventContext extends EventContext {
   BaseEventContext getRootContext();
+  /** Marks the event's processing as done, completing whatever waits on it. */
+  void success();
 }
