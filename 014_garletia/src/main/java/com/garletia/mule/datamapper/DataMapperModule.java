@@ -1,9 +1,9 @@
 package com.garletia.mule.datamapper;
 
-import com.garletia.mule.datamapper.api.GraphExecutor;
-import com.garletia.mule.datamapper.api.GraphExecutorFactory;
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
-import com.garletia.mule.datamapper.api.exception.DataMapperExecutionException;
+import com.garletia.mule.module.datamapper.api.GraphExecutor;
+import com.garletia.mule.module.datamapper.api.GraphExecutorFactory;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperExecutionException;
 import com.garletia.mule.datamapper.clover.CloverEngineConfig;
 import com.garletia.mule.datamapper.clover.CloverGraphExecutorFactory;
 

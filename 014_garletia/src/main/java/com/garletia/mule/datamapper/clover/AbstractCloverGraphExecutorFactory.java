@@ -1,12 +1,12 @@
 package com.garletia.mule.datamapper.clover;
 
-import com.garletia.mule.datamapper.api.GraphExecutor;
-import com.garletia.mule.datamapper.api.GraphExecutorFactory;
-import com.garletia.mule.datamapper.api.GraphProvider;
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.GraphExecutor;
+import com.garletia.mule.module.datamapper.api.GraphExecutorFactory;
+import com.garletia.mule.module.datamapper.api.GraphProvider;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.datamapper.clover.api.CloverGraphFactory;
-import com.garletia.mule.datamapper.clover.impl.CloverEngineImpl;
-import com.garletia.mule.datamapper.impl.DefaultGraphExecutor;
+import com.garletia.mule.module.datamapper.clover.impl.CloverEngineImpl;
+import com.garletia.mule.module.datamapper.impl.DefaultGraphExecutor;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;

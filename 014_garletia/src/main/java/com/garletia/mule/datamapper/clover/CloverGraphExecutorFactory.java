@@ -1,7 +1,7 @@
 package com.garletia.mule.datamapper.clover;
 
-import com.garletia.mule.datamapper.api.GraphProvider;
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.GraphProvider;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.datamapper.clover.api.CloverGraphFactory;
 import com.garletia.mule.datamapper.clover.impl.GraphRuntimeContextFactoryImpl;
 import com.garletia.mule.datamapper.clover.impl.graphfactory.AppHomeCloverGraphFactoryImpl;

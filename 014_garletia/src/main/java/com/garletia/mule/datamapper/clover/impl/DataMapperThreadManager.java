@@ -1,6 +1,6 @@
 package com.garletia.mule.datamapper.clover.impl;
 
-import com.garletia.mule.datamapper.api.FutureCallback;
+import com.garletia.mule.module.datamapper.api.FutureCallback;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;

@@ -1,8 +1,8 @@
 package com.garletia.mule.datamapper.clover.impl.graphfactory;
 
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.datamapper.clover.api.CloverGraphFactory;
-import com.garletia.mule.datamapper.clover.api.GraphRuntimeContextFactory;
+import com.garletia.mule.module.datamapper.clover.api.GraphRuntimeContextFactory;
 
 import java.io.InputStream;
 

@@ -1,6 +1,6 @@
 package com.garletia.mule.datamapper.clover.impl.graphprovider;
 
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.datamapper.clover.api.CloverGraphFactory;
 
 import org.apache.commons.pool.PoolableObjectFactory;

@@ -1,0 +1,6 @@
+// generated
+// Stand-in for org.aldetec.exception.ComponentNotReadyException (the ETL engine and its designer GUI): called members only.
+package org.aldetec.exception;
+
+public class ComponentNotReadyException extends java.lang.Exception {
+}
