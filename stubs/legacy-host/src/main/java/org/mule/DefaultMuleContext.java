@@ -116,6 +116,13 @@ public class DefaultMuleContext implements MuleContext {
                 registry.put(key, value);
             }
             public Object unregisterObject(String key) { return registry.remove(key); }
+            public <T> java.util.Map<String, T> lookupByType(Class<T> type) {
+                java.util.Map<String, T> found = new java.util.LinkedHashMap<>();
+                for (java.util.Map.Entry<String, Object> e : registry.entrySet()) if (type.isInstance(e.getValue())) found.put(e.getKey(), type.cast(e.getValue()));
+                return found;
+            }
+            /** No transformers are registered in this host: none is found. */
+            public org.mule.api.transformer.Transformer lookupTransformer(org.mule.api.transformer.DataType<?> source, org.mule.api.transformer.DataType<?> result) { return null; }
             public FlowConstruct lookupFlowConstruct(String name) {
                 Object o = registry.get(name);
                 return o instanceof FlowConstruct ? (FlowConstruct) o : null;

@@ -47,6 +47,7 @@ public class DefaultMuleEvent implements MuleEvent, ThreadSafeAccess, java.io.Se
              event.getReplyToHandler(), event.getReplyToDestination(), event.isAllowNonBlocking());
     }
     public MuleMessage getMessage() { return message; }
+    public String getEncoding() { return message.getEncoding(); }
     public URI getMessageSourceURI() { return messageSourceURI; }
     public MuleContext getMuleContext() { return muleContext; }
     public ReplyToHandler getReplyToHandler() { return replyToHandler; }

@@ -54,6 +54,9 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
     public Object getProperty(String name, PropertyScope scope) { return scope(scope).get(name); }
     public void setProperty(String name, Object value, PropertyScope scope) { scope(scope).put(name, value); }
     public String getUniqueId() { return id; }
+    private String encoding;
+    public String getEncoding() { return encoding != null ? encoding : System.getProperty("mule.encoding", "UTF-8"); }
+    public void setEncoding(String encoding) { this.encoding = encoding; }
     public void setInboundProperty(String name, Object value) { inbound.put(name, value); }
     public ExceptionPayload getExceptionPayload() { return exceptionPayload; }
     public void setExceptionPayload(ExceptionPayload exceptionPayload) { this.exceptionPayload = exceptionPayload; }

@@ -3,4 +3,6 @@
 package org.aldetec.exception;
 
 public class ComponentNotReadyException extends java.lang.Exception {
+  public ComponentNotReadyException() { }
+  public ComponentNotReadyException(String message) { super(message); }
 }

@@ -8,6 +8,7 @@ import org.mule.api.transport.ReplyToHandler;
 
 public interface MuleEvent extends java.io.Serializable {
     MuleMessage getMessage();
+    String getEncoding();
     URI getMessageSourceURI();
     MuleContext getMuleContext();
     ReplyToHandler getReplyToHandler();

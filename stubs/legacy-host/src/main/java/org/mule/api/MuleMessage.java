@@ -17,6 +17,8 @@ public interface MuleMessage {
     Object getProperty(String name, PropertyScope scope);
     void setProperty(String name, Object value, PropertyScope scope);
     String getUniqueId();
+    String getEncoding();
+    void setEncoding(String encoding);
     ExceptionPayload getExceptionPayload();
     void setExceptionPayload(ExceptionPayload exceptionPayload);
 }

@@ -40,6 +40,18 @@ public class SimpleExpressionManager implements ExpressionManager {
             default: return message.getInvocationProperty(name);
         }
     }
+    /** Sets the target the expression names: the payload, an outbound property or a flow variable. */
+    public void enrich(String expression, org.mule.api.MuleEvent event, Object value) {
+        String e = expression.trim();
+        if (e.startsWith("#[") && e.endsWith("]")) e = e.substring(2, e.length() - 1).trim();
+        MuleMessage message = event.getMessage();
+        if (e.equals("payload")) { message.setPayload(value); return; }
+        Matcher p = PROPERTY.matcher(e);
+        if (!p.matches() || p.group(1).equals("message.inboundProperties")) throw new IllegalArgumentException("Unsupported enricher target: " + expression);
+        String name = p.group(2) != null ? p.group(2) : p.group(3);
+        if (p.group(1).equals("message.outboundProperties")) message.setOutboundProperty(name, value);
+        else message.setInvocationProperty(name, value);
+    }
     public String parse(String template, MuleMessage message) {
         Matcher m = EXPRESSION.matcher(template);
         StringBuffer out = new StringBuffer();

@@ -18,6 +18,9 @@ public abstract class AbstractMessageTransformer implements Transformer, MuleCon
     public void initialise() throws InitialisationException { }
     public abstract Object transformMessage(MuleMessage message, String outputEncoding) throws TransformerException;
     public Object transform(MuleMessage message) throws TransformerException { return transformMessage(message, null); }
+    public Object transform(Object src, String encoding) throws TransformerException {
+        return transformMessage(src instanceof MuleMessage ? (MuleMessage) src : new org.mule.DefaultMuleMessage(src, muleContext), encoding);
+    }
     public MuleEvent process(MuleEvent event) throws MuleException {
         Object result = transform(event.getMessage());
         if (result instanceof MuleMessage) {

@@ -10,6 +10,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 public class FileUtils {
+    public static final String DEFAULT_ENCODING = "UTF-8";
     public static File newFile(File parent, String child) { return new File(parent, child); }
     public static File newFile(String path) { return new File(path); }
     public static void moveFile(File from, File to) throws IOException { if (!from.renameTo(to)) throw new IOException("Could not move " + from + " to " + to); }

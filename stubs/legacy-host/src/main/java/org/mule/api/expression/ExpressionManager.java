@@ -8,4 +8,5 @@ public interface ExpressionManager {
     boolean isValidExpression(String expression);
     String parse(String expression, MuleMessage message);
     Object evaluate(String expression, MuleMessage message);
+    void enrich(String expression, org.mule.api.MuleEvent event, Object value);
 }

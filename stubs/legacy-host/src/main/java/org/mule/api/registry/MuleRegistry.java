@@ -11,4 +11,6 @@ public interface MuleRegistry {
     void registerObject(String key, Object value) throws RegistrationException;
     Object unregisterObject(String key) throws RegistrationException;
     FlowConstruct lookupFlowConstruct(String name);
+    <T> java.util.Map<String, T> lookupByType(Class<T> type);
+    org.mule.api.transformer.Transformer lookupTransformer(org.mule.api.transformer.DataType<?> source, org.mule.api.transformer.DataType<?> result) throws org.mule.api.transformer.TransformerException;
 }

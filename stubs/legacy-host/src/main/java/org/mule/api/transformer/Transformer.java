@@ -8,4 +8,6 @@ import org.mule.api.processor.MessageProcessor;
 public interface Transformer extends MessageProcessor, Initialisable {
     /** Transforms the message; the result is the new payload or a message. */
     Object transform(MuleMessage message) throws TransformerException;
+    /** Transforms a payload (or message) with the given output encoding. */
+    Object transform(Object src, String encoding) throws TransformerException;
 }

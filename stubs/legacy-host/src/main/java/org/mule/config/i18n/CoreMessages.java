@@ -5,6 +5,7 @@ import java.io.Serializable;
 
 public class CoreMessages extends MessageFactory {
     public static Message createStaticMessage(String message) { return MessageFactory.createStaticMessage(message); }
+    public static Message noTransformerFoundForMessage(Object source, Object result) { return new Message("No transformer found from " + source + " to " + result, 237); }
     public static Message failedToCreate(String what) { return new Message("Failed to create " + what, 65); }
     public static Message objectAlreadyExists(String key) { return new Message("Object with key \"" + key + "\" already exists", 101); }
     public static Message objectNotFound(Serializable key) { return new Message("Object not found: " + key, 53); }

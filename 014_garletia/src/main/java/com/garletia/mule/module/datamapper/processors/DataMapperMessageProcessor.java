@@ -5,7 +5,7 @@ import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationExcep
 import com.garletia.mule.module.datamapper.api.exception.DataMapperExecutionException;
 import com.garletia.mule.module.datamapper.boot.DataMapperLicenseCheck;
 import com.garletia.mule.module.datamapper.i18n.DataMapperMessages;
-import com.norlelio.licm.LicenseKeyException;
+import com.garletia.licm.LicenseKeyException;
 
 import de.schlichtherle.license.LicenseContentException;
 

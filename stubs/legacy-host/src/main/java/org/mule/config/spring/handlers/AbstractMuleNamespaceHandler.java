@@ -9,6 +9,10 @@ import org.w3c.dom.Element;
 import org.springframework.beans.factory.xml.NamespaceHandlerSupport;
 
 public abstract class AbstractMuleNamespaceHandler extends NamespaceHandlerSupport {
+    /** An element the enclosing element's parser reads itself: parsing it alone gives no bean. */
+    protected void registerIgnoredElement(String name) {
+        registerBeanDefinitionParser(name, (element, parserContext) -> null);
+    }
     protected MuleDefinitionParser registerMuleBeanDefinitionParser(String name, MuleDefinitionParser parser) {
         registerBeanDefinitionParser(name, parser);
         return parser;

@@ -5,6 +5,7 @@ import com.garletia.mule.module.datamapper.api.TransformationEngine;
 import com.garletia.mule.module.datamapper.api.TransformationResult;
 import com.garletia.mule.module.datamapper.api.exception.DataMapperExecutionException;
 import com.garletia.mule.module.datamapper.clover.MappingFormat;
+import com.garletia.mule.datamapper.clover.impl.DataMapperThreadManager;
 import com.garletia.mule.module.datamapper.util.Counter;
 
 import java.util.Collection;

@@ -12,8 +12,14 @@ public class ChildDefinitionParser extends AbstractMuleBeanDefinitionParser {
     private final String setterMethod;
     public ChildDefinitionParser(String setterMethod, Class<?> beanClass) { super(beanClass); this.setterMethod = setterMethod; }
     public String getSetterMethod() { return setterMethod; }
+    /** Sets the element's attributes on the bean; subclasses add what else the element holds. */
+    protected void parseChild(Element element, ParserContext parserContext, org.springframework.beans.factory.support.BeanDefinitionBuilder builder) {
+        builder.getRawBeanDefinition().getPropertyValues().addPropertyValues(buildBean(element).getPropertyValues());
+    }
     public BeanDefinition parse(Element element, ParserContext parserContext) {
-        AbstractBeanDefinition bean = buildBean(element);
+        org.springframework.beans.factory.support.BeanDefinitionBuilder builder = org.springframework.beans.factory.support.BeanDefinitionBuilder.genericBeanDefinition(beanClass);
+        parseChild(element, parserContext, builder);
+        AbstractBeanDefinition bean = builder.getBeanDefinition();
         BeanDefinition parent = parserContext.getContainingBeanDefinition();
         if (parent != null) parent.getPropertyValues().add(setterMethod, bean);
         return bean;
