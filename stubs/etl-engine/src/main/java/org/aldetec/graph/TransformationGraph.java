@@ -67,10 +67,7 @@ public class TransformationGraph {
 
     public void preExecute() { }
 
-    /** Clears what the last run left, so a recycled graph starts from its declared entries only. */
-    public void postExecute() throws ComponentNotReadyException {
-        for (String key : dictionary.getOutputKeys()) dictionary.setValue(key, null);
-    }
+    public void postExecute() { }
 
     public void free() { freed = true; }
 
