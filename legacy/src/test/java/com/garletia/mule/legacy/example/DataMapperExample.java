@@ -1,0 +1,78 @@
+package com.garletia.mule.legacy.example;
+
+import com.garletia.mule.module.datamapper.DataMapperModule;
+import com.garletia.mule.module.datamapper.processors.DataMapperGraphConfig;
+import com.garletia.mule.module.datamapper.processors.DataMapperMessageProcessor;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.mule.DefaultMuleContext;
+import org.mule.DefaultMuleEvent;
+import org.mule.DefaultMuleMessage;
+import org.mule.api.MuleEvent;
+import org.mule.api.lifecycle.InitialisationException;
+
+/**
+ * Does the host's part for the data mapper's transform element: builds DataMapperMessageProcessor as the
+ * element would (graph config, input arguments) and shows its refusal without a license; then, from just
+ * behind the check, runs the module the processor drives on the file given.
+ * Arguments: GRAPH INPUT_FILE [stream] [key=value ...]
+ */
+public class DataMapperExample
+{
+    public static void main(String[] args) throws Exception
+    {
+        DefaultMuleContext muleContext = new DefaultMuleContext("datamapper-example", System.getProperty("java.io.tmpdir"));
+        String graph = args[0];
+        String input = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
+        boolean stream = args.length > 2 && "stream".equals(args[2]);
+        Map<String, Object> arguments = new HashMap<String, Object>();
+        for (int i = stream ? 3 : 2; i < args.length; i++)
+        {
+            arguments.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
+        }
+
+        DataMapperGraphConfig config = new DataMapperGraphConfig();
+        config.setTransformationGraphPath(graph);
+        config.setInitialPoolSize(1);
+        DataMapperMessageProcessor processor = new DataMapperMessageProcessor();
+        processor.setMuleContext(muleContext);
+        processor.setConfig(config);
+        processor.setInput("#[payload]");
+        try
+        {
+            processor.initialise();
+            System.out.println("transform started (unexpected)");
+        }
+        catch (InitialisationException e)
+        {
+            System.out.println("transform refused: " + e.getMessage());
+        }
+
+        DataMapperModule module = new DataMapperModule();
+        module.setMuleContext(muleContext);
+        module.setTransformationGraphPath(config.getTransformationGraphPath());
+        module.setInitialPoolSize(config.getInitialPoolSize());
+        module.initialise();
+        try
+        {
+            MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage(input, muleContext), muleContext, null, null, null, null, null, false);
+            Object result = module.transform(event, input, arguments, stream, 4024);
+            if (result instanceof InputStream)
+            {
+                result = new String(((InputStream) result).readAllBytes(), StandardCharsets.UTF_8);
+            }
+            System.out.println("Content-Type: " + module.getOutputContentType() + "; encoding " + module.getOutputEncoding());
+            System.out.println(result);
+        }
+        finally
+        {
+            module.dispose();
+        }
+    }
+}
