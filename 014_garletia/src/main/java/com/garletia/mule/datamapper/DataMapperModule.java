@@ -72,7 +72,7 @@ public class DataMapperModule implements MuleContextAware {
 		// A new executor is built on every call from the same graph path, so each call gets its
 		// own provider.
 		GraphExecutor graphExecutor = executorFactory.createGraphExecutor(transformationGraphPath);
-		return graphExecutor.execute(input, inputArguments);
+		return graphExecutor.execute(input, inputArguments).getPayload();
 	}
 
 	public void setTransformationGraphPath(String transformationGraphPath) {

@@ -6,7 +6,10 @@ import com.garletia.mule.module.datamapper.api.GraphProvider;
 import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.datamapper.clover.api.CloverGraphFactory;
 import com.garletia.mule.module.datamapper.clover.impl.CloverEngineImpl;
+import com.garletia.mule.datamapper.clover.impl.graphprovider.RecycleSingleGraphProvider;
 import com.garletia.mule.module.datamapper.impl.DefaultGraphExecutor;
+
+import java.io.InputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -40,6 +43,15 @@ public abstract class AbstractCloverGraphExecutorFactory implements GraphExecuto
 		CloverGraphFactory graphFactory = createGraphFactory();
 		GraphProvider<TransformationGraph> graphProvider = createGraphProvider(transformationGraphPath, graphFactory);
 		return DefaultGraphExecutor.createGraphExecutor(graphProvider, CloverEngineImpl.getInstance());
+	}
+
+	/**
+	 * An executor of a graph read from the stream; its one graph is reused run after run.
+	 */
+	@Override
+	public GraphExecutor createGraphExecutor(InputStream graphStream) throws DataMapperCreationException {
+		TransformationGraph graph = createGraphFactory().createTransformationGraph(graphStream);
+		return DefaultGraphExecutor.createGraphExecutor(RecycleSingleGraphProvider.createGraphProvider(graph), CloverEngineImpl.getInstance());
 	}
 
 	protected abstract GraphProvider<TransformationGraph> createGraphProvider(String transformationGraphPath, CloverGraphFactory graphFactory) throws DataMapperCreationException;

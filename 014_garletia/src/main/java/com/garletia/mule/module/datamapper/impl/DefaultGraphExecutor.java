@@ -45,6 +45,13 @@ public class DefaultGraphExecutor<T> implements GraphExecutor
     }
 
     /**
+     * One provider for both the synchronous and the streaming runs.
+     */
+    public static <T> DefaultGraphExecutor<T> createGraphExecutor(GraphProvider<T> graphProvider, TransformationEngine<T> engine) {
+        return new DefaultGraphExecutor<T>(graphProvider, graphProvider, engine);
+    }
+
+    /**
      * asyncGraphProvider and engine are not checked here; the streaming methods need
      * asyncGraphProvider non-null.
      */

@@ -1,6 +1,7 @@
 package com.garletia.mule.module.datamapper.clover.impl;
 
 import com.garletia.mule.module.datamapper.api.FutureCallback;
+import com.garletia.mule.datamapper.clover.CloverEngineConfig;
 import com.garletia.mule.module.datamapper.api.TransformationEngine;
 import com.garletia.mule.module.datamapper.api.TransformationResult;
 import com.garletia.mule.module.datamapper.api.exception.DataMapperExecutionException;
@@ -18,6 +19,7 @@ import org.aldetec.graph.Node;
 import org.aldetec.graph.Result;
 import org.aldetec.graph.TransformationGraph;
 import org.aldetec.graph.dictionary.Dictionary;
+import org.aldetec.graph.runtime.EngineInitializer;
 import org.aldetec.graph.runtime.GraphRuntimeContext;
 import org.aldetec.graph.runtime.SingleThreadWatchDog;
 import org.aldetec.graph.runtime.WatchDog;
@@ -49,6 +51,34 @@ public class CloverEngineImpl implements TransformationEngine<TransformationGrap
 
     public CloverEngineImpl() {
         this(new DataMapperThreadManager(DEFAULT_MAX_GRAPH, DEFAULT_MAX_NODES));
+    }
+
+    /**
+     * Process-wide engine of the executor factories; null until initEngine and again after its dispose.
+     */
+    private static CloverEngineImpl instance;
+
+    /**
+     * Starts the process-wide engine once; later calls leave it as it is and return false.
+     */
+    public static synchronized boolean initEngine(CloverEngineConfig config) {
+        if (instance != null) {
+            return false;
+        }
+        EngineInitializer.initEngine(config.getCloverPluginDirPath(), null, null);
+        instance = new CloverEngineImpl();
+        return true;
+    }
+
+    public static synchronized TransformationEngine<TransformationGraph> getInstance() {
+        if (instance == null) {
+            throw new RuntimeException("Engine not initialized");
+        }
+        return instance;
+    }
+
+    public static synchronized boolean isEngineInitialized() {
+        return instance != null;
     }
 
 
@@ -230,6 +260,11 @@ public class CloverEngineImpl implements TransformationEngine<TransformationGrap
         }
         log.info("Aborting " + graphCounter.getCount() + " running graphs.");
         getThreadManager().freeNow();
+        synchronized (CloverEngineImpl.class) {
+            if (instance == this) {
+                instance = null;
+            }
+        }
         log.info("Stopped clover transformation graph engine.");
     }
 

@@ -1,0 +1,44 @@
+package com.garletia.mule.datamapper.clover.impl.graphfactory;
+
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.clover.api.GraphRuntimeContextFactory;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.aldetec.graph.TransformationGraph;
+
+/**
+ * Finds a graph by its path on the class path, else as a file path.
+ */
+public class DefaultGraphFactoryImpl extends AbstractGraphFactory
+{
+
+    public DefaultGraphFactoryImpl(GraphRuntimeContextFactory runtimeContextFactory)
+    {
+        super(runtimeContextFactory);
+    }
+
+    @Override
+    public TransformationGraph createTransformationGraph(String graphPath) throws DataMapperCreationException
+    {
+        InputStream graphStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(graphPath);
+        try
+        {
+            if (graphStream == null)
+            {
+                graphStream = new FileInputStream(graphPath);
+            }
+            return createTransformationGraph(graphStream);
+        }
+        catch (IOException e)
+        {
+            throw new DataMapperCreationException("Graph not found: " + graphPath, e);
+        }
+        finally
+        {
+            AppHomeCloverGraphFactoryImpl.closeQuietly(graphStream);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the older-generation host's org.mule.api.annotations.Configurable (module annotation): called members only.
+package org.mule.api.annotations;
+
+@java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME)
+public @interface Configurable {
+}
