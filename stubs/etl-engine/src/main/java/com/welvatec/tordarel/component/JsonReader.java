@@ -1,4 +1,3 @@
-// generated
 // Stand-in for com.welvatec.tordarel.component.JsonReader (the ETL engine and its designer GUI): called members only.
 package com.welvatec.tordarel.component;
 

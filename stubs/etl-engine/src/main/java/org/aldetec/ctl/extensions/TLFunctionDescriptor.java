@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.aldetec.ctl.extensions.TLFunctionDescriptor (the ETL engine and its designer GUI): called members only.
 package org.aldetec.ctl.extensions;
 

@@ -21,6 +21,11 @@ public class Dictionary {
 
     public synchronized boolean hasEntry(String key) { return values.containsKey(key); }
 
+    /** The entry of the key, or null when the graph declares none. */
+    public synchronized DictionaryEntry getEntry(String key) {
+        return values.containsKey(key) ? new DictionaryEntry(values.get(key)) : null;
+    }
+
     /** Entries the .grf declares as output: the caller reads them back after the run. */
     public Set<String> getOutputKeys() { return outputs; }
 

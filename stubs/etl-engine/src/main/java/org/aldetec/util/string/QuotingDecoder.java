@@ -1,4 +1,3 @@
-// generated
 // Stand-in for org.aldetec.util.string.QuotingDecoder (the ETL engine and its designer GUI): called members only.
 package org.aldetec.util.string;
 
