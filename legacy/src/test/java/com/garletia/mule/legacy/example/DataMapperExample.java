@@ -18,15 +18,21 @@ import org.mule.api.MuleEvent;
 import org.mule.api.lifecycle.InitialisationException;
 
 /**
- * Does the host's part for the data mapper's transform element: builds DataMapperMessageProcessor as the
- * element would (graph config, input arguments) and shows its refusal without a license; then, from just
- * behind the check, runs the module the processor drives on the file given.
- * Arguments: GRAPH INPUT_FILE [stream] [key=value ...]
+ * Does the host's part for the data mapper. Arguments: MODE GRAPH INPUT_FILE [stream] [key=value ...]
+ * <ul>
+ * <li>transform: builds DataMapperMessageProcessor as the transform element would (graph config, input
+ * arguments) and shows its refusal without a license; then, from just behind the check, runs the module the
+ * processor drives on the file given;</li>
+ * <li>module: the newer generation's namespace (refused), then its config bean and transform element;</li>
+ * <li>preview: what the editor's preview does: DataMapperHelper.execute(graph stream, payload, arguments).</li>
+ * </ul>
  */
 public class DataMapperExample
 {
-    public static void main(String[] args) throws Exception
+    public static void main(String[] allArgs) throws Exception
     {
+        String mode = allArgs[0];
+        String[] args = java.util.Arrays.copyOfRange(allArgs, 1, allArgs.length);
         DefaultMuleContext muleContext = new DefaultMuleContext("datamapper-example", System.getProperty("java.io.tmpdir"));
         String graph = args[0];
         String input = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
@@ -37,6 +43,19 @@ public class DataMapperExample
             arguments.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
         }
 
+        if ("module".equals(mode))
+        {
+            module(muleContext, graph, input, arguments);
+            return;
+        }
+        if ("preview".equals(mode))
+        {
+            try (InputStream graphStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(graph))
+            {
+                System.out.println(new com.garletia.mule.module.datamapper.api.DataMapperHelper().execute(graphStream, input, arguments));
+            }
+            return;
+        }
         DataMapperGraphConfig config = new DataMapperGraphConfig();
         config.setTransformationGraphPath(graph);
         config.setInitialPoolSize(1);
@@ -73,6 +92,38 @@ public class DataMapperExample
         finally
         {
             module.dispose();
+        }
+    }
+
+    private static void module(DefaultMuleContext muleContext, String graph, String input, Map<String, Object> arguments) throws Exception
+    {
+        try
+        {
+            new com.garletia.mule.datamapper.config.spring.DataMapperModuleNamespaceHandler();
+            System.out.println("data-mapper namespace accepted (unexpected)");
+        }
+        catch (RuntimeException e)
+        {
+            System.out.println("data-mapper namespace refused: " + e.getMessage());
+        }
+        com.garletia.mule.datamapper.config.DataMapperModuleLifecycleAdapter config = new com.garletia.mule.datamapper.config.DataMapperModuleLifecycleAdapter();
+        config.setMuleContext(muleContext);
+        config.setTransformationGraphPath(graph);
+        config.initialise();
+        muleContext.getRegistry().registerObject("dataMapperConfig", config);
+        try
+        {
+            com.garletia.mule.datamapper.config.TransformMessageProcessor transform = new com.garletia.mule.datamapper.config.TransformMessageProcessor();
+            transform.setMuleContext(muleContext);
+            transform.setModuleObject("dataMapperConfig");
+            transform.setInputArguments(arguments);
+            transform.initialise();
+            MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage(input, muleContext), muleContext, null, null, null, null, null, false);
+            System.out.println(transform.process(event).getMessage().getPayload());
+        }
+        finally
+        {
+            config.dispose();
         }
     }
 }
