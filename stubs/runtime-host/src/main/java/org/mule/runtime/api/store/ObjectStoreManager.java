@@ -4,4 +4,8 @@ package org.mule.runtime.api.store;
 import java.io.Serializable;
 public interface ObjectStoreManager {
   <T extends ObjectStore<? extends Serializable>> T getOrCreateObjectStore(String name, ObjectStoreSettings settings);
+  /** A new store; managers that tell new and existing stores apart override this. */
+  default <T extends ObjectStore<? extends Serializable>> T createObjectStore(String name, ObjectStoreSettings settings) {
+    return getOrCreateObjectStore(name, settings);
+  }
 }

@@ -22,4 +22,12 @@ public final class DefaultEventContext implements BaseEventContext, Serializable
   @Override public boolean equals(Object o) { return o instanceof DefaultEventContext && id.equals(((DefaultEventContext) o).id); }
   @Override public int hashCode() { return id.hashCode(); }
   @Override public String toString() { return "DefaultEventContext{id=" + id + ", correlationId=" + correlationId + "}"; }
+  private transient java.util.concurrent.CompletableFuture<Void> externalCompletion;
+  /** A context whose success completes the given future (null for none). */
+  public static DefaultEventContext create(String correlationId, java.util.concurrent.CompletableFuture<Void> externalCompletion) {
+    DefaultEventContext context = new DefaultEventContext(correlationId);
+    context.externalCompletion = externalCompletion;
+    return context;
+  }
+  @Override public void success() { if (externalCompletion != null) { externalCompletion.complete(null); } }
 }

@@ -25,24 +25,53 @@ public class QueueManagerWrapper implements QueueManager, Disposable {
     org.mule.runtime.api.queue.QueueSession session = delegate.getQueueSession();
     return new QueueSession() {
 
+      // the core session hands out core queues and core transaction failures: the delegate's are adapted
       @Override
-      public Queue getQueue(String name) {
-        return session.getQueue(name);
+      public org.mule.runtime.core.api.util.queue.Queue getQueue(String name) {
+        Queue queue = session.getQueue(name);
+        if (queue instanceof org.mule.runtime.core.api.util.queue.Queue) {
+          return (org.mule.runtime.core.api.util.queue.Queue) queue;
+        }
+        return new org.mule.runtime.core.api.util.queue.Queue() {
+
+          public String getName() { return queue.getName(); }
+          public int size() { return queue.size(); }
+          public void put(java.io.Serializable item) throws InterruptedException { queue.put(item); }
+          public boolean offer(java.io.Serializable item, long timeout) throws InterruptedException { return queue.offer(item, timeout); }
+          public java.io.Serializable take() throws InterruptedException { return queue.take(); }
+          public java.io.Serializable poll(long timeout) throws InterruptedException { return queue.poll(timeout); }
+          public java.io.Serializable peek() throws InterruptedException { return queue.peek(); }
+          public void untake(java.io.Serializable item) throws InterruptedException { queue.untake(item); }
+          public void clear() throws InterruptedException { queue.clear(); }
+          public void dispose() throws InterruptedException { queue.clear(); }
+        };
       }
 
       @Override
-      public void begin() throws ResourceManagerException {
-        session.begin();
+      public void begin() throws org.mule.runtime.core.api.transaction.xa.ResourceManagerException {
+        try {
+          session.begin();
+        } catch (ResourceManagerException e) {
+          throw new org.mule.runtime.core.api.transaction.xa.ResourceManagerException(e);
+        }
       }
 
       @Override
-      public void commit() throws ResourceManagerException {
-        session.commit();
+      public void commit() throws org.mule.runtime.core.api.transaction.xa.ResourceManagerException {
+        try {
+          session.commit();
+        } catch (ResourceManagerException e) {
+          throw new org.mule.runtime.core.api.transaction.xa.ResourceManagerException(e);
+        }
       }
 
       @Override
-      public void rollback() throws ResourceManagerException {
-        session.rollback();
+      public void rollback() throws org.mule.runtime.core.api.transaction.xa.ResourceManagerException {
+        try {
+          session.rollback();
+        } catch (ResourceManagerException e) {
+          throw new org.mule.runtime.core.api.transaction.xa.ResourceManagerException(e);
+        }
       }
     };
   }
