@@ -9,5 +9,7 @@ public interface Transformer extends MessageProcessor, Initialisable {
     /** Transforms the message; the result is the new payload or a message. */
     Object transform(MuleMessage message) throws TransformerException;
     /** Transforms a payload (or message) with the given output encoding. */
-    Object transform(Object src, String encoding) throws TransformerException;
+    default Object transform(Object src, String encoding) throws TransformerException {
+        return transform(src instanceof MuleMessage ? (MuleMessage) src : new org.mule.DefaultMuleMessage(src, null));
+    }
 }
