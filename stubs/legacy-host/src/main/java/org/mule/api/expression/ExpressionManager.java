@@ -9,4 +9,5 @@ public interface ExpressionManager {
     String parse(String expression, MuleMessage message);
     Object evaluate(String expression, MuleMessage message);
     void enrich(String expression, org.mule.api.MuleEvent event, Object value);
+    default String parse(String expression, org.mule.api.MuleEvent event) { return parse(expression, event.getMessage()); }
 }
