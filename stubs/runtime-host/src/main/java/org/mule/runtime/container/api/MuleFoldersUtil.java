@@ -1,0 +1,17 @@
+// Stand-in for the runtime host's container folder layout (mule.home).
+package org.mule.runtime.container.api;
+
+import java.nio.file.Path;
+
+public final class MuleFoldersUtil {
+  private MuleFoldersUtil() {}
+
+  public static Path getMuleHomeFolderPath() {
+    String home = System.getProperty("mule.home");
+    return Path.of(home == null ? "." : home);
+  }
+
+  public static Path getServerPluginsFolderPath() {
+    return getMuleHomeFolderPath().resolve("server-plugins");
+  }
+}

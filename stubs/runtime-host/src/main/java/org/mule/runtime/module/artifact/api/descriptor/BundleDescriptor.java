@@ -1,0 +1,33 @@
+// Stand-in for the runtime host's maven bundle coordinates.
+package org.mule.runtime.module.artifact.api.descriptor;
+
+public class BundleDescriptor {
+
+  private String groupId;
+  private String artifactId;
+  private String version;
+  private String classifier;
+
+  public String getGroupId() { return groupId; }
+
+  public String getArtifactId() { return artifactId; }
+
+  public String getVersion() { return version; }
+
+  public String getClassifier() { return classifier; }
+
+  public static class Builder {
+
+    private final BundleDescriptor descriptor = new BundleDescriptor();
+
+    public Builder setGroupId(String groupId) { descriptor.groupId = groupId; return this; }
+
+    public Builder setArtifactId(String artifactId) { descriptor.artifactId = artifactId; return this; }
+
+    public Builder setVersion(String version) { descriptor.version = version; return this; }
+
+    public Builder setClassifier(String classifier) { descriptor.classifier = classifier; return this; }
+
+    public BundleDescriptor build() { return descriptor; }
+  }
+}
