@@ -1,9 +1,21 @@
-// Stand-in for the runtime host's checked exception base.
+// Stand-in for the runtime host's base checked exception.
 package org.mule.runtime.api.exception;
 
 public abstract class MuleException extends Exception {
-  public MuleException() {}
-  public MuleException(String message) { super(message); }
-  public MuleException(String message, Throwable cause) { super(message, cause); }
-  public MuleException(Throwable cause) { super(cause); }
+
+  protected MuleException() {
+    super();
+  }
+
+  protected MuleException(String message) {
+    super(message);
+  }
+
+  protected MuleException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  protected MuleException(Throwable cause) {
+    super(cause);
+  }
 }

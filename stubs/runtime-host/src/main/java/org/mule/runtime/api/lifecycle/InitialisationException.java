@@ -1,7 +1,18 @@
-// Stand-in for the runtime host's initialisation failure.
+// Stand-in for the runtime host's failure of the initialise phase.
 package org.mule.runtime.api.lifecycle;
 
-public class InitialisationException extends org.mule.runtime.api.exception.MuleException {
-  public InitialisationException(Throwable cause, Initialisable component) { super(cause); }
-  public InitialisationException(String message, Throwable cause, Initialisable component) { super(message, cause); }
+import org.mule.runtime.api.exception.MuleException;
+
+public class InitialisationException extends MuleException {
+
+  private final transient Object component;
+
+  public InitialisationException(Throwable cause, Initialisable component) {
+    super(cause);
+    this.component = component;
+  }
+
+  public Object getComponent() {
+    return component;
+  }
 }
