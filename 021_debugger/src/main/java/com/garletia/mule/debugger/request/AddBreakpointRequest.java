@@ -1,8 +1,6 @@
 package com.garletia.mule.debugger.request;
 
-import com.garletia.mule.debugger.commands.AddBreakpointCommand;
-import com.garletia.mule.debugger.commands.ICommand;
-import com.garletia.mule.debugger.commons.Breakpoint;
+import com.garletia.mule.debugger.dto.Breakpoint;
 
 /**
  * Asks the debugger to add every given breakpoint in one command.
@@ -21,9 +19,14 @@ public class AddBreakpointRequest extends AbstractDebuggerRequest
     }
 
     @Override
-    public ICommand createCommand()
+    public DebugOperation getOperation()
     {
-        return new AddBreakpointCommand(breakpoints);
+        return DebugOperation.ADD_BP;
+    }
+
+    public Breakpoint[] getBreakpoints()
+    {
+        return breakpoints;
     }
 
 }

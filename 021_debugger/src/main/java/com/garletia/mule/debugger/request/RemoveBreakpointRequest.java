@@ -1,8 +1,6 @@
 package com.garletia.mule.debugger.request;
 
-import com.garletia.mule.debugger.commands.ICommand;
-import com.garletia.mule.debugger.commands.RemoveBreakpointCommand;
-import com.garletia.mule.debugger.commons.Breakpoint;
+import com.garletia.mule.debugger.dto.Breakpoint;
 
 /**
  * Removal relies on Breakpoint.equals, so condition and sub-path must match the breakpoint that
@@ -25,9 +23,14 @@ public class RemoveBreakpointRequest extends AbstractDebuggerRequest
     }
 
     @Override
-    public ICommand createCommand()
+    public DebugOperation getOperation()
     {
-        return new RemoveBreakpointCommand(breakpoints);
+        return DebugOperation.REMOVE_BP;
+    }
+
+    public Breakpoint[] getBreakpoints()
+    {
+        return breakpoints;
     }
 
 }

@@ -34,7 +34,7 @@ public class DebuggerListenerFactory {
    */
   private void initListeners() {
     if (muleNotificationHandler != null && notificationListenerRegistry != null) {
-      notificationListenerRegistry.registerListener(new DebuggerBatchNotificationListener(muleNotificationHandler));
+      // The batch listener (DebuggerBatchNotificationListener) is registered here again once BatchNotification builds.
       notificationListenerRegistry.registerListener(new DebuggerAsyncMessageNotificationListener(muleNotificationHandler));
       notificationListenerRegistry.registerListener(new DebuggerPipelineMessageNotificationListener(muleNotificationHandler));
       notificationListenerRegistry.registerListener(new DebuggerErrorHandlerNotificationListener(muleNotificationHandler));

@@ -1,7 +1,13 @@
 // Stand-in for the runtime host's deployment service.
 package org.mule.runtime.module.deployment.api;
 
+import java.util.List;
+
+import org.mule.runtime.deployment.model.api.application.Application;
+
 public interface DeploymentService {
+  List<Application> getApplications();
+
   void addDeploymentListener(DeploymentListener listener);
   void removeDeploymentListener(DeploymentListener listener);
 }

@@ -1,4 +1,4 @@
-package com.garletia.mule.debugger.response;
+package com.garletia.mule.debugger.dto;
 
 import java.io.Serializable;
 import java.util.List;

@@ -1,0 +1,20 @@
+// Stand-in for the runtime host's IO helpers.
+package org.mule.runtime.core.api.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.Charset;
+
+public final class IOUtils {
+
+  private IOUtils() {}
+
+  public static String toString(InputStream input, Charset charset) {
+    try {
+      return new String(input.readAllBytes(), charset);
+    } catch (IOException e) {
+      throw new UncheckedIOException(e);
+    }
+  }
+}
