@@ -1,14 +1,25 @@
 // Stand-in for the runtime host's container: finds the core extensions registered through
 // META-INF/services/org.mule.runtime.container.api.MuleCoreExtension, initialises and starts them, and
-// stops and disposes them (in reverse order) on shutdown.
+// stops and disposes them (in reverse order) on shutdown. Before initialising them it hands each the container class
+// loader and injects (@Inject setters) the container services: the deployment service, the artifact class loader
+// manager and the list of core extensions. After starting them it deploys the applications of $MULE_HOME/apps.
 package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.ServiceLoader;
 
 import org.mule.runtime.container.api.MuleCoreExtension;
+import org.mule.runtime.core.api.Injector;
+import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
+import org.mule.runtime.module.artifact.api.classloader.MuleArtifactClassLoader;
+import org.mule.runtime.module.artifact.api.classloader.ParentFirstLookupStrategy;
+import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
+import org.mule.runtime.module.artifact.internal.classloader.DefaultArtifactClassLoaderManager;
+import org.mule.runtime.module.deployment.internal.MuleDeploymentService;
+import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,6 +30,7 @@ public class MuleContainer {
   private final File muleHome;
   private final File muleBase;
   private final List<MuleCoreExtension> coreExtensions = new ArrayList<>();
+  private final MuleDeploymentService deploymentService = new MuleDeploymentService();
 
   public MuleContainer(File muleHome, File muleBase) {
     this.muleHome = muleHome;
@@ -29,6 +41,17 @@ public class MuleContainer {
     for (MuleCoreExtension coreExtension : ServiceLoader.load(MuleCoreExtension.class)) {
       coreExtensions.add(coreExtension);
     }
+    ArtifactClassLoader containerClassLoader =
+        new MuleArtifactClassLoader("container", new ArtifactDescriptor("container"), new URL[0],
+                                    MuleContainer.class.getClassLoader(), className -> ParentFirstLookupStrategy.PARENT_FIRST);
+    Injector injector = new ContainerInjector().withCoreExtensions(coreExtensions)
+        .withDeploymentService(deploymentService)
+        .withArtifactClassLoaderManager(new DefaultArtifactClassLoaderManager())
+        .build();
+    for (MuleCoreExtension coreExtension : coreExtensions) {
+      coreExtension.setContainerClassLoader(containerClassLoader);
+      injector.inject(coreExtension);
+    }
     for (MuleCoreExtension coreExtension : coreExtensions) {
       coreExtension.initialise();
     }
@@ -38,9 +61,11 @@ public class MuleContainer {
     }
     LOGGER.info("Mule container started (home {}, base {}), core extensions: {}", muleHome, muleBase,
                 coreExtensions.stream().map(MuleCoreExtension::getName).toList());
+    deploymentService.deployApplications(new File(muleBase == null ? muleHome : muleBase, "apps"));
   }
 
   public synchronized void stop() {
+    deploymentService.stop();
     for (int i = coreExtensions.size() - 1; i >= 0; i--) {
       try {
         coreExtensions.get(i).stop();
@@ -57,5 +82,17 @@ public class MuleContainer {
 
   public List<MuleCoreExtension> getCoreExtensions() {
     return coreExtensions;
+  }
+
+  public MuleDeploymentService getDeploymentService() {
+    return deploymentService;
+  }
+
+  private static class ContainerInjector extends ContainerInjectorBuilder<ContainerInjector> {
+
+    @Override
+    protected ContainerInjector getThis() {
+      return this;
+    }
   }
 }
