@@ -14,12 +14,16 @@ import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.source.SchedulerMessageSource;
 import org.mule.runtime.core.internal.component.DefaultComponentLocation;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Scheduler source of a flow: while started, runs the flow every {@code frequency} milliseconds (never when 0);
  * {@link #trigger()} runs it once. Each run happens on the source's own thread.
  */
 public class DefaultSchedulerMessageSource implements SchedulerMessageSource {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(DefaultSchedulerMessageSource.class);
 
   private final DefaultFlow flow;
   private final long frequency;
@@ -52,7 +56,11 @@ public class DefaultSchedulerMessageSource implements SchedulerMessageSource {
   }
 
   private void run() {
-    flow.process(Message.of(null));
+    try {
+      flow.process(Message.of(null));
+    } catch (RuntimeException | Error e) {
+      LOGGER.error("Error running flow '{}'", flow.getName(), e);
+    }
   }
 
   @Override
