@@ -30,23 +30,6 @@ import org.mule.runtime.module.boot.internal.MuleContainer;
  */
 class ServerPluginStartTestCase {
 
-  private static final String PLUGIN_SOURCE = String.join("\n",
-      "package org.sample;",
-      "import com.garletia.mule.runtime.plugin.SimpleMulePlugin;",
-      "import org.mule.runtime.module.deployment.api.DeploymentService;",
-      "import org.mule.runtime.module.deployment.api.DeploymentServiceAware;",
-      "import java.nio.file.*;",
-      "public class SamplePlugin extends SimpleMulePlugin implements DeploymentServiceAware {",
-      "  private DeploymentService deploymentService;",
-      "  public void setDeploymentService(DeploymentService deploymentService) { this.deploymentService = deploymentService; }",
-      "  public void start() { write(\"started\", getClass().getClassLoader().getName() + ' ' + (deploymentService != null)); }",
-      "  public void stop() { write(\"stopped\", \"\"); }",
-      "  private void write(String name, String content) {",
-      "    try { Files.writeString(getWorkingDirectory().toPath().resolve(name), content); }",
-      "    catch (java.io.IOException e) { throw new RuntimeException(e); }",
-      "  }",
-      "}");
-
   @TempDir
   Path temp;
 
@@ -71,9 +54,8 @@ class ServerPluginStartTestCase {
     assertThat(Files.exists(pluginFolder.toPath().resolve("stopped")), is(true));
   }
 
-  private Path compilePluginJar() throws IOException {
-    Path sources = Files.createDirectories(temp.resolve("src/org/sample"));
-    Path source = Files.writeString(sources.resolve("SamplePlugin.java"), PLUGIN_SOURCE);
+  private Path compilePluginJar() throws Exception {
+    Path source = Path.of(getClass().getResource("/example/sample-plugin/org/sample/SamplePlugin.java").toURI());
     Path classes = Files.createDirectories(temp.resolve("classes"));
     JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
     int result = compiler.run(null, null, null, "-d", classes.toString(), "-cp", System.getProperty("java.class.path"),
