@@ -19,7 +19,6 @@ import org.mule.runtime.api.interception.SourceInterceptorFactory;
 import org.mule.runtime.core.internal.config.CustomService;
 import org.mule.runtime.core.internal.config.DefaultCustomizationService;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
-import org.mule.runtime.core.internal.el.SimpleExpressionLanguage;
 import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.core.internal.source.DefaultSchedulerMessageSource;
@@ -88,7 +87,7 @@ public class MuleDeploymentService implements DeploymentService {
     listeners.forEach(l -> l.onArtifactCreated(appName, customizationService));
 
     SimpleRegistry registry = new SimpleRegistry();
-    MuleExpressionLanguage expressionLanguage = new SimpleExpressionLanguage();
+    MuleExpressionLanguage expressionLanguage = new ApplicationExpressionLanguage();
     DefaultNotificationListenerRegistry notificationRegistry = new DefaultNotificationListenerRegistry();
     DefaultApplication application = new DefaultApplication(appName, registry);
     registry.registerObject("_muleExpressionLanguage", expressionLanguage);
