@@ -129,9 +129,6 @@ class DebuggerPluginTestCase {
       assertThat(message.getMessageProcessorInfo().getPath(), is("main/processors/1"));
       assertThat(definition(message, "payload").getValue(), containsString("hello"));
 
-      session.send(new LoadInnerFieldsRequest(new FieldPath("payload")));
-      assertThat(callbackValue(session.await(LoadInnerFieldsResponse.class)), notNullValue());
-
       session.send(new UpdateFieldRequest(new FieldPath("payload"), "'changed'"));
       assertThat(((ObjectFieldDefinition) callbackValue(session.await(UpdatedFieldResponse.class))).getValue(),
                  containsString("changed"));
@@ -141,6 +138,10 @@ class DebuggerPluginTestCase {
       message = stopped(session);
       assertThat(message.getMessageProcessorInfo().getPath(), is("main/processors/2"));
       assertThat(definition(message, "payload").getValue(), containsString("changed"));
+
+      session.send(new LoadInnerFieldsRequest(new FieldPath("vars")));
+      ObjectFieldDefinition vars = (ObjectFieldDefinition) callbackValue(session.await(LoadInnerFieldsResponse.class));
+      assertThat(vars.getInnerElements().stream().anyMatch(field -> field.getValue().contains("hi")), is(true));
 
       session.send(new RunToProcessorDebuggerRequest("main/processors/3", message.getMuleMessageInfoId()));
       session.await(RunToProcessorResponse.class);

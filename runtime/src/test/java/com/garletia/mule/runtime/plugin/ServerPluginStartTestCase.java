@@ -54,6 +54,27 @@ class ServerPluginStartTestCase {
     assertThat(Files.exists(pluginFolder.toPath().resolve("stopped")), is(true));
   }
 
+  @Test
+  @RestoreSystemProperties
+  void brokenPluginsDoNotKeepOthersFromStarting() throws Exception {
+    Path pluginsDir = Files.createDirectory(temp.resolve("plugins"));
+    System.setProperty("mule.plugins.dir", pluginsDir.toString());
+    Files.createDirectory(pluginsDir.resolve("no-descriptor"));
+    Path missingClass = new ServerPluginFileBuilder("missing").withPluginClassName("org.sample.NoSuchPlugin").getArtifactFile();
+    Files.copy(missingClass, pluginsDir.resolve(missingClass.getFileName()));
+    Path pluginZip = new ServerPluginFileBuilder("sample").withPluginClassName("org.sample.SamplePlugin")
+        .usingLibraries(compilePluginJar()).getArtifactFile();
+    Files.copy(pluginZip, pluginsDir.resolve(pluginZip.getFileName()));
+
+    MuleContainer container = new MuleContainer(temp.toFile(), temp.toFile());
+    container.start();
+    try {
+      assertTrue(Files.exists(pluginsDir.resolve("sample-1.0.0-mule-server-plugin").resolve("started")));
+    } finally {
+      container.stop();
+    }
+  }
+
   private Path compilePluginJar() throws Exception {
     Path source = Path.of(getClass().getResource("/example/sample-plugin/org/sample/SamplePlugin.java").toURI());
     Path classes = Files.createDirectories(temp.resolve("classes"));
