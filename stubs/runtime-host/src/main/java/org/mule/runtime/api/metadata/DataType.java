@@ -1,43 +1,32 @@
-// Stand-in for the runtime host's data type of a typed value.
+// Stand-in for the runtime host type org.mule.runtime.api.metadata.DataType: called members only.
 package org.mule.runtime.api.metadata;
 
+import java.io.InputStream;
 import java.io.Serializable;
-import java.util.Objects;
-
-public class DataType implements Serializable {
-
-  public static final DataType OBJECT = new DataType(Object.class, MediaType.ANY);
-  public static final DataType STRING = new DataType(String.class, MediaType.ANY);
-  public static final DataType BOOLEAN = new DataType(Boolean.class, MediaType.ANY);
-
-  private final Class<?> type;
-  private final MediaType mediaType;
-
-  private DataType(Class<?> type, MediaType mediaType) {
-    this.type = type;
-    this.mediaType = mediaType;
+import java.util.Iterator;
+import org.mule.runtime.api.streaming.CursorProvider;
+public interface DataType extends Serializable {
+  DataType OBJECT = new SimpleDataType(Object.class, MediaType.ANY);
+  DataType STRING = new SimpleDataType(String.class, MediaType.ANY);
+  DataType BOOLEAN = new SimpleDataType(Boolean.class, MediaType.ANY);
+  Class<?> getType();
+  MediaType getMediaType();
+  /** Streams and cursor providers can be read once or must be handled as streams. */
+  default boolean isStreamType() {
+    return InputStream.class.isAssignableFrom(getType()) || CursorProvider.class.isAssignableFrom(getType())
+        || Iterator.class.isAssignableFrom(getType());
   }
-
-  public static DataType fromType(Class<?> type) {
-    return new DataType(type, MediaType.ANY);
+  static DataType fromType(Class<?> type) { return new SimpleDataType(type, MediaType.ANY); }
+  static DataType fromObject(Object value) { return value == null ? OBJECT : fromType(value.getClass()); }
+  static Builder builder() { return new Builder(OBJECT); }
+  static Builder builder(DataType template) { return new Builder(template); }
+  final class Builder {
+    private Class<?> type;
+    private MediaType mediaType;
+    private Builder(DataType template) { this.type = template.getType(); this.mediaType = template.getMediaType(); }
+    public Builder type(Class<?> type) { this.type = type; return this; }
+    public Builder mediaType(MediaType mediaType) { this.mediaType = mediaType; return this; }
+    public Builder mediaType(String mediaType) { this.mediaType = MediaType.parse(mediaType); return this; }
+    public DataType build() { return new SimpleDataType(type, mediaType); }
   }
-
-  public static DataType fromObject(Object value) {
-    return value == null ? OBJECT : fromType(value.getClass());
-  }
-
-  public Class<?> getType() { return type; }
-
-  public MediaType getMediaType() { return mediaType; }
-
-  @Override
-  public boolean equals(Object o) {
-    return o instanceof DataType && type.equals(((DataType) o).type) && mediaType.equals(((DataType) o).mediaType);
-  }
-
-  @Override
-  public int hashCode() { return Objects.hash(type, mediaType); }
-
-  @Override
-  public String toString() { return "SimpleDataType{type=" + type.getName() + ", mimeType='" + mediaType + "'}"; }
 }

@@ -16,11 +16,13 @@ import org.mule.runtime.api.component.location.LocationPart;
 public class DefaultComponentLocation implements ComponentLocation {
 
   private final String location;
+  private final String flowName;
   private final TypedComponentIdentifier identifier;
   private final List<LocationPart> parts = new ArrayList<>();
 
   public DefaultComponentLocation(String flowName, String path, TypedComponentIdentifier identifier) {
     this.location = path == null ? flowName : flowName + "/" + path;
+    this.flowName = flowName;
     this.identifier = identifier;
     parts.add(part(flowName, new TypedComponentIdentifier(ComponentIdentifier.buildFromStringRepresentation("mule:flow"),
                                                           TypedComponentIdentifier.ComponentType.FLOW)));
@@ -44,6 +46,9 @@ public class DefaultComponentLocation implements ComponentLocation {
 
   @Override
   public String getLocation() { return location; }
+
+  @Override
+  public String getRootContainerName() { return flowName; }
 
   @Override
   public TypedComponentIdentifier getComponentIdentifier() { return identifier; }

@@ -63,18 +63,10 @@ public class DefaultInterceptionEvent implements InterceptionEvent {
 
   @Override
   public BindingContext asBindingContext() {
-    return identifier -> {
-      switch (identifier) {
-        case "payload":
-          return Optional.of(message.getPayload());
-        case "attributes":
-          return Optional.of(message.getAttributes());
-        case "vars":
-          return Optional.of(TypedValue.of(getVariables()));
-        default:
-          return Optional.empty();
-      }
-    };
+    return BindingContext.builder().addBinding("payload", message.getPayload())
+        .addBinding("attributes", message.getAttributes())
+        .addBinding("vars", TypedValue.of(getVariables()))
+        .build();
   }
 
   @Override
