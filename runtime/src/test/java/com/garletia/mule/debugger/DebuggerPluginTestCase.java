@@ -91,6 +91,7 @@ class DebuggerPluginTestCase {
     }
     System.setProperty("mule.debug.enable", String.valueOf(enabled));
     System.setProperty("mule.debug.port", String.valueOf(port));
+    System.setProperty("mule.debug.host", "127.0.0.1");
     Path plugins = muleHome.resolve("plugins");
     System.setProperty("mule.plugins.dir", plugins.toString());
     Path descriptor = plugins.resolve("debugger").resolve(ArtifactDescriptor.MULE_ARTIFACT_JSON_DESCRIPTOR_LOCATION);

@@ -3,6 +3,7 @@ package com.garletia.mule.debugger.remote;
 import com.garletia.mule.debugger.client.IDebuggerClientConnectionHandler;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.ExecutorService;
@@ -29,7 +30,9 @@ public class RemoteDebuggerServer extends Thread {
     public void run() {
         logger.info("Server starting at {}", this.serverPort);
         Socket clientSocket = null;
-        try (ServerSocket serverSocket = new ServerSocket(serverPort)) {
+        // -Dmule.debug.host names the address to listen on; unset, every address is used
+        String host = System.getProperty("mule.debug.host");
+        try (ServerSocket serverSocket = new ServerSocket(serverPort, 50, host == null ? null : InetAddress.getByName(host))) {
             while (!isStopped()) {
                 clientSocket = serverSocket.accept();
                 threadPool.execute(new RemoteDebuggerSession(clientSocket, connectionHandler));
