@@ -30,16 +30,29 @@ public class MuleContainer {
   private final File muleHome;
   private final File muleBase;
   private final List<MuleCoreExtension> coreExtensions = new ArrayList<>();
+  private final List<MuleCoreExtension> givenCoreExtensions;
   private final MuleDeploymentService deploymentService = new MuleDeploymentService();
 
   public MuleContainer(File muleHome, File muleBase) {
+    this(muleHome, muleBase, null);
+  }
+
+  /**
+   * With given core extensions instead of the registered ones (the test kit's fake server).
+   */
+  public MuleContainer(File muleHome, File muleBase, List<MuleCoreExtension> coreExtensions) {
     this.muleHome = muleHome;
     this.muleBase = muleBase;
+    this.givenCoreExtensions = coreExtensions;
   }
 
   public synchronized void start() throws Exception {
-    for (MuleCoreExtension coreExtension : ServiceLoader.load(MuleCoreExtension.class)) {
-      coreExtensions.add(coreExtension);
+    if (givenCoreExtensions != null) {
+      coreExtensions.addAll(givenCoreExtensions);
+    } else {
+      for (MuleCoreExtension coreExtension : ServiceLoader.load(MuleCoreExtension.class)) {
+        coreExtensions.add(coreExtension);
+      }
     }
     ArtifactClassLoader containerClassLoader =
         new MuleArtifactClassLoader("container", new ArtifactDescriptor("container"), new URL[0],

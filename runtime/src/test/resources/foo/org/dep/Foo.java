@@ -1,0 +1,8 @@
+package org.dep;
+
+public class Foo {
+
+  public String getName() {
+    return "foo";
+  }
+}
