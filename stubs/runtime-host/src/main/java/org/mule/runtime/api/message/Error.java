@@ -1,11 +1,8 @@
-// Stand-in for the runtime host's error of an event.
+// Stand-in for the runtime host type org.mule.runtime.api.message.Error: called members only.
 package org.mule.runtime.api.message;
 
-import java.io.Serializable;
-
-public interface Error extends Serializable {
-
+public interface Error extends java.io.Serializable {
   String getDescription();
-
+  ErrorType getErrorType();
   Throwable getCause();
 }

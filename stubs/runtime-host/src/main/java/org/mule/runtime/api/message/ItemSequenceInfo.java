@@ -1,24 +1,9 @@
-// Stand-in for the runtime host's position of an item in a split sequence.
+// Stand-in for the runtime host type org.mule.runtime.api.message.ItemSequenceInfo: called members only.
 package org.mule.runtime.api.message;
 
-import java.io.Serializable;
-import java.util.OptionalInt;
-
-public final class ItemSequenceInfo implements Serializable {
-
+public final class ItemSequenceInfo implements java.io.Serializable {
   private final int position;
-  private final OptionalInt sequenceSize;
-
-  private ItemSequenceInfo(int position, OptionalInt sequenceSize) {
-    this.position = position;
-    this.sequenceSize = sequenceSize;
-  }
-
-  public static ItemSequenceInfo of(int position) {
-    return new ItemSequenceInfo(position, OptionalInt.empty());
-  }
-
+  private ItemSequenceInfo(int position) { this.position = position; }
+  public static ItemSequenceInfo of(int position) { return new ItemSequenceInfo(position); }
   public int getPosition() { return position; }
-
-  public OptionalInt getSequenceSize() { return sequenceSize; }
 }

@@ -1,60 +1,23 @@
-// Stand-in for the runtime host's message.
+// Stand-in for the runtime host type org.mule.runtime.api.message.Message: called members only.
 package org.mule.runtime.api.message;
 
+import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
-
-public interface Message {
-
-  TypedValue<Object> getPayload();
-
-  TypedValue<Object> getAttributes();
-
-  static Message of(Object payload) {
-    return builder().payload(payload).build();
+import org.mule.runtime.core.internal.message.DefaultMessageBuilder;
+public interface Message extends java.io.Serializable {
+  <T> TypedValue<T> getPayload();
+  <T> TypedValue<T> getAttributes();
+  static Builder builder() { return new DefaultMessageBuilder(); }
+  static Builder builder(Message message) { return new DefaultMessageBuilder(message); }
+  static Message of(Object payload) { return builder().value(payload).build(); }
+  interface PayloadBuilder {
+    Builder value(Object value);
+    Builder payload(TypedValue<?> payload);
   }
-
-  static Builder builder() {
-    return new Builder();
-  }
-
-  static Builder builder(Message message) {
-    Builder builder = new Builder();
-    builder.payload = message.getPayload();
-    builder.attributes = message.getAttributes();
-    return builder;
-  }
-
-  final class Builder {
-
-    private TypedValue<Object> payload = TypedValue.of(null);
-    private TypedValue<Object> attributes = TypedValue.of(null);
-
-    @SuppressWarnings("unchecked")
-    public Builder payload(Object value) {
-      this.payload = value instanceof TypedValue ? (TypedValue<Object>) value : TypedValue.of(value);
-      return this;
-    }
-
-    @SuppressWarnings("unchecked")
-    public Builder attributes(TypedValue<?> attributes) {
-      this.attributes = (TypedValue<Object>) attributes;
-      return this;
-    }
-
-    public Message build() {
-      TypedValue<Object> builtPayload = payload;
-      TypedValue<Object> builtAttributes = attributes;
-      return new Message() {
-
-        @Override
-        public TypedValue<Object> getPayload() { return builtPayload; }
-
-        @Override
-        public TypedValue<Object> getAttributes() { return builtAttributes; }
-
-        @Override
-        public String toString() { return "Message{payload=" + builtPayload.getValue() + "}"; }
-      };
-    }
+  interface Builder extends PayloadBuilder {
+    Builder mediaType(MediaType mediaType);
+    Builder attributes(TypedValue<?> attributes);
+    Builder attributesValue(Object attributes);
+    Message build();
   }
 }

@@ -1,7 +1,5 @@
-// Stand-in for the runtime host's byte streaming cursor provider.
+// Stand-in for the runtime host type org.mule.runtime.api.streaming.bytes.CursorStreamProvider: called members only.
 package org.mule.runtime.api.streaming.bytes;
 
-public interface CursorStreamProvider {
-
-  CursorStream openCursor();
-}
+import org.mule.runtime.api.streaming.CursorProvider;
+public interface CursorStreamProvider extends CursorProvider<CursorStream> {}

@@ -21,6 +21,11 @@ public class DefaultCustomizationService implements CustomizationService {
   }
 
   @Override
+  public <T> void registerCustomServiceClass(String serviceId, Class<T> serviceClass, boolean baseContext) {
+    customServices.put(serviceId, new CustomService<>(serviceClass));
+  }
+
+  @Override
   public <T> void overrideDefaultServiceImpl(String serviceId, T serviceImpl) {
     customServices.put(serviceId, new CustomService<>(serviceImpl));
   }

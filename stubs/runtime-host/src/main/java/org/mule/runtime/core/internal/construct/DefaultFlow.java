@@ -158,7 +158,7 @@ public class DefaultFlow implements Pipeline {
       switch (kind) {
         case "set-payload":
           event.message(Message.builder(event.getMessage())
-              .payload(expressionLanguage.evaluate(argument, event.asBindingContext()).getValue()).build());
+              .value(expressionLanguage.evaluate(argument, event.asBindingContext()).getValue()).build());
           break;
         case "set-variable":
           int equals = argument.indexOf('=');
