@@ -34,7 +34,7 @@ public class DebuggerListenerFactory {
    */
   private void initListeners() {
     if (muleNotificationHandler != null && notificationListenerRegistry != null) {
-      // The batch listener (DebuggerBatchNotificationListener) is registered here again once BatchNotification builds.
+      notificationListenerRegistry.registerListener(new DebuggerBatchNotificationListener(muleNotificationHandler));
       notificationListenerRegistry.registerListener(new DebuggerAsyncMessageNotificationListener(muleNotificationHandler));
       notificationListenerRegistry.registerListener(new DebuggerPipelineMessageNotificationListener(muleNotificationHandler));
       notificationListenerRegistry.registerListener(new DebuggerErrorHandlerNotificationListener(muleNotificationHandler));

@@ -1,5 +1,4 @@
-// Stand-in for the runtime host's custom notification listener.
+// Stand-in for the runtime host's CustomNotificationListener.
 package org.mule.runtime.api.notification;
 
-public interface CustomNotificationListener<T extends CustomNotification> extends NotificationListener<T> {
-}
+public interface CustomNotificationListener<T extends CustomNotification> extends NotificationListener<T> {}

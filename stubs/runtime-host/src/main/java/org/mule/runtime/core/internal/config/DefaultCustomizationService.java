@@ -3,6 +3,8 @@ package org.mule.runtime.core.internal.config;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.function.Consumer;
 
 import org.mule.runtime.api.config.custom.CustomizationService;
 
@@ -28,6 +30,21 @@ public class DefaultCustomizationService implements CustomizationService {
   @Override
   public <T> void overrideDefaultServiceImpl(String serviceId, T serviceImpl) {
     customServices.put(serviceId, new CustomService<>(serviceImpl));
+  }
+
+  @Override
+  public <T> void interceptDefaultServiceImpl(String serviceId, Consumer<ServiceInterceptor<T>> serviceInterceptor) {
+    serviceInterceptor.accept(impl -> customServices.put(serviceId, new CustomService<>(impl)));
+  }
+
+  @SuppressWarnings("unchecked")
+  public <T> Optional<T> getService(String serviceId) {
+    CustomService<?> service = customServices.get(serviceId);
+    if (service == null) {
+      return Optional.empty();
+    }
+    return Optional.ofNullable((T) service.getServiceImpl().map(Object.class::cast)
+        .orElseGet(() -> service.getServiceClass().orElse(null)));
   }
 
   public Map<String, CustomService> getCustomServices() {

@@ -3,6 +3,7 @@ package org.mule.runtime.core.internal.notification;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Predicate;
 
 import org.mule.runtime.api.notification.Notification;
 import org.mule.runtime.api.notification.NotificationListener;
@@ -18,6 +19,20 @@ public class DefaultNotificationListenerRegistry implements NotificationListener
   @Override
   public <N extends Notification> void registerListener(NotificationListener<N> listener) {
     listeners.add(listener);
+  }
+
+  @Override
+  public <N extends Notification> void registerListener(NotificationListener<N> listener, Predicate<N> selector) {
+    listeners.add((NotificationListener<N>) notification -> {
+      if (selector.test(notification)) {
+        listener.onNotification(notification);
+      }
+    });
+  }
+
+  @Override
+  public <N extends Notification> void unregisterListener(NotificationListener<N> listener) {
+    listeners.remove(listener);
   }
 
   @SuppressWarnings({"unchecked", "rawtypes"})

@@ -7,8 +7,11 @@ package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
 import java.net.URL;
+import java.lang.annotation.Annotation;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.mule.runtime.container.api.MuleCoreExtension;
@@ -20,6 +23,9 @@ import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 import org.mule.runtime.module.artifact.internal.classloader.DefaultArtifactClassLoaderManager;
 import org.mule.runtime.module.deployment.internal.MuleDeploymentService;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
+import org.mule.runtime.core.internal.lock.ServerLockFactory;
+import org.mule.runtime.module.artifact.api.classloader.ClassLoaderRepository;
+import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -32,6 +38,9 @@ public class MuleContainer {
   private final List<MuleCoreExtension> coreExtensions = new ArrayList<>();
   private final List<MuleCoreExtension> givenCoreExtensions;
   private final MuleDeploymentService deploymentService = new MuleDeploymentService();
+  // The container services handed to the core extensions through their @Inject setters.
+  private final Map<Class<?>, Object> containerServices =
+      Map.of(ClassLoaderRepository.class, new DefaultClassLoaderManager(), ServerLockFactory.class, new ServerLockFactory());
 
   public MuleContainer(File muleHome, File muleBase) {
     this(muleHome, muleBase, null);
@@ -66,6 +75,7 @@ public class MuleContainer {
       injector.inject(coreExtension);
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
+      inject(coreExtension);
       coreExtension.initialise();
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
@@ -91,6 +101,18 @@ public class MuleContainer {
     }
     coreExtensions.clear();
     LOGGER.info("Mule container stopped");
+  }
+
+  private void inject(MuleCoreExtension coreExtension) throws Exception {
+    for (Method method : coreExtension.getClass().getMethods()) {
+      boolean injectable = false;
+      for (Annotation annotation : method.getAnnotations()) {
+        injectable |= annotation.annotationType().getSimpleName().equals("Inject");
+      }
+      if (injectable && method.getParameterCount() == 1 && containerServices.containsKey(method.getParameterTypes()[0])) {
+        method.invoke(coreExtension, containerServices.get(method.getParameterTypes()[0]));
+      }
+    }
   }
 
   public List<MuleCoreExtension> getCoreExtensions() {

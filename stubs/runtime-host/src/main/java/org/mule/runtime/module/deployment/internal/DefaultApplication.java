@@ -3,6 +3,7 @@ package org.mule.runtime.module.deployment.internal;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.mule.runtime.api.artifact.Registry;
@@ -10,6 +11,7 @@ import org.mule.runtime.api.component.Component;
 import org.mule.runtime.api.component.ComponentIdentifier;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
+import org.mule.runtime.api.component.location.Location;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.deployment.model.api.application.Application;
@@ -57,6 +59,12 @@ public class DefaultApplication implements Application, ConfigurationComponentLo
       }
     }
     return components;
+  }
+
+  @Override
+  public Optional<Component> find(Location location) {
+    return components().stream().filter(component -> component.getLocation().getLocation().equals(location.toString()))
+        .findFirst();
   }
 
   @Override
