@@ -1,6 +1,7 @@
 // Stand-in for the runtime host's container folder layout (mule.home).
 package org.mule.runtime.container.api;
 
+import java.io.File;
 import java.nio.file.Path;
 
 public final class MuleFoldersUtil {
@@ -13,5 +14,14 @@ public final class MuleFoldersUtil {
 
   public static Path getServerPluginsFolderPath() {
     return getMuleHomeFolderPath().resolve("server-plugins");
+  }
+
+  public static File getMuleHomeFolder() {
+    return getMuleHomeFolderPath().toFile();
+  }
+
+  /** The container's working folder, mule.home/.mule. */
+  public static File getExecutionFolder() {
+    return new File(getMuleHomeFolder(), ".mule");
   }
 }

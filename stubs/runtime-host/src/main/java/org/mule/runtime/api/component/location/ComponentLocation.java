@@ -1,27 +1,26 @@
 // Stand-in for the runtime host type org.mule.runtime.api.component.location.ComponentLocation: called members only.
 package org.mule.runtime.api.component.location;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Optional;
-
-import org.mule.runtime.api.component.TypedComponentIdentifier;
-
 public interface ComponentLocation {
   String getLocation();
   String getRootContainerName();
-  default TypedComponentIdentifier getComponentIdentifier() {
-    throw new UnsupportedOperationException("This location has no component identifier: " + getLocation());
-  }
-  /** By default, the parts of the location path, without identifiers. */
-  default List<LocationPart> getParts() {
-    List<LocationPart> parts = new ArrayList<>();
-    for (String part : getLocation().split("/")) {
-      parts.add(new LocationPart() {
-        @Override public String getPartPath() { return part; }
-        @Override public Optional<TypedComponentIdentifier> getPartIdentifier() { return Optional.empty(); }
-      });
+  /** The parts of the location path ("flow/processors/0"), the first one being the root container. */
+  default java.util.List<LocationPart> getParts() {
+    java.util.List<LocationPart> parts = new java.util.ArrayList<>();
+    if (getLocation() != null) {
+      for (String path : getLocation().split("/")) {
+        parts.add(new LocationPart() {
+          public String getPartPath() { return path; }
+          public java.util.Optional<org.mule.runtime.api.component.TypedComponentIdentifier> getPartIdentifier() {
+            return java.util.Optional.empty();
+          }
+        });
+      }
     }
     return parts;
+  }
+  /** The identifier of the located component; none for a location built without one. */
+  default org.mule.runtime.api.component.TypedComponentIdentifier getComponentIdentifier() {
+    return null;
   }
 }

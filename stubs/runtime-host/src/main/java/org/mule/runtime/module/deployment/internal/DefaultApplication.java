@@ -15,6 +15,9 @@ import org.mule.runtime.api.component.location.Location;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
+import org.mule.runtime.deployment.model.api.domain.Domain;
+import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
 /**
  * A deployed application: its registry and flows. It is its own component locator: the flows and their scheduler
@@ -39,6 +42,21 @@ public class DefaultApplication implements Application, ConfigurationComponentLo
   @Override
   public Registry getRegistry() {
     return registry;
+  }
+
+  @Override
+  public ApplicationPolicyManager getPolicyManager() {
+    throw new UnsupportedOperationException("A plain flow application has no policy manager");
+  }
+
+  @Override
+  public ArtifactClassLoader getArtifactClassLoader() {
+    throw new UnsupportedOperationException("A plain flow application has no class loader of its own");
+  }
+
+  @Override
+  public Domain getDomain() {
+    throw new UnsupportedOperationException("A plain flow application has no domain");
   }
 
   public List<DefaultFlow> getFlows() {

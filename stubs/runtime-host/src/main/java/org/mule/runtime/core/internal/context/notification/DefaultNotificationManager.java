@@ -10,7 +10,11 @@ import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.api.notification.NotificationListener;
 import org.mule.runtime.api.notification.NotificationListenerRegistry;
 /** Delivers each notification, on the dispatching thread, to the listeners whose onNotification takes it. */
-public class DefaultNotificationManager implements NotificationDispatcher, NotificationListenerRegistry {
+public class DefaultNotificationManager extends org.mule.runtime.core.api.context.notification.ServerNotificationManager
+    implements NotificationDispatcher, NotificationListenerRegistry {
+  @Override public void addListener(NotificationListener<?> listener) { registerListener((NotificationListener) listener); }
+  @Override public void removeListener(NotificationListener<?> listener) { unregisterListener((NotificationListener) listener); }
+  @Override public void fireNotification(Notification notification) { dispatch(notification); }
   private final Map<NotificationListener, Predicate> listeners = new ConcurrentHashMap<>();
   public <N extends Notification> void registerListener(NotificationListener<N> listener) { registerListener(listener, n -> true); }
   public <N extends Notification> void registerListener(NotificationListener<N> listener, Predicate<N> selector) { listeners.put(listener, selector); }

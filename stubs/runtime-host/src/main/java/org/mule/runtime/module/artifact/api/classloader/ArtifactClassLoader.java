@@ -2,8 +2,18 @@
 package org.mule.runtime.module.artifact.api.classloader;
 
 public interface ArtifactClassLoader {
-  String getArtifactId();
+
   ClassLoader getClassLoader();
-  ClassLoaderLookupPolicy getClassLoaderLookupPolicy();
-  void dispose();
+
+  /** By default, the class loader's name. */
+  default String getArtifactId() {
+    return getClassLoader().getName();
+  }
+
+  /** By default, every class is looked up parent first. */
+  default ClassLoaderLookupPolicy getClassLoaderLookupPolicy() {
+    return className -> ParentFirstLookupStrategy.PARENT_FIRST;
+  }
+
+  default void dispose() {}
 }
