@@ -8,6 +8,7 @@ import org.mule.runtime.api.streaming.CursorProvider;
 public interface DataType extends Serializable {
   DataType OBJECT = new SimpleDataType(Object.class, MediaType.ANY);
   DataType STRING = new SimpleDataType(String.class, MediaType.ANY);
+  DataType JSON_STRING = new SimpleDataType(String.class, MediaType.APPLICATION_JSON);
   DataType BOOLEAN = new SimpleDataType(Boolean.class, MediaType.ANY);
   Class<?> getType();
   MediaType getMediaType();
