@@ -11,6 +11,26 @@ public class PollingProber {
     this.pollDelayMillis = pollDelayMillis;
   }
 
+  /** Polls the condition every pollDelayMillis until it holds, failing after timeoutMillis. */
+  public static void probe(long timeoutMillis, long pollDelayMillis, java.util.concurrent.Callable<Boolean> condition) {
+    new PollingProber(timeoutMillis, pollDelayMillis).check(new Probe() {
+
+      @Override
+      public boolean isSatisfied() {
+        try {
+          return condition.call();
+        } catch (Exception e) {
+          return false;
+        }
+      }
+
+      @Override
+      public String describeFailure() {
+        return "Condition not met within " + timeoutMillis + " ms";
+      }
+    });
+  }
+
   public void check(Probe probe) {
     long deadline = System.currentTimeMillis() + timeoutMillis;
     while (!probe.isSatisfied()) {
