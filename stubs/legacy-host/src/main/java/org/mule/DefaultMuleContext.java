@@ -122,6 +122,11 @@ public class DefaultMuleContext implements MuleContext {
             }
         };
     }
+    private final org.mule.api.transaction.TransactionFactoryManager transactionFactoryManager = new org.mule.api.transaction.TransactionFactoryManager();
+    private volatile org.mule.api.exception.SystemExceptionHandler exceptionListener = e -> org.apache.commons.logging.LogFactory.getLog(DefaultMuleContext.class).error("Caught exception", e);
+    public org.mule.api.transaction.TransactionFactoryManager getTransactionFactoryManager() { return transactionFactoryManager; }
+    public org.mule.api.exception.SystemExceptionHandler getExceptionListener() { return exceptionListener; }
+    public void setExceptionListener(org.mule.api.exception.SystemExceptionHandler exceptionListener) { this.exceptionListener = exceptionListener; }
     public boolean isStopping() { return stopping; }
     public void setStopping(boolean stopping) { this.stopping = stopping; }
     public void fireNotification(ServerNotification notification) { notificationManager.fireNotification(notification); }

@@ -25,5 +25,7 @@ public interface MuleContext {
     ClassLoader getExecutionClassLoader();
     String getUniqueIdString();
     void registerListener(org.mule.api.context.notification.ServerNotificationListener<?> listener, String subscription) throws org.mule.context.notification.NotificationException;
+    org.mule.api.transaction.TransactionFactoryManager getTransactionFactoryManager();
+    org.mule.api.exception.SystemExceptionHandler getExceptionListener();
     void unregisterListener(org.mule.api.context.notification.ServerNotificationListener<?> listener);
 }

@@ -15,7 +15,13 @@ import org.mule.api.transformer.TransformerException;
 public abstract class AbstractMessageTransformer implements Transformer, MuleContextAware {
     protected MuleContext muleContext;
     public void setMuleContext(MuleContext context) { this.muleContext = context; }
+    private final java.util.List<org.mule.api.transformer.DataType<?>> sourceTypes = new java.util.ArrayList<>();
+    private org.mule.api.transformer.DataType<?> returnDataType;
     public void initialise() throws InitialisationException { }
+    protected void registerSourceType(org.mule.api.transformer.DataType<?> type) { sourceTypes.add(type); }
+    public java.util.List<org.mule.api.transformer.DataType<?>> getSourceDataTypes() { return sourceTypes; }
+    public void setReturnDataType(org.mule.api.transformer.DataType<?> type) { this.returnDataType = type; }
+    public org.mule.api.transformer.DataType<?> getReturnDataType() { return returnDataType; }
     public abstract Object transformMessage(MuleMessage message, String outputEncoding) throws TransformerException;
     public Object transform(MuleMessage message) throws TransformerException { return transformMessage(message, null); }
     public MuleEvent process(MuleEvent event) throws MuleException {

@@ -17,12 +17,13 @@ import org.mule.api.endpoint.ImmutableEndpoint;
 import org.mule.api.lifecycle.Initialisable;
 import org.mule.api.lifecycle.InitialisationException;
 import org.mule.api.transformer.Transformer;
+import org.mule.api.transport.Connector;
 
 /**
  * A transport's connector. Its defaults come from the transport's service descriptor
  * META-INF/services/org/mule/transport/PROTOCOL.properties, where the connector's service overrides win.
  */
-public abstract class AbstractConnector implements Initialisable {
+public abstract class AbstractConnector implements Initialisable, Connector {
     protected transient Log logger = LogFactory.getLog(getClass());
     protected final MuleContext muleContext;
     private final Map<String, String> serviceOverrides = new HashMap<>();
@@ -32,6 +33,10 @@ public abstract class AbstractConnector implements Initialisable {
     public abstract String getProtocol();
 
     public MuleContext getMuleContext() { return muleContext; }
+
+    private String name = getClass().getSimpleName();
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
 
     public final void initialise() throws InitialisationException { doInitialise(); }
 

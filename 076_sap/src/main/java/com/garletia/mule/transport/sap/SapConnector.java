@@ -20,7 +20,7 @@ import com.garletia.mule.transport.sap.sdl.SystemLandscapeDirectoryConfiguration
 import com.garletia.mule.transport.sap.sdl.SystemLandscapeDirectoryManager;
 import com.garletia.mule.transport.sap.util.MetaDataUtils;
 import com.garletia.mule.transport.sap.util.SapFunctionHelper;
-import com.norlelio.licm.LicenseKeyException;
+import com.garletia.licm.LicenseKeyException;
 import com.sap.conn.jco.JCoException;
 
 import de.schlichtherle.license.LicenseContentException;

@@ -8,4 +8,5 @@ public interface ExpressionManager {
     boolean isValidExpression(String expression);
     String parse(String expression, MuleMessage message);
     Object evaluate(String expression, MuleMessage message);
+    default String parse(String expression, org.mule.api.MuleEvent event) { return parse(expression, event.getMessage()); }
 }

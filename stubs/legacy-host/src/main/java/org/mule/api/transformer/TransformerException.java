@@ -6,5 +6,7 @@ import org.mule.api.MuleException;
 public class TransformerException extends MuleException {
     private final transient Transformer transformer;
     public TransformerException(Transformer transformer, Throwable cause) { super(cause); this.transformer = transformer; }
+    public TransformerException(String message) { super(message); this.transformer = null; }
+    public TransformerException(org.mule.config.i18n.Message message, Throwable cause) { super(message, cause); this.transformer = null; }
     public Transformer getTransformer() { return transformer; }
 }

@@ -10,4 +10,6 @@ public class CoreMessages extends MessageFactory {
     public static Message objectNotFound(Serializable key) { return new Message("Object not found: " + key, 53); }
     public static Message initialisationFailure(String what) { return new Message("Initialisation failure: " + what, 92); }
     public static Message objectIsNull(String what) { return new Message(what + " is null", 3); }
+    public static Message transformFailed(String from, String to) { return new Message("Failed to transform from \"" + from + "\" to \"" + to + "\"", 56); }
+    public static Message cannotLoadFromClasspath(String name) { return new Message("Failed to load \"" + name + "\" from classpath or file system", 122); }
 }

@@ -1,11 +1,11 @@
 package com.garletia.mule.transport.sap.boot;
 
-import com.norlelio.licm.EnterpriseLicenseKey;
-import com.norlelio.licm.LicenseKeyException;
-import com.norlelio.licm.LicenseManagementFactory;
-import com.norlelio.licm.LicenseManager;
-import com.norlelio.licm.feature.Feature;
-import com.norlelio.licm.feature.FeatureValidator;
+import com.garletia.licm.EnterpriseLicenseKey;
+import com.garletia.licm.LicenseKeyException;
+import com.garletia.licm.LicenseManagementFactory;
+import com.garletia.licm.LicenseManager;
+import com.garletia.licm.feature.Feature;
+import com.garletia.licm.feature.FeatureValidator;
 
 import de.schlichtherle.license.LicenseContentException;
 

@@ -1,0 +1,5 @@
+package com.sap.conn.idoc.jco;
+
+// Stand-in for SAP JCo/IDoc's JCoIDocServer (library served by no registry): called members only.
+public interface JCoIDocServer {
+}

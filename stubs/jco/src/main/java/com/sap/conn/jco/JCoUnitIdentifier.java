@@ -1,0 +1,5 @@
+package com.sap.conn.jco;
+
+// Stand-in for SAP JCo/IDoc's JCoUnitIdentifier (library served by no registry): called members only.
+public interface JCoUnitIdentifier {
+}

@@ -1,0 +1,5 @@
+package com.sap.conn.jco.ext;
+
+// Stand-in for SAP JCo/IDoc's DestinationDataEventListener (library served by no registry): called members only.
+public interface DestinationDataEventListener {
+}

@@ -1,0 +1,5 @@
+package com.sap.conn.jco.server;
+
+// Stand-in for SAP JCo/IDoc's JCoServer (library served by no registry): called members only.
+public interface JCoServer {
+}

@@ -1,0 +1,4 @@
+// Stand-in for the older-generation host's DataSense API (org.mule.common.*): called members only.
+package org.mule.common.metadata.datatype;
+
+public enum DataType { XML, POJO, LIST }
