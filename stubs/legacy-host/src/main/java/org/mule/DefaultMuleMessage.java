@@ -59,4 +59,7 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
     public void setExceptionPayload(ExceptionPayload exceptionPayload) { this.exceptionPayload = exceptionPayload; }
     public void resetAccessControl() { }
     public ThreadSafeAccess newThreadCopy() { return new DefaultMuleMessage(this); }
+    private String mimeType;
+    public void setMimeType(String mimeType) { this.mimeType = mimeType; }
+    public String getMimeType() { return mimeType; }
 }

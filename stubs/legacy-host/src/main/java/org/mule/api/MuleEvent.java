@@ -18,4 +18,24 @@ public interface MuleEvent extends java.io.Serializable {
     Set<String> getSessionVariableNames();
     boolean isAllowNonBlocking();
     String getId();
+    /** The encoding of the event: the application's default encoding. */
+    default String getEncoding() {
+        return getMuleContext() != null ? getMuleContext().getConfiguration().getDefaultEncoding() : System.getProperty("mule.encoding", "UTF-8");
+    }
+    default byte[] getMessageAsBytes() throws MuleException {
+        try {
+            return getMessage().getPayloadAsBytes();
+        } catch (MuleException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DefaultMuleException(e);
+        }
+    }
+    default String getMessageAsString() throws MuleException {
+        try {
+            return new String(getMessageAsBytes(), getEncoding());
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new DefaultMuleException(e);
+        }
+    }
 }

@@ -12,6 +12,8 @@ public class DefaultResult<T> implements Result<T> {
 
     public DefaultResult(T value, Status status) { this(value, status, null, null, null); }
 
+    public DefaultResult(T value, Status status, String message) { this(value, status, message, null, null); }
+
     public DefaultResult(T value, Status status, String message, FailureType failureType, Throwable cause) {
         this.value = value;
         this.status = status;

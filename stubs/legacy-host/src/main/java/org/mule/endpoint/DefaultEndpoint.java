@@ -56,10 +56,7 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     public org.mule.MessageExchangePattern getExchangePattern() { return exchangePattern; }
     public void setExchangePattern(org.mule.MessageExchangePattern exchangePattern) { this.exchangePattern = exchangePattern; }
     public org.mule.api.transaction.TransactionConfig getTransactionConfig() {
-        return transactionConfig != null ? transactionConfig : new org.mule.api.transaction.TransactionConfig() {
-            public boolean isTransacted() { return false; }
-            public byte getAction() { return ACTION_NONE; }
-        };
+        return transactionConfig != null ? transactionConfig : InboundEndpoint.super.getTransactionConfig();
     }
     public void setTransactionConfig(org.mule.api.transaction.TransactionConfig transactionConfig) { this.transactionConfig = transactionConfig; }
 }

@@ -41,6 +41,19 @@ public abstract class AbstractConnector implements Initialisable, Connector {
     public final void initialise() throws InitialisationException { doInitialise(); }
 
     protected void doInitialise() throws InitialisationException { }
+    protected void doConnect() throws Exception { }
+    protected void doDisconnect() throws Exception { }
+    protected void doStart() throws org.mule.api.MuleException { }
+    protected void doStop() throws org.mule.api.MuleException { }
+    protected void doDispose() { }
+    public void connect() throws Exception { doConnect(); }
+    public void start() throws org.mule.api.MuleException { doStart(); }
+    public void stop() throws org.mule.api.MuleException { doStop(); }
+    public void disconnect() throws Exception { doDisconnect(); }
+    public void dispose() { doDispose(); }
+    protected Object getReceiverKey(org.mule.api.construct.FlowConstruct flowConstruct, org.mule.api.endpoint.InboundEndpoint endpoint) {
+        return endpoint.getEndpointURI().getAddress();
+    }
 
     public void setServiceOverrides(Map<String, String> overrides) { serviceOverrides.putAll(overrides); }
 

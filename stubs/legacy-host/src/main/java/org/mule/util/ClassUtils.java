@@ -10,4 +10,5 @@ public class ClassUtils {
         }
         throw new NoSuchMethodException(name + ".<init>");
     }
+    public static String getSimpleName(Class<?> clazz) { return clazz == null ? "null" : clazz.getSimpleName(); }
 }

@@ -1,5 +1,5 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoAttributes (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoAttributes (library served by no registry): called members only.
 public interface JCoAttributes {
 }

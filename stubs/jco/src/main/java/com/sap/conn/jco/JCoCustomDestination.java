@@ -1,5 +1,5 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoCustomDestination (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoCustomDestination (library served by no registry): called members only.
 public interface JCoCustomDestination {
 }

@@ -1,5 +1,7 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoMetaData (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoMetaData (library served by no registry): called members only.
 public interface JCoMetaData {
+    /** The record type (structure or table type) of the named field, or null for a plain field. */
+    String getRecordTypeName(String fieldName);
 }

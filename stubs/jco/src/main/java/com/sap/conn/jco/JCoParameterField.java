@@ -1,5 +1,6 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoParameterField (library served by no registry): called members only.
-public interface JCoParameterField {
+// Stand-in for SAP JCo's JCoParameterField (library served by no registry): called members only.
+public interface JCoParameterField extends JCoRecordField {
+    boolean isOptional();
 }

@@ -1,5 +1,7 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoParameterFieldIterator (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoParameterFieldIterator (library served by no registry): called members only.
 public interface JCoParameterFieldIterator {
+    boolean hasNextField();
+    JCoParameterField nextParameterField();
 }

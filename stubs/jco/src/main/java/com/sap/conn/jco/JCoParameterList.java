@@ -1,5 +1,6 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoParameterList (library served by no registry): called members only.
-public interface JCoParameterList {
+// Stand-in for SAP JCo's JCoParameterList (library served by no registry): called members only.
+public interface JCoParameterList extends JCoRecord {
+    JCoParameterFieldIterator getParameterFieldIterator();
 }

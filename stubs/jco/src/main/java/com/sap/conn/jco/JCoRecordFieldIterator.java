@@ -1,5 +1,7 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoRecordFieldIterator (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoRecordFieldIterator (library served by no registry): called members only.
 public interface JCoRecordFieldIterator {
+    boolean hasNextField();
+    JCoRecordField nextRecordField();
 }

@@ -1,5 +1,9 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoTable (library served by no registry): called members only.
-public interface JCoTable {
+// Stand-in for SAP JCo's JCoTable (library served by no registry): called members only.
+public interface JCoTable extends JCoRecord {
+    void appendRow();
+    void setRow(int row);
+    int getNumRows();
+    void deleteAllRows();
 }

@@ -1,5 +1,6 @@
 package com.sap.conn.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoUnitIdentifier (library served by no registry): called members only.
+// Stand-in for SAP JCo's JCoUnitIdentifier (library served by no registry): called members only.
 public interface JCoUnitIdentifier {
+    String getID();
 }

@@ -5,4 +5,5 @@ public interface MuleConfiguration {
     String getId();
     String getWorkingDirectory();
     int getShutdownTimeout();
+    default String getDefaultEncoding() { return System.getProperty("mule.encoding", "UTF-8"); }
 }

@@ -9,19 +9,27 @@ import org.mule.api.transport.Connector;
 public interface ImmutableEndpoint {
     EndpointURI getEndpointURI();
 
-    Connector getConnector();
+    default Connector getConnector() { return null; }
 
-    Map getProperties();
+    default Map getProperties() { return java.util.Collections.emptyMap(); }
 
-    MuleContext getMuleContext();
+    default MuleContext getMuleContext() { return null; }
 
-    String getName();
+    default String getName() { return getEndpointURI().getAddress(); }
 
-    String getEncoding();
+    default String getEncoding() {
+        return getMuleContext() != null ? getMuleContext().getConfiguration().getDefaultEncoding() : "UTF-8";
+    }
 
-    Object getProperty(Object key);
+    default Object getProperty(Object key) { return getProperties() == null ? null : getProperties().get(key); }
 
-    org.mule.MessageExchangePattern getExchangePattern();
+    default org.mule.MessageExchangePattern getExchangePattern() { return org.mule.MessageExchangePattern.ONE_WAY; }
 
-    org.mule.api.transaction.TransactionConfig getTransactionConfig();
+    /** Not transacted unless the endpoint says otherwise. */
+    default org.mule.api.transaction.TransactionConfig getTransactionConfig() {
+        return new org.mule.api.transaction.TransactionConfig() {
+            public boolean isTransacted() { return false; }
+            public byte getAction() { return ACTION_NONE; }
+        };
+    }
 }

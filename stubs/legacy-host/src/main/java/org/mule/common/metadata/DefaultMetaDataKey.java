@@ -12,5 +12,8 @@ public class DefaultMetaDataKey implements MetaDataKey {
 
     public String getId() { return id; }
     public String getDisplayName() { return displayName; }
+    private String category;
+    public void setCategory(String category) { this.category = category; }
+    public String getCategory() { return category; }
     public String toString() { return id; }
 }

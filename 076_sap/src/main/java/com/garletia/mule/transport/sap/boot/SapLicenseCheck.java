@@ -30,12 +30,12 @@ public class SapLicenseCheck {
         return licenseMgr.validate("mule-ee");
     }
 
-    private static void checkSapFeature(EnterpriseLicenseKey key) throws LicenseContentException {
+    private static void checkSapFeature(EnterpriseLicenseKey key) throws LicenseContentException, LicenseKeyException {
         final Feature sap = new Feature("sap-connector",
 
                 "MuleSoft Enterprise Java Connector for SAP");
 
-        // Validation fails with LicenseContentException when the key lacks this feature.
+        // Validation fails with LicenseKeyException when the key lacks this feature.
         final FeatureValidator validator = new FeatureValidator(sap);
         validator.validate(key);
     }

@@ -17,6 +17,20 @@ public class SapException extends Exception {
 
     private final ExceptionType type;
 
+    public SapException() {
+        this((String) null);
+    }
+
+    public SapException(Throwable cause) {
+        super(cause);
+        this.type = ExceptionType.GENERIC;
+    }
+
+    public SapException(String message, Throwable cause) {
+        super(message, cause);
+        this.type = ExceptionType.GENERIC;
+    }
+
     public SapException(String message) {
         this(message, ExceptionType.GENERIC);
     }

@@ -1,5 +1,7 @@
 package com.sap.conn.idoc.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoIDocHandlerFactory (library served by no registry): called members only.
+// Stand-in for SAP IDoc's JCoIDocHandlerFactory (library served by no registry): called members only.
 public interface JCoIDocHandlerFactory {
+    /** A JCoIDocHandler or a JCoIDocQueueHandler. */
+    JCoIDocHandler getIDocHandler(JCoIDocServerContext serverContext);
 }

@@ -1,5 +1,8 @@
 package com.sap.conn.idoc.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoIDocQueueHandler (library served by no registry): called members only.
-public interface JCoIDocQueueHandler {
+// Stand-in for SAP IDoc's JCoIDocQueueHandler (library served by no registry): called members only.
+import com.sap.conn.idoc.IDocDocumentList;
+
+public interface JCoIDocQueueHandler extends JCoIDocHandler {
+    void handleRequest(JCoIDocServerContext serverContext, IDocDocumentList[] documentLists);
 }

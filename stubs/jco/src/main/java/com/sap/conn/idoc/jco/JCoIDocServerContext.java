@@ -1,5 +1,8 @@
 package com.sap.conn.idoc.jco;
 
-// Stand-in for SAP JCo/IDoc's JCoIDocServerContext (library served by no registry): called members only.
+// Stand-in for SAP IDoc's JCoIDocServerContext (library served by no registry): called members only.
+import com.sap.conn.jco.server.JCoServerContext;
+
 public interface JCoIDocServerContext {
+    JCoServerContext getJCoServerContext();
 }

@@ -1,5 +1,7 @@
 package com.sap.conn.jco.ext;
 
-// Stand-in for SAP JCo/IDoc's ServerDataEventListener (library served by no registry): called members only.
+// Stand-in for SAP JCo's ServerDataEventListener (library served by no registry): called members only.
 public interface ServerDataEventListener {
+    void updated(String serverName);
+    void deleted(String serverName);
 }

@@ -1,5 +1,8 @@
 package com.sap.conn.jco.rt;
 
-// Stand-in for SAP JCo/IDoc's JCoRuntimeFactory (library served by no registry): called members only.
-public class JCoRuntimeFactory {
+// Stand-in for SAP JCo's JCoRuntimeFactory (library served by no registry): called members only.
+public final class JCoRuntimeFactory {
+    private static Object runtime = new Object();
+
+    private JCoRuntimeFactory() { }
 }
