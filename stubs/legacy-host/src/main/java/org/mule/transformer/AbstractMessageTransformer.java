@@ -23,7 +23,11 @@ public abstract class AbstractMessageTransformer implements Transformer, MuleCon
     public void setReturnDataType(org.mule.api.transformer.DataType<?> type) { this.returnDataType = type; }
     public org.mule.api.transformer.DataType<?> getReturnDataType() { return returnDataType; }
     public abstract Object transformMessage(MuleMessage message, String outputEncoding) throws TransformerException;
-    public Object transform(MuleMessage message) throws TransformerException { return transformMessage(message, null); }
+    /** Transforms in the encoding of the event being processed (the application's default without one). */
+    public Object transform(MuleMessage message) throws TransformerException {
+        org.mule.api.MuleEvent event = org.mule.RequestContext.getEvent();
+        return transformMessage(message, event != null ? event.getEncoding() : System.getProperty("mule.encoding", "UTF-8"));
+    }
     public MuleEvent process(MuleEvent event) throws MuleException {
         Object result = transform(event.getMessage());
         if (result instanceof MuleMessage) {

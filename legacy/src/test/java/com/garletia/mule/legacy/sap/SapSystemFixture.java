@@ -78,6 +78,13 @@ public final class SapSystemFixture
                     throw new AbapException("NO_FUNCTION_FOUND");
                 }
             }));
+        // BAPI transaction control, which the connector's transactions call on commit and rollback.
+        for (String name : new String[] {"BAPI_TRANSACTION_COMMIT", "BAPI_TRANSACTION_ROLLBACK"})
+        {
+            sap.define(new FunctionTemplate(name)
+                .imports(new RecordMetaData("IMPORT").field("WAIT", "CHAR", 1, "Wait").optional())
+                .implementation(function -> { }));
+        }
         sap.getIDocSystem().define(new SegmentMetaData("ZCUSTIDOC01", "Customer IDoc", true, 1, 1)
             .child(new SegmentMetaData("Z1CUST", "Customer segment", true, 1, 99)
                 .field("CUSTOMERNO", "CHAR", 10, "Customer number")
