@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.garletia.licm.LicenseKeyException;
 import com.garletia.mule.legacy.TestHost;
+import com.garletia.mule.legacy.example.SapExamples;
+import com.garletia.mule.legacy.example.SapSystemFixture;
 import com.garletia.mule.transport.sap.SapConnector;
 import com.garletia.mule.transport.sap.SapMessageDispatcherFactory;
 import com.sap.conn.jco.rt.SapSystem;
@@ -48,7 +50,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.mule.DefaultMuleContext;
 import org.mule.MessageExchangePattern;
-import org.mule.RequestContext;
 import org.mule.api.transaction.Transaction;
 import org.mule.api.transaction.TransactionConfig;
 import org.mule.api.transaction.TransactionFactory;
@@ -110,9 +111,7 @@ public class SapTestCase
 
     private Object transform(AbstractMessageTransformer transformer, MuleEvent event) throws Exception
     {
-        transformer.setMuleContext(context);
-        RequestContext.setEvent(event);
-        return transformer.transform(event.getMessage());
+        return SapExamples.transform(transformer, event, context);
     }
 
     @Test
@@ -245,24 +244,10 @@ public class SapTestCase
             + "&rfcType=trfc&jcoGwHost=" + SapSystemFixture.HOST + "&jcoGwService=sapgw00&jcoProgramId=MULE_CUSTOMERS", context);
         endpoint.getProperties().put("tIdStore", tids);
         SapMessageReceiver receiver = new SapMessageReceiver(connector, null, endpoint);
-        receiver.setListener(event -> {
+        receiver.setListener(SapExamples.customerFlow(context, call -> {
             flowCalls.incrementAndGet();
-            String call = (String) event.getMessage().getPayload();
-            assertTrue(call, call.contains("<CUSTOMERNO>4711</CUSTOMERNO>"));
-            // The flow answers with XML made into the function's response by the XML-to-SAP transformer.
-            event.getMessage().setPayload("<Z_GET_CUSTOMER><export><CUSTOMER><NAME>Grace Hopper</NAME><CITY>Arlington</CITY></CUSTOMER></export></Z_GET_CUSTOMER>");
-            XmlToSapFunction response = new XmlToSapFunction();
-            response.setXmlVersion(2);
-            try
-            {
-                event.getMessage().setPayload(transform(response, event));
-            }
-            catch (Exception e)
-            {
-                throw new org.mule.api.DefaultMuleException(e);
-            }
-            return event;
-        });
+            assertTrue(String.valueOf(call), String.valueOf(call).contains("<CUSTOMERNO>4711</CUSTOMERNO>"));
+        }));
         receiver.connect();
         receiver.start();
         try

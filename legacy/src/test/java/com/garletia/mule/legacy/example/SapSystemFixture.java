@@ -1,4 +1,4 @@
-package com.garletia.mule.legacy.sap;
+package com.garletia.mule.legacy.example;
 
 import com.garletia.mule.transport.sap.SapConnector;
 import com.sap.conn.idoc.rt.SegmentMetaData;
