@@ -25,9 +25,13 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
         if (inboundProperties != null) inbound.putAll(inboundProperties);
     }
     public DefaultMuleMessage(MuleMessage message) {
-        this.payload = message.getPayload();
-        if (message instanceof DefaultMuleMessage) {
-            DefaultMuleMessage m = (DefaultMuleMessage) message;
+        this(message.getPayload(), message, null);
+    }
+    /** A new payload with the properties of the previous message. */
+    public DefaultMuleMessage(Object payload, MuleMessage previous, MuleContext muleContext) {
+        this.payload = payload;
+        if (previous instanceof DefaultMuleMessage) {
+            DefaultMuleMessage m = (DefaultMuleMessage) previous;
             inbound.putAll(m.inbound); invocation.putAll(m.invocation); outbound.putAll(m.outbound); session.putAll(m.session);
         }
     }
@@ -54,6 +58,9 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
     public Object getProperty(String name, PropertyScope scope) { return scope(scope).get(name); }
     public void setProperty(String name, Object value, PropertyScope scope) { scope(scope).put(name, value); }
     public String getUniqueId() { return id; }
+    private String encoding;
+    public String getEncoding() { return encoding != null ? encoding : System.getProperty("mule.encoding", "UTF-8"); }
+    public void setEncoding(String encoding) { this.encoding = encoding; }
     public void setInboundProperty(String name, Object value) { inbound.put(name, value); }
     public ExceptionPayload getExceptionPayload() { return exceptionPayload; }
     public void setExceptionPayload(ExceptionPayload exceptionPayload) { this.exceptionPayload = exceptionPayload; }

@@ -8,6 +8,7 @@ import org.mule.api.transport.ReplyToHandler;
 
 public interface MuleEvent extends java.io.Serializable {
     MuleMessage getMessage();
+    String getEncoding();
     URI getMessageSourceURI();
     MuleContext getMuleContext();
     ReplyToHandler getReplyToHandler();
@@ -18,10 +19,6 @@ public interface MuleEvent extends java.io.Serializable {
     Set<String> getSessionVariableNames();
     boolean isAllowNonBlocking();
     String getId();
-    /** The encoding of the event: the application's default encoding. */
-    default String getEncoding() {
-        return getMuleContext() != null ? getMuleContext().getConfiguration().getDefaultEncoding() : System.getProperty("mule.encoding", "UTF-8");
-    }
     default byte[] getMessageAsBytes() throws MuleException {
         try {
             return getMessage().getPayloadAsBytes();

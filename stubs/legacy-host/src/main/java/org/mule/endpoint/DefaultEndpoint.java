@@ -19,6 +19,7 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     private final Map<String, Object> properties = new HashMap<>();
     private final MuleContext muleContext;
     private MessageProcessor listener;
+    private int transactionTimeout = 30000;
 
     public DefaultEndpoint(Connector connector, String uri, MuleContext muleContext) {
         this.connector = connector;
@@ -56,7 +57,8 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     public org.mule.MessageExchangePattern getExchangePattern() { return exchangePattern; }
     public void setExchangePattern(org.mule.MessageExchangePattern exchangePattern) { this.exchangePattern = exchangePattern; }
     public org.mule.api.transaction.TransactionConfig getTransactionConfig() {
-        return transactionConfig != null ? transactionConfig : InboundEndpoint.super.getTransactionConfig();
+        return transactionConfig != null ? transactionConfig : () -> transactionTimeout;
     }
     public void setTransactionConfig(org.mule.api.transaction.TransactionConfig transactionConfig) { this.transactionConfig = transactionConfig; }
+    public void setTransactionTimeout(int transactionTimeout) { this.transactionTimeout = transactionTimeout; }
 }

@@ -28,6 +28,9 @@ public abstract class AbstractMessageTransformer implements Transformer, MuleCon
         org.mule.api.MuleEvent event = org.mule.RequestContext.getEvent();
         return transformMessage(message, event != null ? event.getEncoding() : System.getProperty("mule.encoding", "UTF-8"));
     }
+    public Object transform(Object src, String encoding) throws TransformerException {
+        return transformMessage(src instanceof MuleMessage ? (MuleMessage) src : new org.mule.DefaultMuleMessage(src, muleContext), encoding);
+    }
     public MuleEvent process(MuleEvent event) throws MuleException {
         Object result = transform(event.getMessage());
         if (result instanceof MuleMessage) {

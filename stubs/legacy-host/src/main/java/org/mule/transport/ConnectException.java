@@ -12,5 +12,10 @@ public class ConnectException extends MuleException {
         this.failed = failed;
     }
 
+    public ConnectException(Throwable cause, Object failed) {
+        super(cause);
+        this.failed = failed;
+    }
+
     public Object getFailed() { return failed; }
 }

@@ -208,6 +208,7 @@ public class SapTestCase
         {
             public boolean isTransacted() { return true; }
             public byte getAction() { return ACTION_BEGIN_OR_JOIN; }
+            public int getTimeout() { return 30000; }
         });
         MessageDispatcher dispatcher = new SapMessageDispatcherFactory().create(endpoint);
         dispatcher.process(TestHost.event(context, REQUEST));

@@ -1,6 +1,8 @@
-// Stand-in for the older-generation host's org.mule.api.endpoint.ImmutableEndpoint: called members only.
+// Stand-in for the older-generation host's org.mule.api.endpoint.ImmutableEndpoint: called members only (an endpoint
+// that doesn't say has no connector, no properties and no context).
 package org.mule.api.endpoint;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.mule.api.MuleContext;
@@ -10,10 +12,6 @@ public interface ImmutableEndpoint {
     EndpointURI getEndpointURI();
 
     default Connector getConnector() { return null; }
-
-    default Map getProperties() { return java.util.Collections.emptyMap(); }
-
-    default MuleContext getMuleContext() { return null; }
 
     default String getName() { return getEndpointURI().getAddress(); }
 
@@ -25,11 +23,11 @@ public interface ImmutableEndpoint {
 
     default org.mule.MessageExchangePattern getExchangePattern() { return org.mule.MessageExchangePattern.ONE_WAY; }
 
-    /** Not transacted unless the endpoint says otherwise. */
-    default org.mule.api.transaction.TransactionConfig getTransactionConfig() {
-        return new org.mule.api.transaction.TransactionConfig() {
-            public boolean isTransacted() { return false; }
-            public byte getAction() { return ACTION_NONE; }
-        };
-    }
+    default Map getProperties() { return Collections.emptyMap(); }
+
+    default MuleContext getMuleContext() { return null; }
+
+    default org.mule.api.transaction.TransactionConfig getTransactionConfig() { return () -> 30000; }
+
+    default org.mule.api.routing.filter.Filter getFilter() { return null; }
 }

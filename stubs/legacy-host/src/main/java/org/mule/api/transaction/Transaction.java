@@ -4,17 +4,24 @@ package org.mule.api.transaction;
 public interface Transaction {
     int getTimeout();
 
-    void begin() throws TransactionException;
+    default void begin() throws TransactionException { }
 
-    void commit() throws TransactionException;
+    default void commit() throws TransactionException { }
 
-    void rollback() throws TransactionException;
+    default void rollback() throws TransactionException { }
 
-    boolean hasResource(Object key);
+    default boolean hasResource(Object key) { return false; }
 
-    Object getResource(Object key);
+    default Object getResource(Object key) { return null; }
 
-    boolean supports(Object key, Object resource);
+    default boolean supports(Object key, Object resource) { return false; }
 
-    void bindResource(Object key, Object resource) throws TransactionException;
+    default void bindResource(Object key, Object resource) throws TransactionException {
+        throw new TransactionException(new UnsupportedOperationException("bindResource"));
+    }
+    default String getId() { return null; }
+
+    default boolean isXA() { return false; }
+
+    default void setRollbackOnly() { }
 }

@@ -6,7 +6,8 @@ public interface TransactionConfig {
     byte ACTION_ALWAYS_BEGIN = 1;
     byte ACTION_BEGIN_OR_JOIN = 2;
 
-    boolean isTransacted();
+    default boolean isTransacted() { return false; }
 
-    byte getAction();
+    default byte getAction() { return ACTION_NONE; }
+    int getTimeout();
 }

@@ -6,5 +6,6 @@ import org.mule.config.i18n.Message;
 
 public class TransactionException extends MuleException {
     public TransactionException(Message message) { super(message); }
+
     public TransactionException(Throwable cause) { super(cause); }
 }

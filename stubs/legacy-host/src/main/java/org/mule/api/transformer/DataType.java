@@ -15,4 +15,7 @@ public class DataType<T> {
     public String getMimeType() { return mimeType; }
 
     public boolean isCompatibleWith(Object value) { return value == null || type.isInstance(value); }
+
+    /** True when a value of the given type can be used where this type is expected. */
+    public boolean isCompatibleWith(DataType<?> dataType) { return type.isAssignableFrom(dataType.getType()); }
 }

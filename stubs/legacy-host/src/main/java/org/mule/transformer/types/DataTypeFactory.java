@@ -16,4 +16,9 @@ public final class DataTypeFactory {
     public static <T> DataType<T> create(Class<T> type) { return create(type, "*/*"); }
 
     public static <T> DataType<T> create(Class<T> type, String mimeType) { return new DataType<T>(type, mimeType); }
+
+    public static DataType<?> createFromObject(Object value) {
+        Class<?> type = value == null ? Object.class : value.getClass();
+        return create(type);
+    }
 }

@@ -6,7 +6,7 @@ import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.metadata.DataType;
 import org.mule.runtime.api.metadata.MediaType;
 import org.mule.runtime.api.metadata.TypedValue;
-public class DefaultMessageBuilder implements InternalMessage.Builder {
+public class DefaultMessageBuilder implements InternalMessage.Builder, Message.CollectionBuilder {
   private static final TypedValue<Object> NULL = new TypedValue<>(null, DataType.OBJECT);
   private TypedValue<?> payload = NULL;
   private TypedValue<?> attributes = NULL;
@@ -26,6 +26,13 @@ public class DefaultMessageBuilder implements InternalMessage.Builder {
   }
   @Override public DefaultMessageBuilder attributes(TypedValue<?> attributes) { this.attributes = attributes == null ? NULL : attributes; return this; }
   @Override public DefaultMessageBuilder attributesValue(Object attributes) { this.attributes = TypedValue.of(attributes); return this; }
+  @Override public DefaultMessageBuilder nullValue() { return value(null); }
+  @Override public DefaultMessageBuilder attributesMediaType(MediaType mediaType) {
+    this.attributes = new TypedValue<>(attributes.getValue(), DataType.builder(attributes.getDataType()).mediaType(mediaType).build());
+    return this;
+  }
+  @Override public DefaultMessageBuilder collectionValue(java.util.Collection<?> value, Class<?> itemType) { return value(value); }
+  @Override public DefaultMessageBuilder itemMediaType(MediaType itemMediaType) { return this; }
   @Override public InternalMessage build() { return new MessageImplementation(payload, attributes); }
 
   static final class MessageImplementation implements InternalMessage {

@@ -1,5 +1,8 @@
-// Stand-in for the runtime host's HTTP message body held in memory.
+// Stand-in for the runtime host's in-memory HTTP entity: called members only.
 package org.mule.runtime.http.api.domain.entity;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 public class ByteArrayHttpEntity implements HttpEntity {
 
@@ -7,6 +10,11 @@ public class ByteArrayHttpEntity implements HttpEntity {
 
   public ByteArrayHttpEntity(byte[] content) {
     this.content = content;
+  }
+
+  @Override
+  public InputStream getContent() {
+    return new ByteArrayInputStream(content);
   }
 
   @Override
