@@ -609,7 +609,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeImportElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata) throws XMLStreamException
+    protected void writeImportElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata) throws XMLStreamException
     {
         // Write imported parameters
         writeCharacters(writer, "\n", eventFactory);
@@ -622,7 +622,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeExportElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata) throws XMLStreamException
+    protected void writeExportElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata) throws XMLStreamException
     {
         // Write exported parameters
         writeCharacters(writer, "\n", eventFactory);
@@ -633,7 +633,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeChangingElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata) throws XMLStreamException
+    protected void writeChangingElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata) throws XMLStreamException
     {
         // Write changing parameters
         writeCharacters(writer, "\n", eventFactory);
@@ -645,7 +645,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeTablesElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata) throws XMLStreamException
+    protected void writeTablesElement(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata) throws XMLStreamException
     {
         // Write tables
         writeCharacters(writer, "\n", eventFactory);
@@ -655,7 +655,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
         writeEndElement(writer, "tables", eventFactory);
     }
 
-    private void writeParameterList(XMLEventWriter writer, JCoParameterList parameterList, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    private void writeParameterList(XMLEventWriter writer, JCoParameterList parameterList, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         // A function may have no list for a given kind; the section is then written empty.
@@ -685,7 +685,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
         }
     }
 
-    private void writeStructure(XMLEventWriter writer, JCoStructure structure, String name, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    private void writeStructure(XMLEventWriter writer, JCoStructure structure, String name, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         writeCharacters(writer, "\n", eventFactory);
@@ -715,7 +715,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
         writeEndElement(writer, "structure", eventFactory);
     }
 
-    private void writeTable(XMLEventWriter writer, JCoTable table, String name, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    private void writeTable(XMLEventWriter writer, JCoTable table, String name, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         writeCharacters(writer, "\n", eventFactory);
@@ -775,7 +775,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
         writeEndElement(writer, "table", eventFactory);
     }
 
-    private void writeTableParameterList(XMLEventWriter writer, JCoParameterList parameterList, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    private void writeTableParameterList(XMLEventWriter writer, JCoParameterList parameterList, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         if (parameterList == null)
@@ -799,7 +799,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeErrorElement(XMLEventWriter writer, AbapException[] exceptions, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    protected void writeErrorElement(XMLEventWriter writer, AbapException[] exceptions, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
 
@@ -838,7 +838,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
      * Full metadata writes description, type and length attributes with no value; the other levels
      * write only the value text.
      */
-    private void writeField(XMLEventWriter writer, JCoField field, XMLEventFactory eventFactory, MetaDataLevel metadata, boolean isTableField) throws XMLStreamException 
+    private void writeField(XMLEventWriter writer, JCoField field, XMLEventFactory eventFactory, MetadataLevel metadata, boolean isTableField) throws XMLStreamException 
     {
         String fieldName = encodeTableFieldName(field, isTableField);
         
@@ -869,7 +869,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
      * The schema is fixed by metadata level and does not depend on sapObjectName or encoding.
      */
     @Override
-    public String getXmlSchema(String sapObjectName, String encoding, MetaDataLevel metadata) throws Exception
+    public String getXmlSchema(String sapObjectName, String encoding, MetadataLevel metadata) throws Exception
     {
         InputStream xmlStream = null;
         String schema;
@@ -898,7 +898,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeRootElementStart(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    protected void writeRootElementStart(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         writeStartElement(writer, "jco", eventFactory);
@@ -915,7 +915,7 @@ public class SapFunctionXmlParserV1Impl extends AbstractSapFunctionXmlParser
     }
 
     @Override
-    protected void writeRootElementEnd(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetaDataLevel metadata)
+    protected void writeRootElementEnd(XMLEventWriter writer, JCoFunction function, XMLEventFactory eventFactory, MetadataLevel metadata)
         throws XMLStreamException
     {
         writeEndElement(writer, "jco", eventFactory);
