@@ -3,5 +3,6 @@ package org.mule.runtime.api.event;
 
 public interface EventContext {
   String getId();
+  String getRootId();
   String getCorrelationId();
 }
