@@ -38,5 +38,6 @@ public interface MuleContext {
     ClassLoader getExecutionClassLoader();
     String getUniqueIdString();
     void registerListener(org.mule.api.context.notification.ServerNotificationListener<?> listener, String subscription) throws org.mule.context.notification.NotificationException;
+    org.mule.api.transaction.TransactionFactoryManager getTransactionFactoryManager();
     void unregisterListener(org.mule.api.context.notification.ServerNotificationListener<?> listener);
 }
