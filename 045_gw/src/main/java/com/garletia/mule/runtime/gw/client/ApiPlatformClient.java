@@ -3,8 +3,15 @@ package com.garletia.mule.runtime.gw.client;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
+import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
 import com.garletia.mule.runtime.gw.client.dto.PolicyTemplateDto;
+import com.garletia.mule.runtime.gw.client.exception.ForbiddenException;
+import com.garletia.mule.runtime.gw.client.exception.HttpConnectionException;
 import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
+import com.garletia.mule.runtime.gw.client.exception.NotFoundException;
+import com.garletia.mule.runtime.gw.client.model.ApiClientsResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -15,6 +22,9 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The API platform's REST client, over HTTP, at the platform URI of the gateway settings
@@ -53,8 +63,7 @@ public class ApiPlatformClient {
   public PolicyTemplateDto getPolicyTemplateMetadata(PolicyTemplateKey templateKey) throws IOException {
     String path = API_PATH + "/policy-templates/" + encode(templateKey.getGroupId()) + "/" + encode(templateKey.getAssetId())
         + "/" + encode(templateKey.getVersion());
-    HttpResponse<InputStream> response = send(request(URI.create(baseUri + path)).GET().build());
-    try (InputStream body = response.body()) {
+    try (InputStream body = sendForTemplate(request(URI.create(baseUri + path)).GET().build()).body()) {
       return objectMapper.readValue(body, PolicyTemplateDto.class);
     }
   }
@@ -67,7 +76,103 @@ public class ApiPlatformClient {
     if (!uri.isAbsolute()) {
       uri = URI.create(baseUri + (link.startsWith("/") ? "" : "/") + link);
     }
-    return send(request(uri).GET().build()).body();
+    return sendForTemplate(request(uri).GET().build()).body();
+  }
+
+  /**
+   * The clients with a contract on an API. The entity tag of the last list is sent as If-None-Match: a 304
+   * answer gives a response without updates.
+   */
+  public ApiClientsResponse getApiClients(String organizationId, String environmentId, Long apiId, String entityTag) {
+    HttpRequest.Builder builder = request(URI.create(baseUri + apiPath(organizationId, environmentId, apiId) + "/clients")).GET();
+    if (entityTag != null) {
+      builder.header("If-None-Match", entityTag);
+    }
+    HttpResponse<InputStream> response = send(builder.build());
+    if (response.statusCode() == 304) {
+      close(response);
+      return new ApiClientsResponse(entityTag, null, false);
+    }
+    try (InputStream body = response.body()) {
+      List<ApiClientDto> clients = objectMapper.readValue(body, new TypeReference<List<ApiClientDto>>() {});
+      return new ApiClientsResponse(response.headers().firstValue("ETag").orElse(null), clients, true);
+    } catch (IOException e) {
+      throw new HttpConnectionException("Unreadable clients of API " + apiId + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The clients of an API split in shards. The platform gets the checksum of each shard held here and the
+   * manifest entity tag, and answers only the shards that changed: {"manifestEtag": ..., "shards": {shard:
+   * {"checksum": ..., "clients": [...]}}}, or 304 when nothing changed (null then).
+   */
+  public ShardedClients getApiClientsWithSharding(String organizationId, String environmentId, Long apiId,
+                                                  String entityTag, Map<String, String> checksums) {
+    URI uri = URI.create(baseUri + apiPath(organizationId, environmentId, apiId) + "/clients/shards");
+    HttpRequest.Builder builder = request(uri).header("Content-Type", "application/json");
+    if (entityTag != null) {
+      builder.header("If-None-Match", entityTag);
+    }
+    try {
+      builder.POST(HttpRequest.BodyPublishers.ofByteArray(objectMapper.writeValueAsBytes(checksums)));
+    } catch (IOException e) {
+      throw new IllegalArgumentException(e);
+    }
+    HttpResponse<InputStream> response = send(builder.build());
+    if (response.statusCode() == 304) {
+      close(response);
+      return null;
+    }
+    try (InputStream body = response.body()) {
+      JsonNode root = objectMapper.readTree(body);
+      ShardedClients sharded = new ShardedClients(root.path("manifestEtag").asText(null));
+      root.path("shards").fields().forEachRemaining(shard -> {
+        sharded.checksums.put(shard.getKey(), shard.getValue().path("checksum").asText(null));
+        sharded.clients.put(shard.getKey(), objectMapper.convertValue(shard.getValue().path("clients"),
+                                                                      new TypeReference<List<ApiClientDto>>() {}));
+      });
+      return sharded;
+    } catch (IOException e) {
+      throw new HttpConnectionException("Unreadable client shards of API " + apiId + ": " + e.getMessage(), e);
+    }
+  }
+
+  /**
+   * The changed shards of an API's clients: checksum and clients of each.
+   */
+  public static class ShardedClients {
+
+    private final String manifestEtag;
+    private final Map<String, String> checksums = new LinkedHashMap<>();
+    private final Map<String, List<ApiClientDto>> clients = new LinkedHashMap<>();
+
+    ShardedClients(String manifestEtag) {
+      this.manifestEtag = manifestEtag;
+    }
+
+    public String getManifestEtag() {
+      return manifestEtag;
+    }
+
+    public Map<String, String> getChecksums() {
+      return checksums;
+    }
+
+    public Map<String, List<ApiClientDto>> getClients() {
+      return clients;
+    }
+  }
+
+  private static String apiPath(String organizationId, String environmentId, Long apiId) {
+    return API_PATH + "/organizations/" + encode(organizationId) + "/environments/" + encode(environmentId) + "/apis/" + apiId;
+  }
+
+  private static void close(HttpResponse<InputStream> response) {
+    try {
+      response.body().close();
+    } catch (IOException e) {
+      // nothing was read
+    }
   }
 
   private HttpRequest.Builder request(URI uri) {
@@ -81,19 +186,43 @@ public class ApiPlatformClient {
     return builder;
   }
 
-  private HttpResponse<InputStream> send(HttpRequest request) throws IOException {
+  /**
+   * Template calls answer their failures as {@link IOException}, as the template provider expects.
+   */
+  private HttpResponse<InputStream> sendForTemplate(HttpRequest request) throws IOException {
+    try {
+      return send(request);
+    } catch (HttpResponseException e) {
+      throw new IOException(e.getMessage(), e);
+    }
+  }
+
+  /**
+   * 2xx and 304 are answers; 404 is a {@link NotFoundException}, 403 a {@link ForbiddenException}, other codes
+   * an {@link HttpResponseException}, no answer an {@link HttpConnectionException}.
+   */
+  private HttpResponse<InputStream> send(HttpRequest request) {
     HttpResponse<InputStream> response;
     try {
       response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
-      throw new IOException("Request to " + request.uri() + " interrupted", e);
+      throw new HttpConnectionException("Request to " + request.uri() + " interrupted", e);
+    } catch (IOException e) {
+      throw new HttpConnectionException("Request to " + request.uri() + " failed: " + e.getMessage(), e);
     }
     connected = true;
-    if (response.statusCode() / 100 != 2) {
-      response.body().close();
-      throw new HttpResponseException(response.statusCode(),
-                                      request.method() + " " + request.uri() + " answered " + response.statusCode());
+    int status = response.statusCode();
+    if (status / 100 != 2 && status != 304) {
+      close(response);
+      String message = request.method() + " " + request.uri() + " answered " + status;
+      if (status == 404) {
+        throw new NotFoundException(message);
+      }
+      if (status == 403) {
+        throw new ForbiddenException(message);
+      }
+      throw new HttpResponseException(status, message);
     }
     return response;
   }

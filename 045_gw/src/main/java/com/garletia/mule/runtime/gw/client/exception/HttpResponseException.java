@@ -1,11 +1,9 @@
 package com.garletia.mule.runtime.gw.client.exception;
 
-import java.io.IOException;
-
 /**
- * The platform answered with an unexpected status code.
+ * The API platform answered a request with a status code other than 2xx.
  */
-public class HttpResponseException extends IOException {
+public class HttpResponseException extends RuntimeException {
 
   private static final long serialVersionUID = 1L;
 
@@ -16,7 +14,12 @@ public class HttpResponseException extends IOException {
     this.statusCode = statusCode;
   }
 
-  public int getStatusCode() {
+  public HttpResponseException(int statusCode, String message, Throwable cause) {
+    super(message, cause);
+    this.statusCode = statusCode;
+  }
+
+  public int statusCode() {
     return statusCode;
   }
 }
