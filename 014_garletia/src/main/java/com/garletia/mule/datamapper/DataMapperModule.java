@@ -1,9 +1,9 @@
 package com.garletia.mule.datamapper;
 
-import com.garletia.mule.datamapper.api.GraphExecutor;
-import com.garletia.mule.datamapper.api.GraphExecutorFactory;
-import com.garletia.mule.datamapper.api.exception.DataMapperCreationException;
-import com.garletia.mule.datamapper.api.exception.DataMapperExecutionException;
+import com.garletia.mule.module.datamapper.api.GraphExecutor;
+import com.garletia.mule.module.datamapper.api.GraphExecutorFactory;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
+import com.garletia.mule.module.datamapper.api.exception.DataMapperExecutionException;
 import com.garletia.mule.datamapper.clover.CloverEngineConfig;
 import com.garletia.mule.datamapper.clover.CloverGraphExecutorFactory;
 
@@ -72,7 +72,7 @@ public class DataMapperModule implements MuleContextAware {
 		// A new executor is built on every call from the same graph path, so each call gets its
 		// own provider.
 		GraphExecutor graphExecutor = executorFactory.createGraphExecutor(transformationGraphPath);
-		return graphExecutor.execute(input, inputArguments);
+		return graphExecutor.execute(input, inputArguments).getPayload();
 	}
 
 	public void setTransformationGraphPath(String transformationGraphPath) {

@@ -6,16 +6,23 @@ import java.net.http.HttpClient.Redirect;
 import java.net.http.HttpRequest.BodyPublishers;
 import java.net.http.HttpResponse.BodyHandlers;
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeoutException;
 
 import org.mule.runtime.http.api.HttpService;
 import org.mule.runtime.http.api.client.HttpClient;
 import org.mule.runtime.http.api.client.HttpClientFactory;
+import org.mule.runtime.http.api.client.HttpRequestOptions;
 import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 import org.mule.runtime.http.api.domain.message.response.HttpResponse;
 
 public class JdkHttpService implements HttpService {
+
+  @Override
+  public String getName() {
+    return "JDK HTTP service";
+  }
 
   @Override
   public HttpClientFactory getClientFactory() {
@@ -34,10 +41,12 @@ public class JdkHttpService implements HttpService {
     public void stop() {}
 
     @Override
-    public HttpResponse send(HttpRequest request) throws IOException, TimeoutException {
+    public HttpResponse send(HttpRequest request, HttpRequestOptions options) throws IOException, TimeoutException {
       java.net.http.HttpRequest.Builder builder = java.net.http.HttpRequest.newBuilder(request.getUri())
           .method(request.getMethod(), BodyPublishers.ofByteArray(request.getEntity().getBytes()));
-      request.getHeaders().forEach(builder::header);
+      for (String name : request.getHeaders().keySet()) {
+        request.getHeaders().getAll(name).forEach(value -> builder.header(name, value));
+      }
       try {
         java.net.http.HttpResponse<byte[]> response = client.send(builder.build(), BodyHandlers.ofByteArray());
         return new HttpResponse(response.statusCode(), new ByteArrayHttpEntity(response.body()));
@@ -46,6 +55,15 @@ public class JdkHttpService implements HttpService {
       } catch (InterruptedException e) {
         Thread.currentThread().interrupt();
         throw new IOException(e);
+      }
+    }
+
+    @Override
+    public CompletableFuture<HttpResponse> sendAsync(HttpRequest request, HttpRequestOptions options) {
+      try {
+        return CompletableFuture.completedFuture(send(request, options));
+      } catch (IOException | TimeoutException e) {
+        return CompletableFuture.failedFuture(e);
       }
     }
   }

@@ -1,77 +1,24 @@
-// Stand-in for the runtime host's HTTP request and its builder.
+// Stand-in for the runtime host's HTTP request: called members only.
 package org.mule.runtime.http.api.domain.message.request;
 
 import java.net.URI;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
-import org.mule.runtime.http.api.HttpConstants;
-import org.mule.runtime.http.api.domain.entity.ByteArrayHttpEntity;
+import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.http.api.domain.entity.HttpEntity;
 
-public final class HttpRequest {
+public interface HttpRequest {
 
-  private final URI uri;
-  private final String method;
-  private final Map<String, String> headers;
-  private final HttpEntity entity;
-
-  private HttpRequest(URI uri, String method, Map<String, String> headers, HttpEntity entity) {
-    this.uri = uri;
-    this.method = method;
-    this.headers = headers;
-    this.entity = entity;
-  }
-
-  public static HttpRequestBuilder builder() {
+  static HttpRequestBuilder builder() {
     return new HttpRequestBuilder();
   }
 
-  public URI getUri() {
-    return uri;
-  }
+  URI getUri();
 
-  public String getMethod() {
-    return method;
-  }
+  String getMethod();
 
-  public Map<String, String> getHeaders() {
-    return headers;
-  }
+  MultiMap<String, String> getHeaders();
 
-  public HttpEntity getEntity() {
-    return entity;
-  }
+  MultiMap<String, String> getQueryParams();
 
-  public static final class HttpRequestBuilder {
-
-    private String uri;
-    private String method = "GET";
-    private final Map<String, String> headers = new LinkedHashMap<>();
-    private HttpEntity entity = new ByteArrayHttpEntity(new byte[0]);
-
-    public HttpRequestBuilder uri(String uri) {
-      this.uri = uri;
-      return this;
-    }
-
-    public HttpRequestBuilder method(HttpConstants.Method method) {
-      this.method = method.name();
-      return this;
-    }
-
-    public HttpRequestBuilder addHeader(String name, String value) {
-      headers.put(name, value);
-      return this;
-    }
-
-    public HttpRequestBuilder entity(HttpEntity entity) {
-      this.entity = entity;
-      return this;
-    }
-
-    public HttpRequest build() {
-      return new HttpRequest(URI.create(uri), method, headers, entity);
-    }
-  }
+  HttpEntity getEntity();
 }
