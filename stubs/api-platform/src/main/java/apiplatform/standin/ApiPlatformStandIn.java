@@ -1,5 +1,5 @@
 // Stand-in for the API platform the gateway's platform client calls: an HTTP server on 127.0.0.1 that serves what is
-// registered with it (policy templates and their assets) and answers 404 for anything else.
+// registered with it (policy templates and their assets, APIs, their clients) and answers 404 for anything else.
 package apiplatform.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -20,6 +20,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private static final String TEMPLATES_PATH = "/apigateway/ccs/v1/policy-templates/";
   private static final String ASSETS_PATH = "/assets/";
   private static final String ORGANIZATIONS_PATH = "/apigateway/ccs/v1/organizations/";
+  private static final String APIS_PATH = "/apigateway/ccs/v1/apis/";
 
   private final HttpServer server;
   private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
@@ -60,6 +61,14 @@ public class ApiPlatformStandIn implements AutoCloseable {
     apiClients.put(apiPath(organizationId, environmentId, apiId) + "/clients", new String[] {entityTag, clientsJson});
   }
 
+  /**
+   * Registers an API ({"trackingInfo": {...}, "policies": [...], "slas": [...]}), served under the given entity tag:
+   * a request that sends that tag as If-None-Match is answered 304.
+   */
+  public void registerApi(long apiId, String entityTag, String apiJson) {
+    apiClients.put(APIS_PATH + apiId, new String[] {entityTag, apiJson});
+  }
+
   private static String apiPath(String organizationId, String environmentId, long apiId) {
     return ORGANIZATIONS_PATH + organizationId + "/environments/" + environmentId + "/apis/" + apiId;
   }
@@ -79,7 +88,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
     if (path.startsWith(TEMPLATES_PATH)) {
       String template = templates.get(path.substring(TEMPLATES_PATH.length()));
       body = template == null ? null : template.getBytes(StandardCharsets.UTF_8);
-    } else if (path.startsWith(ORGANIZATIONS_PATH) && apiClients.containsKey(path)) {
+    } else if ((path.startsWith(ORGANIZATIONS_PATH) || path.startsWith(APIS_PATH)) && apiClients.containsKey(path)) {
       String[] clients = apiClients.get(path);
       if (clients[0] != null && clients[0].equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
         exchange.sendResponseHeaders(304, -1);

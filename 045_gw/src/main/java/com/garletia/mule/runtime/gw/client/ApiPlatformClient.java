@@ -7,11 +7,21 @@ import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
 import com.garletia.mule.runtime.gw.client.dto.PolicyTemplateDto;
+import com.garletia.mule.runtime.gw.api.contract.Sla;
+import com.garletia.mule.runtime.gw.api.contract.tier.SingleTier;
+import com.garletia.mule.runtime.gw.api.contract.tier.Tier;
 import com.garletia.mule.runtime.gw.client.exception.ForbiddenException;
+import com.garletia.mule.runtime.gw.client.exception.IncompatibleApiException;
 import com.garletia.mule.runtime.gw.client.exception.HttpConnectionException;
 import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
 import com.garletia.mule.runtime.gw.client.exception.NotFoundException;
 import com.garletia.mule.runtime.gw.client.model.ApiClientsResponse;
+import com.garletia.mule.runtime.gw.client.model.ApiResponse;
+import com.garletia.mule.runtime.gw.model.ApiTrackingInfo;
+import com.garletia.mule.runtime.gw.model.PolicyDefinition;
+import com.garletia.mule.runtime.gw.model.PolicySet;
+import com.garletia.mule.runtime.gw.model.TrackingInfo;
+import com.garletia.mule.runtime.gw.policies.serialization.PolicyDefinitionSerializer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +32,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,6 +88,64 @@ public class ApiPlatformClient {
       uri = URI.create(baseUri + (link.startsWith("/") ? "" : "/") + link);
     }
     return sendForTemplate(request(uri).GET().build()).body();
+  }
+
+  /**
+   * An API as the platform has it: {"trackingInfo": {...}, "policies": [policy definitions], "slas": [{"id": ...,
+   * "tiers": [{"maximumRequests": ..., "periodInMilliseconds": ...}]}]}, its entity tag in the ETag header. The
+   * current tracking info's API entity tag is sent as If-None-Match: a 304 answer gives a response without
+   * updates. 409 means the API does not fit this runtime.
+   */
+  public ApiResponse getApi(Long apiId, TrackingInfo current) {
+    HttpRequest.Builder builder = request(URI.create(baseUri + API_PATH + "/apis/" + apiId)).GET();
+    if (current != null && current.getApiEntityTag() != null) {
+      builder.header("If-None-Match", current.getApiEntityTag());
+    }
+    HttpResponse<InputStream> response;
+    try {
+      response = send(builder.build());
+    } catch (HttpResponseException e) {
+      if (e.statusCode() == 409) {
+        throw new IncompatibleApiException(e.getMessage());
+      }
+      throw e;
+    }
+    if (response.statusCode() == 304) {
+      close(response);
+      return new ApiResponse(current, null, null, false);
+    }
+    try (InputStream body = response.body()) {
+      JsonNode root = objectMapper.readTree(body);
+      JsonNode info = root.path("trackingInfo");
+      TrackingInfo trackingInfo = new ApiTrackingInfo(apiId, text(info, "instanceName"), text(info, "groupId"),
+                                                      text(info, "assetId"), text(info, "version"),
+                                                      text(info, "organizationId"), text(info, "environmentId"),
+                                                      text(info, "endpointType"), null,
+                                                      response.headers().firstValue("ETag").orElse(null),
+                                                      current == null ? null : current.getContractsEntityTag(),
+                                                      current == null ? null : current.getKeepAliveEntityTag(),
+                                                      text(info, "exchangeAssetName"), text(info, "productVersion"));
+      PolicyDefinitionSerializer serializer = new PolicyDefinitionSerializer();
+      List<PolicyDefinition> policies = new ArrayList<>();
+      for (JsonNode policy : root.path("policies")) {
+        policies.add(serializer.deserialize(objectMapper.writeValueAsString(policy)));
+      }
+      List<Sla> slas = new ArrayList<>();
+      for (JsonNode sla : root.path("slas")) {
+        List<Tier> tiers = new ArrayList<>();
+        for (JsonNode tier : sla.path("tiers")) {
+          tiers.add(new SingleTier(tier.path("maximumRequests").asInt(), tier.path("periodInMilliseconds").asLong()));
+        }
+        slas.add(new Sla(sla.path("id").asInt(), tiers.toArray(new Tier[0])));
+      }
+      return new ApiResponse(trackingInfo, new PolicySet(policies, PolicySet.PolicySetOrigin.PLATFORM), slas, true);
+    } catch (IOException e) {
+      throw new HttpConnectionException("Unreadable API " + apiId + ": " + e.getMessage(), e);
+    }
+  }
+
+  private static String text(JsonNode node, String field) {
+    return node.hasNonNull(field) ? node.get(field).asText() : null;
   }
 
   /**

@@ -118,9 +118,10 @@ public class GatewayClientsPollerTestCase {
       verify(trackingService, timeout(15000)).clientsPolling(eq(API), contracts.capture(), eq("etag-1"));
       assertThat(contracts.getValue().stream().map(c -> c.client().id() + "/" + c.slaId()).collect(Collectors.toList()),
                  contains("client-1/2"));
-      assertThat(api.getContracts().validate("client-1", "s3cret").id(), is("client-1"));
 
       verify(trackingService, timeout(15000).times(2)).getTrackedApisRequiringContracts();
+      // the second run began, so the first one (same thread) stored the contracts
+      assertThat(api.getContracts().validate("client-1", "s3cret").id(), is("client-1"));
       waitForRequests(3);
       assertThat(platform.requests().subList(0, 3), contains("POST " + CLIENTS_PATH + "/shards", "GET " + CLIENTS_PATH,
                                                              "GET " + CLIENTS_PATH));

@@ -1,11 +1,14 @@
 package com.garletia.mule.runtime.gw.client.session;
 
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
 import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
 import com.garletia.mule.runtime.gw.client.model.ApiClientsResponse;
+import com.garletia.mule.runtime.gw.client.model.ApiResponse;
 import com.garletia.mule.runtime.gw.client.session.metadata.ApiPlatformSessionMetadata;
+import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.contracts.ClientFactory;
 import com.garletia.mule.runtime.gw.model.contracts.LightweightContract;
 import com.garletia.mule.runtime.gw.model.contracts.ShardContractsUpdate;
@@ -29,6 +32,20 @@ public class ApiPlatformSession {
   public ApiPlatformSession(ApiPlatformClient client, ClientFactory clientFactory) {
     this.client = client;
     this.clientFactory = clientFactory;
+  }
+
+  /**
+   * A tracked API: only what changed since its tracking info's entity tag.
+   */
+  public ApiResponse getApi(Api api) {
+    return record(() -> client.getApi(api.getKey().id(), api.getTrackingInfo()));
+  }
+
+  /**
+   * An API not tracked yet: all of it.
+   */
+  public ApiResponse getApi(ApiKey apiKey) {
+    return record(() -> client.getApi(apiKey.id(), null));
   }
 
   public ApiClientsResponse getApiClients(String organizationId, String environmentId, Long apiId, String entityTag) {

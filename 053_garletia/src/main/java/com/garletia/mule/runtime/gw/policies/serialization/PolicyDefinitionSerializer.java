@@ -45,7 +45,17 @@ public class PolicyDefinitionSerializer {
    * configuration version stored in the file.
    */
   public PolicyDefinition deserializeFromFile(File file) throws IOException {
-    PolicyDefinitionDto dto = objectMapper.readValue(new FileReader(file), PolicyDefinitionDto.class);
+    return deserialize(objectMapper.readValue(new FileReader(file), PolicyDefinitionDto.class));
+  }
+
+  /**
+   * A definition in the same JSON form, as the API platform sends it.
+   */
+  public PolicyDefinition deserialize(String json) throws IOException {
+    return deserialize(objectMapper.readValue(json, PolicyDefinitionDto.class));
+  }
+
+  private PolicyDefinition deserialize(PolicyDefinitionDto dto) {
     List<HttpResourcePointcut> resourcePointcuts = resourcePointcuts(dto);
     PolicyConfiguration policyConfiguration = new PolicyConfiguration(dto.getConfiguration(), dto.getConfigurationVersion());
     // A null online flag fails on unboxing; false yields an offline definition that drops the
