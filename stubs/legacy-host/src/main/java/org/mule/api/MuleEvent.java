@@ -19,4 +19,20 @@ public interface MuleEvent extends java.io.Serializable {
     Set<String> getSessionVariableNames();
     boolean isAllowNonBlocking();
     String getId();
+    default byte[] getMessageAsBytes() throws MuleException {
+        try {
+            return getMessage().getPayloadAsBytes();
+        } catch (MuleException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new DefaultMuleException(e);
+        }
+    }
+    default String getMessageAsString() throws MuleException {
+        try {
+            return new String(getMessageAsBytes(), getEncoding());
+        } catch (java.io.UnsupportedEncodingException e) {
+            throw new DefaultMuleException(e);
+        }
+    }
 }

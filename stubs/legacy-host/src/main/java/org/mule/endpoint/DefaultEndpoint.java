@@ -43,6 +43,22 @@ public class DefaultEndpoint implements InboundEndpoint, OutboundEndpoint {
     public MuleContext getMuleContext() { return muleContext; }
     public void setListener(MessageProcessor listener) { this.listener = listener; }
     public MessageProcessor getListener() { return listener; }
-    public org.mule.api.transaction.TransactionConfig getTransactionConfig() { return () -> transactionTimeout; }
+
+    private String name;
+    private String encoding = "UTF-8";
+    private org.mule.MessageExchangePattern exchangePattern = org.mule.MessageExchangePattern.ONE_WAY;
+    private org.mule.api.transaction.TransactionConfig transactionConfig;
+
+    public String getName() { return name; }
+    public void setName(String name) { this.name = name; }
+    public String getEncoding() { return encoding; }
+    public void setEncoding(String encoding) { this.encoding = encoding; }
+    public Object getProperty(Object key) { return properties.get(key); }
+    public org.mule.MessageExchangePattern getExchangePattern() { return exchangePattern; }
+    public void setExchangePattern(org.mule.MessageExchangePattern exchangePattern) { this.exchangePattern = exchangePattern; }
+    public org.mule.api.transaction.TransactionConfig getTransactionConfig() {
+        return transactionConfig != null ? transactionConfig : () -> transactionTimeout;
+    }
+    public void setTransactionConfig(org.mule.api.transaction.TransactionConfig transactionConfig) { this.transactionConfig = transactionConfig; }
     public void setTransactionTimeout(int transactionTimeout) { this.transactionTimeout = transactionTimeout; }
 }

@@ -1,11 +1,11 @@
 package com.garletia.mule.transport.sap.boot;
 
-import com.norlelio.licm.EnterpriseLicenseKey;
-import com.norlelio.licm.LicenseKeyException;
-import com.norlelio.licm.LicenseManagementFactory;
-import com.norlelio.licm.LicenseManager;
-import com.norlelio.licm.feature.Feature;
-import com.norlelio.licm.feature.FeatureValidator;
+import com.garletia.licm.EnterpriseLicenseKey;
+import com.garletia.licm.LicenseKeyException;
+import com.garletia.licm.LicenseManagementFactory;
+import com.garletia.licm.LicenseManager;
+import com.garletia.licm.feature.Feature;
+import com.garletia.licm.feature.FeatureValidator;
 
 import de.schlichtherle.license.LicenseContentException;
 
@@ -30,12 +30,12 @@ public class SapLicenseCheck {
         return licenseMgr.validate("mule-ee");
     }
 
-    private static void checkSapFeature(EnterpriseLicenseKey key) throws LicenseContentException {
+    private static void checkSapFeature(EnterpriseLicenseKey key) throws LicenseContentException, LicenseKeyException {
         final Feature sap = new Feature("sap-connector",
 
                 "MuleSoft Enterprise Java Connector for SAP");
 
-        // Validation fails with LicenseContentException when the key lacks this feature.
+        // Validation fails with LicenseKeyException when the key lacks this feature.
         final FeatureValidator validator = new FeatureValidator(sap);
         validator.validate(key);
     }

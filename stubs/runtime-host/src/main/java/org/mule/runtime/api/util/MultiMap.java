@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-public class MultiMap<K, V> {
+public class MultiMap<K, V> extends java.util.AbstractMap<K, V> {
 
   private final Map<K, List<V>> values = new LinkedHashMap<>();
 
@@ -16,7 +16,8 @@ public class MultiMap<K, V> {
     return value;
   }
 
-  public V get(K key) {
+  @Override
+  public V get(Object key) {
     List<V> all = values.get(key);
     return all == null || all.isEmpty() ? null : all.get(0);
   }
@@ -55,7 +56,8 @@ public class MultiMap<K, V> {
   }
 
   /** Removes one value from under the key; a key left without values goes too. */
-  public boolean remove(K key, V value) {
+  @Override
+  public boolean remove(Object key, Object value) {
     List<V> all = values.get(key);
     if (all == null || !all.remove(value)) {
       return false;
@@ -71,6 +73,21 @@ public class MultiMap<K, V> {
     Map<K, List<V>> map = new LinkedHashMap<>();
     values.forEach((k, v) -> map.put(k, new ArrayList<>(v)));
     return map;
+  }
+
+  /** As a map: each key with its first value. */
+  @Override
+  public Set<Map.Entry<K, V>> entrySet() {
+    Set<Map.Entry<K, V>> entries = new java.util.LinkedHashSet<>();
+    values.forEach((k, all) -> entries.add(new java.util.AbstractMap.SimpleImmutableEntry<>(k, all.get(0))));
+    return entries;
+  }
+
+  /** Every key with each of its values, key after key. */
+  public List<Map.Entry<K, V>> entryList() {
+    List<Map.Entry<K, V>> list = new ArrayList<>();
+    values.forEach((k, all) -> all.forEach(v -> list.add(new java.util.AbstractMap.SimpleImmutableEntry<>(k, v))));
+    return list;
   }
 
   /** Every value, key after key. */

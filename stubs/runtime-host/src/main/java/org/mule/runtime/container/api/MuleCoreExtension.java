@@ -6,18 +6,24 @@ package org.mule.runtime.container.api;
 import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lifecycle.InitialisationException;
 import org.mule.runtime.api.lifecycle.Lifecycle;
+import org.mule.runtime.api.meta.NamedObject;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
-public interface MuleCoreExtension extends Lifecycle {
+public interface MuleCoreExtension extends Lifecycle, NamedObject {
 
+  @Override
   String getName();
 
+  @Override
   void initialise() throws InitialisationException;
 
+  @Override
   void start() throws MuleException;
 
+  @Override
   void stop() throws MuleException;
 
+  @Override
   void dispose();
 
   default void setContainerClassLoader(ArtifactClassLoader containerClassLoader) {}

@@ -11,6 +11,12 @@ public interface CustomizationService {
   default <T> void registerCustomServiceImpl(String serviceId, T serviceImpl) {
     throw new UnsupportedOperationException("This customization service does not take service instances");
   }
+  default <T> void registerCustomServiceClass(String serviceId, Class<T> serviceClass) {
+    registerCustomServiceClass(serviceId, serviceClass, false);
+  }
+  default <T> void overrideDefaultServiceImpl(String serviceId, T serviceImpl) {
+    throw new UnsupportedOperationException("overrideDefaultServiceImpl");
+  }
   interface ServiceInterceptor<T> {
     void overrideServiceImpl(T newServiceImplementation);
   }

@@ -3,4 +3,7 @@ package org.mule.runtime.api.streaming.object;
 
 import java.util.Iterator;
 import org.mule.runtime.api.streaming.Cursor;
-public interface CursorIterator<T> extends Iterator<T>, Cursor {}
+public interface CursorIterator<T> extends Iterator<T>, Cursor {
+  /** The number of items, -1 when the cursor does not know it. */
+  default int getSize() { return -1; }
+}

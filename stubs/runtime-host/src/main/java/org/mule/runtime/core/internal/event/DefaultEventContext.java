@@ -18,6 +18,7 @@ public final class DefaultEventContext implements BaseEventContext, Serializable
   public DefaultEventContext child() { return new DefaultEventContext(UUID.randomUUID().toString(), correlationId, this); }
   @Override public String getId() { return id; }
   @Override public String getCorrelationId() { return correlationId; }
+  @Override public String getRootId() { return getRootContext().getId(); }
   @Override public BaseEventContext getRootContext() { return parent == null ? this : parent.getRootContext(); }
   @Override public boolean equals(Object o) { return o instanceof DefaultEventContext && id.equals(((DefaultEventContext) o).id); }
   @Override public int hashCode() { return id.hashCode(); }
