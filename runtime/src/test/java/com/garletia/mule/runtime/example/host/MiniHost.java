@@ -20,8 +20,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import org.mule.runtime.api.config.Feature;
 import org.mule.runtime.api.config.FeatureFlaggingService;
 import org.mule.runtime.api.el.ExpressionLanguage;
-import org.mule.runtime.api.exception.DefaultMuleException;
-import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.lock.LockFactory;
 import org.mule.runtime.api.scheduler.Scheduler;
 import org.mule.runtime.api.scheduler.SchedulerConfig;
@@ -33,15 +31,17 @@ import org.mule.runtime.api.store.SimpleMemoryObjectStore;
 import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.config.MuleConfiguration;
-import org.mule.runtime.core.api.el.ExtendedExpressionManager;
+import org.mule.runtime.core.internal.context.DefaultMuleContext;
 import org.mule.runtime.core.internal.el.SimpleExpressionLanguage;
+import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
 
 /**
- * The host's part for the examples and tests: a registry of the services the runtime hands to components (by type and by
+ * The host's part for the examples and tests: an application context (a DefaultMuleContext, as the host hands its
+ * service configurators and their services) with a registry of the services the runtime hands to components (by type and by
  * name), injection of {@code @Inject} fields and setters from it, and plain in-memory services: object stores, locks, an io
  * scheduler, feature flags and the expression language stand-in.
  */
-public class MiniHost implements Injector, MuleContext {
+public class MiniHost extends DefaultMuleContext implements Injector, MuleContext {
 
   private final Map<String, Object> registry = new LinkedHashMap<>();
   private final Set<Feature> enabledFeatures = ConcurrentHashMap.newKeySet();
@@ -50,6 +50,7 @@ public class MiniHost implements Injector, MuleContext {
   private final Map<String, Lock> locks = new ConcurrentHashMap<>();
 
   public MiniHost(String artifactId) {
+    super((MuleConfiguration) () -> artifactId, new JavaObjectSerializer());
     this.artifactId = artifactId;
     SimpleExpressionLanguage el = new SimpleExpressionLanguage();
     register("_muleExpressionLanguage", el);
@@ -107,7 +108,7 @@ public class MiniHost implements Injector, MuleContext {
 
   /** Injects and returns the object. */
   @Override
-  public <T> T inject(T object) throws MuleException {
+  public <T> T inject(T object) {
     try {
       for (Class<?> c = object.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
         for (Field field : c.getDeclaredFields()) {
@@ -130,7 +131,7 @@ public class MiniHost implements Injector, MuleContext {
         }
       }
     } catch (ReflectiveOperationException e) {
-      throw new DefaultMuleException(e);
+      throw new IllegalStateException(e);
     }
     return object;
   }
@@ -140,6 +141,10 @@ public class MiniHost implements Injector, MuleContext {
     Type target = optional ? ((ParameterizedType) type).getActualTypeArguments()[0] : type;
     Class<?> raw = (Class<?>) (target instanceof ParameterizedType ? ((ParameterizedType) target).getRawType() : target);
     Object value = named != null ? registry.get(named.value()) : lookup(raw).orElse(null);
+    if (value == null) {
+      // what the application context itself offers (notifications, graceful shutdown, profiling ...)
+      value = named != null ? lookupObject(named.value()) : lookupObject(raw);
+    }
     if (value != null && !raw.isInstance(value)) {
       value = null;
     }
@@ -147,10 +152,6 @@ public class MiniHost implements Injector, MuleContext {
   }
 
   public ExpressionLanguage getExpressionLanguage() {
-    return lookup("_muleExpressionLanguage");
-  }
-
-  public ExtendedExpressionManager getExpressionManager() {
     return lookup("_muleExpressionLanguage");
   }
 

@@ -1,19 +1,31 @@
 package com.garletia.mule.runtime.module.batch;
 
 import static org.hamcrest.MatcherAssert.assertThat;
+import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.assertThrows;
 
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchStepResult;
 import com.garletia.mule.runtime.module.batch.example.BatchJobExample;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchManager;
 import com.garletia.mule.runtime.module.batch.internal.config.BatchBuildingDefinitionProvider;
+import com.garletia.mule.runtime.module.batch.internal.config.BatchServicesConfigurator;
+import com.garletia.mule.runtime.module.batch.internal.engine.DefaultBatchEngine;
+import com.garletia.mule.runtime.module.batch.internal.engine.queue.DefaultBatchQueueManager;
+
+import java.util.ServiceConfigurationError;
+import java.util.ServiceLoader;
+import java.util.ServiceLoader.Provider;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.runtime.api.exception.MuleRuntimeException;
+import org.mule.runtime.api.config.custom.ServiceConfigurator;
 import org.mule.runtime.api.message.ErrorType;
+import org.mule.runtime.core.internal.context.DefaultMuleContext;
+import org.mule.runtime.dsl.api.component.ComponentBuildingDefinitionProvider;
 
 /**
  * Job 1: records split from the input go through two steps with accept policy and expression, and the on-complete
@@ -25,8 +37,23 @@ public class BatchJobTestCase {
   public TemporaryFolder workingDirectory = new TemporaryFolder();
 
   @Test
-  public void definitionsAreRefusedWithoutLicense() {
-    assertThrows(MuleRuntimeException.class, BatchBuildingDefinitionProvider::new);
+  public void registeredDefinitionsAreRefusedWithoutLicense() {
+    Provider<ComponentBuildingDefinitionProvider> provider = ServiceLoader.load(ComponentBuildingDefinitionProvider.class)
+        .stream().filter(p -> p.type() == BatchBuildingDefinitionProvider.class).findFirst().get();
+
+    ServiceConfigurationError refusal = assertThrows(ServiceConfigurationError.class, provider::get);
+    assertThat(refusal.getCause(), instanceOf(MuleRuntimeException.class));
+  }
+
+  @Test
+  public void registeredConfiguratorAddsTheBatchServices() {
+    DefaultMuleContext context = new DefaultMuleContext("batch-services", workingDirectory.getRoot());
+    ServiceLoader.load(ServiceConfigurator.class).stream()
+        .filter(p -> p.type() == BatchServicesConfigurator.class).findFirst().get().get().configure(context);
+
+    assertThat(context.lookupService("batch.engine"), instanceOf(DefaultBatchEngine.class));
+    assertThat(context.lookupService("batch.manager"), instanceOf(DefaultBatchManager.class));
+    assertThat(context.lookupService("batch.queue.manager"), instanceOf(DefaultBatchQueueManager.class));
   }
 
   @Test
