@@ -13,6 +13,16 @@ public interface ImmutableEndpoint {
 
     default Connector getConnector() { return null; }
 
+    default String getName() { return getEndpointURI().getAddress(); }
+
+    default String getEncoding() {
+        return getMuleContext() != null ? getMuleContext().getConfiguration().getDefaultEncoding() : "UTF-8";
+    }
+
+    default Object getProperty(Object key) { return getProperties() == null ? null : getProperties().get(key); }
+
+    default org.mule.MessageExchangePattern getExchangePattern() { return org.mule.MessageExchangePattern.ONE_WAY; }
+
     default Map getProperties() { return Collections.emptyMap(); }
 
     default MuleContext getMuleContext() { return null; }
