@@ -28,7 +28,7 @@ public class AnalyticsEventDispatcher {
       LOGGER.trace("Adding event to the analytics queue. Event details: {}", event);
 
       // The result of this offer is ignored, so a refused regular event is dropped silently.
-      cacheManager.getRegularEventsCache().offer(event);
+      cacheManager.getAvailableRegularCaches().forEach(cache -> cache.offer(event));
     }
   }
 
@@ -37,7 +37,7 @@ public class AnalyticsEventDispatcher {
 
     // A false offer means the violations cache refused the event because its threshold was
     // reached; the event is dropped and only traced, never retried.
-    if (!cacheManager.getPolicyViolationsCache().offer(event)) {
+    if (cacheManager.getAvailablePolicyViolationsCache().stream().filter(cache -> !cache.offer(event)).count() > 0) {
       // Guarded so the client ID string is only built when trace logging is on.
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("A violation attempt event against policy ID {} {} " +
