@@ -1,5 +1,6 @@
 // Stand-in for the API platform the gateway's platform client calls: an HTTP server on 127.0.0.1 that serves what is
-// registered with it (policy templates and their assets) and answers 404 for anything else.
+// registered with it (policy templates and their assets, the organization), keeps what is POSTed to it (analytics
+// events, metrics) and answers 404 for anything else.
 package apiplatform.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,11 +20,15 @@ public class ApiPlatformStandIn implements AutoCloseable {
 
   private static final String TEMPLATES_PATH = "/apigateway/ccs/v1/policy-templates/";
   private static final String ASSETS_PATH = "/assets/";
+  private static final String ORGANIZATION_PATH = "/apigateway/ccs/v1/organization";
 
   private final HttpServer server;
   private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
   private final Map<String, String> templates = new ConcurrentHashMap<>();
   private final List<String> requests = new CopyOnWriteArrayList<>();
+  private final Map<String, List<String>> posts = new ConcurrentHashMap<>();
+  private final Map<String, Integer> postStatus = new ConcurrentHashMap<>();
+  private volatile String organizationId = "org-1";
 
   /**
    * Starts on 127.0.0.1 at the given port (0: any free port).
@@ -57,12 +62,37 @@ public class ApiPlatformStandIn implements AutoCloseable {
     return requests;
   }
 
+  /**
+   * The bodies of the POSTs received at a path, in order (those answered with an error too).
+   */
+  public List<String> posts(String path) {
+    return posts.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
+  }
+
+  /**
+   * The status code POSTs to the path are answered with from now on (200 until set).
+   */
+  public void answerPosts(String path, int statusCode) {
+    postStatus.put(path, statusCode);
+  }
+
+  public void organizationId(String organizationId) {
+    this.organizationId = organizationId;
+  }
+
   private void handle(HttpExchange exchange) throws IOException {
     String path = exchange.getRequestURI().getPath();
     requests.add(exchange.getRequestMethod() + " " + path);
     byte[] body = null;
     String contentType = "application/json";
-    if (path.startsWith(TEMPLATES_PATH)) {
+    if ("POST".equals(exchange.getRequestMethod())) {
+      posts(path).add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      exchange.sendResponseHeaders(postStatus.getOrDefault(path, 200), -1);
+      exchange.close();
+      return;
+    } else if (path.equals(ORGANIZATION_PATH)) {
+      body = ("{\"id\":\"" + organizationId + "\"}").getBytes(StandardCharsets.UTF_8);
+    } else if (path.startsWith(TEMPLATES_PATH)) {
       String template = templates.get(path.substring(TEMPLATES_PATH.length()));
       body = template == null ? null : template.getBytes(StandardCharsets.UTF_8);
     } else if (path.startsWith(ASSETS_PATH)) {

@@ -31,6 +31,7 @@ public class ApiPlatformClient {
   private final HttpClient httpClient;
   private final ObjectMapper objectMapper = new ObjectMapper();
   private volatile boolean connected;
+  private volatile String orgId;
 
   public ApiPlatformClient(PlatformClientConfiguration configuration) {
     this.configuration = configuration;
@@ -68,6 +69,49 @@ public class ApiPlatformClient {
       uri = URI.create(baseUri + (link.startsWith("/") ? "" : "/") + link);
     }
     return send(request(uri).GET().build()).body();
+  }
+
+  /**
+   * The organization of the runtime's client credentials, as the platform tells it; asked once.
+   * Null while the platform cannot be reached.
+   */
+  public String getOrgId() {
+    if (orgId == null) {
+      try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
+        orgId = objectMapper.readTree(body).path("id").asText(null);
+      } catch (IOException | RuntimeException e) {
+        return null;
+      }
+    }
+    return orgId;
+  }
+
+  /**
+   * Posts serialized gateway metrics events; answers the platform's status code.
+   */
+  public int postMetrics(String serializedEvents) throws IOException {
+    return post(API_PATH + "/metrics", serializedEvents);
+  }
+
+  /**
+   * Posts a batch of analytics events (JSON) to the given analytics path; answers the platform's
+   * status code.
+   */
+  public int postAnalytics(String path, String events) throws IOException {
+    return post(path, events);
+  }
+
+  private int post(String path, String json) throws IOException {
+    HttpRequest request = request(URI.create(baseUri + path)).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
+    try {
+      int statusCode = httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+      connected = true;
+      return statusCode;
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new IOException("Request to " + request.uri() + " interrupted", e);
+    }
   }
 
   private HttpRequest.Builder request(URI uri) {

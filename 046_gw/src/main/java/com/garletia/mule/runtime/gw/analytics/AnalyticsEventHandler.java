@@ -7,10 +7,12 @@ import com.garletia.mule.runtime.gw.analytics.model.HttpRequestAttributes;
 import com.garletia.mule.runtime.gw.analytics.model.HttpRequestAttributesFactory;
 import com.garletia.mule.runtime.gw.analytics.notification.EnrichedServerNotificationExtractor;
 import com.garletia.mule.runtime.gw.api.analytics.AnalyticsHttpEvent;
+import com.garletia.mule.runtime.gw.api.analytics.PolicyViolation;
+import com.garletia.mule.runtime.gw.api.analytics.PolicyViolationOutcome;
 import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.config.HighDensityProxyConfiguration;
-import com.garletia.mule.runtime.gw.deployment.ApiService;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.ApiImplementation;
 
@@ -85,7 +87,7 @@ public class AnalyticsEventHandler {
    */
   Optional<Api> findApi(Flow flow, EnrichedServerNotification notification) {
 
-    Optional<Api> api = this.apiService.find(flow);
+    Optional<Api> api = this.apiService.find(flow.getMuleContext().getId(), flow.getName());
 
     if (api.isPresent() && api.get().getImplementation().isHdp()) {
       // We must look for HDP provisioned service
@@ -114,7 +116,7 @@ public class AnalyticsEventHandler {
 
       if (service != null) {
 
-        final Optional<Api> hdpApi = this.apiService.findHdpApi(apiImplementation.getFlow(), service);
+        final Optional<Api> hdpApi = this.apiService.find(apiImplementation.getArtifactName(), apiImplementation.getFlow().getName(), () -> service);
 
         if (!hdpApi.isPresent()) {
           LOGGER.warn("HDP Application {} has No API registered for service {}", apiImplementation.getArtifactName(), service);
@@ -154,6 +156,18 @@ public class AnalyticsEventHandler {
           });
       this.dispatchEvent(eventBuilder.build(), attributes.getValue());
     }
+  }
+
+  /**
+   * Leaves the violation of a policy that rejected the request in the events collector, where
+   * finishEvent takes it when the response goes out.
+   */
+  public void markPolicyViolation(String eventId, String policyId, String policyName) {
+    this.eventsCollectorService.addPolicyViolation(eventId, PolicyViolation.builder()
+        .withPolicyId(policyId)
+        .withPolicyName(policyName)
+        .withOutcome(PolicyViolationOutcome.VIOLATION)
+        .build());
   }
 
   /**

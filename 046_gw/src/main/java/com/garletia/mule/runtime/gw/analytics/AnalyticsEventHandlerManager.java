@@ -4,7 +4,7 @@ import com.garletia.mule.runtime.gw.analytics.cache.AnalyticsEventCacheManager;
 import com.garletia.mule.runtime.gw.analytics.notification.EnrichedServerNotificationExtractor;
 import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
-import com.garletia.mule.runtime.gw.deployment.ApiService;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -5,7 +5,7 @@ import com.garletia.mule.runtime.gw.analytics.servicemesh.ServiceMeshHeaderInjec
 import com.garletia.mule.runtime.gw.api.analytics.AnalyticsHttpEvent;
 import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
-import com.garletia.mule.runtime.gw.deployment.ApiService;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 
 /**
  * AnalyticsEventHandler for service mesh deployments.

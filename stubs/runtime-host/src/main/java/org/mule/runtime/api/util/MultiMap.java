@@ -25,6 +25,10 @@ public class MultiMap<K, V> {
     return values.getOrDefault(key, new ArrayList<>());
   }
 
+  public boolean containsKey(K key) {
+    return values.containsKey(key);
+  }
+
   public Set<K> keySet() {
     return values.keySet();
   }
