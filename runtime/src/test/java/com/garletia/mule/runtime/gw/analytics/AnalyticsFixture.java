@@ -1,0 +1,118 @@
+package com.garletia.mule.runtime.gw.analytics;
+
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+import static org.mockito.Mockito.withSettings;
+
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
+import com.garletia.mule.runtime.gw.model.Api;
+import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.model.TrackingInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Optional;
+
+import org.mule.runtime.api.component.Component;
+import org.mule.runtime.api.component.location.ComponentLocation;
+import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
+import org.mule.runtime.api.event.Event;
+import org.mule.runtime.api.event.EventContext;
+import org.mule.runtime.api.message.Message;
+import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.runtime.api.util.MultiMap;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.construct.Flow;
+
+/**
+ * What the host gives the analytics code for one app: a flow of a tracked API, its locator, and
+ * the HTTP connector's request and response attributes (read by the code by reflection).
+ */
+class AnalyticsFixture {
+
+  static final String APP = "orders-app";
+  static final String FLOW = "orders-flow";
+  static final long API_ID = 4242L;
+  static final String EVENT_ID = "0-1a2b3c4d-5e6f-7a8b-9c0d-1e2f3a4b5c6d";
+
+  final Flow flow = mock(Flow.class, withSettings().extraInterfaces(Component.class));
+  final ConfigurationComponentLocator locator = mock(ConfigurationComponentLocator.class);
+  final ApiService apiService = mock(ApiService.class);
+  final Component source = mock(Component.class);
+
+  AnalyticsFixture() {
+    MuleContext muleContext = mock(MuleContext.class);
+    when(muleContext.getId()).thenReturn(APP);
+    when(flow.getMuleContext()).thenReturn(muleContext);
+    when(flow.getName()).thenReturn(FLOW);
+    ComponentLocation location = mock(ComponentLocation.class);
+    when(location.getRootContainerName()).thenReturn(FLOW);
+    when(source.getLocation()).thenReturn(location);
+    when(source.getRootContainerLocation()).thenCallRealMethod();
+    when(locator.find(org.mockito.ArgumentMatchers.any())).thenReturn(Optional.of((Component) flow));
+
+    TrackingInfo trackingInfo = mock(TrackingInfo.class);
+    when(trackingInfo.isTracked()).thenReturn(true);
+    when(trackingInfo.getLegacyApiIdentifier()).thenReturn(17);
+    when(trackingInfo.getAssetId()).thenReturn("orders-api");
+    when(trackingInfo.getProductVersion()).thenReturn("v1");
+    ApiImplementation implementation = mock(ApiImplementation.class);
+    when(implementation.isHdp()).thenReturn(false);
+    Api api = mock(Api.class);
+    when(api.getKey()).thenReturn(new ApiKey(API_ID));
+    when(api.getTrackingInfo()).thenReturn(trackingInfo);
+    when(api.getImplementation()).thenReturn(implementation);
+    when(apiService.find(APP, FLOW)).thenReturn(Optional.of(api));
+  }
+
+  Event event(Object attributes) {
+    return event(attributes, new HashMap<>());
+  }
+
+  Event event(Object attributes, Map<String, TypedValue<?>> variables) {
+    EventContext context = mock(EventContext.class);
+    when(context.getId()).thenReturn(EVENT_ID + "_child");
+    Message message = mock(Message.class);
+    when(message.getAttributes()).thenReturn(new TypedValue<>(attributes, null));
+    when(message.getPayload()).thenReturn(new TypedValue<>("{\"ok\":true}", null, java.util.OptionalLong.of(11)));
+    Event event = mock(Event.class);
+    when(event.getContext()).thenReturn(context);
+    when(event.getMessage()).thenReturn(message);
+    when(event.getVariables()).thenReturn(variables);
+    return event;
+  }
+
+  static RequestAttributes request(String method, String path, String... headers) {
+    RequestAttributes attributes = new RequestAttributes();
+    attributes.method = method;
+    attributes.requestPath = path;
+    attributes.remoteAddress = "/127.0.0.1:50432";
+    for (int i = 0; i < headers.length; i += 2) {
+      attributes.headers.put(headers[i], headers[i + 1]);
+    }
+    return attributes;
+  }
+
+  static ResponseAttributes response(int statusCode) {
+    ResponseAttributes attributes = new ResponseAttributes();
+    attributes.statusCode = statusCode;
+    return attributes;
+  }
+
+  /** Shaped like the HTTP connector's request attributes. */
+  static class RequestAttributes {
+
+    MultiMap<String, String> headers = new MultiMap<>();
+    String method;
+    String requestPath;
+    String remoteAddress;
+  }
+
+  /** Shaped like the HTTP connector's response attributes. */
+  static class ResponseAttributes {
+
+    MultiMap<String, String> headers = new MultiMap<>();
+    int statusCode;
+  }
+}
