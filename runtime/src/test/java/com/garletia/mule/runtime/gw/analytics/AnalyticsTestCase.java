@@ -18,7 +18,7 @@ import com.garletia.mule.runtime.gw.analytics.notification.AnalyticsNotification
 import com.garletia.mule.runtime.gw.analytics.poller.AnalyticsEventsPoller;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
-import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
+import com.garletia.mule.runtime.gw.api.events.collector.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.PlatformBackoffBarrier;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;

@@ -3,8 +3,7 @@ package com.garletia.mule.runtime.gw.api.analytics;
 import java.io.Serializable;
 
 /**
- * A policy's verdict on one request: which policy rejected it, of what category and with what
- * outcome. Travels inside analytics events, so it is serializable.
+ * A request that a policy rejected: which policy, and with what outcome.
  */
 public class PolicyViolation implements Serializable {
 

@@ -1,11 +1,11 @@
 package com.garletia.mule.runtime.gw.api.analytics;
 
 /**
- * How a policy dealt with a request it did not let through as is.
+ * What a policy did with a request it rejected.
  */
 public enum PolicyViolationOutcome {
 
-  VIOLATION("VIOLATION"), WARNING("WARNING");
+  VIOLATION("violation");
 
   private final String name;
 
