@@ -103,7 +103,7 @@ public class AnalyticsTestCase {
 
     assertThat(platform.posts(EVENTS_PATH), hasSize(1));
     String posted = platform.posts(EVENTS_PATH).get(0);
-    assertThat(posted, containsString("\"apiVersionId\":\"4242\""));
+    assertThat(posted, containsString("\"apiVersionId\":4242"));
     assertThat(posted, containsString("\"verb\":\"GET\""));
     assertThat(posted, containsString("\"path\":\"/orders\""));
     assertThat(posted, containsString("\"statusCode\":200"));

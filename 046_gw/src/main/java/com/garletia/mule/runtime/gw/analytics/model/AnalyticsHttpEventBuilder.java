@@ -39,7 +39,7 @@ public class AnalyticsHttpEventBuilder implements AnalyticsEventBuilder {
   }
 
   public AnalyticsHttpEventBuilder withApi(Api api) {
-    event.setApiVersionId(String.valueOf(api.getKey().id()));
+    event.setApiVersionId(api.getKey().id());
     TrackingInfo trackingInfo = api.getTrackingInfo();
     if (trackingInfo != null) {
       Integer legacyId = trackingInfo.getLegacyApiIdentifier();

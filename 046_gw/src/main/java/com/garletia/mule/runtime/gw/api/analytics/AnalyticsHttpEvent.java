@@ -14,7 +14,7 @@ public class AnalyticsHttpEvent implements Serializable {
   private String id;
   private String orgId;
   private String apiId;
-  private String apiVersionId;
+  private long apiVersionId;
   private String apiName;
   private String apiVersion;
   private String clientId;
@@ -55,11 +55,11 @@ public class AnalyticsHttpEvent implements Serializable {
     this.apiId = apiId;
   }
 
-  public String getApiVersionId() {
+  public long getApiVersionId() {
     return apiVersionId;
   }
 
-  public void setApiVersionId(String apiVersionId) {
+  public void setApiVersionId(long apiVersionId) {
     this.apiVersionId = apiVersionId;
   }
 
