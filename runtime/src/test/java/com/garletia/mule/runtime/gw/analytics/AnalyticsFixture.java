@@ -29,19 +29,19 @@ import org.mule.runtime.core.api.construct.Flow;
  * What the host gives the analytics code for one app: a flow of a tracked API, its locator, and
  * the HTTP connector's request and response attributes (read by the code by reflection).
  */
-class AnalyticsFixture {
+public class AnalyticsFixture {
 
-  static final String APP = "orders-app";
-  static final String FLOW = "orders-flow";
-  static final long API_ID = 4242L;
-  static final String EVENT_ID = "0-1a2b3c4d-5e6f-7a8b-9c0d-1e2f3a4b5c6d";
+  public static final String APP = "orders-app";
+  public static final String FLOW = "orders-flow";
+  public static final long API_ID = 4242L;
+  public static final String EVENT_ID = "0-1a2b3c4d-5e6f-7a8b-9c0d-1e2f3a4b5c6d";
 
-  final Flow flow = mock(Flow.class, withSettings().extraInterfaces(Component.class));
-  final ConfigurationComponentLocator locator = mock(ConfigurationComponentLocator.class);
-  final ApiService apiService = mock(ApiService.class);
-  final Component source = mock(Component.class);
+  public final Flow flow = mock(Flow.class, withSettings().extraInterfaces(Component.class));
+  public final ConfigurationComponentLocator locator = mock(ConfigurationComponentLocator.class);
+  public final ApiService apiService = mock(ApiService.class);
+  public final Component source = mock(Component.class);
 
-  AnalyticsFixture() {
+  public AnalyticsFixture() {
     MuleContext muleContext = mock(MuleContext.class);
     when(muleContext.getId()).thenReturn(APP);
     when(flow.getMuleContext()).thenReturn(muleContext);
@@ -66,11 +66,11 @@ class AnalyticsFixture {
     when(apiService.find(APP, FLOW)).thenReturn(Optional.of(api));
   }
 
-  Event event(Object attributes) {
+  public Event event(Object attributes) {
     return event(attributes, new HashMap<>());
   }
 
-  Event event(Object attributes, Map<String, TypedValue<?>> variables) {
+  public Event event(Object attributes, Map<String, TypedValue<?>> variables) {
     EventContext context = mock(EventContext.class);
     when(context.getId()).thenReturn(EVENT_ID + "_child");
     Message message = mock(Message.class);
@@ -83,7 +83,7 @@ class AnalyticsFixture {
     return event;
   }
 
-  static RequestAttributes request(String method, String path, String... headers) {
+  public static RequestAttributes request(String method, String path, String... headers) {
     RequestAttributes attributes = new RequestAttributes();
     attributes.method = method;
     attributes.requestPath = path;
@@ -94,25 +94,25 @@ class AnalyticsFixture {
     return attributes;
   }
 
-  static ResponseAttributes response(int statusCode) {
+  public static ResponseAttributes response(int statusCode) {
     ResponseAttributes attributes = new ResponseAttributes();
     attributes.statusCode = statusCode;
     return attributes;
   }
 
   /** Shaped like the HTTP connector's request attributes. */
-  static class RequestAttributes {
+  public static class RequestAttributes {
 
-    MultiMap<String, String> headers = new MultiMap<>();
+    public MultiMap<String, String> headers = new MultiMap<>();
     String method;
     String requestPath;
     String remoteAddress;
   }
 
   /** Shaped like the HTTP connector's response attributes. */
-  static class ResponseAttributes {
+  public static class ResponseAttributes {
 
-    MultiMap<String, String> headers = new MultiMap<>();
+    public MultiMap<String, String> headers = new MultiMap<>();
     int statusCode;
   }
 }
