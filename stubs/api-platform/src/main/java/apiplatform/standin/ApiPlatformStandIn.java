@@ -21,6 +21,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private static final String TEMPLATES_PATH = "/apigateway/ccs/v1/policy-templates/";
   private static final String ASSETS_PATH = "/assets/";
   private static final String ORGANIZATION_PATH = "/apigateway/ccs/v1/organization";
+  private static final String ORGANIZATIONS_PATH = "/apigateway/ccs/v1/organizations/";
 
   private final HttpServer server;
   private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
@@ -29,6 +30,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private final Map<String, List<String>> posts = new ConcurrentHashMap<>();
   private final Map<String, Integer> postStatus = new ConcurrentHashMap<>();
   private volatile String organizationId = "org-1";
+  private final Map<String, String[]> apiClients = new ConcurrentHashMap<>();
 
   /**
    * Starts on 127.0.0.1 at the given port (0: any free port).
@@ -53,6 +55,18 @@ public class ApiPlatformStandIn implements AutoCloseable {
     templates.put(groupId + "/" + assetId + "/" + version,
                   "{\"jarDownloadLink\":\"" + baseUri() + ASSETS_PATH + name + ".jar\",\"yamlDownloadLink\":\"" + baseUri()
                       + ASSETS_PATH + name + ".yaml\"}");
+  }
+
+  /**
+   * Registers the clients of an API (a JSON array of {"id", "secret", "name", "slaTierId"}), served under the
+   * given entity tag: a request that sends that tag as If-None-Match is answered 304.
+   */
+  public void registerApiClients(String organizationId, String environmentId, long apiId, String entityTag, String clientsJson) {
+    apiClients.put(apiPath(organizationId, environmentId, apiId) + "/clients", new String[] {entityTag, clientsJson});
+  }
+
+  private static String apiPath(String organizationId, String environmentId, long apiId) {
+    return ORGANIZATIONS_PATH + organizationId + "/environments/" + environmentId + "/apis/" + apiId;
   }
 
   /**
@@ -95,6 +109,17 @@ public class ApiPlatformStandIn implements AutoCloseable {
     } else if (path.startsWith(TEMPLATES_PATH)) {
       String template = templates.get(path.substring(TEMPLATES_PATH.length()));
       body = template == null ? null : template.getBytes(StandardCharsets.UTF_8);
+    } else if (path.startsWith(ORGANIZATIONS_PATH) && apiClients.containsKey(path)) {
+      String[] clients = apiClients.get(path);
+      if (clients[0] != null && clients[0].equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+        exchange.sendResponseHeaders(304, -1);
+        exchange.close();
+        return;
+      }
+      if (clients[0] != null) {
+        exchange.getResponseHeaders().add("ETag", clients[0]);
+      }
+      body = clients[1].getBytes(StandardCharsets.UTF_8);
     } else if (path.startsWith(ASSETS_PATH)) {
       body = assets.get(path.substring(ASSETS_PATH.length()));
       contentType = "application/octet-stream";
