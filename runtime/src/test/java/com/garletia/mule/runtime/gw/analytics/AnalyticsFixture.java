@@ -50,7 +50,7 @@ public class AnalyticsFixture {
     when(location.getRootContainerName()).thenReturn(FLOW);
     when(source.getLocation()).thenReturn(location);
     when(source.getRootContainerLocation()).thenCallRealMethod();
-    when(locator.find(org.mockito.ArgumentMatchers.any())).thenReturn(Optional.of((Component) flow));
+    when(locator.find(org.mockito.ArgumentMatchers.any(org.mule.runtime.api.component.location.Location.class))).thenReturn(Optional.of((Component) flow));
 
     TrackingInfo trackingInfo = mock(TrackingInfo.class);
     when(trackingInfo.isTracked()).thenReturn(true);

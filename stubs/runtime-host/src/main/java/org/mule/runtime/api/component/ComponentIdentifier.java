@@ -6,6 +6,12 @@ public interface ComponentIdentifier {
   String getNamespace();
   String getName();
   static Builder builder() { return new Builder(); }
+  /** "namespace:name", or just "name" in the mule namespace. */
+  static ComponentIdentifier buildFromStringRepresentation(String identifier) {
+    int colon = identifier.indexOf(':');
+    return colon < 0 ? builder().namespace("mule").name(identifier).build()
+        : builder().namespace(identifier.substring(0, colon)).name(identifier.substring(colon + 1)).build();
+  }
   final class Builder {
     private String namespace;
     private String name;

@@ -17,9 +17,9 @@ public class CaseInsensitiveMultiMap extends MultiMap<String, String> {
     }
   }
 
-  private String existing(String key) {
+  private Object existing(Object key) {
     for (String current : keySet()) {
-      if (current.equalsIgnoreCase(key)) {
+      if (current.equalsIgnoreCase(String.valueOf(key))) {
         return current;
       }
     }
@@ -28,16 +28,21 @@ public class CaseInsensitiveMultiMap extends MultiMap<String, String> {
 
   @Override
   public String put(String key, String value) {
-    return super.put(existing(key), value);
+    return super.put((String) existing(key), value);
   }
 
   @Override
-  public String get(String key) {
+  public String get(Object key) {
     return super.get(existing(key));
   }
 
   @Override
+  public boolean containsKey(Object key) {
+    return super.containsKey(existing(key));
+  }
+
+  @Override
   public java.util.List<String> getAll(String key) {
-    return super.getAll(existing(key));
+    return super.getAll((String) existing(key));
   }
 }
