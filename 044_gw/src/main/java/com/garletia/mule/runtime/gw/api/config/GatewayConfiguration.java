@@ -7,6 +7,8 @@ public class GatewayConfiguration {
 
   private final PlatformClientConfiguration platformClient = new PlatformClientConfiguration();
   private final GatewaySecurityConfiguration securityConfiguration = new GatewaySecurityConfiguration();
+  private final GateKeeperConfiguration gateKeeper = new GateKeeperConfiguration();
+  private final MetricsConfiguration metrics = new MetricsConfiguration();
 
   public PlatformClientConfiguration platformClient() {
     return platformClient;
@@ -14,5 +16,13 @@ public class GatewayConfiguration {
 
   public GatewaySecurityConfiguration securityConfiguration() {
     return securityConfiguration;
+  }
+
+  public GateKeeperConfiguration gateKeeper() {
+    return gateKeeper;
+  }
+
+  public MetricsConfiguration metrics() {
+    return metrics;
   }
 }

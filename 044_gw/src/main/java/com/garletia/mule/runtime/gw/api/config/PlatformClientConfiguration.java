@@ -11,6 +11,7 @@ import java.util.List;
 public class PlatformClientConfiguration extends RuntimeConfiguration {
 
   public static final String BASE_URI = "anypoint.platform.base_uri";
+  public static final String PROXY_HOST = "anypoint.platform.proxy_host";
   public static final String CLIENT_ID = "anypoint.platform.client_id";
   public static final String CLIENT_SECRET = "anypoint.platform.client_secret";
   public static final String ON_PREM = "anypoint.platform.on_prem";
@@ -94,6 +95,13 @@ public class PlatformClientConfiguration extends RuntimeConfiguration {
 
   public int getConnectTimeout() {
     return parseIntOrDefault(CONNECT_TIMEOUT, 10000);
+  }
+
+  /**
+   * The proxy the platform is reached through, if one is set.
+   */
+  public String getProxyHost() {
+    return stringOrDefault(PROXY_HOST, null);
   }
 
   public int getReadTimeout() {

@@ -16,7 +16,7 @@ public class GateKeeperConfiguration {
     return "strict".equals(mode());
   }
 
-  private static String mode() {
+  public static String mode() {
     String mode = System.getProperty(GATEKEEPER);
     return mode == null ? "flexible" : mode.trim().toLowerCase();
   }

@@ -15,7 +15,7 @@ import com.garletia.mule.runtime.gw.queue.SizeLimitedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 
 /**
- * Starts sending the queued metrics once the platform client is connected: a
+ * Starts sending the queued metrics once the platform client is connected (first right away): a
  * {@link MetricsSenderRunnable} on the metrics thread, rescheduled by the backoff scheduler, so
  * platform outages space the posts out.
  */
@@ -44,7 +44,7 @@ public class MetricsScheduler implements StatusListener {
       BackoffConfiguration backoff = new BackoffConfiguration.Builder(new GatewayConfiguration()).build();
       scheduler.scheduleWithFixedDelay(new MetricsSenderRunnable(new EventMapper(runtimeId), queue, apiPlatformClient, backoff,
                                                                  new PlatformBackoffBarrier()),
-                                       configuration(SEND_FREQUENCY, SEND_FREQUENCY));
+                                       configuration(Period.millis(0), SEND_FREQUENCY));
       started = true;
     }
   }
