@@ -4,9 +4,20 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
+import com.garletia.mule.runtime.gw.model.Api;
+import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.model.PolicyDefinition;
+import com.garletia.mule.runtime.gw.policies.PolicyDefinitionDeploymentStatus;
+import com.garletia.mule.runtime.gw.policies.PolicyDeploymentStatus;
+import com.garletia.mule.runtime.gw.policies.service.PolicyDeploymentTracker;
 import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.PlatformBackoffBarrier;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
@@ -24,6 +35,7 @@ import java.util.ArrayDeque;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.mule.runtime.module.deployment.api.DeploymentService;
 
 /**
  * Gateway metrics: API and policy deployment events are queued and the sender posts them to the
@@ -88,6 +100,61 @@ public class GatewayMetricsTestCase {
     sender.run();
     assertThat(queue.isEmpty(), is(true));
     assertThat(platform.posts(METRICS_PATH), hasSize(2));
+  }
+
+  @Test
+  public void adapterRecordsApiAndPolicyDeploymentsAndSendsThemOnceConnected() throws Exception {
+    ApiKey apiKey = new ApiKey(4242L);
+    ApiImplementation implementation = mock(ApiImplementation.class);
+    when(implementation.getArtifactName()).thenReturn("orders-app");
+    when(implementation.getDomainName()).thenReturn("default");
+    when(implementation.getApiKey()).thenReturn(apiKey);
+    Api api = mock(Api.class);
+    when(api.getKey()).thenReturn(apiKey);
+    when(api.getImplementation()).thenReturn(implementation);
+    PolicyDefinition policy = mock(PolicyDefinition.class);
+    when(policy.getId()).thenReturn("rate-limiting-1");
+    when(policy.getTemplateKey()).thenReturn(new PolicyTemplateKey("g", "rate-limiting", "1.0.0"));
+    when(policy.isOnline()).thenReturn(true);
+    PolicyDefinitionDeploymentStatus applied = mock(PolicyDefinitionDeploymentStatus.class);
+    when(applied.isDeploymentSuccess()).thenReturn(true);
+    when(applied.getPolicyDefinition()).thenReturn(policy);
+    GatewayConfiguration configuration = new GatewayConfiguration();
+
+    GatewayMetricsAdapter adapter = new GatewayMetricsFactory()
+        .from("runtime-1", new ApiPlatformClient(configuration.platformClient()), configuration, mock(DeploymentService.class),
+              mock(ApiService.class), mock(PolicyDeploymentTracker.class))
+        .get();
+    try {
+      adapter.onApiDeploymentStart(api);
+      adapter.policyDeployed(apiKey, new PolicyDeploymentStatus(applied));
+      adapter.onApiUndeploymentStart(implementation);
+      adapter.onClientConnected();
+
+      long deadline = System.currentTimeMillis() + 10000;
+      while (platform.posts(METRICS_PATH).isEmpty() && System.currentTimeMillis() < deadline) {
+        Thread.sleep(50);
+      }
+      String posted = platform.posts(METRICS_PATH).get(0);
+      assertThat(posted, containsString("{\"type\":\"api_deployed\""));
+      assertThat(posted, containsString("\"policyGav\":\"g:rate-limiting:1.0.0\""));
+      assertThat(posted, containsString("{\"type\":\"api_undeployed\""));
+    } finally {
+      adapter.dispose();
+    }
+  }
+
+  @Test
+  public void metricsOffGivesNoAdapter() {
+    System.setProperty("anypoint.platform.metrics_enabled", "false");
+    try {
+      GatewayConfiguration configuration = new GatewayConfiguration();
+      assertThat(new GatewayMetricsFactory().from("runtime-1", null, configuration, mock(DeploymentService.class),
+                                                  mock(ApiService.class), mock(PolicyDeploymentTracker.class))
+          .isPresent(), is(false));
+    } finally {
+      System.clearProperty("anypoint.platform.metrics_enabled");
+    }
   }
 
   @Test
