@@ -21,6 +21,8 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private static final String TEMPLATES_PATH = "/apigateway/ccs/v1/policy-templates/";
   private static final String ASSETS_PATH = "/assets/";
   private static final String ORGANIZATION_PATH = "/apigateway/ccs/v1/organization";
+  private static final String ANALYTICS_PATH = "/apigateway/ccs/v1/analytics/";
+  private static final String METRICS_PATH = "/apigateway/ccs/v1/metrics";
   private static final String ORGANIZATIONS_PATH = "/apigateway/ccs/v1/organizations/";
 
   private final HttpServer server;
@@ -77,7 +79,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   }
 
   /**
-   * The bodies of the POSTs received at a path, in order (those answered with an error too).
+   * The bodies of the analytics and metrics POSTs received at a path, in order (those answered with an error too).
    */
   public List<String> posts(String path) {
     return posts.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
@@ -99,7 +101,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
     requests.add(exchange.getRequestMethod() + " " + path);
     byte[] body = null;
     String contentType = "application/json";
-    if ("POST".equals(exchange.getRequestMethod())) {
+    if ("POST".equals(exchange.getRequestMethod()) && (path.startsWith(ANALYTICS_PATH) || path.equals(METRICS_PATH))) {
       posts(path).add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
       exchange.sendResponseHeaders(postStatus.getOrDefault(path, 200), -1);
       exchange.close();
