@@ -9,6 +9,7 @@ public class EnrichedServerNotification implements Notification {
   private final Event event;
   private final Component component;
   private final Action action;
+  private final long timestamp = System.currentTimeMillis();
 
   public EnrichedServerNotification(Event event, Component component, int action) {
     this.event = event;
@@ -22,4 +23,6 @@ public class EnrichedServerNotification implements Notification {
 
   @Override
   public Action getAction() { return action; }
+
+  public long getTimestamp() { return timestamp; }
 }

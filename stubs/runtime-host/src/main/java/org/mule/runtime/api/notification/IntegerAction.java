@@ -13,5 +13,11 @@ public final class IntegerAction implements Notification.Action {
   public int getActionId() { return actionId; }
 
   @Override
+  public boolean equals(Object o) { return o instanceof Notification.Action && ((Notification.Action) o).getActionId() == actionId; }
+
+  @Override
+  public int hashCode() { return actionId; }
+
+  @Override
   public String toString() { return String.valueOf(actionId); }
 }

@@ -26,6 +26,11 @@ public class MultiMap<K, V> extends java.util.AbstractMap<K, V> {
     return values.getOrDefault(key, new ArrayList<>());
   }
 
+  @Override
+  public boolean containsKey(Object key) {
+    return values.containsKey(key);
+  }
+
   public Set<K> keySet() {
     return values.keySet();
   }

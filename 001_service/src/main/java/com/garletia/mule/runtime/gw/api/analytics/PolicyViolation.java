@@ -1,9 +1,13 @@
 package com.garletia.mule.runtime.gw.api.analytics;
 
+import java.io.Serializable;
+
 /**
  * A request that a policy rejected: which policy, and with what outcome.
  */
-public class PolicyViolation {
+public class PolicyViolation implements Serializable {
+
+  private static final long serialVersionUID = 1L;
 
   private final String policyId;
   private final String policyName;
@@ -35,6 +39,12 @@ public class PolicyViolation {
 
   public PolicyViolationOutcome getOutcome() {
     return outcome;
+  }
+
+  @Override
+  public String toString() {
+    return "PolicyViolation{policyId=" + policyId + ", policyName=" + policyName + ", category=" + category
+        + ", outcome=" + outcome + "}";
   }
 
   public static class Builder {

@@ -11,5 +11,7 @@ import org.mule.runtime.api.service.Service;
  */
 public interface EventsCollectorService extends Service {
 
+  void addPolicyViolation(String eventId, PolicyViolation violation);
+
   Optional<PolicyViolation> removePolicyViolation(String eventId);
 }

@@ -11,7 +11,7 @@ import org.mule.runtime.api.service.Service;
  * Runtime service that keeps, per event id, the policy violation of a request and extra data about it until the
  * analytics of that request take them.
  */
-public interface EventsCollectorService extends Service {
+public interface EventsCollectorService extends Service, com.garletia.mule.runtime.gw.api.service.EventsCollectorService {
 
   void addPolicyViolation(String eventId, PolicyViolation violation);
 
