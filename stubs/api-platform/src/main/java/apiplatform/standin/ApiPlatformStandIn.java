@@ -1,6 +1,6 @@
 // Stand-in for the API platform the gateway's platform client calls: an HTTP server on 127.0.0.1 that serves what is
-// registered with it (policy templates and their assets, APIs, their clients, the organization), keeps what is
-// POSTed to it for analytics and metrics, and answers 404 for anything else.
+// registered with it (policy templates and their assets, APIs, their clients, client applications, the organization),
+// keeps what is POSTed to it for analytics, metrics and registered APIs' keep-alives, and answers 404 for anything else.
 package apiplatform.standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ApiPlatformStandIn implements AutoCloseable {
 
@@ -25,6 +27,9 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private static final String METRICS_PATH = "/apigateway/ccs/v1/metrics";
   private static final String ORGANIZATIONS_PATH = "/apigateway/ccs/v1/organizations/";
   private static final String APIS_PATH = "/apigateway/ccs/v1/apis/";
+  private static final String CLIENT_APPLICATIONS_PATH = "/apigateway/ccs/v1/client-applications/";
+  private static final Pattern KEEP_ALIVE_PATH = Pattern.compile(ORGANIZATIONS_PATH + "[^/]+/environments/[^/]+/apis/(\\d+)/keep-alive");
+  private static final Pattern SECRET = Pattern.compile("\"secret\"\\s*:\\s*\"([^\"]*)\"");
 
   private final HttpServer server;
   private final Map<String, byte[]> assets = new ConcurrentHashMap<>();
@@ -34,6 +39,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private final Map<String, Integer> postStatus = new ConcurrentHashMap<>();
   private volatile String organizationId = "org-1";
   private final Map<String, String[]> apiClients = new ConcurrentHashMap<>();
+  private final Map<String, String[]> clientApplications = new ConcurrentHashMap<>();
 
   /**
    * Starts on 127.0.0.1 at the given port (0: any free port).
@@ -76,6 +82,20 @@ public class ApiPlatformStandIn implements AutoCloseable {
     apiClients.put(APIS_PATH + apiId, new String[] {entityTag, apiJson});
   }
 
+  /**
+   * Registers a client application: looked up by id (with its secret), or validated with a secret.
+   */
+  public void registerClientApplication(String id, String secret, String name, String redirectUri) {
+    clientApplications.put(id, new String[] {secret, name, redirectUri});
+  }
+
+  /**
+   * The keep-alives received for an API, in order: the state sent (JSON), or "" for one sent without it.
+   */
+  public List<String> keepAlives(long apiId) {
+    return posts("keep-alive/" + apiId);
+  }
+
   private static String apiPath(String organizationId, String environmentId, long apiId) {
     return ORGANIZATIONS_PATH + organizationId + "/environments/" + environmentId + "/apis/" + apiId;
   }
@@ -115,6 +135,19 @@ public class ApiPlatformStandIn implements AutoCloseable {
       exchange.sendResponseHeaders(postStatus.getOrDefault(path, 200), -1);
       exchange.close();
       return;
+    } else if ("POST".equals(exchange.getRequestMethod()) && KEEP_ALIVE_PATH.matcher(path).matches()) {
+      Matcher keepAlive = KEEP_ALIVE_PATH.matcher(path);
+      keepAlive.matches();
+      if (apiClients.containsKey(APIS_PATH + keepAlive.group(1))) {
+        keepAlives(Long.parseLong(keepAlive.group(1))).add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+        exchange.sendResponseHeaders(200, -1);
+      } else {
+        exchange.sendResponseHeaders(404, -1);
+      }
+      exchange.close();
+      return;
+    } else if (path.startsWith(CLIENT_APPLICATIONS_PATH)) {
+      body = clientApplication(path.substring(CLIENT_APPLICATIONS_PATH.length()), exchange);
     } else if (path.equals(ORGANIZATION_PATH)) {
       body = ("{\"id\":\"" + organizationId + "\"}").getBytes(StandardCharsets.UTF_8);
     } else if (path.startsWith(TEMPLATES_PATH)) {
@@ -145,6 +178,25 @@ public class ApiPlatformStandIn implements AutoCloseable {
       }
     }
     exchange.close();
+  }
+
+  /**
+   * GET {id}: the client with its secret; POST {id}/validation with {"secret": ...}: whether it is the client's.
+   */
+  private byte[] clientApplication(String rest, HttpExchange exchange) throws IOException {
+    boolean validation = rest.endsWith("/validation") && "POST".equals(exchange.getRequestMethod());
+    String id = validation ? rest.substring(0, rest.length() - "/validation".length()) : rest;
+    String[] client = clientApplications.get(id);
+    if (client == null) {
+      return null;
+    }
+    String common = "\"id\":\"" + id + "\",\"name\":\"" + client[1] + "\",\"redirectUris\":[\"" + client[2] + "\"]";
+    if (!validation) {
+      return ("{" + common + ",\"secret\":\"" + client[0] + "\"}").getBytes(StandardCharsets.UTF_8);
+    }
+    Matcher secret = SECRET.matcher(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    boolean validated = secret.find() && secret.group(1).equals(client[0]);
+    return ("{\"validated\":" + validated + "," + common + "}").getBytes(StandardCharsets.UTF_8);
   }
 
   @Override

@@ -6,6 +6,9 @@ import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
+import com.garletia.mule.runtime.gw.client.dto.CoreServicesClientDto;
+import com.garletia.mule.runtime.gw.client.dto.LegacyCoreServicesClientDto;
+import com.garletia.mule.runtime.gw.client.dto.keepalive.KeepAliveDto;
 import com.garletia.mule.runtime.gw.client.dto.PolicyTemplateDto;
 import com.garletia.mule.runtime.gw.api.contract.Sla;
 import com.garletia.mule.runtime.gw.api.contract.tier.SingleTier;
@@ -17,6 +20,7 @@ import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
 import com.garletia.mule.runtime.gw.client.exception.NotFoundException;
 import com.garletia.mule.runtime.gw.client.model.ApiClientsResponse;
 import com.garletia.mule.runtime.gw.client.model.ApiResponse;
+import com.garletia.mule.runtime.gw.client.response.PlatformResponse;
 import com.garletia.mule.runtime.gw.model.ApiTrackingInfo;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.model.PolicySet;
@@ -33,6 +37,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -233,6 +238,64 @@ public class ApiPlatformClient {
     }
   }
 
+  /**
+   * Tells the platform that an API is alive here, with its state. The state goes with it only when it changed
+   * since the last one the platform got (whose entity tag is given): otherwise the request has no body.
+   */
+  public void activateEndpoint(String organizationId, String environmentId, Long apiId, KeepAliveDto payload,
+                               String keepAliveEntityTag) {
+    URI uri = URI.create(baseUri + apiPath(organizationId, environmentId, apiId) + "/keep-alive");
+    HttpRequest.Builder builder = request(uri);
+    if (payload.eTag().equals(keepAliveEntityTag)) {
+      builder.POST(HttpRequest.BodyPublishers.noBody());
+    } else {
+      try {
+        builder.header("Content-Type", "application/json")
+            .POST(HttpRequest.BodyPublishers.ofByteArray(objectMapper.writeValueAsBytes(payload)));
+      } catch (IOException e) {
+        throw new IllegalArgumentException(e);
+      }
+    }
+    close(send(builder.build()));
+  }
+
+  /**
+   * A client application by its id alone, with its secret (the legacy endpoint). Any status code is answered,
+   * the client only with a 2xx.
+   */
+  public PlatformResponse<LegacyCoreServicesClientDto> getClient(String id) {
+    return platformResponse(request(URI.create(baseUri + API_PATH + "/client-applications/" + encode(id))).GET().build(),
+                            LegacyCoreServicesClientDto.class);
+  }
+
+  /**
+   * A client application whose secret the platform checks: the answer says whether it was the client's. Any
+   * status code is answered, the client only with a 2xx.
+   */
+  public PlatformResponse<CoreServicesClientDto> getClient(String id, String secret) {
+    URI uri = URI.create(baseUri + API_PATH + "/client-applications/" + encode(id) + "/validation");
+    byte[] body;
+    try {
+      body = objectMapper.writeValueAsBytes(Collections.singletonMap("secret", secret));
+    } catch (IOException e) {
+      throw new IllegalArgumentException(e);
+    }
+    return platformResponse(request(uri).header("Content-Type", "application/json")
+        .POST(HttpRequest.BodyPublishers.ofByteArray(body)).build(), CoreServicesClientDto.class);
+  }
+
+  private <T> PlatformResponse<T> platformResponse(HttpRequest request, Class<T> entityType) {
+    HttpResponse<InputStream> response = exchange(request);
+    try (InputStream body = response.body()) {
+      if (response.statusCode() / 100 != 2) {
+        return new PlatformResponse<>(null, response.statusCode());
+      }
+      return new PlatformResponse<>(objectMapper.readValue(body, entityType), response.statusCode());
+    } catch (IOException e) {
+      throw new HttpConnectionException("Unreadable answer of " + request.uri() + ": " + e.getMessage(), e);
+    }
+  }
+
   private static String apiPath(String organizationId, String environmentId, Long apiId) {
     return API_PATH + "/organizations/" + encode(organizationId) + "/environments/" + encode(environmentId) + "/apis/" + apiId;
   }
@@ -315,16 +378,7 @@ public class ApiPlatformClient {
    * an {@link HttpResponseException}, no answer an {@link HttpConnectionException}.
    */
   private HttpResponse<InputStream> send(HttpRequest request) {
-    HttpResponse<InputStream> response;
-    try {
-      response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
-    } catch (InterruptedException e) {
-      Thread.currentThread().interrupt();
-      throw new HttpConnectionException("Request to " + request.uri() + " interrupted", e);
-    } catch (IOException e) {
-      throw new HttpConnectionException("Request to " + request.uri() + " failed: " + e.getMessage(), e);
-    }
-    connected = true;
+    HttpResponse<InputStream> response = exchange(request);
     int status = response.statusCode();
     if (status / 100 != 2 && status != 304) {
       close(response);
@@ -337,6 +391,23 @@ public class ApiPlatformClient {
       }
       throw new HttpResponseException(status, message);
     }
+    return response;
+  }
+
+  /**
+   * The platform's answer, whatever its status code; no answer is an {@link HttpConnectionException}.
+   */
+  private HttpResponse<InputStream> exchange(HttpRequest request) {
+    HttpResponse<InputStream> response;
+    try {
+      response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+      throw new HttpConnectionException("Request to " + request.uri() + " interrupted", e);
+    } catch (IOException e) {
+      throw new HttpConnectionException("Request to " + request.uri() + " failed: " + e.getMessage(), e);
+    }
+    connected = true;
     return response;
   }
 

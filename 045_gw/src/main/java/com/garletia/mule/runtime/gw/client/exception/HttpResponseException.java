@@ -14,6 +14,17 @@ public class HttpResponseException extends RuntimeException {
     this.statusCode = statusCode;
   }
 
+  /**
+   * An answer whose status code does not matter to the caller.
+   */
+  public HttpResponseException(String message) {
+    this(0, message);
+  }
+
+  public HttpResponseException(String message, int statusCode) {
+    this(statusCode, message);
+  }
+
   public HttpResponseException(int statusCode, String message, Throwable cause) {
     super(message, cause);
     this.statusCode = statusCode;

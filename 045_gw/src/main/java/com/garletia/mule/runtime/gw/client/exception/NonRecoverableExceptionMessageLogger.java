@@ -3,7 +3,7 @@ package com.garletia.mule.runtime.gw.client.exception;
 import org.slf4j.Logger;
 
 /**
- * For failures nothing retries by itself: errors carry their stack trace.
+ * For failures nothing retries by itself.
  */
 public class NonRecoverableExceptionMessageLogger extends NormalizedExceptionMessageLogger {
 
@@ -12,7 +12,7 @@ public class NonRecoverableExceptionMessageLogger extends NormalizedExceptionMes
   }
 
   @Override
-  public void error(String description, Object subject, Throwable e) {
-    logger.error(message(description, subject, e), e);
+  protected String format() {
+    return "Failed to {} '{}'. {}";
   }
 }

@@ -5,8 +5,8 @@ import com.garletia.mule.runtime.gw.api.logging.ExceptionDescriptor;
 import org.slf4j.Logger;
 
 /**
- * Logs a failed platform interaction as one line: "Could not {description} {subject}. {reason}", with the
- * server status when the platform answered. Subclasses decide how much of the stack trace goes with it.
+ * Logs a failed platform interaction as one line: "Failed to {description} '{subject}'. {reason}", in the form
+ * each subclass gives; the stack trace goes at debug level.
  */
 public abstract class NormalizedExceptionMessageLogger {
 
@@ -17,20 +17,17 @@ public abstract class NormalizedExceptionMessageLogger {
   }
 
   public void warn(String description, Object subject, Throwable e) {
-    logger.warn(message(description, subject, e));
+    logger.warn(format(), description, subject, ExceptionDescriptor.errorMessage(e));
     logger.debug("Cause:", e);
   }
 
   public void error(String description, Object subject, Throwable e) {
-    logger.error(message(description, subject, e));
+    logger.error(format(), description, subject, ExceptionDescriptor.errorMessage(e));
     logger.debug("Cause:", e);
   }
 
-  protected String message(String description, Object subject, Throwable e) {
-    String message = String.format("Could not %s %s. %s", description, subject, ExceptionDescriptor.errorMessage(e));
-    if (e instanceof HttpResponseException && ((HttpResponseException) e).statusCode() > 0) {
-      message += " Server status: " + ((HttpResponseException) e).statusCode();
-    }
-    return message;
-  }
+  /**
+   * The message, with the description, the subject and the reason as its three arguments.
+   */
+  protected abstract String format();
 }

@@ -4,6 +4,7 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.client.dto.ApiClientDto;
+import com.garletia.mule.runtime.gw.client.dto.keepalive.KeepAliveDto;
 import com.garletia.mule.runtime.gw.client.exception.HttpResponseException;
 import com.garletia.mule.runtime.gw.client.model.ApiClientsResponse;
 import com.garletia.mule.runtime.gw.client.model.ApiResponse;
@@ -75,6 +76,17 @@ public class ApiPlatformSession {
       contents.put(shard, contracts);
     });
     return new ShardContractsUpdate(sharded.getManifestEtag(), sharded.getChecksums(), contents);
+  }
+
+  /**
+   * The keep-alive of an API, with its state and the entity tag of the last state the platform got.
+   */
+  public void activateEndpoint(String organizationId, String environmentId, Long apiId, KeepAliveDto payload,
+                               String keepAliveEntityTag) {
+    record(() -> {
+      client.activateEndpoint(organizationId, environmentId, apiId, payload, keepAliveEntityTag);
+      return null;
+    });
   }
 
   public SessionMetadata metadata() {
