@@ -3,6 +3,8 @@ package com.garletia.mule.runtime.gw.api.config;
 import com.garletia.mule.runtime.gw.api.time.period.Period;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -16,8 +18,9 @@ public class PlatformClientConfiguration extends RuntimeConfiguration {
   public static final String CLIENT_SECRET = "anypoint.platform.client_secret";
   public static final String ON_PREM = "anypoint.platform.on_prem";
   public static final String OFFLINE_MODE = "anypoint.platform.offline_mode";
-  public static final String BACKOFF_ENABLED = "anypoint.platform.backoff_enabled";
-  public static final String OUTAGES_STATUS_CODES = "anypoint.platform.outages_status_codes";
+  public static final String BACKOFF_ENABLED = "anypoint.platform.backoff";
+  public static final String OUTAGES_STATUS_CODES = "anypoint.platform.outage_status_codes";
+  public static final List<Integer> DEFAULT_OUTAGE_STATUS_CODES = Collections.unmodifiableList(Arrays.asList(503, 504));
   public static final String APIS_POLL_FREQUENCY = "anypoint.platform.poll_policies_freq";
   public static final String CLIENTS_POLL_FREQUENCY = "anypoint.platform.poll_clients_freq";
   public static final String API_KEEP_ALIVE_FREQUENCY = "anypoint.platform.api_keep_alive_freq";
@@ -62,7 +65,10 @@ public class PlatformClientConfiguration extends RuntimeConfiguration {
   }
 
   public List<Integer> getOutagesStatusCodes() {
-    String codes = stringOrDefault(OUTAGES_STATUS_CODES, "503,504");
+    String codes = stringOrDefault(OUTAGES_STATUS_CODES, null);
+    if (codes == null) {
+      return new ArrayList<>(DEFAULT_OUTAGE_STATUS_CODES);
+    }
     List<Integer> statusCodes = new ArrayList<>();
     for (String code : codes.split(",")) {
       statusCodes.add(Integer.valueOf(code.trim()));
