@@ -1,5 +1,7 @@
 package com.garletia.mule.runtime.gw.policies;
 
+import java.util.Objects;
+
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 
 /**
@@ -55,6 +57,23 @@ public class PolicyDefinitionDeploymentStatus {
 
   public boolean isRevertFailed() {
     return deploymentStatus == DeploymentStatus.REVERT_FAILED;
+  }
+
+  /**
+   * Equal when the same definition reached the same status; the cause of a failure is not compared.
+   */
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof PolicyDefinitionDeploymentStatus)) {
+      return false;
+    }
+    PolicyDefinitionDeploymentStatus that = (PolicyDefinitionDeploymentStatus) o;
+    return Objects.equals(policyDefinition, that.policyDefinition) && deploymentStatus == that.deploymentStatus;
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(policyDefinition, deploymentStatus);
   }
 
   @Override

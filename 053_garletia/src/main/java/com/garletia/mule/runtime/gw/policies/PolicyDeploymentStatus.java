@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.gw.policies;
 
+import java.util.Objects;
 import java.util.Optional;
 
 /**
@@ -30,6 +31,20 @@ public class PolicyDeploymentStatus {
 
   public Optional<PolicyDefinitionDeploymentStatus> getAppliedPolicyStatus() {
     return appliedPolicyStatus;
+  }
+
+  @Override
+  public boolean equals(Object o) {
+    if (!(o instanceof PolicyDeploymentStatus)) {
+      return false;
+    }
+    PolicyDeploymentStatus that = (PolicyDeploymentStatus) o;
+    return Objects.equals(latestPolicyStatus, that.latestPolicyStatus) && Objects.equals(appliedPolicyStatus, that.appliedPolicyStatus);
+  }
+
+  @Override
+  public int hashCode() {
+    return Objects.hash(latestPolicyStatus, appliedPolicyStatus);
   }
 
   @Override

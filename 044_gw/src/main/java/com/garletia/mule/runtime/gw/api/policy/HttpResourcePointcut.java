@@ -6,7 +6,9 @@ import java.util.regex.Pattern;
 
 import org.mule.runtime.api.component.ComponentIdentifier;
 import org.mule.runtime.http.policy.api.HttpPolicyPointcutParameters;
-import org.mule.runtime.policy.api.PolicyPointcut;
+import org.mule.runtime.http.policy.api.SourcePolicyAwareAttributes;
+import org.mule.runtime.policy.api.AttributeAwarePointcut;
+import org.mule.runtime.policy.api.PolicyAwareAttributes;
 import org.mule.runtime.policy.api.PolicyPointcutParameters;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -15,7 +17,7 @@ import org.slf4j.LoggerFactory;
  * The resources a policy applies to: a path regular expression and a method regular expression, both matched against the
  * whole value, ignoring case.
  */
-public class HttpResourcePointcut implements PolicyPointcut, Serializable {
+public class HttpResourcePointcut implements AttributeAwarePointcut, Serializable {
 
   private static final long serialVersionUID = 1L;
   private static final Logger LOGGER = LoggerFactory.getLogger(HttpResourcePointcut.class);
@@ -56,6 +58,14 @@ public class HttpResourcePointcut implements PolicyPointcut, Serializable {
                    httpParameters.getMethod(), this);
     }
     return matches;
+  }
+
+  /**
+   * Declares the request path this pointcut reads, as its path expression.
+   */
+  @Override
+  public PolicyAwareAttributes sourcePolicyAwareAttributes() {
+    return new SourcePolicyAwareAttributes.Builder().requestPathPatterns(pathPattern()).build();
   }
 
   /**
