@@ -70,6 +70,19 @@ public class ApiPlatformClient {
   }
 
   /**
+   * Connects to the platform: asks it for the organization of the runtime's client credentials. Fails (an
+   * {@link HttpConnectionException} or {@link HttpResponseException}) when the platform cannot be reached or refuses
+   * the credentials.
+   */
+  public void connect() {
+    try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
+      orgId = objectMapper.readTree(body).path("id").asText(null);
+    } catch (IOException e) {
+      throw new HttpConnectionException("Unreadable organization: " + e.getMessage(), e);
+    }
+  }
+
+  /**
    * Where the platform serves the jar and the YAML specification of a policy template.
    */
   public PolicyTemplateDto getPolicyTemplateMetadata(PolicyTemplateKey templateKey) throws IOException {

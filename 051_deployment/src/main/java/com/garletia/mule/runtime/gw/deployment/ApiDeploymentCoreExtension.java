@@ -295,7 +295,7 @@ public class ApiDeploymentCoreExtension extends GatewayEntitledCoreExtension
     }
 
     // Each listener hook gets the gatekeeper only when the supplier yields one.
-    new GateKeeperSupplier(configuration.gateKeeper(), apiService).get().ifPresent(gateKeeper -> {
+    new GateKeeperSupplier(configuration.gateKeeper(), apiService, transactionalDeploymentService).get().ifPresent(gateKeeper -> {
       policySetDeploymentService.addPolicyDeploymentListener(gateKeeper);
       transactionalDeploymentService.addPolicyUpdateListener(gateKeeper);
       apiService.addApiContractsListener(gateKeeper);

@@ -7,5 +7,7 @@ public interface ReadyStatus {
 
   boolean isReady();
 
-  Optional<String> statusDescription();
+  default Optional<String> statusDescription() {
+    return Optional.empty();
+  }
 }

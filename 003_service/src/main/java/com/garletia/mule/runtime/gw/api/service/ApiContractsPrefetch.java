@@ -7,7 +7,7 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
  */
 public interface ApiContractsPrefetch {
 
-  void contractsRequired(ApiKey apiKey);
+  ApiContractsPrefetch contractsRequired(ApiKey apiKey);
 
-  void noContractsRequired(ApiKey apiKey);
+  ApiContractsPrefetch noContractsRequired(ApiKey apiKey);
 }

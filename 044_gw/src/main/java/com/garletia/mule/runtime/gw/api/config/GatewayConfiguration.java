@@ -9,6 +9,9 @@ public class GatewayConfiguration {
   private final GatewaySecurityConfiguration securityConfiguration = new GatewaySecurityConfiguration();
   private final GateKeeperConfiguration gateKeeper = new GateKeeperConfiguration();
   private final MetricsConfiguration metrics = new MetricsConfiguration();
+  private final QuorumConfiguration quorum = new QuorumConfiguration();
+  private final OnApiDeletedConfiguration onApiDeleted = new OnApiDeletedConfiguration(gateKeeper);
+  private final PlatformServicesConfiguration platformServices = new PlatformServicesConfiguration();
 
   public PlatformClientConfiguration platformClient() {
     return platformClient;
@@ -24,5 +27,17 @@ public class GatewayConfiguration {
 
   public MetricsConfiguration metrics() {
     return metrics;
+  }
+
+  public QuorumConfiguration quorum() {
+    return quorum;
+  }
+
+  public OnApiDeletedConfiguration onApiDeletedConfiguration() {
+    return onApiDeleted;
+  }
+
+  public PlatformServicesConfiguration platformServices() {
+    return platformServices;
   }
 }

@@ -25,6 +25,7 @@ public class PlatformClientConfiguration extends RuntimeConfiguration {
   public static final String DELETE_UNUSED_TEMPLATES = "anypoint.platform.delete_unused_templates_on_start";
   public static final String CONNECT_TIMEOUT = "anypoint.platform.connect_timeout";
   public static final String READ_TIMEOUT = "anypoint.platform.read_timeout";
+  public static final String LEGACY_PROVIDER_ENABLED = "anypoint.platform.legacy_provider_enabled";
 
   public String getPlatformUri() {
     return stringOrDefault(BASE_URI, null);
@@ -91,6 +92,13 @@ public class PlatformClientConfiguration extends RuntimeConfiguration {
 
   public boolean deleteUnusedTemplatesOnStart() {
     return parseBooleanOrDefault(DELETE_UNUSED_TEMPLATES, true);
+  }
+
+  /**
+   * Whether client applications may be looked up by their id alone (the legacy OAuth provider endpoint).
+   */
+  public boolean legacyProviderEnabled() {
+    return parseBooleanOrDefault(LEGACY_PROVIDER_ENABLED, true);
   }
 
   public int getConnectTimeout() {

@@ -1,12 +1,13 @@
 package com.garletia.mule.runtime.gw.policies.lifecyle;
 
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
-import com.garletia.mule.runtime.gw.deployment.ApiService;
+import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.model.PolicySet;
 import com.garletia.mule.runtime.gw.notification.ApiDeploymentListener;
-import com.garletia.mule.runtime.gw.policies.PolicyDeploymentStatus;
+import com.garletia.mule.runtime.gw.notification.ApiContractsListener;
+import com.garletia.mule.runtime.gw.policies.PolicyDefinitionDeploymentStatus;
 
 import java.util.List;
 
@@ -16,7 +17,7 @@ import org.slf4j.LoggerFactory;
 /**
  * For HDP APIs only the blocked flag is toggled; no gatekeeper policy is deployed.
  */
-public class HdpApisHealthCheckListener implements PolicyDeploymentListener, ApiDeploymentListener {
+public class HdpApisHealthCheckListener implements PolicySetDeploymentListener, ApiDeploymentListener, ApiContractsListener {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(HdpApisHealthCheckListener.class);
   protected final ApiService apiService;
@@ -26,20 +27,20 @@ public class HdpApisHealthCheckListener implements PolicyDeploymentListener, Api
   }
 
   public void onPolicySetDeploymentCompleted(ApiKey apiKey, PolicySet policySet,
-                                             List<PolicyDeploymentStatus> deploymentStatuses) {
+                                             List<PolicyDefinitionDeploymentStatus> deploymentStatuses) {
     apiService.get(apiKey).ifPresent(api -> {
       // An HDP API is unblocked only if it is currently blocked and every definition in the set
       // deployed successfully; an empty set counts as success.
-      if (api.getImplementation().isHdp() && api.getImplementation().isBlocked() &&
+      if (api.getImplementation().isHdp() && api.getImplementation().gatekeeperStatus().isBlocked() &&
           everyPolicySuccessfullyApplied(policySet.getPolicyDefinitions(), deploymentStatuses)) {
         LOGGER.info("Api policy set deployment on hdp complete, unblocking api: {}", apiKey.toString());
-        api.getImplementation().unblocked();
+        api.getImplementation().gatekeeperStatus().unblocked();
       }
     });
   }
 
   private boolean everyPolicySuccessfullyApplied(List<PolicyDefinition> policyDefinitions,
-                                                 List<PolicyDeploymentStatus> deploymentStatuses) {
+                                                 List<PolicyDefinitionDeploymentStatus> deploymentStatuses) {
     return policyDefinitions.stream()
         .allMatch(policyDefinition -> deploymentStatuses.stream()
             .anyMatch(policyStatus -> policyDefinition.equals(policyStatus.getPolicyDefinition())
@@ -52,7 +53,7 @@ public class HdpApisHealthCheckListener implements PolicyDeploymentListener, Api
   public void onApiDeploymentSuccess(Api api) {
     if (api.getImplementation().isHdp()) {
       LOGGER.info("Api deployment on hdp proxy success, blocking api: " + api.getKey().toString());
-      api.getImplementation().blocked();
+      api.getImplementation().gatekeeperStatus().blocked(false);
     }
   }
 }

@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Collectors;
 
 import org.mule.runtime.api.artifact.Registry;
 
@@ -35,6 +36,11 @@ public class SimpleRegistry implements Registry {
   @Override
   public <T> Optional<T> lookupByType(Class<T> type) {
     return objects.values().stream().filter(type::isInstance).map(type::cast).findFirst();
+  }
+
+  @Override
+  public <T> Collection<T> lookupAllByType(Class<T> type) {
+    return objects.values().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
   }
 
   public <T> T inject(T object) {

@@ -2,7 +2,8 @@
 // META-INF/services/org.mule.runtime.container.api.MuleCoreExtension, initialises and starts them, and
 // stops and disposes them (in reverse order) on shutdown. Before initialising them it hands each the container class
 // loader and injects (@Inject setters) the container services: the deployment service, the artifact class loader
-// manager and the list of core extensions. After starting them it deploys the applications of $MULE_HOME/apps.
+// manager and the list of core extensions, and hands each setter marked @MuleCoreExtensionDependency the core extension it
+// names. After starting them it deploys the applications of $MULE_HOME/apps, then tells the startup listeners.
 package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
@@ -15,6 +16,7 @@ import java.util.Map;
 import java.util.ServiceLoader;
 
 import org.mule.runtime.container.api.MuleCoreExtension;
+import org.mule.runtime.container.api.MuleCoreExtensionDependency;
 import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 import org.mule.runtime.module.artifact.api.classloader.MuleArtifactClassLoader;
@@ -75,6 +77,9 @@ public class MuleContainer {
       injector.inject(coreExtension);
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
+      injectDependencies(coreExtension);
+    }
+    for (MuleCoreExtension coreExtension : coreExtensions) {
       inject(coreExtension);
       coreExtension.initialise();
     }
@@ -85,6 +90,24 @@ public class MuleContainer {
     LOGGER.info("Mule container started (home {}, base {}), core extensions: {}", muleHome, muleBase,
                 coreExtensions.stream().map(MuleCoreExtension::getName).toList());
     deploymentService.deployApplications(new File(muleBase == null ? muleHome : muleBase, "apps"));
+    deploymentService.notifyStartupListeners();
+  }
+
+  /**
+   * Hands each setter annotated with {@link MuleCoreExtensionDependency} the first other core extension of its
+   * parameter's type.
+   */
+  private void injectDependencies(MuleCoreExtension coreExtension) throws Exception {
+    for (Method method : coreExtension.getClass().getMethods()) {
+      if (method.isAnnotationPresent(MuleCoreExtensionDependency.class) && method.getParameterCount() == 1) {
+        for (MuleCoreExtension dependency : coreExtensions) {
+          if (dependency != coreExtension && method.getParameterTypes()[0].isInstance(dependency)) {
+            method.invoke(coreExtension, dependency);
+            break;
+          }
+        }
+      }
+    }
   }
 
   public synchronized void stop() {

@@ -10,4 +10,8 @@ public interface DeploymentService {
 
   void addDeploymentListener(DeploymentListener listener);
   void removeDeploymentListener(DeploymentListener listener);
+
+  Application findApplication(String name);
+
+  void addStartupListener(StartupListener listener);
 }

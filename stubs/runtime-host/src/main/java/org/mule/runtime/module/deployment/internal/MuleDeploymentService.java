@@ -26,6 +26,7 @@ import org.mule.runtime.core.internal.transformation.SimpleTransformationService
 import org.mule.runtime.deployment.model.api.application.Application;
 import org.mule.runtime.module.deployment.api.DeploymentListener;
 import org.mule.runtime.module.deployment.api.DeploymentService;
+import org.mule.runtime.module.deployment.api.StartupListener;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,6 +42,7 @@ public class MuleDeploymentService implements DeploymentService {
 
   private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
   private final List<Application> applications = new CopyOnWriteArrayList<>();
+  private final List<StartupListener> startupListeners = new CopyOnWriteArrayList<>();
 
   @Override
   public void addDeploymentListener(DeploymentListener listener) {
@@ -57,6 +59,19 @@ public class MuleDeploymentService implements DeploymentService {
     return new ArrayList<>(applications);
   }
 
+  @Override
+  public void addStartupListener(StartupListener listener) {
+    startupListeners.add(listener);
+  }
+
+  /**
+   * Tells the startup listeners that the container started and deployed its applications.
+   */
+  public void notifyStartupListeners() {
+    startupListeners.forEach(StartupListener::onAfterStartup);
+  }
+
+  @Override
   public Application findApplication(String name) {
     return applications.stream().filter(app -> app.getArtifactName().equals(name)).findFirst().orElse(null);
   }
@@ -130,9 +145,9 @@ public class MuleDeploymentService implements DeploymentService {
         application.getFlows().add(flow);
       }
     }
+    applications.add(application);
     listeners.forEach(l -> l.onArtifactInitialised(appName, registry));
     application.getFlows().forEach(flow -> ((DefaultSchedulerMessageSource) flow.getSource()).start());
-    applications.add(application);
     listeners.forEach(l -> l.onDeploymentSuccess(appName));
     LOGGER.info("Deployed application '{}' with flows {}", appName,
                 application.getFlows().stream().map(DefaultFlow::getName).toList());

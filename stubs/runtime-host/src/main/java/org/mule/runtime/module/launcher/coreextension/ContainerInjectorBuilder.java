@@ -17,7 +17,8 @@ import org.mule.runtime.module.repository.api.RepositoryService;
 
 /**
  * Collects the container's services by name and builds an injector that calls each public single-argument method
- * annotated with {@code @Inject} (jakarta or javax) with the registered object whose type fits the parameter.
+ * annotated with {@code @Inject} (jakarta or javax) with the registered object whose type fits the parameter, and sets
+ * each field so annotated likewise.
  */
 public abstract class ContainerInjectorBuilder<T extends ContainerInjectorBuilder> {
 
@@ -65,8 +66,27 @@ public abstract class ContainerInjectorBuilder<T extends ContainerInjectorBuilde
 
       @Override
       public <O> O inject(O object) throws org.mule.runtime.api.exception.MuleException {
+        for (Class<?> declaring = object.getClass(); declaring != null && declaring != Object.class;
+             declaring = declaring.getSuperclass()) {
+          for (java.lang.reflect.Field field : declaring.getDeclaredFields()) {
+            if (!isInject(field.getAnnotations())) {
+              continue;
+            }
+            for (Object value : objects.values()) {
+              if (value != null && field.getType().isInstance(value)) {
+                try {
+                  field.setAccessible(true);
+                  field.set(object, value);
+                } catch (ReflectiveOperationException e) {
+                  throw new DefaultMuleException("Cannot inject " + field, e);
+                }
+                break;
+              }
+            }
+          }
+        }
         for (Method method : object.getClass().getMethods()) {
-          if (method.getParameterCount() != 1 || !isInject(method)) {
+          if (method.getParameterCount() != 1 || !isInject(method.getAnnotations())) {
             continue;
           }
           Class<?> type = method.getParameterTypes()[0];
@@ -86,8 +106,8 @@ public abstract class ContainerInjectorBuilder<T extends ContainerInjectorBuilde
     };
   }
 
-  private static boolean isInject(Method method) {
-    for (java.lang.annotation.Annotation annotation : method.getAnnotations()) {
+  private static boolean isInject(java.lang.annotation.Annotation[] annotations) {
+    for (java.lang.annotation.Annotation annotation : annotations) {
       String name = annotation.annotationType().getName();
       if (name.equals("jakarta.inject.Inject") || name.equals("javax.inject.Inject")) {
         return true;

@@ -15,4 +15,9 @@ public interface EntryEvent<K, V> {
    * @return whether the change was made on this node
    */
   boolean isLocalMember();
+
+  /**
+   * @return the address of the node that made the change
+   */
+  String getAddressAsString();
 }

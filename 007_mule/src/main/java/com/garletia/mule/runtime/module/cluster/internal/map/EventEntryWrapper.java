@@ -32,4 +32,9 @@ class EventEntryWrapper<K, V> implements com.garletia.mule.runtime.module.cluste
   public boolean isLocalMember() {
     return event.getMember().localMember();
   }
+
+  @Override
+  public String getAddressAsString() {
+    return String.valueOf(event.getMember().getAddress());
+  }
 }
