@@ -3,7 +3,7 @@
 // stops and disposes them (in reverse order) on shutdown. Before initialising them it hands each the container class
 // loader and injects (@Inject setters) the container services: the deployment service, the artifact class loader
 // manager and the list of core extensions, and hands each setter marked @MuleCoreExtensionDependency the core extension it
-// names. After starting them it deploys the applications of $MULE_HOME/apps, then tells the startup listeners.
+// names; a core extension that is a deployment listener is told of the deployments. After starting them it deploys the applications of $MULE_HOME/apps, then tells the startup listeners.
 package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
@@ -23,6 +23,7 @@ import org.mule.runtime.module.artifact.api.classloader.MuleArtifactClassLoader;
 import org.mule.runtime.module.artifact.api.classloader.ParentFirstLookupStrategy;
 import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 import org.mule.runtime.module.artifact.internal.classloader.DefaultArtifactClassLoaderManager;
+import org.mule.runtime.module.deployment.api.DeploymentListener;
 import org.mule.runtime.module.deployment.internal.MuleDeploymentService;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 import org.mule.runtime.core.internal.lock.ServerLockFactory;
@@ -78,6 +79,9 @@ public class MuleContainer {
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
       injectDependencies(coreExtension);
+      if (coreExtension instanceof DeploymentListener) {
+        deploymentService.addDeploymentListener((DeploymentListener) coreExtension);
+      }
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
       inject(coreExtension);
