@@ -96,6 +96,13 @@ public class ApiPlatformStandIn implements AutoCloseable {
     return posts("keep-alive/" + apiId);
   }
 
+  /**
+   * Forgets a registered API: from now on it is answered 404.
+   */
+  public void unregisterApi(long apiId) {
+    apiClients.remove(APIS_PATH + apiId);
+  }
+
   private static String apiPath(String organizationId, String environmentId, long apiId) {
     return ORGANIZATIONS_PATH + organizationId + "/environments/" + environmentId + "/apis/" + apiId;
   }
