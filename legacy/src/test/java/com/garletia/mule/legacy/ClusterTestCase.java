@@ -187,6 +187,32 @@ public class ClusterTestCase
     }
 
     @Test
+    public void coreExtensionGivesEachApplicationTheClusterStoresAndQueues() throws Exception
+    {
+        // From just behind the license check: the extension holds the started member.
+        ClusterCoreExtension extension = new ClusterCoreExtension();
+        java.lang.reflect.Field member = ClusterCoreExtension.class.getDeclaredField("hazelcastManager");
+        member.setAccessible(true);
+        member.set(extension, manager);
+        DefaultMuleContext app = TestHost.context("clustered-app");
+        extension.onMuleContextCreated("clustered-app", app);
+
+        assertEquals(manager, app.getRegistry().get(HazelcastManager.HAZELCAST_MANAGER_ID));
+        ((org.mule.api.store.ObjectStore<String>) app.getRegistry().get("_defaultPersistentObjectStore")).store("order-4", "packed");
+        HazelcastObjectStore<String> onSecond = new HazelcastObjectStore<>(second);
+        onSecond.setMuleContext(secondApp);
+        assertEquals("packed", onSecond.retrieve("order-4"));
+
+        HazelcastManager secondManager = mock(HazelcastManager.class);
+        when(secondManager.getHazelcastInstance()).thenReturn(second);
+        when(secondManager.getClusterId()).thenReturn(CLUSTER_ID);
+        ClusterQueueManager queues = (ClusterQueueManager) app.getRegistry().get("_muleQueueManager");
+        queues.getQueueSession().getQueue("invoices").put("invoice-1");
+        assertEquals("invoice-1", new ClusterQueueManager(secondManager, secondApp).getQueueSession().getQueue("invoices").poll(5000));
+        extension.onUndeploymentSuccess("clustered-app");
+    }
+
+    @Test
     public void theManagedMemberIsElectedPrimaryAndTheOtherMemberSeesTheRoleTaken() throws Exception
     {
         waitUntil(manager::isPrimaryPollingInstance, true);
