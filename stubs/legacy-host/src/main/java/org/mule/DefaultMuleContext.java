@@ -46,6 +46,8 @@ public class DefaultMuleContext implements MuleContext {
     private final MutableThreadingProfile threadingProfile = new MutableThreadingProfile();
     private final ExpressionManager expressionManager = new SimpleExpressionManager();
     private volatile boolean stopping;
+    private final org.mule.registry.DefaultRegistryBroker registryBroker = new org.mule.registry.DefaultRegistryBroker();
+    private final org.mule.registry.MuleRegistryHelper registryHelper = new org.mule.registry.MuleRegistryHelper(registryBroker, registry, this);
 
     private final ObjectStoreManager objectStoreManager = new ObjectStoreManager() {
         @SuppressWarnings("unchecked")
@@ -98,37 +100,10 @@ public class DefaultMuleContext implements MuleContext {
     public ServerNotificationManager getNotificationManager() { return notificationManager; }
     public ObjectSerializer getObjectSerializer() { return serializer; }
     public ObjectStoreManager getObjectStoreManager() { return objectStoreManager; }
-    public MuleRegistry getRegistry() {
-        return new MuleRegistry() {
-            @SuppressWarnings("unchecked") public <T> T lookupObject(String key) { return (T) registry.get(key); }
-            public Object get(String key) { return registry.get(key); }
-            public <T> T lookupObject(Class<T> type) throws RegistrationException {
-                Collection<T> found = lookupObjects(type);
-                return found.isEmpty() ? null : found.iterator().next();
-            }
-            public <T> Collection<T> lookupObjects(Class<T> type) {
-                List<T> found = new CopyOnWriteArrayList<>();
-                for (Object o : registry.values()) if (type.isInstance(o)) found.add(type.cast(o));
-                return found;
-            }
-            public void registerObject(String key, Object value) {
-                if (value instanceof MuleContextAware) ((MuleContextAware) value).setMuleContext(DefaultMuleContext.this);
-                registry.put(key, value);
-            }
-            public Object unregisterObject(String key) { return registry.remove(key); }
-            public <T> java.util.Map<String, T> lookupByType(Class<T> type) {
-                java.util.Map<String, T> found = new java.util.LinkedHashMap<>();
-                for (java.util.Map.Entry<String, Object> e : registry.entrySet()) if (type.isInstance(e.getValue())) found.put(e.getKey(), type.cast(e.getValue()));
-                return found;
-            }
-            /** No transformers are registered in this host: none is found. */
-            public org.mule.api.transformer.Transformer lookupTransformer(org.mule.api.transformer.DataType<?> source, org.mule.api.transformer.DataType<?> result) { return null; }
-            public FlowConstruct lookupFlowConstruct(String name) {
-                Object o = registry.get(name);
-                return o instanceof FlowConstruct ? (FlowConstruct) o : null;
-            }
-        };
-    }
+    /** The application's registry: its own objects, then those of the registries added to it (policies ...). */
+    public MuleRegistry getRegistry() { return registryHelper; }
+    public void addRegistry(org.mule.api.registry.Registry added) { registryBroker.addRegistry(added); }
+    public void removeRegistry(org.mule.api.registry.Registry removed) { registryBroker.removeRegistry(removed); }
     private final org.mule.api.transaction.TransactionFactoryManager transactionFactoryManager = new org.mule.api.transaction.TransactionFactoryManager();
     private volatile org.mule.api.exception.SystemExceptionHandler exceptionListener = e -> org.apache.commons.logging.LogFactory.getLog(DefaultMuleContext.class).error("Caught exception", e);
     public org.mule.api.transaction.TransactionFactoryManager getTransactionFactoryManager() { return transactionFactoryManager; }

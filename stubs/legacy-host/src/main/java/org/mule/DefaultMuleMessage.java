@@ -43,6 +43,7 @@ public class DefaultMuleMessage implements MuleMessage, ThreadSafeAccess, java.i
         if (payload instanceof String) return ((String) payload).getBytes(java.nio.charset.StandardCharsets.UTF_8);
         return org.mule.util.SerializationUtils.serialize((java.io.Serializable) payload);
     }
+    public Object removeProperty(String name, PropertyScope scope) { return scope(scope).remove(name); }
     private Map<String, Object> scope(PropertyScope scope) {
         if (scope == PropertyScope.INBOUND) return inbound;
         if (scope == PropertyScope.OUTBOUND) return outbound;

@@ -22,7 +22,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.module.launcher.DeploymentListener;
+import org.mule.module.launcher.DefaultPluginClassLoaderManager;
 import org.mule.module.launcher.DeploymentService;
+import org.mule.module.launcher.application.Application;
 
 /**
  * The plugins core extension as the container runs it: plugins found in the plugins folder (as
@@ -34,7 +36,8 @@ public class PluginsTestCase
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private final List<ClassLoader> exposed = new ArrayList<>();
+    private final DefaultPluginClassLoaderManager pluginClassLoaders = new DefaultPluginClassLoaderManager();
+    private final List<ClassLoader> exposed = pluginClassLoaders.getPluginClassLoaders();
     private final List<DeploymentListener> deploymentListeners = new ArrayList<>();
 
     @After
@@ -55,7 +58,7 @@ public class PluginsTestCase
     {
         System.setProperty(PluginCoreExtension.PLUGINS_DIR_PROPERTY, plugins.getAbsolutePath());
         PluginCoreExtension extension = new PluginCoreExtension();
-        extension.setPluginClassLoaderManager(exposed::add);
+        extension.setPluginClassLoaderManager(pluginClassLoaders);
         extension.setDeploymentService(new DeploymentService()
         {
             public void addDeploymentListener(DeploymentListener listener)
@@ -66,6 +69,16 @@ public class PluginsTestCase
             public void removeDeploymentListener(DeploymentListener listener)
             {
                 deploymentListeners.remove(listener);
+            }
+
+            public List<Application> getApplications()
+            {
+                return Collections.emptyList();
+            }
+
+            public Application findApplication(String appName)
+            {
+                return null;
             }
         });
         extension.setCoreExtensions(Collections.emptyList());

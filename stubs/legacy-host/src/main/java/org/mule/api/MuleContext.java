@@ -20,6 +20,8 @@ public interface MuleContext {
     ObjectSerializer getObjectSerializer();
     ObjectStoreManager getObjectStoreManager();
     MuleRegistry getRegistry();
+    void addRegistry(org.mule.api.registry.Registry registry);
+    void removeRegistry(org.mule.api.registry.Registry registry);
     boolean isStopping();
     void fireNotification(ServerNotification notification);
     /** The application's security manager (one per context, kept in the registry). */

@@ -10,4 +10,10 @@ public abstract class MuleException extends Exception {
     public MuleException(Message message, Throwable cause) { super(message == null ? null : message.getMessage(), cause); }
     public MuleException(String message, Throwable cause) { super(message, cause); }
     public MuleException(Throwable cause) { super(cause); }
+    /** The message with the messages of its causes. */
+    public String getDetailedMessage() {
+        StringBuilder detail = new StringBuilder(String.valueOf(getMessage()));
+        for (Throwable cause = getCause(); cause != null; cause = cause.getCause()) detail.append("; ").append(cause.getMessage());
+        return detail.toString();
+    }
 }

@@ -16,6 +16,7 @@ public interface MuleMessage {
     void setOutboundProperty(String name, Object value);
     Object getProperty(String name, PropertyScope scope);
     void setProperty(String name, Object value, PropertyScope scope);
+    Object removeProperty(String name, PropertyScope scope);
     String getUniqueId();
     String getEncoding();
     void setEncoding(String encoding);

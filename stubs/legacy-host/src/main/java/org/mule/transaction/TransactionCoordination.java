@@ -11,4 +11,9 @@ public final class TransactionCoordination {
     public Transaction getTransaction() { return transactions.get(); }
     public void bindTransaction(Transaction transaction) { transactions.set(transaction); }
     public void unbindTransaction(Transaction transaction) { transactions.remove(); }
+    /** Rolls back the transaction bound to this thread, if any. */
+    public void rollbackCurrentTransaction() throws org.mule.api.transaction.TransactionException {
+        Transaction transaction = transactions.get();
+        if (transaction != null) transaction.rollback();
+    }
 }

@@ -42,7 +42,7 @@ public class DistributedPoliciesStore extends AbstractPoliciesStore {
         this.hazelcastManager = hazelcastManager;
         // The cache is backed by the cluster-scoped shared map, so every member built with the
         // same cluster id sees the same entries.
-        this.policyStoreCache = new DistributedPolicyDefinitionsCache(hazelcastManager.getHazelcastInstance().<String, PolicyDefinitionEntry>getMap(getPoliciesMapName(hazelcastManager.getClusterId())));
+        this.policyStoreCache = new DistributedPolicyDefinitionsCache(hazelcastManager.getHazelcastInstance().<java.io.Serializable, PolicyDefinitionEntry>getMap(getPoliciesMapName(hazelcastManager.getClusterId())));
     }
 
     @Override

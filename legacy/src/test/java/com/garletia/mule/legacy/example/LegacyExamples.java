@@ -227,7 +227,15 @@ public final class LegacyExamples
     {
         System.setProperty(PluginCoreExtension.PLUGINS_DIR_PROPERTY, folder);
         PluginCoreExtension extension = new PluginCoreExtension();
-        extension.setPluginClassLoaderManager(classLoader -> System.out.println("exposed class loader of " + classLoader));
+        extension.setPluginClassLoaderManager(new org.mule.module.launcher.DefaultPluginClassLoaderManager()
+        {
+            @Override
+            public void addPluginClassLoader(ClassLoader classLoader)
+            {
+                System.out.println("exposed class loader of " + classLoader);
+                super.addPluginClassLoader(classLoader);
+            }
+        });
         extension.initialise();
         extension.start();
         System.out.println("plugin events: " + GreeterPlugin.EVENTS);

@@ -4,5 +4,6 @@ package org.mule.api.lifecycle;
 import org.mule.api.MuleException;
 
 public interface Startable {
+    String PHASE_NAME = "start";
     void start() throws MuleException;
 }

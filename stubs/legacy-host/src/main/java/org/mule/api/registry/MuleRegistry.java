@@ -5,6 +5,7 @@ import org.mule.api.construct.FlowConstruct;
 
 public interface MuleRegistry {
     <T> T lookupObject(String key);
+    Object lookupObject(String key, boolean applyLifecycle);
     Object get(String key);
     <T> T lookupObject(Class<T> type) throws RegistrationException;
     <T> java.util.Collection<T> lookupObjects(Class<T> type);

@@ -16,7 +16,7 @@ public class DefaultMessageProcessorChainBuilder {
         return this;
     }
 
-    public MessageProcessor build() throws org.mule.api.MuleException {
+    public org.mule.api.processor.MessageProcessorChain build() throws org.mule.api.MuleException {
         final List<MessageProcessor> chain = new ArrayList<>(processors);
         return event -> {
             MuleEvent current = event;

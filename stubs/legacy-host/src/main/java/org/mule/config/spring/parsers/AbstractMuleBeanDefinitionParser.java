@@ -46,5 +46,9 @@ public abstract class AbstractMuleBeanDefinitionParser implements MuleDefinition
         }
         return b.toString();
     }
+    /** The element's name, else its id. */
+    protected String getBeanName(Element element) {
+        return element.hasAttribute("name") ? element.getAttribute("name") : element.getAttribute("id");
+    }
     public abstract BeanDefinition parse(Element element, ParserContext parserContext);
 }

@@ -12,11 +12,18 @@ public class OrphanDefinitionParser extends AbstractMuleBeanDefinitionParser {
     private final boolean singleton;
     public OrphanDefinitionParser(Class<?> beanClass, boolean singleton) { super(beanClass); this.singleton = singleton; }
     public BeanDefinition parse(Element element, ParserContext parserContext) {
-        AbstractBeanDefinition bean = buildBean(element);
-        bean.setScope(singleton ? BeanDefinition.SCOPE_SINGLETON : BeanDefinition.SCOPE_PROTOTYPE);
-        String name = element.hasAttribute("name") ? element.getAttribute("name") : element.getAttribute("id");
+        assertMuleParent(element);
+        AbstractBeanDefinition bean = parseInternal(element, parserContext);
+        String name = getBeanName(element);
         if (name == null || name.isEmpty()) name = parserContext.getReaderContext().generateBeanName(bean);
         parserContext.getRegistry().registerBeanDefinition(name, bean);
         return bean;
     }
+    protected AbstractBeanDefinition parseInternal(Element element, ParserContext parserContext) {
+        AbstractBeanDefinition bean = buildBean(element);
+        bean.setScope(singleton ? BeanDefinition.SCOPE_SINGLETON : BeanDefinition.SCOPE_PROTOTYPE);
+        return bean;
+    }
+    /** A top-level element needs no enclosing element in this host. */
+    protected void assertMuleParent(Element element) { }
 }
