@@ -13,7 +13,7 @@ import org.springframework.beans.factory.support.DefaultListableBeanFactory;
 import org.springframework.beans.factory.xml.DocumentLoader;
 import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.AbstractRefreshableApplicationContext;
-import org.springframework.core.io.InputStreamResource;
+import org.springframework.core.io.ByteArrayResource;
 
 public class MuleArtifactContext extends AbstractRefreshableApplicationContext {
     protected final MuleContext muleContext;
@@ -34,7 +34,9 @@ public class MuleArtifactContext extends AbstractRefreshableApplicationContext {
     protected void loadBeanDefinitions(DefaultListableBeanFactory beanFactory) throws IOException {
         BeanDefinitionReader reader = createBeanDefinitionReader(beanFactory);
         for (ConfigResource resource : configResources) {
-            reader.loadBeanDefinitions(new InputStreamResource(resource.getInputStream(), resource.getResourceName()));
+            try (java.io.InputStream in = resource.getInputStream()) {
+                reader.loadBeanDefinitions(new ByteArrayResource(in.readAllBytes(), resource.getResourceName()));
+            }
         }
     }
 

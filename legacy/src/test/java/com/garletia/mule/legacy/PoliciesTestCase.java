@@ -1,0 +1,138 @@
+package com.garletia.mule.legacy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.garletia.module.policies.PolicyDefinition;
+import com.garletia.module.policies.config.PoliciesNamespaceHandler;
+import com.garletia.module.policies.store.entry.PolicyDefinitionEntry;
+import com.garletia.mule.legacy.example.PoliciesExample;
+import com.garletia.mule.legacy.example.PoliciesExample.LoadedPoliciesCoreExtension;
+import com.garletia.mule.legacy.example.PoliciesExample.OrdersApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Policies v3 through PoliciesCoreExtension, with the host's part (deployment service, the
+ * application "orders-app" and its flow) from PoliciesExample: without a license the extension
+ * and the policy namespace refuse; from just behind both checks a policy in $mule.home/policies is
+ * loaded, stored, applied to the application's flow and removed with its file.
+ */
+public class PoliciesTestCase
+{
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private File policy;
+    private ClassLoader original;
+    private LoadedPoliciesCoreExtension extension;
+
+    @Before
+    public void muleHome() throws Exception
+    {
+        File muleHome = folder.newFolder("mule-home");
+        System.setProperty("mule.home", muleHome.getAbsolutePath());
+        policy = PoliciesExample.copySamplePolicy(muleHome);
+        original = Thread.currentThread().getContextClassLoader();
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        if (extension != null)
+        {
+            extension.stop();
+            extension.dispose();
+        }
+        Thread.currentThread().setContextClassLoader(original);
+        System.clearProperty("mule.home");
+    }
+
+    @Test
+    public void extensionAndPolicyNamespaceRefuseWithoutLicense() throws Exception
+    {
+        OrdersApp app = new OrdersApp();
+        extension = PoliciesExample.extension(app);
+        extension.initialise();
+        assertNull(extension.getPoliciesStore());
+        extension.onDeploymentSuccess(PoliciesExample.APP);
+        assertEquals("accepted: order-1", app.send("order-1"));
+
+        assertThrows(RuntimeException.class, PoliciesNamespaceHandler::new);
+        PolicyDefinition definition = new PolicyDefinition(policy);
+        definition.parse();
+        assertFalse(definition.isValid());
+    }
+
+    @Test
+    public void policyFromTheFolderIsStoredAppliedToTheFlowAndRemovedWithItsFile() throws Exception
+    {
+        OrdersApp app = deployBehindLicenseChecks();
+
+        PolicyDefinitionEntry stored = extension.getPoliciesStore().load().iterator().next();
+        assertEquals("stamp.xml", stored.getKey());
+        assertFalse(stored.isOnline());
+        assertEquals(Collections.singleton("stamp.xml"), extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP));
+        assertEquals("accepted: order-1 [policy stamp #7]", app.send("order-1"));
+
+        Files.delete(policy.toPath());
+        PoliciesExample.waitUntilRemoved(extension);
+        assertTrue(extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP).isEmpty());
+        assertTrue(extension.getPoliciesStore().load().isEmpty());
+        assertEquals("accepted: order-2", app.send("order-2"));
+    }
+
+    @Test
+    public void policyDroppedIntoTheFolderIsAppliedOnlyToMatchingApplicationsAndBrokenOnesNotAtAll() throws Exception
+    {
+        Files.delete(policy.toPath());
+        OrdersApp app = deployBehindLicenseChecks();
+        assertTrue(extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP).isEmpty());
+
+        File policies = policy.getParentFile();
+        String sample = new String(Files.readAllBytes(new File(getClass().getResource("/policies/stamp.xml").toURI()).toPath()), StandardCharsets.UTF_8);
+        Files.write(new File(policies, "broken.xml").toPath(), "<policy xmlns=\"http://www.garletia.org/schema/mule/policy\">".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(policies, "other-app.xml").toPath(), sample.replace("orders-app", "billing-app").getBytes(StandardCharsets.UTF_8));
+        // Notifications run one after the other: once orders.xml is applied, the others were handled.
+        waitUntil(() -> extension.getPoliciesStore().load().size() == 1);
+        Files.write(new File(policies, "orders.xml").toPath(), sample.getBytes(StandardCharsets.UTF_8));
+        waitUntil(() -> !extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP).isEmpty());
+
+        assertEquals(Collections.singleton("orders.xml"), extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP));
+        assertEquals("accepted: order-3 [policy stamp #7]", app.send("order-3"));
+        assertNull(extension.getPoliciesStore().load("broken.xml"));
+    }
+
+    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
+    {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(50);
+        }
+    }
+
+    private OrdersApp deployBehindLicenseChecks() throws Exception
+    {
+        OrdersApp app = new OrdersApp();
+        Thread.currentThread().setContextClassLoader(PoliciesExample.behindLicenseCheck(original));
+        extension = PoliciesExample.extension(app);
+        extension.loadBehindLicenseCheck();
+        extension.start();
+        extension.onMuleContextConfigured(PoliciesExample.APP, app.getMuleContext());
+        extension.onDeploymentSuccess(PoliciesExample.APP);
+        return app;
+    }
+}
