@@ -88,7 +88,7 @@ public class PoliciesTestCase
         assertEquals("accepted: order-1 [policy stamp #7]", app.send("order-1"));
 
         Files.delete(policy.toPath());
-        PoliciesExample.waitUntilRemoved(extension);
+        PoliciesExample.waitUntilPolicyRuns(app, false);
         assertTrue(extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP).isEmpty());
         assertTrue(extension.getPoliciesStore().load().isEmpty());
         assertEquals("accepted: order-2", app.send("order-2"));
@@ -105,23 +105,18 @@ public class PoliciesTestCase
         String sample = new String(Files.readAllBytes(new File(getClass().getResource("/policies/stamp.xml").toURI()).toPath()), StandardCharsets.UTF_8);
         Files.write(new File(policies, "broken.xml").toPath(), "<policy xmlns=\"http://www.garletia.org/schema/mule/policy\">".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(policies, "other-app.xml").toPath(), sample.replace("orders-app", "billing-app").getBytes(StandardCharsets.UTF_8));
-        // Notifications run one after the other: once orders.xml is applied, the others were handled.
-        waitUntil(() -> extension.getPoliciesStore().load().size() == 1);
+        // Notifications run one after the other: once orders.xml runs, the others were handled.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (extension.getPoliciesStore().load().size() < 1 && System.currentTimeMillis() < deadline)
+        {
+            Thread.sleep(50);
+        }
         Files.write(new File(policies, "orders.xml").toPath(), sample.getBytes(StandardCharsets.UTF_8));
-        waitUntil(() -> !extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP).isEmpty());
+        PoliciesExample.waitUntilPolicyRuns(app, true);
 
         assertEquals(Collections.singleton("orders.xml"), extension.getPoliciesManager().getAppliedPolicies(PoliciesExample.APP));
         assertEquals("accepted: order-3 [policy stamp #7]", app.send("order-3"));
         assertNull(extension.getPoliciesStore().load("broken.xml"));
-    }
-
-    private static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException
-    {
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline)
-        {
-            Thread.sleep(50);
-        }
     }
 
     private OrdersApp deployBehindLicenseChecks() throws Exception

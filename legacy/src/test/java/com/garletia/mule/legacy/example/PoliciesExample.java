@@ -95,7 +95,7 @@ public final class PoliciesExample
                 System.out.println(args[i] + " -> " + app.send(args[i]));
             }
             Files.delete(policy.toPath());
-            waitUntilRemoved(extension);
+            waitUntilPolicyRuns(app, false);
             System.out.println("policy file deleted; applied to " + APP + ": " + extension.getPoliciesManager().getAppliedPolicies(APP));
             for (int i = 1; i < args.length; i++)
             {
@@ -125,10 +125,14 @@ public final class PoliciesExample
         return policy;
     }
 
-    public static void waitUntilRemoved(PoliciesCoreExtension extension) throws InterruptedException
+    /**
+     * Waits until the application's flow runs (or no longer runs) a policy: policies are applied and
+     * removed on the store's threads, the flow is updated last.
+     */
+    public static void waitUntilPolicyRuns(OrdersApp app, boolean runs) throws Exception
     {
         long deadline = System.currentTimeMillis() + 10000;
-        while (!extension.getPoliciesManager().getAppliedPolicies(APP).isEmpty() && System.currentTimeMillis() < deadline)
+        while (String.valueOf(app.send("probe")).contains("[policy") != runs && System.currentTimeMillis() < deadline)
         {
             Thread.sleep(50);
         }
@@ -285,11 +289,6 @@ public final class PoliciesExample
         public MuleContext getMuleContext()
         {
             return context;
-        }
-
-        public Flow getFlow()
-        {
-            return flow;
         }
 
         public Object send(String order) throws MuleException
