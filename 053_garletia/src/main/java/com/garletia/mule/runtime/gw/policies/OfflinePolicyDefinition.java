@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.gw.policies;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.policy.HttpResourcePointcut;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
+import com.garletia.mule.runtime.gw.model.ApiImplementation;
 import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 
@@ -34,6 +35,15 @@ public class OfflinePolicyDefinition extends PolicyDefinition {
   @Override
   public String getName() {
     return getId();
+  }
+
+  /**
+   * The same offline definition applies to the APIs of several applications, whose flows may share a name: its id
+   * names the application in both formats.
+   */
+  @Override
+  public String getLegacyParametrizationId(ApiImplementation implementation) {
+    return getParametrizationId(implementation);
   }
 
   @Override

@@ -42,6 +42,11 @@ public class MultiMap<K, V> extends java.util.AbstractMap<K, V> {
   public MultiMap() {
   }
 
+  /** A map holding each entry of the given map. */
+  public MultiMap(Map<K, V> entries) {
+    entries.forEach(this::put);
+  }
+
   /** A copy holding the same values under the same keys. */
   public MultiMap(MultiMap<K, V> other) {
     other.values.forEach((k, v) -> values.put(k, new ArrayList<>(v)));
@@ -115,6 +120,11 @@ public class MultiMap<K, V> extends java.util.AbstractMap<K, V> {
         throw new UnsupportedOperationException("Immutable map");
       }
     };
+  }
+
+  /** An empty map that refuses entries. */
+  public static <K, V> MultiMap<K, V> emptyMultiMap() {
+    return new MultiMap<K, V>().toImmutableMultiMap();
   }
 
   public static class StringMultiMap extends MultiMap<String, String> {

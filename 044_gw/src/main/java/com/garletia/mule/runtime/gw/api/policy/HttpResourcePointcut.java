@@ -45,9 +45,18 @@ public class HttpResourcePointcut implements AttributeAwarePointcut, Serializabl
     return method;
   }
 
+  /**
+   * Parameters of a request that is not HTTP match no resource.
+   */
   @Override
   public boolean matches(PolicyPointcutParameters parameters) {
-    HttpPolicyPointcutParameters httpParameters = (HttpPolicyPointcutParameters) parameters;
+    HttpPolicyPointcutParameters httpParameters;
+    try {
+      httpParameters = (HttpPolicyPointcutParameters) parameters;
+    } catch (ClassCastException e) {
+      LOGGER.warn("Invalid parameters type found. {}", e.getMessage());
+      return false;
+    }
     String requestPath = requestPath(httpParameters);
     boolean matches = pathPattern().matcher(requestPath).matches()
         && methodPattern().matcher(httpParameters.getMethod()).matches();

@@ -35,6 +35,11 @@ public class PolicyParametrization {
     return pointcut;
   }
 
+  /** The pointcut, under the name the policy tests read it. */
+  public PolicyPointcut getPolicyPointcut() {
+    return getPointcut();
+  }
+
   public int getOrder() {
     return order;
   }
