@@ -1,0 +1,271 @@
+package com.garletia.mule.runtime.gw.example;
+
+import com.garletia.mule.gateway.service.ContractServiceProvider;
+import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.service.ContractService;
+import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
+import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
+import com.garletia.mule.runtime.gw.model.Api;
+import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
+import com.garletia.mule.runtime.module.cluster.api.ClusterCoreExtension;
+
+import apiplatform.standin.ApiPlatformStandIn;
+
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.mule.runtime.api.artifact.Registry;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.construct.Flow;
+import org.mule.runtime.core.api.policy.PolicyParametrization;
+import org.mule.runtime.core.internal.config.DefaultCustomizationService;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
+import org.mule.runtime.deployment.model.api.domain.Domain;
+import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
+import org.mule.runtime.module.deployment.api.DeploymentListener;
+import org.mule.runtime.module.deployment.api.DeploymentService;
+import org.mule.runtime.module.deployment.api.StartupListener;
+import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
+
+/**
+ * Does the host's part for the API deployment extension: starts the API platform stand-in on 127.0.0.1 with API 1
+ * (a rate-limiting policy, an SLA, a client application), builds the extension the way the container does and says
+ * what the api-gateway license check answers; then, from just behind it, starts the extension as the first
+ * application with API autodiscovery does and deploys application "orders-api" whose autodiscovery names the given
+ * API. It prints the API's tracking, the policies applied to the application, whether the client's contract was
+ * fetched, and, once the platform forgets the API, its untracking.
+ *
+ * Arguments: apiId (default 1; another id is unknown to the platform)
+ */
+public class GatewayDeploymentExample {
+
+  public static void main(String[] args) throws Exception {
+    ApiKey apiKey = new ApiKey(Long.parseLong(args.length > 0 ? args[0] : "1"));
+    try (ApiPlatformStandIn platform = new ApiPlatformStandIn(0)) {
+      registerApi(platform);
+      System.setProperty(PlatformClientConfiguration.BASE_URI, platform.baseUri());
+      setIfAbsent(PlatformClientConfiguration.CLIENT_ID, "runtime-client");
+      setIfAbsent(PlatformClientConfiguration.CLIENT_SECRET, "runtime-secret");
+      setIfAbsent(PlatformClientConfiguration.APIS_POLL_FREQUENCY, "1");
+      setIfAbsent("anypoint.platform.clients_fetch_mode", "fallback");
+      setIfAbsent("anypoint.platform.gatekeeper", "disabled");
+      setIfAbsent("anypoint.platform.policies.on_api_deleted", "BLOCK_API");
+
+      Host host = new Host();
+      ContractService contractService = (ContractService) new ContractServiceProvider().getServiceDefinition().getService();
+      ApiDeploymentCoreExtension extension = extension(host, contractService);
+      extension.initialise();
+      System.out.println("api-gateway license check passed: " + extension.extensionLoaded());
+      try {
+        extension.initialiseCoreExtension();
+        extension.finishLazyInitialization();
+        host.deploy("orders-api", apiKey);
+
+        Api api = extension.getApiService().get(apiKey).get();
+        await(() -> platform.requests().contains("GET /apigateway/ccs/v1/apis/" + apiKey.id()));
+        if (apiKey.id() != 1L) {
+          System.out.println("API " + apiKey + " is unknown to the platform: tracked " + api.getTrackingInfo().isTracked());
+          return;
+        }
+        await(() -> api.getTrackingInfo().isTracked() && !host.applied.isEmpty());
+        System.out.println("API " + apiKey + " tracked: " + api.getTrackingInfo().isTracked() + " (instance "
+            + api.getTrackingInfo().getInstanceName() + ")");
+        System.out.println("Policies applied to orders-api: " + host.applied.keySet());
+        contractService.track(apiKey, "client-id-enforcement");
+        await(() -> validates(api, "client-1", "s3cret"));
+        System.out.println("Contract of client-1 fetched: " + validates(api, "client-1", "s3cret"));
+        platform.unregisterApi(apiKey.id());
+        await(() -> !api.getTrackingInfo().isTracked() && host.applied.isEmpty());
+        System.out.println("API " + apiKey + " gone from the platform: tracked " + api.getTrackingInfo().isTracked()
+            + ", policies applied " + host.applied.keySet());
+      } finally {
+        extension.stop();
+        extension.dispose();
+        new MapDBContractRepository().dispose();
+      }
+    }
+  }
+
+  /**
+   * API 1 on the platform: tracking info, a rate-limiting policy (limit 5) on its flow, an SLA, and the client
+   * application "client-1" (secret "s3cret") under that SLA.
+   */
+  public static void registerApi(ApiPlatformStandIn platform) throws Exception {
+    platform.registerPolicyTemplate("org.example", "rate-limiting", "1.0.0", GatewayPoliciesExample.templateJar(),
+                                    "id: rate-limiting\nconfiguration:\n  - propertyName: limit\n    type: int\n"
+                                        .getBytes(StandardCharsets.UTF_8));
+    platform.registerApi(1L, "api-etag-1",
+                         "{\"trackingInfo\": {\"instanceName\": \"orders\", \"organizationId\": \"org-1\", \"environmentId\": \"env-1\"},"
+                             + " \"policies\": [{\"id\": \"10\", \"version\": \"1\", \"templateKey\": {\"groupId\": \"org.example\","
+                             + " \"assetId\": \"rate-limiting\", \"version\": \"1.0.0\"}, \"apis\": [{\"id\": 1}], \"order\": 1,"
+                             + " \"configuration\": {\"limit\": 5}, \"online\": true}],"
+                             + " \"slas\": [{\"id\": 7, \"tiers\": [{\"maximumRequests\": 10, \"periodInMilliseconds\": 1000}]}]}");
+    platform.registerApiClients("org-1", "env-1", 1L, "clients-etag-1",
+                                "[{\"id\": \"client-1\", \"secret\": \"s3cret\", \"name\": \"Orders app\", \"slaTierId\": \"7\"}]");
+  }
+
+  /**
+   * The extension as the container builds it: the container class loader, the cluster extension (without a cluster
+   * manager: not in a cluster) and the injected deployment and contract services.
+   */
+  public static ApiDeploymentCoreExtension extension(DeploymentService deploymentService, ContractService contractService)
+      throws Exception {
+    ApiDeploymentCoreExtension extension = new ApiDeploymentCoreExtension();
+    ClassLoader classLoader = GatewayDeploymentExample.class.getClassLoader();
+    extension.setContainerClassLoader(() -> classLoader);
+    extension.setClusterCoreExtension((ClusterCoreExtension) Proxy
+        .newProxyInstance(classLoader, new Class<?>[] {ClusterCoreExtension.class}, (proxy, method, methodArgs) -> null));
+    new ContainerInjector().withDeploymentService(deploymentService).withContractService(contractService).build()
+        .inject(extension);
+    return extension;
+  }
+
+  public static boolean validates(Api api, String clientId, String secret) {
+    try {
+      return api.getContracts().validate(clientId, secret).id().equals(clientId);
+    } catch (Exception e) {
+      return false;
+    }
+  }
+
+  public static void await(BooleanSupplier condition) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + 30000;
+    while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+    }
+  }
+
+  private static void setIfAbsent(String property, String value) {
+    if (System.getProperty(property) == null) {
+      System.setProperty(property, value);
+    }
+  }
+
+  private static class ContainerInjector extends ContainerInjectorBuilder<ContainerInjector> {
+
+    ContainerInjector withContractService(ContractService contractService) {
+      registerObject(ContractService.class.getName(), contractService);
+      return this;
+    }
+
+    @Override
+    protected ContainerInjector getThis() {
+      return this;
+    }
+  }
+
+  /**
+   * The host's deployment service: deploys an application whose registry holds the flow "main" and an autodiscovery
+   * of the given API on it, telling the deployment listeners each step in the host's order. The policies the
+   * gateway applies to its applications are kept in {@link #applied}.
+   */
+  public static class Host implements DeploymentService {
+
+    public final Map<String, PolicyParametrization> applied = new ConcurrentHashMap<>();
+    private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Application> applications = new CopyOnWriteArrayList<>();
+
+    public void deploy(String appName, ApiKey apiKey) {
+      SimpleRegistry registry = new SimpleRegistry();
+      registry.registerObject("main", flow());
+      ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
+      autodiscovery.setId(apiKey.id());
+      autodiscovery.setFlowRef("main");
+      registry.registerObject("autodiscovery", autodiscovery);
+      applications.add(application(appName, registry));
+
+      listeners.forEach(listener -> listener.onDeploymentStart(appName));
+      listeners.forEach(listener -> listener.onArtifactCreated(appName, new DefaultCustomizationService()));
+      listeners.forEach(listener -> listener.onArtifactInitialised(appName, registry));
+      listeners.forEach(listener -> listener.onDeploymentSuccess(appName));
+    }
+
+    @Override
+    public List<Application> getApplications() {
+      return applications;
+    }
+
+    @Override
+    public void addDeploymentListener(DeploymentListener listener) {
+      listeners.add(listener);
+    }
+
+    @Override
+    public void removeDeploymentListener(DeploymentListener listener) {
+      listeners.remove(listener);
+    }
+
+    @Override
+    public Application findApplication(String name) {
+      return applications.stream().filter(app -> app.getArtifactName().equals(name)).findFirst().orElse(null);
+    }
+
+    @Override
+    public void addStartupListener(StartupListener listener) {}
+
+    private Application application(String name, Registry registry) {
+      ClassLoader classLoader = getClass().getClassLoader();
+      return new Application() {
+
+        @Override
+        public String getArtifactName() {
+          return name;
+        }
+
+        @Override
+        public Registry getRegistry() {
+          return registry;
+        }
+
+        @Override
+        public ApplicationPolicyManager getPolicyManager() {
+          return new ApplicationPolicyManager() {
+
+            @Override
+            public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
+              applied.put(parametrization.getId(), parametrization);
+            }
+
+            @Override
+            public boolean removePolicy(String parametrizedPolicyId) {
+              return applied.remove(parametrizedPolicyId) != null;
+            }
+          };
+        }
+
+        @Override
+        public org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader getArtifactClassLoader() {
+          return () -> classLoader;
+        }
+
+        @Override
+        public Domain getDomain() {
+          return null;
+        }
+      };
+    }
+
+    private static Flow flow() {
+      return new Flow() {
+
+        @Override
+        public String getName() {
+          return "main";
+        }
+
+        @Override
+        public MuleContext getMuleContext() {
+          return null;
+        }
+      };
+    }
+  }
+}
