@@ -39,13 +39,12 @@ public class ApiPlatformClientProvider {
   }
 
   /**
-   * True when the settings name the platform and give the client id and secret the client connects with.
+   * True when the settings give the client id and secret the client connects with.
    */
   public boolean configureClient(GatewayConfiguration configuration) {
     PlatformClientConfiguration platformClient = configuration.platformClient();
-    if (!platformClient.isPlatformConfigured() || platformClient.getClientSecret() == null) {
-      LOGGER.warn("API platform client is not configured: {} (platform URI), {} and {} must be set",
-                  PlatformClientConfiguration.BASE_URI, PlatformClientConfiguration.CLIENT_ID,
+    if (platformClient.getClientId() == null || platformClient.getClientSecret() == null) {
+      LOGGER.warn("API platform client is not configured: {} and {} must be set", PlatformClientConfiguration.CLIENT_ID,
                   PlatformClientConfiguration.CLIENT_SECRET);
       return false;
     }
