@@ -29,6 +29,13 @@ public abstract class AbstractTransformer implements Transformer {
 
     protected abstract Object doTransform(Object src, String encoding) throws TransformerException;
 
+    private final java.util.List<org.mule.api.transformer.DataType<?>> sourceTypes = new java.util.ArrayList<>();
+    private Class<?> returnClass = Object.class;
+    protected void registerSourceType(org.mule.api.transformer.DataType<?> type) { sourceTypes.add(type); }
+    public java.util.List<org.mule.api.transformer.DataType<?>> getSourceDataTypes() { return sourceTypes; }
+    public void setReturnClass(Class<?> returnClass) { this.returnClass = returnClass; }
+    public Class<?> getReturnClass() { return returnClass; }
+
     public String getName() { return name; }
     public void setName(String name) { this.name = name; }
 }

@@ -10,4 +10,5 @@ public class TransformerException extends MuleException {
     public TransformerException(org.mule.config.i18n.Message message) { super(message); this.transformer = null; }
     public TransformerException(org.mule.config.i18n.Message message, Throwable cause) { super(message, cause); this.transformer = null; }
     public Transformer getTransformer() { return transformer; }
+    public org.mule.config.i18n.Message getI18nMessage() { return new org.mule.config.i18n.Message(getMessage(), -1); }
 }
