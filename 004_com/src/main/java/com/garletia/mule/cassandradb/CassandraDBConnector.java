@@ -167,7 +167,7 @@ public class CassandraDBConnector {
     }
 
     /**
-     * Makes value the keyspace of this connection and of the connections opened from now on.
+     * Makes value the keyspace of this connection.
      */
     public void setQueryKeyspace(String value) throws InvalidRequestException, TException {
         client.set_keyspace(value);
