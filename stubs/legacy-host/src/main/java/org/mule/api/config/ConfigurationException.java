@@ -6,4 +6,6 @@ import org.mule.config.i18n.Message;
 
 public class ConfigurationException extends MuleException {
     public ConfigurationException(Message message) { super(message); }
+    public ConfigurationException(Message message, Throwable cause) { super(message, cause); }
+    public ConfigurationException(Throwable cause) { super(cause); }
 }
