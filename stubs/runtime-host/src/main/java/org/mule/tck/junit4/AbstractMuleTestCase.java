@@ -7,4 +7,9 @@ public abstract class AbstractMuleTestCase {
   protected int getTimeoutSystemProperty() {
     return Integer.getInteger("mule.test.timeoutSecs", 60);
   }
+
+  /** Seconds a test may take; subclasses override it. */
+  public int getTestTimeoutSecs() {
+    return getTimeoutSystemProperty();
+  }
 }

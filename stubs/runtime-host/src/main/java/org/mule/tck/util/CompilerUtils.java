@@ -1,6 +1,7 @@
 // Stand-in for the host test kit compiler helper.
 package org.mule.tck.util;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
@@ -18,6 +19,30 @@ import javax.tools.ToolProvider;
 public final class CompilerUtils {
 
   private CompilerUtils() {}
+
+  /**
+   * Compiles one source file (against the test class path) and returns its class file.
+   */
+  public static class SingleClassCompiler {
+
+    public File compile(File source) {
+      try {
+        Path classes = Files.createTempDirectory("compiler");
+        JavaCompiler compiler = ToolProvider.getSystemJavaCompiler();
+        if (compiler.run(null, null, null, "-nowarn", "-d", classes.toString(), "-cp", System.getProperty("java.class.path"),
+                         source.getAbsolutePath()) != 0) {
+          throw new IllegalStateException("Cannot compile " + source);
+        }
+        String className = source.getName().replaceAll("\\.java$", ".class");
+        try (Stream<Path> files = Files.walk(classes)) {
+          return files.filter(file -> file.getFileName().toString().equals(className)).findFirst()
+              .orElseThrow(() -> new IllegalStateException("No class compiled from " + source)).toFile();
+        }
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }
+  }
 
   /**
    * Compiles sources (against the test class path plus the given jars) into a jar in a temporary folder.

@@ -1,5 +1,7 @@
 package com.garletia.mule.distributions.server.util;
 
+import java.net.URI;
+
 import org.apache.http.client.fluent.Request;
 
 /**
@@ -13,6 +15,10 @@ public final class HttpUtils {
   private HttpUtils() {}
 
   public static Request Get(String uri) {
+    return Request.Get(uri).socketTimeout(SOCKET_TIMEOUT_MILLIS);
+  }
+
+  public static Request Get(URI uri) {
     return Request.Get(uri).socketTimeout(SOCKET_TIMEOUT_MILLIS);
   }
 

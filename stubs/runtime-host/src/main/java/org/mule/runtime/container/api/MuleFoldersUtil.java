@@ -24,4 +24,18 @@ public final class MuleFoldersUtil {
   public static File getExecutionFolder() {
     return new File(getMuleHomeFolder(), ".mule");
   }
+
+  public static File getAppsFolder() {
+    return new File(getMuleHomeFolder(), "apps");
+  }
+
+  /** An application's libraries: apps/<app>/lib. */
+  public static File getAppLibFolder(String appName) {
+    return new File(new File(getAppsFolder(), appName), "lib");
+  }
+
+  /** Libraries an application shares with its plugins: apps/<app>/lib/shared. */
+  public static File getAppSharedLibsFolder(String appName) {
+    return new File(getAppLibFolder(appName), "shared");
+  }
 }

@@ -36,6 +36,58 @@ public class MuleProcessController {
     return controller.stop(args);
   }
 
+  public void restart(String... args) {
+    controller.restart(args);
+  }
+
+  public int status(String... args) {
+    return controller.status(args);
+  }
+
+  public boolean isRunning() {
+    return controller.status() == 0;
+  }
+
+  public int getProcessId() {
+    return controller.getProcessId();
+  }
+
+  public String getMuleHome() {
+    return controller.getMuleHome();
+  }
+
+  public void deploy(String path) {
+    controller.deploy(path);
+  }
+
+  public void undeploy(String appName) {
+    controller.undeploy(appName);
+  }
+
+  public void undeployAll() {
+    controller.undeployAll();
+  }
+
+  public void redeploy(String appName) {
+    controller.redeploy(appName);
+  }
+
+  public java.io.File getLog() {
+    return controller.getLog();
+  }
+
+  public void installLicense(String path) {
+    controller.installLicense(path);
+  }
+
+  public java.io.File getRuntimeInternalRepository() {
+    return controller.getRuntimeInternalRepository();
+  }
+
+  public java.io.File getArtifactInternalRepository(String artifactName) {
+    return controller.getArtifactInternalRepository(artifactName);
+  }
+
   public boolean isDeployed(String appName) {
     return controller.isDeployed(appName);
   }

@@ -1,12 +1,15 @@
 // Stand-in for the runtime host's maven bundle coordinates.
 package org.mule.runtime.module.artifact.api.descriptor;
 
+import java.util.Optional;
+
 public class BundleDescriptor {
 
   private String groupId;
   private String artifactId;
   private String version;
   private String classifier;
+  private String type = "jar";
 
   public String getGroupId() { return groupId; }
 
@@ -14,7 +17,14 @@ public class BundleDescriptor {
 
   public String getVersion() { return version; }
 
-  public String getClassifier() { return classifier; }
+  public Optional<String> getClassifier() { return Optional.ofNullable(classifier); }
+
+  public String getType() { return type; }
+
+  /** artifactId-version[-classifier]: the name the runtime deploys the artifact under. */
+  public String getArtifactFileName() {
+    return artifactId + "-" + version + (classifier == null ? "" : "-" + classifier);
+  }
 
   public static class Builder {
 

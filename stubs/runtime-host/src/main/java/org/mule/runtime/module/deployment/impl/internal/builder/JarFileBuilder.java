@@ -16,6 +16,10 @@ public class JarFileBuilder {
     this.jarFile = jarFile;
   }
 
+  public JarFileBuilder(String id, java.io.File jarFile) {
+    this(id, jarFile.toPath());
+  }
+
   public String getId() {
     return id;
   }
