@@ -1,26 +1,26 @@
-// Stand-in for the host test kit probe made of a lambda that may fail with an assertion; the last
-// failure, or the given message, describes it.
+// Stand-in for the host test kit probe built from a lambda whose check may fail with an assertion.
 package org.mule.tck.probe;
 
 import java.util.concurrent.Callable;
 
 public class JUnitLambdaProbe extends JUnitProbe {
 
-  private final Callable<Boolean> test;
-  private final String failureMessage;
+  private final Callable<Boolean> probable;
+  private String failureMessage;
 
-  public JUnitLambdaProbe(Callable<Boolean> test) {
-    this(test, null);
-  }
-
-  public JUnitLambdaProbe(Callable<Boolean> test, String failureMessage) {
-    this.test = test;
-    this.failureMessage = failureMessage;
+  public JUnitLambdaProbe(Callable<Boolean> probable) {
+    this.probable = probable;
   }
 
   @Override
   protected boolean test() throws Exception {
-    return test.call();
+    return probable.call();
+  }
+
+  /** The given message, rather than the last failure, describes the probe. */
+  public JUnitLambdaProbe(Callable<Boolean> probable, String failureMessage) {
+    this(probable);
+    this.failureMessage = failureMessage;
   }
 
   @Override
