@@ -26,10 +26,6 @@ public class Controller {
     this.appsDir = new File(muleHome, "apps");
   }
 
-  public String getMuleHome() {
-    return muleHome;
-  }
-
   public int getProcessId() {
     return osSpecificController.getProcessId();
   }

@@ -40,20 +40,12 @@ public class MuleProcessController {
     controller.restart(args);
   }
 
-  public int status(String... args) {
-    return controller.status(args);
-  }
-
   public boolean isRunning() {
     return controller.status() == 0;
   }
 
   public int getProcessId() {
     return controller.getProcessId();
-  }
-
-  public String getMuleHome() {
-    return controller.getMuleHome();
   }
 
   public void deploy(String path) {
