@@ -16,15 +16,6 @@ public final class MuleFoldersUtil {
     return getMuleHomeFolderPath().resolve("server-plugins");
   }
 
-  public static File getMuleHomeFolder() {
-    return getMuleHomeFolderPath().toFile();
-  }
-
-  /** The container's working folder, mule.home/.mule. */
-  public static File getExecutionFolder() {
-    return new File(getMuleHomeFolder(), ".mule");
-  }
-
   public static File getAppsFolder() {
     return new File(getMuleHomeFolder(), "apps");
   }
@@ -37,5 +28,14 @@ public final class MuleFoldersUtil {
   /** Libraries an application shares with its plugins: apps/<app>/lib/shared. */
   public static File getAppSharedLibsFolder(String appName) {
     return new File(getAppLibFolder(appName), "shared");
+  }
+
+  public static File getMuleHomeFolder() {
+    return getMuleHomeFolderPath().toFile();
+  }
+
+  /** The container's working folder, mule.home/.mule. */
+  public static File getExecutionFolder() {
+    return new File(getMuleHomeFolder(), ".mule");
   }
 }
