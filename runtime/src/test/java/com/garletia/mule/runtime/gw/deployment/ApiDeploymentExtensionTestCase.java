@@ -3,23 +3,28 @@ package com.garletia.mule.runtime.gw.deployment;
 import static com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.validates;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
+import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.nullValue;
 
 import com.garletia.mule.gateway.service.ContractServiceProvider;
 import com.garletia.mule.runtime.gw.api.config.GateKeeperConfiguration;
+import com.garletia.mule.runtime.gw.api.config.GatewaySecurityConfiguration;
 import com.garletia.mule.runtime.gw.api.config.OnApiDeletedConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.service.ContractService;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample;
+import com.garletia.mule.runtime.gw.example.GatewayPoliciesExample;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
 import apiplatform.standin.ApiPlatformStandIn;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -41,7 +46,7 @@ public class ApiDeploymentExtensionTestCase {
   private static final String[] PROPERTIES = {PlatformClientConfiguration.BASE_URI, PlatformClientConfiguration.CLIENT_ID,
       PlatformClientConfiguration.CLIENT_SECRET, PlatformClientConfiguration.APIS_POLL_FREQUENCY,
       PlatformClientConfiguration.CLIENTS_POLL_FREQUENCY, GateKeeperConfiguration.GATEKEEPER,
-      OnApiDeletedConfiguration.ON_API_DELETED, "anypoint.platform.metrics_enabled", "anypoint.platform.clients_fetch_mode",
+      OnApiDeletedConfiguration.ON_API_DELETED, GatewaySecurityConfiguration.ENCRYPTION_KEY, "anypoint.platform.metrics_enabled", "anypoint.platform.clients_fetch_mode",
       "mule.home"};
 
   @Rule
@@ -120,6 +125,28 @@ public class ApiDeploymentExtensionTestCase {
     platform.unregisterApi(1L);
     await(() -> !api.getTrackingInfo().isTracked());
     await(host.applied::isEmpty);
+  }
+
+  @Test
+  public void withAnEncryptionKeyAPolicysTextConfigurationReachesTheTemplateAsASecureReference() throws Exception {
+    System.setProperty(GatewaySecurityConfiguration.ENCRYPTION_KEY, "secret-key");
+    platform.registerPolicyTemplate("org.example", "rate-limiting", "1.0.0", GatewayPoliciesExample.templateJar(),
+                                    "id: rate-limiting\nconfiguration:\n  - propertyName: limit\n    type: string\n    sensitive: true\n"
+                                        .getBytes(StandardCharsets.UTF_8));
+    platform.registerApi(1L, "api-etag-1",
+                         "{\"trackingInfo\": {\"instanceName\": \"orders\"}, \"policies\": [{\"id\": \"10\", \"version\": \"1\","
+                             + " \"templateKey\": {\"groupId\": \"org.example\", \"assetId\": \"rate-limiting\", \"version\": \"1.0.0\"},"
+                             + " \"apis\": [{\"id\": 1}], \"order\": 1, \"configuration\": {\"limit\": \"5\"}, \"online\": true}]}");
+    extension.initialise();
+    extension.initialiseCoreExtension();
+    extension.finishLazyInitialization();
+
+    host.deploy("orders-api", API);
+
+    await(() -> !host.applied.isEmpty());
+    String policy = new String(Files.readAllBytes(host.applied.get("rate-limiting-10-main").getConfig().toPath()),
+                               StandardCharsets.UTF_8);
+    assertThat(policy, containsString("limit=\"${secure::limit}\""));
   }
 
   private static void await(BooleanSupplier condition) throws InterruptedException {
