@@ -123,6 +123,26 @@ public final class EditorSession {
 		throw new IllegalStateException("no editor in the shell");
 	}
 
+	/** The editor's event bus (its trees' bus). */
+	public org.mule.tooling.utils.eventbus.EventBus bus() {
+		return findBus(shell);
+	}
+
+	private static org.mule.tooling.utils.eventbus.EventBus findBus(Composite parent) {
+		for (Control control : parent.getChildren()) {
+			if (control instanceof com.garletia.mule.datamapper.ui.editor.association.AbstractTreeMetadataEditor) {
+				return ((com.garletia.mule.datamapper.ui.editor.association.AbstractTreeMetadataEditor) control).getBus();
+			}
+			if (control instanceof Composite) {
+				org.mule.tooling.utils.eventbus.EventBus bus = findBus((Composite) control);
+				if (bus != null) {
+					return bus;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** Runs the display's events until the condition holds (or the time is up). */
 	public boolean waitFor(BooleanSupplier condition, long millis) {
 		Display display = shell.getDisplay();

@@ -134,7 +134,14 @@ public final class IdeHost {
 		Class<?> type = plugin.loadClass(className);
 		for (Method m : type.getMethods()) {
 			if (m.getName().equals(method) && m.getParameterCount() == args.length) {
-				return m.invoke(null, args);
+				try {
+					return m.invoke(null, args);
+				} catch (java.lang.reflect.InvocationTargetException e) {
+					if (e.getCause() instanceof Error) {
+						throw (Error) e.getCause();
+					}
+					throw e.getCause() instanceof Exception ? (Exception) e.getCause() : e;
+				}
 			}
 		}
 		throw new NoSuchMethodException(className + "." + method);

@@ -1,0 +1,79 @@
+package com.garletia.mule.datamapper.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.eclipse.gef.commands.CommandStack;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.garletia.mule.datamapper.ui.editor.association.commands.ClearAssignmentCommand;
+import com.garletia.mule.datamapper.ui.example.EditorSession;
+import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.FieldMetadata;
+import com.tordarel.gui.model.GraphModelProvider;
+
+/**
+ * The editor in the plug-in's framework (IdeHost; needs a display, e.g. Xvfb): the test methods call their
+ * in-framework halves, which run in the plug-in's class loader.
+ */
+public class DataMapperEditorTest {
+
+	private static final String GRF = new File("src/test/resources/example/people.grf").getAbsolutePath();
+
+	@BeforeClass
+	public static void startIde() throws Exception {
+		IdeHost.start(new File("target/editor-test"));
+	}
+
+	@AfterClass
+	public static void stopIde() throws Exception {
+		IdeHost.stop();
+	}
+
+	@Test
+	public void opensMappingUndoesRedoesAndSaves() throws Exception {
+		IdeHost.call(getClass().getName(), "openUndoRedoSave", GRF);
+	}
+
+	public static void openUndoRedoSave(String grf) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			List<List<String>> trees = session.treeTexts();
+			assertEquals(Arrays.asList("people CSV", "  name : String", "  age : Integer", "  city : String", "Lookup Tables"), trees.get(0));
+			assertEquals(Arrays.asList("people CSV", "  fullName : String", "  age : Integer", "  town : String", "Output arguments"), trees.get(1));
+			IMetadataAssociation mapping = session.editor().getDataMapperFlow().getMappings().get(0);
+			assertTrue(mapping.getScript().getCode().contains("output.town = input.city;"));
+
+			FieldMetadata town = mapping.getOutput().getFields().get(0).getChildFields().get(2);
+			CommandStack stack = session.getPart().getCommandStack();
+			stack.execute(new ClearAssignmentCommand(town, mapping, session.bus()));
+			assertFalse(mapping.getScript().getCode().contains("output.town"));
+			assertTrue(session.getPart().isDirty());
+			stack.undo();
+			assertTrue(mapping.getScript().getCode().contains("output.town = input.city;"));
+			stack.redo();
+			assertFalse(mapping.getScript().getCode().contains("output.town"));
+
+			session.save();
+			assertFalse(session.getPart().isDirty());
+			File saved = session.getFile().getLocation().toFile();
+			String text = Files.readString(saved.toPath());
+			assertTrue(text, text.contains("output.fullName = input.name;") && !text.contains("output.town"));
+			ETLGraph reread = GraphModelProvider.loadModel(Files.newInputStream(saved.toPath()));
+			assertEquals(3, reread.getComponents().size());
+			assertEquals("PeopleOut", reread.getComponent("CSV_WRITER").getInputConnectors().get(0).getMetadata().getId());
+		} finally {
+			session.close();
+		}
+	}
+}
