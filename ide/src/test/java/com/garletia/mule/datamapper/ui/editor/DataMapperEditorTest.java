@@ -45,6 +45,23 @@ public class DataMapperEditorTest {
 		IdeHost.call(getClass().getName(), "openUndoRedoSave", GRF);
 	}
 
+	@Test
+	public void previewRunsTheMappingOnItsSampleFile() throws Exception {
+		IdeHost.call(getClass().getName(), "preview", GRF);
+	}
+
+	/** Opening runs the preview: PreviewService, RunGraphJob, SingleGraphLauncher, the runtime's DataMapperHelper. */
+	public static void preview(String grf) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			org.eclipse.swt.widgets.Text output = session.editor().getPreviewPanel().getTextViewer();
+			assertTrue(session.waitFor(() -> !output.getText().isEmpty(), 30000));
+			assertEquals("fullName,age,town\nAda Lovelace,36,London\nAlan Turing,41,Wilmslow\n", output.getText().replace("\r", ""));
+		} finally {
+			session.close();
+		}
+	}
+
 	public static void openUndoRedoSave(String grf) throws Exception {
 		EditorSession session = EditorSession.open(grf);
 		try {

@@ -27,6 +27,9 @@ public class DataMapperEditorExample {
 		for (java.util.List<String> tree : session.treeTexts()) {
 			System.out.println("tree: " + tree);
 		}
+		// the preview runs when the mapping opens (its sample file is there and "update preview on save" is on)
+		session.waitFor(() -> !session.editor().getPreviewPanel().getTextViewer().getText().isEmpty(), 20000);
+		System.out.println("preview:\n" + session.editor().getPreviewPanel().getTextViewer().getText());
 		if (png != null) {
 			session.screenshot(png);
 			session.close();

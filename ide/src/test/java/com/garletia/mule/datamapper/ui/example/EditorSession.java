@@ -79,8 +79,17 @@ public final class EditorSession {
 		MuleCorePlugin.getDesignContext().setMuleProject(new ExampleMuleProject(project, new ServerDefinition(RUNTIME_VERSION, runtimeLibraries())));
 		Path source = Path.of(grfPath);
 		IFile file = project.getFile("mappings/" + source.getFileName());
-		if (!file.getParent().exists()) {
-			((org.eclipse.core.resources.IFolder) file.getParent()).create(true, true, null);
+		create(file.getParent());
+		// the mapping's sample data (the other files beside it) goes into the project's test resources
+		java.io.File[] samples = source.toAbsolutePath().getParent().toFile().listFiles((d, n) -> !n.endsWith(".grf"));
+		for (java.io.File sample : samples == null ? new java.io.File[0] : samples) {
+			IFile target = project.getFile("src/test/resources/" + sample.getName());
+			create(target.getParent());
+			if (target.exists()) {
+				target.setContents(Files.newInputStream(sample.toPath()), IResource.FORCE, null);
+			} else {
+				target.create(Files.newInputStream(sample.toPath()), true, null);
+			}
 		}
 		byte[] content = Files.readAllBytes(source);
 		if (file.exists()) {
@@ -100,6 +109,13 @@ public final class EditorSession {
 		EditorSession session = new EditorSession(shell, part, file);
 		session.waitFor(() -> session.editor().getDataMapperFlow() != null, 30000);
 		return session;
+	}
+
+	private static void create(org.eclipse.core.resources.IContainer folder) throws CoreException {
+		if (!folder.exists()) {
+			create(folder.getParent());
+			((org.eclipse.core.resources.IFolder) folder).create(true, true, null);
+		}
 	}
 
 	public Shell getShell() {
