@@ -67,9 +67,11 @@ public final class EditorSession {
 		this.file = file;
 	}
 
-	/** Copies the mapping into the workspace project "example" and opens the editor on it. */
-	public static EditorSession open(String grfPath) throws Exception {
-		Display display = Display.getDefault();
+	/**
+	 * Copies the mapping into the workspace project "example" (its folder "mappings"), with the files beside it as
+	 * the project's test resources, and makes that project the IDE's design context.
+	 */
+	public static IFile prepareProject(String grfPath) throws Exception {
 		IProject project = ResourcesPlugin.getWorkspace().getRoot().getProject("example");
 		if (!project.exists()) {
 			project.create(null);
@@ -98,6 +100,13 @@ public final class EditorSession {
 			file.create(new ByteArrayInputStream(content), true, null);
 		}
 
+		return file;
+	}
+
+	/** Copies the mapping into the workspace project "example" and opens the editor on it. */
+	public static EditorSession open(String grfPath) throws Exception {
+		Display display = Display.getDefault();
+		IFile file = prepareProject(grfPath);
 		Shell shell = new Shell(display);
 		shell.setText(file.getName() + " - Data Mapper");
 		shell.setLayout(new FillLayout());

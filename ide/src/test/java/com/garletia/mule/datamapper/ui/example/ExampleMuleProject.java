@@ -5,13 +5,14 @@ import java.lang.reflect.Proxy;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.IJavaProject;
-import org.mule.tooling.core.model.IMuleProject;
+import org.mule.tooling.core.model.IMuleApplicationProject;
 import org.mule.tooling.core.runtime.server.ServerDefinition;
 
 /**
- * The IDE's Mule project for the example: a workspace project, its apps folder and the runtime it previews on.
+ * The IDE's Mule application project for the example: a workspace project, its apps and mappings folders and the
+ * runtime it previews on.
  */
-public class ExampleMuleProject implements IMuleProject {
+public class ExampleMuleProject implements IMuleApplicationProject {
 
 	private final IProject project;
 	private final ServerDefinition server;
@@ -49,6 +50,11 @@ public class ExampleMuleProject implements IMuleProject {
 	@Override
 	public IFolder getMuleAppsFolder() {
 		return project.getFolder("src/main/app");
+	}
+
+	@Override
+	public IFolder getDataMappingsFolder() {
+		return project.getFolder("mappings");
 	}
 
 	@Override
