@@ -10,7 +10,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.gef.commands.CommandStack;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -30,14 +29,10 @@ public class DataMapperEditorTest {
 
 	private static final String GRF = new File("src/test/resources/example/people.grf").getAbsolutePath();
 
+	/** One framework for the test run (SWT starts once in a process); it stops when the process ends. */
 	@BeforeClass
 	public static void startIde() throws Exception {
 		IdeHost.start(new File("target/editor-test"));
-	}
-
-	@AfterClass
-	public static void stopIde() throws Exception {
-		IdeHost.stop();
 	}
 
 	@Test

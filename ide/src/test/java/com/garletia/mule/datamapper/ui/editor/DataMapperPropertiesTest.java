@@ -22,7 +22,6 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.tooling.core.MuleCorePlugin;
@@ -52,14 +51,10 @@ public class DataMapperPropertiesTest {
 
 	private static final String GRF = new File("src/test/resources/example/people.grf").getAbsolutePath();
 
+	/** One framework for the test run (SWT starts once in a process); it stops when the process ends. */
 	@BeforeClass
 	public static void startIde() throws Exception {
 		IdeHost.start(new File("target/editor-test"));
-	}
-
-	@AfterClass
-	public static void stopIde() throws Exception {
-		IdeHost.stop();
 	}
 
 	@Test

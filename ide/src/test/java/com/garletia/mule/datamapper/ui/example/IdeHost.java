@@ -46,7 +46,10 @@ public final class IdeHost {
 	private IdeHost() {
 	}
 
-	/** Starts the framework once, with its workspace and configuration under the given folder. */
+	/**
+	 * Starts the framework once in a process (SWT starts once in a process), with its workspace and configuration
+	 * under the given folder; it stops on stop() or when the process ends.
+	 */
 	public static synchronized void start(File area) throws Exception {
 		if (plugin != null) {
 			return;
@@ -96,6 +99,13 @@ public final class IdeHost {
 				plugin = bundle;
 			}
 		}
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			try {
+				stop();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}));
 		if (plugin == null || plugin.getState() != Bundle.ACTIVE) {
 			throw new IllegalStateException("The data-mapper plug-in did not start: " + (plugin == null ? "not installed" : "state " + plugin.getState()));
 		}
@@ -147,7 +157,7 @@ public final class IdeHost {
 		throw new NoSuchMethodException(className + "." + method);
 	}
 
-	public static void stop() throws Exception {
+	public static synchronized void stop() throws Exception {
 		if (plugin != null) {
 			EclipseStarter.shutdown();
 			plugin = null;
