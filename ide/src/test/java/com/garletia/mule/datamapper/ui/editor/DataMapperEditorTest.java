@@ -57,6 +57,26 @@ public class DataMapperEditorTest {
 		}
 	}
 
+	@Test
+	public void unreadableMappingShowsTheErrorPage() throws Exception {
+		IdeHost.call(getClass().getName(), "unreadable", new File("src/test/resources/broken/broken.grf").getAbsolutePath());
+	}
+
+	/** A file that is no graph: the open job fails and the editor shows its error page instead of the mapping. */
+	public static void unreadable(String grf) throws Exception {
+		EditorSession session = EditorSession.start(grf);
+		try {
+			org.eclipse.swt.custom.StackLayout layout = (org.eclipse.swt.custom.StackLayout) session.editor().getLayout();
+			assertTrue(session.waitFor(() -> layout.topControl instanceof org.eclipse.swt.custom.CLabel, 30000));
+			org.eclipse.swt.widgets.Composite centered = (org.eclipse.swt.widgets.Composite) ((org.eclipse.swt.custom.CLabel) layout.topControl).getChildren()[0];
+			String message = ((org.eclipse.swt.custom.CLabel) centered.getChildren()[0]).getText();
+			assertTrue(message, message.startsWith("Oops, something is broken."));
+			assertEquals(null, session.editor().getDataMapperFlow());
+		} finally {
+			session.close();
+		}
+	}
+
 	public static void openUndoRedoSave(String grf) throws Exception {
 		EditorSession session = EditorSession.open(grf);
 		try {

@@ -103,8 +103,15 @@ public final class EditorSession {
 		return file;
 	}
 
-	/** Copies the mapping into the workspace project "example" and opens the editor on it. */
+	/** Copies the mapping into the workspace project "example" and opens the editor on it; waits for the mapping. */
 	public static EditorSession open(String grfPath) throws Exception {
+		EditorSession session = start(grfPath);
+		session.waitFor(() -> session.editor().getDataMapperFlow() != null, 30000);
+		return session;
+	}
+
+	/** Copies the mapping into the workspace project "example" and starts opening the editor on it. */
+	public static EditorSession start(String grfPath) throws Exception {
 		Display display = Display.getDefault();
 		IFile file = prepareProject(grfPath);
 		Shell shell = new Shell(display);
@@ -115,9 +122,7 @@ public final class EditorSession {
 		part.init(ExampleWorkbench.host().editorSite(shell, part, EDITOR_ID), new FileEditorInput(file));
 		part.createPartControl(shell);
 		shell.open();
-		EditorSession session = new EditorSession(shell, part, file);
-		session.waitFor(() -> session.editor().getDataMapperFlow() != null, 30000);
-		return session;
+		return new EditorSession(shell, part, file);
 	}
 
 	private static void create(org.eclipse.core.resources.IContainer folder) throws CoreException {
