@@ -10,6 +10,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.ui.actions.ActionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -91,9 +92,11 @@ public class DataMapperEditorTest {
 			stack.execute(new ClearAssignmentCommand(town, mapping, session.bus()));
 			assertFalse(mapping.getScript().getCode().contains("output.town"));
 			assertTrue(session.getPart().isDirty());
-			stack.undo();
+			// the workbench's Undo and Redo run the editor's global action handlers
+			session.getPart().getAction(ActionFactory.UNDO.getId()).run();
 			assertTrue(mapping.getScript().getCode().contains("output.town = input.city;"));
-			stack.redo();
+			assertTrue(stack.canRedo());
+			session.getPart().getAction(ActionFactory.REDO.getId()).run();
 			assertFalse(mapping.getScript().getCode().contains("output.town"));
 
 			session.save();
