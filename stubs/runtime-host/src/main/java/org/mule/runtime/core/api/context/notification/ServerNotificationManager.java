@@ -17,6 +17,7 @@ public class ServerNotificationManager {
   private static final Map<Object, ServerNotificationManager> MANAGERS = Collections.synchronizedMap(new WeakHashMap<>());
 
   private final List<NotificationListener> listeners = new CopyOnWriteArrayList<>();
+  private final Map<Class<?>, Class<?>> interfaceToTypes = new java.util.concurrent.ConcurrentHashMap<>();
 
   /** The manager of a context that does not keep its own. */
   public static ServerNotificationManager of(Object context) {
@@ -29,6 +30,15 @@ public class ServerNotificationManager {
 
   public void removeListener(NotificationListener<?> listener) {
     listeners.remove(listener);
+  }
+
+  /** Listener interfaces mapped to the notification type they take. */
+  public Map<Class<?>, Class<?>> getInterfaceToTypes() {
+    return Collections.unmodifiableMap(interfaceToTypes);
+  }
+
+  public void addInterfaceToType(Class<?> listenerInterface, Class<?> notificationType) {
+    interfaceToTypes.put(listenerInterface, notificationType);
   }
 
   @SuppressWarnings("unchecked")

@@ -1,0 +1,31 @@
+package com.garletia.mule.runtime.gw.analytics;
+
+import com.garletia.mule.runtime.gw.model.Api;
+import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.notification.ApiDeploymentListener;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Tells, per deployed API, whether its requests are reported to analytics (only tracked APIs
+ * are), and when an API's reporting ends.
+ */
+public class AnalyticsApiDeploymentListener implements ApiDeploymentListener {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(AnalyticsApiDeploymentListener.class);
+
+  @Override
+  public void onApiDeploymentSuccess(Api api) {
+    if (api.getTrackingInfo().isTracked()) {
+      LOGGER.info("Analytics events of API {} are collected", api.getKey());
+    } else {
+      LOGGER.debug("API {} is not tracked, its analytics events are not collected", api.getKey());
+    }
+  }
+
+  @Override
+  public void onApiUndeploymentStart(ApiImplementation api) {
+    LOGGER.debug("Analytics events of API {} in {} are no longer collected", api.getApiKey(), api.getArtifactName());
+  }
+}
