@@ -71,9 +71,9 @@ public class AnalyticsCoreExtension extends GatewayEntitledCoreExtension {
   private boolean extensionInitialized;
 
   public AnalyticsCoreExtension() {
-    // The client provider is built with a null argument; the handler manager later takes its
-    // client from here.
-    this.restClientProvider = new ApiPlatformClientProvider(null);
+    // The client provider is built without a runtime id or connection retrier (it is never
+    // connected here); the handler manager later takes its client from here.
+    this.restClientProvider = new ApiPlatformClientProvider(null, null);
     this.apiDiscovery = new ApiDiscovery();
   }
 
@@ -91,7 +91,6 @@ public class AnalyticsCoreExtension extends GatewayEntitledCoreExtension {
    * Real setup is deferred from initialiseCoreExtension to the first artifact that needs
    * analytics, and runs only when analytics is enabled.
    */
-  @Override
   public void finishLazyInitialization() {
 
     if (!this.extensionInitialized && analyticsEnabled()) {

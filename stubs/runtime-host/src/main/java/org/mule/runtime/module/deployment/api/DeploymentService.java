@@ -14,4 +14,7 @@ public interface DeploymentService {
   Application findApplication(String name);
 
   void addStartupListener(StartupListener listener);
+
+  /** Domains are not deployed here: a domain deployment listener is kept by no one and never told. */
+  default void addDomainDeploymentListener(DeploymentListener listener) {}
 }
