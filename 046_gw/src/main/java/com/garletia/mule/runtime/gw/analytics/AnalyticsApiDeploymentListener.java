@@ -8,8 +8,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Tells, per deployed API, whether its requests are reported to analytics (only tracked APIs
- * are), and when an API's reporting ends.
+ * Tells, per deployed API, that its requests are reported to analytics (while the API is tracked),
+ * and when an API's reporting ends.
  */
 public class AnalyticsApiDeploymentListener implements ApiDeploymentListener {
 
@@ -17,11 +17,7 @@ public class AnalyticsApiDeploymentListener implements ApiDeploymentListener {
 
   @Override
   public void onApiDeploymentSuccess(Api api) {
-    if (api.getTrackingInfo().isTracked()) {
-      LOGGER.info("Analytics events of API {} are collected", api.getKey());
-    } else {
-      LOGGER.debug("API {} is not tracked, its analytics events are not collected", api.getKey());
-    }
+    LOGGER.info("Analytics events of API {} are collected while it is tracked", api.getKey());
   }
 
   @Override
