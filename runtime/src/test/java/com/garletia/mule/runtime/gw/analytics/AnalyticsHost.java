@@ -1,0 +1,170 @@
+package com.garletia.mule.runtime.gw.analytics;
+
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.API_ID;
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.APP;
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.FLOW;
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.request;
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.response;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.garletia.mule.gateway.events.collector.service.EventsCollectorProvider;
+import com.garletia.mule.gateway.service.ContractServiceProvider;
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.service.ContractService;
+import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
+import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
+import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
+import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
+import com.garletia.mule.runtime.module.cluster.api.ClusterCoreExtension;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.mule.runtime.api.notification.ConnectorMessageNotification;
+import org.mule.runtime.core.api.context.notification.ServerNotificationManager;
+import org.mule.runtime.core.internal.config.DefaultCustomizationService;
+import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.deployment.model.api.application.Application;
+import org.mule.runtime.module.deployment.api.DeploymentListener;
+import org.mule.runtime.module.deployment.api.DeploymentService;
+import org.mule.runtime.module.deployment.api.StartupListener;
+import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
+
+/**
+ * Does the container's and the host's part for the analytics core extension: builds it and the API deployment extension
+ * it depends on, hands them the container class loader, the services and each other, and deploys application
+ * "orders-app" (its flow, an autodiscovery of API 4242 on it, its component locator and notification managers), telling
+ * the extensions each step; the HTTP listener's part is the notifications of a request and its response. The gateway
+ * settings (system properties) must be set before it is built.
+ */
+public class AnalyticsHost implements AutoCloseable {
+
+  public final ApiDeploymentCoreExtension deploymentExtension = new ApiDeploymentCoreExtension();
+  public final AnalyticsCoreExtension extension = new AnalyticsCoreExtension();
+  private final AnalyticsFixture app = new AnalyticsFixture();
+  private final HostDeploymentService deploymentService = new HostDeploymentService();
+  private final DefaultNotificationListenerRegistry notifications = new DefaultNotificationListenerRegistry();
+
+  public AnalyticsHost() throws Exception {
+    ContractService contractService = (ContractService) new ContractServiceProvider().getServiceDefinition().getService();
+    EventsCollectorService collector = (EventsCollectorService) new EventsCollectorProvider().getServiceDefinition().getService();
+    ClassLoader classLoader = getClass().getClassLoader();
+    deploymentExtension.setContainerClassLoader(() -> classLoader);
+    deploymentExtension.setClusterCoreExtension(mock(ClusterCoreExtension.class));
+    extension.setContainerClassLoader(() -> classLoader);
+    extension.setApiDeploymentCoreExtension(deploymentExtension);
+    ContainerInjector injector = new ContainerInjector(contractService, collector);
+    injector.withDeploymentService(deploymentService).build().inject(deploymentExtension);
+    injector.build().inject(extension);
+  }
+
+  /**
+   * The container's initialisation of both extensions: the api-gateway license check.
+   */
+  public void initialise() throws Exception {
+    deploymentExtension.initialise();
+    extension.initialise();
+  }
+
+  /**
+   * From just behind the license check: the deployment extension's own initialisation and what its first application
+   * starts; then the application is deployed, with the analytics initialisation the extension registers for it
+   * (injected and initialised as the host does with custom services).
+   */
+  public void deployBehindTheLicenseCheck() throws Exception {
+    deploymentExtension.initialiseCoreExtension();
+    deploymentExtension.finishLazyInitialization();
+    deploymentService.deploy();
+  }
+
+  public boolean apiTracked() {
+    return deploymentExtension.getApiService().get(new ApiKey(API_ID)).map(api -> api.getTrackingInfo().isTracked())
+        .orElse(false);
+  }
+
+  /**
+   * What the application's HTTP listener notifies for one request and the response it gives.
+   */
+  public void sendRequest(String method, String path, int statusCode) {
+    notifications.fireNotification(new ConnectorMessageNotification(app.event(request(method, path, "User-Agent", "curl/8")),
+                                                                    app.source, ConnectorMessageNotification.MESSAGE_RECEIVED));
+    notifications.fireNotification(new ConnectorMessageNotification(app.event(response(statusCode)), app.source,
+                                                                    ConnectorMessageNotification.MESSAGE_RESPONSE));
+  }
+
+  @Override
+  public void close() throws Exception {
+    extension.stop();
+    extension.dispose();
+    deploymentExtension.stop();
+    deploymentExtension.dispose();
+    new MapDBContractRepository().dispose();
+  }
+
+  private static class ContainerInjector extends ContainerInjectorBuilder<ContainerInjector> {
+
+    ContainerInjector(ContractService contractService, EventsCollectorService collector) {
+      registerObject(ContractService.class.getName(), contractService);
+      registerObject(EventsCollectorService.class.getName(), collector);
+    }
+
+    @Override
+    protected ContainerInjector getThis() {
+      return this;
+    }
+  }
+
+  private class HostDeploymentService implements DeploymentService {
+
+    private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
+    private final List<Application> applications = new CopyOnWriteArrayList<>();
+
+    void deploy() throws Exception {
+      SimpleRegistry registry = new SimpleRegistry();
+      registry.registerObject("_muleRegistry", registry);
+      registry.registerObject(FLOW, app.flow);
+      ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
+      autodiscovery.setId(API_ID);
+      autodiscovery.setFlowRef(FLOW);
+      registry.registerObject("autodiscovery", autodiscovery);
+      registry.registerObject("_muleConfigurationComponentLocator", app.locator);
+      registry.registerObject("_muleNotificationListenerRegistry", notifications);
+      registry.registerObject("_serverNotificationManager", new ServerNotificationManager());
+      Application application = mock(Application.class);
+      when(application.getArtifactName()).thenReturn(APP);
+      when(application.getRegistry()).thenReturn(registry);
+      applications.add(application);
+
+      listeners.forEach(listener -> listener.onDeploymentStart(APP));
+      listeners.forEach(listener -> listener.onArtifactCreated(APP, new DefaultCustomizationService()));
+      registry.inject(extension.new ExtensionInitialisation(APP, extension)).initialise();
+      listeners.forEach(listener -> listener.onArtifactInitialised(APP, registry));
+      listeners.forEach(listener -> listener.onDeploymentSuccess(APP));
+    }
+
+    @Override
+    public List<Application> getApplications() {
+      return applications;
+    }
+
+    @Override
+    public void addDeploymentListener(DeploymentListener listener) {
+      listeners.add(listener);
+    }
+
+    @Override
+    public void removeDeploymentListener(DeploymentListener listener) {
+      listeners.remove(listener);
+    }
+
+    @Override
+    public Application findApplication(String name) {
+      return applications.stream().filter(app -> app.getArtifactName().equals(name)).findFirst().orElse(null);
+    }
+
+    @Override
+    public void addStartupListener(StartupListener listener) {}
+  }
+}
