@@ -15,8 +15,8 @@ import com.garletia.mule.runtime.gw.api.service.ContractService;
 import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
 import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
-import com.garletia.mule.runtime.module.cluster.api.ClusterCoreExtension;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -34,14 +34,14 @@ import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 
 /**
  * Does the container's and the host's part for the analytics core extension: builds it and the API deployment extension
- * it depends on, hands them the container class loader, the services and each other, and deploys application
- * "orders-app" (its flow, an autodiscovery of API 4242 on it, its component locator and notification managers), telling
- * the extensions each step; the HTTP listener's part is the notifications of a request and its response. The gateway
- * settings (system properties) must be set before it is built.
+ * it depends on (that one as {@link GatewayDeploymentExample} does), hands them the container class loader, the
+ * services and each other, and deploys application "orders-app" (its flow, an autodiscovery of API 4242 on it, its
+ * component locator and notification managers), telling the extensions each step; the HTTP listener's part is the
+ * notifications of a request and its response. The gateway settings (system properties) must be set before it is built.
  */
 public class AnalyticsHost implements AutoCloseable {
 
-  public final ApiDeploymentCoreExtension deploymentExtension = new ApiDeploymentCoreExtension();
+  public final ApiDeploymentCoreExtension deploymentExtension;
   public final AnalyticsCoreExtension extension = new AnalyticsCoreExtension();
   private final AnalyticsFixture app = new AnalyticsFixture();
   private final HostDeploymentService deploymentService = new HostDeploymentService();
@@ -50,14 +50,11 @@ public class AnalyticsHost implements AutoCloseable {
   public AnalyticsHost() throws Exception {
     ContractService contractService = (ContractService) new ContractServiceProvider().getServiceDefinition().getService();
     EventsCollectorService collector = (EventsCollectorService) new EventsCollectorProvider().getServiceDefinition().getService();
+    deploymentExtension = GatewayDeploymentExample.extension(deploymentService, contractService);
     ClassLoader classLoader = getClass().getClassLoader();
-    deploymentExtension.setContainerClassLoader(() -> classLoader);
-    deploymentExtension.setClusterCoreExtension(mock(ClusterCoreExtension.class));
     extension.setContainerClassLoader(() -> classLoader);
     extension.setApiDeploymentCoreExtension(deploymentExtension);
-    ContainerInjector injector = new ContainerInjector(contractService, collector);
-    injector.withDeploymentService(deploymentService).build().inject(deploymentExtension);
-    injector.build().inject(extension);
+    new ContainerInjector(collector).withDeploymentService(deploymentService).build().inject(extension);
   }
 
   /**
@@ -105,8 +102,7 @@ public class AnalyticsHost implements AutoCloseable {
 
   private static class ContainerInjector extends ContainerInjectorBuilder<ContainerInjector> {
 
-    ContainerInjector(ContractService contractService, EventsCollectorService collector) {
-      registerObject(ContractService.class.getName(), contractService);
+    ContainerInjector(EventsCollectorService collector) {
       registerObject(EventsCollectorService.class.getName(), collector);
     }
 
