@@ -24,4 +24,10 @@ public final class MuleFoldersUtil {
   public static File getExecutionFolder() {
     return new File(getMuleHomeFolder(), ".mule");
   }
+
+  /** The working folder of this server's base, mule.base/.mule (mule.home when no base is set), where the cluster ticket lives. */
+  public static Path getExecutionFolderPath() {
+    String base = System.getProperty("mule.base");
+    return (base == null ? getMuleHomeFolderPath() : Path.of(base)).resolve(".mule");
+  }
 }

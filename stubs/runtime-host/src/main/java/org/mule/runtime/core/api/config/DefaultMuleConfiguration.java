@@ -9,6 +9,11 @@ public class DefaultMuleConfiguration implements MuleConfiguration {
   private String id;
   private final List<ConfigurationExtension> extensions = new ArrayList<>();
 
+  public DefaultMuleConfiguration() {}
+
+  /** A configuration of an app run in the container (true) or embedded; both keep the same settings here. */
+  public DefaultMuleConfiguration(boolean containerMode) {}
+
   @Override
   public String getId() {
     return id;
@@ -20,6 +25,10 @@ public class DefaultMuleConfiguration implements MuleConfiguration {
 
   public void addExtension(ConfigurationExtension extension) {
     extensions.add(extension);
+  }
+
+  public void addExtensions(List<? extends ConfigurationExtension> extensions) {
+    this.extensions.addAll(extensions);
   }
 
   @Override

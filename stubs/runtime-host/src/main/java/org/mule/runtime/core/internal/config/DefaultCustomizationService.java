@@ -47,6 +47,11 @@ public class DefaultCustomizationService implements CustomizationService {
         .orElseGet(() -> service.getServiceClass().orElse(null)));
   }
 
+  /** The entry that overrides or intercepts the default service of that id (kept with the custom services here). */
+  public Optional<CustomService> getOverriddenService(String serviceId) {
+    return Optional.ofNullable(customServices.get(serviceId));
+  }
+
   public Map<String, CustomService> getCustomServices() {
     return customServices;
   }
