@@ -18,6 +18,6 @@ public class NoClusterIdConfigTestCase extends AbstractMuleTestCase {
   public void testNoClusterIdConfigured() throws InitialisationException {
     // With no cluster id configured, create returns null instead of a manager, and no exception is
     // thrown.
-    assertThat(HazelcastClusterManager.create(new DefaultClassLoaderManager()), nullValue());
+    assertThat(HazelcastClusterManager.create(new DefaultClassLoaderManager(), null), nullValue());
   }
 }

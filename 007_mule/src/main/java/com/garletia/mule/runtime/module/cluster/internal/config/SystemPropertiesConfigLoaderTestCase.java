@@ -43,7 +43,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
   @Test
   public void createDefaultConfig() throws Exception {
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getClusterName(), is(CLUSTER_ID));
@@ -68,7 +68,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.multicastenabled", "false");
     set("mule.cluster.tcpipenabled", "true");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getClusterName(), is(CLUSTER_ID));
@@ -90,7 +90,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.tcpinboundport", inboundPort);
     set("mule.cluster.tcpoutboundport", outboundPort);
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     NetworkConfig networkConfig = config.getNetworkConfig();
@@ -113,7 +113,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
 
     set("mule.cluster.networkinterfaces", someLocalInterface + ", " + someLocalInterfaceRange + ", " + someRemoteInterface);
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getNetworkConfig().getInterfaces().isEnabled(), is(true));
@@ -131,7 +131,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.multicastenabled", "true");
     set("mule.cluster.tcpipenabled", "false");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getNetworkConfig().getJoin().getMulticastConfig().isEnabled(), is(true));
@@ -147,7 +147,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.multicastport", "5342");
     set("mule.cluster.tcpipenabled", "true");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     // TCP/IP was requested without multicastenabled=false, yet multicast still wins and TCP/IP
@@ -163,7 +163,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
 
     set("mule.cluster.multicastenabled", "true");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getNetworkConfig().getJoin().getMulticastConfig().isEnabled(), is(true));
@@ -177,7 +177,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.nodes", "127.0.0.1");
     set("mule.cluster.multicastenabled", "false");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getNetworkConfig().getJoin().getMulticastConfig().isEnabled(), is(false));
@@ -190,7 +190,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.nodes", "127.0.0.1");
     set("mule.cluster.multicastenabled", "false");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     assertThat(config.getNetworkConfig().getJoin().getMulticastConfig().isEnabled(), is(false));
@@ -203,7 +203,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
     set("mule.cluster.tcpipenabled", "true");
     set("mule.cluster.multicastenabled", "true");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     // When both are explicitly true, multicast takes precedence and TCP/IP stays disabled.
@@ -215,7 +215,7 @@ public class SystemPropertiesConfigLoaderTestCase extends AbstractMuleTestCase {
   public void enableQuorum() throws Exception {
     set("mule.cluster.quorumsize", "3");
 
-    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load());
+    HazelcastPropertiesConfig hazelcastPropertiesConfig = new HazelcastPropertiesConfig(systemPropertiesHazelcastConfig.load(), null);
     Config config = hazelcastPropertiesConfig.createConfig(new Config());
 
     // The quorum size becomes the minimum cluster size of a split-brain protection entry

@@ -74,7 +74,7 @@ public class HazelcastTcpIpDiscoveryTestCase extends AbstractMuleTestCase {
       System.setProperty("mule.cluster.nodes", "127.0.0.1");
       System.setProperty("mule.cluster.networkinterfaces", "127.0.0.1");
 
-      manager1 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager());
+      manager1 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager(), null);
       Latch memberAddedLatch = new Latch();
       manager1.getHazelcastInstance().getCluster().addMembershipListener(new MembershipListener() {
         @Override
@@ -89,7 +89,7 @@ public class HazelcastTcpIpDiscoveryTestCase extends AbstractMuleTestCase {
 
       // Add only 127.0.0.1:5703
       System.setProperty("mule.cluster.nodes", "127.0.0.1:5703");
-      manager2 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager());
+      manager2 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager(), null);
 
       // Here a released latch means failure: the second instance must not join within 5 seconds.
       if (memberAddedLatch.await(5000L, MILLISECONDS)) {
@@ -130,7 +130,7 @@ public class HazelcastTcpIpDiscoveryTestCase extends AbstractMuleTestCase {
         System.setProperty("mule.cluster.nodes", "127.0.0.1:" + INBOUND_PORT_2.getValue());
       }
 
-      manager1 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager());
+      manager1 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager(), null);
       Latch memberAddedLatch = new Latch();
       manager1.getHazelcastInstance().getConfig().getNetworkConfig().setPortAutoIncrement(true);
       manager1.getHazelcastInstance().getCluster().addMembershipListener(new MembershipListener() {
@@ -150,7 +150,7 @@ public class HazelcastTcpIpDiscoveryTestCase extends AbstractMuleTestCase {
         System.setProperty("mule.cluster.tcpoutboundport", OUTBOUND_PORT_2.getValue());
         System.setProperty("mule.cluster.nodes", "127.0.0.1:" + INBOUND_PORT_1.getValue());
       }
-      manager2 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager());
+      manager2 = HazelcastClusterManager.createManager(new DefaultClassLoaderManager(), null);
       manager2.getHazelcastInstance().getConfig().getNetworkConfig().setPortAutoIncrement(true);
 
       // The latch is released only by a memberAdded event on manager 1, so this waits up to 5

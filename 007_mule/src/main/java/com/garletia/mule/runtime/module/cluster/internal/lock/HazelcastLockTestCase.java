@@ -48,7 +48,7 @@ public class HazelcastLockTestCase extends AbstractMuleTestCase {
 
   @Before
   public void setup() {
-    hazelcastLock = new HazelcastLock(this.locksMap, LOCK_ID);
+    hazelcastLock = new HazelcastLock(this.locksMap, LOCK_ID, null);
   }
 
   /**
