@@ -33,13 +33,8 @@ public final class MessageProcessors {
       public CoreEvent process(CoreEvent event) throws MuleException {
         CoreEvent current = event;
         for (Processor p : chain) {
-          try {
-            current = p.process(current);
-          } catch (MessagingException e) {
-            throw e;
-          } catch (Exception e) {
-            throw toMessagingException(current, e);
-          }
+          // each processor runs in its reactive form, as the flow engine applies it
+          current = processToApply(current, p);
           if (current == null) { return null; }
         }
         return current;
