@@ -1,6 +1,6 @@
 // Stand-in for the host test kit's MuleContextUtils: a mocked app context that offers the services unit tests use
-// (a real scheduler service, spied so tests can watch it) and an injector that hands @Inject members the context
-// and its services.
+// (a real scheduler service, spied so tests can watch it; features off, no profiling or tracing, as the host's
+// defaults) and an injector that hands @Inject members the context and its services.
 package org.mule.tck.util;
 
 import static org.mockito.Mockito.RETURNS_DEEP_STUBS;
@@ -10,7 +10,10 @@ import static org.mockito.Mockito.when;
 
 import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.internal.config.DefaultFeatureFlaggingService;
+import org.mule.runtime.core.internal.profiling.NoOpProfilingService;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.tracer.api.component.ComponentTracerFactory;
 import org.mule.tck.SimpleUnitTestSupportSchedulerService;
 
 public final class MuleContextUtils {
@@ -24,6 +27,9 @@ public final class MuleContextUtils {
     SimpleRegistry registry = new SimpleRegistry();
     registry.registerObject("_muleContext", muleContext);
     registry.registerObject("_muleSchedulerService", schedulerService);
+    registry.registerObject("_muleFeatureFlaggingService", new DefaultFeatureFlaggingService());
+    registry.registerObject("_muleProfilingService", new NoOpProfilingService());
+    registry.registerObject("_muleComponentTracerFactory", (ComponentTracerFactory<?>) (component, suffix, name) -> null);
     when(muleContext.getInjector()).thenReturn(new Injector() {
 
       @Override

@@ -5,7 +5,7 @@ import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.el.BindingContext;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.core.api.event.CoreEvent;
-public interface ExtendedExpressionManager {
+public interface ExtendedExpressionManager extends ExpressionManager {
   boolean isExpression(String expression);
   TypedValue<?> evaluate(String expression, CoreEvent event);
   TypedValue<?> evaluate(String expression, CoreEvent event, BindingContext context);

@@ -30,6 +30,15 @@ public final class LifecycleUtils {
     }
     initialiseIfNeeded(object);
   }
+  /** Has the injector fill the object's dependencies, then initialises it. */
+  public static void initialiseIfNeeded(Object object, org.mule.runtime.core.api.Injector injector) throws InitialisationException {
+    try {
+      injector.inject(object);
+    } catch (MuleException e) {
+      throw new InitialisationException(e, object instanceof Initialisable ? (Initialisable) object : null);
+    }
+    initialiseIfNeeded(object);
+  }
   public static void initialiseIfNeeded(Object object, MuleContext muleContext) throws InitialisationException {
     initialiseIfNeeded(object, true, muleContext);
   }
