@@ -25,7 +25,7 @@ public class BatchEventWithSecurity extends BatchEvent {
 
   public static BatchEventWithSecurity of(CoreEvent event) {
     return new BatchEventWithSecurity(event.getContext().getCorrelationId(), new HashMap<>(event.getVariables()),
-                                      event.getSecurityContext());
+                                      event.getSecurityContext()).keepLoggingVariables(event);
   }
 
   @Override

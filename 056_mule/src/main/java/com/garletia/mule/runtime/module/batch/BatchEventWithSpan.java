@@ -24,7 +24,7 @@ public class BatchEventWithSpan extends BatchEventWithSecurity {
 
   public static BatchEventWithSpan of(CoreEvent event) {
     return new BatchEventWithSpan(event.getContext().getCorrelationId(), new HashMap<>(event.getVariables()),
-                                  event.getSecurityContext());
+                                  event.getSecurityContext()).keepLoggingVariables(event);
   }
 
   /** The trace context of the job instance's span, so the events of its records join that trace. */

@@ -20,6 +20,9 @@ public interface MuleContext {
   default org.mule.runtime.api.scheduler.SchedulerService getSchedulerService() {
     throw new UnsupportedOperationException("This context has no scheduler service");
   }
+  default org.mule.runtime.core.api.event.EventContextService getEventContextService() {
+    throw new UnsupportedOperationException("This context has no event context service");
+  }
   default org.mule.runtime.api.config.custom.CustomizationService getCustomizationService() {
     throw new UnsupportedOperationException("This context has no customization service");
   }

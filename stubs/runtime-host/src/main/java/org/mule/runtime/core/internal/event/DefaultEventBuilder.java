@@ -56,6 +56,11 @@ public class DefaultEventBuilder implements InternalEvent.Builder {
     return this;
   }
   @Override public DefaultEventBuilder removeVariable(String key) { variables.remove(key); return this; }
+  @Override public DefaultEventBuilder addLoggingVariable(String key, String value) {
+    if (loggingVariables == null) { loggingVariables = new CaseInsensitiveHashMap<>(); }
+    loggingVariables.put(key, value);
+    return this;
+  }
   @Override public DefaultEventBuilder securityContext(SecurityContext securityContext) { this.securityContext = securityContext; return this; }
   @Override public DefaultEventBuilder error(Error error) { this.error = error; return this; }
   @Override public InternalEvent build() {

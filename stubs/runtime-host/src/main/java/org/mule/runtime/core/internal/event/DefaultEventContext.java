@@ -8,14 +8,19 @@ import org.mule.runtime.core.privileged.event.BaseEventContext;
 public final class DefaultEventContext implements BaseEventContext, Serializable {
   private final String id;
   private final String correlationId;
-  private final DefaultEventContext parent;
+  private final BaseEventContext parent;
   public DefaultEventContext(String correlationId) { this(UUID.randomUUID().toString(), correlationId, null); }
-  private DefaultEventContext(String id, String correlationId, DefaultEventContext parent) {
+  private DefaultEventContext(String id, String correlationId, BaseEventContext parent) {
     this.id = id;
     this.correlationId = correlationId;
     this.parent = parent;
   }
   public DefaultEventContext child() { return new DefaultEventContext(UUID.randomUUID().toString(), correlationId, this); }
+  /** A child of the given context with its own correlation id. */
+  public static BaseEventContext child(BaseEventContext parent, java.util.Optional<org.mule.runtime.api.component.location.ComponentLocation> componentLocation,
+                                       String correlationId) {
+    return new DefaultEventContext(UUID.randomUUID().toString(), correlationId, parent);
+  }
   @Override public String getId() { return id; }
   @Override public String getCorrelationId() { return correlationId; }
   @Override public String getRootId() { return getRootContext().getId(); }
