@@ -10,6 +10,8 @@ import static org.mockito.Mockito.when;
 
 import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.event.CoreEvent;
+import org.mule.runtime.core.internal.event.DefaultEventContext;
 import org.mule.runtime.core.internal.config.DefaultFeatureFlaggingService;
 import org.mule.runtime.core.internal.profiling.NoOpProfilingService;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
@@ -38,5 +40,10 @@ public final class MuleContextUtils {
       }
     });
     return muleContext;
+  }
+
+  /** A builder of a test event in a new event context. */
+  public static CoreEvent.Builder eventBuilder() {
+    return CoreEvent.builder(DefaultEventContext.create("test", null));
   }
 }

@@ -100,6 +100,9 @@ public class DefaultMuleContext implements MuleContext, CustomizationService, In
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DefaultMuleContext.class);
 
+  /** The app context of the work running on this thread, for code that has no other way to reach it. */
+  public static final ThreadLocal<MuleContext> currentMuleContext = new ThreadLocal<>();
+
   private final Map<String, Class<?>> serviceClasses = new LinkedHashMap<>();
   private final List<Object> lifecycleObjects = new ArrayList<>();
   private final DefaultNotificationManager notificationManager = new DefaultNotificationManager();

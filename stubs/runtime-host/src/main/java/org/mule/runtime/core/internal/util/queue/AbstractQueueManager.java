@@ -1,5 +1,5 @@
 // Stand-in for the runtime host's base of queue managers: keeps queue settings and one store per queue name,
-// and reads the serializer and configuration from the app's context.
+// and reads the serializer and configuration from the app's context unless they were set on it.
 package org.mule.runtime.core.internal.util.queue;
 
 import java.util.Map;
@@ -22,6 +22,8 @@ public abstract class AbstractQueueManager implements QueueManager, QueueProvide
   private final Map<String, QueueConfiguration> queueConfigurations = new ConcurrentHashMap<>();
   private QueueConfiguration defaultQueueConfiguration = new DefaultQueueConfiguration();
   private MuleContext muleContext;
+  private ObjectSerializer objectSerializer;
+  private MuleConfiguration muleConfiguration;
   private final LifecycleState deploymentLifecycleState = new LifecycleState() {
 
     @Override
@@ -38,6 +40,14 @@ public abstract class AbstractQueueManager implements QueueManager, QueueProvide
   @Override
   public void setMuleContext(MuleContext muleContext) {
     this.muleContext = muleContext;
+  }
+
+  public void setObjectSerializer(ObjectSerializer objectSerializer) {
+    this.objectSerializer = objectSerializer;
+  }
+
+  public void setMuleConfiguration(MuleConfiguration muleConfiguration) {
+    this.muleConfiguration = muleConfiguration;
   }
 
   public void setDefaultQueueConfiguration(QueueConfiguration config) {
@@ -62,11 +72,11 @@ public abstract class AbstractQueueManager implements QueueManager, QueueProvide
   protected abstract void doDispose();
 
   protected ObjectSerializer getObjectSerializer() {
-    return muleContext.getObjectSerializer();
+    return objectSerializer != null ? objectSerializer : muleContext.getObjectSerializer();
   }
 
   protected MuleConfiguration getMuleConfiguration() {
-    return muleContext.getConfiguration();
+    return muleConfiguration != null ? muleConfiguration : muleContext.getConfiguration();
   }
 
   protected LifecycleState getDeploymentLifecycleState() {
