@@ -10,4 +10,11 @@ public interface DeploymentService {
 
   void addDeploymentListener(DeploymentListener listener);
   void removeDeploymentListener(DeploymentListener listener);
+
+  Application findApplication(String name);
+
+  void addStartupListener(StartupListener listener);
+
+  /** Domains are not deployed here: a domain deployment listener is kept by no one and never told. */
+  default void addDomainDeploymentListener(DeploymentListener listener) {}
 }
