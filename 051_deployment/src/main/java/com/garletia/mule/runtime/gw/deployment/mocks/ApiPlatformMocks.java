@@ -7,10 +7,10 @@ import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
+import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.BackoffBarrier;
 import com.garletia.mule.runtime.gw.backoff.session.SessionMetadata;
-import com.garletia.mule.runtime.gw.api.ApiContracts;
 import com.garletia.mule.runtime.gw.client.dto.keepalive.GateKeeperStatusDto;
 import com.garletia.mule.runtime.gw.client.dto.keepalive.KeepAliveDto;
 import com.garletia.mule.runtime.gw.client.dto.keepalive.PolicyStatusDto;
@@ -28,6 +28,8 @@ import com.garletia.mule.runtime.gw.deployment.tracking.ApiTrackingService;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.ApiImplementation;
 import com.garletia.mule.runtime.gw.model.TrackingInfo;
+import com.garletia.mule.runtime.gw.model.contracts.DefaultClientFactory;
+import com.garletia.mule.runtime.gw.model.contracts.ShardedApiContracts;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +85,7 @@ public class ApiPlatformMocks {
         // This barrier always returns false, whatever the metadata and configuration, so tests run
         // without backoff getting in the way.
         backoffBarrier = (metadata, configuration) -> false;
-        backoffConfiguration = new BackoffConfiguration.Builder(true).build();
+        backoffConfiguration = new BackoffConfiguration.Builder(new GatewayConfiguration()).build();
     }
 
     /**
@@ -114,7 +116,7 @@ public class ApiPlatformMocks {
     public ClientsRunnable clientsRunnable() {
         // The clients retriever is built on the same factory and tracking service, so a polling
         // verification sees the calls the runnable makes.
-        return new ClientsRunnable(apiTrackingService, platformSessionFactory, backoffBarrier, backoffConfiguration, new PlatformClientsRetriever(platformSessionFactory, apiTrackingService));
+        return new ClientsRunnable(apiTrackingService, platformSessionFactory, backoffBarrier, backoffConfiguration, new PlatformClientsRetriever(platformSessionFactory, apiTrackingService, new DefaultClientFactory()));
     }
 
     public ApisRunnable apisRunnable() {
@@ -231,14 +233,14 @@ public class ApiPlatformMocks {
     public void createExpectations() {
         // This stub is set again below. Each call hands back a fresh ApiContracts mock, and the
         // later one wins.
-        when(api.getContracts()).thenReturn(mock(ApiContracts.class));
+        when(api.getContracts()).thenReturn(mock(ShardedApiContracts.class));
         when(api.getKey()).thenReturn(API_KEY);
         when(api.getTrackingInfo()).thenReturn(mock(TrackingInfo.class));
         // Each step in the chain must return a mock before the next step can be stubbed.
         when(api.getTrackingInfo().getId()).thenReturn(API_KEY.id());
         when(api.getTrackingInfo().getEnvironmentId()).thenReturn(ENV_ID);
         when(api.getTrackingInfo().getOrganizationId()).thenReturn(ORG_ID);
-        when(api.getContracts()).thenReturn(mock(ApiContracts.class));
+        when(api.getContracts()).thenReturn(mock(ShardedApiContracts.class));
         when(api.getImplementation()).thenReturn(mock(ApiImplementation.class));
         when(api.getImplementation().getFlow()).thenReturn(mock(Flow.class));
         when(api.getImplementation().getFlow().getMuleContext()).thenReturn(mock(MuleContext.class));
@@ -249,7 +251,7 @@ public class ApiPlatformMocks {
         when(secondApi.getTrackingInfo().getId()).thenReturn(API_KEY_2.id());
         when(secondApi.getTrackingInfo().getEnvironmentId()).thenReturn(ENV_ID);
         when(secondApi.getTrackingInfo().getOrganizationId()).thenReturn(ORG_ID);
-        when(secondApi.getContracts()).thenReturn(mock(ApiContracts.class));
+        when(secondApi.getContracts()).thenReturn(mock(ShardedApiContracts.class));
         when(secondApi.getImplementation()).thenReturn(mock(ApiImplementation.class));
         when(secondApi.getImplementation().getFlow()).thenReturn(mock(Flow.class));
         when(secondApi.getImplementation().getFlow().getMuleContext()).thenReturn(mock(MuleContext.class));
