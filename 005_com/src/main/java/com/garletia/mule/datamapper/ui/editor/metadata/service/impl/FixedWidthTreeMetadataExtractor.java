@@ -175,8 +175,9 @@ public class FixedWidthTreeMetadataExtractor implements ITreeMetadataFileExtract
 		String header = linesProcessed.get(0);
 
 		for (int i = 0; i < res.length - 1; i++) {
-			// The header must be long enough for every boundary, or substring throws.
-			QName elementName = new QName(header.substring(res[i], res[i + 1]).trim());
+			// The header must be long enough for every boundary, or substring throws. A boundary is
+			// the last character of its field, so the name runs up to and including it.
+			QName elementName = new QName(header.substring(res[i], res[i + 1] + 1).trim());
 			TreeMetadataElement child = new TreeMetadataElement(SimpleMetadataFieldType.String, elementName);
 			child.setWidth(res[i + 1] - res[i]);
 			// Example: boundaries {0, 4, 9} give widths 5 and 5, because the first field gains

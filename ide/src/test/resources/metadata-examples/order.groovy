@@ -1,0 +1,1 @@
+[id: 7, customer: "Ada", lines: [[sku: "pen", qty: 2]]]
