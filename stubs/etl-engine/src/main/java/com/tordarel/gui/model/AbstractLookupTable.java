@@ -4,9 +4,9 @@ package com.tordarel.gui.model;
 public abstract class AbstractLookupTable extends com.tordarel.gui.model.LookupTable {
   public AbstractLookupTable() { }
   public AbstractLookupTable(java.lang.String id, java.lang.String type, com.tordarel.gui.model.descriptors.DescriptorBase descriptor) { this.id = id; this.type = type; this.descriptor = descriptor; }
-  public static java.lang.String METADATA_PROPERTY;
-  public static java.lang.String NAME_PROPERTY;
-  public static java.lang.String TYPE_PROPERTY;
+  public static java.lang.String METADATA_PROPERTY = "metadata";
+  public static java.lang.String NAME_PROPERTY = "name";
+  public static java.lang.String TYPE_PROPERTY = "type";
   private com.tordarel.gui.model.descriptors.DescriptorBase descriptor;
   private java.lang.String id;
   private java.lang.String type;

@@ -56,7 +56,14 @@ public class ETLGraph extends com.tordarel.gui.model.ElementBase {
   }
   public com.tordarel.gui.model.GraphDictEntry createDictEntry() { GraphDictEntry entry = new GraphDictEntry(); dictionary.add(entry); return entry; }
   public static java.lang.Object createGraphIdentifier() { return "graph" + java.util.UUID.randomUUID(); }
-  public com.tordarel.gui.model.LookupTable createLookupTable(java.lang.Object p0, java.util.Properties p1, boolean p2) { return null; }
+  /** A lookup table with the given id and properties (its type among them); the flag says whether it joins the graph now. */
+  public com.tordarel.gui.model.LookupTable createLookupTable(java.lang.Object id, java.util.Properties properties, boolean add) {
+    LookupTable table = new LookupTable();
+    table.setPropertyValue("id", String.valueOf(id));
+    for (String key : properties.stringPropertyNames()) { table.setPropertyValue(key, properties.getProperty(key)); }
+    if (add) { lookupTables.add(table); }
+    return table;
+  }
   /** Edges carrying the metadata lose it. */
   public java.lang.Object deleteMetadataFromEdges(com.tordarel.gui.model.GraphMetadata m) {
     for (Connector c : connectors) { if (c.getMetadataId() != null && c.getMetadataId().getValue().equals(m.getId())) { c.setMetadataId(null); } }
@@ -78,6 +85,7 @@ public class ETLGraph extends com.tordarel.gui.model.ElementBase {
     for (ETLComponent c : components) { used.add(String.valueOf(c.getPropertyValue("id"))); }
     for (Connector c : connectors) { used.add(c.getId()); }
     for (GraphMetadata m : metadata) { used.add(m.getId()); }
+    for (LookupTable t : lookupTables) { used.add(t.getId()); }
     String id = name;
     for (int i = 1; used.contains(id); i++) { id = name + i; }
     return id;

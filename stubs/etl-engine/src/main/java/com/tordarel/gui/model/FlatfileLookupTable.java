@@ -2,5 +2,5 @@
 package com.tordarel.gui.model;
 
 public abstract class FlatfileLookupTable extends com.tordarel.gui.model.AbstractLookupTable {
-  public static java.lang.String FILE_URL_PROPERTY;
+  public static java.lang.String FILE_URL_PROPERTY = "fileURL";
 }

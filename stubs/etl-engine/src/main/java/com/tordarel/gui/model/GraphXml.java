@@ -4,6 +4,7 @@
 //   <Graph name= description= __version=>
 //     <Global>
 //       <Metadata id= _type= ...><Field name= type= label= size= containerType= ...><Field .../></Field></Metadata>
+//       <LookupTable id= type= name= metadata= key= lookupType= ...><attr name="data">rows</attr></LookupTable>
 //       <Dictionary><Entry name= input= output= type=><attr name=>value</attr></Entry></Dictionary>
 //     </Global>
 //     <Phase number="0">
@@ -55,6 +56,10 @@ final class GraphXml {
         readProperties(m, metadata, "id");
         for (Element f : children(m, "Field")) { metadata.getFields().add(readField(f, metadata, null)); }
         graph.addMetadata(metadata);
+      }
+      for (Element l : children(global, "LookupTable")) {
+        LookupTable table = graph.createLookupTable(l.getAttribute("id"), new java.util.Properties(), true);
+        readProperties(l, table, "id");
       }
       for (Element d : children(global, "Dictionary")) {
         for (Element e : children(d, "Entry")) {
@@ -144,6 +149,13 @@ final class GraphXml {
       m.setAttribute("id", metadata.getId());
       writeProperties(m, metadata);
       for (FieldMetadata field : metadata.getFields()) { writeField(m, field); }
+    }
+    for (LookupTable table : graph.getLookupTables()) {
+      Element l = append(global, "LookupTable");
+      l.setAttribute("id", table.getId());
+      for (Object id : table.getPropertyIds()) {
+        if (!"id".equals(id)) { writeProperty(l, String.valueOf(id), table.getPropertyValue(id)); }
+      }
     }
     Element dictionary = append(global, "Dictionary");
     for (GraphDictEntry entry : graph.getDictionary()) {

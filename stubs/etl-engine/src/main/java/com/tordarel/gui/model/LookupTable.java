@@ -3,6 +3,7 @@ package com.tordarel.gui.model;
 
 public class LookupTable extends com.tordarel.gui.model.ElementBase {
   public com.tordarel.gui.model.Connection getConnection() { return null; }
-  public java.lang.String getId() { return null; }
+  /** A lookup table of the graph: its id and its type ("simpleLookup", "dbLookup", ...) are properties like the others. */
+  public java.lang.String getId() { Object id = getPropertyValue("id"); return id == null ? null : id.toString(); }
   public com.tordarel.gui.model.GraphMetadata getMetadata() { return null; }
 }

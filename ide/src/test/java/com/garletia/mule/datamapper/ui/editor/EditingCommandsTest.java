@@ -1,0 +1,123 @@
+package com.garletia.mule.datamapper.ui.editor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+
+import javax.xml.namespace.QName;
+
+import org.eclipse.gef.commands.CommandStack;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.mule.tooling.utils.eventbus.EventBus;
+
+import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupCommand;
+import com.garletia.mule.datamapper.ui.editor.lookup.commands.RemoveLookupCommand;
+import com.garletia.mule.datamapper.ui.editor.metadata.action.UnWrapIntoCollectionAction;
+import com.garletia.mule.datamapper.ui.editor.metadata.action.WrapIntoCollectionAction;
+import com.garletia.mule.datamapper.ui.editor.metadata.commands.AddMetadataFieldCommand;
+import com.garletia.mule.datamapper.ui.editor.metadata.commands.EditTreeMetadataFieldCommand;
+import com.garletia.mule.datamapper.ui.editor.metadata.commands.RemoveTreeFieldsCommand;
+import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.AddMetadataRuleCommand;
+import com.garletia.mule.datamapper.ui.example.EditorSession;
+import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.impl.DataStructure;
+import com.garletia.mule.datamapper.ui.graph.IDataMapperFlow;
+import com.garletia.mule.datamapper.ui.graph.ILookupField;
+import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
+import com.garletia.mule.datamapper.ui.graph.IMetadataRule;
+import com.garletia.mule.datamapper.ui.graph.IUserDefinedLookupTable;
+import com.garletia.mule.datamapper.ui.graph.MappingFormat;
+import com.garletia.mule.datamapper.ui.graph.MetadataFactory;
+import com.garletia.mule.datamapper.ui.graph.SimpleMetadataFieldType;
+import com.garletia.mule.datamapper.ui.utils.TreeMetadataUtils;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.FieldMetadata;
+import com.tordarel.gui.model.GraphMetadata;
+import com.tordarel.gui.model.GraphModelProvider;
+import com.tordarel.gui.model.LookupTable;
+
+/**
+ * Editing an open mapping through the editor's commands and actions on its command stack (in the plug-in's
+ * framework, IdeHost): fields, lookup tables (saved in the .grf and read back), rules, wrap and unwrap.
+ */
+public class EditingCommandsTest {
+
+	private static final String GRF = new File("src/test/resources/example/people.grf").getAbsolutePath();
+
+	@BeforeClass
+	public static void startIde() throws Exception {
+		IdeHost.start(new File("target/editor-test"));
+	}
+
+	@Test
+	public void fieldsLookupsRulesAndCollectionsAreEditedAndUndone() throws Exception {
+		IdeHost.call(getClass().getName(), "edit", GRF);
+	}
+
+	public static void edit(String grf) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			IDataMapperFlow flow = session.editor().getDataMapperFlow();
+			CommandStack stack = session.getPart().getCommandStack();
+			EventBus bus = session.bus();
+			IMetadataAssociation mapping = flow.getMappings().get(0);
+			GraphMetadata output = mapping.getOutput();
+
+			// fields: add, edit, remove (and undo the removal); the output tree follows
+			AddMetadataFieldCommand add = new AddMetadataFieldCommand("nick name", SimpleMetadataFieldType.String, output, bus);
+			stack.execute(add);
+			FieldMetadata nick = add.getNewField();
+			stack.execute(new EditTreeMetadataFieldCommand(new QName("nick"), MappingFormat.CSV, SimpleMetadataFieldType.Integer,
+					null, null, null, nick, bus));
+			session.settle(100);
+			List<String> outputTree = session.treeTexts().get(1);
+			assertTrue(outputTree.toString(), outputTree.stream().anyMatch(item -> item.trim().equals("nick : Integer")));
+			stack.execute(new RemoveTreeFieldsCommand(nick, bus));
+			assertFalse(TreeMetadataUtils.getRootField(output).getChildFields().contains(nick));
+			stack.undo();
+			assertTrue(TreeMetadataUtils.getRootField(output).getChildFields().contains(nick));
+
+			// lookups: a user-defined table as the new-lookup dialog makes it, added, saved, removed
+			IUserDefinedLookupTable towns = flow.getLookupTableFactory().createUsedDefinedLookup("towns",
+					Collections.<ILookupField> emptyList(), new MetadataFactory().createUserDefinedLookupTableMetadata());
+			towns.setValue("London;UK\nWilmslow;UK\n");
+			stack.execute(new AddLookupCommand(flow, towns, bus));
+			assertEquals("towns", flow.getLookupTables().get(0).getName());
+			session.settle(100);
+			List<String> inputTree = session.treeTexts().get(0);
+			assertEquals("towns : UserDefined", inputTree.get(inputTree.indexOf("Lookup Tables") + 1).trim());
+			session.save();
+			ETLGraph saved = GraphModelProvider.loadModel(Files.newInputStream(session.getFile().getLocation().toFile().toPath()));
+			List<LookupTable> tables = saved.getLookupTables();
+			assertEquals(1, tables.size());
+			assertEquals("towns", String.valueOf(tables.get(0).getPropertyValue("name")));
+			assertEquals("London;UK\nWilmslow;UK\n", String.valueOf(tables.get(0).getPropertyValue("data")));
+			assertTrue(saved.getMetadata(tables.get(0).getPropertyValue("metadata").toString()) != null);
+			stack.execute(new RemoveLookupCommand(flow, flow.getLookupTables().get(0), bus));
+			assertTrue(flow.getLookupTables().isEmpty());
+			stack.undo();
+			assertEquals("towns", flow.getLookupTables().get(0).getName());
+
+			// rules
+			IMetadataRule rule = mapping.createRule("adults");
+			stack.execute(new AddMetadataRuleCommand(rule, mapping, bus));
+			assertTrue(mapping.getRules().contains(rule));
+			stack.undo();
+			assertFalse(mapping.getRules().contains(rule));
+
+			// a collection of records unwrapped into one record, then wrapped again
+			new UnWrapIntoCollectionAction(flow.getOutputMetadata(), stack, bus).run();
+			assertEquals(DataStructure.OBJECT, TreeMetadataUtils.getDataStructure(output));
+			new WrapIntoCollectionAction(flow.getOutputMetadata(), stack, bus).run();
+			assertEquals(DataStructure.SINGLE_DIMENSIONAL_COLLECTION, TreeMetadataUtils.getDataStructure(output));
+		} finally {
+			session.close();
+		}
+	}
+}
