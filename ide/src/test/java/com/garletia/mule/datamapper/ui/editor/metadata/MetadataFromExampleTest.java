@@ -53,6 +53,10 @@ public class MetadataFromExampleTest {
 		// fixed width: the columns are found from where runs of spaces end, the header names them
 		assertEquals(List.of("orders [__id:long, id:string, name:string, qty:string]"),
 				describe(generate(MappingFormat.FIXED_WIDTH, sample(dir + "/orders.txt", project))));
+		// JSON schema: the object's properties, an array of objects as a record of its own
+		assertEquals(List.of("object [__id:string, id:integer, customer:string]", "lines [__parent_id:string, __id:string, sku:string, qty:number]"),
+				describe(generate(MappingFormat.JSON,
+						new FileBasedMetadataDataSourceDefinition(dir + "/order-schema.json", FileType.SCHEMA, project))));
 		// XML schema: the global element and each repeated element become records, linked by their ids
 		assertEquals(List.of("order [__id:string, customer:string, id:long]", "line [__parent_id:string, __id:string, sku:string, qty:integer]"),
 				describe(generate(MappingFormat.XML,
