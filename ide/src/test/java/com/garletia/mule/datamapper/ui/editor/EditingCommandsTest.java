@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -16,6 +17,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.tooling.utils.eventbus.EventBus;
 
+import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.CTLAnalyzer;
+import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.MELAnalyzer;
+import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.ScriptCompletion;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.RemoveLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.UnWrapIntoCollectionAction;
@@ -44,7 +48,8 @@ import com.tordarel.gui.model.LookupTable;
 
 /**
  * Editing an open mapping through the editor's commands and actions on its command stack (in the plug-in's
- * framework, IdeHost): fields, lookup tables (saved in the .grf and read back), rules, wrap and unwrap.
+ * framework, IdeHost): fields, lookup tables (saved in the .grf and read back), script completion, rules, wrap
+ * and unwrap.
  */
 public class EditingCommandsTest {
 
@@ -104,6 +109,12 @@ public class EditingCommandsTest {
 			stack.undo();
 			assertEquals("towns", flow.getLookupTables().get(0).getName());
 
+			// the script editor's completion on the open mapping (MEL; CTL for CTL scripts): the records' fields, and
+			// the get function of a lookup table named in lookup(...)
+			assertEquals(List.of("name:String", "age:Integer", "city:String"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = input.")));
+			assertEquals(List.of("get() : Object"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = lookup(towns).")));
+			assertEquals(List.of("fullName:String", "age:Integer", "town:String", "nick:Integer"), labels(new CTLAnalyzer(mapping, flow).analyze("$out.0.")));
+
 			// rules
 			IMetadataRule rule = mapping.createRule("adults");
 			stack.execute(new AddMetadataRuleCommand(rule, mapping, bus));
@@ -119,5 +130,13 @@ public class EditingCommandsTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	private static List<String> labels(List<ScriptCompletion> completions) {
+		List<String> labels = new ArrayList<String>();
+		for (ScriptCompletion completion : completions) {
+			labels.add(completion.getLabel());
+		}
+		return labels;
 	}
 }
