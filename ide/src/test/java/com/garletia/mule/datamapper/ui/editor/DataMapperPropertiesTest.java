@@ -154,6 +154,15 @@ public class DataMapperPropertiesTest {
 			assertEquals("people.grf", editor.getGraphFile().getName());
 			assertEquals(1, editor.getDataMapperFlow().getMappings().size());
 		} finally {
+			// the editor's preview job ends and its result is shown before the page closes
+			long end = System.currentTimeMillis() + 30000;
+			while (!org.eclipse.core.runtime.jobs.Job.getJobManager().isIdle() && System.currentTimeMillis() < end) {
+				if (!shell.getDisplay().readAndDispatch()) {
+					Thread.sleep(10);
+				}
+			}
+			while (shell.getDisplay().readAndDispatch()) {
+			}
 			properties.close();
 			shell.dispose();
 		}

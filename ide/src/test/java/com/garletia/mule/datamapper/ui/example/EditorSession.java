@@ -259,8 +259,10 @@ public final class EditorSession {
 		}
 	}
 
+	/** Closes the editor once its jobs (the preview's run) are done and their results shown. */
 	public void close() {
 		if (!shell.isDisposed()) {
+			settle(0);
 			part.dispose();
 			shell.dispose();
 		}

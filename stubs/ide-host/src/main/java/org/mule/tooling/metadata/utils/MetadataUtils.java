@@ -2,8 +2,15 @@
 package org.mule.tooling.metadata.utils;
 
 public class MetadataUtils {
-  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleApplicationProject p0) { return null; }
-  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleProject p0) { return null; }
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleApplicationProject p0) { return createMuleClassLoader((org.mule.tooling.core.model.IMuleProject) p0); }
+  /** The project's code (its class path) over the tooling's classes. */
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleProject p0) {
+    try {
+      return org.mule.tooling.core.classloader.MuleClassLoaderUtils.createMuleClassLoader(new org.mule.tooling.core.classloader.ProjectClassPathProvider().getClassPath(p0).getUrls(), MetadataUtils.class.getClassLoader());
+    } catch (org.eclipse.jdt.core.JavaModelException | java.net.MalformedURLException e) {
+      throw new IllegalStateException(e);
+    }
+  }
   public static java.lang.String getGlobalReference(org.mule.tooling.model.messageflow.IMessageFlowNode p0) { return null; }
   public static java.lang.Object getOperationName(org.mule.tooling.model.messageflow.PatternNode p0) { return null; }
   public static java.lang.String getTypeValue(org.mule.tooling.model.messageflow.IMessageFlowNode p0, java.lang.String p1) { return null; }

@@ -10,7 +10,9 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.BeanSchemaBasedMetadataDataSourceDefinition;
 import com.garletia.mule.datamapper.ui.graph.FileBasedMetadataDataSourceDefinition;
 import com.garletia.mule.datamapper.ui.graph.FileBasedMetadataDataSourceDefinition.FileType;
 import com.garletia.mule.datamapper.ui.graph.IMetadataDataSourceDefinition;
@@ -41,11 +43,8 @@ public class MetadataFromExampleTest {
 	}
 
 	public static void generate(String dir) throws Exception {
-		org.eclipse.core.resources.IProject project = org.eclipse.core.resources.ResourcesPlugin.getWorkspace().getRoot().getProject("example");
-		if (!project.exists()) {
-			project.create(null);
-		}
-		project.open(null);
+		// the workspace project "example" as the IDE's design context
+		org.eclipse.core.resources.IProject project = EditorSession.prepareProject(new File("src/test/resources/example/people.grf").getAbsolutePath()).getProject();
 
 		// CSV: the header names the fields (typed String), then the row number field
 		assertEquals(List.of("orders [id:string, name:string, price:string, __id:long]"),
@@ -61,6 +60,13 @@ public class MetadataFromExampleTest {
 		assertEquals(List.of("order [__id:string, customer:string, id:long]", "line [__parent_id:string, __id:string, sku:string, qty:integer]"),
 				describe(generate(MappingFormat.XML,
 						new XmlBasedMetadataDataSourceDefinition(new String[] { dir + "/order.xsd" }, "order"))));
+		// Java bean: the properties its getters give (an input), a nested bean's flattened into its record, a list of
+		// beans a record of its own
+		com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef order = new com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef(
+				null, new com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject(Order.class.getName()));
+		assertEquals(List.of("Order [__id:string, name:string, id:long, paid:boolean]", "lines [__id:string, __parent_id:string, qty:integer, sku:string]"),
+				describe(MappingFormat.JAVA.getFactory().createMetadataGenerator(new BeanSchemaBasedMetadataDataSourceDefinition(order),
+				org.mule.tooling.core.MuleCorePlugin.getDesignContext().getMuleProject(), MetadataType.Input).generateMetadata(new NullProgressMonitor())));
 		// map: the Groovy example's value, its lists of maps as records of their own, fields sorted
 		assertEquals(List.of("mapMetadata [__id:string, customer:string, id:integer]", "lines [__id:string, __parent_id:string, qty:integer, sku:string]"),
 				describe(generate(MappingFormat.MAP, sample(dir + "/order.groovy", project))));
@@ -86,5 +92,22 @@ public class MetadataFromExampleTest {
 			result.add(record.getName() + " " + fields);
 		}
 		return result;
+	}
+
+	/** The Java bean example: an order of a customer, with lines. */
+	public static class Order {
+		public long getId() { return 0; }
+		public Customer getCustomer() { return null; }
+		public List<Line> getLines() { return null; }
+		public boolean isPaid() { return false; }
+	}
+
+	public static class Customer {
+		public String getName() { return null; }
+	}
+
+	public static class Line {
+		public String getSku() { return null; }
+		public int getQty() { return 0; }
 	}
 }

@@ -1,13 +1,17 @@
 // Stand-in for com.welvatec.tordarel.component.tree.bean.schema.model.SchemaMap (the ETL engine and its designer GUI): called members only.
+// A map node; its children are its key and its value.
 package com.welvatec.tordarel.component.tree.bean.schema.model;
 
 public class SchemaMap extends com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject {
+  private SchemaObject key;
+  private SchemaObject value;
   public SchemaMap() { }
-  public SchemaMap(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { }
-  public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getKey() { return null; }
-  public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getValue() { return null; }
-  public java.lang.Object setKey(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
-  public java.lang.Object setKey(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef p0) { return null; }
-  public java.lang.Object setValue(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { return null; }
-  public java.lang.Object setValue(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef p0) { return null; }
+  public SchemaMap(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { super(p0); }
+  public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject[] getChildren() { return key == null && value == null ? null : new SchemaObject[] { key, value }; }
+  public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getKey() { return key; }
+  public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getValue() { return value; }
+  public void setKey(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { this.key = p0; }
+  public void setKey(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef p0) { this.key = p0; }
+  public void setValue(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { this.value = p0; }
+  public void setValue(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef p0) { this.value = p0; }
 }
