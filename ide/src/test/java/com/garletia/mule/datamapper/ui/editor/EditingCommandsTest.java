@@ -17,6 +17,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.tooling.utils.eventbus.EventBus;
 
+import com.garletia.mule.datamapper.ui.arguments.AddOutputArgumentCommand;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.CTLAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.MELAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.ScriptCompletion;
@@ -38,7 +39,9 @@ import com.garletia.mule.datamapper.ui.graph.IMetadataRule;
 import com.garletia.mule.datamapper.ui.graph.IUserDefinedLookupTable;
 import com.garletia.mule.datamapper.ui.graph.MappingFormat;
 import com.garletia.mule.datamapper.ui.graph.MetadataFactory;
+import com.garletia.mule.datamapper.ui.graph.OutputArgument;
 import com.garletia.mule.datamapper.ui.graph.SimpleMetadataFieldType;
+import com.garletia.mule.datamapper.ui.graph.impl.SimpleArgumentType;
 import com.garletia.mule.datamapper.ui.utils.TreeMetadataUtils;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
@@ -48,8 +51,8 @@ import com.tordarel.gui.model.LookupTable;
 
 /**
  * Editing an open mapping through the editor's commands and actions on its command stack (in the plug-in's
- * framework, IdeHost): fields, lookup tables (saved in the .grf and read back), script completion, rules, wrap
- * and unwrap.
+ * framework, IdeHost): fields, an output argument, lookup tables (saved in the .grf and read back), script
+ * completion, rules, wrap and unwrap.
  */
 public class EditingCommandsTest {
 
@@ -88,6 +91,12 @@ public class EditingCommandsTest {
 			stack.undo();
 			assertTrue(TreeMetadataUtils.getRootField(output).getChildFields().contains(nick));
 
+			// an output argument: the output tree lists it under "Output arguments"
+			stack.execute(new AddOutputArgumentCommand(flow.getOutputArgumentAccessor(), new OutputArgument("total", SimpleArgumentType.Number), bus));
+			session.settle(100);
+			outputTree = session.treeTexts().get(1);
+			assertEquals("total : Number", outputTree.get(outputTree.indexOf("Output arguments") + 1).trim());
+
 			// lookups: a user-defined table as the new-lookup dialog makes it, added, saved, removed
 			IUserDefinedLookupTable towns = flow.getLookupTableFactory().createUsedDefinedLookup("towns",
 					Collections.<ILookupField> emptyList(), new MetadataFactory().createUserDefinedLookupTableMetadata());
@@ -99,6 +108,7 @@ public class EditingCommandsTest {
 			assertEquals("towns : UserDefined", inputTree.get(inputTree.indexOf("Lookup Tables") + 1).trim());
 			session.save();
 			ETLGraph saved = GraphModelProvider.loadModel(Files.newInputStream(session.getFile().getLocation().toFile().toPath()));
+			assertTrue(saved.getDictionary().stream().anyMatch(entry -> entry.getName().equals("total") && entry.getOutput()));
 			List<LookupTable> tables = saved.getLookupTables();
 			assertEquals(1, tables.size());
 			assertEquals("towns", String.valueOf(tables.get(0).getPropertyValue("name")));
