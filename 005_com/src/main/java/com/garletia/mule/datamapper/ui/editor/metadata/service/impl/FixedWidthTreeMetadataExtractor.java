@@ -176,8 +176,9 @@ public class FixedWidthTreeMetadataExtractor implements ITreeMetadataFileExtract
 
 		for (int i = 0; i < res.length - 1; i++) {
 			// The header must be long enough for every boundary, or substring throws. A boundary is
-			// the last character of its field, so the name runs up to and including it.
-			QName elementName = new QName(header.substring(res[i], res[i + 1] + 1).trim());
+			// the last character of its field, so a name runs from after the previous boundary up to
+			// and including its own (the first from the line's start).
+			QName elementName = new QName(header.substring(i == 0 ? 0 : res[i] + 1, res[i + 1] + 1).trim());
 			TreeMetadataElement child = new TreeMetadataElement(SimpleMetadataFieldType.String, elementName);
 			child.setWidth(res[i + 1] - res[i]);
 			// Example: boundaries {0, 4, 9} give widths 5 and 5, because the first field gains
