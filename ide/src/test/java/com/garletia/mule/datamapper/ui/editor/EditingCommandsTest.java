@@ -22,6 +22,8 @@ import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.CTLAna
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.MELAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.ScriptCompletion;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupCommand;
+import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupFieldCommand;
+import com.garletia.mule.datamapper.ui.editor.lookup.commands.ChangeUserDefinedLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.RemoveLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.UnWrapIntoCollectionAction;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.WrapIntoCollectionAction;
@@ -114,15 +116,23 @@ public class EditingCommandsTest {
 			assertEquals("towns", String.valueOf(tables.get(0).getPropertyValue("name")));
 			assertEquals("London;UK\nWilmslow;UK\n", String.valueOf(tables.get(0).getPropertyValue("data")));
 			assertTrue(saved.getMetadata(tables.get(0).getPropertyValue("metadata").toString()) != null);
+			// its fields and an edit (name, key, rows) as the edit-lookup dialog makes them; undo restores it
+			stack.execute(new AddLookupFieldCommand(towns, towns.createField("town")));
+			stack.execute(new AddLookupFieldCommand(towns, towns.createField("country")));
+			stack.execute(new ChangeUserDefinedLookupCommand("places", List.of("town"), "London;UK\n", towns, bus));
+			assertEquals(List.of("town"), towns.getKeysIds());
+			// the table's get takes its keys
+			assertEquals(List.of("get(String) : Object"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = lookup(towns).")));
+			stack.undo();
+			assertEquals("towns", towns.getName());
+			assertEquals("London;UK\nWilmslow;UK\n", towns.getValue());
 			stack.execute(new RemoveLookupCommand(flow, flow.getLookupTables().get(0), bus));
 			assertTrue(flow.getLookupTables().isEmpty());
 			stack.undo();
 			assertEquals("towns", flow.getLookupTables().get(0).getName());
 
-			// the script editor's completion on the open mapping (MEL; CTL for CTL scripts): the records' fields, and
-			// the get function of a lookup table named in lookup(...)
+			// the script editor's completion on the open mapping (MEL; CTL for CTL scripts): the records' fields
 			assertEquals(List.of("name:String", "age:Integer", "city:String"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = input.")));
-			assertEquals(List.of("get() : Object"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = lookup(towns).")));
 			assertEquals(List.of("fullName:String", "age:Integer", "town:String", "nick:Integer"), labels(new CTLAnalyzer(mapping, flow).analyze("$out.0.")));
 
 			// rules

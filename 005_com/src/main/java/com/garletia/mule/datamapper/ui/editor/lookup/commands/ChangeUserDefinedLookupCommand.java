@@ -28,10 +28,11 @@ public class ChangeUserDefinedLookupCommand extends Command {
 		this.value = value;
 		this.model = model;
 		this.bus = bus;
-		// The old name and keys are read when the command is built, before execute changes the
-		// model.
+		// The old name, keys and value are read when the command is built, before execute changes
+		// the model.
 		this.old_name = model.getName();
 		this.old_keys = model.getKeysIds();
+		this.oldValue = model.getValue();
 	}
 
 	@Override
