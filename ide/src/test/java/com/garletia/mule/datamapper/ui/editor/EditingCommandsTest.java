@@ -31,6 +31,8 @@ import com.garletia.mule.datamapper.ui.editor.metadata.commands.AddMetadataField
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.EditTreeMetadataFieldCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.RemoveTreeFieldsCommand;
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.AddMetadataRuleCommand;
+import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.EditMetadataRuleCommand;
+import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.RemoveMetadataRuleCommand;
 import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
 import com.garletia.mule.datamapper.ui.graph.impl.DataStructure;
@@ -135,11 +137,15 @@ public class EditingCommandsTest {
 			assertEquals(List.of("name:String", "age:Integer", "city:String"), labels(new MELAnalyzer(mapping, flow).analyze("output.town = input.")));
 			assertEquals(List.of("fullName:String", "age:Integer", "town:String", "nick:Integer"), labels(new CTLAnalyzer(mapping, flow).analyze("$out.0.")));
 
-			// rules
+			// rules: added, edited (undo restores it), removed
 			IMetadataRule rule = mapping.createRule("adults");
 			stack.execute(new AddMetadataRuleCommand(rule, mapping, bus));
 			assertTrue(mapping.getRules().contains(rule));
+			stack.execute(new EditMetadataRuleCommand(bus, rule, "grown", "/people/age", SimpleMetadataFieldType.Integer));
+			assertEquals("grown /people/age " + SimpleMetadataFieldType.Integer, rule.getName() + " " + rule.getXPath() + " " + rule.getType());
 			stack.undo();
+			assertEquals("adults", rule.getName());
+			stack.execute(new RemoveMetadataRuleCommand(rule, mapping, bus));
 			assertFalse(mapping.getRules().contains(rule));
 
 			// a collection of records unwrapped into one record, then wrapped again
