@@ -3,19 +3,19 @@ package com.garletia.anypoint.tests;
 import org.mule.tck.probe.JUnitProbe;
 
 /**
- * A probe satisfied once its assertions pass; while they fail, the last failure describes it.
+ * A probe satisfied once its assertion passes; while polling fails, the last assertion error describes the failure.
  */
 public class DescriptiveProbe extends JUnitProbe {
 
-  private final Runnable assertions;
+  private final Runnable assertion;
 
-  public DescriptiveProbe(Runnable assertions) {
-    this.assertions = assertions;
+  public DescriptiveProbe(Runnable assertion) {
+    this.assertion = assertion;
   }
 
   @Override
   protected boolean test() {
-    assertions.run();
+    assertion.run();
     return true;
   }
 }
