@@ -8,7 +8,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.sap.conn.idoc.IDocDocumentList;
@@ -86,7 +85,7 @@ public class SapSystem {
 
     public String getHost() { return host; }
 
-    String createTid() { return UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase(); }
+    String createTid() { return DefaultServer.newTid(); }
 
     void confirmTid(String tid) { }
 
