@@ -13,8 +13,8 @@ import com.sap.conn.idoc.jco.rt.JCoIDocDocumentList;
 import com.sap.conn.idoc.rt.DefaultIDocFactory;
 import com.sap.conn.jco.JCoDestination;
 import com.sap.conn.jco.JCoException;
-import com.sap.conn.jco.ext.Environment;
 import com.sap.conn.jco.rt.SapSystem;
+import com.sap.conn.jco.server.JCoServerFactory;
 
 public final class JCoIDoc {
     private static final IDocFactory FACTORY = new DefaultIDocFactory();
@@ -33,13 +33,7 @@ public final class JCoIDoc {
     public static JCoIDocServer getServer(String name) throws JCoException {
         DefaultJCoIDocServer server = SERVERS.get(name);
         if (server == null) {
-            java.util.Properties properties = Environment.getServerDataProvider() == null ? null
-                : Environment.getServerDataProvider().getServerProperties(name);
-            if (properties == null) {
-                throw new JCoException(JCoException.JCO_ERROR_CONFIGURATION, "JCO_ERROR_CONFIGURATION",
-                    "Server configuration for " + name + " is not available");
-            }
-            server = new DefaultJCoIDocServer(name, properties);
+            server = new DefaultJCoIDocServer(name, JCoServerFactory.properties(name));
             SERVERS.put(name, server);
         }
         return server;

@@ -23,7 +23,8 @@ public final class JCoServerFactory {
         return server;
     }
 
-    static Properties properties(String name) throws JCoException {
+    /** The server properties the registered server data provider gives for the name (RFC and IDoc servers). */
+    public static Properties properties(String name) throws JCoException {
         Properties properties = Environment.getServerDataProvider() == null ? null
             : Environment.getServerDataProvider().getServerProperties(name);
         if (properties == null) {
