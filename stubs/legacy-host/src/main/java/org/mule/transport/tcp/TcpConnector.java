@@ -81,10 +81,10 @@ public class TcpConnector extends AbstractConnector {
 
     private void serve(Socket socket, InboundEndpoint endpoint, MessageProcessor listener) {
         try (Socket s = socket; InputStream in = s.getInputStream(); OutputStream out = s.getOutputStream()) {
+            List<Transformer> transformers = getDefaultInboundTransformers(endpoint);
             Object data;
             while ((data = tcpProtocol.read(in)) != null) {
                 MuleMessage message = new DefaultMuleMessage(data, muleContext);
-                List<Transformer> transformers = getDefaultInboundTransformers(endpoint);
                 if (transformers != null) {
                     for (Transformer t : transformers) {
                         Object result = t.transform(message);
