@@ -8,33 +8,20 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import org.mule.api.MuleContext;
 import org.mule.api.store.ListableObjectStore;
-import org.mule.api.store.ObjectAlreadyExistsException;
-import org.mule.api.store.ObjectDoesNotExistException;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
-import org.mule.config.i18n.CoreMessages;
 
 /** Partitioned store; this stand-in keeps the partitions in memory (the host writes them under the working directory). */
 public class PartitionedPersistentObjectStore<T extends Serializable> implements ListableObjectStore<T>, PartitionableObjectStore<T> {
     public static final String DEFAULT_PARTITION = "DEFAULT_PARTITION";
-    private final Map<String, Map<Serializable, T>> partitions = new ConcurrentHashMap<>();
+    private final Map<String, InMemoryObjectStore<T>> partitions = new ConcurrentHashMap<>();
     public PartitionedPersistentObjectStore(MuleContext context) { }
-    private Map<Serializable, T> p(String name) { return partitions.computeIfAbsent(name, k -> new ConcurrentHashMap<>()); }
-    public boolean contains(Serializable key, String partitionName) { return p(partitionName).containsKey(key); }
-    public void store(Serializable key, T value, String partitionName) throws ObjectStoreException {
-        if (p(partitionName).putIfAbsent(key, value) != null) throw new ObjectAlreadyExistsException(CoreMessages.objectAlreadyExists(String.valueOf(key)));
-    }
-    public T retrieve(Serializable key, String partitionName) throws ObjectStoreException {
-        T v = p(partitionName).get(key);
-        if (v == null) throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
-        return v;
-    }
-    public T remove(Serializable key, String partitionName) throws ObjectStoreException {
-        T v = p(partitionName).remove(key);
-        if (v == null) throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
-        return v;
-    }
-    public List<Serializable> allKeys(String partitionName) { return new ArrayList<>(p(partitionName).keySet()); }
+    private InMemoryObjectStore<T> p(String name) { return partitions.computeIfAbsent(name, k -> new InMemoryObjectStore<>()); }
+    public boolean contains(Serializable key, String partitionName) { return p(partitionName).contains(key); }
+    public void store(Serializable key, T value, String partitionName) throws ObjectStoreException { p(partitionName).store(key, value); }
+    public T retrieve(Serializable key, String partitionName) throws ObjectStoreException { return p(partitionName).retrieve(key); }
+    public T remove(Serializable key, String partitionName) throws ObjectStoreException { return p(partitionName).remove(key); }
+    public List<Serializable> allKeys(String partitionName) { return p(partitionName).allKeys(); }
     public List<String> allPartitions() { return new ArrayList<>(partitions.keySet()); }
     public void open(String partitionName) { p(partitionName); }
     public void close(String partitionName) { }
