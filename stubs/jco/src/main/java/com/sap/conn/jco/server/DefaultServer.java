@@ -16,7 +16,7 @@ import com.sap.conn.jco.rt.SapSystem;
 
 public class DefaultServer implements JCoServer {
     private final String name;
-    private final Properties properties;
+    protected final Properties properties;
     private volatile JCoServerState state = JCoServerState.STOPPED;
     private volatile SapSystem system;
     private volatile JCoServerFunctionHandlerFactory callHandlerFactory;

@@ -16,12 +16,10 @@ import com.sap.conn.jco.server.DefaultServer;
 import com.sap.conn.jco.server.JCoServerContext;
 
 public class DefaultJCoIDocServer extends DefaultServer implements JCoIDocServer {
-    private final Properties properties;
     private volatile JCoIDocHandlerFactory iDocHandlerFactory;
 
     public DefaultJCoIDocServer(String name, Properties properties) {
         super(name, properties);
-        this.properties = properties;
     }
 
     public void setIDocHandlerFactory(JCoIDocHandlerFactory factory) { this.iDocHandlerFactory = factory; }
