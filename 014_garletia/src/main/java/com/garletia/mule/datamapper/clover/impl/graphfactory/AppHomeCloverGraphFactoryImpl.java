@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.aldetec.graph.TransformationGraph;
+import org.apache.commons.io.IOUtils;
 import org.mule.api.MuleContext;
 
 /**
@@ -44,22 +45,7 @@ public class AppHomeCloverGraphFactoryImpl extends AbstractGraphFactory
         }
         finally
         {
-            closeQuietly(graphStream);
-        }
-    }
-
-    static void closeQuietly(InputStream stream)
-    {
-        try
-        {
-            if (stream != null)
-            {
-                stream.close();
-            }
-        }
-        catch (IOException e)
-        {
-            // nothing left to read
+            IOUtils.closeQuietly(graphStream);
         }
     }
 }

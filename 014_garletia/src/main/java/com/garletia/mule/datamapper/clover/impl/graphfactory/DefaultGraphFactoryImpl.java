@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.aldetec.graph.TransformationGraph;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Finds a graph by its path on the class path, else as a file path.
@@ -38,7 +39,7 @@ public class DefaultGraphFactoryImpl extends AbstractGraphFactory
         }
         finally
         {
-            AppHomeCloverGraphFactoryImpl.closeQuietly(graphStream);
+            IOUtils.closeQuietly(graphStream);
         }
     }
 }
