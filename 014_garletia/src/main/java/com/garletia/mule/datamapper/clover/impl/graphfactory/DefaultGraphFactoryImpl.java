@@ -3,6 +3,7 @@ package com.garletia.mule.datamapper.clover.impl.graphfactory;
 import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.module.datamapper.clover.api.GraphRuntimeContextFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,7 +30,7 @@ public class DefaultGraphFactoryImpl extends AbstractGraphFactory
         {
             if (graphStream == null)
             {
-                graphStream = new FileInputStream(graphPath);
+                graphStream = new FileInputStream(graphFile(graphPath));
             }
             return createTransformationGraph(graphStream);
         }
@@ -41,5 +42,13 @@ public class DefaultGraphFactoryImpl extends AbstractGraphFactory
         {
             IOUtils.closeQuietly(graphStream);
         }
+    }
+
+    /**
+     * The file read when the class path has no resource of the path: the path itself.
+     */
+    protected File graphFile(String graphPath)
+    {
+        return new File(graphPath);
     }
 }
