@@ -1,6 +1,7 @@
 package com.garletia.mule.datamapper.ui.example;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -87,20 +88,20 @@ public final class EditorSession {
 		for (java.io.File sample : samples == null ? new java.io.File[0] : samples) {
 			IFile target = project.getFile("src/test/resources/" + sample.getName());
 			create(target.getParent());
-			if (target.exists()) {
-				target.setContents(Files.newInputStream(sample.toPath()), IResource.FORCE, null);
-			} else {
-				target.create(Files.newInputStream(sample.toPath()), true, null);
-			}
+			write(target, Files.newInputStream(sample.toPath()));
 		}
-		byte[] content = Files.readAllBytes(source);
-		if (file.exists()) {
-			file.setContents(new ByteArrayInputStream(content), IResource.FORCE, null);
-		} else {
-			file.create(new ByteArrayInputStream(content), true, null);
-		}
+		write(file, new ByteArrayInputStream(Files.readAllBytes(source)));
 
 		return file;
+	}
+
+	/** Puts the content into the workspace file, made or replaced. */
+	private static void write(IFile file, InputStream content) throws CoreException {
+		if (file.exists()) {
+			file.setContents(content, IResource.FORCE, null);
+		} else {
+			file.create(content, true, null);
+		}
 	}
 
 	/** Copies the mapping into the workspace project "example" and opens the editor on it; waits for the mapping. */
