@@ -3,11 +3,13 @@ package com.garletia.mule.datamapper.clover.impl.graphfactory;
 import com.garletia.mule.module.datamapper.api.exception.DataMapperCreationException;
 import com.garletia.mule.module.datamapper.clover.api.GraphRuntimeContextFactory;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 import org.aldetec.graph.TransformationGraph;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Finds a graph by its path on the class path, else as a file path.
@@ -28,7 +30,7 @@ public class DefaultGraphFactoryImpl extends AbstractGraphFactory
         {
             if (graphStream == null)
             {
-                graphStream = new FileInputStream(graphPath);
+                graphStream = new FileInputStream(graphFile(graphPath));
             }
             return createTransformationGraph(graphStream);
         }
@@ -38,7 +40,15 @@ public class DefaultGraphFactoryImpl extends AbstractGraphFactory
         }
         finally
         {
-            AppHomeCloverGraphFactoryImpl.closeQuietly(graphStream);
+            IOUtils.closeQuietly(graphStream);
         }
+    }
+
+    /**
+     * The file read when the class path has no resource of the path: the path itself.
+     */
+    protected File graphFile(String graphPath)
+    {
+        return new File(graphPath);
     }
 }
