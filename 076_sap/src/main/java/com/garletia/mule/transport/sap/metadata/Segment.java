@@ -10,10 +10,6 @@ public class Segment extends IDocElement {
     private String name;
     private String type;
     private boolean qualified;
-    private String status;
-    private String level;
-    private String loopMin;
-    private String loopMax;
     private final List<Field> fields = new ArrayList<Field>();
 
     public String getName() {
@@ -38,38 +34,6 @@ public class Segment extends IDocElement {
 
     public void setQualified(boolean qualified) {
         this.qualified = qualified;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
-    }
-
-    public String getLoopMin() {
-        return loopMin;
-    }
-
-    public void setLoopMin(String loopMin) {
-        this.loopMin = loopMin;
-    }
-
-    public String getLoopMax() {
-        return loopMax;
-    }
-
-    public void setLoopMax(String loopMax) {
-        this.loopMax = loopMax;
     }
 
     /** The live list: the parser adds to it. */

@@ -8,10 +8,6 @@ import java.util.List;
  */
 public class SegmentGroup extends IDocElement {
     private String number;
-    private String status;
-    private String level;
-    private String loopMin;
-    private String loopMax;
     private final List<IDocElement> elements = new ArrayList<IDocElement>();
 
     public String getNumber() {
@@ -20,38 +16,6 @@ public class SegmentGroup extends IDocElement {
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getStatus() {
-        return status;
-    }
-
-    public void setStatus(String status) {
-        this.status = status;
-    }
-
-    public String getLevel() {
-        return level;
-    }
-
-    public void setLevel(String level) {
-        this.level = level;
-    }
-
-    public String getLoopMin() {
-        return loopMin;
-    }
-
-    public void setLoopMin(String loopMin) {
-        this.loopMin = loopMin;
-    }
-
-    public String getLoopMax() {
-        return loopMax;
-    }
-
-    public void setLoopMax(String loopMax) {
-        this.loopMax = loopMax;
     }
 
     /** The live list: the parser adds to it. */
