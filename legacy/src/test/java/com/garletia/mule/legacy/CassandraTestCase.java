@@ -1,6 +1,6 @@
 package com.garletia.mule.legacy;
 
-import static com.garletia.mule.legacy.example.CassandraExample.event;
+import static com.garletia.mule.legacy.TestHost.event;
 import static com.garletia.mule.legacy.example.CassandraExample.processor;
 import static com.garletia.mule.legacy.example.CassandraExample.text;
 import static org.junit.Assert.assertEquals;

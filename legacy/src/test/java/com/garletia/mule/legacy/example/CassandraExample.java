@@ -1,5 +1,7 @@
 package com.garletia.mule.legacy.example;
 
+import static com.garletia.mule.legacy.TestHost.event;
+
 import cassandra.standin.InMemoryCassandraServer;
 
 import com.garletia.mule.cassandradb.api.IndexExpresion;
@@ -10,6 +12,7 @@ import com.garletia.mule.cassandradb.processors.GetRangeSlicesMessageProcessor;
 import com.garletia.mule.cassandradb.processors.RemoveCounterMessageProcessor;
 import com.garletia.mule.cassandradb.processors.RemoveMessageProcessor;
 import com.garletia.mule.cassandradb.processors.SystemAddColumnFamilyFromObjectMessageProcessor;
+import com.garletia.mule.legacy.TestHost;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -30,10 +33,7 @@ import org.apache.thrift.transport.TFramedTransport;
 import org.apache.thrift.transport.TSocket;
 import org.apache.thrift.transport.TTransport;
 import org.mule.DefaultMuleContext;
-import org.mule.DefaultMuleEvent;
-import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
-import org.mule.api.MuleEvent;
 import org.mule.devkit.processor.DevkitBasedMessageProcessor;
 
 /**
@@ -49,7 +49,7 @@ public class CassandraExample
     {
         try (InMemoryCassandraServer server = new InMemoryCassandraServer(0))
         {
-            DefaultMuleContext context = new DefaultMuleContext("cassandra-example", System.getProperty("java.io.tmpdir"));
+            DefaultMuleContext context = TestHost.context("cassandra-example");
             addKeyspace(server.getPort(), "shop");
             connectionManager(context, server.getPort(), "shop");
 
@@ -169,11 +169,6 @@ public class CassandraExample
     public static CfDef visitsCf(String keyspace)
     {
         return new CfDef(keyspace, "visits").setDefault_validation_class("CounterColumnType");
-    }
-
-    public static MuleEvent event(MuleContext context, Object payload)
-    {
-        return new DefaultMuleEvent(new DefaultMuleMessage(payload, Collections.<String, Object>emptyMap(), context), context, null, null, null, null, null, false);
     }
 
     public static ByteBuffer text(String text)

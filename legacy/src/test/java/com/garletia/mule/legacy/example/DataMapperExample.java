@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.example;
 
+import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.module.datamapper.DataMapperModule;
 import com.garletia.mule.module.datamapper.processors.DataMapperGraphConfig;
 import com.garletia.mule.module.datamapper.processors.DataMapperMessageProcessor;
@@ -12,8 +13,6 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.mule.DefaultMuleContext;
-import org.mule.DefaultMuleEvent;
-import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleEvent;
 import org.mule.api.lifecycle.InitialisationException;
 
@@ -33,7 +32,7 @@ public class DataMapperExample
     {
         String mode = allArgs[0];
         String[] args = java.util.Arrays.copyOfRange(allArgs, 1, allArgs.length);
-        DefaultMuleContext muleContext = new DefaultMuleContext("datamapper-example", System.getProperty("java.io.tmpdir"));
+        DefaultMuleContext muleContext = TestHost.context("datamapper-example");
         String graph = args[0];
         String input = new String(Files.readAllBytes(Paths.get(args[1])), StandardCharsets.UTF_8);
         boolean stream = args.length > 2 && "stream".equals(args[2]);
@@ -80,7 +79,7 @@ public class DataMapperExample
         module.initialise();
         try
         {
-            MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage(input, muleContext), muleContext, null, null, null, null, null, false);
+            MuleEvent event = TestHost.event(muleContext, input);
             Object result = module.transform(event, input, arguments, stream, 4024);
             if (result instanceof InputStream)
             {
@@ -118,7 +117,7 @@ public class DataMapperExample
             transform.setModuleObject("dataMapperConfig");
             transform.setInputArguments(arguments);
             transform.initialise();
-            MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage(input, muleContext), muleContext, null, null, null, null, null, false);
+            MuleEvent event = TestHost.event(muleContext, input);
             System.out.println(transform.process(event).getMessage().getPayload());
         }
         finally

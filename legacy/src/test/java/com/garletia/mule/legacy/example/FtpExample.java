@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.example;
 
+import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.transport.ftp.EEFtpConnector;
 import com.garletia.mule.transport.ftp.EEFtpMessageReceiver;
 import com.garletia.mule.transport.ftp.config.EEFtpNamespaceHandler;
@@ -48,7 +49,7 @@ public class FtpExample
         FtpServer server = server(home, port);
         try
         {
-            DefaultMuleContext context = new DefaultMuleContext("ftp-example", System.getProperty("java.io.tmpdir"));
+            DefaultMuleContext context = TestHost.context("ftp-example");
             EEFtpConnector connector = connector(context, Long.parseLong(args[1]));
             DefaultEndpoint endpoint = new DefaultEndpoint(connector, "ftp://mule:secret@127.0.0.1:" + port + "/in", context);
             EEFtpMessageReceiver receiver = connector.createReceiver(null, endpoint);

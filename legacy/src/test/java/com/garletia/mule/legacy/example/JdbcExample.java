@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.example;
 
+import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.transport.jdbc.EEJdbcConnector;
 import com.garletia.mule.transport.jdbc.EEJdbcMessageDispatcherFactory;
 import com.garletia.mule.transport.jdbc.EEJdbcMessageReceiver;
@@ -28,8 +29,6 @@ import java.util.Map;
 
 import org.apache.derby.jdbc.EmbeddedDataSource;
 import org.mule.DefaultMuleContext;
-import org.mule.DefaultMuleEvent;
-import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.endpoint.DefaultEndpoint;
@@ -58,7 +57,7 @@ public class JdbcExample
         {
             System.out.println("jdbc namespace refused: " + e.getMessage());
         }
-        DefaultMuleContext context = new DefaultMuleContext("jdbc-example", System.getProperty("java.io.tmpdir"));
+        DefaultMuleContext context = TestHost.context("jdbc-example");
         EEJdbcConnector connector = connector(context, database("example"));
 
         List<Map<String, Object>> rows = (List<Map<String, Object>>) new CSVToMapsTransformer().transform(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8));
@@ -133,7 +132,7 @@ public class JdbcExample
     {
         MuleContext context = connector.getMuleContext();
         DefaultEndpoint endpoint = new DefaultEndpoint(connector, address, context);
-        MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage(payload, inboundProperties, context), context, null, null, null, null, null, false);
+        MuleEvent event = TestHost.event(context, payload, inboundProperties);
         return new EEJdbcMessageDispatcherFactory().create(endpoint).process(event);
     }
 

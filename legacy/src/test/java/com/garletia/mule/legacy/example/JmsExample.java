@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.example;
 
+import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.transport.jms.EeJmsMessageDispatcherFactory;
 import com.garletia.mule.transport.jms.TransactedPollingJmsMessageReceiver;
 
@@ -9,8 +10,6 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.mule.DefaultMuleContext;
-import org.mule.DefaultMuleEvent;
-import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleContext;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.endpoint.DefaultEndpoint;
@@ -27,7 +26,7 @@ public class JmsExample
 {
     public static void main(String[] args) throws Exception
     {
-        DefaultMuleContext context = new DefaultMuleContext("jms-example", System.getProperty("java.io.tmpdir"));
+        DefaultMuleContext context = TestHost.context("jms-example");
         JmsConnector connector = connector(context, new JmsConnector(context), "jms-example");
         DefaultEndpoint endpoint = endpoint(connector, args[0]);
         for (int i = 2; i < args.length; i++)
@@ -100,7 +99,7 @@ public class JmsExample
     {
         MuleContext context = endpoint.getMuleContext();
         new EeJmsMessageDispatcherFactory().create(endpoint).process(
-            new DefaultMuleEvent(new DefaultMuleMessage(text, context), context, null, null, null, null, null, false));
+            TestHost.event(context, text));
     }
 
     public static TransactedPollingJmsMessageReceiver receiver(JmsConnector connector, DefaultEndpoint endpoint, MessageProcessor listener) throws Exception

@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.example;
 
+import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.saml.SAMLAuthenticationAdapter;
 import com.garletia.mule.saml.cxf.SAMLVerifyInterceptor;
 
@@ -34,8 +35,6 @@ import org.apache.ws.security.saml.ext.bean.AuthenticationStatementBean;
 import org.apache.ws.security.saml.ext.bean.SubjectBean;
 import org.apache.ws.security.saml.ext.builder.SAML2Constants;
 import org.mule.DefaultMuleContext;
-import org.mule.DefaultMuleEvent;
-import org.mule.DefaultMuleMessage;
 import org.mule.RequestContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.security.Authentication;
@@ -142,9 +141,9 @@ public class SamlExample
         results.add(new WSHandlerResult(null, Collections.singletonList(new WSSecurityEngineResult(WSConstants.ST_SIGNED, assertion))));
         message.put(WSHandlerConstants.RECV_RESULTS, results);
 
-        DefaultMuleContext context = new DefaultMuleContext("saml-example", System.getProperty("java.io.tmpdir"));
+        DefaultMuleContext context = TestHost.context("saml-example");
         context.getSecurityManager().addProvider(new SamlProvider(crypto));
-        MuleEvent event = new DefaultMuleEvent(new DefaultMuleMessage("<soap/>", context), context, null, null, null, null, null, false);
+        MuleEvent event = TestHost.event(context, "<soap/>");
         RequestContext.setEvent(event);
         SAMLVerifyInterceptor interceptor = new SAMLVerifyInterceptor();
         interceptor.setCertificateAlias("idp");
