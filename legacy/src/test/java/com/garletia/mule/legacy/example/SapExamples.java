@@ -161,17 +161,28 @@ public final class SapExamples
         };
     }
 
-    private static void inbound(DefaultMuleContext context, SapConnector connector, SapSystem sap, String customerNo) throws Exception
+    /**
+     * A started tRFC receiver of program MULE_CUSTOMERS's Z_GET_CUSTOMER calls, handing them to customerFlow; the
+     * transaction ids go to tids, an object store of the application.
+     */
+    public static SapMessageReceiver customerReceiver(DefaultMuleContext context, SapConnector connector, MuleObjectStoreIdStore<String> tids,
+                                                      Consumer<Object> observer) throws Exception
     {
-        MuleObjectStoreIdStore<String> tids = new MuleObjectStoreIdStore<>();
         tids.setStore(context.getObjectStoreManager().<org.mule.api.store.ObjectStore<String>>getObjectStore("sap-tids"));
         DefaultEndpoint endpoint = SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_GET_CUSTOMER&xmlVersion=2&outputXml=true"
             + "&rfcType=trfc&jcoGwHost=" + SapSystemFixture.HOST + "&jcoGwService=sapgw00&jcoProgramId=MULE_CUSTOMERS", context);
         endpoint.getProperties().put("tIdStore", tids);
         SapMessageReceiver receiver = new SapMessageReceiver(connector, null, endpoint);
-        receiver.setListener(customerFlow(context, call -> System.out.println("flow got: " + call)));
+        receiver.setListener(customerFlow(context, observer));
         receiver.connect();
         receiver.start();
+        return receiver;
+    }
+
+    private static void inbound(DefaultMuleContext context, SapConnector connector, SapSystem sap, String customerNo) throws Exception
+    {
+        MuleObjectStoreIdStore<String> tids = new MuleObjectStoreIdStore<>();
+        SapMessageReceiver receiver = customerReceiver(context, connector, tids, call -> System.out.println("flow got: " + call));
         try
         {
             DefaultServer server = sap.server("MULE_CUSTOMERS");

@@ -240,17 +240,10 @@ public class SapTestCase
     {
         AtomicInteger flowCalls = new AtomicInteger();
         MuleObjectStoreIdStore<String> tids = new MuleObjectStoreIdStore<>();
-        tids.setStore(context.getObjectStoreManager().<org.mule.api.store.ObjectStore<String>>getObjectStore("sap-tids"));
-        DefaultEndpoint endpoint = SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_GET_CUSTOMER&xmlVersion=2&outputXml=true"
-            + "&rfcType=trfc&jcoGwHost=" + SapSystemFixture.HOST + "&jcoGwService=sapgw00&jcoProgramId=MULE_CUSTOMERS", context);
-        endpoint.getProperties().put("tIdStore", tids);
-        SapMessageReceiver receiver = new SapMessageReceiver(connector, null, endpoint);
-        receiver.setListener(SapExamples.customerFlow(context, call -> {
+        SapMessageReceiver receiver = SapExamples.customerReceiver(context, connector, tids, call -> {
             flowCalls.incrementAndGet();
             assertTrue(String.valueOf(call), String.valueOf(call).contains("<CUSTOMERNO>4711</CUSTOMERNO>"));
-        }));
-        receiver.connect();
-        receiver.start();
+        });
         try
         {
             DefaultServer server = sap.server("MULE_CUSTOMERS");
