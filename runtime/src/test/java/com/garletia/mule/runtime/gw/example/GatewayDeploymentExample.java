@@ -211,7 +211,10 @@ public class GatewayDeploymentExample {
     @Override
     public void addStartupListener(StartupListener listener) {}
 
-    private Application application(String name, Registry registry) {
+    /**
+     * An application of this host: its policy manager keeps the policies the gateway applies in {@link #applied}.
+     */
+    public Application application(String name, Registry registry) {
       ClassLoader classLoader = getClass().getClassLoader();
       return new Application() {
 
@@ -253,7 +256,10 @@ public class GatewayDeploymentExample {
       };
     }
 
-    private static Flow flow() {
+    /**
+     * The application's flow "main".
+     */
+    public static Flow flow() {
       return new Flow() {
 
         @Override

@@ -40,6 +40,7 @@ import com.garletia.mule.runtime.gw.policies.template.provider.GatewayPolicyTemp
 import com.garletia.mule.runtime.gw.policies.template.resolver.HandlebarsPolicyTemplateResolver;
 import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrierFactory;
 
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
 import com.garletia.mule.runtime.gw.example.GatewayPoliciesExample;
 
 import apiplatform.standin.ApiPlatformStandIn;
@@ -48,7 +49,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -57,15 +57,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.mule.runtime.api.artifact.Registry;
-import org.mule.runtime.core.api.MuleContext;
-import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
-import org.mule.runtime.deployment.model.api.application.Application;
-import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
-import org.mule.runtime.deployment.model.api.domain.Domain;
-import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
-import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
 /**
  * A policy set for an API is applied to the API's application: the template is fetched from the platform (the
@@ -80,7 +72,7 @@ public class PolicySetDeploymentTestCase {
   @Rule
   public TemporaryFolder muleHome = new TemporaryFolder();
 
-  private final Map<String, PolicyParametrization> applied = new ConcurrentHashMap<>();
+  private final Host host = new Host();
   private ApiPlatformStandIn platform;
   private BackoffRunnableRetrierFactory retriers;
   private DefaultPolicySetDeploymentService service;
@@ -132,15 +124,15 @@ public class PolicySetDeploymentTestCase {
     service.policiesForApi(API, new PolicySet(singletonList(definition), PolicySet.PolicySetOrigin.PLATFORM));
 
     // A template built for Mule 4.1.0 keeps the legacy parametrization id: policy name and flow.
-    PolicyParametrization parametrization = await(() -> applied.get("rate-limiting-42-main"));
+    PolicyParametrization parametrization = await(() -> host.applied.get("rate-limiting-42-main"));
     assertThat(new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8),
                containsString("limit=\"5\""));
     assertThat(platform.requests(), hasItem("GET /apigateway/ccs/v1/policy-templates/org.example/rate-limiting/1.0.0"));
 
     service.policiesForApi(API, new PolicySet(emptyList(), PolicySet.PolicySetOrigin.PLATFORM));
 
-    await(() -> applied.isEmpty() ? Boolean.TRUE : null);
-    assertThat(applied.keySet(), is(empty()));
+    await(() -> host.applied.isEmpty() ? Boolean.TRUE : null);
+    assertThat(host.applied.keySet(), is(empty()));
   }
 
   private static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {
@@ -154,57 +146,7 @@ public class PolicySetDeploymentTestCase {
   }
 
   private Api api() {
-    ClassLoader classLoader = getClass().getClassLoader();
-    Application application = new Application() {
-
-      @Override
-      public String getArtifactName() {
-        return "orders-api";
-      }
-
-      @Override
-      public Registry getRegistry() {
-        return null;
-      }
-
-      @Override
-      public ApplicationPolicyManager getPolicyManager() {
-        return new ApplicationPolicyManager() {
-
-          @Override
-          public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
-            applied.put(parametrization.getId(), parametrization);
-          }
-
-          @Override
-          public boolean removePolicy(String parametrizedPolicyId) {
-            return applied.remove(parametrizedPolicyId) != null;
-          }
-        };
-      }
-
-      @Override
-      public ArtifactClassLoader getArtifactClassLoader() {
-        return () -> classLoader;
-      }
-
-      @Override
-      public Domain getDomain() {
-        return null;
-      }
-    };
-    Flow flow = new Flow() {
-
-      @Override
-      public String getName() {
-        return "main";
-      }
-
-      @Override
-      public MuleContext getMuleContext() {
-        return null;
-      }
-    };
-    return new Api(API, new ApiImplementation(API, application, flow, false), new StandaloneApiContracts(API, emptyList()));
+    return new Api(API, new ApiImplementation(API, host.application("orders-api", null), Host.flow(), false),
+                   new StandaloneApiContracts(API, emptyList()));
   }
 }
