@@ -16,20 +16,14 @@ import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
 import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
 import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample;
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.mule.runtime.api.notification.ConnectorMessageNotification;
 import org.mule.runtime.core.api.context.notification.ServerNotificationManager;
-import org.mule.runtime.core.internal.config.DefaultCustomizationService;
 import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.deployment.model.api.application.Application;
-import org.mule.runtime.module.deployment.api.DeploymentListener;
-import org.mule.runtime.module.deployment.api.DeploymentService;
-import org.mule.runtime.module.deployment.api.StartupListener;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 
 /**
@@ -44,7 +38,7 @@ public class AnalyticsHost implements AutoCloseable {
   public final ApiDeploymentCoreExtension deploymentExtension;
   public final AnalyticsCoreExtension extension = new AnalyticsCoreExtension();
   private final AnalyticsFixture app = new AnalyticsFixture();
-  private final HostDeploymentService deploymentService = new HostDeploymentService();
+  private final Host deploymentService = new Host();
   private final DefaultNotificationListenerRegistry notifications = new DefaultNotificationListenerRegistry();
 
   public AnalyticsHost() throws Exception {
@@ -73,7 +67,23 @@ public class AnalyticsHost implements AutoCloseable {
   public void deployBehindTheLicenseCheck() throws Exception {
     deploymentExtension.initialiseCoreExtension();
     deploymentExtension.finishLazyInitialization();
-    deploymentService.deploy();
+    SimpleRegistry registry = new SimpleRegistry();
+    registry.registerObject("_muleRegistry", registry);
+    registry.registerObject(FLOW, app.flow);
+    ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
+    autodiscovery.setId(API_ID);
+    autodiscovery.setFlowRef(FLOW);
+    registry.registerObject("autodiscovery", autodiscovery);
+    registry.registerObject("_muleConfigurationComponentLocator", app.locator);
+    registry.registerObject("_muleNotificationListenerRegistry", notifications);
+    registry.registerObject("_serverNotificationManager", new ServerNotificationManager());
+    Application application = mock(Application.class);
+    when(application.getArtifactName()).thenReturn(APP);
+    when(application.getRegistry()).thenReturn(registry);
+
+    deploymentService.startDeployment(application);
+    registry.inject(extension.new ExtensionInitialisation(APP, extension)).initialise();
+    deploymentService.finishDeployment(APP, registry);
   }
 
   public boolean apiTracked() {
@@ -110,57 +120,5 @@ public class AnalyticsHost implements AutoCloseable {
     protected ContainerInjector getThis() {
       return this;
     }
-  }
-
-  private class HostDeploymentService implements DeploymentService {
-
-    private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
-    private final List<Application> applications = new CopyOnWriteArrayList<>();
-
-    void deploy() throws Exception {
-      SimpleRegistry registry = new SimpleRegistry();
-      registry.registerObject("_muleRegistry", registry);
-      registry.registerObject(FLOW, app.flow);
-      ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
-      autodiscovery.setId(API_ID);
-      autodiscovery.setFlowRef(FLOW);
-      registry.registerObject("autodiscovery", autodiscovery);
-      registry.registerObject("_muleConfigurationComponentLocator", app.locator);
-      registry.registerObject("_muleNotificationListenerRegistry", notifications);
-      registry.registerObject("_serverNotificationManager", new ServerNotificationManager());
-      Application application = mock(Application.class);
-      when(application.getArtifactName()).thenReturn(APP);
-      when(application.getRegistry()).thenReturn(registry);
-      applications.add(application);
-
-      listeners.forEach(listener -> listener.onDeploymentStart(APP));
-      listeners.forEach(listener -> listener.onArtifactCreated(APP, new DefaultCustomizationService()));
-      registry.inject(extension.new ExtensionInitialisation(APP, extension)).initialise();
-      listeners.forEach(listener -> listener.onArtifactInitialised(APP, registry));
-      listeners.forEach(listener -> listener.onDeploymentSuccess(APP));
-    }
-
-    @Override
-    public List<Application> getApplications() {
-      return applications;
-    }
-
-    @Override
-    public void addDeploymentListener(DeploymentListener listener) {
-      listeners.add(listener);
-    }
-
-    @Override
-    public void removeDeploymentListener(DeploymentListener listener) {
-      listeners.remove(listener);
-    }
-
-    @Override
-    public Application findApplication(String name) {
-      return applications.stream().filter(app -> app.getArtifactName().equals(name)).findFirst().orElse(null);
-    }
-
-    @Override
-    public void addStartupListener(StartupListener listener) {}
   }
 }

@@ -180,10 +180,26 @@ public class GatewayDeploymentExample {
       autodiscovery.setId(apiKey.id());
       autodiscovery.setFlowRef("main");
       registry.registerObject("autodiscovery", autodiscovery);
-      applications.add(application(appName, registry));
+      startDeployment(application(appName, registry));
+      finishDeployment(appName, registry);
+    }
 
+    /**
+     * The first half of a deployment: the application is added and the listeners are told its deployment started and
+     * its artifact was created.
+     */
+    public void startDeployment(Application application) {
+      String appName = application.getArtifactName();
+      applications.add(application);
       listeners.forEach(listener -> listener.onDeploymentStart(appName));
       listeners.forEach(listener -> listener.onArtifactCreated(appName, new DefaultCustomizationService()));
+    }
+
+    /**
+     * The second half: the listeners are told the application's artifact was initialised with its registry and its
+     * deployment succeeded.
+     */
+    public void finishDeployment(String appName, Registry registry) {
       listeners.forEach(listener -> listener.onArtifactInitialised(appName, registry));
       listeners.forEach(listener -> listener.onDeploymentSuccess(appName));
     }
