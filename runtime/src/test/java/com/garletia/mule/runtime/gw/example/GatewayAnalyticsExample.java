@@ -19,7 +19,6 @@ import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.PlatformBackoffBarrier;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.config.AnalyticsConfiguration;
-import com.garletia.mule.runtime.gw.extension.GatewayEntitledCoreExtension;
 import com.garletia.mule.runtime.gw.metrics.GatewayMetrics;
 import com.garletia.mule.runtime.gw.metrics.event.Event;
 import com.garletia.mule.runtime.gw.metrics.processor.QueueEventProcessor;
@@ -51,27 +50,7 @@ import org.mule.runtime.api.notification.PolicyNotification;
 public class GatewayAnalyticsExample {
 
   public static void main(String[] args) throws Exception {
-    GatewayEntitledCoreExtension extension = new GatewayEntitledCoreExtension() {
-
-      @Override
-      protected void initialiseCoreExtension() {}
-
-      @Override
-      public String getName() {
-        return "example";
-      }
-
-      @Override
-      public void start() {}
-
-      @Override
-      public void stop() {}
-
-      @Override
-      public void dispose() {}
-    };
-    extension.initialise();
-    System.out.println("api-gateway license check passed: " + extension.extensionLoaded());
+    GatewayLicenseCheck.print();
 
     int statusCode = args.length > 0 ? Integer.parseInt(args[0]) : 200;
     boolean serviceMesh = args.length > 1 && "service_mesh".equals(args[1]);

@@ -12,7 +12,6 @@ import com.garletia.mule.runtime.gw.api.contract.tier.Tier;
 import com.garletia.mule.runtime.gw.api.exception.ForbiddenClientException;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.service.ContractService;
-import com.garletia.mule.runtime.gw.extension.GatewayEntitledCoreExtension;
 import com.garletia.mule.runtime.gw.model.contracts.ApiContractsFactory;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
@@ -30,27 +29,7 @@ import java.util.Optional;
 public class GatewayContractsExample {
 
   public static void main(String[] args) throws Exception {
-    GatewayEntitledCoreExtension extension = new GatewayEntitledCoreExtension() {
-
-      @Override
-      protected void initialiseCoreExtension() {}
-
-      @Override
-      public String getName() {
-        return "example";
-      }
-
-      @Override
-      public void start() {}
-
-      @Override
-      public void stop() {}
-
-      @Override
-      public void dispose() {}
-    };
-    extension.initialise();
-    System.out.println("api-gateway license check passed: " + extension.extensionLoaded());
+    GatewayLicenseCheck.print();
 
     ApiKey api = new ApiKey(1L);
     ApiContracts contracts = ApiContractsFactory.create(api, emptyList());
