@@ -1,24 +1,24 @@
 // Stand-in for the container injector builder of the host launcher.
 package org.mule.runtime.module.launcher.coreextension;
 
-import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 import org.mule.runtime.api.exception.DefaultMuleException;
+import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.api.service.ServiceRepository;
 import org.mule.runtime.container.api.MuleCoreExtension;
 import org.mule.runtime.core.api.Injector;
 import org.mule.runtime.core.api.event.EventContextService;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoaderManager;
 import org.mule.runtime.module.deployment.api.DeploymentService;
 import org.mule.runtime.module.repository.api.RepositoryService;
 
 /**
- * Collects the container's services by name and builds an injector that calls each public single-argument method
- * annotated with {@code @Inject} (jakarta or javax) with the registered object whose type fits the parameter, and sets
- * each field so annotated likewise.
+ * Collects the container's services by name and builds an injector that fills an object's {@code @Inject} fields and
+ * setters from them, as {@link SimpleRegistry#inject} does.
  */
 public abstract class ContainerInjectorBuilder<T extends ContainerInjectorBuilder> {
 
@@ -61,58 +61,18 @@ public abstract class ContainerInjectorBuilder<T extends ContainerInjectorBuilde
   }
 
   public Injector build() {
-    Map<String, Object> objects = new LinkedHashMap<>(objectsByName);
+    SimpleRegistry registry = new SimpleRegistry();
+    objectsByName.forEach(registry::registerObject);
     return new Injector() {
 
       @Override
-      public <O> O inject(O object) throws org.mule.runtime.api.exception.MuleException {
-        for (Class<?> declaring = object.getClass(); declaring != null && declaring != Object.class;
-             declaring = declaring.getSuperclass()) {
-          for (java.lang.reflect.Field field : declaring.getDeclaredFields()) {
-            if (!isInject(field.getAnnotations())) {
-              continue;
-            }
-            for (Object value : objects.values()) {
-              if (value != null && field.getType().isInstance(value)) {
-                try {
-                  field.setAccessible(true);
-                  field.set(object, value);
-                } catch (ReflectiveOperationException e) {
-                  throw new DefaultMuleException("Cannot inject " + field, e);
-                }
-                break;
-              }
-            }
-          }
+      public <O> O inject(O object) throws MuleException {
+        try {
+          return registry.inject(object);
+        } catch (IllegalStateException e) {
+          throw new DefaultMuleException(e.getMessage(), e.getCause());
         }
-        for (Method method : object.getClass().getMethods()) {
-          if (method.getParameterCount() != 1 || !isInject(method.getAnnotations())) {
-            continue;
-          }
-          Class<?> type = method.getParameterTypes()[0];
-          for (Object value : objects.values()) {
-            if (value != null && type.isInstance(value)) {
-              try {
-                method.invoke(object, value);
-              } catch (ReflectiveOperationException e) {
-                throw new DefaultMuleException("Cannot inject " + method, e);
-              }
-              break;
-            }
-          }
-        }
-        return object;
       }
     };
-  }
-
-  private static boolean isInject(java.lang.annotation.Annotation[] annotations) {
-    for (java.lang.annotation.Annotation annotation : annotations) {
-      String name = annotation.annotationType().getName();
-      if (name.equals("jakarta.inject.Inject") || name.equals("javax.inject.Inject")) {
-        return true;
-      }
-    }
-    return false;
   }
 }
