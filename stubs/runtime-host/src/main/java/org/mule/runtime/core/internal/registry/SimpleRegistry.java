@@ -23,10 +23,6 @@ public class SimpleRegistry implements Registry {
     objects.put(name, object);
   }
 
-  public Collection<Object> getObjects() {
-    return objects.values();
-  }
-
   @Override
   @SuppressWarnings("unchecked")
   public <T> Optional<T> lookupByName(String name) {

@@ -122,16 +122,10 @@ public class MuleDeploymentService implements DeploymentService {
     }
     created.forEach(registry::inject);
 
-    List<ProcessorInterceptorFactory> interceptorFactories = new ArrayList<>();
-    List<SourceInterceptorFactory> sourceInterceptorFactories = new ArrayList<>();
-    for (Object object : registry.getObjects()) {
-      if (object instanceof ProcessorInterceptorFactory) {
-        interceptorFactories.add((ProcessorInterceptorFactory) object);
-      }
-      if (object instanceof SourceInterceptorFactory) {
-        sourceInterceptorFactories.add((SourceInterceptorFactory) object);
-      }
-    }
+    List<ProcessorInterceptorFactory> interceptorFactories =
+        new ArrayList<>(registry.lookupAllByType(ProcessorInterceptorFactory.class));
+    List<SourceInterceptorFactory> sourceInterceptorFactories =
+        new ArrayList<>(registry.lookupAllByType(SourceInterceptorFactory.class));
 
     for (String key : definition.stringPropertyNames()) {
       if (key.startsWith("flow.") && !key.endsWith(".frequency")) {
