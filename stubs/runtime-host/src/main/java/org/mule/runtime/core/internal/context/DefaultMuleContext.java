@@ -157,7 +157,6 @@ public class DefaultMuleContext implements MuleContext, CustomizationService, In
     registry.put(serviceId, serviceImpl);
   }
 
-  /** Adds an object (a flow, a component) under a name; it takes part in the lifecycle from then on. */
   /** The object registered under a name, creating registered service classes first. */
   public <T> T lookupService(String name) {
     instantiateServices();
