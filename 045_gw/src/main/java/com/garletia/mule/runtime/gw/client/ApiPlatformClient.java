@@ -80,8 +80,8 @@ public class ApiPlatformClient {
    * the credentials.
    */
   public void connect() {
-    try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
-      orgId = objectMapper.readTree(body).path("id").asText(null);
+    try {
+      orgId = requestOrgId();
     } catch (IOException e) {
       throw new HttpConnectionException("Unreadable organization: " + e.getMessage(), e);
     }
@@ -327,13 +327,22 @@ public class ApiPlatformClient {
    */
   public String getOrgId() {
     if (orgId == null) {
-      try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
-        orgId = objectMapper.readTree(body).path("id").asText(null);
+      try {
+        orgId = requestOrgId();
       } catch (IOException | RuntimeException e) {
         return null;
       }
     }
     return orgId;
+  }
+
+  /**
+   * Asks the platform for the organization of the runtime's client credentials.
+   */
+  private String requestOrgId() throws IOException {
+    try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
+      return objectMapper.readTree(body).path("id").asText(null);
+    }
   }
 
   /**
