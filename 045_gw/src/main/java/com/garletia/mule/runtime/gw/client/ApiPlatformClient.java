@@ -56,6 +56,7 @@ public class ApiPlatformClient {
   private final String clientSecret;
   private final HttpClient httpClient;
   private final ObjectMapper objectMapper = new ObjectMapper();
+  private final PolicyDefinitionSerializer policySerializer = new PolicyDefinitionSerializer();
   private volatile boolean connected;
   private volatile String orgId;
 
@@ -144,10 +145,9 @@ public class ApiPlatformClient {
                                                       current == null ? null : current.getContractsEntityTag(),
                                                       current == null ? null : current.getKeepAliveEntityTag(),
                                                       text(info, "exchangeAssetName"), text(info, "productVersion"));
-      PolicyDefinitionSerializer serializer = new PolicyDefinitionSerializer();
       List<PolicyDefinition> policies = new ArrayList<>();
       for (JsonNode policy : root.path("policies")) {
-        policies.add(serializer.deserialize(objectMapper.writeValueAsString(policy)));
+        policies.add(policySerializer.deserialize(policy));
       }
       List<Sla> slas = new ArrayList<>();
       for (JsonNode sla : root.path("slas")) {

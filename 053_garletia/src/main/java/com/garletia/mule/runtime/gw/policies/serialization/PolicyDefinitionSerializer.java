@@ -2,6 +2,7 @@ package com.garletia.mule.runtime.gw.policies.serialization;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationFeature;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
@@ -51,8 +52,8 @@ public class PolicyDefinitionSerializer {
   /**
    * A definition in the same JSON form, as the API platform sends it.
    */
-  public PolicyDefinition deserialize(String json) throws IOException {
-    return deserialize(objectMapper.readValue(json, PolicyDefinitionDto.class));
+  public PolicyDefinition deserialize(JsonNode json) throws IOException {
+    return deserialize(objectMapper.treeToValue(json, PolicyDefinitionDto.class));
   }
 
   private PolicyDefinition deserialize(PolicyDefinitionDto dto) {
