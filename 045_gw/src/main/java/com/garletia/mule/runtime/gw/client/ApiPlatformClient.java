@@ -56,6 +56,7 @@ public class ApiPlatformClient {
   private final String clientSecret;
   private final HttpClient httpClient;
   private final ObjectMapper objectMapper = new ObjectMapper();
+  private final PolicyDefinitionSerializer policySerializer = new PolicyDefinitionSerializer();
   private volatile boolean connected;
   private volatile String orgId;
 
@@ -80,8 +81,8 @@ public class ApiPlatformClient {
    * the credentials.
    */
   public void connect() {
-    try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
-      orgId = objectMapper.readTree(body).path("id").asText(null);
+    try {
+      orgId = requestOrgId();
     } catch (IOException e) {
       throw new HttpConnectionException("Unreadable organization: " + e.getMessage(), e);
     }
@@ -144,10 +145,9 @@ public class ApiPlatformClient {
                                                       current == null ? null : current.getContractsEntityTag(),
                                                       current == null ? null : current.getKeepAliveEntityTag(),
                                                       text(info, "exchangeAssetName"), text(info, "productVersion"));
-      PolicyDefinitionSerializer serializer = new PolicyDefinitionSerializer();
       List<PolicyDefinition> policies = new ArrayList<>();
       for (JsonNode policy : root.path("policies")) {
-        policies.add(serializer.deserialize(objectMapper.writeValueAsString(policy)));
+        policies.add(policySerializer.deserialize(policy));
       }
       List<Sla> slas = new ArrayList<>();
       for (JsonNode sla : root.path("slas")) {
@@ -327,13 +327,22 @@ public class ApiPlatformClient {
    */
   public String getOrgId() {
     if (orgId == null) {
-      try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
-        orgId = objectMapper.readTree(body).path("id").asText(null);
+      try {
+        orgId = requestOrgId();
       } catch (IOException | RuntimeException e) {
         return null;
       }
     }
     return orgId;
+  }
+
+  /**
+   * Asks the platform for the organization of the runtime's client credentials.
+   */
+  private String requestOrgId() throws IOException {
+    try (InputStream body = send(request(URI.create(baseUri + API_PATH + "/organization")).GET().build()).body()) {
+      return objectMapper.readTree(body).path("id").asText(null);
+    }
   }
 
   /**
