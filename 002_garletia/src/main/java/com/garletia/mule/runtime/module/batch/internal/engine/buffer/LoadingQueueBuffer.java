@@ -12,7 +12,7 @@ import com.garletia.mule.runtime.module.batch.engine.transaction.BatchTransactio
 import com.garletia.mule.runtime.module.batch.internal.BatchJobResultAdapter;
 
 import java.util.ArrayList;
-import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 
 import org.mule.runtime.api.exception.MuleRuntimeException;
@@ -49,7 +49,7 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
     try {
       // Records are grouped by transaction context, so each group is dispatched under its own
       // context; a list is built because the multimap view is live.
-      for (Map.Entry<BatchTransactionContext, Collection<Record>> entry : asMap(records).entrySet()) {
+      for (Map.Entry<BatchTransactionContext, List<Record>> entry : records.toListValuesMap().entrySet()) {
         batchQueueManager.steppingQueue(jobInstance)
             .dispatch(entry.getKey(), new ArrayList<>(entry.getValue()));
         // Loaded-record counts are only updated when the result is a BatchJobResultAdapter; other
@@ -71,11 +71,5 @@ public class LoadingQueueBuffer extends InMemoryRecordBuffer {
                                                                 jobInstance.getOwnerJobName())),
                                      e);
     }
-  }
-
-  private static Map<BatchTransactionContext, Collection<Record>> asMap(MultiMap<BatchTransactionContext, Record> records) {
-    Map<BatchTransactionContext, Collection<Record>> map = new java.util.LinkedHashMap<>();
-    records.keySet().forEach(ctx -> map.put(ctx, records.getAll(ctx)));
-    return map;
   }
 }
