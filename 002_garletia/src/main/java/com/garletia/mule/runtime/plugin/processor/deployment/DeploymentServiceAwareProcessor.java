@@ -1,7 +1,6 @@
 package com.garletia.mule.runtime.plugin.processor.deployment;
 
-import com.garletia.mule.runtime.plugin.ManagedMulePlugin;
-import com.garletia.mule.runtime.plugin.processor.AbstractPluginProcessor;
+import com.garletia.mule.runtime.plugin.processor.ContainerServiceAwareProcessor;
 
 import org.mule.runtime.module.deployment.api.DeploymentService;
 import org.mule.runtime.module.deployment.api.DeploymentServiceAware;
@@ -9,26 +8,9 @@ import org.mule.runtime.module.deployment.api.DeploymentServiceAware;
 /**
  * Gives plugins that implement DeploymentServiceAware the deployment service at initialization and clears it at disposal.
  */
-public class DeploymentServiceAwareProcessor extends AbstractPluginProcessor {
-
-  private final DeploymentService service;
+public class DeploymentServiceAwareProcessor extends ContainerServiceAwareProcessor<DeploymentServiceAware, DeploymentService> {
 
   public DeploymentServiceAwareProcessor(DeploymentService service) {
-    this.service = service;
-  }
-
-  @Override
-  protected void doInitializePlugin(ManagedMulePlugin managedPlugin) {
-    ((DeploymentServiceAware) managedPlugin.getPlugin()).setDeploymentService(service);
-  }
-
-  @Override
-  protected void doDisposePlugin(ManagedMulePlugin managedPlugin) {
-    ((DeploymentServiceAware) managedPlugin.getPlugin()).setDeploymentService(null);
-  }
-
-  @Override
-  protected boolean accepts(ManagedMulePlugin managedPlugin) {
-    return managedPlugin.getPlugin() instanceof DeploymentServiceAware;
+    super(DeploymentServiceAware.class, DeploymentServiceAware::setDeploymentService, service);
   }
 }

@@ -1,7 +1,6 @@
 package com.garletia.mule.runtime.plugin.processor.tooling;
 
-import com.garletia.mule.runtime.plugin.ManagedMulePlugin;
-import com.garletia.mule.runtime.plugin.processor.AbstractPluginProcessor;
+import com.garletia.mule.runtime.plugin.processor.ContainerServiceAwareProcessor;
 
 import org.mule.runtime.module.tooling.api.ToolingService;
 import org.mule.runtime.module.tooling.api.ToolingServiceAware;
@@ -9,26 +8,9 @@ import org.mule.runtime.module.tooling.api.ToolingServiceAware;
 /**
  * Gives plugins that implement ToolingServiceAware the tooling service at initialization and clears it at disposal.
  */
-public class ToolingServiceAwareProcessor extends AbstractPluginProcessor {
-
-  private final ToolingService service;
+public class ToolingServiceAwareProcessor extends ContainerServiceAwareProcessor<ToolingServiceAware, ToolingService> {
 
   public ToolingServiceAwareProcessor(ToolingService service) {
-    this.service = service;
-  }
-
-  @Override
-  protected void doInitializePlugin(ManagedMulePlugin managedPlugin) {
-    ((ToolingServiceAware) managedPlugin.getPlugin()).setToolingService(service);
-  }
-
-  @Override
-  protected void doDisposePlugin(ManagedMulePlugin managedPlugin) {
-    ((ToolingServiceAware) managedPlugin.getPlugin()).setToolingService(null);
-  }
-
-  @Override
-  protected boolean accepts(ManagedMulePlugin managedPlugin) {
-    return managedPlugin.getPlugin() instanceof ToolingServiceAware;
+    super(ToolingServiceAware.class, ToolingServiceAware::setToolingService, service);
   }
 }
