@@ -17,9 +17,7 @@ public final class WebSocketUtils {
   private WebSocketUtils() {}
 
   public static <T> CompletableFuture<T> failedFuture(Throwable t) {
-    CompletableFuture<T> future = new CompletableFuture<>();
-    future.completeExceptionally(t);
-    return future;
+    return CompletableFuture.failedFuture(t);
   }
 
   /**
