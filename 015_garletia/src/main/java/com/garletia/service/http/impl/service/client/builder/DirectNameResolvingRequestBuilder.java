@@ -2,10 +2,6 @@ package com.garletia.service.http.impl.service.client.builder;
 
 import com.garletia.service.http.impl.service.HostNameResolver;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-import java.util.List;
-
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 
 /**
@@ -15,15 +11,5 @@ public class DirectNameResolvingRequestBuilder extends NameResolvingRequestBuild
 
   public DirectNameResolvingRequestBuilder(HttpRequest request, HostNameResolver hostNameResolver) {
     super(request, hostNameResolver);
-  }
-
-  @Override
-  protected List<InetAddress> getAddresses() throws UnknownHostException {
-    return getDomainNameResolver().getAddresses(getHost());
-  }
-
-  @Override
-  protected List<InetAddress> getRotateAddresses() throws UnknownHostException {
-    return getDomainNameResolver().getRotatedAddresses(getHost());
   }
 }

@@ -54,9 +54,19 @@ public abstract class NameResolvingRequestBuilder extends RequestBuilder {
     return super.setUrl(url);
   }
 
-  protected abstract List<InetAddress> getAddresses() throws UnknownHostException;
+  /**
+   * The addresses of the resolved host, in the ring's current order.
+   */
+  protected List<InetAddress> getAddresses() throws UnknownHostException {
+    return hostNameResolver.getAddresses(getResolvedHost());
+  }
 
-  protected abstract List<InetAddress> getRotateAddresses() throws UnknownHostException;
+  /**
+   * The addresses of the resolved host, rotating the host's ring.
+   */
+  protected List<InetAddress> getRotateAddresses() throws UnknownHostException {
+    return hostNameResolver.getRotatedAddresses(getResolvedHost());
+  }
 
   public String getHost() {
     return host;
@@ -67,10 +77,6 @@ public abstract class NameResolvingRequestBuilder extends RequestBuilder {
    */
   protected String getResolvedHost() {
     return host;
-  }
-
-  protected HostNameResolver getDomainNameResolver() {
-    return hostNameResolver;
   }
 
   protected InetAddress nextResolvedAddresses() {

@@ -3,10 +3,6 @@ package com.garletia.service.http.impl.service.client.builder;
 import com.garletia.service.http.impl.service.HostNameResolver;
 import com.ning.http.client.ProxyServer;
 
-import java.net.InetAddress;
-import java.net.UnknownHostException;
-import java.util.List;
-
 import org.mule.runtime.http.api.client.proxy.ProxyConfig;
 import org.mule.runtime.http.api.domain.message.request.HttpRequest;
 
@@ -27,15 +23,5 @@ public class ProxyNameResolvingRequestBuilder extends NameResolvingRequestBuilde
   @Override
   protected String getResolvedHost() {
     return proxyConfig.getHost();
-  }
-
-  @Override
-  protected List<InetAddress> getAddresses() throws UnknownHostException {
-    return getDomainNameResolver().getAddresses(proxyConfig.getHost());
-  }
-
-  @Override
-  protected List<InetAddress> getRotateAddresses() throws UnknownHostException {
-    return getDomainNameResolver().getRotatedAddresses(proxyConfig.getHost());
   }
 }
