@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.bti;
 
+import static com.garletia.mule.runtime.example.xa.RecordingXaConnection.perUse;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -136,6 +137,25 @@ class BtiXaTestCase {
       assertSame(first, second);
       assertEquals(List.of("start", "end", "commit-one-phase", "start", "end", "commit-one-phase"), xaCalls(first));
     } finally {
+      strategy.close();
+    }
+  }
+
+  @Test
+  void enlistedConnectionsGoBackWhenTheirTransactionHasEnded() throws Exception {
+    ConnectionProvider<TransactionalConnection> held = RecordingXaConnection.provider("held", true, new ArrayList<>());
+    ConnectionProvider<TransactionalConnection> idle = RecordingXaConnection.provider("idle", true, new ArrayList<>());
+    BtiXAConnectionManagementStrategyFactory factory = strategyFactory();
+    List<ConnectionManagementStrategy<TransactionalConnection>> strategies =
+        List.of(factory.managePooledForXa(perUse(held), perUse(held), held),
+                factory.manageForXa(perUse(idle), perUse(idle), new PoolingProfile(2, 1, 60), idle));
+    tm.begin();
+    RecordingXaConnection providerPooled = use(strategies.get(0));
+    RecordingXaConnection ownPooled = use(strategies.get(1));
+    assertNotSame(ownPooled, strategies.get(1).getConnectionHandler().getConnection());
+    tm.commit();
+    assertEquals(List.of("start", "end", "prepare", "commit", "close"), providerPooled.calls);
+    for (ConnectionManagementStrategy<TransactionalConnection> strategy : strategies) {
       strategy.close();
     }
   }

@@ -1,7 +1,9 @@
 package com.garletia.mule.runtime.bti.internal.xa;
 
+import bitronix.tm.internal.BitronixSystemException;
 import bitronix.tm.resource.common.AbstractXAResourceHolder;
 import bitronix.tm.resource.common.ResourceBean;
+import bitronix.tm.resource.common.TransactionContextHelper;
 import bitronix.tm.resource.common.XAResourceHolder;
 
 import java.util.Collections;
@@ -13,11 +15,13 @@ import javax.transaction.xa.XAResource;
 
 import org.mule.runtime.api.connection.ConnectionException;
 import org.mule.runtime.api.connection.ConnectionHandler;
+import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.sdk.api.connectivity.XATransactionalConnection;
 
 /**
  * Holds one XA connection for the transaction manager (which finds it by its XA resource) and hands it out as a connection
- * handler. Releasing or invalidating it goes to the producer that made it.
+ * handler. Releasing or invalidating it goes to the producer that made it; a released connection whose XA resource is
+ * enlisted goes back only when its transaction has ended.
  */
 public class MuleXAResourceHolder extends AbstractXAResourceHolder implements ConnectionHandler<XATransactionalConnection> {
 
@@ -51,8 +55,24 @@ public class MuleXAResourceHolder extends AbstractXAResourceHolder implements Co
   @Override
   public void release() {
     lastReleaseDate = new Date();
-    moveTo(STATE_IN_POOL);
-    onRelease.accept(this);
+    if (getState() == STATE_IN_POOL) {
+      onRelease.accept(this);
+      return;
+    }
+    try {
+      // as Bitronix's own pools do: in pool now, or (not accessible until then) when the transaction has ended
+      TransactionContextHelper.requeue(this, resourceBean);
+    } catch (BitronixSystemException e) {
+      throw new MuleRuntimeException(e);
+    }
+  }
+
+  @Override
+  public void setState(int state) {
+    super.setState(state);
+    if (state == STATE_IN_POOL) {
+      onRelease.accept(this);
+    }
   }
 
   @Override
