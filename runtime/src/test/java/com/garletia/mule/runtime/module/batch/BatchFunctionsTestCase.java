@@ -3,20 +3,31 @@ package com.garletia.mule.runtime.module.batch;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.JOB_PROCESS_RECORDS_FAILED;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.LOAD_PHASE_BEGIN;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.ON_COMPLETE_END;
+import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.STEP_JOB_END;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.STEP_RECORD_FAILED;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.STEP_RECORD_START;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.is;
 
 import com.garletia.mule.runtime.module.batch.api.extension.error.BatchError;
+import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus;
+import com.garletia.mule.runtime.module.batch.api.notification.BatchNotificationListener;
+import com.garletia.mule.runtime.module.batch.example.BatchExampleHost;
 import com.garletia.mule.runtime.module.batch.example.BatchFunctionsExample;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchJobInstance;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.notification.AbstractServerNotification;
+import org.mule.runtime.core.api.event.CoreEvent;
+import org.mule.runtime.core.internal.event.DefaultEventContext;
 
 /**
  * Job 5: the Batch functions answer about the record being processed, and listeners receive the batch notifications.
@@ -46,6 +57,28 @@ public class BatchFunctionsTestCase {
     assertThat(count(outcome, STEP_RECORD_FAILED), is(2));
     assertThat(count(outcome, ON_COMPLETE_END), is(1));
     assertThat(count(outcome, JOB_PROCESS_RECORDS_FAILED), is(1));
+  }
+
+  @Test
+  public void aStepFinishesOncePerInstance() throws Exception {
+    try (BatchExampleHost host = new BatchExampleHost(workingDirectory.getRoot())) {
+      DefaultBatchStep step = host.step("only", null, null, event -> event);
+      host.job("once", 5, -1, step);
+      List<Object> stepEnds = new CopyOnWriteArrayList<>();
+      host.getContext().getNotificationManager().registerListener((BatchNotificationListener) n -> {
+        if (n.getAction().getActionId() == STEP_JOB_END) {
+          stepEnds.add(n);
+        }
+      });
+      host.start();
+      // an executing instance whose records (none) have all reached the step; two blocks ending together both ask
+      DefaultBatchJobInstance instance = new DefaultBatchJobInstance("i-1", "once", CoreEvent
+          .builder(DefaultEventContext.create("once", null)).message(Message.of("")).build());
+      instance.setStatus(BatchJobInstanceStatus.EXECUTING);
+      step.finishIfCompleted(instance, null);
+      step.finishIfCompleted(instance, null);
+      assertThat(stepEnds.size(), is(1));
+    }
   }
 
   private static int count(BatchFunctionsExample.Outcome outcome, int action) {

@@ -7,6 +7,7 @@ import static com.garletia.mule.runtime.module.batch.util.BatchUtils.getRecord;
 import static com.garletia.mule.runtime.module.batch.util.BatchUtils.toBatchException;
 import static java.util.Collections.emptyList;
 import static java.util.Collections.emptyMap;
+import static java.util.Collections.newSetFromMap;
 import static org.mule.runtime.api.config.MuleRuntimeFeature.DISABLE_EXCEPTIONS_IN_BATCH_RECORDS;
 import static org.mule.runtime.api.notification.EnrichedNotificationInfo.createInfo;
 import static org.mule.runtime.core.privileged.processor.MessageProcessors.getProcessingStrategy;
@@ -39,6 +40,8 @@ import jakarta.inject.Inject;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
 import org.mule.runtime.api.config.FeatureFlaggingService;
@@ -117,6 +120,11 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
    * Id of the job instance whose step span is currently open; null until the first record arrives.
    */
   private String processingBatchJobInstanceId = null;
+  /**
+   * Ids of the job instances this step has finished: concurrent blocks may all see the step completed, and only the
+   * first one finishes it. An id leaves the set when its instance finishes, after its record workers have stopped.
+   */
+  private final Set<String> finishedInstanceIds = newSetFromMap(new ConcurrentHashMap<>());
 
   @Override
   public void initialise() throws InitialisationException {
@@ -142,6 +150,7 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
         @Override
         public void onJobFinished(BatchJobInstanceAdapter jobInstance) {
           errorReporter.reset(jobInstance);
+          finishedInstanceIds.remove(jobInstance.getId());
         }
       });
       processingTemplate = createProcessingTemplate();
@@ -313,7 +322,7 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
     long stepBatchSize = (batchStepAggregator != null) ? batchStepAggregator.size(jobInstance) : 0;
     final boolean isCompleted = isCompletedFor(jobInstance, stepBatchSize);
 
-    if (isCompleted) {
+    if (isCompleted && finishedInstanceIds.add(jobInstance.getId())) {
       if (LOGGER.isInfoEnabled()) {
         LOGGER.info(String.format("Step %s finished processing all records for instance %s of job %s", name, jobInstance.getId(),
                                   jobInstance.getOwnerJobName()));
