@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch;
 
+import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.hamcrest.Matchers.everyItem;
@@ -15,6 +16,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.runtime.api.metadata.TypedValue;
+import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
  * Job 2: a fixed-size aggregator gets the records in groups of its size, a streaming one gets one iterator over all
@@ -24,6 +26,10 @@ public class BatchAggregatorTestCase {
 
   @Rule
   public TemporaryFolder workingDirectory = new TemporaryFolder();
+
+  /** The jobs are built through the batch definitions, whose provider checks the license: the code's testing mode. */
+  @Rule
+  public SystemProperty testingMode = new SystemProperty(TESTING_MODE_PROPERTY_NAME, "true");
 
   @Test
   public void fixedAndStreamingAggregatorsSeeEveryRecordOnce() throws Exception {

@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch;
 
+import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.SUCCESSFUL;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsInAnyOrder;
@@ -14,6 +15,7 @@ import java.util.List;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
  * Job 4: scheduling of instances, history expiration, the instance store across a restart and the graceful stop of
@@ -23,6 +25,10 @@ public class BatchEngineTestCase {
 
   @Rule
   public TemporaryFolder workingDirectory = new TemporaryFolder();
+
+  /** The jobs are built through the batch definitions, whose provider checks the license: the code's testing mode. */
+  @Rule
+  public SystemProperty testingMode = new SystemProperty(TESTING_MODE_PROPERTY_NAME, "true");
 
   @Test
   public void orderedSequentialRunsOneInstanceAfterTheOtherAndRoundRobinInterleavesThem() throws Exception {

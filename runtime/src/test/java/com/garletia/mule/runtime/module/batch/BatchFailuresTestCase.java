@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch;
 
+import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_PROCESS_RECORDS;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
@@ -18,6 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.slf4j.Logger;
+import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
  * Job 3: failed records against max-failed-records, the step's error history (each distinct error reported once) and
@@ -27,6 +29,10 @@ public class BatchFailuresTestCase {
 
   @Rule
   public TemporaryFolder workingDirectory = new TemporaryFolder();
+
+  /** The jobs are built through the batch definitions, whose provider checks the license: the code's testing mode. */
+  @Rule
+  public SystemProperty testingMode = new SystemProperty(TESTING_MODE_PROPERTY_NAME, "true");
 
   @Test
   public void unlimitedFailuresProcessEveryRecordAndReportEachDistinctErrorOnce() throws Exception {

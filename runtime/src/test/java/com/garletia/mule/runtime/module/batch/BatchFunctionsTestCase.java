@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch;
 
+import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.JOB_PROCESS_RECORDS_FAILED;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.LOAD_PHASE_BEGIN;
 import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.ON_COMPLETE_END;
@@ -28,6 +29,7 @@ import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.notification.AbstractServerNotification;
 import org.mule.runtime.core.api.event.CoreEvent;
 import org.mule.runtime.core.internal.event.DefaultEventContext;
+import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
  * Job 5: the Batch functions answer about the record being processed, and listeners receive the batch notifications.
@@ -36,6 +38,10 @@ public class BatchFunctionsTestCase {
 
   @Rule
   public TemporaryFolder workingDirectory = new TemporaryFolder();
+
+  /** The jobs are built through the batch definitions, whose provider checks the license: the code's testing mode. */
+  @Rule
+  public SystemProperty testingMode = new SystemProperty(TESTING_MODE_PROPERTY_NAME, "true");
 
   @Test
   public void functionsDescribeFailedRecordsAndListenersHearTheJob() throws Exception {

@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.module.batch;
 
+import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
@@ -26,6 +27,7 @@ import org.mule.runtime.api.config.custom.ServiceConfigurator;
 import org.mule.runtime.api.message.ErrorType;
 import org.mule.runtime.core.internal.context.DefaultMuleContext;
 import org.mule.runtime.dsl.api.component.ComponentBuildingDefinitionProvider;
+import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
  * Job 1: records split from the input go through two steps with accept policy and expression, and the on-complete
@@ -36,8 +38,13 @@ public class BatchJobTestCase {
   @Rule
   public TemporaryFolder workingDirectory = new TemporaryFolder();
 
+  /** The jobs are built through the batch definitions, whose provider checks the license: the code's testing mode. */
+  @Rule
+  public SystemProperty testingMode = new SystemProperty(TESTING_MODE_PROPERTY_NAME, "true");
+
   @Test
   public void registeredDefinitionsAreRefusedWithoutLicense() {
+    System.clearProperty(TESTING_MODE_PROPERTY_NAME);
     Provider<ComponentBuildingDefinitionProvider> provider = ServiceLoader.load(ComponentBuildingDefinitionProvider.class)
         .stream().filter(p -> p.type() == BatchBuildingDefinitionProvider.class).findFirst().get();
 
@@ -77,5 +84,13 @@ public class BatchJobTestCase {
     BatchStepResult enrich = result.getResultForStep("enrich");
     assertThat(enrich.getReceivedRecords(), is(20L));
     assertThat(enrich.getFailedRecords(), is(0L));
+  }
+
+  @Test
+  public void emptyInputFinishesWithAResultWithoutSteps() throws Exception {
+    BatchJobResult result = BatchJobExample.run(workingDirectory.getRoot(), 0);
+
+    assertThat(result.getProcessedRecords(), is(0L));
+    assertThat(result.getBatchStepResults().isEmpty(), is(true));
   }
 }

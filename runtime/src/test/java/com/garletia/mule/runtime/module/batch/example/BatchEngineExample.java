@@ -25,7 +25,7 @@ import org.mule.runtime.api.exception.MuleException;
  * (4) The instance store keeps the instances under the working directory, so an app started again there still has
  * them.
  *
- * <p>Run: {@code BatchEngineExample}.
+ * <p>Run: {@code BatchEngineExample [schedulingStrategy ...]} (default ORDERED_SEQUENTIAL and ROUND_ROBIN).
  */
 public final class BatchEngineExample {
 
@@ -48,7 +48,7 @@ public final class BatchEngineExample {
       });
       DefaultBatchJob job = host.job("scheduled", 2, -1, step);
       job.setMaxConcurrency(1);
-      job.setBatchJobInstanceSchedulingStrategy(BatchExampleHost.schedulingStrategy(schedulingStrategy));
+      job.setBatchJobInstanceSchedulingStrategy(host.schedulingStrategy(schedulingStrategy));
       host.start();
       for (String instance : new String[] {"A", "B", "C"}) {
         List<String> records = new ArrayList<>();
@@ -160,8 +160,11 @@ public final class BatchEngineExample {
   }
 
   public static void main(String[] args) throws Exception {
-    System.out.println("ORDERED_SEQUENTIAL: " + scheduling(Files.createTempDirectory("batch-example").toFile(), "ORDERED_SEQUENTIAL"));
-    System.out.println("ROUND_ROBIN:        " + scheduling(Files.createTempDirectory("batch-example").toFile(), "ROUND_ROBIN"));
+    // the schedulingStrategy values to compare, given as arguments
+    for (String strategy : args.length > 0 ? args : new String[] {"ORDERED_SEQUENTIAL", "ROUND_ROBIN"}) {
+      List<String> order = scheduling(Files.createTempDirectory("batch-example").toFile(), strategy);
+      System.out.println(String.format("%-20s", strategy + ":") + order);
+    }
     boolean[] history = historyExpiration(Files.createTempDirectory("batch-example").toFile());
     System.out.println("History: instance stored after it finished: " + history[0] + ", still stored 2 s later: " + history[1]);
     System.out.println("After a restart the app still knows the finished instance as: "

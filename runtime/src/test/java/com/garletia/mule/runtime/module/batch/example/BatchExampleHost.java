@@ -11,9 +11,8 @@ import com.garletia.mule.runtime.module.batch.internal.BatchRecordProcessors;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchJob;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStepAggregator;
+import com.garletia.mule.runtime.module.batch.internal.config.BatchBuildingDefinitionProvider;
 import com.garletia.mule.runtime.module.batch.internal.config.BatchServicesConfigurator;
-import com.garletia.mule.runtime.module.batch.internal.scheduling.CreationTimeSequentialSchedulingStrategy;
-import com.garletia.mule.runtime.module.batch.internal.scheduling.RoundRobinBatchJobSchedulingStrategy;
 import com.garletia.mule.runtime.module.batch.scheduling.BatchJobInstanceSchedulingStrategy;
 
 import java.io.File;
@@ -31,18 +30,21 @@ import org.mule.runtime.core.api.processor.Processor;
 import org.mule.runtime.core.internal.context.DefaultMuleContext;
 import org.mule.runtime.core.internal.event.DefaultEventContext;
 import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
+import org.mule.runtime.dsl.api.component.ComponentBuildingDefinition;
 import org.mule.runtime.dsl.api.component.config.DefaultComponentLocation;
 
 /**
  * Does the host's part for a batch job, through the module's own classes: the app context gets the batch services
  * that {@link BatchServicesConfigurator} registers, and the job, its steps, aggregators, on-complete block and history
  * are built as the "batch" definitions of BatchBuildingDefinitionProvider say (constructor arguments and setters), each
- * injected and placed in a flow. The provider itself checks the license when created, so it refuses here; see
- * BatchBuildingDefinitionProviderLicenseTestCase.
+ * injected and placed in a flow. The provider itself checks the license when created: without one the host refuses to
+ * start, so the examples run in the code's testing mode ({@code -Dmule.testingMode=true}).
  */
 public final class BatchExampleHost implements AutoCloseable {
 
   private final DefaultMuleContext context;
+  private final List<ComponentBuildingDefinition> definitions =
+      new BatchBuildingDefinitionProvider().getComponentBuildingDefinitions();
   private final List<DefaultBatchJob> jobs = new ArrayList<>();
   private boolean started;
 
@@ -80,14 +82,12 @@ public final class BatchExampleHost implements AutoCloseable {
     return job;
   }
 
-  /** The schedulingStrategy attribute's converter: only ROUND_ROBIN and ORDERED_SEQUENTIAL are known. */
-  public static BatchJobInstanceSchedulingStrategy schedulingStrategy(String value) {
-    if ("ROUND_ROBIN".equals(value)) {
-      return new RoundRobinBatchJobSchedulingStrategy();
-    } else if ("ORDERED_SEQUENTIAL".equals(value)) {
-      return new CreationTimeSequentialSchedulingStrategy();
-    }
-    throw new IllegalArgumentException(String.format("'%s' is not a valid schedulingStrategy value", value));
+  /** The job's schedulingStrategy attribute, converted as its definition says. */
+  public BatchJobInstanceSchedulingStrategy schedulingStrategy(String value) {
+    ComponentBuildingDefinition<?> job = definitions.stream().filter(d -> d.getIdentifier().equals("job")).findFirst().get();
+    return (BatchJobInstanceSchedulingStrategy) job.getSetterParameterDefinitions().stream()
+        .filter(setter -> setter.getKey().equals("batchJobInstanceSchedulingStrategy")).findFirst().get().getValue()
+        .getConverter().convert(value);
   }
 
   /** batch:step with its name, accept policy, accept expression and processors. */

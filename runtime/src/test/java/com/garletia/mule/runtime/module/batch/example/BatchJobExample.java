@@ -2,7 +2,6 @@ package com.garletia.mule.runtime.module.batch.example;
 
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstance;
 import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobResult;
-import com.garletia.mule.runtime.module.batch.api.extension.structure.BatchStepResult;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchJob;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
 
@@ -62,11 +61,9 @@ public final class BatchJobExample {
     System.out.println("Processed records:  " + result.getProcessedRecords());
     System.out.println("Successful records: " + result.getSuccessfulRecords());
     System.out.println("Failed records:     " + result.getFailedRecords());
-    for (String step : new String[] {"validate", "enrich"}) {
-      BatchStepResult stepResult = result.getResultForStep(step);
-      System.out.println("Step " + step + ": received " + stepResult.getReceivedRecords() + ", successful "
-          + stepResult.getSuccessfulRecords() + ", failed " + stepResult.getFailedRecords() + ", errors "
-          + stepResult.getErrorSummary().getErrorsCount());
-    }
+    // a step that received no record has no result
+    result.getBatchStepResults().forEach((step, stepResult) -> System.out.println("Step " + step + ": received "
+        + stepResult.getReceivedRecords() + ", successful " + stepResult.getSuccessfulRecords() + ", failed "
+        + stepResult.getFailedRecords() + ", errors " + stepResult.getErrorSummary().getErrorsCount()));
   }
 }
