@@ -86,7 +86,7 @@ public class PluginsTestCase
     }
 
     @Test
-    public void pluginsFromTheFolderAndFromZipsAreConfiguredStartedAndStopped() throws Exception
+    public void pluginsFromTheFolderAndFromZipsAreConfiguredStartedAndStoppedAndOneWithoutAClassIsSkipped() throws Exception
     {
         File plugins = folder.newFolder("plugins");
         writePlugin(plugins, "greeter", "plugin.className=" + GreeterPlugin.class.getName() + "\n"
@@ -99,6 +99,7 @@ public class PluginsTestCase
             zip.closeEntry();
         }
         writePlugin(plugins, "off", "plugin.className=" + GreeterPlugin.class.getName() + "\nplugin.enabled=false\n");
+        writePlugin(plugins, "broken", "greeting=no class named\n");
 
         PluginCoreExtension extension = extension(plugins);
         extension.initialise();

@@ -51,6 +51,10 @@ public class PluginDescriptor
 
     public void setClassName(String className)
     {
+        if (className == null || className.trim().isEmpty())
+        {
+            throw new IllegalArgumentException("Plugin class name cannot be empty");
+        }
         this.className = className;
     }
 
