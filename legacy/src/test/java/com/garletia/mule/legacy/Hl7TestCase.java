@@ -21,6 +21,7 @@ import com.garletia.mule.transport.hl7.processors.HL7DeleteSegment;
 import com.garletia.mule.transport.hl7.transformers.HL7EncodingTransformer;
 
 import java.net.ServerSocket;
+import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
@@ -30,6 +31,7 @@ import org.mule.DefaultMuleContext;
 import org.mule.api.MessagingException;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleMessage;
+import org.mule.construct.Flow;
 import org.mule.message.DefaultExceptionPayload;
 import org.mule.util.AttributeEvaluator;
 
@@ -152,17 +154,22 @@ public class Hl7TestCase
     }
 
     @Test
-    public void exceptionStrategyAnswersUnparsableMessageWithAr() throws Exception
+    public void flowsExceptionStrategyAnswersUnparsableMessageWithAr() throws Exception
     {
+        connector = new HL7Connector(context);
+        connector.initialise();
         HL7ExceptionStrategy strategy = new HL7ExceptionStrategy();
         strategy.setMuleContext(context);
         strategy.initialise();
-        MuleEvent event = TestHost.event(context, "MSH|^~\\&|A|B|C|D|20261212||ADT^A01|CTRL7|P|\rPID|1");
+        Flow flow = new Flow("hl7", context);
+        flow.setMessageProcessors(Collections.singletonList(ack("AA")));
+        flow.setExceptionListener(strategy);
+        ServerSocket socket = connector.registerListener(Hl7Host.endpoint("hl7://127.0.0.1:0"), flow);
 
-        String answer = (String) strategy.handleException(new MessagingException(event, new IllegalStateException("broken")), event).getMessage().getPayload();
+        String answer = Hl7Host.exchange(socket.getLocalPort(), "MSH|^~\\&|A|B|C|D|20261212||ADT^A01|CTRL7|P|\rPID|1");
 
         assertTrue(answer, answer.startsWith("MSH|^~\\&|C|D|A|B|"));
-        assertTrue(answer, answer.contains("\rMSA|AR|CTRL7|Unable to parse the incoming message; cause is: ") && answer.contains("broken"));
+        assertTrue(answer, answer.contains("\rMSA|AR|CTRL7|Unable to parse the incoming message; cause is: "));
     }
 
     @Test

@@ -6,6 +6,7 @@ import org.apache.commons.logging.LogFactory;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleEvent;
 import org.mule.api.context.MuleContextAware;
+import org.mule.api.exception.MessagingExceptionHandler;
 import org.mule.api.lifecycle.Initialisable;
 import org.mule.api.lifecycle.InitialisationException;
 
@@ -13,7 +14,7 @@ import org.mule.api.lifecycle.InitialisationException;
  * A flow's catch strategy: the failed event goes through beforeRouting and is handed back as the flow's
  * result, the exception being consumed.
  */
-public class CatchMessagingExceptionStrategy implements Initialisable, MuleContextAware {
+public class CatchMessagingExceptionStrategy implements MessagingExceptionHandler, Initialisable, MuleContextAware {
     protected transient Log logger = LogFactory.getLog(getClass());
     protected MuleContext muleContext;
     public void setMuleContext(MuleContext context) { this.muleContext = context; }

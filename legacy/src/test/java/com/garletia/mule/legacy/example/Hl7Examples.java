@@ -31,6 +31,7 @@ import org.mule.api.MuleEvent;
 import org.mule.api.context.MuleContextAware;
 import org.mule.api.lifecycle.Initialisable;
 import org.mule.api.lifecycle.InitialisationException;
+import org.mule.construct.Flow;
 import org.mule.util.AttributeEvaluator;
 
 /**
@@ -97,8 +98,9 @@ public final class Hl7Examples
 
     /**
      * Job 2: profile-validator-filter, then hl7('/PID-5-1') and hl7segment('/PID'), append-segment (an
-     * NK1) and hl7-encoding-transformer to XML; a message the profile rejects (an empty GIVEN, "-",
-     * leaves the patient class out) goes to the exception strategy, which answers with an AE ACK.
+     * NK1) and hl7-encoding-transformer to XML, in a flow; a message the profile rejects (an empty GIVEN,
+     * "-", leaves the patient class out) goes to the flow's exception strategy, which answers with an AE
+     * ACK; so does one the inbound transformer cannot parse ("?" leaves the version out), with an AR.
      */
     private static void process(String family, String given) throws Exception
     {
@@ -118,27 +120,24 @@ public final class Hl7Examples
         init(toXml);
         HL7ExceptionStrategy strategy = new HL7ExceptionStrategy();
         init(strategy);
-        ServerSocket server = connector.registerListener(Hl7Host.endpoint("hl7://127.0.0.1:0"), event -> {
-            try
+        Flow flow = new Flow("process", CONTEXT);
+        flow.setMessageProcessors(Collections.singletonList(event -> {
+            if (!filter.accept(event.getMessage()))
             {
-                if (!filter.accept(event.getMessage()))
-                {
-                    throw new MessagingException(event, new IllegalArgumentException("rejected by profile-validator-filter"));
-                }
-                Hl7Host.ElContext context = new Hl7Host.ElContext(CONTEXT, event.getMessage());
-                System.out.println("hl7('/PID-5-1') = " + context.call("hl7", "/PID-5-1"));
-                System.out.println("hl7segment('/PID') = " + encode((Segment) context.call("hl7segment", "/PID")));
-                return toXml.process(append.process(event));
+                System.out.println("rejected: " + event.getMessage().getInvocationProperty("HL7:ERR"));
+                throw new MessagingException(event, new IllegalArgumentException("rejected by profile-validator-filter"));
             }
-            catch (MessagingException e)
-            {
-                System.out.println("exception strategy: " + event.getMessage().getInvocationProperty("HL7:ERR"));
-                return strategy.handleException(e, event);
-            }
-        });
+            Hl7Host.ElContext context = new Hl7Host.ElContext(CONTEXT, event.getMessage());
+            System.out.println("hl7('/PID-5-1') = " + context.call("hl7", "/PID-5-1"));
+            System.out.println("hl7segment('/PID') = " + encode((Segment) context.call("hl7segment", "/PID")));
+            return toXml.process(append.process(event));
+        }));
+        flow.setExceptionListener(strategy);
+        ServerSocket server = connector.registerListener(Hl7Host.endpoint("hl7://127.0.0.1:0"), flow);
         try
         {
-            String message = "-".equals(given) ? adt(family, "").replace("PV1|1|I|", "PV1|1||") : adt(family, given);
+            String message = "-".equals(given) ? adt(family, "").replace("PV1|1|I|", "PV1|1||")
+                             : "?".equals(given) ? adt(family, "").replace("|P|2.5.1", "|P|") : adt(family, given);
             System.out.println("answer:\n" + Hl7Host.exchange(server.getLocalPort(), message).replace('\r', '\n'));
         }
         finally

@@ -14,19 +14,24 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
+import org.mule.api.MessagingException;
 import org.mule.api.MuleEvent;
 import org.mule.api.MuleContext;
 import org.mule.api.MuleMessage;
 import org.mule.api.endpoint.InboundEndpoint;
+import org.mule.api.exception.MessagingExceptionHandler;
 import org.mule.api.processor.MessageProcessor;
 import org.mule.api.transformer.Transformer;
+import org.mule.api.transformer.TransformerException;
+import org.mule.construct.Flow;
 import org.mule.transport.AbstractConnector;
 
 /**
  * The TCP transport. A listener registered on an inbound endpoint gets a server socket on the endpoint's
  * host and port; each connection is read message by message with the connector's protocol, each message
  * goes through the default inbound transformers to the listener, and the listener's result is written
- * back on the same connection with the protocol.
+ * back on the same connection with the protocol. When the listener is a flow, a message the transformers
+ * fail on goes to the flow's exception strategy, whose result is written back instead.
  */
 public class TcpConnector extends AbstractConnector {
     public static final String TCP = "tcp";
@@ -85,15 +90,23 @@ public class TcpConnector extends AbstractConnector {
             Object data;
             while ((data = tcpProtocol.read(in)) != null) {
                 MuleMessage message = new DefaultMuleMessage(data, muleContext);
-                if (transformers != null) {
-                    for (Transformer t : transformers) {
-                        Object result = t.transform(message);
-                        if (result instanceof MuleMessage) message = (MuleMessage) result;
-                        else message.setPayload(result);
+                MuleEvent result;
+                try {
+                    if (transformers != null) {
+                        for (Transformer t : transformers) {
+                            Object transformed = t.transform(message);
+                            if (transformed instanceof MuleMessage) message = (MuleMessage) transformed;
+                            else message.setPayload(transformed);
+                        }
                     }
+                    result = listener.process(event(message, endpoint));
+                } catch (TransformerException e) {
+                    // As in the host: a failed inbound transformation goes to the flow's exception strategy.
+                    MessagingExceptionHandler handler = listener instanceof Flow ? ((Flow) listener).getExceptionListener() : null;
+                    if (handler == null) throw e;
+                    MuleEvent failed = event(new DefaultMuleMessage(data, muleContext), endpoint);
+                    result = handler.handleException(new MessagingException(failed, e), failed);
                 }
-                MuleEvent result = listener.process(new DefaultMuleEvent(message, muleContext, null, null,
-                        endpoint.getEndpointURI().getUri(), null, null, false));
                 if (result != null && result.getMessage() != null) {
                     tcpProtocol.write(out, result.getMessage());
                     out.flush();
@@ -102,6 +115,10 @@ public class TcpConnector extends AbstractConnector {
         } catch (Exception e) {
             logger.warn("Connection " + socket + " ended: " + e, e);
         }
+    }
+
+    private MuleEvent event(MuleMessage message, InboundEndpoint endpoint) {
+        return new DefaultMuleEvent(message, muleContext, null, null, endpoint.getEndpointURI().getUri(), null, null, false);
     }
 
     public void dispose() {
