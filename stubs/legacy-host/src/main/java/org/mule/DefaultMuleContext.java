@@ -63,6 +63,7 @@ public class DefaultMuleContext implements MuleContext {
         this.id = id;
         this.workingDirectory = workingDirectory;
         registry.put("_muleObjectStoreManager", objectStoreManager);
+        threadingProfile.setMuleContext(this);
         registerBootstrapObjects();
     }
 

@@ -16,19 +16,17 @@ import org.mule.DefaultMuleContext;
 import org.mule.config.MutableThreadingProfile;
 
 /**
- * The preferred thread pool factory: pools are monitored executors, registered under their name.
+ * The preferred thread pool factory, registered and picked for the default threading profile: pools are
+ * monitored executors, registered under their name.
  */
 public class ThreadPoolTestCase
 {
     @Test
-    public void poolsAreMonitoredAndRegistered() throws Exception
+    public void defaultProfilesPoolsAreMonitoredAndRegistered() throws Exception
     {
         DefaultMuleContext context = TestHost.context("pooled-app");
-        MonitoredThreadPoolFactory factory = new MonitoredThreadPoolFactory();
-        factory.setMuleContext(context);
-        MutableThreadingProfile profile = new MutableThreadingProfile();
+        MutableThreadingProfile profile = new MutableThreadingProfile(context.getDefaultThreadingProfile());
         profile.setMaxThreadsActive(2);
-        profile.setPoolFactory(factory);
 
         ThreadPoolExecutor pool = profile.createPool("orders");
         try

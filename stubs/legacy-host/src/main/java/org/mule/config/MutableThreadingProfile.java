@@ -4,13 +4,14 @@ package org.mule.config;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
+import org.mule.api.MuleContext;
 import org.mule.api.config.ThreadingProfile;
-import org.mule.config.pool.DefaultThreadPoolFactory;
+import org.mule.api.context.MuleContextAware;
 import org.mule.config.pool.ThreadPoolFactory;
 import org.mule.util.concurrent.NamedThreadFactory;
 
-/** Threading settings that make pools through their pool factory. */
-public class MutableThreadingProfile implements ThreadingProfile {
+/** Threading settings that make pools through their pool factory (the preferred registered one unless set). */
+public class MutableThreadingProfile implements ThreadingProfile, MuleContextAware {
     private int maxThreadsActive = 16;
     private int maxThreadsIdle = 1;
     private long threadTTL = 60000;
@@ -18,7 +19,7 @@ public class MutableThreadingProfile implements ThreadingProfile {
     private int poolExhaustedAction = WHEN_EXHAUSTED_RUN;
     private int maxBufferSize = 0;
     private ThreadFactory threadFactory;
-    private ThreadPoolFactory poolFactory = new DefaultThreadPoolFactory();
+    private ThreadPoolFactory poolFactory = ThreadPoolFactory.newInstance();
     public MutableThreadingProfile() { }
     public MutableThreadingProfile(ThreadingProfile tp) {
         maxThreadsActive = tp.getMaxThreadsActive(); maxThreadsIdle = tp.getMaxThreadsIdle(); threadTTL = tp.getThreadTTL();
@@ -41,6 +42,9 @@ public class MutableThreadingProfile implements ThreadingProfile {
     public void setThreadFactory(ThreadFactory threadFactory) { this.threadFactory = threadFactory; }
     public ThreadPoolFactory getPoolFactory() { return poolFactory; }
     public void setPoolFactory(ThreadPoolFactory poolFactory) { this.poolFactory = poolFactory; }
+    public void setMuleContext(MuleContext context) {
+        if (poolFactory instanceof MuleContextAware) ((MuleContextAware) poolFactory).setMuleContext(context);
+    }
     public ThreadPoolExecutor createPool(String name) { return poolFactory.createPool(name, this); }
     public ScheduledThreadPoolExecutor createScheduledPool(String name) {
         return new ScheduledThreadPoolExecutor(Math.max(1, maxThreadsActive), threadFactory != null ? threadFactory : new NamedThreadFactory(name));
