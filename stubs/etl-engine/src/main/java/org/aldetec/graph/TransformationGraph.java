@@ -71,23 +71,20 @@ public class TransformationGraph {
 
     public void free() { freed = true; }
 
-    /** One run: read, map, write. */
+    /** One run: read, map, write. The caller's output stream is closed at the end, whether the run failed or not. */
     public void run() throws Exception {
         Node reader = find(CSV_READER, XML_READER);
         Node writer = find(CSV_WRITER, XML_WRITER);
         Node mapping = find(MAPPING);
-        List<Map<String, String>> records = CSV_READER.equals(reader.getType()) ? readCsv(reader) : readXml(reader);
-        List<Map<String, String>> mapped = new ArrayList<>();
-        for (Map<String, String> record : records) mapped.add(mapping == null ? record : map(mapping, record));
-        String text = CSV_WRITER.equals(writer.getType()) ? writeCsv(writer, mapped) : writeXml(writer, mapped);
         String target = dictKey(writer.getAttribute("fileURL"), "outputPayload");
         Object sink = dictionary.getValue(target);
-        if (sink instanceof OutputStream) {
-            try (OutputStream out = (OutputStream) sink) {
-                out.write(text.getBytes(charset(writer)));
-            }
-        } else {
-            dictionary.setValue(target, text);
+        List<Map<String, String>> mapped = new ArrayList<>();
+        try (OutputStream out = sink instanceof OutputStream ? (OutputStream) sink : null) {
+            List<Map<String, String>> records = CSV_READER.equals(reader.getType()) ? readCsv(reader) : readXml(reader);
+            for (Map<String, String> record : records) mapped.add(mapping == null ? record : map(mapping, record));
+            String text = CSV_WRITER.equals(writer.getType()) ? writeCsv(writer, mapped) : writeXml(writer, mapped);
+            if (out != null) out.write(text.getBytes(charset(writer)));
+            else dictionary.setValue(target, text);
         }
         if (dictionary.getOutputKeys().contains("recordCount")) dictionary.setValue("recordCount", mapped.size());
     }

@@ -6,6 +6,7 @@ import com.garletia.mule.module.datamapper.processors.DataMapperGraphConfig;
 import com.garletia.mule.module.datamapper.processors.DataMapperMessageProcessor;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -14,14 +15,15 @@ import java.util.Map;
 
 import org.mule.DefaultMuleContext;
 import org.mule.api.MuleEvent;
+import org.mule.api.MuleMessage;
 import org.mule.api.lifecycle.InitialisationException;
 
 /**
  * Does the host's part for the data mapper. Arguments: MODE GRAPH INPUT_FILE [stream] [key=value ...]
  * <ul>
  * <li>transform: builds DataMapperMessageProcessor as the transform element would (graph config, input
- * arguments) and shows its refusal without a license; then, from just behind the check, runs the module the
- * processor drives on the file given;</li>
+ * arguments, each key=value a flow variable the input argument #[flowVars.key] reads) and shows its refusal
+ * without a license; then, from just behind the check, processes an event with the file given as payload;</li>
  * <li>module: the newer generation's namespace (refused), then its config bean and transform element;</li>
  * <li>preview: what the editor's preview does: DataMapperHelper.execute(graph stream, payload, arguments).</li>
  * </ul>
@@ -72,25 +74,36 @@ public class DataMapperExample
             System.out.println("transform refused: " + e.getMessage());
         }
 
-        DataMapperModule module = new DataMapperModule();
-        module.setMuleContext(muleContext);
+        // from just behind the check: what initialise does after it, for the processor's own module
+        Field field = DataMapperMessageProcessor.class.getDeclaredField("module");
+        field.setAccessible(true);
+        DataMapperModule module = (DataMapperModule) field.get(processor);
         module.setTransformationGraphPath(config.getTransformationGraphPath());
         module.setInitialPoolSize(config.getInitialPoolSize());
         module.initialise();
         try
         {
             MuleEvent event = TestHost.event(muleContext, input);
-            Object result = module.transform(event, input, arguments, stream, 4024);
+            Map<String, String> inputArguments = new HashMap<String, String>();
+            for (Map.Entry<String, Object> argument : arguments.entrySet())
+            {
+                event.getMessage().setInvocationProperty(argument.getKey(), argument.getValue());
+                inputArguments.put(argument.getKey(), "#[flowVars." + argument.getKey() + "]");
+            }
+            processor.setInputArguments(inputArguments);
+            processor.setStream(stream);
+            MuleMessage message = processor.process(event).getMessage();
+            Object result = message.getPayload();
             if (result instanceof InputStream)
             {
                 result = new String(((InputStream) result).readAllBytes(), StandardCharsets.UTF_8);
             }
-            System.out.println("Content-Type: " + module.getOutputContentType() + "; encoding " + module.getOutputEncoding());
+            System.out.println("Content-Type: " + message.getOutboundProperty(DataMapperMessageProcessor.CONTENT_TYPE) + "; encoding " + message.getEncoding());
             System.out.println(result);
         }
         finally
         {
-            module.dispose();
+            processor.dispose();
         }
     }
 

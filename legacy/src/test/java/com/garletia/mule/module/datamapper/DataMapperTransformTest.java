@@ -9,6 +9,7 @@ import com.garletia.mule.module.datamapper.processors.DataMapperGraphConfig;
 import com.garletia.mule.module.datamapper.processors.DataMapperMessageProcessor;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Map;
@@ -19,11 +20,13 @@ import org.mule.DefaultMuleContext;
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleEvent;
+import org.mule.api.MuleMessage;
 import org.mule.api.lifecycle.InitialisationException;
 
 /**
  * Job 1: the transform element and its processor refuse without a license; from just behind the check, the
- * module the processor drives maps CSV to XML and XML to CSV through the shipped graphs, with input arguments.
+ * processor maps CSV to XML (an input argument from a flow variable) and streams XML as CSV through the shipped
+ * graphs; the stream of a run that fails ends.
  */
 public class DataMapperTransformTest
 {
@@ -68,28 +71,32 @@ public class DataMapperTransformTest
     }
 
     @Test
-    public void mapsCsvToXmlWithInputArgument() throws Exception
+    public void mapsCsvToXmlWithInputArgumentFromAFlowVariable() throws Exception
     {
-        module = module("datamapper/people-csv-to-xml.grf");
-        Object xml = module.transform(event("name,age,city\nAda,36,London\nAlan,41,Wilmslow\n"), "name,age,city\nAda,36,London\nAlan,41,Wilmslow\n",
-                Collections.<String, Object>singletonMap("country", "UK"), false, 4024);
+        DataMapperMessageProcessor processor = processor("datamapper/people-csv-to-xml.grf", false);
+        processor.setInputArguments(Collections.singletonMap("country", "#[flowVars.country]"));
+        MuleEvent event = event("name,age,city\nAda,36,London\nAlan,41,Wilmslow\n");
+        event.getMessage().setInvocationProperty("country", "UK");
+        MuleMessage message = processor.process(event).getMessage();
         assertEquals("<?xml version=\"1.0\" encoding=\"UTF-8\"?><people><person><fullName>Ada</fullName><age>36</age><country>UK</country></person>"
-                     + "<person><fullName>Alan</fullName><age>41</age><country>UK</country></person></people>", xml);
-        assertEquals("text/xml", module.getOutputContentType());
-        assertEquals("UTF-8", module.getOutputEncoding());
+                     + "<person><fullName>Alan</fullName><age>41</age><country>UK</country></person></people>", message.getPayload());
+        assertEquals("text/xml", message.getOutboundProperty(DataMapperMessageProcessor.CONTENT_TYPE));
+        assertEquals("UTF-8", message.getEncoding());
     }
 
-    @Test
-    public void streamsXmlToCsv() throws Exception
+    @Test(timeout = 30000)
+    public void streamsXmlToCsvAndEndsTheStreamOfAFailedRun() throws Exception
     {
-        module = module("datamapper/orders-xml-to-csv.grf");
+        DataMapperMessageProcessor processor = processor("datamapper/orders-xml-to-csv.grf", true);
         String orders = "<orders><order id=\"7\"><item>pen</item><quantity>3</quantity></order><order id=\"8\"><item>ink</item><quantity>1</quantity></order></orders>";
-        Object out = module.transform(event(orders), orders, null, true, 64);
-        try (InputStream csv = (InputStream) out)
+        try (InputStream csv = (InputStream) processor.process(event(orders)).getMessage().getPayload())
         {
             assertEquals("orderId;product;qty\n7;pen;3\n8;ink;1\n", new String(csv.readAllBytes(), StandardCharsets.UTF_8));
         }
-        assertEquals("text/csv", module.getOutputContentType());
+        try (InputStream csv = (InputStream) processor.process(event("<orders><order id=\"7\">")).getMessage().getPayload())
+        {
+            assertEquals(-1, csv.read());
+        }
     }
 
     @Test
@@ -109,14 +116,20 @@ public class DataMapperTransformTest
         }
     }
 
-    private DataMapperModule module(String graph) throws Exception
+    /** The transform element's processor as initialise leaves it after the license check. */
+    private DataMapperMessageProcessor processor(String graph, boolean stream) throws Exception
     {
-        DataMapperModule m = new DataMapperModule();
-        m.setMuleContext(muleContext);
-        m.setTransformationGraphPath(graph);
-        m.setInitialPoolSize(1);
-        m.initialise();
-        return m;
+        DataMapperMessageProcessor processor = new DataMapperMessageProcessor();
+        processor.setMuleContext(muleContext);
+        processor.setInput("#[payload]");
+        processor.setStream(stream);
+        Field field = DataMapperMessageProcessor.class.getDeclaredField("module");
+        field.setAccessible(true);
+        module = (DataMapperModule) field.get(processor);
+        module.setTransformationGraphPath(graph);
+        module.setInitialPoolSize(1);
+        module.initialise();
+        return processor;
     }
 
     private MuleEvent event(Object payload)
