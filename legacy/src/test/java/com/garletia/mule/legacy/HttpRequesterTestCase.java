@@ -15,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * EEGrizzlyHttpClientFactory's client on a name with three loopback addresses (a hosts file read by the JDK, so the
- * example runs in its own JVM); only 127.0.0.1 has a server.
+ * example runs in its own JVM); only 127.0.0.1 has a server, and none at all with "noserve".
  */
 public class HttpRequesterTestCase
 {
@@ -53,7 +53,7 @@ public class HttpRequesterTestCase
     @Test
     public void lastConnectFailureIsThrownWhenNoAddressAnswers() throws Exception
     {
-        List<String> out = run("127.0.0.2 down.test\n127.0.0.3 down.test\n", "down.test", "2", "noserve");
+        List<String> out = run("127.0.0.2 down.test\n127.0.0.1 down.test\n127.0.0.3 down.test\n", "down.test", "2", "noserve");
         assertTrue(out.toString(), out.contains("request 1: failed java.net.ConnectException"));
         assertTrue(out.toString(), out.contains("request 2: failed java.net.ConnectException"));
     }

@@ -51,56 +51,62 @@ public class CassandraExample
         {
             DefaultMuleContext context = TestHost.context("cassandra-example");
             addKeyspace(server.getPort(), "shop");
-            connectionManager(context, server.getPort(), "shop");
-
-            SystemAddColumnFamilyFromObjectMessageProcessor addCf = processor(context, new SystemAddColumnFamilyFromObjectMessageProcessor("systemAddColumnFamilyFromObject"));
-            addCf.setCfDefinition(usersCf("shop"));
-            System.out.println("users added, schema " + addCf.process(event(context, null)).getMessage().getPayload());
-            addCf.setCfDefinition(visitsCf("shop"));
-            addCf.process(event(context, null));
-
-            try (Client client = new Client(server.getPort(), "shop"))
-            {
-                for (int i = 1; i < args.length; i++)
-                {
-                    String[] user = args[i].split("[=,]");
-                    client.insert("users", user[0], "email", text(user[1]));
-                    client.insert("users", user[0], "age", text(user[2]));
-                    client.count("visits", user[0], "home", i);
-                }
-            }
-
-            GetMessageProcessor get = processor(context, new GetMessageProcessor("get"));
-            get.setRowKey("#[payload]");
-            get.setColumnPath("users:email");
-            String first = args[1].split("=")[0];
-            System.out.println("get " + first + " email: " + get.process(event(context, first)).getMessage().getPayload());
-
-            GetRangeSlicesMessageProcessor range = rangeSlices(context);
-            System.out.println("range slices: " + range.process(event(context, null)).getMessage().getPayload());
-
-            GetIndexedSlicesMessageProcessor indexed = indexedSlices(context, "age", "EQ", args[0]);
-            System.out.println("age " + args[0] + ": " + indexed.process(event(context, null)).getMessage().getPayload());
-
-            RemoveMessageProcessor remove = processor(context, new RemoveMessageProcessor("remove"));
-            remove.setRowKey("#[payload]");
-            remove.setColumnPath("users:email");
-            remove.process(event(context, first));
-            System.out.println("after removing " + first + " email: " + range.process(event(context, null)).getMessage().getPayload());
-
-            get.setColumnPath("visits:home");
-            System.out.println("visits of " + first + ": " + get.process(event(context, first)).getMessage().getPayload());
-            RemoveCounterMessageProcessor removeCounter = processor(context, new RemoveCounterMessageProcessor("removeCounter"));
-            removeCounter.setRowKey("#[payload]");
-            removeCounter.setColumnPath("visits");
-            removeCounter.process(event(context, first));
+            CassandraDBConnectorConnectionManager manager = connectionManager(context, server.getPort(), "shop");
             try
             {
-                get.process(event(context, first));
+                SystemAddColumnFamilyFromObjectMessageProcessor addCf = processor(context, new SystemAddColumnFamilyFromObjectMessageProcessor("systemAddColumnFamilyFromObject"));
+                addCf.setCfDefinition(usersCf("shop"));
+                System.out.println("users added, schema " + addCf.process(event(context, null)).getMessage().getPayload());
+                addCf.setCfDefinition(visitsCf("shop"));
+                addCf.process(event(context, null));
+
+                try (Client client = new Client(server.getPort(), "shop"))
+                {
+                    for (int i = 1; i < args.length; i++)
+                    {
+                        String[] user = args[i].split("[=,]");
+                        client.insert("users", user[0], "email", text(user[1]));
+                        client.insert("users", user[0], "age", text(user[2]));
+                        client.count("visits", user[0], "home", i);
+                    }
+                }
+
+                GetMessageProcessor get = processor(context, new GetMessageProcessor("get"));
+                get.setRowKey("#[payload]");
+                get.setColumnPath("users:email");
+                String first = args[1].split("=")[0];
+                System.out.println("get " + first + " email: " + get.process(event(context, first)).getMessage().getPayload());
+
+                GetRangeSlicesMessageProcessor range = rangeSlices(context);
+                System.out.println("range slices: " + range.process(event(context, null)).getMessage().getPayload());
+
+                GetIndexedSlicesMessageProcessor indexed = indexedSlices(context, "age", "EQ", args[0]);
+                System.out.println("age " + args[0] + ": " + indexed.process(event(context, null)).getMessage().getPayload());
+
+                RemoveMessageProcessor remove = processor(context, new RemoveMessageProcessor("remove"));
+                remove.setRowKey("#[payload]");
+                remove.setColumnPath("users:email");
+                remove.process(event(context, first));
+                System.out.println("after removing " + first + " email: " + range.process(event(context, null)).getMessage().getPayload());
+
+                get.setColumnPath("visits:home");
+                System.out.println("visits of " + first + ": " + get.process(event(context, first)).getMessage().getPayload());
+                RemoveCounterMessageProcessor removeCounter = processor(context, new RemoveCounterMessageProcessor("removeCounter"));
+                removeCounter.setRowKey("#[payload]");
+                removeCounter.setColumnPath("visits");
+                removeCounter.process(event(context, first));
+                try
+                {
+                    get.process(event(context, first));
+                }
+                catch (Exception e)
+                {
+                    System.out.println("visits of " + first + " after removeCounter: " + e.getCause());
+                }
             }
-            catch (Exception e)
+            finally
             {
-                System.out.println("visits of " + first + " after removeCounter: " + e.getCause());
+                manager.dispose();
             }
         }
     }

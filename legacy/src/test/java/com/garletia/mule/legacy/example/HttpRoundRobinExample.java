@@ -19,7 +19,7 @@ import org.mule.module.http.internal.request.HttpClientConfiguration;
  * The HTTP requester's part of the host: a client from EEGrizzlyHttpClientFactory sends GET requests to
  * http://HOST:PORT/ (HOST resolved by the JDK, e.g. from -Djdk.net.hosts.file), every other one asynchronously.
  * Before each request it prints the host's address order (the ring's base); a server answers on 127.0.0.1 only
- * when SERVE is "serve".
+ * when SERVE is "serve", and with "noserve" nothing listens on the port.
  * Arguments: HOST COUNT SERVE|noserve
  */
 public class HttpRoundRobinExample
@@ -35,9 +35,11 @@ public class HttpRoundRobinExample
             exchange.getResponseBody().write(body);
             exchange.close();
         });
-        if ("serve".equals(args[2]))
+        server.start();
+        if (!"serve".equals(args[2]))
         {
-            server.start();
+            // a stopped server has closed its socket: nothing listens on the port, each address refuses
+            server.stop(0);
         }
         int port = server.getAddress().getPort();
         HttpClient client = new EEGrizzlyHttpClientFactory().create(new HttpClientConfiguration());
