@@ -80,7 +80,7 @@ public class AnalyticsCoreExtensionTestCase {
   @Test
   public void requestThroughTrackedApiIsPostedToThePlatform() throws Exception {
     platform.registerApi(API_ID, "api-etag-1", "{\"trackingInfo\": {\"instanceName\": \"orders\", \"organizationId\": \"org-1\","
-        + " \"environmentId\": \"env-1\"}, \"policies\": [], \"slas\": []}");
+        + " \"environmentId\": \"env-1\", \"legacyApiIdentifier\": 17}, \"policies\": [], \"slas\": []}");
     host.initialise();
     host.deployBehindTheLicenseCheck();
     await(host::apiTracked);
@@ -90,6 +90,7 @@ public class AnalyticsCoreExtensionTestCase {
     List<String> posted = platform.posts(AnalyticsPollersManager.EVENTS_PATH);
     await(() -> !posted.isEmpty());
     assertThat(posted.get(0), containsString("\"apiVersionId\":" + API_ID));
+    assertThat(posted.get(0), containsString("\"apiId\":\"17\""));
     assertThat(posted.get(0), containsString("\"path\":\"/orders\""));
     assertThat(posted.get(0), containsString("\"statusCode\":200"));
   }
