@@ -4,11 +4,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
 
-import com.garletia.mule.runtime.gw.api.key.ApiKey;
-import com.garletia.mule.runtime.gw.deployment.api.ApiService;
-import com.garletia.mule.runtime.gw.model.Api;
-import com.garletia.mule.runtime.gw.model.ApiImplementation;
-import com.garletia.mule.runtime.gw.model.TrackingInfo;
+import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,9 +20,10 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.construct.Flow;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
 
 /**
- * What the host gives the analytics code for one app: a flow of a tracked API, its locator, and
+ * What the host gives the analytics code for one app: a flow with API autodiscovery, its locator and registry, and
  * the HTTP connector's request and response attributes (read by the code by reflection).
  */
 public class AnalyticsFixture {
@@ -38,7 +35,6 @@ public class AnalyticsFixture {
 
   public final Flow flow = mock(Flow.class, withSettings().extraInterfaces(Component.class));
   public final ConfigurationComponentLocator locator = mock(ConfigurationComponentLocator.class);
-  public final ApiService apiService = mock(ApiService.class);
   public final Component source = mock(Component.class);
 
   public AnalyticsFixture() {
@@ -51,19 +47,20 @@ public class AnalyticsFixture {
     when(source.getLocation()).thenReturn(location);
     when(source.getRootContainerLocation()).thenCallRealMethod();
     when(locator.find(org.mockito.ArgumentMatchers.any(org.mule.runtime.api.component.location.Location.class))).thenReturn(Optional.of((Component) flow));
+  }
 
-    TrackingInfo trackingInfo = mock(TrackingInfo.class);
-    when(trackingInfo.isTracked()).thenReturn(true);
-    when(trackingInfo.getLegacyApiIdentifier()).thenReturn(17);
-    when(trackingInfo.getAssetId()).thenReturn("orders-api");
-    when(trackingInfo.getProductVersion()).thenReturn("v1");
-    ApiImplementation implementation = mock(ApiImplementation.class);
-    when(implementation.isHdp()).thenReturn(false);
-    Api api = mock(Api.class);
-    when(api.getKey()).thenReturn(new ApiKey(API_ID));
-    when(api.getTrackingInfo()).thenReturn(trackingInfo);
-    when(api.getImplementation()).thenReturn(implementation);
-    when(apiService.find(APP, FLOW)).thenReturn(Optional.of(api));
+  /**
+   * The app's registry: its flow, an autodiscovery of API 4242 on it, and its component locator.
+   */
+  public SimpleRegistry registry() {
+    SimpleRegistry registry = new SimpleRegistry();
+    registry.registerObject(FLOW, flow);
+    ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
+    autodiscovery.setId(API_ID);
+    autodiscovery.setFlowRef(FLOW);
+    registry.registerObject("autodiscovery", autodiscovery);
+    registry.registerObject("_muleConfigurationComponentLocator", locator);
+    return registry;
   }
 
   public Event event(Object attributes) {

@@ -2,36 +2,35 @@ package com.garletia.mule.runtime.gw.analytics;
 
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.API_ID;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.APP;
-import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.FLOW;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.request;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.response;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.garletia.mule.gateway.events.collector.service.EventsCollectorProvider;
 import com.garletia.mule.gateway.service.ContractServiceProvider;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.service.ContractService;
 import com.garletia.mule.runtime.gw.api.service.EventsCollectorService;
-import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
 import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
 import org.mule.runtime.api.notification.ConnectorMessageNotification;
+import org.mule.runtime.api.notification.NotificationListener;
+import org.mule.runtime.api.notification.PolicyNotification;
+import org.mule.runtime.api.util.MultiMap;
 import org.mule.runtime.core.api.context.notification.ServerNotificationManager;
+import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
-import org.mule.runtime.deployment.model.api.application.Application;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 
 /**
  * Does the container's and the host's part for the analytics core extension: builds it and the API deployment extension
  * it depends on (that one as {@link GatewayDeploymentExample} does), hands them the container class loader, the
  * services and each other, and deploys application "orders-app" (its flow, an autodiscovery of API 4242 on it, its
- * component locator and notification managers), telling the extensions each step; the HTTP listener's part is the
- * notifications of a request and its response. The gateway settings (system properties) must be set before it is built.
+ * component locator and notification managers), telling the extensions each step; the HTTP listener's and the applied
+ * policies' part is the notifications of a request and its response. The gateway settings (system properties) must be set before it is built.
  */
 public class AnalyticsHost implements AutoCloseable {
 
@@ -67,21 +66,12 @@ public class AnalyticsHost implements AutoCloseable {
   public void deployBehindTheLicenseCheck() throws Exception {
     deploymentExtension.initialiseCoreExtension();
     deploymentExtension.finishLazyInitialization();
-    SimpleRegistry registry = new SimpleRegistry();
+    SimpleRegistry registry = app.registry();
     registry.registerObject("_muleRegistry", registry);
-    registry.registerObject(FLOW, app.flow);
-    ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
-    autodiscovery.setId(API_ID);
-    autodiscovery.setFlowRef(FLOW);
-    registry.registerObject("autodiscovery", autodiscovery);
-    registry.registerObject("_muleConfigurationComponentLocator", app.locator);
     registry.registerObject("_muleNotificationListenerRegistry", notifications);
     registry.registerObject("_serverNotificationManager", new ServerNotificationManager());
-    Application application = mock(Application.class);
-    when(application.getArtifactName()).thenReturn(APP);
-    when(application.getRegistry()).thenReturn(registry);
 
-    deploymentService.startDeployment(application);
+    deploymentService.startDeployment(deploymentService.application(APP, registry));
     registry.inject(extension.new ExtensionInitialisation(APP, extension)).initialise();
     deploymentService.finishDeployment(APP, registry);
   }
@@ -91,14 +81,30 @@ public class AnalyticsHost implements AutoCloseable {
         .orElse(false);
   }
 
+  public int policiesApplied() {
+    return deploymentService.applied.size();
+  }
+
   /**
-   * What the application's HTTP listener notifies for one request and the response it gives.
+   * What the application notifies for one request: its HTTP listener got it; each policy the gateway applied to the
+   * application answered the flow's 200 with the given status code (a policy that turns it into an error rejected
+   * the request); the listener sent the response, whose headers are given back.
    */
-  public void sendRequest(String method, String path, int statusCode) {
+  @SuppressWarnings("unchecked")
+  public MultiMap<String, String> sendRequest(String method, String path, int statusCode) {
     notifications.fireNotification(new ConnectorMessageNotification(app.event(request(method, path, "User-Agent", "curl/8")),
                                                                     app.source, ConnectorMessageNotification.MESSAGE_RECEIVED));
-    notifications.fireNotification(new ConnectorMessageNotification(app.event(response(statusCode)), app.source,
+    for (PolicyParametrization policy : deploymentService.applied.values()) {
+      for (NotificationListener<PolicyNotification> listener : policy.getNotificationListeners()) {
+        listener.onNotification(new PolicyNotification(app.event(response(200)), app.source, PolicyNotification.AFTER_NEXT));
+        listener.onNotification(new PolicyNotification(app.event(response(statusCode)), app.source,
+                                                       PolicyNotification.PROCESS_END));
+      }
+    }
+    AnalyticsFixture.ResponseAttributes response = response(statusCode);
+    notifications.fireNotification(new ConnectorMessageNotification(app.event(response), app.source,
                                                                     ConnectorMessageNotification.MESSAGE_RESPONSE));
+    return response.headers;
   }
 
   @Override

@@ -1,9 +1,12 @@
 package com.garletia.mule.runtime.gw.analytics;
 
+import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.API_ID;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.APP;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.EVENT_ID;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.request;
 import static com.garletia.mule.runtime.gw.analytics.AnalyticsFixture.response;
+import static java.util.Collections.emptyList;
+import static java.util.Collections.emptyMap;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
@@ -19,10 +22,16 @@ import com.garletia.mule.runtime.gw.analytics.poller.AnalyticsEventsPoller;
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.api.events.collector.service.EventsCollectorService;
+import com.garletia.mule.runtime.gw.api.key.ApiKey;
+import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
 import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.PlatformBackoffBarrier;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
 import com.garletia.mule.runtime.gw.config.AnalyticsConfiguration;
+import com.garletia.mule.runtime.gw.deployment.service.DefaultApiService;
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
+import com.garletia.mule.runtime.gw.model.ApiTrackingInfo;
+import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 
 import apiplatform.standin.ApiPlatformStandIn;
@@ -37,11 +46,11 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.mockito.Mockito;
 import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.runtime.api.notification.ConnectorMessageNotification;
 import org.mule.runtime.api.notification.NotificationListener;
 import org.mule.runtime.api.notification.PolicyNotification;
+import org.mule.runtime.core.internal.registry.SimpleRegistry;
 
 /**
  * Analytics of a tracked API, from the app's notifications to the platform: events are built by
@@ -62,6 +71,7 @@ public class AnalyticsTestCase {
   private ApiPlatformClient client;
   private AnalyticsEventCacheManager caches;
   private EventsCollectorService collector;
+  private DefaultApiService apiService;
 
   @Before
   public void setUp() throws Exception {
@@ -74,6 +84,15 @@ public class AnalyticsTestCase {
     collector = (EventsCollectorService) new EventsCollectorProvider().getServiceDefinition().getService();
     caches = new AnalyticsEventCacheManager(new AnalyticsConfiguration());
     caches.initialise();
+    Host host = new Host();
+    apiService = new DefaultApiService(host);
+    host.addDeploymentListener(apiService);
+    SimpleRegistry registry = app.registry();
+    host.startDeployment(host.application(APP, registry));
+    host.finishDeployment(APP, registry);
+    apiService.get(new ApiKey(API_ID)).get().updateTrackingInfo(
+        new ApiTrackingInfo(API_ID, "orders", "group", "orders-api", "1.0.0", "org-1", "env-1", "http", 17, null, null, null,
+                            "orders-api", "v1"));
   }
 
   @After
@@ -115,7 +134,7 @@ public class AnalyticsTestCase {
 
   @Test
   public void untrackedOrUnknownFlowGivesNoEvent() {
-    Mockito.when(app.apiService.find(APP, AnalyticsFixture.FLOW)).thenReturn(java.util.Optional.empty());
+    apiService.onUndeploymentStart(APP);
     AnalyticsConnectorMessageNotificationListener listener = listener(false);
 
     listener.onNotification(received());
@@ -189,15 +208,14 @@ public class AnalyticsTestCase {
 
   private AnalyticsConnectorMessageNotificationListener listener(boolean serviceMesh) {
     AnalyticsEventHandler handler =
-        new AnalyticsEventHandlerManager(app.apiService, caches, client, collector, serviceMesh).create(APP, app.locator);
+        new AnalyticsEventHandlerManager(apiService, caches, client, collector, serviceMesh).create(APP, app.locator);
     return new AnalyticsConnectorMessageNotificationListener(handler);
   }
 
   @SuppressWarnings("unchecked")
   private NotificationListener<PolicyNotification> policyListener() {
-    PolicyDefinition definition = Mockito.mock(PolicyDefinition.class);
-    Mockito.when(definition.getId()).thenReturn("rate-limiting-1");
-    Mockito.when(definition.getName()).thenReturn("Rate limiting");
+    PolicyDefinition definition = new PolicyDefinition("rate-limiting-1", "1", new PolicyTemplateKey("g", "rate-limiting", "1.0.0"),
+                                                       new ApiKey(API_ID), emptyList(), 1, new PolicyConfiguration(emptyMap()));
     return new AnalyticsNotificationListenerSupplier(collector).supply(null, definition, null).get();
   }
 

@@ -21,11 +21,14 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.mule.runtime.api.artifact.Registry;
+import org.mule.runtime.api.exception.MuleException;
 import org.mule.runtime.core.api.MuleContext;
 import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.config.DefaultCustomizationService;
+import org.mule.runtime.core.internal.context.DefaultMuleContext;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
 import org.mule.runtime.deployment.model.api.application.Application;
 import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
 import org.mule.runtime.deployment.model.api.domain.Domain;
@@ -41,7 +44,7 @@ import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
  * what the api-gateway license check answers; then, from just behind it, starts the extension as the first
  * application with API autodiscovery does and deploys application "orders-api" whose autodiscovery names the given
  * API. It prints the API's tracking, the policies applied to the application, whether the client's contract was
- * fetched, and, once the platform forgets the API, its untracking.
+ * fetched, the keep-alives the platform got for the API, and, once the platform forgets the API, its untracking.
  *
  * Arguments: apiId (default 1; another id is unknown to the platform)
  */
@@ -55,6 +58,7 @@ public class GatewayDeploymentExample {
       setIfAbsent(PlatformClientConfiguration.CLIENT_ID, "runtime-client");
       setIfAbsent(PlatformClientConfiguration.CLIENT_SECRET, "runtime-secret");
       setIfAbsent(PlatformClientConfiguration.APIS_POLL_FREQUENCY, "1");
+      setIfAbsent(PlatformClientConfiguration.API_KEEP_ALIVE_FREQUENCY, "1");
       setIfAbsent("anypoint.platform.clients_fetch_mode", "fallback");
       setIfAbsent("anypoint.platform.gatekeeper", "disabled");
       setIfAbsent("anypoint.platform.policies.on_api_deleted", "BLOCK_API");
@@ -82,6 +86,11 @@ public class GatewayDeploymentExample {
         contractService.track(apiKey, "client-id-enforcement");
         await(() -> validates(api, "client-1", "s3cret"));
         System.out.println("Contract of client-1 fetched: " + validates(api, "client-1", "s3cret"));
+        List<String> keepAlives = platform.keepAlives(apiKey.id());
+        await(() -> keepAlives.size() >= 3);
+        for (String keepAlive : keepAlives) {
+          System.out.println("Keep-alive the platform got: " + (keepAlive.isEmpty() ? "(state unchanged)" : keepAlive));
+        }
         platform.unregisterApi(apiKey.id());
         await(() -> !api.getTrackingInfo().isTracked() && host.applied.isEmpty());
         System.out.println("API " + apiKey + " gone from the platform: tracked " + api.getTrackingInfo().isTracked()
@@ -163,9 +172,9 @@ public class GatewayDeploymentExample {
   }
 
   /**
-   * The host's deployment service: deploys an application whose registry holds the flow "main" and an autodiscovery
-   * of the given API on it, telling the deployment listeners each step in the host's order. The policies the
-   * gateway applies to its applications are kept in {@link #applied}.
+   * The host's deployment service: deploys an application whose registry holds the flow "main" (in the application's
+   * started context) and an autodiscovery of the given API on it, telling the deployment listeners each step in the
+   * host's order. The policies the gateway applies to its applications are kept in {@link #applied}.
    */
   public static class Host implements DeploymentService {
 
@@ -173,9 +182,11 @@ public class GatewayDeploymentExample {
     private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
     private final List<Application> applications = new CopyOnWriteArrayList<>();
 
-    public void deploy(String appName, ApiKey apiKey) {
+    public void deploy(String appName, ApiKey apiKey) throws MuleException {
+      DefaultMuleContext context = new DefaultMuleContext(() -> appName, new JavaObjectSerializer());
+      context.start();
       SimpleRegistry registry = new SimpleRegistry();
-      registry.registerObject("main", flow());
+      registry.registerObject("main", flow(context));
       ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
       autodiscovery.setId(apiKey.id());
       autodiscovery.setFlowRef("main");
@@ -273,9 +284,9 @@ public class GatewayDeploymentExample {
     }
 
     /**
-     * The application's flow "main".
+     * The application's flow "main", in the application's context.
      */
-    public static Flow flow() {
+    public static Flow flow(MuleContext muleContext) {
       return new Flow() {
 
         @Override
@@ -285,7 +296,7 @@ public class GatewayDeploymentExample {
 
         @Override
         public MuleContext getMuleContext() {
-          return null;
+          return muleContext;
         }
       };
     }

@@ -2,6 +2,7 @@ package com.garletia.mule.runtime.gw.example;
 
 import static java.util.Collections.emptyList;
 import static java.util.Collections.singletonList;
+import static com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.await;
 
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
@@ -9,13 +10,11 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.policy.HttpResourcePointcut;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
-import com.garletia.mule.runtime.gw.deployment.api.ApiService;
-import com.garletia.mule.runtime.gw.model.Api;
-import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.deployment.service.DefaultApiService;
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
 import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.model.PolicySet;
-import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
 import com.garletia.mule.runtime.gw.policies.deployment.DefaultPolicyDeployer;
 import com.garletia.mule.runtime.gw.policies.factory.DefaultPolicyFactory;
 import com.garletia.mule.runtime.gw.policies.factory.PolicyConfigurationSanitizer;
@@ -39,26 +38,18 @@ import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.locks.ReentrantLock;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.mule.runtime.api.artifact.Registry;
-import org.mule.runtime.core.api.MuleContext;
-import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
-import org.mule.runtime.deployment.model.api.application.Application;
-import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
-import org.mule.runtime.deployment.model.api.domain.Domain;
-import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
-import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
 
 /**
  * Does the host's part for the gateway's policies: starts the API platform stand-in on 127.0.0.1 with a rate-limiting
  * policy template, builds the policy set deployment chain the way the gateway does (platform client at
- * -Danypoint.platform.base_uri, template store under mule.home), applies a policy set with the given limit to API 1 of
- * application "orders-api", prints what the application's policy manager receives, then applies an empty set.
+ * -Danypoint.platform.base_uri, template store under mule.home, the API service that finds API 1 in application
+ * "orders-api", deployed as {@link GatewayDeploymentExample}'s host does), applies a policy set with the given limit to
+ * API 1, prints what the application's policy manager received, then applies an empty set.
  *
  * Arguments: limit (default 10)
  */
@@ -81,12 +72,10 @@ public class GatewayPoliciesExample {
                                                                   .platformClient()), new GatewayPolicyTemplateDescriptorFactory(),
                                                                                                    new PolicyTemplateStore()),
                                                               new PolicyConfigurationSanitizer(true));
-      Api api = api(apiKey);
-      ApiService apiService = (ApiService) java.lang.reflect.Proxy
-          .newProxyInstance(ApiService.class.getClassLoader(), new Class<?>[] {ApiService.class},
-                            (proxy, method, methodArgs) -> method.getName().equals("get") && apiKey.equals(methodArgs[0])
-                                ? Optional.of(api)
-                                : method.getName().equals("get") ? Optional.empty() : null);
+      Host host = new Host();
+      DefaultApiService apiService = new DefaultApiService(host);
+      host.addDeploymentListener(apiService);
+      host.deploy("orders-api", apiKey);
       BackoffRunnableRetrierFactory retriers = new BackoffRunnableRetrierFactory(configuration);
       DefaultPolicySetDeploymentService service =
           new DefaultPolicySetDeploymentService(retriers.policySetDeploymentServiceRetrier(),
@@ -104,64 +93,17 @@ public class GatewayPoliciesExample {
                                                      singletonList(new HttpResourcePointcut("/orders/.*", "GET")), 1,
                                                      new PolicyConfiguration(Map.of("limit", limit)));
       service.policiesForApi(apiKey, new PolicySet(singletonList(policy), PolicySet.PolicySetOrigin.PLATFORM));
-      Thread.sleep(3000);
+      await(() -> !host.applied.isEmpty());
+      for (PolicyParametrization parametrization : host.applied.values()) {
+        System.out.println("Policy " + parametrization.getId() + " applied, configuration:\n"
+            + new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8));
+      }
       service.policiesForApi(apiKey, new PolicySet(emptyList(), PolicySet.PolicySetOrigin.PLATFORM));
-      Thread.sleep(3000);
+      await(host.applied::isEmpty);
+      System.out.println("Policies applied after the empty set: " + host.applied.keySet());
       System.out.println("Platform requests: " + platform.requests());
       retriers.dispose();
     }
-  }
-
-  private static Api api(ApiKey apiKey) {
-    ClassLoader classLoader = GatewayPoliciesExample.class.getClassLoader();
-    Application application = new Application() {
-
-      public String getArtifactName() {
-        return "orders-api";
-      }
-
-      public Registry getRegistry() {
-        return null;
-      }
-
-      public ApplicationPolicyManager getPolicyManager() {
-        return new ApplicationPolicyManager() {
-
-          public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
-            try {
-              System.out.println("Policy " + parametrization.getId() + " applied, configuration:\n"
-                  + new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8));
-            } catch (java.io.IOException e) {
-              throw new IllegalStateException(e);
-            }
-          }
-
-          public boolean removePolicy(String parametrizedPolicyId) {
-            System.out.println("Policy " + parametrizedPolicyId + " removed");
-            return true;
-          }
-        };
-      }
-
-      public ArtifactClassLoader getArtifactClassLoader() {
-        return () -> classLoader;
-      }
-
-      public Domain getDomain() {
-        return null;
-      }
-    };
-    Flow flow = new Flow() {
-
-      public String getName() {
-        return "main";
-      }
-
-      public MuleContext getMuleContext() {
-        return null;
-      }
-    };
-    return new Api(apiKey, new ApiImplementation(apiKey, application, flow, false), new StandaloneApiContracts(apiKey, emptyList()));
   }
 
   /**

@@ -1,23 +1,23 @@
 package com.garletia.mule.runtime.gw.metrics;
 
+import static java.util.Collections.emptyList;
+import static java.util.Collections.emptyMap;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.hasSize;
 import static org.hamcrest.Matchers.is;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
-import com.garletia.mule.runtime.gw.deployment.api.ApiService;
-import com.garletia.mule.runtime.gw.model.Api;
-import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.deployment.service.DefaultApiService;
+import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample.Host;
+import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.policies.PolicyDefinitionDeploymentStatus;
 import com.garletia.mule.runtime.gw.policies.PolicyDeploymentStatus;
-import com.garletia.mule.runtime.gw.policies.service.PolicyDeploymentTracker;
+import com.garletia.mule.runtime.gw.policies.service.DefaultPolicyDeploymentTracker;
 import com.garletia.mule.runtime.gw.backoff.configuration.BackoffConfiguration;
 import com.garletia.mule.runtime.gw.backoff.session.PlatformBackoffBarrier;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
@@ -35,7 +35,6 @@ import java.util.ArrayDeque;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.mule.runtime.module.deployment.api.DeploymentService;
 
 /**
  * Gateway metrics: API and policy deployment events are queued and the sender posts them to the
@@ -105,30 +104,21 @@ public class GatewayMetricsTestCase {
   @Test
   public void adapterRecordsApiAndPolicyDeploymentsAndSendsThemOnceConnected() throws Exception {
     ApiKey apiKey = new ApiKey(4242L);
-    ApiImplementation implementation = mock(ApiImplementation.class);
-    when(implementation.getArtifactName()).thenReturn("orders-app");
-    when(implementation.getDomainName()).thenReturn("default");
-    when(implementation.getApiKey()).thenReturn(apiKey);
-    Api api = mock(Api.class);
-    when(api.getKey()).thenReturn(apiKey);
-    when(api.getImplementation()).thenReturn(implementation);
-    PolicyDefinition policy = mock(PolicyDefinition.class);
-    when(policy.getId()).thenReturn("rate-limiting-1");
-    when(policy.getTemplateKey()).thenReturn(new PolicyTemplateKey("g", "rate-limiting", "1.0.0"));
-    when(policy.isOnline()).thenReturn(true);
-    PolicyDefinitionDeploymentStatus applied = mock(PolicyDefinitionDeploymentStatus.class);
-    when(applied.isDeploymentSuccess()).thenReturn(true);
-    when(applied.getPolicyDefinition()).thenReturn(policy);
     GatewayConfiguration configuration = new GatewayConfiguration();
+    Host host = new Host();
+    DefaultApiService apiService = new DefaultApiService(host);
+    host.addDeploymentListener(apiService);
+    DefaultPolicyDeploymentTracker policyTracker = new DefaultPolicyDeploymentTracker();
 
     GatewayMetricsAdapter adapter = new GatewayMetricsFactory()
-        .from("runtime-1", new ApiPlatformClient(configuration.platformClient()), configuration, mock(DeploymentService.class),
-              mock(ApiService.class), mock(PolicyDeploymentTracker.class))
+        .from("runtime-1", new ApiPlatformClient(configuration.platformClient()), configuration, host, apiService, policyTracker)
         .get();
     try {
-      adapter.onApiDeploymentStart(api);
-      adapter.policyDeployed(apiKey, new PolicyDeploymentStatus(applied));
-      adapter.onApiUndeploymentStart(implementation);
+      host.deploy("orders-app", apiKey);
+      PolicyDefinition policy = new PolicyDefinition("rate-limiting-1", "1", new PolicyTemplateKey("g", "rate-limiting", "1.0.0"),
+                                                     apiKey, emptyList(), 1, new PolicyConfiguration(emptyMap()));
+      policyTracker.policyDeployed(apiKey, new PolicyDeploymentStatus(new PolicyDefinitionDeploymentStatus(policy)));
+      apiService.onUndeploymentStart("orders-app");
       adapter.onClientConnected();
 
       long deadline = System.currentTimeMillis() + 10000;
@@ -149,8 +139,9 @@ public class GatewayMetricsTestCase {
     System.setProperty("anypoint.platform.metrics_enabled", "false");
     try {
       GatewayConfiguration configuration = new GatewayConfiguration();
-      assertThat(new GatewayMetricsFactory().from("runtime-1", null, configuration, mock(DeploymentService.class),
-                                                  mock(ApiService.class), mock(PolicyDeploymentTracker.class))
+      Host host = new Host();
+      assertThat(new GatewayMetricsFactory().from("runtime-1", null, configuration, host, new DefaultApiService(host),
+                                                  new DefaultPolicyDeploymentTracker())
           .isPresent(), is(false));
     } finally {
       System.clearProperty("anypoint.platform.metrics_enabled");

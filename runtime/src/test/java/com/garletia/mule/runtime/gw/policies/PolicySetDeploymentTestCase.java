@@ -7,8 +7,6 @@ import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.empty;
 import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.is;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.when;
 
 import com.garletia.mule.runtime.gw.api.config.GatewayConfiguration;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
@@ -16,13 +14,10 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.api.policy.HttpResourcePointcut;
 import com.garletia.mule.runtime.gw.api.policy.PolicyTemplateKey;
 import com.garletia.mule.runtime.gw.client.ApiPlatformClient;
-import com.garletia.mule.runtime.gw.deployment.api.ApiService;
-import com.garletia.mule.runtime.gw.model.Api;
-import com.garletia.mule.runtime.gw.model.ApiImplementation;
+import com.garletia.mule.runtime.gw.deployment.service.DefaultApiService;
 import com.garletia.mule.runtime.gw.model.PolicyConfiguration;
 import com.garletia.mule.runtime.gw.model.PolicyDefinition;
 import com.garletia.mule.runtime.gw.model.PolicySet;
-import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
 import com.garletia.mule.runtime.gw.policies.deployment.DefaultPolicyDeployer;
 import com.garletia.mule.runtime.gw.policies.factory.DefaultPolicyFactory;
 import com.garletia.mule.runtime.gw.policies.factory.PolicyConfigurationSanitizer;
@@ -48,7 +43,6 @@ import apiplatform.standin.ApiPlatformStandIn;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -96,8 +90,9 @@ public class PolicySetDeploymentTestCase {
         new DefaultPolicyFactory(new HandlebarsPolicyTemplateResolver(), templateProvider, new PolicyConfigurationSanitizer(true));
     DefaultPolicyDeployer deployer =
         new DefaultPolicyDeployer(policyStore, new PolicyNotificationListenerSuppliers(), new PolicyParametrizationFactory());
-    ApiService apiService = mock(ApiService.class);
-    when(apiService.get(API)).thenReturn(Optional.of(api()));
+    DefaultApiService apiService = new DefaultApiService(host);
+    host.addDeploymentListener(apiService);
+    host.deploy("orders-api", API);
     retriers = new BackoffRunnableRetrierFactory(configuration);
     service = new DefaultPolicySetDeploymentService(retriers.policySetDeploymentServiceRetrier(),
                                                     new DefaultMultiplexingPolicyDeploymentService(apiService, tracker,
@@ -143,10 +138,5 @@ public class PolicySetDeploymentTestCase {
     }
     assertThat("condition reached", result != null);
     return result;
-  }
-
-  private Api api() {
-    return new Api(API, new ApiImplementation(API, host.application("orders-api", null), Host.flow(), false),
-                   new StandaloneApiContracts(API, emptyList()));
   }
 }
