@@ -30,7 +30,8 @@ import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
  * it depends on (that one as {@link GatewayDeploymentExample} does), hands them the container class loader, the
  * services and each other, and deploys application "orders-app" (its flow, an autodiscovery of API 4242 on it, its
  * component locator and notification managers), telling the extensions each step; the HTTP listener's and the applied
- * policies' part is the notifications of a request and its response. The gateway settings (system properties) must be set before it is built.
+ * policies' part is the notifications of a request and its response. The gateway settings (system properties) must be
+ * set before it is built.
  */
 public class AnalyticsHost implements AutoCloseable {
 
