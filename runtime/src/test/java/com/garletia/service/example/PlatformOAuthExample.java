@@ -2,6 +2,7 @@ package com.garletia.service.example;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 
+import apiplatform.standin.PlatformStandIn;
 import com.garletia.service.oauth.internal.platform.DefaultPlatformManagedDancer;
 import com.garletia.service.oauth.internal.platform.config.DefaultPlatformManagedDancerConfig;
 

@@ -8,7 +8,7 @@ import static org.hamcrest.Matchers.is;
 import static org.junit.Assert.fail;
 
 import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
-import com.garletia.service.example.PlatformStandIn;
+import apiplatform.standin.PlatformStandIn;
 import com.garletia.service.example.ServiceLoading;
 import com.garletia.service.oauth.internal.platform.config.DefaultPlatformManagedDancerConfig;
 

@@ -1,4 +1,7 @@
-package com.garletia.service.example;
+// Stand-in for the platform endpoints the platform-managed OAuth dancer calls, on 127.0.0.1: the client-credentials
+// token URL, and per connection of an organization its access token (GET; POST with "rev" refreshes it, answering the new
+// revision in "x-revisionToken") and its descriptor. Tokens it issued stay valid until expireIssuedTokens().
+package apiplatform.standin;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 
@@ -17,11 +20,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/**
- * Plain stand-in of the platform endpoints the platform-managed OAuth dancer calls, on 127.0.0.1: the client-credentials
- * token URL, and per connection of an organization its access token (GET; POST with "rev" refreshes it, answering the new
- * revision in "x-revisionToken") and its descriptor. Tokens it issued stay valid until {@link #expireIssuedTokens()}.
- */
 public class PlatformStandIn implements AutoCloseable {
 
   public static final String TOKEN_PATH = "/accounts/api/v2/oauth2/token";
