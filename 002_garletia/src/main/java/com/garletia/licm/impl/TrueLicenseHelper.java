@@ -15,10 +15,13 @@ import de.schlichtherle.license.LicenseContent;
 import de.schlichtherle.license.LicenseManager;
 import de.schlichtherle.license.NoLicenseInstalledException;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.HashMap;
@@ -35,8 +38,8 @@ import javax.security.auth.x500.X500Principal;
  * <p>
  * Installed certificates are kept in {@link MulePropertySetPreferences} under the key name. Certificates are
  * checked against the public key store {@code licm/<key name>.keystore}, whose alias and passwords are read from
- * {@code licm/<key name>.properties} ({@code alias}, {@code storePwd}, {@code cipherPwd}); both are class path
- * resources shipped with the product's public keys.
+ * {@code licm/<key name>.properties} ({@code alias}, {@code storePwd}, {@code cipherPwd}); both are resources of
+ * the licm jar itself, shipped with the product's public keys (the rest of the class path is not searched).
  */
 public class TrueLicenseHelper implements LicenseHelper {
 
@@ -211,16 +214,23 @@ public class TrueLicenseHelper implements LicenseHelper {
       this.licmKey = licmKey;
     }
 
-    private static ClassLoader classLoader() {
-      ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
-      return classLoader != null ? classLoader : TrueLicenseHelper.class.getClassLoader();
+    /**
+     * A resource of the licm module's own jar (or classes folder), never one from elsewhere on the class path;
+     * null when the jar has none.
+     */
+    private static InputStream ownResource(String resource) throws IOException {
+      URL ownJar = TrueLicenseHelper.class.getProtectionDomain().getCodeSource().getLocation();
+      try (URLClassLoader own = new URLClassLoader(new URL[] {ownJar}, null);
+          InputStream in = own.getResourceAsStream(resource)) {
+        return in == null ? null : new ByteArrayInputStream(in.readAllBytes());
+      }
     }
 
     private synchronized Properties parameters() {
       if (parameters == null) {
         Properties loaded = new Properties();
         String resource = String.format(PARAMETERS_RESOURCE, licmKey);
-        try (InputStream in = classLoader().getResourceAsStream(resource)) {
+        try (InputStream in = ownResource(resource)) {
           if (in == null) {
             throw new IllegalStateException("License verification parameters " + resource + " not found");
           }
@@ -236,7 +246,7 @@ public class TrueLicenseHelper implements LicenseHelper {
     @Override
     public InputStream getStream() throws IOException {
       String resource = String.format(KEYSTORE_RESOURCE, licmKey);
-      InputStream in = classLoader().getResourceAsStream(resource);
+      InputStream in = ownResource(resource);
       if (in == null) {
         throw new FileNotFoundException("Public key store " + resource + " not found");
       }

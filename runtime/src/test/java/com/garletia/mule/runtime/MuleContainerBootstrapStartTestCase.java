@@ -17,9 +17,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The program's start as the README runs it: {@link MuleContainerBootstrap#main} in a child JVM on this class path,
- * with Mule home, base and working directory in a temporary folder (where the license state goes). No license is
- * installed.
+ * The program's start as the README runs it: {@link MuleContainerBootstrap#main} in a child JVM on the program's own
+ * class path as bin/mule builds it ({@code $MULE_BASE/conf}, the classes, target/classpath.txt), with Mule home,
+ * base and working directory in a temporary folder (where the license state goes). No license is installed.
  */
 class MuleContainerBootstrapStartTestCase {
 
@@ -51,8 +51,17 @@ class MuleContainerBootstrapStartTestCase {
 
   @Test
   void startWithoutLicenseInTestingModeRunsTheContainer() throws Exception {
+    assertRunsUntilStopped(List.of("-Dmule.testingMode=true"));
+  }
+
+  @Test
+  void fipsStartInTestingModeRunsTheContainer() throws Exception {
+    assertRunsUntilStopped(List.of("-Dmule.testingMode=true", "-Dmule.security.model=fips140-2"));
+  }
+
+  private void assertRunsUntilStopped(List<String> jvmArgs) throws Exception {
     Path output = muleBase.resolve("out.txt");
-    Process process = processBuilder(List.of("-Dmule.testingMode=true")).redirectOutput(output.toFile()).start();
+    Process process = processBuilder(jvmArgs).redirectOutput(output.toFile()).start();
     try {
       String text = "";
       for (int i = 0; i < 600 && !(text.contains("Mule container started") && text.contains("testing mode")); i++) {
@@ -109,6 +118,19 @@ class MuleContainerBootstrapStartTestCase {
   }
 
   @Test
+  void verificationParametersOnTheClassPathAreNotUsed() throws Exception {
+    Path parameters = muleBase.resolve("conf/licm/com.garletia.licm.properties");
+    Files.createDirectories(parameters.getParent());
+    Files.writeString(parameters, "alias=mine\nstorePwd=secret1\ncipherPwd=secret1\n");
+    Path license = Files.writeString(muleBase.resolve("invalid.lic"), "not a license");
+
+    Run run = start(List.of(), "-verifyLicenseDetails", license.toString());
+
+    assertThat(run.output, run.exitCode, is(1));
+    assertThat(run.output, containsString("License verification parameters licm/com.garletia.licm.properties not found"));
+  }
+
+  @Test
   void unInstallLicenseSaysSo() throws Exception {
     Run run = start(List.of(), "-unInstallLicense");
 
@@ -133,14 +155,16 @@ class MuleContainerBootstrapStartTestCase {
                containsString("Error found when trying to configure FIPS: java.lang.ClassNotFoundException: no.such.FipsProvider"));
   }
 
-  private ProcessBuilder processBuilder(List<String> jvmArgs, String... args) {
+  private ProcessBuilder processBuilder(List<String> jvmArgs, String... args) throws IOException {
     List<String> command = new ArrayList<>();
     command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
     command.addAll(jvmArgs);
     command.add("-Dmule.home=" + muleBase);
     command.add("-Dmule.base=" + muleBase);
     command.add("-cp");
-    command.add(System.getProperty("java.class.path"));
+    command.add(String.join(File.pathSeparator, muleBase.resolve("conf").toString(),
+                            Path.of("target", "classes").toAbsolutePath().toString(),
+                            Files.readString(Path.of("target", "classpath.txt")).trim()));
     command.add(MuleContainerBootstrap.class.getName());
     command.addAll(List.of(args));
     return new ProcessBuilder(command).directory(muleBase.toFile()).redirectErrorStream(true);

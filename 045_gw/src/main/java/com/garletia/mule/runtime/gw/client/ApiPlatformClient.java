@@ -42,6 +42,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.mule.runtime.api.util.LazyValue;
+
 /**
  * The API platform's REST client, over HTTP, at the platform URI of the gateway settings
  * ({@link PlatformClientConfiguration#BASE_URI}). Requests carry the runtime's client id and secret.
@@ -54,7 +56,7 @@ public class ApiPlatformClient {
   private final String baseUri;
   private final String clientId;
   private final String clientSecret;
-  private final HttpClient httpClient;
+  private final LazyValue<HttpClient> httpClient;
   private final ObjectMapper objectMapper = new ObjectMapper();
   private final PolicyDefinitionSerializer policySerializer = new PolicyDefinitionSerializer();
   private volatile boolean connected;
@@ -65,7 +67,9 @@ public class ApiPlatformClient {
     this.baseUri = stripTrailingSlash(configuration.getPlatformUri());
     this.clientId = configuration.getClientId();
     this.clientSecret = configuration.getClientSecret();
-    this.httpClient = HttpClient.newBuilder().connectTimeout(Duration.ofMillis(configuration.getConnectTimeout())).build();
+    // Made when first used: building it needs the default SSL context, which a FIPS start may not have.
+    this.httpClient = new LazyValue<>(() -> HttpClient.newBuilder()
+        .connectTimeout(Duration.ofMillis(configuration.getConnectTimeout())).build());
   }
 
   /**
@@ -364,7 +368,7 @@ public class ApiPlatformClient {
     HttpRequest request = request(URI.create(baseUri + path)).header("Content-Type", "application/json")
         .POST(HttpRequest.BodyPublishers.ofString(json, StandardCharsets.UTF_8)).build();
     try {
-      int statusCode = httpClient.send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
+      int statusCode = httpClient.get().send(request, HttpResponse.BodyHandlers.discarding()).statusCode();
       connected = true;
       return statusCode;
     } catch (InterruptedException e) {
@@ -422,7 +426,7 @@ public class ApiPlatformClient {
   private HttpResponse<InputStream> exchange(HttpRequest request) {
     HttpResponse<InputStream> response;
     try {
-      response = httpClient.send(request, HttpResponse.BodyHandlers.ofInputStream());
+      response = httpClient.get().send(request, HttpResponse.BodyHandlers.ofInputStream());
     } catch (InterruptedException e) {
       Thread.currentThread().interrupt();
       throw new HttpConnectionException("Request to " + request.uri() + " interrupted", e);

@@ -61,7 +61,7 @@ public class DefaultMuleContainerWrapper implements MuleContainerWrapper, MuleCo
       container = muleContainerFactory.create(commandLine);
       Runtime.getRuntime().addShutdownHook(new Thread(this::stopContainer, "mule-container-shutdown"));
       container.start();
-    } catch (Exception e) {
+    } catch (Exception | Error e) {
       e.printStackTrace();
       disposeConfigurers();
       haltAndCatchFire(1, "Error starting the container: " + e);
