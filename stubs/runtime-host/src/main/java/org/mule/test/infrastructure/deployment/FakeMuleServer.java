@@ -45,8 +45,8 @@ public class FakeMuleServer {
     container.start();
   }
 
-  public void deploy(URL application, String appName) {
-    container.getDeploymentService().deploy(appName, new Properties());
+  public void deploy(URL application, String appName) throws Exception {
+    container.getDeploymentService().deploy(appName, new Properties(), new File(muleHome, ".mule/" + appName));
   }
 
   public void stop() {

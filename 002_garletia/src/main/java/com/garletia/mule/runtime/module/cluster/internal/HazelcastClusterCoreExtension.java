@@ -91,6 +91,11 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
     this.serverLockFactory = serverLockFactory;
   }
 
+  @Inject
+  public void setHttpService(HttpService httpService) {
+    this.httpService = httpService;
+  }
+
   @Override
   public String getName() {
     return "Mule Clustering Core Extension";

@@ -118,8 +118,8 @@ public class AnalyticsEventCacheManager {
 
     private DB makeDB(final File file) {
         // Transactions are off and the files are deleted after close, so cached events do not
-        // outlive dispose or JVM shutdown.
+        // outlive dispose, which closes them (also on shutdown, when the container disposes the extension).
         return DBMaker.newFileDB(file).transactionDisable().
-                mmapFileEnable().asyncWriteEnable().closeOnJvmShutdown().deleteFilesAfterClose().make();
+                mmapFileEnable().asyncWriteEnable().deleteFilesAfterClose().make();
     }
 }

@@ -111,7 +111,6 @@ public class AnalyticsEventCacheManager {
         .transactionDisable()
         .mmapFileEnable()
         .asyncWriteEnable()
-        .closeOnJvmShutdown()
         .deleteFilesAfterClose()
         .make();
   }

@@ -19,6 +19,8 @@ import org.mule.runtime.api.interception.SourceInterceptor;
 import org.mule.runtime.api.interception.SourceInterceptorFactory;
 import org.mule.runtime.api.message.Message;
 import org.mule.runtime.api.notification.PipelineMessageNotification;
+import org.mule.runtime.core.api.MuleContext;
+import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.construct.Pipeline;
 import org.mule.runtime.core.internal.component.DefaultComponentLocation;
 import org.mule.runtime.core.internal.event.DefaultInterceptionEvent;
@@ -33,7 +35,7 @@ import org.slf4j.LoggerFactory;
  * application's processor interceptors; the flow start is notified to the listeners and the source interceptors are
  * called when the flow ends.
  */
-public class DefaultFlow implements Pipeline {
+public class DefaultFlow implements Pipeline, Flow {
 
   private static final Logger LOGGER = LoggerFactory.getLogger(DefaultFlow.class);
 
@@ -43,6 +45,7 @@ public class DefaultFlow implements Pipeline {
   private final DefaultNotificationListenerRegistry notificationRegistry;
   private final ComponentLocation location;
   private DefaultSchedulerMessageSource source;
+  private MuleContext muleContext;
   private List<ProcessorInterceptorFactory> interceptorFactories = Collections.emptyList();
   private List<SourceInterceptorFactory> sourceInterceptorFactories = Collections.emptyList();
 
@@ -59,6 +62,15 @@ public class DefaultFlow implements Pipeline {
 
   private static TypedComponentIdentifier identifier(String name, TypedComponentIdentifier.ComponentType type) {
     return new TypedComponentIdentifier(ComponentIdentifier.buildFromStringRepresentation("mule:" + name), type);
+  }
+
+  public void setMuleContext(MuleContext muleContext) {
+    this.muleContext = muleContext;
+  }
+
+  @Override
+  public MuleContext getMuleContext() {
+    return muleContext;
   }
 
   public void setSource(DefaultSchedulerMessageSource source) {

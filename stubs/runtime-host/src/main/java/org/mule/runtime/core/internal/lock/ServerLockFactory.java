@@ -6,9 +6,10 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
+import org.mule.runtime.api.lock.LockFactory;
 import org.mule.runtime.api.lock.LockProvider;
 
-public class ServerLockFactory {
+public class ServerLockFactory implements LockFactory {
 
   private final Map<String, Lock> localLocks = new ConcurrentHashMap<>();
   private LockProvider lockProvider = id -> localLocks.computeIfAbsent(id, k -> new ReentrantLock());
@@ -17,6 +18,7 @@ public class ServerLockFactory {
     this.lockProvider = lockProvider;
   }
 
+  @Override
   public Lock createLock(String lockId) {
     return lockProvider.createLock(lockId);
   }

@@ -13,7 +13,8 @@ import org.mule.runtime.api.artifact.Registry;
 
 /**
  * Objects by name; lookup by type returns the first assignable one. {@link #inject} fills fields and single-argument
- * setters annotated with {@code @Inject} (jakarta or javax) from the registered objects, by type.
+ * setters annotated with {@code @Inject} (jakarta or javax) from the registered objects: by the name of their
+ * {@code @Named} when one is registered under it (wrapped for an {@code Optional}), otherwise by type.
  */
 public class SimpleRegistry implements Registry {
 
@@ -44,7 +45,7 @@ public class SimpleRegistry implements Registry {
       for (Class<?> type = object.getClass(); type != null && type != Object.class; type = type.getSuperclass()) {
         for (Field field : type.getDeclaredFields()) {
           if (isInject(field.getAnnotations())) {
-            Optional<?> value = lookupByType(field.getType());
+            Optional<?> value = resolve(field.getType(), field.getAnnotations());
             if (value.isPresent()) {
               field.setAccessible(true);
               field.set(object, value.get());
@@ -54,7 +55,7 @@ public class SimpleRegistry implements Registry {
       }
       for (Method method : object.getClass().getMethods()) {
         if (method.getParameterCount() == 1 && isInject(method.getAnnotations())) {
-          Optional<?> value = lookupByType(method.getParameterTypes()[0]);
+          Optional<?> value = resolve(method.getParameterTypes()[0], method.getAnnotations());
           if (value.isPresent()) {
             method.invoke(object, value.get());
           }
@@ -64,6 +65,20 @@ public class SimpleRegistry implements Registry {
       throw new IllegalStateException("Cannot inject " + object, e);
     }
     return object;
+  }
+
+  private Optional<?> resolve(Class<?> type, java.lang.annotation.Annotation[] annotations)
+      throws ReflectiveOperationException {
+    for (java.lang.annotation.Annotation annotation : annotations) {
+      String name = annotation.annotationType().getName();
+      if ((name.equals("jakarta.inject.Named") || name.equals("javax.inject.Named"))) {
+        Optional<?> named = lookupByName((String) annotation.annotationType().getMethod("value").invoke(annotation));
+        if (named.isPresent()) {
+          return type == Optional.class ? Optional.of(named) : named;
+        }
+      }
+    }
+    return lookupByType(type);
   }
 
   private static boolean isInject(java.lang.annotation.Annotation[] annotations) {

@@ -1,20 +1,33 @@
 // Stand-in for the runtime host's container: finds the core extensions registered through
 // META-INF/services/org.mule.runtime.container.api.MuleCoreExtension, initialises and starts them, and
-// stops and disposes them (in reverse order) on shutdown. Before initialising them it hands each the container class
-// loader and injects (@Inject setters) the container services: the deployment service, the artifact class loader
-// manager and the list of core extensions, and hands each setter marked @MuleCoreExtensionDependency the core extension it
-// names; a core extension that is a deployment listener is told of the deployments. After starting them it deploys the applications of $MULE_HOME/apps, then tells the startup listeners.
+// stops and disposes them (in reverse order) on shutdown, going on past one that fails. Before that it starts the services
+// registered through META-INF/services/org.mule.runtime.api.service.ServiceProvider (each provider injected with the
+// container services and the services before it). Before initialising the core extensions it hands each the container
+// class loader and injects (@Inject fields and setters, by assignable type) the container services: the deployment
+// service, the artifact class loader manager, the list of core extensions, the class loader repository, the server lock
+// factory, the scheduler, repository and tooling services and the registered services; it hands each setter marked
+// @MuleCoreExtensionDependency the core extension it names; a core extension that is a deployment listener (or an
+// artifact deployment listener, for applications) is told of the deployments. After starting them it deploys the
+// applications of $MULE_BASE/apps, then tells the startup listeners.
 package org.mule.runtime.module.boot.internal;
 
 import java.io.File;
 import java.net.URL;
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.ServiceLoader;
 
+import org.mule.runtime.api.artifact.ArtifactType;
+import org.mule.runtime.api.artifact.Registry;
+import org.mule.runtime.api.config.custom.CustomizationService;
+import org.mule.runtime.api.lifecycle.Startable;
+import org.mule.runtime.api.lifecycle.Stoppable;
+import org.mule.runtime.api.scheduler.SchedulerService;
+import org.mule.runtime.api.service.Service;
+import org.mule.runtime.api.service.ServiceDefinition;
+import org.mule.runtime.api.service.ServiceProvider;
 import org.mule.runtime.container.api.MuleCoreExtension;
 import org.mule.runtime.container.api.MuleCoreExtensionDependency;
 import org.mule.runtime.core.api.Injector;
@@ -23,12 +36,17 @@ import org.mule.runtime.module.artifact.api.classloader.MuleArtifactClassLoader;
 import org.mule.runtime.module.artifact.api.classloader.ParentFirstLookupStrategy;
 import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 import org.mule.runtime.module.artifact.internal.classloader.DefaultArtifactClassLoaderManager;
+import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
+import org.mule.runtime.module.deployment.api.ArtifactDeploymentListener;
 import org.mule.runtime.module.deployment.api.DeploymentListener;
 import org.mule.runtime.module.deployment.internal.MuleDeploymentService;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 import org.mule.runtime.core.internal.lock.ServerLockFactory;
 import org.mule.runtime.module.artifact.api.classloader.ClassLoaderRepository;
 import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
+import org.mule.runtime.module.repository.internal.DefaultRepositoryService;
+import org.mule.runtime.module.tooling.api.ToolingService;
+import org.mule.runtime.module.tooling.internal.DefaultToolingService;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,9 +59,11 @@ public class MuleContainer {
   private final List<MuleCoreExtension> coreExtensions = new ArrayList<>();
   private final List<MuleCoreExtension> givenCoreExtensions;
   private final MuleDeploymentService deploymentService = new MuleDeploymentService();
-  // The container services handed to the core extensions through their @Inject setters.
+  private final List<Service> services = new ArrayList<>();
+  // The container's own services, handed to the service providers and the core extensions.
   private final Map<Class<?>, Object> containerServices =
-      Map.of(ClassLoaderRepository.class, new DefaultClassLoaderManager(), ServerLockFactory.class, new ServerLockFactory());
+      Map.of(ClassLoaderRepository.class, new DefaultClassLoaderManager(), ServerLockFactory.class, new ServerLockFactory(),
+             SchedulerService.class, new SimpleSchedulerService(), ToolingService.class, new DefaultToolingService());
 
   public MuleContainer(File muleHome, File muleBase) {
     this(muleHome, muleBase, null);
@@ -58,7 +78,7 @@ public class MuleContainer {
     this.givenCoreExtensions = coreExtensions;
   }
 
-  public synchronized void start() throws Exception {
+  public void start() throws Exception {
     if (givenCoreExtensions != null) {
       coreExtensions.addAll(givenCoreExtensions);
     } else {
@@ -69,10 +89,21 @@ public class MuleContainer {
     ArtifactClassLoader containerClassLoader =
         new MuleArtifactClassLoader("container", new ArtifactDescriptor("container"), new URL[0],
                                     MuleContainer.class.getClassLoader(), className -> ParentFirstLookupStrategy.PARENT_FIRST);
-    Injector injector = new ContainerInjector().withCoreExtensions(coreExtensions)
+    ContainerInjector containerInjector = new ContainerInjector().withCoreExtensions(coreExtensions)
         .withDeploymentService(deploymentService)
         .withArtifactClassLoaderManager(new DefaultArtifactClassLoaderManager())
-        .build();
+        .withRepositoryService(new DefaultRepositoryService());
+    containerServices.forEach((type, service) -> containerInjector.withService(type.getName(), service));
+    for (ServiceProvider provider : ServiceLoader.load(ServiceProvider.class)) {
+      containerInjector.build().inject(provider);
+      ServiceDefinition definition = provider.getServiceDefinition();
+      if (definition.getService() instanceof Startable) {
+        ((Startable) definition.getService()).start();
+      }
+      services.add(definition.getService());
+      containerInjector.withService(definition.getServiceClass().getName(), definition.getService());
+    }
+    Injector injector = containerInjector.build();
     for (MuleCoreExtension coreExtension : coreExtensions) {
       coreExtension.setContainerClassLoader(containerClassLoader);
       injector.inject(coreExtension);
@@ -81,10 +112,11 @@ public class MuleContainer {
       injectDependencies(coreExtension);
       if (coreExtension instanceof DeploymentListener) {
         deploymentService.addDeploymentListener((DeploymentListener) coreExtension);
+      } else if (coreExtension instanceof ArtifactDeploymentListener) {
+        deploymentService.addDeploymentListener(applicationListener((ArtifactDeploymentListener) coreExtension));
       }
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
-      inject(coreExtension);
       coreExtension.initialise();
     }
     for (MuleCoreExtension coreExtension : coreExtensions) {
@@ -114,6 +146,29 @@ public class MuleContainer {
     }
   }
 
+  /**
+   * Tells an artifact deployment listener of the applications' deployment steps.
+   */
+  private static DeploymentListener applicationListener(ArtifactDeploymentListener listener) {
+    return new DeploymentListener() {
+
+      @Override
+      public void onArtifactCreated(String artifactName, CustomizationService customizationService) {
+        listener.onArtifactCreated(ArtifactType.APP, artifactName, customizationService);
+      }
+
+      @Override
+      public void onArtifactInitialised(String artifactName, Registry registry) {
+        listener.onArtifactInitialised(ArtifactType.APP, artifactName, registry);
+      }
+
+      @Override
+      public void onUndeploymentSuccess(String artifactName) {
+        listener.onUndeploymentSuccess(ArtifactType.APP, artifactName);
+      }
+    };
+  }
+
   public synchronized void stop() {
     deploymentService.stop();
     for (int i = coreExtensions.size() - 1; i >= 0; i--) {
@@ -124,22 +179,24 @@ public class MuleContainer {
       }
     }
     for (int i = coreExtensions.size() - 1; i >= 0; i--) {
-      coreExtensions.get(i).dispose();
+      try {
+        coreExtensions.get(i).dispose();
+      } catch (Throwable e) {
+        LOGGER.warn("Error disposing core extension '{}'", coreExtensions.get(i).getName(), e);
+      }
     }
     coreExtensions.clear();
-    LOGGER.info("Mule container stopped");
-  }
-
-  private void inject(MuleCoreExtension coreExtension) throws Exception {
-    for (Method method : coreExtension.getClass().getMethods()) {
-      boolean injectable = false;
-      for (Annotation annotation : method.getAnnotations()) {
-        injectable |= annotation.annotationType().getSimpleName().equals("Inject");
-      }
-      if (injectable && method.getParameterCount() == 1 && containerServices.containsKey(method.getParameterTypes()[0])) {
-        method.invoke(coreExtension, containerServices.get(method.getParameterTypes()[0]));
+    for (int i = services.size() - 1; i >= 0; i--) {
+      if (services.get(i) instanceof Stoppable) {
+        try {
+          ((Stoppable) services.get(i)).stop();
+        } catch (Exception e) {
+          LOGGER.warn("Error stopping service '{}'", services.get(i).getName(), e);
+        }
       }
     }
+    services.clear();
+    LOGGER.info("Mule container stopped");
   }
 
   public List<MuleCoreExtension> getCoreExtensions() {
@@ -151,6 +208,11 @@ public class MuleContainer {
   }
 
   private static class ContainerInjector extends ContainerInjectorBuilder<ContainerInjector> {
+
+    ContainerInjector withService(String name, Object service) {
+      registerObject(name, service);
+      return this;
+    }
 
     @Override
     protected ContainerInjector getThis() {

@@ -3,7 +3,9 @@ package org.mule.runtime.module.deployment.internal;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.mule.runtime.api.artifact.Registry;
@@ -12,22 +14,31 @@ import org.mule.runtime.api.component.ComponentIdentifier;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
 import org.mule.runtime.api.component.location.Location;
+import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.deployment.model.api.application.Application;
 import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
 import org.mule.runtime.deployment.model.api.domain.Domain;
+import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
- * A deployed application: its registry and flows. It is its own component locator: the flows and their scheduler
- * sources.
+ * A deployed application: its registry and flows, and the policies applied to it (kept by its policy manager). It is
+ * its own component locator: the flows and their scheduler sources. It has no domain, and its class loader is the one
+ * it was deployed with.
  */
 public class DefaultApplication implements Application, ConfigurationComponentLocator {
+
+  private static final Logger LOGGER = LoggerFactory.getLogger(DefaultApplication.class);
 
   private final String name;
   private final SimpleRegistry registry;
   private final List<DefaultFlow> flows = new ArrayList<>();
+  private final Map<String, PolicyParametrization> policies = new ConcurrentHashMap<>();
+  private final ClassLoader classLoader = Thread.currentThread().getContextClassLoader();
 
   public DefaultApplication(String name, SimpleRegistry registry) {
     this.name = name;
@@ -46,17 +57,38 @@ public class DefaultApplication implements Application, ConfigurationComponentLo
 
   @Override
   public ApplicationPolicyManager getPolicyManager() {
-    throw new UnsupportedOperationException("A plain flow application has no policy manager");
+    return new ApplicationPolicyManager() {
+
+      @Override
+      public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
+        policies.put(parametrization.getId(), parametrization);
+        LOGGER.info("Applied policy '{}' to application '{}'", parametrization.getId(), name);
+      }
+
+      @Override
+      public boolean removePolicy(String parametrizedPolicyId) {
+        boolean removed = policies.remove(parametrizedPolicyId) != null;
+        if (removed) {
+          LOGGER.info("Removed policy '{}' from application '{}'", parametrizedPolicyId, name);
+        }
+        return removed;
+      }
+    };
+  }
+
+  /** The policies applied to the application, by id. */
+  public Map<String, PolicyParametrization> getPolicies() {
+    return policies;
   }
 
   @Override
   public ArtifactClassLoader getArtifactClassLoader() {
-    throw new UnsupportedOperationException("A plain flow application has no class loader of its own");
+    return () -> classLoader;
   }
 
   @Override
   public Domain getDomain() {
-    throw new UnsupportedOperationException("A plain flow application has no domain");
+    return null;
   }
 
   public List<DefaultFlow> getFlows() {
