@@ -237,6 +237,24 @@ class DebuggerPluginTestCase {
     }
   }
 
+  @Test
+  void stopEndsTheProgramWhileTheStartIsSuspended() throws Exception {
+    prepare(true);
+    System.setProperty("mule.debug.suspend", "true");
+    container = new MuleContainer(muleHome.toFile(), muleHome.toFile());
+    CompletableFuture.runAsync(() -> {
+      try {
+        container.start();
+      } catch (Exception e) {
+        throw new IllegalStateException(e);
+      }
+    });
+    Thread.sleep(1000);
+    // What the shutdown hook does on SIGTERM or Ctrl-C while no client has connected yet
+    CompletableFuture.runAsync(container::stop).get(10, TimeUnit.SECONDS);
+    container = null;
+  }
+
   private Session connectWhenListening() throws Exception {
     for (int attempt = 0;; attempt++) {
       try {

@@ -25,8 +25,8 @@ import org.mule.runtime.module.boot.internal.MuleContainer;
 
 /**
  * The container start launches ServerPluginCoreExtension (registered in META-INF/services), which loads a plugin jar
- * from mule.plugins.dir with its own class loader, injects the deployment service, and starts and stops it with the
- * container.
+ * from mule.plugins.dir with its own class loader, injects the deployment, repository and tooling services, and starts
+ * and stops it with the container.
  */
 class ServerPluginStartTestCase {
 
@@ -47,8 +47,8 @@ class ServerPluginStartTestCase {
     File pluginFolder = pluginsDir.resolve("sample-1.0.0-mule-server-plugin").toFile();
     Path started = pluginFolder.toPath().resolve("started");
     assertTrue(Files.exists(started), "plugin was not started");
-    // Loaded by its own class loader (named after the plugin id), with the deployment service injected
-    assertEquals("plugin/sample true", Files.readString(started));
+    // Loaded by its own class loader (named after the plugin id), with the deployment, repository and tooling services
+    assertEquals("plugin/sample true true true", Files.readString(started));
 
     container.stop();
     assertThat(Files.exists(pluginFolder.toPath().resolve("stopped")), is(true));

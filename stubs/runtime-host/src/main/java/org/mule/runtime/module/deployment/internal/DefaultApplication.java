@@ -22,8 +22,6 @@ import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManage
 import org.mule.runtime.deployment.model.api.domain.Domain;
 import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
 import org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 
 /**
  * A deployed application: its registry and flows, and the policies applied to it (kept by its policy manager). It is
@@ -31,8 +29,6 @@ import org.slf4j.LoggerFactory;
  * it was deployed with.
  */
 public class DefaultApplication implements Application, ConfigurationComponentLocator {
-
-  private static final Logger LOGGER = LoggerFactory.getLogger(DefaultApplication.class);
 
   private final String name;
   private final SimpleRegistry registry;
@@ -62,16 +58,11 @@ public class DefaultApplication implements Application, ConfigurationComponentLo
       @Override
       public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
         policies.put(parametrization.getId(), parametrization);
-        LOGGER.info("Applied policy '{}' to application '{}'", parametrization.getId(), name);
       }
 
       @Override
       public boolean removePolicy(String parametrizedPolicyId) {
-        boolean removed = policies.remove(parametrizedPolicyId) != null;
-        if (removed) {
-          LOGGER.info("Removed policy '{}' from application '{}'", parametrizedPolicyId, name);
-        }
-        return removed;
+        return policies.remove(parametrizedPolicyId) != null;
       }
     };
   }

@@ -192,7 +192,13 @@ public class MuleDeploymentService implements DeploymentService {
   }
 
   public void stop() {
-    getApplications().forEach(app -> undeploy(app.getArtifactName()));
+    for (Application application : getApplications()) {
+      try {
+        undeploy(application.getArtifactName());
+      } catch (RuntimeException e) {
+        LOGGER.warn("Error undeploying application {}", application.getArtifactName(), e);
+      }
+    }
   }
 
   /**
