@@ -46,6 +46,7 @@ import java.io.IOException;
 import java.net.ConnectException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Collections;
@@ -237,9 +238,13 @@ class DebuggerPluginTestCase {
     }
   }
 
+  /**
+   * Every session of these tests is the client after a port probe (a connection dropped before the handshake).
+   */
   private Session connectWhenListening() throws Exception {
     for (int attempt = 0;; attempt++) {
       try {
+        new Socket("127.0.0.1", port).close();
         return Session.connect(port);
       } catch (ConnectException e) {
         if (attempt > 50) {

@@ -26,13 +26,9 @@ public class SerializeDebuggerProtocol implements IClientDebuggerProtocol, IServ
     private ObjectOutputStream output;
     private final Lock singleSend = new ReentrantLock();
 
-    public SerializeDebuggerProtocol(InputStream input, OutputStream output) {
-        try {
-            this.output = new ObjectOutputStream(output);
-            this.input = new ObjectInputStream(input);
-        } catch (IOException e) {
-            LOGGER.error("Error creating stream", e);
-        }
+    public SerializeDebuggerProtocol(InputStream input, OutputStream output) throws IOException {
+        this.output = new ObjectOutputStream(output);
+        this.input = new ObjectInputStream(input);
     }
 
     @Override

@@ -11,10 +11,12 @@ import com.garletia.mule.debugger.request.SchedulerAction;
 import com.garletia.mule.debugger.request.SchedulerRequest;
 import com.garletia.mule.debugger.response.BreakpointAddedResponse;
 import com.garletia.mule.debugger.response.ConnectionEstablishedResponse;
+import com.garletia.mule.debugger.response.ErrorResponse;
 import com.garletia.mule.debugger.response.ExitDebuggerResponse;
 import com.garletia.mule.debugger.response.IDebuggerResponse;
 import com.garletia.mule.debugger.response.MuleMessageArrivedResponse;
 import com.garletia.mule.debugger.response.ResumeResponse;
+import com.garletia.mule.debugger.response.SchedulerTriggerResponse;
 import com.garletia.mule.debugger.response.callback.IDebuggerResponseCallback;
 import com.garletia.mule.debugger.transport.SerializeDebuggerProtocol;
 
@@ -22,6 +24,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.lang.reflect.Proxy;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -48,7 +51,14 @@ public class DebuggerClientExample {
       session.await(BreakpointAddedResponse.class);
       System.out.println("Breakpoint added at " + location);
 
-      session.send(new SchedulerRequest(SchedulerAction.TRIGGER, app, flow, false));
+      // under -Dmule.debug.suspend=true the application is deployed only once this client is connected: until then
+      // the trigger is answered with an error (no such application), and it is sent again
+      SchedulerRequest trigger = new SchedulerRequest(SchedulerAction.TRIGGER, app, flow, false);
+      session.send(trigger);
+      while (session.awaitAny(SchedulerTriggerResponse.class, ErrorResponse.class) instanceof ErrorResponse) {
+        Thread.sleep(200);
+        session.send(trigger);
+      }
       MuleMessageInfo message = session.await(MuleMessageArrivedResponse.class).getMessageInfo();
       System.out.println("Stopped at " + message.getMessageProcessorInfo().getPath() + ", payload = "
           + definition(message, "payload").getValue());
@@ -106,23 +116,34 @@ public class DebuggerClientExample {
     }
 
     public <T extends IDebuggerResponse> T await(Class<T> type) {
+      return type.cast(awaitAny(type));
+    }
+
+    /**
+     * The first response of one of the types.
+     */
+    public IDebuggerResponse awaitAny(Class<?>... types) {
       for (Iterator<IDebuggerResponse> it = pending.iterator(); it.hasNext();) {
         IDebuggerResponse response = it.next();
-        if (type.isInstance(response)) {
+        if (isAny(response, types)) {
           it.remove();
-          return type.cast(response);
+          return response;
         }
       }
       while (true) {
         IDebuggerResponse response = protocol.getResponse();
-        if (type.isInstance(response)) {
-          return type.cast(response);
+        if (isAny(response, types)) {
+          return response;
         }
         if (response instanceof ExitDebuggerResponse) {
-          throw new IllegalStateException("Connection closed while waiting for " + type.getSimpleName() + ", got " + pending);
+          throw new IllegalStateException("Connection closed while waiting for " + Arrays.toString(types) + ", got " + pending);
         }
         pending.add(response);
       }
+    }
+
+    private static boolean isAny(IDebuggerResponse response, Class<?>... types) {
+      return Arrays.stream(types).anyMatch(type -> type.isInstance(response));
     }
 
     @Override
