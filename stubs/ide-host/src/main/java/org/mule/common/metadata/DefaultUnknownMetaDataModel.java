@@ -2,4 +2,5 @@
 package org.mule.common.metadata;
 
 public class DefaultUnknownMetaDataModel implements org.mule.common.metadata.MetaDataModel {
+  public org.mule.common.metadata.datatype.DataType getDataType() { return org.mule.common.metadata.datatype.DataType.UNKNOWN; }
 }

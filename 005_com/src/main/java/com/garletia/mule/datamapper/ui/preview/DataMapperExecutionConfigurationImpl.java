@@ -50,6 +50,8 @@ final class DataMapperExecutionConfigurationImpl implements DataMapperExecutionC
 	 * fired fails with a NullPointerException.
 	 */
 	private void initialize(EventBus bus) {
+		// As early as the preview service's own listener, which is registered after this one and schedules the
+		// preview's run on the configuration (the run reads the flow from another thread).
 		bus.registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW, new IOpenDataMapperFlowListener() {
 			@Override
 			public void onOpenDataMapperFlow(IDataMapperFlow flow) {
@@ -57,7 +59,7 @@ final class DataMapperExecutionConfigurationImpl implements DataMapperExecutionC
 				dmFlow = flow;
 				dataAccessor = flow.getPreviewDataAccessor();
 			}
-		});
+		}, Integer.MAX_VALUE);
 	}
 
 	/**

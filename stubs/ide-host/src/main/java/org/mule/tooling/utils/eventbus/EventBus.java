@@ -1,4 +1,4 @@
-// Stand-in for the IDE's event bus: listeners registered per event type, called in priority order (lower first)
+// Stand-in for the IDE's event bus: listeners registered per event type, called in priority order (higher first)
 // when an event of that type is fired; UI-thread listeners are called on the display thread.
 package org.mule.tooling.utils.eventbus;
 
@@ -45,7 +45,7 @@ public class EventBus {
   private synchronized <T> EventRegistrationHandler register(EventType<T> type, T listener, int priority, boolean uiThread) {
     List<Registration> list = listeners.computeIfAbsent(type, t -> new ArrayList<>());
     int index = 0;
-    while (index < list.size() && list.get(index).priority <= priority) {
+    while (index < list.size() && list.get(index).priority >= priority) {
       index++;
     }
     list.add(index, new Registration(listener, priority, uiThread));
