@@ -59,19 +59,39 @@ public class DataMapperEditorTest {
 	}
 
 	@Test
+	public void previewRunsOnTheRuntimeTheProjectNames() throws Exception {
+		IdeHost.call(getClass().getName(), "previewWithoutRuntime", GRF);
+	}
+
+	/** The project's runtime names no libraries: the preview finds no DataMapperHelper and shows nothing. */
+	public static void previewWithoutRuntime(String grf) throws Exception {
+		String runtime = System.getProperty("datamapper.runtime.classpath");
+		System.setProperty("datamapper.runtime.classpath", "");
+		EditorSession session;
+		try {
+			session = EditorSession.open(grf);
+		} finally {
+			System.setProperty("datamapper.runtime.classpath", runtime);
+		}
+		try {
+			session.settle(500);
+			assertEquals("", session.editor().getPreviewPanel().getTextViewer().getText());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
 	public void unreadableMappingShowsTheErrorPage() throws Exception {
 		IdeHost.call(getClass().getName(), "unreadable", new File("src/test/resources/broken/broken.grf").getAbsolutePath());
 	}
 
 	/** A file that is no graph: the open job fails and the editor shows its error page instead of the mapping. */
 	public static void unreadable(String grf) throws Exception {
-		EditorSession session = EditorSession.start(grf);
+		EditorSession session = EditorSession.open(grf);
 		try {
-			org.eclipse.swt.custom.StackLayout layout = (org.eclipse.swt.custom.StackLayout) session.editor().getLayout();
-			assertTrue(session.waitFor(() -> layout.topControl instanceof org.eclipse.swt.custom.CLabel, 30000));
-			org.eclipse.swt.widgets.Composite centered = (org.eclipse.swt.widgets.Composite) ((org.eclipse.swt.custom.CLabel) layout.topControl).getChildren()[0];
-			String message = ((org.eclipse.swt.custom.CLabel) centered.getChildren()[0]).getText();
-			assertTrue(message, message.startsWith("Oops, something is broken."));
+			String message = session.errorMessage();
+			assertTrue(message, message != null && message.startsWith("Oops, something is broken."));
 			assertEquals(null, session.editor().getDataMapperFlow());
 		} finally {
 			session.close();
@@ -84,6 +104,8 @@ public class DataMapperEditorTest {
 			List<List<String>> trees = session.treeTexts();
 			assertEquals(Arrays.asList("people CSV", "  name : String", "  age : Integer", "  city : String", "Lookup Tables"), trees.get(0));
 			assertEquals(Arrays.asList("people CSV", "  fullName : String", "  age : Integer", "  town : String", "Output arguments"), trees.get(1));
+			// each tree's toolbar, in the filter bar of its filtered tree (shown by the workbench's preferences)
+			assertEquals(2, filteredTreeToolBars(session.getShell(), false));
 			IMetadataAssociation mapping = session.editor().getDataMapperFlow().getMappings().get(0);
 			assertTrue(mapping.getScript().getCode().contains("output.town = input.city;"));
 
@@ -110,5 +132,17 @@ public class DataMapperEditorTest {
 		} finally {
 			session.close();
 		}
+	}
+
+	private static int filteredTreeToolBars(org.eclipse.swt.widgets.Composite parent, boolean inFilteredTree) {
+		int count = 0;
+		for (org.eclipse.swt.widgets.Control control : parent.getChildren()) {
+			if (control instanceof org.eclipse.swt.widgets.ToolBar && inFilteredTree && ((org.eclipse.swt.widgets.ToolBar) control).getItemCount() > 0) {
+				count++;
+			} else if (control instanceof org.eclipse.swt.widgets.Composite) {
+				count += filteredTreeToolBars((org.eclipse.swt.widgets.Composite) control, inFilteredTree || control instanceof org.eclipse.ui.dialogs.FilteredTree);
+			}
+		}
+		return count;
 	}
 }

@@ -20,16 +20,23 @@ public class DataMapperEditorExample {
 		}
 	}
 
-	/** Inside the framework: opens the editor, prints what its trees show, then waits or takes the picture. */
+	/**
+	 * Inside the framework: opens the editor, prints what its trees show and the preview (or the editor's error page
+	 * on a file it cannot read), then waits or takes the picture.
+	 */
 	public static void show(String grf, String png) throws Exception {
 		EditorSession session = EditorSession.open(grf);
-		System.out.println("mappings: " + session.editor().getDataMapperFlow().getMappings().size());
-		for (java.util.List<String> tree : session.treeTexts()) {
-			System.out.println("tree: " + tree);
+		if (session.errorMessage() != null) {
+			System.out.println("error page: " + session.errorMessage());
+		} else {
+			System.out.println("mappings: " + session.editor().getDataMapperFlow().getMappings().size());
+			for (java.util.List<String> tree : session.treeTexts()) {
+				System.out.println("tree: " + tree);
+			}
+			// the preview runs when the mapping opens (its sample file is there and "update preview on save" is on)
+			session.waitFor(() -> !session.editor().getPreviewPanel().getTextViewer().getText().isEmpty(), 20000);
+			System.out.println("preview:\n" + session.editor().getPreviewPanel().getTextViewer().getText());
 		}
-		// the preview runs when the mapping opens (its sample file is there and "update preview on save" is on)
-		session.waitFor(() -> !session.editor().getPreviewPanel().getTextViewer().getText().isEmpty(), 20000);
-		System.out.println("preview:\n" + session.editor().getPreviewPanel().getTextViewer().getText());
 		if (png != null) {
 			session.screenshot(png);
 			session.close();

@@ -84,7 +84,7 @@ public final class EditorSession {
 		IFile file = project.getFile("mappings/" + source.getFileName());
 		create(file.getParent());
 		// the mapping's sample data (the other files beside it) goes into the project's test resources
-		java.io.File[] samples = source.toAbsolutePath().getParent().toFile().listFiles((d, n) -> !n.endsWith(".grf"));
+		java.io.File[] samples = source.toAbsolutePath().getParent().toFile().listFiles(f -> f.isFile() && !f.getName().endsWith(".grf"));
 		for (java.io.File sample : samples == null ? new java.io.File[0] : samples) {
 			IFile target = project.getFile("src/test/resources/" + sample.getName());
 			create(target.getParent());
@@ -104,11 +104,24 @@ public final class EditorSession {
 		}
 	}
 
-	/** Copies the mapping into the workspace project "example" and opens the editor on it; waits for the mapping. */
+	/**
+	 * Copies the mapping into the workspace project "example" and opens the editor on it; waits for the mapping, or
+	 * for the error page on a file the editor cannot read.
+	 */
 	public static EditorSession open(String grfPath) throws Exception {
 		EditorSession session = start(grfPath);
-		session.waitFor(() -> session.editor().getDataMapperFlow() != null, 30000);
+		session.waitFor(() -> session.editor().getDataMapperFlow() != null || session.errorMessage() != null, 30000);
 		return session;
+	}
+
+	/** The message of the editor's error page while the editor shows it, else null. */
+	public String errorMessage() {
+		org.eclipse.swt.custom.StackLayout layout = (org.eclipse.swt.custom.StackLayout) editor().getLayout();
+		if (!(layout.topControl instanceof org.eclipse.swt.custom.CLabel)) {
+			return null;
+		}
+		Composite centered = (Composite) ((org.eclipse.swt.custom.CLabel) layout.topControl).getChildren()[0];
+		return ((org.eclipse.swt.custom.CLabel) centered.getChildren()[0]).getText();
 	}
 
 	/** Copies the mapping into the workspace project "example" and starts opening the editor on it. */
@@ -240,6 +253,11 @@ public final class EditorSession {
 	/** Writes a picture of the shell as PNG. */
 	public void screenshot(String pngPath) {
 		settle(500);
+		writePng(shell, pngPath);
+	}
+
+	/** Writes a picture of a shell as PNG. */
+	static void writePng(Shell shell, String pngPath) {
 		GC gc = new GC(shell);
 		Image image = new Image(shell.getDisplay(), shell.getSize().x, shell.getSize().y);
 		gc.copyArea(image, 0, 0);

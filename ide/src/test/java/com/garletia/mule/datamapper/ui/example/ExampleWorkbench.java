@@ -105,6 +105,9 @@ public final class ExampleWorkbench {
 		if (host.preferences == null) {
 			host.preferences = new org.eclipse.ui.preferences.ScopedPreferenceStore(org.eclipse.core.runtime.preferences.InstanceScope.INSTANCE,
 					org.eclipse.ui.PlatformUI.PLUGIN_ID);
+			// the workbench's default, set by the preference initializer of its UI plug-in, which the example does not
+			// install: filtered trees (the editor's metadata trees) show their filter bar
+			host.preferences.setDefault(org.eclipse.ui.IWorkbenchPreferenceConstants.SHOW_FILTERED_TEXTS, true);
 		}
 		return host.preferences;
 	}
