@@ -23,6 +23,7 @@ import org.mule.runtime.core.api.context.notification.ServerNotificationManager;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.module.deployment.internal.DefaultApplication;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 
 /**
@@ -40,6 +41,7 @@ public class AnalyticsHost implements AutoCloseable {
   private final AnalyticsFixture app = new AnalyticsFixture();
   private final Host deploymentService = new Host();
   private final DefaultNotificationListenerRegistry notifications = new DefaultNotificationListenerRegistry();
+  private DefaultApplication application;
 
   public AnalyticsHost() throws Exception {
     ContractService contractService = (ContractService) new ContractServiceProvider().getServiceDefinition().getService();
@@ -72,7 +74,8 @@ public class AnalyticsHost implements AutoCloseable {
     registry.registerObject("_muleNotificationListenerRegistry", notifications);
     registry.registerObject("_serverNotificationManager", new ServerNotificationManager());
 
-    deploymentService.startDeployment(deploymentService.application(APP, registry));
+    application = new DefaultApplication(APP, registry);
+    deploymentService.startDeployment(application);
     registry.inject(extension.new ExtensionInitialisation(APP, extension)).initialise();
     deploymentService.finishDeployment(APP, registry);
   }
@@ -83,7 +86,7 @@ public class AnalyticsHost implements AutoCloseable {
   }
 
   public int policiesApplied() {
-    return deploymentService.applied.size();
+    return application.getPolicies().size();
   }
 
   /**
@@ -95,7 +98,7 @@ public class AnalyticsHost implements AutoCloseable {
   public MultiMap<String, String> sendRequest(String method, String path, int statusCode) {
     notifications.fireNotification(new ConnectorMessageNotification(app.event(request(method, path, "User-Agent", "curl/8")),
                                                                     app.source, ConnectorMessageNotification.MESSAGE_RECEIVED));
-    for (PolicyParametrization policy : deploymentService.applied.values()) {
+    for (PolicyParametrization policy : application.getPolicies().values()) {
       for (NotificationListener<PolicyNotification> listener : policy.getNotificationListeners()) {
         listener.onNotification(new PolicyNotification(app.event(response(200)), app.source, PolicyNotification.AFTER_NEXT));
         listener.onNotification(new PolicyNotification(app.event(response(statusCode)), app.source,

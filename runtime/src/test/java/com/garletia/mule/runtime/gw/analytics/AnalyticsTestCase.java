@@ -51,6 +51,7 @@ import org.mule.runtime.api.notification.ConnectorMessageNotification;
 import org.mule.runtime.api.notification.NotificationListener;
 import org.mule.runtime.api.notification.PolicyNotification;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
+import org.mule.runtime.module.deployment.internal.DefaultApplication;
 
 /**
  * Analytics of a tracked API, from the app's notifications to the platform: events are built by
@@ -88,7 +89,7 @@ public class AnalyticsTestCase {
     apiService = new DefaultApiService(host);
     host.addDeploymentListener(apiService);
     SimpleRegistry registry = app.registry();
-    host.startDeployment(host.application(APP, registry));
+    host.startDeployment(new DefaultApplication(APP, registry));
     host.finishDeployment(APP, registry);
     apiService.get(new ApiKey(API_ID)).get().updateTrackingInfo(
         new ApiTrackingInfo(API_ID, "orders", "group", "orders-api", "1.0.0", "org-1", "env-1", "http", 17, null, null, null,

@@ -25,6 +25,7 @@ import apiplatform.standin.ApiPlatformStandIn;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +33,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.config.DefaultCustomizationService;
 
 /**
@@ -107,14 +109,14 @@ public class ApiDeploymentExtensionTestCase {
     extension.initialiseCoreExtension();
     extension.finishLazyInitialization();
 
-    host.deploy("orders-api", API);
+    Map<String, PolicyParametrization> applied = host.deploy("orders-api", API).getPolicies();
 
     Api api = extension.getApiService().get(API).get();
     await(() -> api.getTrackingInfo().isTracked());
     assertThat(api.getTrackingInfo().getInstanceName(), is("orders"));
     assertThat(platform.requests(), hasItem("GET /apigateway/ccs/v1/apis/1"));
-    await(() -> !host.applied.isEmpty());
-    assertThat(host.applied.keySet(), contains("rate-limiting-10-main"));
+    await(() -> !applied.isEmpty());
+    assertThat(applied.keySet(), contains("rate-limiting-10-main"));
 
     // a contract-enforcing policy asks for the API's contracts: they are fetched from the platform
     contractService.track(API, "client-id-enforcement");
@@ -124,7 +126,7 @@ public class ApiDeploymentExtensionTestCase {
     // the APIs poller finds the API gone from the platform
     platform.unregisterApi(1L);
     await(() -> !api.getTrackingInfo().isTracked());
-    await(host.applied::isEmpty);
+    await(applied::isEmpty);
   }
 
   @Test
@@ -141,10 +143,10 @@ public class ApiDeploymentExtensionTestCase {
     extension.initialiseCoreExtension();
     extension.finishLazyInitialization();
 
-    host.deploy("orders-api", API);
+    Map<String, PolicyParametrization> applied = host.deploy("orders-api", API).getPolicies();
 
-    await(() -> !host.applied.isEmpty());
-    String policy = new String(Files.readAllBytes(host.applied.get("rate-limiting-10-main").getConfig().toPath()),
+    await(() -> !applied.isEmpty());
+    String policy = new String(Files.readAllBytes(applied.get("rate-limiting-10-main").getConfig().toPath()),
                                StandardCharsets.UTF_8);
     assertThat(policy, containsString("limit=\"${secure::limit}\""));
   }

@@ -16,26 +16,24 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.mule.runtime.api.artifact.Registry;
 import org.mule.runtime.api.exception.MuleException;
-import org.mule.runtime.core.api.MuleContext;
-import org.mule.runtime.core.api.construct.Flow;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.config.DefaultCustomizationService;
+import org.mule.runtime.core.internal.construct.DefaultFlow;
 import org.mule.runtime.core.internal.context.DefaultMuleContext;
+import org.mule.runtime.core.internal.notification.DefaultNotificationListenerRegistry;
 import org.mule.runtime.core.internal.registry.SimpleRegistry;
 import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
 import org.mule.runtime.deployment.model.api.application.Application;
-import org.mule.runtime.deployment.model.api.application.ApplicationPolicyManager;
-import org.mule.runtime.deployment.model.api.domain.Domain;
-import org.mule.runtime.deployment.model.api.policy.PolicyTemplateDescriptor;
 import org.mule.runtime.module.deployment.api.DeploymentListener;
 import org.mule.runtime.module.deployment.api.DeploymentService;
 import org.mule.runtime.module.deployment.api.StartupListener;
+import org.mule.runtime.module.deployment.internal.ApplicationExpressionLanguage;
+import org.mule.runtime.module.deployment.internal.DefaultApplication;
 import org.mule.runtime.module.launcher.coreextension.ContainerInjectorBuilder;
 
 /**
@@ -71,7 +69,7 @@ public class GatewayDeploymentExample {
       try {
         extension.initialiseCoreExtension();
         extension.finishLazyInitialization();
-        host.deploy("orders-api", apiKey);
+        Map<String, PolicyParametrization> applied = host.deploy("orders-api", apiKey).getPolicies();
 
         Api api = extension.getApiService().get(apiKey).get();
         await(() -> platform.requests().contains("GET /apigateway/ccs/v1/apis/" + apiKey.id()));
@@ -79,10 +77,10 @@ public class GatewayDeploymentExample {
           System.out.println("API " + apiKey + " is unknown to the platform: tracked " + api.getTrackingInfo().isTracked());
           return;
         }
-        await(() -> api.getTrackingInfo().isTracked() && !host.applied.isEmpty());
+        await(() -> api.getTrackingInfo().isTracked() && !applied.isEmpty());
         System.out.println("API " + apiKey + " tracked: " + api.getTrackingInfo().isTracked() + " (instance "
             + api.getTrackingInfo().getInstanceName() + ")");
-        System.out.println("Policies applied to orders-api: " + host.applied.keySet());
+        System.out.println("Policies applied to orders-api: " + applied.keySet());
         contractService.track(apiKey, "client-id-enforcement");
         await(() -> validates(api, "client-1", "s3cret"));
         System.out.println("Contract of client-1 fetched: " + validates(api, "client-1", "s3cret"));
@@ -92,9 +90,9 @@ public class GatewayDeploymentExample {
           System.out.println("Keep-alive the platform got: " + (keepAlive.isEmpty() ? "(state unchanged)" : keepAlive));
         }
         platform.unregisterApi(apiKey.id());
-        await(() -> !api.getTrackingInfo().isTracked() && host.applied.isEmpty());
+        await(() -> !api.getTrackingInfo().isTracked() && applied.isEmpty());
         System.out.println("API " + apiKey + " gone from the platform: tracked " + api.getTrackingInfo().isTracked()
-            + ", policies applied " + host.applied.keySet());
+            + ", policies applied " + applied.keySet());
       } finally {
         extension.stop();
         extension.dispose();
@@ -172,27 +170,32 @@ public class GatewayDeploymentExample {
   }
 
   /**
-   * The host's deployment service: deploys an application whose registry holds the flow "main" (in the application's
-   * started context) and an autodiscovery of the given API on it, telling the deployment listeners each step in the
-   * host's order. The policies the gateway applies to its applications are kept in {@link #applied}.
+   * The host's deployment service: deploys an application whose flow "main" (in the application's started context) has
+   * an autodiscovery of the given API on it, telling the deployment listeners each step in the host's order. The
+   * policies the gateway applies to an application are kept by its policy manager ({@link DefaultApplication#getPolicies}).
    */
   public static class Host implements DeploymentService {
 
-    public final Map<String, PolicyParametrization> applied = new ConcurrentHashMap<>();
     private final List<DeploymentListener> listeners = new CopyOnWriteArrayList<>();
     private final List<Application> applications = new CopyOnWriteArrayList<>();
 
-    public void deploy(String appName, ApiKey apiKey) throws MuleException {
+    public DefaultApplication deploy(String appName, ApiKey apiKey) throws MuleException {
       DefaultMuleContext context = new DefaultMuleContext(() -> appName, new JavaObjectSerializer());
       context.start();
       SimpleRegistry registry = new SimpleRegistry();
-      registry.registerObject("main", flow(context));
+      DefaultApplication application = new DefaultApplication(appName, registry);
+      DefaultFlow flow = new DefaultFlow("main", List.of(), new ApplicationExpressionLanguage(),
+                                         new DefaultNotificationListenerRegistry());
+      flow.setMuleContext(context);
+      application.getFlows().add(flow);
+      registry.registerObject("main", flow);
       ByIdAutodiscovery autodiscovery = new ByIdAutodiscovery();
       autodiscovery.setId(apiKey.id());
       autodiscovery.setFlowRef("main");
       registry.registerObject("autodiscovery", autodiscovery);
-      startDeployment(application(appName, registry));
+      startDeployment(application);
       finishDeployment(appName, registry);
+      return application;
     }
 
     /**
@@ -237,68 +240,5 @@ public class GatewayDeploymentExample {
 
     @Override
     public void addStartupListener(StartupListener listener) {}
-
-    /**
-     * An application of this host: its policy manager keeps the policies the gateway applies in {@link #applied}.
-     */
-    public Application application(String name, Registry registry) {
-      ClassLoader classLoader = getClass().getClassLoader();
-      return new Application() {
-
-        @Override
-        public String getArtifactName() {
-          return name;
-        }
-
-        @Override
-        public Registry getRegistry() {
-          return registry;
-        }
-
-        @Override
-        public ApplicationPolicyManager getPolicyManager() {
-          return new ApplicationPolicyManager() {
-
-            @Override
-            public void addPolicy(PolicyTemplateDescriptor descriptor, PolicyParametrization parametrization) {
-              applied.put(parametrization.getId(), parametrization);
-            }
-
-            @Override
-            public boolean removePolicy(String parametrizedPolicyId) {
-              return applied.remove(parametrizedPolicyId) != null;
-            }
-          };
-        }
-
-        @Override
-        public org.mule.runtime.module.artifact.api.classloader.ArtifactClassLoader getArtifactClassLoader() {
-          return () -> classLoader;
-        }
-
-        @Override
-        public Domain getDomain() {
-          return null;
-        }
-      };
-    }
-
-    /**
-     * The application's flow "main", in the application's context.
-     */
-    public static Flow flow(MuleContext muleContext) {
-      return new Flow() {
-
-        @Override
-        public String getName() {
-          return "main";
-        }
-
-        @Override
-        public MuleContext getMuleContext() {
-          return muleContext;
-        }
-      };
-    }
   }
 }

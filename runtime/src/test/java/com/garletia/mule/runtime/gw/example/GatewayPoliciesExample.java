@@ -75,7 +75,7 @@ public class GatewayPoliciesExample {
       Host host = new Host();
       DefaultApiService apiService = new DefaultApiService(host);
       host.addDeploymentListener(apiService);
-      host.deploy("orders-api", apiKey);
+      Map<String, PolicyParametrization> applied = host.deploy("orders-api", apiKey).getPolicies();
       BackoffRunnableRetrierFactory retriers = new BackoffRunnableRetrierFactory(configuration);
       DefaultPolicySetDeploymentService service =
           new DefaultPolicySetDeploymentService(retriers.policySetDeploymentServiceRetrier(),
@@ -93,14 +93,14 @@ public class GatewayPoliciesExample {
                                                      singletonList(new HttpResourcePointcut("/orders/.*", "GET")), 1,
                                                      new PolicyConfiguration(Map.of("limit", limit)));
       service.policiesForApi(apiKey, new PolicySet(singletonList(policy), PolicySet.PolicySetOrigin.PLATFORM));
-      await(() -> !host.applied.isEmpty());
-      for (PolicyParametrization parametrization : host.applied.values()) {
+      await(() -> !applied.isEmpty());
+      for (PolicyParametrization parametrization : applied.values()) {
         System.out.println("Policy " + parametrization.getId() + " applied, configuration:\n"
             + new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8));
       }
       service.policiesForApi(apiKey, new PolicySet(emptyList(), PolicySet.PolicySetOrigin.PLATFORM));
-      await(host.applied::isEmpty);
-      System.out.println("Policies applied after the empty set: " + host.applied.keySet());
+      await(applied::isEmpty);
+      System.out.println("Policies applied after the empty set: " + applied.keySet());
       System.out.println("Platform requests: " + platform.requests());
       retriers.dispose();
     }

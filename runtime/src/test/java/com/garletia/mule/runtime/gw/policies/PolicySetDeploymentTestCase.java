@@ -67,6 +67,7 @@ public class PolicySetDeploymentTestCase {
   public TemporaryFolder muleHome = new TemporaryFolder();
 
   private final Host host = new Host();
+  private Map<String, PolicyParametrization> applied;
   private ApiPlatformStandIn platform;
   private BackoffRunnableRetrierFactory retriers;
   private DefaultPolicySetDeploymentService service;
@@ -92,7 +93,7 @@ public class PolicySetDeploymentTestCase {
         new DefaultPolicyDeployer(policyStore, new PolicyNotificationListenerSuppliers(), new PolicyParametrizationFactory());
     DefaultApiService apiService = new DefaultApiService(host);
     host.addDeploymentListener(apiService);
-    host.deploy("orders-api", API);
+    applied = host.deploy("orders-api", API).getPolicies();
     retriers = new BackoffRunnableRetrierFactory(configuration);
     service = new DefaultPolicySetDeploymentService(retriers.policySetDeploymentServiceRetrier(),
                                                     new DefaultMultiplexingPolicyDeploymentService(apiService, tracker,
@@ -119,15 +120,15 @@ public class PolicySetDeploymentTestCase {
     service.policiesForApi(API, new PolicySet(singletonList(definition), PolicySet.PolicySetOrigin.PLATFORM));
 
     // A template built for Mule 4.1.0 keeps the legacy parametrization id: policy name and flow.
-    PolicyParametrization parametrization = await(() -> host.applied.get("rate-limiting-42-main"));
+    PolicyParametrization parametrization = await(() -> applied.get("rate-limiting-42-main"));
     assertThat(new String(Files.readAllBytes(parametrization.getConfig().toPath()), StandardCharsets.UTF_8),
                containsString("limit=\"5\""));
     assertThat(platform.requests(), hasItem("GET /apigateway/ccs/v1/policy-templates/org.example/rate-limiting/1.0.0"));
 
     service.policiesForApi(API, new PolicySet(emptyList(), PolicySet.PolicySetOrigin.PLATFORM));
 
-    await(() -> host.applied.isEmpty() ? Boolean.TRUE : null);
-    assertThat(host.applied.keySet(), is(empty()));
+    await(() -> applied.isEmpty() ? Boolean.TRUE : null);
+    assertThat(applied.keySet(), is(empty()));
   }
 
   private static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {
