@@ -8,11 +8,10 @@ import com.garletia.mule.runtime.gw.autodiscovery.ByIdAutodiscovery;
 import com.garletia.mule.runtime.gw.deployment.ApiDeploymentCoreExtension;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
-import com.garletia.mule.runtime.module.cluster.api.ClusterCoreExtension;
+import com.garletia.mule.runtime.module.cluster.internal.HazelcastClusterCoreExtension;
 
 import apiplatform.standin.ApiPlatformStandIn;
 
-import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -128,8 +127,7 @@ public class GatewayDeploymentExample {
     ApiDeploymentCoreExtension extension = new ApiDeploymentCoreExtension();
     ClassLoader classLoader = GatewayDeploymentExample.class.getClassLoader();
     extension.setContainerClassLoader(() -> classLoader);
-    extension.setClusterCoreExtension((ClusterCoreExtension) Proxy
-        .newProxyInstance(classLoader, new Class<?>[] {ClusterCoreExtension.class}, (proxy, method, methodArgs) -> null));
+    extension.setClusterCoreExtension(new HazelcastClusterCoreExtension());
     new ContainerInjector().withDeploymentService(deploymentService).withContractService(contractService).build()
         .inject(extension);
     return extension;
