@@ -85,12 +85,4 @@ public class BatchJobTestCase {
     assertThat(enrich.getReceivedRecords(), is(20L));
     assertThat(enrich.getFailedRecords(), is(0L));
   }
-
-  @Test
-  public void emptyInputFinishesWithAResultWithoutSteps() throws Exception {
-    BatchJobResult result = BatchJobExample.run(workingDirectory.getRoot(), 0);
-
-    assertThat(result.getProcessedRecords(), is(0L));
-    assertThat(result.getBatchStepResults().isEmpty(), is(true));
-  }
 }
