@@ -185,7 +185,6 @@ public class MuleDeploymentService implements DeploymentService {
       listeners.forEach(l -> l.onUndeploymentStart(appName));
       ((DefaultApplication) application).getFlows()
           .forEach(flow -> ((DefaultSchedulerMessageSource) flow.getSource()).dispose());
-
       applications.remove(application);
       listeners.forEach(l -> l.onUndeploymentSuccess(appName));
     }
