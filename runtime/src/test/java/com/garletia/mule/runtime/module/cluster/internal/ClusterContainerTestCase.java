@@ -4,7 +4,7 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 
-import com.garletia.mule.runtime.module.cluster.example.DiscoveryEndpoint;
+import apiplatform.standin.DiscoveryEndpoint;
 import com.garletia.mule.runtime.module.cluster.internal.lock.HazelcastLockProvider;
 import com.garletia.mule.runtime.module.cluster.internal.vm.SwitchingClusterQueueManager;
 

@@ -3,8 +3,8 @@ package com.garletia.mule.runtime.module.cluster.internal;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.is;
 
+import apiplatform.standin.DiscoveryEndpoint;
 import com.garletia.mule.runtime.module.cluster.api.ClusterUtils;
-import com.garletia.mule.runtime.module.cluster.example.DiscoveryEndpoint;
 
 import java.io.Serializable;
 import java.util.Properties;

@@ -1,4 +1,7 @@
-package com.garletia.mule.runtime.module.cluster.example;
+// Stand-in for the platform's node discovery endpoint, on 127.0.0.1: a node registers itself with POST <base> and a
+// body {"scope", "host", "port"}; GET <base>/<scope> lists the nodes registered for that scope as
+// [{"privateAddress": {"host", "port"}}].
+package apiplatform.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -14,11 +17,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/**
- * Stand-in for the platform's node discovery endpoint, on 127.0.0.1: a node registers itself with
- * {@code POST <base>} and a body {"scope", "host", "port"}; {@code GET <base>/<scope>} lists the nodes registered for
- * that scope as [{"privateAddress": {"host", "port"}}].
- */
 public class DiscoveryEndpoint implements AutoCloseable {
 
   private final ObjectMapper mapper = new ObjectMapper();
