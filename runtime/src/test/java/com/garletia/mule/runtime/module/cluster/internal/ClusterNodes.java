@@ -87,10 +87,12 @@ public final class ClusterNodes {
   }
 
   /**
-   * Waits until every started node sees {@code size} members.
+   * Waits until every started node sees {@code size} members and the partitions have migrated to them (a map destroyed
+   * during a migration may get its data back from the migration).
    */
   public void awaitSize(int size) throws InterruptedException {
-    awaitTrue(() -> managers.stream().allMatch(m -> m.getHazelcastInstance() == null || m.size() == size));
+    awaitTrue(() -> managers.stream().allMatch(m -> m.getHazelcastInstance() == null
+        || m.size() == size && m.getHazelcastInstance().getPartitionService().isClusterSafe()));
   }
 
   public static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
