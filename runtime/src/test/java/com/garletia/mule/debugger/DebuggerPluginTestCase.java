@@ -251,7 +251,7 @@ class DebuggerPluginTestCase {
       }
     });
     Thread.sleep(1000);
-    // What the shutdown hook does on SIGTERM or Ctrl-C while no client has connected yet
+    // What the wrapper does on SIGTERM or Ctrl-C while no client has connected yet
     CompletableFuture.runAsync(container::stop).get(10, TimeUnit.SECONDS);
     container = null;
   }

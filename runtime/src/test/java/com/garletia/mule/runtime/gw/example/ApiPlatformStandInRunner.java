@@ -6,8 +6,8 @@ import apiplatform.standin.ApiPlatformStandIn;
 
 /**
  * Runs the API platform stand-in on 127.0.0.1 with API 1 registered as {@link GatewayDeploymentExample#registerApi}
- * does (a rate-limiting policy, an SLA, client "client-1") for a runtime started by bin/mule, and prints every request
- * it gets and every keep-alive of API 1, until stopped.
+ * does (a rate-limiting policy, an SLA, client "client-1", the gatekeeper's template) for a runtime started by
+ * bin/mule, and prints every request it gets and every keep-alive of API 1, until stopped.
  *
  * Arguments: port (default 18081)
  */

@@ -20,6 +20,7 @@ import java.util.function.BooleanSupplier;
 
 import org.mule.runtime.api.artifact.Registry;
 import org.mule.runtime.api.exception.MuleException;
+import org.mule.runtime.core.api.config.MuleManifest;
 import org.mule.runtime.core.api.policy.PolicyParametrization;
 import org.mule.runtime.core.internal.config.DefaultCustomizationService;
 import org.mule.runtime.core.internal.construct.DefaultFlow;
@@ -102,9 +103,14 @@ public class GatewayDeploymentExample {
 
   /**
    * API 1 on the platform: tracking info, a rate-limiting policy (limit 5) on its flow, an SLA, and the client
-   * application "client-1" (secret "s3cret") under that SLA.
+   * application "client-1" (secret "s3cret") under that SLA; and the template of the gatekeeper policy, which blocks an
+   * API (for the running product version, as the gatekeeper asks for it).
    */
   public static void registerApi(ApiPlatformStandIn platform) throws Exception {
+    String gatekeeper = "mule-gatekeeper-policy-template";
+    platform.registerPolicyTemplate("com.garletia.anypoint", gatekeeper, MuleManifest.getProductVersion(),
+                                    GatewayPoliciesExample.templateJar(gatekeeper, "<policy><gatekeeper/></policy>"),
+                                    "id: gatekeeper\nconfiguration: []\n".getBytes(StandardCharsets.UTF_8));
     platform.registerPolicyTemplate("org.example", "rate-limiting", "1.0.0", GatewayPoliciesExample.templateJar(),
                                     "id: rate-limiting\nconfiguration:\n  - propertyName: limit\n    type: int\n"
                                         .getBytes(StandardCharsets.UTF_8));

@@ -110,12 +110,19 @@ public class GatewayPoliciesExample {
    * A policy template jar built for Mule 4.1.0 whose template.xml sets a rate limit.
    */
   public static byte[] templateJar() throws java.io.IOException {
+    return templateJar("rate-limiting", "<policy><rate-limit limit=\"{{limit}}\"/></policy>");
+  }
+
+  /**
+   * A policy template jar built for Mule 4.1.0 with the given name and template.xml.
+   */
+  public static byte[] templateJar(String name, String template) throws java.io.IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("META-INF/mule-artifact/mule-artifact.json"));
-      zip.write("{\"name\": \"rate-limiting\", \"minMuleVersion\": \"4.1.0\"}".getBytes(StandardCharsets.UTF_8));
+      zip.write(("{\"name\": \"" + name + "\", \"minMuleVersion\": \"4.1.0\"}").getBytes(StandardCharsets.UTF_8));
       zip.putNextEntry(new ZipEntry("template.xml"));
-      zip.write("<policy><rate-limit limit=\"{{limit}}\"/></policy>".getBytes(StandardCharsets.UTF_8));
+      zip.write(template.getBytes(StandardCharsets.UTF_8));
     }
     return bytes.toByteArray();
   }

@@ -1,7 +1,9 @@
 // Stand-in for the runtime host's container wrapper: runs every configurer's configure, then (unless
 // -version was asked for) every await, halting with the configurer's exit code when one fails; a configurer
 // returning false ends the run with exit code 0. Then it creates and starts the container and runs until
-// stop(exitCode) is called or the process is terminated (a shutdown hook stops the container).
+// stop(exitCode) is called or the process gets SIGTERM or SIGINT: as an installation's service wrapper does, the
+// container is stopped when the signal comes, and only then does the JVM exit (128 + the signal's number, e.g. 143 for
+// SIGTERM, 130 for SIGINT) and run its shutdown hooks.
 package org.mule.runtime.module.boot.internal;
 
 import java.io.IOException;
@@ -13,6 +15,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.cli.CommandLine;
 import org.mule.runtime.module.boot.api.MuleContainerLifecycleWrapper;
+
+import sun.misc.Signal;
 
 public class DefaultMuleContainerWrapper implements MuleContainerWrapper, MuleContainerLifecycleWrapper {
 
@@ -59,7 +63,12 @@ public class DefaultMuleContainerWrapper implements MuleContainerWrapper, MuleCo
 
     try {
       container = muleContainerFactory.create(commandLine);
-      Runtime.getRuntime().addShutdownHook(new Thread(this::stopContainer, "mule-container-shutdown"));
+      for (String signal : new String[] {"TERM", "INT"}) {
+        Signal.handle(new Signal(signal), received -> {
+          stopContainer();
+          exit(128 + received.getNumber());
+        });
+      }
       container.start();
     } catch (Exception | Error e) {
       e.printStackTrace();

@@ -62,7 +62,7 @@ public class DefaultApplication implements Application, ConfigurationComponentLo
 
       @Override
       public boolean removePolicy(String parametrizedPolicyId) {
-        return policies.remove(parametrizedPolicyId) != null;
+        return parametrizedPolicyId != null && policies.remove(parametrizedPolicyId) != null;
       }
     };
   }
