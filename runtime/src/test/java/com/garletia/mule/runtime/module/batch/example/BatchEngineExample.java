@@ -50,12 +50,17 @@ public final class BatchEngineExample {
       job.setMaxConcurrency(1);
       job.setBatchJobInstanceSchedulingStrategy(host.schedulingStrategy(schedulingStrategy));
       host.start();
+      long created = 0;
       for (String instance : new String[] {"A", "B", "C"}) {
         List<String> records = new ArrayList<>();
         for (int i = 1; i <= 6; i++) {
           records.add(instance + i);
         }
-        host.trigger(job, records);
+        // the instances arrive one after another: each once the clock has moved past the previous one's creation time
+        while (System.currentTimeMillis() <= created) {
+          Thread.sleep(1);
+        }
+        created = ((BatchJobInstance) host.trigger(job, records).getMessage().getPayload().getValue()).getCreationTime().getTime();
       }
       allTriggered.countDown();
       allDone.await(30, TimeUnit.SECONDS);
