@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
  * class path as bin/mule builds it ({@code $MULE_BASE/conf}, the classes, target/classpath.txt), with Mule home,
  * base and working directory in a temporary folder (where the license state goes). No license is installed.
  */
-class MuleContainerBootstrapStartTestCase {
+public class MuleContainerBootstrapStartTestCase {
 
   @TempDir
   Path muleBase;
@@ -61,7 +61,7 @@ class MuleContainerBootstrapStartTestCase {
 
   private void assertRunsUntilStopped(List<String> jvmArgs) throws Exception {
     Path output = muleBase.resolve("out.txt");
-    Process process = processBuilder(jvmArgs).redirectOutput(output.toFile()).start();
+    Process process = processBuilder(muleBase, jvmArgs).redirectOutput(output.toFile()).start();
     try {
       String text = "";
       for (int i = 0; i < 600 && !(text.contains("Mule container started") && text.contains("testing mode")); i++) {
@@ -155,7 +155,10 @@ class MuleContainerBootstrapStartTestCase {
                containsString("Error found when trying to configure FIPS: java.lang.ClassNotFoundException: no.such.FipsProvider"));
   }
 
-  private ProcessBuilder processBuilder(List<String> jvmArgs, String... args) throws IOException {
+  /**
+   * The program's start as bin/mule runs it with {@code muleBase} as Mule home, base and working directory.
+   */
+  public static ProcessBuilder processBuilder(Path muleBase, List<String> jvmArgs, String... args) throws IOException {
     List<String> command = new ArrayList<>();
     command.add(Path.of(System.getProperty("java.home"), "bin", "java").toString());
     command.addAll(jvmArgs);
@@ -172,7 +175,7 @@ class MuleContainerBootstrapStartTestCase {
 
   private Run start(List<String> jvmArgs, String... args) throws Exception {
     File output = muleBase.resolve("out.txt").toFile();
-    Process process = processBuilder(jvmArgs, args).redirectOutput(output).start();
+    Process process = processBuilder(muleBase, jvmArgs, args).redirectOutput(output).start();
     if (!process.waitFor(120, TimeUnit.SECONDS)) {
       process.destroyForcibly();
       throw new AssertionError("Start did not end: " + Files.readString(output.toPath()));

@@ -7,17 +7,17 @@ import static org.hamcrest.Matchers.hasItem;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.not;
 
-import com.garletia.mule.runtime.MuleContainerBootstrap;
+import com.garletia.mule.runtime.MuleContainerBootstrapStartTestCase;
 import com.garletia.mule.runtime.gw.api.config.PlatformClientConfiguration;
 import com.garletia.mule.runtime.gw.example.GatewayDeploymentExample;
 
 import apiplatform.standin.ApiPlatformStandIn;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -43,18 +43,11 @@ public class ApiDeploymentContainerTestCase {
       Files.createDirectories(muleBase.resolve("apps"));
       Files.writeString(muleBase.resolve("apps/orders-api.properties"), "flow.main=set-payload:'hello'\napi.main=1");
       Path output = muleBase.resolve("out.txt");
-      Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                                           "-Dmule.testingMode=true", "-Dmule.home=" + muleBase,
-                                           "-Dmule.base=" + muleBase,
-                                           "-D" + PlatformClientConfiguration.BASE_URI + "=" + platform.baseUri(),
-                                           "-D" + PlatformClientConfiguration.CLIENT_ID + "=runtime-client",
-                                           "-D" + PlatformClientConfiguration.CLIENT_SECRET + "=runtime-secret",
-                                           "-D" + PlatformClientConfiguration.API_KEEP_ALIVE_FREQUENCY + "=1", "-cp",
-                                           String.join(File.pathSeparator, muleBase.resolve("conf").toString(),
-                                                       Path.of("target", "classes").toAbsolutePath().toString(),
-                                                       Files.readString(Path.of("target", "classpath.txt")).trim()),
-                                           MuleContainerBootstrap.class.getName())
-          .directory(muleBase.toFile()).redirectErrorStream(true).redirectOutput(output.toFile()).start();
+      Process process = MuleContainerBootstrapStartTestCase.processBuilder(muleBase, List.of("-Dmule.testingMode=true",
+          "-D" + PlatformClientConfiguration.BASE_URI + "=" + platform.baseUri(),
+          "-D" + PlatformClientConfiguration.CLIENT_ID + "=runtime-client",
+          "-D" + PlatformClientConfiguration.CLIENT_SECRET + "=runtime-secret",
+          "-D" + PlatformClientConfiguration.API_KEEP_ALIVE_FREQUENCY + "=1")).redirectOutput(output.toFile()).start();
       int stopFrom;
       try {
         await(() -> read(output).contains("Applied policy rate-limiting-10") && !platform.keepAlives(1L).isEmpty());
