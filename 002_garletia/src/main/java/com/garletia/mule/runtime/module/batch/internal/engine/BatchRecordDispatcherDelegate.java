@@ -46,7 +46,7 @@ public class BatchRecordDispatcherDelegate implements Runnable {
    * Not final, because await() swaps in a fresh latch after each wake-up so the next wait blocks
    * again.
    */
-  private Latch latch = new Latch();
+  private volatile Latch latch = new Latch();
 
   public BatchRecordDispatcherDelegate(BatchEngine batchEngine, BatchWorkManager workManager) {
     this.batchEngine = batchEngine;
