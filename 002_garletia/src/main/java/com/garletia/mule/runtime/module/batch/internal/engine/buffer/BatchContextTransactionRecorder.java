@@ -71,6 +71,7 @@ public class BatchContextTransactionRecorder {
       // beforehand, so iteration still routes every entry.
       transactionContextRecordsInfo.remove(jobInstance);
     }
+    transactionContextRecordsInfo.remove(jobInstance);
   }
 
   /*

@@ -80,6 +80,7 @@ public class BatchContextTransactionRecorder {
       // route from the snapshot taken beforehand.
       transactionContextRecordsInfo.remove(jobInstance);
     }
+    transactionContextRecordsInfo.remove(jobInstance);
   }
 
   /**
