@@ -453,8 +453,8 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
 
           @Override
           public void init(InitialMembershipEvent event) {
-            // Each member is flagged by whether it is this node, compared by UUID with the local
-            // member.
+            // Each member is flagged primary when it is this node, compared by UUID with the local
+            // member, and this node is the primary one.
             final Set<ClusterMemberInfo> collectedMembersInfo =
                 event.getMembers().stream()
                     .map((m) -> getClusterMemberInfo(resolvePrimaryPollingInstance(m), m))
@@ -479,7 +479,7 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
 
           private boolean resolvePrimaryPollingInstance(final Member member) {
             return member.getUuid().equals(hazelcastManager.getHazelcastInstance().getCluster()
-                .getLocalMember().getUuid());
+                .getLocalMember().getUuid()) && hazelcastManager.isPrimaryPollingInstance();
           }
         }).toString();
   }
@@ -501,9 +501,8 @@ public class HazelcastClusterCoreExtension implements ClusterCoreExtension {
   }
 
   public ClusterMemberInfo getClusterMemberInfo(final boolean primaryPollingInstance, final Member clusterLocalMember) {
-    // The primaryPollingInstance argument is not used; the flag always comes from the manager's
-    // own state, so every member reports this node's value.
-    return new ClusterMemberInfo(clusterLocalMember.getUuid().toString(), hazelcastManager.isPrimaryPollingInstance(),
+    // The primary flag is taken from the caller, which resolves it for each member.
+    return new ClusterMemberInfo(clusterLocalMember.getUuid().toString(), primaryPollingInstance,
                                  clusterLocalMember.getSocketAddress().getAddress().getHostAddress(),
                                  clusterLocalMember.getSocketAddress().getPort());
   }
