@@ -23,6 +23,7 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
   private static final Logger LOGGER = LoggerFactory.getLogger(ClusterQueueManager.class);
   public static final String QUEUE_LABEL = "-queue-";
   private final HazelcastClusterManager hazelcastManager;
+  private Integer numberOfBackups;
 
   public ClusterQueueManager(HazelcastClusterManager hazelcastManager) {
     this.hazelcastManager = hazelcastManager;
@@ -52,7 +53,11 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
     String cName = resolveQueueName(name);
     // Capacity is applied only on a member; in client mode the server's queue config governs.
     if (!hazelcastManager.isClientModeEnabled()) {
-      hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(cName).setMaxSize(config.getCapacity());
+      QueueConfig queueConfig = hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(cName);
+      queueConfig.setMaxSize(config.getCapacity());
+      if (numberOfBackups != null) {
+        queueConfig.setBackupCount(numberOfBackups);
+      }
     }
 
     return new ClusterQueueStore(name, config, hazelcastManager.getHazelcastInstance().getQueue(cName),
@@ -78,18 +83,15 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
   }
 
   /**
-   * Configures the number of backups on the Hazelcast queue config registered under this application's queue prefix. Ignored in
+   * Configures the number of backups that each queue's own Hazelcast config gets when its store is created. Ignored in
    * client mode, where the server configuration applies.
    *
    * @param numberOfBackups The number of backups that each distributed queue will use.
    */
   void configureQueueBackups(int numberOfBackups) {
-    // The backup count is set on the config keyed by the app queue prefix, not by the full scoped
-    // queue names.
+    // A wildcard config would be shared by the queues, and so would their max size.
     if (!hazelcastManager.isClientModeEnabled()) {
-      QueueConfig queueConfig =
-          hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(getQueuePrefix(getMuleConfiguration()));
-      queueConfig.setBackupCount(numberOfBackups);
+      this.numberOfBackups = numberOfBackups;
     } else {
       LOGGER.debug("The client queue number of backups will be ignored. Server configuration will be honoured");
     }
