@@ -9,9 +9,11 @@ import com.garletia.mule.runtime.module.serialization.kryo.internal.compression.
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.Reference;
+import java.lang.ref.SoftReference;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 import org.apache.commons.io.IOUtils;
 import org.mule.runtime.api.serialization.SerializationException;
@@ -29,7 +31,7 @@ public class KryoSerializationProtocol implements SerializationProtocol {
   private final KryoCompressionMode compressionMode;
   private final ClassLoaderRepository classLoaderRepository;
   private final ClassLoader executionClassLoader;
-  private final ThreadLocal<Map<ClassLoader, Kryo>> instances = ThreadLocal.withInitial(ConcurrentHashMap::new);
+  private final ThreadLocal<Map<ClassLoader, Reference<Kryo>>> instances = ThreadLocal.withInitial(WeakHashMap::new);
 
   public KryoSerializationProtocol(KryoInstanceFactory kryoInstanceFactory, KryoCompressionMode compressionMode,
                                    ClassLoaderRepository classLoaderRepository, ClassLoader executionClassLoader) {
@@ -47,13 +49,18 @@ public class KryoSerializationProtocol implements SerializationProtocol {
   }
 
   private Kryo kryo(ClassLoader classLoader) {
-    return instances.get().computeIfAbsent(classLoader, cl -> {
+    Map<ClassLoader, Reference<Kryo>> map = instances.get();
+    Reference<Kryo> ref = map.get(classLoader);
+    Kryo kryo = ref == null ? null : ref.get();
+    if (kryo == null) {
       try {
-        return kryoInstanceFactory.getInstance(cl, Optional.ofNullable(classLoaderRepository));
+        kryo = kryoInstanceFactory.getInstance(classLoader, Optional.ofNullable(classLoaderRepository));
       } catch (Exception e) {
         throw new SerializationException(createStaticMessage("Could not create a Kryo instance"), e);
       }
-    });
+      map.put(classLoader, new SoftReference<>(kryo));
+    }
+    return kryo;
   }
 
   @Override
