@@ -18,6 +18,7 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.mule.tooling.ui.widgets.util.WidgetUtils;
 
 /**
  * Mapping operation for XML input or output that, after a filter request, asks for whitelisted
@@ -95,12 +96,17 @@ public class CreateFilterableMappingOperation extends CreateMappingOperation {
 					}
 				}
 			});
-		} catch (InvocationTargetException | InterruptedException e) {
+		} catch (InvocationTargetException e) {
+			// Errors are reported as in the parent class, and the caller gets false.
+			WidgetUtils.showException("Error while generating the mapping", "An error occurred while trying to generating the mapping", e.getTargetException());
+			return false;
+		} catch (InterruptedException e) {
+			return false;
 		}
 
 
-		// Errors and interrupts from run are swallowed, so they count as success here, unlike in
-		// the parent class.
+		// Errors and interrupts from run have already returned false, so they do not count as
+		// success here.
 		if (!canceled.get()) {
 			// It was completed. Just add if everything was ok
 			return true;
