@@ -44,6 +44,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.gef.commands.Command;
 import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.swt.SWT;
@@ -262,10 +263,11 @@ public class DataMapperEditor extends Composite implements IDataMapperEditor {
 	public boolean open(IFile graphFile, final IDataSenseService dataSenseService) {
 		if (graphFile != null) {
 			// Any previous flow is closed first, which also removes the workspace listener; it is
-			// not re-added here.
+			// re-added here.
 			if (dataMapperFlow != null) {
 				close();
 			}
+			ResourcesPlugin.getWorkspace().addResourceChangeListener(resourceChangeListener);
 
 			loading();
 
@@ -382,15 +384,32 @@ public class DataMapperEditor extends Composite implements IDataMapperEditor {
 			setFocus();
 			IFile file = getGraphFile();
 			
-			// The job writes asynchronously, while the save location is marked right away, so the
-			// editor reads clean even if the write later fails.
+			// The job writes asynchronously, and the save location is marked only once the write
+			// succeeds and only while the stack still ends with the command that was saved.
+			final Command savedCommand = commandStack.getUndoCommand();
 			SaveGraphJob job = new SaveGraphJob(getCurrentGraph(), file, bus, dataMapperFlow, isSaving);
 			job.setPriority(Job.SHORT);
+			job.addJobChangeListener(new JobChangeAdapter() {
+
+				@Override
+				public void done(IJobChangeEvent event) {
+					if (event.getResult() != null && event.getResult().isOK()) {
+						Display.getDefault().asyncExec(new Runnable() {
+
+							@Override
+							public void run() {
+								if (commandStack.getUndoCommand() == savedCommand) {
+									commandStack.markSaveLocation();
+								}
+							}
+						});
+					}
+				}
+			});
 			// The false event is fired before the write starts; the job fires the true event once
 			// the file is written.
 			bus.fireEvent(new SavedDataMapperFlowEvent(dataMapperFlow, false));
 			job.schedule();
-			commandStack.markSaveLocation();
 		}
 	}
 
@@ -621,7 +640,7 @@ public class DataMapperEditor extends Composite implements IDataMapperEditor {
 				// The flag is cleared on failure too; otherwise every later external change to the
 				// file would be ignored.
 				isSaving.set(false);
-				return Status.CANCEL_STATUS;
+				return e.getStatus();
 			}
 			return Status.OK_STATUS;
 		}
