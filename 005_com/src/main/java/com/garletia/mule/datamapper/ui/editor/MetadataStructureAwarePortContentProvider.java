@@ -30,6 +30,11 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 	 */
 	private List<Object> portChildren = null;
 
+	/**
+	 * Child lists keyed by port, so each port keeps its own children; inputChanged clears it.
+	 */
+	private Map<PortTE, List<Object>> portChildrenByPort = new HashMap<PortTE, List<Object>>();
+
 	public MetadataStructureAwarePortContentProvider(IInputOutputPorts ports) {
 		this.ports = ports;
 	}
@@ -53,6 +58,7 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 		this.ports = (IInputOutputPorts) newInput;
 		// The cache is dropped so the tree is rebuilt for the new input.
 		portChildren = null;
+		portChildrenByPort.clear();
 	}
 
 	/*
@@ -76,10 +82,11 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 	public Object[] getChildren(Object parentElement) {
 		if (parentElement instanceof PortTE) {
 			PortTE portTE = (PortTE) parentElement;
-			// There is only one cache, so whichever PortTE is expanded first sets the children
-			// returned for every PortTE.
+			// Each PortTE has its own cached children, built the first time it is expanded.
+			portChildren = portChildrenByPort.get(portTE);
 			if (portChildren == null) {
 				portChildren = buildTree(portTE);
+				portChildrenByPort.put(portTE, portChildren);
 			}
 			return portChildren.toArray();
 		} else if (parentElement instanceof HierarchicalFieldTELink) {
