@@ -117,6 +117,7 @@ public class ElementMappingSelectorEditor extends Composite {
 
 	protected void fireMappingUnselected(IMetadataAssociation selectedMapping) {
 		bus.fireEvent(new MetadataAssociationSelectedEvent(selectedMapping, false));
+		this.selectedMapping = null;
 	}
 
 	/**
@@ -248,8 +249,8 @@ public class ElementMappingSelectorEditor extends Composite {
 
 	/**
 	 * Sends a selected event only when the mapping differs from the last one sent. The argument
-	 * must not be null. The remembered mapping is not cleared by fireMappingUnselected, so
-	 * selecting that same mapping again sends nothing.
+	 * must not be null. The remembered mapping is cleared by fireMappingUnselected, so
+	 * selecting that same mapping again sends a selected event.
 	 */
 	protected void fireMappingSelected(IMetadataAssociation selectedMapping) {
 		if (!selectedMapping.equals(this.selectedMapping)) {
