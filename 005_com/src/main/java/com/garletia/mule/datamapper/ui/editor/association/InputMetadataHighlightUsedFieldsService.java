@@ -37,8 +37,8 @@ public class InputMetadataHighlightUsedFieldsService {
 
 	private TreeViewer inputTreeViewer;
 	/**
-	 * Stays null until an association is selected; both highlight methods dereference it, so a
-	 * target field selected before any association throws.
+	 * Stays null until an association is selected; until then both highlight methods only clear
+	 * the input selection.
 	 */
 	private IMetadataAssociation currentMapping;
 	private IDataMapperFlow flow;
@@ -126,6 +126,10 @@ public class InputMetadataHighlightUsedFieldsService {
 	 * lookups are not looked up.
 	 */
 	public void higlightSelection(OutputArgument targetField) {
+		if (currentMapping == null) {
+			inputTreeViewer.setSelection(null, true);
+			return;
+		}
 		List<String> usedFieldsFor = currentMapping.getScriptAnalyzer().getAssignedFieldsTo(targetField);
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 
@@ -166,6 +170,10 @@ public class InputMetadataHighlightUsedFieldsService {
 	 * @param targetField the selected output field
 	 */
 	public void higlightSelection(FieldMetadata targetField) {
+		if (currentMapping == null) {
+			inputTreeViewer.setSelection(null, true);
+			return;
+		}
 		List<String> usedFieldsFor = currentMapping.getScriptAnalyzer().getAssignedFieldsTo(targetField);
 		List<TreeNode> nodes = new ArrayList<TreeNode>();
 
