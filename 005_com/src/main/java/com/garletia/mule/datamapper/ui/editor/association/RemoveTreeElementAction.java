@@ -154,14 +154,13 @@ public class RemoveTreeElementAction extends Action
 	}
 
 	/**
-	 * Uses currentMapping without a null check, so this depends on an association being selected
-	 * first.
+	 * When no association is selected there is no script to check, so the argument is removed.
 	 */
 	private void removeInputArgument(InputArgument field) 
 	{
 		// Removal only goes ahead when the script no longer refers to the argument by name;
 		// otherwise the user is shown an error and nothing changes.
-		if (!this.currentMapping.getScriptAnalyzer().isInputArgumentUsed(field.getName()))
+		if (this.currentMapping == null || !this.currentMapping.getScriptAnalyzer().isInputArgumentUsed(field.getName()))
 		{
 			// Unlike rules, input arguments are removed through a bus event and not through a
 			// command on the stack.
