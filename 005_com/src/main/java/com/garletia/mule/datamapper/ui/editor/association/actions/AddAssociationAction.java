@@ -44,8 +44,9 @@ public class AddAssociationAction extends Action {
 		super(ADD_MAPPING);
 		this.stack = stack;
 		this.bus = bus;
+		updateEnabledState(this.flow);
 		// The flow arrives only through the bus; until an open-flow event fires, the flow is null
-		// and the action stays in its default state.
+		// and the action stays disabled.
 		bus.registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW,new IOpenDataMapperFlowListener() {
 			
 			@Override
