@@ -132,12 +132,12 @@ public class MELFunctionManager {
         result.add(new FunctionDefinition("str2integer", new Class[] {String.class}, Integer.class,
                 STR2INTEGER_DESCRIPTION));
         result.add(new FunctionDefinition("str2long", new Class[] {String.class}, Long.class, STR2LONG_DESCRIPTION));
-        // Both str2calendar entries declare String as the return type, although the description
+        // Both str2calendar entries declare Calendar as the return type, as the description
         // says a calendar is returned. Any chaining resolved from this return type follows the
         // declared type.
-        result.add(new FunctionDefinition("str2calendar", new Class[] {String.class, String.class}, String.class,
+        result.add(new FunctionDefinition("str2calendar", new Class[] {String.class, String.class}, Calendar.class,
                 STR2CALENDAR_DESCRIPTION));
-        result.add(new FunctionDefinition("str2calendar", new Class[] {String.class, String.class, TimeZone.class}, String.class,
+        result.add(new FunctionDefinition("str2calendar", new Class[] {String.class, String.class, TimeZone.class}, Calendar.class,
                 STR2CALENDAR_DESCRIPTION));
         result.add(new FunctionDefinition("num2str", new Class[] {Number.class}, String.class, NUMBER2STR_DESCRIPTION));
         result.add(new FunctionDefinition("num2bool", new Class[] {Number.class}, Boolean.class, NUM2BOOL_DESCIPTION));
@@ -146,9 +146,9 @@ public class MELFunctionManager {
         result
                 .add(new FunctionDefinition("long2integer", new Class[] {Long.class}, Integer.class,
                         LONG2INTEGER_DESCRIPTION));
-        // Like str2calendar, these entries declare String as their return type.
-        result.add(new FunctionDefinition("long2calendar", new Class[] {Long.class}, String.class, LONG2CALENADR_DESCRIPTION));
-        result.add(new FunctionDefinition("long2calendar", new Class[] {Long.class, TimeZone.class}, String.class, LONG2CALENADR_DESCRIPTION));        
+        // Like str2calendar, these entries declare Calendar as their return type.
+        result.add(new FunctionDefinition("long2calendar", new Class[] {Long.class}, Calendar.class, LONG2CALENADR_DESCRIPTION));
+        result.add(new FunctionDefinition("long2calendar", new Class[] {Long.class, TimeZone.class}, Calendar.class, LONG2CALENADR_DESCRIPTION));        
         result.add(new FunctionDefinition("double2long", new Class[] {Double.class}, Long.class, DOUBLE2LONG_DESCRIPTION));
         result.add(new FunctionDefinition("double2integer", new Class[] {Double.class}, Integer.class,
                 DOUBLE2INTEGER_DESCRIPTION));
@@ -168,9 +168,9 @@ public class MELFunctionManager {
         result.add(new FunctionDefinition("date2num", new Class[] {java.util.Date.class, DateFieldEnum.class},
                 Number.class, DATE2NUM_DESCRIPTION));
         result.add(new FunctionDefinition("date2long", new Class[] {java.util.Date.class}, Long.class, DATE2LONG_DESCRIPTION));
-        // These entries also declare String as their return type.
-        result.add(new FunctionDefinition("date2calendar", new Class[] {Date.class}, String.class, DATE2CALENDAR_DESCRIPTION));
-        result.add(new FunctionDefinition("date2calendar", new Class[] {Date.class, TimeZone.class}, String.class, DATE2CALENDAR2_DESCRIPTION));        
+        // These entries also declare Calendar as their return type.
+        result.add(new FunctionDefinition("date2calendar", new Class[] {Date.class}, Calendar.class, DATE2CALENDAR_DESCRIPTION));
+        result.add(new FunctionDefinition("date2calendar", new Class[] {Date.class, TimeZone.class}, Calendar.class, DATE2CALENDAR2_DESCRIPTION));        
         result.add(new FunctionDefinition("bool2num", new Class[] {Boolean.class}, Number.class, BOOL2NUM_DESCRIPTION));
         result.add(new FunctionDefinition("flowRef", new Class[] {String.class, Object.class}, Object.class, FLOW_REF_1_DESCRIPTION));
         result.add(new FunctionDefinition("flowRef", new Class[] {String.class, Object.class, Map.class}, Object.class, FLOW_REF_2_DESCRIPTION));
