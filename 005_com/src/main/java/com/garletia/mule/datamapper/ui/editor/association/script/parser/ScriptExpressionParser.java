@@ -34,7 +34,8 @@ public class ScriptExpressionParser {
 						if(currentExpression instanceof StringLiteralExpression) {
 							currentWord.append(currentChar);
 						} else {							
-							elements.push(currentChar);
+							// Grouping parentheses are tracked as '[' so their ")" leaves method calls open.
+							elements.push(currentWord.length() > 0 ? currentChar : '[');
 							if(currentWord.length() > 0 ) {
 								MethodCallExpression methodCall =  new MethodCallExpression(currentWord.toString().trim());
 								expressionContainers.getLast().addChild(methodCall);
@@ -61,6 +62,8 @@ public class ScriptExpressionParser {
 						expressionContainers.getLast().addChild(currentExpression);
 						currentExpression = null;
 						elements.pop();
+					} else if(currentExpression instanceof StringLiteralExpression) {
+						currentWord.append(currentChar);
 					} else {
 						currentExpression = new StringLiteralExpression();
 						elements.push(currentChar);
@@ -102,7 +105,7 @@ public class ScriptExpressionParser {
 						currentWord.append(currentChar);
 					} else {							
 						// A ")" with no matching "(" on top of the stack is kept as text.
-						if(elements.isEmpty() || !elements.peek().equals(Character.valueOf('('))) {
+						if(elements.isEmpty() || (!elements.peek().equals(Character.valueOf('(')) && !elements.peek().equals(Character.valueOf('[')))) {
 							//unbalanced parens
 							currentWord.append(currentChar);						
 						} else {
@@ -114,7 +117,7 @@ public class ScriptExpressionParser {
 							}
 							// The top-level container is never removed, so a stray ")" cannot
 							// empty the container stack.
-							if(expressionContainers.getLast() instanceof MethodCallExpression) {
+							if(elements.peek().equals(Character.valueOf('(')) && expressionContainers.getLast() instanceof MethodCallExpression) {
 								MethodCallExpression methodCall =  (MethodCallExpression) expressionContainers.removeLast();
 								methodCall.setClosed(true);
 							}
@@ -125,7 +128,7 @@ public class ScriptExpressionParser {
 				// "//" starts a comment up to the next newline; a single "/" falls through as an
 				// operator.
 				case '/':
-					if(i < expression.length() - 1 && expression.charAt(i + 1) == '/') {
+					if(!(currentExpression instanceof StringLiteralExpression) && i < expression.length() - 1 && expression.charAt(i + 1) == '/') {
 						//beginning of the comment
 						comment = true;
 						continue;
