@@ -338,8 +338,10 @@ public class NewDataBaseLookupPresenter implements IDialogEditorPresenter<DataBa
 		// Group and order are searched from the where position on, so clauses before it are
 		// ignored. If no where exists, whereIndex is -1 and the search starts at 0, but the
 		// results are unused.
-		int groupIndex = query.toString().toLowerCase().indexOf("group", whereIndex);
-		int orderIndex = query.toString().toLowerCase().indexOf("order", whereIndex);
+		Matcher groupMatcher = Pattern.compile("\\bgroup\\s+by\\b").matcher(query.toString().toLowerCase());
+		int groupIndex = groupMatcher.find(Math.max(whereIndex, 0)) ? groupMatcher.start() : -1;
+		Matcher orderMatcher = Pattern.compile("\\border\\s+by\\b").matcher(query.toString().toLowerCase());
+		int orderIndex = orderMatcher.find(Math.max(whereIndex, 0)) ? orderMatcher.start() : -1;
 
 		if (whereIndex > -1){
 			if (groupIndex > -1 || orderIndex > -1){
