@@ -78,8 +78,7 @@ public class CreateMetadataFromReloadAction extends Action {
 
 	private void reloadMetadata(IMetadataGeneratorStrategy metadataGenerator) {
 		List<GraphMetadata> generateMetadata = generateMetadata(metadataGenerator);
-		// A failed generation skips the tree command, but the flat path passes the possibly null
-		// list straight to its command.
+		// A failed generation skips the reload command, on the tree path as on the flat path.
 		if (generateMetadata != null) {
 			ReloadMetadataCommand reloadMetadataCommand;
 			reloadMetadataCommand = new ReloadMetadataCommand(generateMetadata,
@@ -90,9 +89,12 @@ public class CreateMetadataFromReloadAction extends Action {
 
 	private void reloadFlatMetadata(
 			IMetadataGeneratorStrategy metadataGenerator) {
-		ReloadFlatMetadataCommand reloadMetadataCommand = new ReloadFlatMetadataCommand(
-				generateMetadata(metadataGenerator), getFlow(), accessorSelector, bus);
-		stack.execute(reloadMetadataCommand);
+		List<GraphMetadata> generateMetadata = generateMetadata(metadataGenerator);
+		if (generateMetadata != null) {
+			ReloadFlatMetadataCommand reloadMetadataCommand = new ReloadFlatMetadataCommand(
+					generateMetadata, getFlow(), accessorSelector, bus);
+			stack.execute(reloadMetadataCommand);
+		}
 	}
 
 	@Override
