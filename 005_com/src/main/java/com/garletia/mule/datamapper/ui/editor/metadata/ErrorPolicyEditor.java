@@ -118,6 +118,7 @@ public class ErrorPolicyEditor extends Composite {
 		this.maxErrorCountLabel.setVisible(isVisible);
 		if (!isVisible) {
 			this.selectedMaxErrorCount = 0;
+			this.maxErrorCountViewer.setSelection(0);
 		}
 		this.maxErrorCountViewer.setVisible(isVisible);
 	}
