@@ -1,4 +1,5 @@
-// Stand-in for GEF classic's CommandStack: executes commands and keeps the undo and redo stacks and the save mark.
+// Stand-in for GEF classic's CommandStack: executes commands and keeps the undo and redo stacks and the save mark;
+// tells its event listeners after each undo and redo (POST_UNDO, POST_REDO).
 package org.eclipse.gef.commands;
 
 import java.util.ArrayList;
@@ -7,9 +8,13 @@ import java.util.List;
 import java.util.Stack;
 
 public class CommandStack {
+  public static final int POST_REDO = 16;
+  public static final int POST_UNDO = 32;
+
   private final Stack<Command> undoable = new Stack<>();
   private final Stack<Command> redoable = new Stack<>();
   private final List<CommandStackListener> listeners = new ArrayList<>();
+  private final List<CommandStackEventListener> eventListeners = new ArrayList<>();
   private int saveLocation = 0;
 
   public void execute(Command command) {
@@ -37,6 +42,7 @@ public class CommandStack {
     Command command = undoable.pop();
     command.undo();
     redoable.push(command);
+    notifyListeners(command, POST_UNDO);
     notifyListeners();
   }
 
@@ -44,6 +50,7 @@ public class CommandStack {
     Command command = redoable.pop();
     command.redo();
     undoable.push(command);
+    notifyListeners(command, POST_REDO);
     notifyListeners();
   }
 
@@ -77,6 +84,17 @@ public class CommandStack {
 
   public void removeCommandStackListener(CommandStackListener listener) {
     listeners.remove(listener);
+  }
+
+  public void addCommandStackEventListener(CommandStackEventListener listener) {
+    eventListeners.add(listener);
+  }
+
+  protected void notifyListeners(Command command, int state) {
+    CommandStackEvent event = new CommandStackEvent(this, command, state);
+    for (CommandStackEventListener l : new ArrayList<>(eventListeners)) {
+      l.stackChanged(event);
+    }
   }
 
   protected void notifyListeners() {

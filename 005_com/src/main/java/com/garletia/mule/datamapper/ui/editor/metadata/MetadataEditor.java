@@ -11,6 +11,8 @@ import com.garletia.mule.datamapper.ui.graph.SimpleMetadataFieldType;
 import java.util.Arrays;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.commands.CommandStackEvent;
+import org.eclipse.gef.commands.CommandStackEventListener;
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.CellEditor;
@@ -77,6 +79,14 @@ public class MetadataEditor extends Composite {
         // Order matters: the table must exist before the viewer wraps it, and the viewer before
         // refreshModel sets input.
         createControl(this);
+        commandStack.addCommandStackEventListener(new CommandStackEventListener() {
+            @Override
+            public void stackChanged(CommandStackEvent event) {
+                if (event.getDetail() == CommandStack.POST_UNDO || event.getDetail() == CommandStack.POST_REDO) {
+                    getTableViewer().refresh();
+                }
+            }
+        });
     }
 
     protected void createControl(Composite parent) {
