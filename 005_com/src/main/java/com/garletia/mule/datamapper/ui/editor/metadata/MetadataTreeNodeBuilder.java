@@ -65,7 +65,10 @@ public class MetadataTreeNodeBuilder {
 		for (GraphMetadata graphMetadata : TreeMetadataUtils.getRootMetadata(availableMetadataList)) {
 			// Each root metadata yields the topmost node of its tree, which may be a created
 			// ancestor rather than the metadata's own node.
-			toReturn.add(createTreeNodesForMetadata(graphMetadata, null));
+			TreeNode topNode = createTreeNodesForMetadata(graphMetadata, null);
+			if (!toReturn.contains(topNode)) {
+				toReturn.add(topNode);
+			}
 		}
 		
 		populateChildren();
