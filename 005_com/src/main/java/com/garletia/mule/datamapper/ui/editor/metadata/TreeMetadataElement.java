@@ -208,7 +208,7 @@ public class TreeMetadataElement extends TreeNode {
 	 */
 	public void setName(String name) {
 		QName oldQName = qname;
-		String prefix = oldQName != null ? oldQName.getPrefix() : null;
+		String prefix = oldQName != null ? oldQName.getPrefix() : "";
 		String namespaceuri = oldQName != null ? oldQName.getNamespaceURI() : null;
 		this.qname = new QName(namespaceuri, QNameUtils.escapeName(name), prefix);
 	}
