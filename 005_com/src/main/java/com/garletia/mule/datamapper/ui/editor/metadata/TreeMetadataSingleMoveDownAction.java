@@ -29,11 +29,10 @@ public class TreeMetadataSingleMoveDownAction implements IActionHandler {
 		}
 		StructuredSelection treeSelection = (StructuredSelection) selection;
 		TreeMetadataElement element = (TreeMetadataElement) treeSelection.getFirstElement();
-		// If the element is not in the list, the index is -1, the guard passes, and the element is
-		// inserted at position 0.
+		// If the element is not in the list, the index is -1 and nothing is moved.
 		int elementIndex = getElements().indexOf(element);
 
-		if (elementIndex < getElements().size()-1) {
+		if (elementIndex >= 0 && elementIndex < getElements().size()-1) {
 			getElements().remove(element);
 			// After removal the old index+1 is one past its original spot, e.g. moving index 1 of
 			// [a,b,c] gives [a,c,b].
