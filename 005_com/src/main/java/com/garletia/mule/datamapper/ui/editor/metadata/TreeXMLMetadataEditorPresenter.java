@@ -136,14 +136,14 @@ public class TreeXMLMetadataEditorPresenter extends TreeMetadataEditorPresenter<
 			int index = 0;
 			for (NameSpaceDefinition nameSpaceDefinition : declaredNameSpaces) {
 				// Matching is by prefix only, so two namespaces that share a prefix resolve to the
-				// first one found. A null result leaves the combo unselected.
+				// first one found. A result of -1 leaves the combo unselected.
 				if(nameSpaceDefinition.getPrefix().equals(qname.getPrefix())) {
 					return index;
 				}
 				index ++;
 			}
 
-			return null;
+			return -1;
 		}
 
 		@Override
@@ -151,6 +151,9 @@ public class TreeXMLMetadataEditorPresenter extends TreeMetadataEditorPresenter<
 
 			// The value is the combo index into the same array ordering as the labels.
 			Integer idx = (Integer) value;
+			if (idx == null || idx < 0) {
+				return;
+			}
 			TreeMetadataElement e = (TreeMetadataElement) element;
 			NameSpaceDefinition[] declaredNameSpaces = namespaces.toArray(new NameSpaceDefinition[namespaces.size()]);
 
