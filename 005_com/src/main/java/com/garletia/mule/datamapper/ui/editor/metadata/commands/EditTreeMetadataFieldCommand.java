@@ -30,6 +30,7 @@ public class EditTreeMetadataFieldCommand extends Command {
     private final QName oldName;
     private final IMetadataType oldType;
     private final String oldFormat;
+    private final String oldLabel;
     private IMappingFormat mappingFormat;
     private String width = null;
     private String oldWidth = null;
@@ -55,6 +56,7 @@ public class EditTreeMetadataFieldCommand extends Command {
         this.oldName = fieldXPath != null ? fieldXPath.getName() : new QName(TreeMetadataUtils.getFieldLabel(fieldToEdit));
         this.oldType = MetadataFieldTypeFactory.createMetadataFieldType(fieldToEdit);
         this.oldFormat = TreeMetadataUtils.getFormat(fieldToEdit);
+        this.oldLabel = TreeMetadataUtils.getFieldLabel(fieldToEdit);
     }
 
     /**
@@ -107,8 +109,8 @@ public class EditTreeMetadataFieldCommand extends Command {
     public void undo() {
         oldType.setTypeToField(fieldToEdit);
         TreeMetadataUtils.setFormat(fieldToEdit, oldFormat);
-        // Undo restores only the old local part, not a prefixed label as execute writes.
-        fieldToEdit.setLabel(new ExString(oldName.getLocalPart()));
+        // Undo restores the label exactly as it was before the edit, prefix included.
+        fieldToEdit.setLabel(new ExString(oldLabel));
         boolean supportTreeFormat = this.mappingFormat.getFactory().createMappingFormatSupports()
                 .supportTreeFormat();
         if (supportTreeFormat) {
