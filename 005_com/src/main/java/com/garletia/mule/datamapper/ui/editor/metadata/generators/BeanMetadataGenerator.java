@@ -219,7 +219,7 @@ public class BeanMetadataGenerator implements IMetadataGeneratorStrategy, IMappi
 
 	@Override
 	public boolean isComplete() {
-		if (dataSourceDefinition != null) {
+		if (dataSourceDefinition == null) {
 			return false;
 		}
 		return true;
