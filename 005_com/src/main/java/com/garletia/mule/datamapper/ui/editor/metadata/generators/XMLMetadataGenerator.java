@@ -170,6 +170,10 @@ public class XMLMetadataGenerator implements IMetadataGeneratorStrategy,
             public void run() {
                 // select the whitelist elements
                 Pair<SchemaGlobalElement, SchemaGlobalElement[]> schemaInformation = getSchemaInformation();
+                if (schemaInformation == null) {
+                    result.set(false);
+                    return;
+                }
                 // The existing metadata's paths are offered as the preselected elements of the
                 // dialog.
                 Collection<XPath> elementsXPaths = getElementsXPaths(metadataAccesor);
