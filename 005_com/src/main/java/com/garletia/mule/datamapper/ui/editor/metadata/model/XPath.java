@@ -198,7 +198,9 @@ public class XPath {
     while (currentElement != null) {
       // Each prefix is written once, taken from the element nearest the leaf, so for repeated
       // prefixes the innermost binding wins.
-      if (!StringUtils.isEmpty(currentElement.getPrefix()) && serializedPrefixes.add(currentElement.getPrefix())) {
+      String currentPrefix = StringUtils.isEmpty(currentElement.getPrefix()) ? "" : currentElement.getPrefix();
+      if ((!currentPrefix.isEmpty() || (currentElement.getName() != null
+          && !currentElement.getName().getNamespaceURI().isEmpty())) && serializedPrefixes.add(currentPrefix)) {
         if (needComma) {
           sb.append(',');
         } else {
@@ -206,7 +208,7 @@ public class XPath {
         }
         sb.append(currentElement.getName().getNamespaceURI());
         sb.append('=');
-        sb.append(currentElement.getPrefix());
+        sb.append(currentPrefix);
       }
       currentElement = currentElement.getParentPath();
     }
@@ -360,9 +362,9 @@ public class XPath {
       return "";
     }
     // Example: target "/a/b/c" with metadata "/a" gives "/b/c".
-    if (targetXPath.startsWith(metadataXPath.getExpression())) {
+    if (isPathPrefix(targetXPath, metadataXPath.getExpression())) {
       relativeXpath = targetXPath.substring(metadataXPath.getExpression().length());
-    } else if (metadataXPath.getExpression().startsWith(targetXPath)) {
+    } else if (isPathPrefix(metadataXPath.getExpression(), targetXPath)) {
       relativeXpath = "/../";
       while (metadataXPath.getParentPath() != null
           && !metadataXPath.getParentPath().getExpression().equals(targetXPath)) {
@@ -375,5 +377,10 @@ public class XPath {
 
   public void setPrefix(String prefix) {
     this.prefix = prefix;
+  }
+
+  private static boolean isPathPrefix(String path, String prefix) {
+    return path.startsWith(prefix) && (path.length() == prefix.length() || prefix.endsWith("/")
+        || path.charAt(prefix.length()) == '/');
   }
 }
