@@ -187,8 +187,9 @@ public class BeanMetadataFactory {
 									fieldType);
 						}
 					} else {
-						// Unlike the single-object branch, nothing is pushed here, so the
-						// collection type does not count toward its own recursion limit.
+						// As in the single-object branch, the item type is pushed here, so the
+						// collection type counts toward its own recursion limit.
+						recursive.push(javaTypeString);
 						if (validateRecursive(javaTypeString, recursive)) {
 							GraphMetadata rootNode = treeMetadataFactory
 									.createListMetadata(parent, parentXPath,
@@ -210,6 +211,7 @@ public class BeanMetadataFactory {
 										collectionXPath, progressMonitor);
 							}
 						}
+						recursive.pop();
 					}
 
 				} catch (ClassNotFoundException e) {
