@@ -139,9 +139,13 @@ public class ExcelMetadataGenerator {
 					Cell cell = row.getCell(i, Row.RETURN_BLANK_AS_NULL);
 					String name = null;
 					if (cell != null) {
-						// Unlike FORCE, a non-string cell is not caught here, but reaching this
-						// branch means the ranked cells were all strings.
-						name = cell.getStringCellValue();
+						// Reaching this branch means the ranked cells were all strings; an error
+						// cell is left unranked and, as in FORCE, falls back to a generated name.
+						try {
+							name = cell.getStringCellValue();
+						} catch (RuntimeException e) {
+							// error cells fall back to a generated name
+						}
 					}
 					if (name == null) {
 						name = "field" + (i - firstCol + 1); //$NON-NLS-1$
@@ -181,7 +185,9 @@ public class ExcelMetadataGenerator {
 				Cell cell = row.getCell(j, Row.RETURN_BLANK_AS_NULL);
 				if (cell != null) {
 					String type = getType(cell, evaluator);
-					colTypeRanks.get(j).rankUp(type);
+					if (type != null) {
+						colTypeRanks.get(j).rankUp(type);
+					}
 				}
 			}
 		}
@@ -218,11 +224,15 @@ public class ExcelMetadataGenerator {
 				return DataFieldType.NUMBER.getName();
 			case Cell.CELL_TYPE_STRING:
 				return DataFieldType.STRING.getName();
+			case Cell.CELL_TYPE_ERROR:
+				return null;
 
 			default:
 				throw new RuntimeException("Unsupported cell type " + cell.getCellType());
 			}
 
+		case Cell.CELL_TYPE_ERROR:
+			return null;
 		default:
 			throw new RuntimeException("Unknown cell type " + cell.getCellType());
 		}

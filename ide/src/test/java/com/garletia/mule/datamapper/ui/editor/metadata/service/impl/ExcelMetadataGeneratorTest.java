@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
+import org.apache.poi.ss.usermodel.FormulaError;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.junit.Test;
@@ -46,10 +47,36 @@ public class ExcelMetadataGeneratorTest {
 		assertEquals(List.of("string", "long", "number"), types);
 	}
 
+	@Test
+	public void errorCellsAreLeftUntyped() throws Exception {
+		HSSFWorkbook book = new HSSFWorkbook();
+		Sheet sheet = book.createSheet("orders");
+		row(sheet, 0, "name", "qty", FormulaError.REF);
+		row(sheet, 1, "ann", 2, 1.5);
+		row(sheet, 2, "bob", FormulaError.DIV0, 2.5);
+		row(sheet, 3, "cy", 4, 3.5);
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		book.write(out);
+
+		FlatFileMetadata metadata = new ExcelMetadataGenerator()
+				.generateMetadata(new ByteArrayInputStream(out.toByteArray()), HeaderDetectionPolicy.GUESS);
+
+		List<String> names = new ArrayList<String>();
+		List<String> types = new ArrayList<String>();
+		for (FieldMetadata field : metadata.getMetadataRoot().getChildFields()) {
+			names.add(field.getName().getValue());
+			types.add(field.getType().getValue());
+		}
+		assertEquals(List.of("name", "qty", "field3"), names);
+		assertEquals(List.of("string", "long", "number"), types);
+	}
+
 	private static void row(Sheet sheet, int index, Object... values) {
 		Row row = sheet.createRow(index);
 		for (int i = 0; i < values.length; i++) {
-			if (values[i] instanceof String) {
+			if (values[i] instanceof FormulaError) {
+				row.createCell(i).setCellErrorValue(((FormulaError) values[i]).getCode());
+			} else if (values[i] instanceof String) {
 				row.createCell(i).setCellValue((String) values[i]);
 			} else {
 				row.createCell(i).setCellValue(((Number) values[i]).doubleValue());
