@@ -33,7 +33,12 @@ public class FixedWidthTreeMetadataExtractor implements ITreeMetadataFileExtract
 
 	@Override
 	public TreeMetadataElement extract(File fixedWidth, QName name) throws IOException {
-		return extract(new FileReader(fixedWidth), name);
+		FileReader fileReader = new FileReader(fixedWidth);
+		try {
+			return extract(fileReader, name);
+		} finally {
+			fileReader.close();
+		}
 	}
 
 	public TreeMetadataElement extract(Reader reader, QName name) throws IOException {
@@ -132,15 +137,16 @@ public class FixedWidthTreeMetadataExtractor implements ITreeMetadataFileExtract
 
 			// Over all the other lines, reduces the spaces detected
 			for (int i = 1; i < line.length(); i++) {
-				// Each line that contradicts a space boundary lowers its count by one, and the
-				// entry is dropped at zero, so longer space runs survive more lines.
-				if (line.charAt(i - 1) != ' ' || line.charAt(1) == ' ') {
-					if (spacesDetected.get(i) != null) {
-						int newValue = spacesDetected.get(i) - 1;
+				// Each line that contradicts a space boundary (a space at i - 1 followed by a
+				// non-space, stored at i - 1 as above) lowers its count by one, and the entry is
+				// dropped at zero, so longer space runs survive more lines.
+				if (line.charAt(i - 1) != ' ' || line.charAt(i) == ' ') {
+					if (spacesDetected.get(i - 1) != null) {
+						int newValue = spacesDetected.get(i - 1) - 1;
 						if (newValue > 0)
-							spacesDetected.put(i, newValue);
+							spacesDetected.put(i - 1, newValue);
 						else
-							spacesDetected.remove(i);
+							spacesDetected.remove(i - 1);
 					}
 				}
 

@@ -24,6 +24,12 @@ public class FixedWidthTreeMetadataExtractorTest {
 		assertEquals(List.of("code:4", "1234:4", "name:4"), columns("code1234name\nAB  1234pen \n"));
 	}
 
+	@Test
+	public void aSpaceRunStaysABoundaryOverManyAlignedLines() throws Exception {
+		assertEquals(List.of("id:4", "name:6", "qty:3"),
+				columns("id  name  qty\n1   pen   10\n2   ink   200\n3   cap   7\n4   box   120\n"));
+	}
+
 	private static List<String> columns(String example) throws Exception {
 		List<String> result = new ArrayList<String>();
 		for (TreeMetadataElement column : new FixedWidthTreeMetadataExtractor().extract(new StringReader(example), new QName("rows")).getChildren()) {
