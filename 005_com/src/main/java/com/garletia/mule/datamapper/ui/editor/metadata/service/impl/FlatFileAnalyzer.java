@@ -45,10 +45,11 @@ public class FlatFileAnalyzer {
 
 		// Reading stops at the first CR or LF outside quotes; line breaks inside quotes stay part
 		// of the header.
-		while (!headerEnded && reader.read(buf) != -1) {
+		int charsRead;
+		while (!headerEnded && (charsRead = reader.read(buf)) != -1) {
 			int recordDelimPosition = 0;
 			loop:
-			while (recordDelimPosition < buf.length && !headerEnded) {
+			while (recordDelimPosition < charsRead && !headerEnded) {
 				final char character = buf[recordDelimPosition];
 				if (quoteDecoder != null) {
 
@@ -57,7 +58,7 @@ public class FlatFileAnalyzer {
 						if (quoteDecoder.isEndQuote(character)) {
 							// A doubled end quote is an escaped quote and keeps inQuote set. A
 							// pair split across two reads is not seen.
-							if (recordDelimPosition + 1 < buf.length && quoteDecoder.isEndQuote(buf[recordDelimPosition + 1])) {
+							if (recordDelimPosition + 1 < charsRead && quoteDecoder.isEndQuote(buf[recordDelimPosition + 1])) {
 								header.append(buf[recordDelimPosition + 1]);
 								recordDelimPosition++;
 							} else {
