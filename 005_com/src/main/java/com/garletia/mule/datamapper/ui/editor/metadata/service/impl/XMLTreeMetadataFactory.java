@@ -252,8 +252,11 @@ public class XMLTreeMetadataFactory extends AbstractXMLTreeMetadataProcessor {
 		if (searchElement != null) {
 			QName[] substitutionGroupMembers = searchElement.substitutionGroupMembers();
 			for (QName substitutionMember : substitutionGroupMembers) {
-				// A member whose name is not found among the global elements is added as null.
-				result.add(searchElement(substitutionMember));
+				// A member whose name is not found among the global elements is skipped.
+				SchemaGlobalElement member = searchElement(substitutionMember);
+				if (member != null) {
+					result.add(member);
+				}
 			}
 		} else {
 			return result;
