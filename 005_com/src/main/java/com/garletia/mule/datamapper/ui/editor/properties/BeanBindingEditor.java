@@ -226,12 +226,11 @@ public class BeanBindingEditor extends Composite {
 	}
 
 	/**
-	 * Uses the metadata as input only when it is set; a null model leaves the current input
-	 * unchanged.
+	 * Refreshes the viewer only when metadata is non-null.
 	 */
 	protected void refreshModel() {
 		if (getMetadataModel() != null) {
-			getTableViewer().setInput(getMetadataModel());
+			getTableViewer().refresh();
 		}
 	}
 

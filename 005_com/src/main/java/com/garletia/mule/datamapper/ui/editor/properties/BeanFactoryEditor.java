@@ -223,11 +223,11 @@ public class BeanFactoryEditor extends Composite {
 	}
 
 	/**
-	 * Replaces the viewer input only when metadata is non-null.
+	 * Refreshes the viewer only when metadata is non-null.
 	 */
 	protected void refreshModel() {
 		if (getMetadataModel() != null) {
-			getTableViewer().setInput(getMetadataModel());
+			getTableViewer().refresh();
 		}
 	}
 
