@@ -126,7 +126,8 @@ public class XPathContentProposalProvider implements IContentProposalProvider {
 					isRelativePath = false;
 				} else if (operator != null && currentExpression.isEmpty()) {
 					if (expressions.isEmpty()) {
-						startExpressionIndex += i + operator.length();
+						// The step being typed starts after the operator and the spaces after it.
+						startExpressionIndex += typedPrefix.length() - typedPrefix.substring(i + 1).stripLeading().length();
 					}
 					String trimedExpression = currentExpression.trim();
 					expressions.add(trimedExpression);
@@ -214,7 +215,7 @@ public class XPathContentProposalProvider implements IContentProposalProvider {
 			if (operator != null) {
 				// Skips the rest of the operator's characters; together with the loop decrement
 				// this moves past the whole operator.
-				i -= operator.length();
+				i -= operator.length() - 1;
 			}
 		}
 		expressions.add(currentExpression);
