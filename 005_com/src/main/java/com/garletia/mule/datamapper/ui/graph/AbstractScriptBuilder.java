@@ -154,9 +154,9 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
             int assignmentStart = matcher.end();
             int assignmentEnd = result.indexOf(SEMICOLON, assignmentStart);
             if (append) {
-                // Appending inserts before the semicolon; if no semicolon follows, indexOf gives
-                // -1 and insert throws.
-                result.insert(assignmentEnd, " " + appenderOperator + " " + expression);
+                // Appending inserts before the semicolon, or at the end of the script if no
+                // semicolon follows.
+                result.insert(assignmentEnd >= 0 ? assignmentEnd : result.length(), " " + appenderOperator + " " + expression);
             } else {
                 if (!expression.trim().endsWith(SEMICOLON)) {
                     expression += SEMICOLON;
@@ -198,7 +198,7 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
 
             int assignmentStart = matcher.start();
             int assignmentEnd = result.indexOf(SEMICOLON, assignmentStart);
-            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.indexOf("\n", assignmentStart);
+            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.indexOf("\n", assignmentStart) - 1;
             // With no semicolon and no newline, the deletion runs to the end of the script.
             assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.length() - 2;
             result.delete(assignmentStart, assignmentEnd + 2);
@@ -211,9 +211,9 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
 
         StringBuffer result = new StringBuffer(mapping.getScript().getCode());
         String inputPattern = generateInputFieldExpression(oldName);
-        // The old expression is placed into the regex unescaped, so characters such as "$" or "."
-        // in it act as regex syntax.
-        Pattern pattern = Pattern.compile(inputPattern + "[+|-|\\(|\\| |&|\\[|\\=|\\.|;]*");
+        // The old expression is quoted in the regex and must not be followed by a word character,
+        // so longer names that start with it are not matched.
+        Pattern pattern = Pattern.compile(Pattern.quote(inputPattern) + "(?!\\w)[+|-|\\(|\\| |&|\\[|\\=|\\.|;]*");
         Matcher matcher = pattern.matcher(mapping.getScript().getCode());
 
         // matches are found in the original code, so shift them by the length change of earlier replacements
@@ -236,7 +236,7 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
     public String renameOutputFieldAssigned(IMetadataAssociation mapping, String oldName, String newFieldName) {
 
         StringBuffer result = new StringBuffer(mapping.getScript().getCode());
-        Pattern pattern = Pattern.compile(generateOutputFieldExpression(oldName) + "[ ]*=");
+        Pattern pattern = Pattern.compile(Pattern.quote(generateOutputFieldExpression(oldName)) + "[ ]*=");
         Matcher matcher = pattern.matcher(mapping.getScript().getCode());
 
         // matches are found in the original code, so shift them by the length change of earlier replacements
@@ -263,7 +263,7 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
             int assignmentStart = matcher.end();
             int assignmentEnd = result.indexOf(SEMICOLON, assignmentStart);
             if (append) {
-                result.insert(assignmentEnd, " + " + expression);
+                result.insert(assignmentEnd >= 0 ? assignmentEnd : result.length(), " + " + expression);
             } else {
                 if (!expression.trim().endsWith(SEMICOLON)) {
                     expression += SEMICOLON;
@@ -296,7 +296,7 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
 
             int assignmentStart = matcher.start();
             int assignmentEnd = result.indexOf(SEMICOLON, assignmentStart);
-            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.indexOf("\n", assignmentStart);
+            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.indexOf("\n", assignmentStart) - 1;
             assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.length() - 2;
             result.delete(assignmentStart, assignmentEnd + 2);
         }

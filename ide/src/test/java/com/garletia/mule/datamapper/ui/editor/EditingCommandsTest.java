@@ -40,6 +40,7 @@ import com.garletia.mule.datamapper.ui.graph.IDataMapperFlow;
 import com.garletia.mule.datamapper.ui.graph.ILookupField;
 import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
 import com.garletia.mule.datamapper.ui.graph.IMetadataRule;
+import com.garletia.mule.datamapper.ui.graph.IScriptAnalyzer;
 import com.garletia.mule.datamapper.ui.graph.IUserDefinedLookupTable;
 import com.garletia.mule.datamapper.ui.graph.MappingFormat;
 import com.garletia.mule.datamapper.ui.graph.MetadataFactory;
@@ -153,6 +154,12 @@ public class EditingCommandsTest {
 			assertEquals(DataStructure.OBJECT, TreeMetadataUtils.getDataStructure(output));
 			new WrapIntoCollectionAction(flow.getOutputMetadata(), stack, bus).run();
 			assertEquals(DataStructure.SINGLE_DIMENSIONAL_COLLECTION, TreeMetadataUtils.getDataStructure(output));
+
+			// an input field renamed in the script: its references follow, a longer name that starts with it stays
+			IScriptAnalyzer analyzer = mapping.getScriptAnalyzer();
+			analyzer.setScriptCode(mapping.getScript().getCode().replace("input.city;", "input.city + input.cityCode;"));
+			analyzer.renameInputField("place", "city");
+			assertTrue(mapping.getScript().getCode(), mapping.getScript().getCode().endsWith("output.town = input.place + input.cityCode;"));
 		} finally {
 			session.close();
 		}
