@@ -33,7 +33,7 @@ public class ScriptAnalyzer implements IScriptAnalyzer {
 	private Map<String, ElementAssignment> fieldAssignmentCache;
 
 	/**
-	 * Keyed by output argument name. setScriptCode and the rename methods never clear it.
+	 * Keyed by output argument name. setScriptCode clears it; the rename methods never do.
 	 */
 	private Map<String, ElementAssignment> outputArgumentAssignmentCache;
 
@@ -76,12 +76,13 @@ public class ScriptAnalyzer implements IScriptAnalyzer {
 	}
 
 	/**
-	 * Clears only the field cache, so field entries are parsed again from the new script.
+	 * Clears the field and output argument caches, so entries are parsed again from the new script.
 	 */
 	@Override
 	public void setScriptCode(String script) {
 		doSetScriptCode(script);
 		fieldAssignmentCache.clear();
+		outputArgumentAssignmentCache.clear();
 	}
 
 	/**
