@@ -99,6 +99,7 @@ public enum SimpleMetadataFieldType implements IMetadataType {
 			if (superType instanceof SimpleMetadataFieldType) {
 				SimpleMetadataFieldType superTypeImpl = (SimpleMetadataFieldType) superType;
 				switch (superTypeImpl) {
+				case Calendar:
 				case String:
 					return true;
 				default:
