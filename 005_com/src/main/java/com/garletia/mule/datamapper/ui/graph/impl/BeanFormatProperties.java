@@ -144,7 +144,7 @@ public abstract class BeanFormatProperties extends MappingFormatProperties imple
 			// An empty or blank policy means STRICT; any other value must match an ErrorPolicy
 			// constant name, compared in upper case, or valueOf throws.
 			ExString errorPolicyValue = (ExString) getComponent().getPropertyValue("dataPolicy");
-			if (errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals(""))
+			if (errorPolicyValue == null || errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals(""))
 				return ErrorPolicy.STRICT;
 			return ErrorPolicy.valueOf(errorPolicyValue.getValue().toUpperCase());
 		}

@@ -106,7 +106,7 @@ public class CSVFormatInputProperties extends CSVFormatProperties implements ICS
 		ExString errorPolicyValue = (ExString) getComponent().getPropertyValue("dataPolicy");
 		// Blank means STRICT; otherwise the value must match an ErrorPolicy constant name,
 		// compared in upper case.
-		if (errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals(""))
+		if (errorPolicyValue == null || errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals(""))
 			return ErrorPolicy.STRICT;
 		return ErrorPolicy.valueOf(errorPolicyValue.getValue().toUpperCase());
 	}

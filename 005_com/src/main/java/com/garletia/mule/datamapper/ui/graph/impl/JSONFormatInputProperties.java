@@ -113,7 +113,7 @@ public class JSONFormatInputProperties extends AbstractJsonFormatProperties
 				.getPropertyValue("dataPolicy");
 		// A missing or blank policy counts as STRICT; any other value must match an ErrorPolicy
 		// name after upper-casing, or valueOf throws.
-		if (errorPolicyValue.getValue() == null
+		if (errorPolicyValue == null || errorPolicyValue.getValue() == null
 				|| errorPolicyValue.getValue().trim().equals("")) {
 			return ErrorPolicy.STRICT;
 		} else {

@@ -62,10 +62,8 @@ public class XlsFormatInputProperties extends XlsFormatProperties implements IXl
 
 	@Override
 	public ErrorPolicy getErrorPolicy() {
-	    // Assumes the property is always present as an ExString; a missing property would fail on
-	    // the cast result.
 	    ExString errorPolicyValue = (ExString) getComponent().getPropertyValue("dataPolicy");
-	    if (errorPolicyValue.getValue() != null && !errorPolicyValue.getValue().trim().equals("")) {
+	    if (errorPolicyValue != null && errorPolicyValue.getValue() != null && !errorPolicyValue.getValue().trim().equals("")) {
 	        // The stored text is upper-cased before lookup, so "lenient" and "LENIENT" both
 	        // resolve; an unknown name throws.
 	        return ErrorPolicy.valueOf(errorPolicyValue.getValue().toUpperCase());
