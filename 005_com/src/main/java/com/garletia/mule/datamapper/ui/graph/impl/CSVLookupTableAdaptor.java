@@ -40,11 +40,9 @@ public class CSVLookupTableAdaptor extends LookupTableAdaptor implements ICSVLoo
         // Fields are rebuilt only when the file exists; a missing path still updates the stored
         // URL but keeps the old fields.
         if (csvFile.exists()) {
-            // Old fields must go first, otherwise the newly extracted columns would be appended
-            // next to the previous ones.
-            cleanAllFields();
-
-            loadNewFields(csvFilePath);
+            // Old fields are removed once the new columns are extracted, otherwise the newly
+            // extracted columns would be appended next to the previous ones.
+            loadNewFields(csvFilePath, true);
         }
 
         // The path is stored normalized, so getCSVFilePath may return a different spelling than
@@ -54,12 +52,19 @@ public class CSVLookupTableAdaptor extends LookupTableAdaptor implements ICSVLoo
     }
 
     public void loadNewFields(String csvFilePath) {
+        loadNewFields(csvFilePath, false);
+    }
+
+    private void loadNewFields(String csvFilePath, boolean replaceFields) {
         try {
             TreeMetadataElement suggestedInputMetadata = new CSVTreeMetadataExtractor().extract(new File(csvFilePath), new QName(FilenameUtils
                     .getBaseName(csvFilePath)));
             FlatFileTreeMetadataGenerator flatFileTreeMetadataGenerator = new FlatFileTreeMetadataGenerator(new MetadataFactory());
             List<GraphMetadata> generatedCSVMetadata = flatFileTreeMetadataGenerator
                     .generateCSVMetadata(suggestedInputMetadata, MetadataType.Lookup);
+            if (replaceFields) {
+                cleanAllFields();
+            }
             // Assumes the lookup metadata already has a top-level record as its first field; the
             // new columns become its children.
             FieldMetadata toplevelRecord = (FieldMetadata) getMetadata().getFields().get(0);
