@@ -72,7 +72,10 @@ public class CTLScriptValidator implements IValidateAware {
 
         // Splitting on optional carriage return keeps line numbering the same for Windows and Unix
         // line endings.
-        String[] lines = mapping.split("\\r?\\n");
+        String[] lines = mapping.split("\\r?\\n", -1);
+        if (lineNumber > lines.length) {
+            return null;
+        }
         String line = lines[lineNumber - 1];
         Matcher usedFieldsMatcher = OUTPUT_FIELD_PATTERN.matcher(line);
         if (usedFieldsMatcher.find()) {
