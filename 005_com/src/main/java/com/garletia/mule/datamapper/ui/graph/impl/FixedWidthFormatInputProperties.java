@@ -90,7 +90,7 @@ public class FixedWidthFormatInputProperties extends FixedWidthFormatProperties 
 	public ErrorPolicy getErrorPolicy() {
 	  ExString errorPolicyValue = (ExString) getComponent().getPropertyValue("dataPolicy");
 	  // A null or blank "dataPolicy" falls back to STRICT.
-	  if (errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")){
+	  if (errorPolicyValue == null || errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")){
 	    return ErrorPolicy.STRICT;
 	  }
 	  // Upper-casing lets a stored lower-case name match the enum constant; any unknown name makes
