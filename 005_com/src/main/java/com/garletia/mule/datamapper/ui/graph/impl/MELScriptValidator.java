@@ -93,9 +93,9 @@ public class MELScriptValidator implements IValidateAware {
 			// can be resolved.
 			compiler.compile();
 		} catch (CompileException compileError) {
-			// The compiler column is treated as an offset into the whole script, and the error
+			// The compiler cursor is an offset into the whole script, and the error
 			// marks its entire line.
-			ErrorLocation location = getLocation(script.getCode(), compileError.getColumn());
+			ErrorLocation location = getLocation(script.getCode(), compileError.getCursor());
 			ValidationMessage message = new ValidationMessage(mapping, ErrorMessage.ErrorLevel.ERROR, "Please check code syntax.", compileError.getMessage(), location);
 			result.add(message);
 		} catch (Exception e) {
@@ -123,8 +123,8 @@ public class MELScriptValidator implements IValidateAware {
 		while(true){
 			length += lines[line].length() + lineSeparator.length();
 			line++;
-			// An offset past the last line runs off the array and throws.
-			if(offset >= length){
+			// An offset past the last line is placed on the last line.
+			if(offset >= length && line < lines.length){
 				continue;
 			}
 			else{
