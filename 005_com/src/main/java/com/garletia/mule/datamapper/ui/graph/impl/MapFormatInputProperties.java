@@ -124,7 +124,7 @@ public class MapFormatInputProperties extends MappingFormatProperties implements
 	 */
 	public ErrorPolicy getErrorPolicy() {
 		ExString errorPolicyValue = (ExString) getComponent().getPropertyValue(DATA_POLICY_PROPERTY);
-		if (errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")) {
+		if (errorPolicyValue == null || errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")) {
 			return ErrorPolicy.STRICT;
 		} else {
 			return ErrorPolicy.valueOf(errorPolicyValue.getValue().toUpperCase());
