@@ -90,7 +90,7 @@ public class XMLFormatInputProperties extends XMLFormatProperties implements IXM
 		// A null or blank stored policy means STRICT. Otherwise the name is upper-cased for
 		// valueOf, so "lenient" becomes LENIENT, and an unknown name throws
 		// IllegalArgumentException.
-		if (errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")) {
+		if (errorPolicyValue == null || errorPolicyValue.getValue() == null || errorPolicyValue.getValue().trim().equals("")) {
 			return ErrorPolicy.STRICT;
 		}
 		return ErrorPolicy.valueOf(errorPolicyValue.getValue().toUpperCase());
