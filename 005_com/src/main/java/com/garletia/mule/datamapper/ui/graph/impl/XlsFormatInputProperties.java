@@ -106,7 +106,7 @@ public class XlsFormatInputProperties extends XlsFormatProperties implements IXl
     @Override
     public String getSheet() {
         ExString sheetNames = (ExString) getComponent().getPropertyValue("sheet");
-        if (sheetNames.getValue() != null) {
+        if (sheetNames != null && sheetNames.getValue() != null) {
             return sheetNames.getValue();
         }
         // An unset sheet value is reported as an empty string, never null.
