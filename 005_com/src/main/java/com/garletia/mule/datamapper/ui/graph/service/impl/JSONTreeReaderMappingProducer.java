@@ -45,10 +45,10 @@ public class JSONTreeReaderMappingProducer extends TreeReaderMappingProducer {
 		// Only a top-level context takes its path from the input metadata; nested ones keep the
 		// given path.
 		if (parentMetadata == null) {
-			// getJsonPath returns null when the input has no __sourcePath property, which would
-			// fail on getExpression.
+			// getJsonPath returns null when the input has no __sourcePath property; the given
+			// path is then kept.
 			XPath input = getJsonPath(metadataAssociation.getInput());
-			path = input.getExpression();
+			path = input != null ? input.getExpression() : currentPath;
 		} else {
 			path = currentPath;
 		}
