@@ -672,11 +672,14 @@ public class PreviewPanel extends Composite implements IPreviewPanelComponentPro
 							}
 						});
 
+					} else {
+						updateButtons();
 					}
 				} else {
 					runMappingGraph();
 				}
 			} catch (RuntimeException ex) {
+				updateButtons();
 				Activator.logError("Failed to run graph " + graphFile.getName(), ex);
 				MessageDialog.openError(getShell(), RUN_MAPPING_LABEL + " Mapping", "An error occurred while running mapping " + graphFile.getName() + ".\n"
 						+ ex.getMessage());
