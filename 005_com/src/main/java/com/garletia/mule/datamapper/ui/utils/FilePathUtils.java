@@ -1,5 +1,7 @@
 package com.garletia.mule.datamapper.ui.utils;
 
+import java.io.File;
+
 import org.eclipse.core.resources.IProject;
 
 /**
@@ -88,6 +90,8 @@ public class FilePathUtils {
 		// is treated as project relative, including "../x".
 		if (text.startsWith(PROJECT_HOME_PLACE_HOLDER)) {
 			text = projectPath + text.substring(PROJECT_HOME_PLACE_HOLDER.length());
+		} else if (text.startsWith("../") || text.startsWith("..\\")) {
+			text = projectPath + File.separator + text;
 		} else if (text.startsWith(".")) {
 			text = projectPath + text.substring(".".length());
 		}
