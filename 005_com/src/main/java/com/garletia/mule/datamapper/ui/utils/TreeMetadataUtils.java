@@ -504,10 +504,9 @@ public class TreeMetadataUtils {
 	}
 	
 	public static boolean isRule(FieldMetadata field) {
-		// The isInternalField check runs first so the null case is excluded. Still, a field marked
-		// only "__systemManaged" with no "__artificialType" makes the toString call throw
-		// NullPointerException.
-		if (isInternalField(field) && "XPATH".equals(field.getPropertyValue("__artificialType").toString()) ){
+		// The isInternalField check runs first. A field marked only "__systemManaged" with no
+		// "__artificialType" is not treated as a rule.
+		if (isInternalField(field) && "XPATH".equals(String.valueOf((Object) field.getPropertyValue("__artificialType"))) ){
 			return true;
 		} 
 		return false;
