@@ -45,9 +45,9 @@ public class DataMapperCreateNewPropertiesEditor implements IPropertiesEditor<Pa
 			boolean dataMapperComponent = DataMapperComponentDecorator.isDataMapperComponent(patternEditPart);
 			if (dataMapperComponent) {
 				// This needs setEditor and setMuleProject to have been called first, because
-				// editor is read here unchecked. The decorator also reads element, which is the
-				// last one set and not the one passed to this method.
-				IFile graphFile = getDataMapperComponentDecorator().getGraphFile(editor.getMuleConfiguration(), project);
+				// editor is read here unchecked. The decorator is built from the part passed to
+				// this method.
+				IFile graphFile = new DataMapperComponentDecorator((PatternDecorator) patternEditPart.getEntityDecorator(), project).getGraphFile(editor.getMuleConfiguration(), project);
 				// The editor handles the component only while it has no graph file; once the file
 				// exists this returns false.
 				dataMapperComponent = graphFile == null;

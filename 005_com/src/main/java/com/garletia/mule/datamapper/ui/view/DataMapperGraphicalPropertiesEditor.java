@@ -102,7 +102,8 @@ public class DataMapperGraphicalPropertiesEditor implements IPropertiesEditor<Pa
 			boolean dataMapperComponent = DataMapperComponentDecorator.isDataMapperComponent(patternEditPart);
 
 			if (dataMapperComponent) {
-				IFile graphFile = createDataMapperComponentDecorator().getGraphFile(currentMessageFlowEditor.getMuleConfiguration(), project);
+				// The decorator is built from the part passed to this method.
+				IFile graphFile = new DataMapperComponentDecorator((PatternDecorator) patternEditPart.getModel(), project).getGraphFile(currentMessageFlowEditor.getMuleConfiguration(), project);
 
 				dataMapperComponent = (graphFile != null);
 			}
