@@ -77,6 +77,7 @@ public class DataMapperGraphicalPropertiesEditor implements IPropertiesEditor<Pa
 	private IPropertiesTitle titleHandler;
 	private EventBus eventBus;
 	private Observer observer;
+	private boolean listenersRegistered;
 
 	public DataMapperGraphicalPropertiesEditor(EventBus bus) {
 		this.eventBus = bus;
@@ -139,9 +140,12 @@ public class DataMapperGraphicalPropertiesEditor implements IPropertiesEditor<Pa
 		editor.setBackground(Display.getCurrent().getSystemColor(SWT.COLOR_WHITE));
 		editor.setBackgroundMode(SWT.INHERIT_FORCE);
 		editor.setLayoutData(new GridData(GridData.FILL_BOTH));
-		// Listeners are registered each time a control is created, with no handle kept to
-		// unregister them.
-		registerListener(eventBus);
+		// Listeners are registered once per instance. They read the current fields, so later
+		// controls reuse them.
+		if (!listenersRegistered) {
+			registerListener(eventBus);
+			listenersRegistered = true;
+		}
 		return editor;
 	}
 
