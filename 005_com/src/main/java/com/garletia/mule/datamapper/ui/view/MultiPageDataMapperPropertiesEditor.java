@@ -35,6 +35,7 @@ import org.mule.tooling.utils.eventbus.EventRegistrationHandler;
 public class MultiPageDataMapperPropertiesEditor extends MultiPagePropertiesEditor<PatternEditPart> {
 
 	private EventRegistrationHandler dataMapperListener;
+	private EventRegistrationHandler openFlowListener;
 	private DataMapperGraphicalPropertiesEditor graphicalEditor;
 
 	@Override
@@ -75,9 +76,12 @@ public class MultiPageDataMapperPropertiesEditor extends MultiPagePropertiesEdit
 				getDataMapperComponentDecorator().setName(flow.getDescription());
 				// Index 0 is the graphical page added first in addPages.
 				doShowPage(getEditor(0));
-				// This inner registration is never unregistered, and each created flow adds
-				// another listener.
-				getBus().registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW, new IOpenDataMapperFlowListener() {
+				// The previous inner registration is replaced, so only one such listener is
+				// active at a time.
+				if (openFlowListener != null) {
+					openFlowListener.unregister();
+				}
+				openFlowListener = getBus().registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW, new IOpenDataMapperFlowListener() {
 					@Override
 					public void onOpenDataMapperFlow(IDataMapperFlow flow) {
 						graphicalEditor.updateMetaDataToCache();
