@@ -287,6 +287,7 @@ public class ArrowComposite extends Composite implements PaintListener {
 		path.quadTo(cx0, y0, x2, y2);
 		path.quadTo(cx1, y1, finalX, y1);
 		gc.drawPath(path);
+		path.dispose();
 
 		// The arrowhead of a selected arrow grows by one pixel on each side to match the wider
 		// line.
