@@ -199,10 +199,10 @@ public class DataMapperPropertiesPage implements IPageShowListener {
 
         // verify that no other mapping has the same name
         IEditorPart activeEditor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();
-        // With no active editor there is nothing to compare against, so no uniqueness suffix is
-        // added.
-        if (activeEditor != null) {
-            // Casts with no check; the active editor must be a message flow editor.
+        // Unless the active editor is a message flow editor there is nothing to compare against, so
+        // no uniqueness suffix is added.
+        if (activeEditor instanceof MultiPageMessageFlowEditor) {
+            // The active editor is known to be a message flow editor here.
             MultiPageMessageFlowEditor editor = ((MultiPageMessageFlowEditor) activeEditor);
             GlobalElement newConfig = DataMapperComponentUtils.searchDataMapperConfigurationFromName(editor.getMuleConfiguration(),
                 sb.toString());
@@ -242,7 +242,11 @@ public class DataMapperPropertiesPage implements IPageShowListener {
         current = sanitizeFilename(current);
         current = current.replace(' ', '_');
         String fileName = current + "." + DataMapperResourceUtils.DATA_MAPPING_FLOW_SUFFIX;
-        // Throws if no Mule project is set, since the folder lookup has no null check.
+        // With no Mule project set, the file name is shown without checking for existing files.
+        if (muleProjectAccesor.getMuleProject() == null) {
+            this.textFilename.setText(fileName);
+            return;
+        }
         IFile file = muleProjectAccesor.getMuleProject().getDataMappingsFolder().getFile(fileName);
         if (file.exists()) {
             // Find a different name
