@@ -76,13 +76,13 @@ public class CSVMetadataPropertiesPanel extends BaseMetadataPropertiesPanel<CSVM
                 // Reacts only when the typed path differs from the stored one, so leaving the
                 // field unchanged does not re-read the file.
                 if (!sampleTextFilePath.getText().equals(getSampleFilePath())) {
+                    // update model with new sample path, so the tree and size check read it
+                    setSampleFilePath(sampleTextFilePath.getText());
+
                     // show tree in the example
                     updateRootElement();
 
                     checkFileSize();
-
-                    // update model with new sample path
-                    setSampleFilePath(sampleTextFilePath.getText());
                 }
             }
 

@@ -72,11 +72,11 @@ public class FixedWidthMetadataPropertiesPanel extends BaseMetadataPropertiesPan
 				// Rebuilds only when the typed path differs from the stored one, so tabbing
 				// through the field does not re-read the file.
 				if (!sampleTextFilePath.getText().equals(getSampleFilePath())) {
-					// Runs before setSampleFilePath, so updateRootElement reads the path that was
-					// stored before this edit.
+					// Runs after setSampleFilePath, so updateRootElement reads the path that was
+					// just typed.
+					setSampleFilePath(sampleTextFilePath.getText());
 					updateRootElement();
 					checkFileSize();
-					setSampleFilePath(sampleTextFilePath.getText());
 				}
 			}
 
@@ -221,13 +221,16 @@ public class FixedWidthMetadataPropertiesPanel extends BaseMetadataPropertiesPan
 				String name = FilenameUtils.getBaseName(getSampleAbsoluteFilePath());
 				fromExampleMetadataEditorPresenter.setRoot(new FixedWidthTreeMetadataExtractor().extract(new File(getSampleAbsoluteFilePath()), new QName(name)));
 			}
-			// Not reached when extraction throws. The button then keeps its previous state and the
-			// error is dropped.
+			// Not reached when extraction throws. The catch below then clears the root, updates the
+			// button and reports the error.
 			openEditFields.setEnabled(isComplete());
 
 		} catch (Exception ex) {
 			// TODO: if a problem arise on file reading due to wrong loaded file
 			ex.toString();
+			fromExampleMetadataEditorPresenter.setRoot(null);
+			openEditFields.setEnabled(isComplete());
+			MessageDialog.openError(Display.getCurrent().getActiveShell(), "Could not read sample file", "The sample file could not be read: " + ex.getMessage());
 		}
 	}
 
