@@ -199,8 +199,10 @@ public class XMLMetadataPropertiesPanel extends BaseMetadataPropertiesPanel<XMLT
 		// Only directories inside the project are refreshed; the local path drops the project
 		// location plus one separator, so "/ws/proj/schemas" under "/ws/proj" gives "schemas".
 		if (StringUtils.isNotBlank(schemaDirectory) && schemaDirectory.startsWith(getProjectLocation())) {
-			String localPath = schemaDirectory.substring(getProjectLocation().length() + 1);
-			IFolder resourcesFolder = getProject().getFolder(localPath);
+			// The project root itself has no local path, so the project is refreshed directly.
+			IResource resourcesFolder = schemaDirectory.length() > getProjectLocation().length()
+					? getProject().getFolder(schemaDirectory.substring(getProjectLocation().length() + 1))
+					: getProject();
 			try {
 				// DEPTH_ONE refreshes the folder and its direct children, which is enough for a
 				// schema file newly written there.
