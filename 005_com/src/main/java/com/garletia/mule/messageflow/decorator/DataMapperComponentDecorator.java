@@ -183,7 +183,7 @@ public class DataMapperComponentDecorator implements IInputArgumentsAccessor, II
 		PropertyCollection argumentsPropertyCollection = getArgumentsPropertyCollection();
 		if (argumentsPropertyCollection == null) {
 			argumentsPropertyCollection = createArgumentsPropertyCollection();
-			((PatternNode) patternDecorator.getEntity()).getProperties().getPropertyCollections().add(argumentsPropertyCollection);
+			getPropertyCollection().getPropertyCollections().add(argumentsPropertyCollection);
 		}
 		PropertyCollection argumentPropertyCollection = createArgumentPropertyCollection();
 		Property nameProperty = new Property();
@@ -251,7 +251,7 @@ public class DataMapperComponentDecorator implements IInputArgumentsAccessor, II
 	 * counts, and only the first one is returned.
 	 */
 	private PropertyCollection getArgumentsPropertyCollection() {
-		List<PropertyCollection> propertyCollections = ((PatternNode) patternDecorator.getEntity()).getProperties().getPropertyCollections();
+		List<PropertyCollection> propertyCollections = getPropertyCollection().getPropertyCollections();
 		for (PropertyCollection propertyCollection : propertyCollections) {
 			if (propertyCollection.getName().contains("input-arguments")) {
 				return propertyCollection;
