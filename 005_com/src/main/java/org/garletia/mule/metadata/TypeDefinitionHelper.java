@@ -41,8 +41,10 @@ public class TypeDefinitionHelper {
 			}
 			
 			public void visitMap() {
-				// This assumes a map type always has at least two generics, because index 0 and
-				// index 1 are read without a size check.
+				// A map with fewer than two generics, such as a raw map, gets no format.
+				if (typeDef.getGenerics().size() < 2) {
+					return;
+				}
 				boolean keyIsString = typeDef.getGenerics().get(0).getType().equals(Type.STRING);
 				IMappingFormat valueMappingFormat = getMappingFormatFor(typeDef.getGenerics().get(1));
 				// A map with String keys and simple values becomes MAP. A map with POJO values
