@@ -86,9 +86,9 @@ public class HazelcastObjectStore<T extends Serializable> extends AbstractPartit
     if (instance.getConfig() instanceof ClientDynamicClusterConfig) {
       this.persistent = false;
     } else {
-      // Persistence is true only when the wildcard map config has no map store. This flag is
+      // Persistence is true only when the wildcard map config has a map store enabled. This flag is
       // stored exactly as computed and returned by isPersistent().
-      this.persistent = !instance.getConfig().getMapConfig("*").getMapStoreConfig().isEnabled();
+      this.persistent = instance.getConfig().getMapConfig("*").getMapStoreConfig().isEnabled();
     }
     // The store is usable right away. close() and dispose() turn this off, and nothing here turns
     // it back on.

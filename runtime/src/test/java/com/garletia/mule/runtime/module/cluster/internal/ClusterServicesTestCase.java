@@ -105,7 +105,8 @@ public class ClusterServicesTestCase {
 
       store1.store(id, "stored on node 1");
       assertThat(store2.retrieve(id), is("stored on node 1"));
-      assertThat(store2.isPersistent(), is(true));
+      // No map store is configured, so the stores are not persistent.
+      assertThat(store2.isPersistent(), is(false));
       assertThrows(ObjectAlreadyExistsException.class, () -> store2.store(id, "again"));
 
       store2.store("key", "in partition", "partition");
