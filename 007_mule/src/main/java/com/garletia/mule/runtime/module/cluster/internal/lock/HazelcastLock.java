@@ -157,6 +157,7 @@ public class HazelcastLock implements Lock {
 
   private void lockWaitingQuorum() {
     boolean isAcquired = false;
+    boolean interrupted = false;
     while (!isAcquired) {
       try {
         locksMap.lock(lockId);
@@ -165,9 +166,12 @@ public class HazelcastLock implements Lock {
         try {
           Thread.sleep(500);
         } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
+          interrupted = true;
         }
       }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
 }
