@@ -22,7 +22,7 @@ import com.hazelcast.map.IMap;
 import com.garletia.mule.runtime.module.cluster.api.exception.ClusterQuorumException;
 import com.garletia.mule.runtime.module.cluster.api.exception.ClusterRuntimeException;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,10 +55,10 @@ public class HazelcastLockTestCase extends AbstractMuleTestCase {
    * Runs once after every test in the class, so no single test sees its thread already
    * interrupted.
    */
-  @AfterClass
-  public static void tearDown() {
-    // Interrupt the runner thread once all tests have run
-    currentThread().interrupt();
+  @After
+  public void tearDown() {
+    // Clear the interrupted flag of the runner thread after each test
+    Thread.interrupted();
   }
 
   @Test
