@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.module.cluster.internal.security;
 import com.hazelcast.nio.Packet;
 import com.hazelcast.nio.PacketIOHelper;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
 import javax.crypto.spec.SecretKeySpec;
@@ -19,6 +20,13 @@ public class SecuredPacketIOHelper extends PacketIOHelper
 
     private final Encrypter encrypter;
 
+    // Plain bytes of the packet being written, gathered across calls until the parent completes it
+    private final ByteArrayOutputStream plain = new ByteArrayOutputStream();
+
+    // Encrypted bytes of the current packet that have not yet been written to the destination
+    private byte[] pending;
+    private int pendingOffset;
+
     public SecuredPacketIOHelper(String key)
     {
         SymmetricKeyFactory keyFactory = () -> new SecretKeySpec(key.getBytes(), "Blowfish");
@@ -29,27 +37,42 @@ public class SecuredPacketIOHelper extends PacketIOHelper
     @Override
     public boolean writeTo(Packet packet, ByteBuffer dst)
     {
-        ByteBuffer dstTemp = ByteBuffer.allocate(dst.capacity());
-
-        if (!super.writeTo(packet, dstTemp)) return false;
-
-        dstTemp.flip();
-
-        byte[] data = EncryptionUtils.toByteArray(dstTemp);
-        try
+        if (pending == null)
         {
-            data = encrypter.encrypt(data);
+            ByteBuffer dstTemp = ByteBuffer.allocate(dst.capacity());
+
+            boolean complete = super.writeTo(packet, dstTemp);
+
+            dstTemp.flip();
+
+            byte[] part = EncryptionUtils.toByteArray(dstTemp);
+            plain.write(part, 0, part.length);
+            if (!complete) return false;
+
+            byte[] data = plain.toByteArray();
+            plain.reset();
+            try
+            {
+                data = encrypter.encrypt(data);
+            }
+            catch (MuleEncryptionException e)
+            {
+                throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Couldn't encrypt data"), e);
+            }
+
+            // Prefix the encrypted payload with its length so the reader knows how much to consume
+            data = EncryptionUtils.addLength(data);
+
+            pending = data;
+            pendingOffset = 0;
         }
-        catch (MuleEncryptionException e)
-        {
-            throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Couldn't encrypt data"), e);
-        }
 
-        // Prefix the encrypted payload with its length so the reader knows how much to consume
-        data = EncryptionUtils.addLength(data);
+        int count = Math.min(dst.remaining(), pending.length - pendingOffset);
+        dst.put(pending, pendingOffset, count);
+        pendingOffset += count;
+        if (pendingOffset < pending.length) return false;
 
-        dst.put(data);
-
+        pending = null;
         return true;
     }
 
@@ -59,11 +82,21 @@ public class SecuredPacketIOHelper extends PacketIOHelper
         if (!src.hasRemaining())
             return super.readFrom(src);
 
+        if (src.remaining() < Integer.BYTES)
+            return null;
+
+        src.mark();
         int size = src.getInt();
 
-        if (size < 0 || size > src.remaining())
+        if (size < 0)
         {
             throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Invalid encrypted packet size: " + size));
+        }
+
+        if (size > src.remaining())
+        {
+            src.reset();
+            return null;
         }
 
         ByteBuffer encrypted = ByteBuffer.allocate(size);
@@ -81,12 +114,8 @@ public class SecuredPacketIOHelper extends PacketIOHelper
             throw new MuleRuntimeException(I18nMessageFactory.createStaticMessage("Couldn't decrypt data"), e);
         }
 
-        // Replace the source contents with the decrypted bytes before handing off to the parent reader
-        src.flip();
-        src.put(data);
-        src.flip();
-
-        return super.readFrom(src);
+        // Hand the decrypted bytes to the parent reader, leaving any following bytes in the source
+        return super.readFrom(ByteBuffer.wrap(data));
     }
 
     // Copies up to limit bytes from org into dst, stopping when either buffer runs out
