@@ -220,7 +220,7 @@ public class ClusterInfoOperation implements TroubleshootingOperation {
                 + DateTimeFormatter.ISO_DATE_TIME.format(Instant.ofEpochMilli(h.getAcquiredAtEpochMillis())
                 .atZone(ZoneId.systemDefault())) + lineSeparator());
         writer.write("      holder.heldFor:      "
-                + DurationFormatUtils.formatDuration(currentTimeMillis() - h.getAcquiredAtEpochMillis(),
+                + DurationFormatUtils.formatDuration(Math.max(0L, currentTimeMillis() - h.getAcquiredAtEpochMillis()),
                                                      "HH:mm:ss.SSS") + lineSeparator());
         // The stack and caller class are printed only when stack capture produced frames; a null
         // or empty stack skips both lines.
