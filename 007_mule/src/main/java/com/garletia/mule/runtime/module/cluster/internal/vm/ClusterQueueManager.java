@@ -24,6 +24,7 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
   private static final Logger LOGGER = LoggerFactory.getLogger(ClusterQueueManager.class);
   public static final String QUEUE_LABEL = "-queue-";
   private final HazelcastClusterManager hazelcastManager;
+  private Integer numberOfBackups;
 
   public ClusterQueueManager(HazelcastClusterManager hazelcastManager) {
     this.hazelcastManager = hazelcastManager;
@@ -55,7 +56,11 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
     if (!hazelcastManager.isClientModeEnabled()) {
       // The max size has to be set before getQueue creates the distributed queue, or the first
       // instance would be made without the capacity limit.
-      hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(encodedQueueName).setMaxSize(config.getCapacity());
+      QueueConfig queueConfig = hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(encodedQueueName);
+      queueConfig.setMaxSize(config.getCapacity());
+      if (numberOfBackups != null) {
+        queueConfig.setBackupCount(numberOfBackups);
+      }
     }
     return new ClusterQueueStore(queueName, config,
                                  hazelcastManager.getHazelcastInstance().getQueue(encodedQueueName), getObjectSerializer());
@@ -77,9 +82,8 @@ public class ClusterQueueManager extends AbstractQueueManager implements Cluster
   // left package protected. Used by SwitchingClusterQueueManager
   void configureQueueBackups(int numberOfBackups) {
     if (!hazelcastManager.isClientModeEnabled()) {
-      QueueConfig queueConfig = hazelcastManager.getHazelcastInstance().getConfig().getQueueConfig(getQueuePrefix(
-                                                                                                                  getMuleConfiguration()));
-      queueConfig.setBackupCount(numberOfBackups);
+      // Set on each queue's own config when its store is created, next to its max size
+      this.numberOfBackups = numberOfBackups;
     } else {
       LOGGER.debug("The client queue number of backups will be ignored. Server configuration will be honoured");
     }
