@@ -9,6 +9,8 @@ import java.io.Serializable;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
+import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
+
 import org.mule.runtime.api.exception.MuleRuntimeException;
 import org.mule.runtime.api.serialization.ObjectSerializer;
 import org.mule.runtime.core.internal.util.queue.QueueStore;
@@ -61,7 +63,9 @@ public class HazelcastQueueTransactionContext implements QueueTransactionContext
   public void untake(QueueStore queue, Serializable item) throws InterruptedException {
 
     // Untake re-enqueues the element through offer
-    offer(queue, item, LONG_TIMEOUT);
+    if (!offer(queue, item, LONG_TIMEOUT)) {
+      throw new MuleRuntimeException(createStaticMessage("Could not return item to queue " + queue.getName()));
+    }
   }
 
   @Override
