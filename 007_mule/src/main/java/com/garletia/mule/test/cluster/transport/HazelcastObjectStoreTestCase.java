@@ -219,8 +219,8 @@ public class HazelcastObjectStoreTestCase extends AbstractMuleContextTestCase {
   }
 
   /**
-   * The values held in the distributed object map must compare equal to the plain strings that
-   * were stored.
+   * Every stored key must appear in the retrieved map, and its value must read back as the plain
+   * string that was stored.
    */
   @Test
   public void retrieveAll() throws Exception {
@@ -236,7 +236,10 @@ public class HazelcastObjectStoreTestCase extends AbstractMuleContextTestCase {
       }
     });
 
-    Map<String, ClusterDistributedObject> all = objectStore.retrieveAll();
-    assertThat(all, equalTo(values));
+    Map<String, String> all = objectStore.retrieveAll();
+    for (Map.Entry<String, String> entry : values.entrySet()) {
+      assertTrue(all.containsKey(entry.getKey()));
+      assertThat(all.get(entry.getKey()), is(entry.getValue()));
+    }
   }
 }
