@@ -33,8 +33,6 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 
 	private static Log logger = LogFactory.getLog(DefaultGraphExecutor.class);
 
-	private T currentGraph;
-
 	private GraphProvider<T> graphProvider;
 	
 	private TransformationEngine<T> engine;
@@ -62,9 +60,9 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 
 		// The graph is taken per call and always handed back in the finally block, even when the
 		// engine throws or the status is not OK.
-		this.currentGraph = graphProvider.takeGraph();
-		if (this.currentGraph instanceof TransformationGraph) {
-			TransformationGraph transGraph = (TransformationGraph) this.currentGraph;
+		final T graph = graphProvider.takeGraph();
+		if (graph instanceof TransformationGraph) {
+			TransformationGraph transGraph = (TransformationGraph) graph;
 			transGraph.getRuntimeContext().setClassLoader(Thread.currentThread().getContextClassLoader());
 		} 
 
@@ -77,7 +75,7 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 
 		try {
 			TransformationResult result = this.getEngine()
-					.execute(this.currentGraph, arguments);
+					.execute(graph, arguments);
 			logger.debug("Graph executed successfully");
 			if (result.getStatus() != Status.OK) {
 				logger.debug("Error executing graph");
@@ -93,7 +91,7 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 				}
 			}
 		} finally {
-			graphProvider.releaseGraph(this.currentGraph);
+			graphProvider.releaseGraph(graph);
 		}
 	}
 
@@ -116,16 +114,16 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 		PipedOutputStream outputSink = new PipedOutputStream();
 		arguments.put(MULE_OUTPUT_PAYLOAD_KEY, outputSink);
 		PipedInputStream inputSource = null;
+		final T graph = graphProvider.takeGraph();
 		try {
-			this.currentGraph = graphProvider.takeGraph();
 			// The pipe is connected to the sink before scheduling, so the engine never writes to
 			// an unconnected stream.
 			inputSource = new PipedInputStream(outputSink, pipeSize);
-			this.getEngine().executeLater(this.currentGraph, arguments, new GraphExecutionCallback(
-					this.currentGraph));
+			this.getEngine().executeLater(graph, arguments, new GraphExecutionCallback(
+					graph));
 			return inputSource;
 		} catch (DataMapperExecutionException e) {
-			graphProvider.releaseGraph(this.currentGraph);
+			graphProvider.releaseGraph(graph);
 			try {
 				outputSink.close();
 			} catch (IOException e1) {
@@ -140,7 +138,7 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 			logger.error("Exception while executing transformation graph", e);
 			throw e;
 		} catch (Throwable e) {
-			graphProvider.releaseGraph(this.currentGraph);
+			graphProvider.releaseGraph(graph);
 			logger.error("Exception while creating pipe", e);
 			throw new RuntimeException(e);
 		}
@@ -152,8 +150,7 @@ public class DefaultGraphExecutor<T> implements GraphExecutor {
 		private final T graph;
 
 		/**
-		 * Keeps its own graph reference because currentGraph is a shared field that a later call
-		 * may overwrite before this run finishes.
+		 * Keeps the graph its own run took, so the graph is released when that run finishes.
 		 */
 		public GraphExecutionCallback(T graph) {
 			this.graph = graph;
