@@ -194,7 +194,7 @@ public class BlockingPipeList<T> implements List<T>, Closeable
     {
       synchronized (BlockingPipeList.this.emptySize)
       {
-        if ((BlockingPipeList.this.cache.isEmpty()) && (!BlockingPipeList.this.closed))
+        while ((BlockingPipeList.this.cache.isEmpty()) && (!BlockingPipeList.this.closed))
         {
           try
           {
@@ -202,7 +202,8 @@ public class BlockingPipeList<T> implements List<T>, Closeable
           }
           catch (InterruptedException e)
           {
-            e.printStackTrace();
+            Thread.currentThread().interrupt();
+            throw new RuntimeException("Un expected exception", e);
           }
         }
       }
