@@ -134,6 +134,19 @@ public class EEHttpServiceTestCase {
   }
 
   @Test
+  public void requestProxyIsUsedByAClientWithoutOne() throws Exception {
+    List<String> seenByRequestProxy = new CopyOnWriteArrayList<>();
+    HttpServer requestProxy = httpServer("request proxy", seenByRequestProxy);
+    startClient(null);
+    String uri = "http://" + HOST + ":8081/orders";
+
+    HttpResponse response = client.send(get(uri), HttpRequestOptions.builder().proxyConfig(proxy(requestProxy)).build());
+
+    assertThat(body(response), is("request proxy"));
+    assertThat(seenByRequestProxy, contains(uri));
+  }
+
+  @Test
   public void webSocketReconnectsOnceTheServerIsBack() throws Exception {
     int port = LocalServers.freePort();
     TextCollector server = new TextCollector();

@@ -104,12 +104,11 @@ public class EEGrizzlyHttpClient extends GrizzlyHttpClient {
   }
 
   private NameResolvingRequestBuilder doCreateRequestBuilder(HttpRequest request, HttpRequestOptions options) {
-    // The client proxy setting decides the branch; the request's own proxy config is used only
-    // when the client has one. With no client proxy, proxy system properties select the builder
-    // that does no name resolution.
-    if (getProxyConfig() != null) {
-      return new ProxyNameResolvingRequestBuilder(request, hostNameResolver,
-                                                  options.getProxyConfig().orElse(getProxyConfig()));
+    // The request's own proxy config takes priority over the client's. With neither, proxy system
+    // properties select the builder that does no name resolution.
+    ProxyConfig proxyConfig = options.getProxyConfig().orElse(getProxyConfig());
+    if (proxyConfig != null) {
+      return new ProxyNameResolvingRequestBuilder(request, hostNameResolver, proxyConfig);
     } else if (AHC_PROXY_PROPERTIES) {
       return new NoNameResolvingRequestHandler(request, hostNameResolver);
     } else {

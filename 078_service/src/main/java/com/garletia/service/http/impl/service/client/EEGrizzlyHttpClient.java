@@ -99,11 +99,10 @@ public class EEGrizzlyHttpClient extends GrizzlyHttpClient {
    * over direct resolution.
    */
   private NameResolvingRequestBuilder doCreateRequestBuilder(HttpRequest request, HttpRequestOptions options) {
-    // First check for explicitly set proxyConfig
-    if (getProxyConfig() != null) {
-      // A per-request proxy option overrides the client's proxy configuration.
-      return new ProxyNameResolvingRequestBuilder(request, hostNameResolver, (ProxyConfig) options.getProxyConfig()
-          .orElse(getProxyConfig()));
+    // First check for explicitly set proxyConfig; a per-request proxy option overrides the client's
+    ProxyConfig proxyConfig = options.getProxyConfig().orElse(getProxyConfig());
+    if (proxyConfig != null) {
+      return new ProxyNameResolvingRequestBuilder(request, hostNameResolver, proxyConfig);
     }
     // Then check for proxy settings from system properties
     else if (AHC_PROXY_PROPERTIES) {
