@@ -49,6 +49,7 @@ public class FilesWereMappedCorrectly implements Probe {
   }
 
   private boolean checkThatAllTheFilesWereMappedCorrectly(File folderOut) {
+    this.filesThatWereMappedIncorrectly.clear();
     for (File fileMapped : folderOut.listFiles()) {
       // Strips one digit before ".xml" so numbered outputs share a sample, e.g. "out3.xml" looks
       // up "out.xml"; a two-digit number like "out12.xml" becomes "out1.xml" and finds no sample.
@@ -60,8 +61,8 @@ public class FilesWereMappedCorrectly implements Probe {
       final String contentOfFileMapped = this.getContentOfFileMapped(fileMapped).replace("\r\n", "\n");
       // An output file with no matching sample counts as incorrect rather than being skipped.
       if (contentExpected == null || !contentExpected.equals(contentOfFileMapped)) {
-        // The list is kept across polls and never cleared, so a file that failed once stays
-        // reported even if a later poll finds it correct.
+        // The list is rebuilt on each poll, so only files that fail the latest poll are
+        // reported.
         if (!this.filesThatWereMappedIncorrectly.contains(fileMapped)) {
           this.filesThatWereMappedIncorrectly.add(fileMapped);
         }
