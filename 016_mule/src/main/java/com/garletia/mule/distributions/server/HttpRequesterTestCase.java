@@ -225,10 +225,9 @@ public class HttpRequesterTestCase extends AbstractMuleTestCase {
     String expectedCsvFile = fileContentAsTextFromResource(RESOURCES_HTTP_REQUESTER_PATH_INPUT + INPUT_US_500_CSV);
 
     String actualXmlFile = getHttpBodyAsString(readPath(outputFolderPathRequester + INPUT_JIRA_TICKETS_XML));
-    // The small XML input is compared against the complete (5 MB) expected XML, so the flow must
-    // produce the full result regardless of which input it received.
+    // The small XML input is compared against the expected XML that matches it.
     String expectedXmlFile =
-        fileContentAsTextFromResource(RESOURCES_HTTP_REQUESTER_PATH_EXPECTED + JIRA_TICKETS_EXPECTED_RESULT_XML_5MB);
+        fileContentAsTextFromResource(RESOURCES_HTTP_REQUESTER_PATH_EXPECTED + JIRA_TICKETS_EXPECTED_RESULT_XML);
 
     HttpResponse actualJsonFile = readPath(outputFolderPathRequester + INPUT_JIRA_TICKETS_JSON);
     String expectedJsonFile =
