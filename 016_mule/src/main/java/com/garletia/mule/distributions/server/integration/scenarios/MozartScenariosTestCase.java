@@ -344,7 +344,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
 
     // The listener flow is triggered synchronously, but the file write may finish after the
     // response. The probe below waits for it.
-    HttpUtils.Post(BASE_URL + "/http-transform-json-to-xml-ftp")
+    HttpUtils.Post(BASE_URL + "http-transform-json-to-xml-ftp")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_PATIENTS_JSON)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -364,7 +364,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
     final String resultFilePath = outputFolderPath + PATIENTS_RESULT_CSV;
     final List<String> expectedFilesList = Arrays.asList(PATIENTS_RESULT_CSV);
 
-    HttpUtils.Post(BASE_URL + "/http-transform-json-to-csv-ftp")
+    HttpUtils.Post(BASE_URL + "http-transform-json-to-csv-ftp")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_PATIENTS_JSON)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -388,7 +388,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
     final String resultFilePath = outputFolderPath + USERS_RESULT_JSON;
     final List<String> expectedFilesList = Arrays.asList(USERS_RESULT_JSON);
 
-    HttpUtils.Get(BASE_URL + "/http-transform-csv-to-json-ftp").execute();
+    HttpUtils.Get(BASE_URL + "http-transform-csv-to-json-ftp").execute();
 
     pollingProbeThatFilesArePresentInFolder(outputFolderPath, expectedFilesList);
 
@@ -407,7 +407,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
     final String resultFilePath = outputFolderPath + USERS_RESULT_XML;
     final List<String> expectedFilesList = Arrays.asList(USERS_RESULT_XML);
 
-    HttpUtils.Get(BASE_URL + "/http-transform-csv-to-xml-ftp").execute();
+    HttpUtils.Get(BASE_URL + "http-transform-csv-to-xml-ftp").execute();
 
     pollingProbeThatFilesArePresentInFolder(outputFolderPath, expectedFilesList);
 
@@ -424,7 +424,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
     final String resultFilePath = outputFolderPath + JIRA_TICKETS_RESULT_JSON;
     final List<String> expectedFilesList = Arrays.asList(JIRA_TICKETS_RESULT_JSON);
 
-    HttpUtils.Post(BASE_URL + "/http-transform-xml-to-json-ftp")
+    HttpUtils.Post(BASE_URL + "http-transform-xml-to-json-ftp")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_JIRA_TICKETS_XML)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -443,7 +443,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
     final String resultFilePath = outputFolderPath + JIRA_TICKETS_RESULT_CSV;
     final List<String> expectedFilesList = Arrays.asList(JIRA_TICKETS_RESULT_CSV);
 
-    HttpUtils.Post(BASE_URL + "/http-transform-xml-to-csv-ftp")
+    HttpUtils.Post(BASE_URL + "http-transform-xml-to-csv-ftp")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_JIRA_TICKETS_XML)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -517,7 +517,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
   @Description("Http + Ftp + Email + With Text attachments, one text plain and the other binary. Finally write the FTP file to see it wasn't consumed by Email SMTP")
   public void testHttpFtpEmailWithTextAttachments() throws Exception {
     final int mailsNumber = 1;
-    HttpUtils.Post(BASE_URL + "/http-ftp-email-with-text-attachments")
+    HttpUtils.Post(BASE_URL + "http-ftp-email-with-text-attachments")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_PATIENTS_JSON)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -564,7 +564,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
   @Description("Http + Ftp + Email + With Json Attachment")
   public void testHttpFtpEmailWithJsonAttachment() throws Exception {
     final int mailsNumber = 1;
-    HttpUtils.Post(BASE_URL + "/http-ftp-email-read-with-json-attachments")
+    HttpUtils.Post(BASE_URL + "http-ftp-email-read-with-json-attachments")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_PATIENTS_JSON)), ContentType.APPLICATION_JSON)
         .execute();
 
@@ -591,7 +591,7 @@ public class MozartScenariosTestCase extends AbstractMuleTestCase {
   public void testFtpListForEachChoiceEmailWithDifferentTypesAttachments() throws Exception {
     final int mailsNumber = 2;
 
-    HttpUtils.Post(BASE_URL + "/ftp-list-foreach-choice-email-with-different-types-attachments-ftp")
+    HttpUtils.Post(BASE_URL + "ftp-list-foreach-choice-email-with-different-types-attachments-ftp")
         .bodyFile(new File(getTestResourcePath(RESOURCES_MOZART_PATH + "/input/" + INPUT_PATIENTS_JSON)), ContentType.APPLICATION_JSON)
         .execute();
 
