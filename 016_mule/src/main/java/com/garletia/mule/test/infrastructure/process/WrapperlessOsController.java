@@ -63,6 +63,7 @@ public class WrapperlessOsController extends AbstractOSController {
       // Start counts as successful only once the plugin socket answers within the timeout; process
       // exit codes are not checked.
       if (!deploymentListenerPluginClient.start(timeout)) {
+        process.destroy();
         throw new MuleControllerException("The mule instance couldn't be started");
       }
       processStatus = MuleProcessStatus.STARTED_STARTED;
