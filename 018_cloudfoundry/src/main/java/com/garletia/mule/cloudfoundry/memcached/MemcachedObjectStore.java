@@ -3,6 +3,7 @@ package com.garletia.mule.cloudfoundry.memcached;
 import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.spy.memcached.AddrUtil;
 import net.spy.memcached.ConnectionFactoryBuilder;
@@ -49,6 +50,9 @@ public class MemcachedObjectStore<T extends Serializable> implements ListableObj
         T item = null;
         try {
             item = (T) mc.get(key.toString());
+            if (item == null) {
+                throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
+            }
 
             log.debug("Retrieved object with key: " + key + " ; value: " + item);
             return item;
@@ -99,8 +103,11 @@ public class MemcachedObjectStore<T extends Serializable> implements ListableObj
     }
 
     public void close() throws ObjectStoreException {
-        // Drops the reference without shutting down the client, so its connections stay open. The
+        // Shuts down the client, once its queued writes are sent, and drops the reference. The
         // next open() creates a new client.
+        if (mc != null) {
+            mc.shutdown(mc.getOperationTimeout(), TimeUnit.MILLISECONDS);
+        }
         mc = null;
     }
 
