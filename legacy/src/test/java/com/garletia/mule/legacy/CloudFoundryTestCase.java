@@ -27,6 +27,8 @@ import org.junit.rules.TemporaryFolder;
 import org.mule.DefaultMuleContext;
 import org.mule.api.store.ListableObjectStore;
 
+import redis.clients.jedis.Jedis;
+
 /**
  * Cloud Foundry object stores: the core extension gives each application default object stores on
  * the Redis or Memcached instance bound in VCAP_SERVICES (set for the tests in legacy/pom.xml).
@@ -169,6 +171,31 @@ public class CloudFoundryTestCase
         DefaultMuleContext app = deploy("sessions");
         assertTrue(app.getRegistry().get("_defaultInMemoryObjectStore") instanceof RedisPartitionedObjectStore);
         storeAndReadBack(app, "session-1");
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void clearingTheRedisStoreKeepsTheServersOtherDatabases() throws Exception
+    {
+        ListableObjectStore<Serializable> store = (ListableObjectStore<Serializable>) deploy("sessions").getRegistry().get("_defaultUserObjectStore");
+        try (Jedis other = new Jedis("127.0.0.1", REDIS_PORT))
+        {
+            other.auth("secret");
+            other.select(1);
+            other.set("other-app", "kept");
+            store.open();
+            try
+            {
+                store.store("session-2", "value");
+                store.clear();
+                assertFalse(store.contains("session-2"));
+            }
+            finally
+            {
+                store.close();
+            }
+            assertEquals("kept", other.get("other-app"));
+        }
     }
 
     @Test

@@ -190,9 +190,9 @@ public class RedisObjectStore<T extends Serializable> implements
         try {
 
             jedis = jedisPool.getResource();
-            // flushAll empties every database on the Redis server, not only keys written by this
-            // store.
-            jedis.flushAll();
+            // flushDB empties only the database this connection uses, leaving other databases on
+            // the Redis server untouched.
+            jedis.flushDB();
 
         }  finally {
 

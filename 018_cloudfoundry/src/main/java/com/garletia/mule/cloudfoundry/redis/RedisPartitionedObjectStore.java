@@ -49,7 +49,7 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
     }
 
 	/**
-	 * Ignores the partition name and flushes the whole server, wiping every partition.
+	 * Ignores the partition name and flushes the store's whole database, wiping every partition.
 	 */
 	@Override
 	public void clear(String partitionName) throws ObjectStoreException {
