@@ -531,7 +531,7 @@ public class GigaspacesObjectStore<T extends Serializable> implements ListableOb
                 long startTime = timeout > 0 ? System.currentTimeMillis() : 0;
                 long remaining = timeout;
 
-                KeyValueTemplate<Serializable> storedItem;
+                KeyValueTemplate<Serializable> storedItem = null;
                 Serializable data;
 
                 try
@@ -548,8 +548,24 @@ public class GigaspacesObjectStore<T extends Serializable> implements ListableOb
                 }
                 catch (ObjectStoreException e)
                 {
-                    // A failure to deserialize is treated as an empty queue. In that case the
-                    // entry has already been taken.
+                    // A failure to deserialize is treated as an empty queue. The taken entry is
+                    // written back to the space so that it is kept.
+                    if (storedItem != null)
+                    {
+                        try
+                        {
+                            store.readLock.lock();
+                            store.getClusteredClient().write(storedItem, -1L, 1000L, 4);
+                        }
+                        catch (ObjectStoreException ex)
+                        {
+                            // space unavailable, nothing more can be done here
+                        }
+                        finally
+                        {
+                            store.readLock.unlock();
+                        }
+                    }
                     return null;
                 }
 
