@@ -333,6 +333,12 @@ public class GigaSpacesManager implements Initialisable, Disposable
                 partitionManager.dispose();
             }
 
+            if (admin != null)
+            {
+                admin.close();
+                admin = null;
+            }
+
             // If we are disposing of the global instance, reset it
             if (this == instance)
             {
