@@ -34,8 +34,7 @@ public class GigaSpacesPartition
     public int backupId;
     
     /**
-     * Never reset, so once closed a partition never shuts its container down again, even after
-     * reinitialise.
+     * Reset by initialise, so a reinitialised partition shuts its new container down on close.
      */
     private volatile boolean closing = false;
 
@@ -57,6 +56,7 @@ public class GigaSpacesPartition
         spaceConfigurer.lookupGroups(clusterName);
      
         space = spaceConfigurer.space();
+        closing = false;
 
         // Not clustered: operations reach only this partition's own space.
         this.gigaspace = new GigaSpaceConfigurer(space).clustered(false).transactionManager(transactionManager).gigaSpace();
