@@ -403,7 +403,7 @@ public class GigaSpacesPartitionManager implements GigaSpacesManager.ClusteredPr
 
 	private int getLowestActiveClusterNodeId(PartitionEntry[][] current)
 	{
-		int lowest = 0;
+		int lowest = Integer.MAX_VALUE;
 		for (int partitionId = 1; partitionId <= 4; ++partitionId)
 		{
 			for (int backupId = 0; backupId <= 1; ++backupId)
@@ -416,7 +416,7 @@ public class GigaSpacesPartitionManager implements GigaSpacesManager.ClusteredPr
 			}
 		}
 
-		return lowest;
+		return lowest == Integer.MAX_VALUE ? 0 : lowest;
 	}
 
 	/**
