@@ -84,6 +84,10 @@ public class HazelcastLocker extends Thread {
                 logger.warn("Timeout locking polling lock", ex);
             } catch (InterruptedException e) {
                 // An interrupt, including one during wait, ends the thread.
+                ILock pollingNodeLock = getLock();
+                if (pollingNodeLock.isLockedByCurrentThread()) {
+                    pollingNodeLock.unlock();
+                }
                 break;
             } catch (Exception ex) {
                 // Any other failure is logged, and the lock is tried again on the next loop.
