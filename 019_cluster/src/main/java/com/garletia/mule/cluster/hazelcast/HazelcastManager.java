@@ -39,6 +39,7 @@ public class HazelcastManager implements PrimaryClusterNodeListener {
 
     public static final String HAZELCAST_MANAGER_ID = "_muleHazelcastManager";
     private static final String HAZELCAST_DEFAULT_CONFIG_FILE_NAME = "hazelcast.xml";
+    private static final String NO_CLUSTER_CONFIGURATION_MESSAGE = "instance cannot be created since there's no cluster configuration";
     public static final String HAZELCAST_CONFIG_FILE_PROP = "mule.cluster.configfile";
 
     private static final Logger logger = LoggerFactory.getLogger(HazelcastManager.class);
@@ -70,7 +71,7 @@ public class HazelcastManager implements PrimaryClusterNodeListener {
         // Both loaders feed the merge, so without a cluster id this node is not clustered;
         // createManager turns this exception into a null manager instead of a failure.
         if (this.clusterConfigProperties.getProperty("mule.clusterId") == null) {
-            throw new IllegalArgumentException("instance cannot be created since there's no cluster configuration");
+            throw new IllegalArgumentException(NO_CLUSTER_CONFIGURATION_MESSAGE);
         }
 
         if (this.clusterConfigProperties.getProperty("mule.clusterNodeId") == null) {
@@ -192,6 +193,9 @@ public class HazelcastManager implements PrimaryClusterNodeListener {
         } catch (IllegalArgumentException e) {
             if (logger.isDebugEnabled()) {
                 logger.debug(e.getMessage(), e);
+            }
+            if (!NO_CLUSTER_CONFIGURATION_MESSAGE.equals(e.getMessage())) {
+                throw new RuntimeException("Invalid cluster configuration: " + e.getMessage());
             }
             instance = null;
         } catch (IllegalStateException e) {

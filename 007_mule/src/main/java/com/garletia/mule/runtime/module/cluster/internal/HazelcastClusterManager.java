@@ -60,6 +60,7 @@ public class HazelcastClusterManager implements ClusterManager {
   private static final ClusterConfigLogger hazelcastConfigLogger = new ClusterConfigLogger();
 
   public static final String ERROR_MESSAGE_CREATING_MANAGER = "Error while creating the cluster manager";
+  private static final String NO_CLUSTER_CONFIGURATION_MESSAGE = "instance cannot be created since there's no cluster configuration";
 
   private final Properties clusterConfigProperties;
   private HazelcastInstance hazelcastInstance;
@@ -92,7 +93,7 @@ public class HazelcastClusterManager implements ClusterManager {
     // A missing cluster id means this is not a cluster. createManager turns this exception into a
     // null manager rather than an error.
     if (clusterConfigProperties.getProperty("mule.clusterId") == null) {
-      throw new IllegalArgumentException("instance cannot be created since there's no cluster configuration");
+      throw new IllegalArgumentException(NO_CLUSTER_CONFIGURATION_MESSAGE);
     }
 
     // Now that we know we're in a cluster, we generate a unique cluster node id.
@@ -227,6 +228,9 @@ public class HazelcastClusterManager implements ClusterManager {
     } catch (IllegalArgumentException e) {
       if (logger.isDebugEnabled()) {
         logger.debug(e.getMessage(), e);
+      }
+      if (!NO_CLUSTER_CONFIGURATION_MESSAGE.equals(e.getMessage())) {
+        throw new RuntimeException("Invalid cluster configuration: " + e.getMessage());
       }
       instance = null;
     } catch (IllegalStateException e) {
