@@ -11,7 +11,7 @@ import com.hazelcast.config.QueueConfig;
 public class MuleDistributedObjectConfigurator {
 
     public static final String HAZELCAST_GW_MAPS_TEMPLATE = "gateway-policies-map-policies-%s";
-    public static final String THROTTLING_ALGORITHM_EXECUTION_SERVICE_ID_TEMPLATE = "throttling-algorithm-execution-%";
+    public static final String THROTTLING_ALGORITHM_EXECUTION_SERVICE_ID_TEMPLATE = "throttling-algorithm-execution-%s";
 
     public void configure(Config clusterConfig, boolean readBackData, Integer backups) {
         configureDistributedMaps(clusterConfig, readBackData, backups);
@@ -22,8 +22,8 @@ public class MuleDistributedObjectConfigurator {
 
     private void configureDistributedThrottlingExecutorService(Config clusterConfig)
     {
-        // The template holds "%" with no "s", so replace("%s", "*") leaves the name unchanged,
-        // ending in a bare "%".
+        // replace("%s", "*") turns the template into a wildcard matching every throttling
+        // executor name.
         ExecutorConfig executorConfig = clusterConfig.getExecutorConfig(THROTTLING_ALGORITHM_EXECUTION_SERVICE_ID_TEMPLATE.replace("%s", "*"));
         executorConfig.setPoolSize(100);
     }
