@@ -112,6 +112,14 @@ public class JdbcMapStore implements MapStore<Object, Object>, MapLoaderLifecycl
         return text;
     }
 
+    private void forgetKey(Object key)
+    {
+        synchronized (keys)
+        {
+            keys.remove(String.valueOf(key));
+        }
+    }
+
     private Object keyOf(String text)
     {
         synchronized (keys)
@@ -159,8 +167,9 @@ public class JdbcMapStore implements MapStore<Object, Object>, MapLoaderLifecycl
     {
         try (Connection connection = connection(); PreparedStatement delete = connection.prepareStatement(queries.getDeleteQuery(tableName)))
         {
-            delete.setString(1, keyAsString(key));
+            delete.setString(1, String.valueOf(key));
             delete.executeUpdate();
+            forgetKey(key);
         }
         catch (SQLException e)
         {
@@ -180,9 +189,13 @@ public class JdbcMapStore implements MapStore<Object, Object>, MapLoaderLifecycl
             int index = 1;
             for (Object key : keysToDelete)
             {
-                delete.setString(index++, keyAsString(key));
+                delete.setString(index++, String.valueOf(key));
             }
             delete.executeUpdate();
+            for (Object key : keysToDelete)
+            {
+                forgetKey(key);
+            }
         }
         catch (SQLException e)
         {
@@ -195,7 +208,7 @@ public class JdbcMapStore implements MapStore<Object, Object>, MapLoaderLifecycl
     {
         try (Connection connection = connection(); PreparedStatement load = connection.prepareStatement(queries.getLoadQuery(tableName)))
         {
-            load.setString(1, keyAsString(key));
+            load.setString(1, String.valueOf(key));
             try (ResultSet result = load.executeQuery())
             {
                 return result.next() ? serializer.deserialize(result.getBytes(2)) : null;
