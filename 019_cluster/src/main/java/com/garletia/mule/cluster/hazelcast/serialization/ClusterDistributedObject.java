@@ -39,10 +39,11 @@ public final class ClusterDistributedObject<T> implements Serializable {
   }
 
   // Returns a value holding only the serialized bytes; already serialized content is reused
-  // when no serializer is set, otherwise the natural value is serialized.
+  // when no serializer is set or no natural value is held, otherwise the natural value is serialized.
   public DistributedValue serialize() {
     DistributedValue answer = new DistributedValue();
-    if (distributedValue.getSerializedRepresentation() != null && objectSerializer == null) {
+    if (distributedValue.getSerializedRepresentation() != null
+        && (objectSerializer == null || distributedValue.getNaturalRepresentation() == null)) {
       answer.setSerializedRepresentation(distributedValue.getSerializedRepresentation());
     } else {
       answer.setSerializedRepresentation(objectSerializer.serialize(distributedValue.getNaturalRepresentation()));

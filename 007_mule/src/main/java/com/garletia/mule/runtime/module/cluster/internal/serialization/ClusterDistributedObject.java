@@ -94,9 +94,10 @@ public final class ClusterDistributedObject<T> implements Serializable {
    */
   public DistributedValue serialize() {
     DistributedValue value = new DistributedValue();
-    // Bytes are reused only when there is no protocol. An instance holding a natural value and a
-    // protocol is re-serialized every time it is sent.
-    if (distributedValue.getSerializedRepresentation() != null && serializationProtocol == null) {
+    // Bytes are reused when there is no protocol or no natural value. An instance holding a natural
+    // value and a protocol is re-serialized every time it is sent.
+    if (distributedValue.getSerializedRepresentation() != null
+        && (serializationProtocol == null || distributedValue.getNaturalRepresentation() == null)) {
       value.setSerializedRepresentation(distributedValue.getSerializedRepresentation());
     } else {
       value.setSerializedRepresentation(serializationProtocol.serialize(distributedValue.getNaturalRepresentation()));
