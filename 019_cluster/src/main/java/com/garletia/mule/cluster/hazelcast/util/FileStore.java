@@ -107,10 +107,9 @@ public class FileStore<T extends Serializable>
 
     private void serialize(T value, File outputFile)
     {
-        try
+        try (FileOutputStream out = new FileOutputStream(outputFile))
         {
-            // The stream is not closed here, so the file handle stays open after writing.
-            FileOutputStream out = new FileOutputStream(outputFile);
+            // The stream is closed once writing completes.
             serializer.serialize(value, out);
         }
         catch (SerializationException se)
@@ -121,14 +120,17 @@ public class FileStore<T extends Serializable>
         {
             throw new MuleRuntimeException(fnfe);
         }
+        catch (IOException ioe)
+        {
+            throw new MuleRuntimeException(ioe);
+        }
     }
 
     private T deserialize(File file)
     {
-        try
+        try (FileInputStream in = new FileInputStream(file))
         {
-            // The stream is not closed here either.
-            FileInputStream in = new FileInputStream(file);
+            // The stream is closed once reading completes.
             return (T) serializer.deserialize(in);
         }
         catch (SerializationException se)
@@ -138,6 +140,10 @@ public class FileStore<T extends Serializable>
         catch (FileNotFoundException fnfe)
         {
             throw new MuleRuntimeException(fnfe);
+        }
+        catch (IOException ioe)
+        {
+            throw new MuleRuntimeException(ioe);
         }
     }
 
@@ -171,9 +177,9 @@ public class FileStore<T extends Serializable>
 
             for (int i = 0; i < files.length; i++)
             {
-                // The second argument is a fixed string, not the entry name, so filters see only
-                // the File.
-                if (filenameFilter.accept(files[i], "UTF-8"))
+                // The second argument is the entry name, so filters see both the File and its
+                // name.
+                if (filenameFilter.accept(files[i], files[i].getName()))
                 {
                     fileNames.add(files[i].getName());
                 }
