@@ -18,8 +18,8 @@ public class HazelcastQueueTransactionContext implements QueueTransactionContext
 {
 
     /**
-     * Untake waits up to 10000 ms for room; its offer result is ignored, so an item that does not
-     * fit is dropped silently.
+     * Untake waits up to 10000 ms for room; if the item still does not fit, an exception is
+     * thrown.
      */
     public static final int LONG_TIMEOUT = 10000;
     public static final int SHORT_TIMEOUT = 10;
@@ -45,7 +45,10 @@ public class HazelcastQueueTransactionContext implements QueueTransactionContext
     @Override
     public void untake(QueueStore queue, Serializable item) throws InterruptedException
     {
-        getClusterQueue(queue).offer(item, LONG_TIMEOUT, TimeUnit.MILLISECONDS);
+        if (!getClusterQueue(queue).offer(item, LONG_TIMEOUT, TimeUnit.MILLISECONDS))
+        {
+            throw new IllegalStateException("Could not return item to queue " + queue.getName());
+        }
     }
 
     @Override
