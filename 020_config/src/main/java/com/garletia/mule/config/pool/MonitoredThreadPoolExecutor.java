@@ -116,10 +116,15 @@ public class MonitoredThreadPoolExecutor extends ThreadPoolExecutor {
         // Same core sizing rule as the constructor.
         int corePoolSize = Math.min(threadingProfile.getMaxThreadsIdle(),
                                     threadingProfile.getMaxThreadsActive());
-        // Core size is set before the maximum; the resulting order matters when the new sizes
-        // shrink or grow past the old maximum.
-        this.setCorePoolSize(corePoolSize);
-        this.setMaximumPoolSize(threadingProfile.getMaxThreadsActive());
+        // Growing past the old maximum sets the maximum first; otherwise core size is set first,
+        // so the core never exceeds the maximum in between.
+        if (corePoolSize > this.getMaximumPoolSize()) {
+            this.setMaximumPoolSize(threadingProfile.getMaxThreadsActive());
+            this.setCorePoolSize(corePoolSize);
+        } else {
+            this.setCorePoolSize(corePoolSize);
+            this.setMaximumPoolSize(threadingProfile.getMaxThreadsActive());
+        }
         this.setKeepAliveTime(threadingProfile.getThreadTTL(), TimeUnit.MILLISECONDS);
 
         switch (threadingProfile.getPoolExhaustedAction()) {
