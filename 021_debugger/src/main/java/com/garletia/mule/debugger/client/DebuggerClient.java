@@ -19,6 +19,7 @@ import com.garletia.mule.debugger.response.IDebuggerServerEvent;
 import com.garletia.mule.debugger.transport.IClientDebuggerProtocol;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,7 @@ public class DebuggerClient {
 
   public DebuggerClient(DebuggerConnection connection) {
     this.connection = connection;
-    handler = new HashMap<>();
+    handler = Collections.synchronizedMap(new HashMap<>());
   }
 
   /**
