@@ -28,8 +28,8 @@ public class MessageTrackerDecoratorCallback implements IDebuggerResponseCallbac
   private Stack<MuleMessageInfo> receivedMessages = new Stack<>();
   private String lastMessageRootId = null;
   /**
-   * This is true when the latest arrival's correlation id differs from the previous one. While it
-   * is true, resumes are not forwarded.
+   * This is true when the latest arrival's correlation id differs from the previous one. It is
+   * cleared once no tracked message is pending on resume.
    */
   private boolean flowChanged = false;
 
@@ -106,17 +106,16 @@ public class MessageTrackerDecoratorCallback implements IDebuggerResponseCallbac
 
   @Override
   public void onResume() {
-    // The pop is guarded, so a resume with nothing tracked is still forwarded unless flowChanged
-    // is set.
+    // The pop is guarded, so a resume with nothing tracked is still forwarded.
     if (!receivedMessages.isEmpty()) {
       receivedMessages.pop();
     }
 
-    // only forward the resume once no tracked message is pending and the correlation id did not change
-    if(receivedMessages.isEmpty() && !flowChanged) {
-      // Clearing the id makes the next arrival start a fresh comparison. flowChanged itself is
-      // only recomputed on the next arrival.
+    // only forward the resume once no tracked message is pending
+    if(receivedMessages.isEmpty()) {
+      // Clearing the id and flowChanged makes the next arrival start a fresh comparison.
       lastMessageRootId = null;
+      flowChanged = false;
       decorated.onResume();
     }
   }
