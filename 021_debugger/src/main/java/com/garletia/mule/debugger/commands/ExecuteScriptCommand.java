@@ -30,10 +30,8 @@ public class ExecuteScriptCommand extends AbstractCommand {
 	public IDebuggerServerEvent execute() {
 
 		try {
-			// The expression is always evaluated against the debugging context first, even when
-			// the branch below replaces the result, so a failure here ends the command before the
-			// evaluator is tried.
-			ScriptResultInfo scriptEvaluationInfo = evalScript();
+			// The expression is evaluated against the debugging context only when the current
+			// execution manager cannot evaluate scripts itself.
 
 			ExecutionManager currentExecutionManager = getDebuggerManager().getCurrentExecutionManager();
 			// When the current execution manager can evaluate scripts itself, its result wins and
@@ -45,7 +43,7 @@ public class ExecuteScriptCommand extends AbstractCommand {
 				return new ExecuteScriptResponse(resultInfo);
 			}
 
-			return new ExecuteScriptResponse(scriptEvaluationInfo);
+			return new ExecuteScriptResponse(evalScript());
 		} catch (Exception e) {
 			return new ScriptExceptionResponse(new RemoteDebugException(e.getMessage(), e));
 		}
