@@ -66,6 +66,9 @@ public class MessageProcessorRunner extends Thread
         } catch (MuleException e)
         {
             this.clientCommunicationService.sendEvent(new ReplayExceptionResponse(new RemoteDebugException("Replay error", e)));
+        } catch (RuntimeException e)
+        {
+            this.clientCommunicationService.sendEvent(new ReplayExceptionResponse(new RemoteDebugException("Replay error", e)));
         }finally
         {
             Thread.currentThread().setContextClassLoader(contextClassLoader);
