@@ -156,9 +156,9 @@ public class ReplayFromMessageProcessorCommand extends AbstractCommand
 
 
     /**
-     * Walks the processors from last to first, prepending each one, and stops after the first
-     * intercepting processor met. For example, [p1,i2,p3] becomes [i2,p3], so processors before
-     * that interceptor are left out.
+     * Walks the processors from last to first, prepending each one. An intercepting processor
+     * takes the processors after it as its listener chain. For example, [p1,i2,p3] becomes
+     * [p1,i2], with p3 as the listener of i2.
      */
     private static class ReplayMessageProcessorChainBuilder extends DefaultMessageProcessorChainBuilder
     {
@@ -171,8 +171,12 @@ public class ReplayFromMessageProcessorCommand extends AbstractCommand
                 MessageProcessor processor = initializeMessageProcessor(processors.get(i));
                 if (processor instanceof InterceptingMessageProcessor)
                 {
+                    if (!tempList.isEmpty())
+                    {
+                        ((InterceptingMessageProcessor) processor).setListener(DefaultMessageProcessorChain.from(tempList));
+                    }
+                    tempList = new LinkedList<>();
                     tempList.addFirst(processor);
-                    break;
                 }
                 else
                 {
