@@ -52,6 +52,7 @@ public class ReplayMessageProcessorCommand extends AbstractCommand
             if (o == null)
             {
                 clientCommunicationService.sendEvent(new ErrorResponse("Message processor with path '" + path + "' was not found at flow '" + flowName + "' in app '" + appName + "'"));
+                return new VoidResponse();
             }
         }
 
