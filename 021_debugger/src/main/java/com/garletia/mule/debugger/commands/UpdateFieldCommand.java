@@ -43,8 +43,8 @@ public class UpdateFieldCommand extends AbstractCommand {
 
         String rootElementScript = this.fieldPath.getRootExpression();
 
-        // The updater is chosen before the try block, so a "vars" path with fewer than two
-        // elements throws out of execute instead of becoming a script exception response.
+        // The updater is chosen before the try block; choosing it reads no path element, so it
+        // cannot throw.
         FieldUpdater updater = UpdaterUtils.getUpdaterFor(fieldPath);
         try {
 

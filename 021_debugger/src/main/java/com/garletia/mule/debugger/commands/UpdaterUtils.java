@@ -18,9 +18,9 @@ public class UpdaterUtils {
         if (rootExpression.equals("payload")) {
             return new PayloadUpdater();
         } else if (rootExpression.equals("vars")) {
-            // For variables, the second path element is used as the variable name, so the path
-            // must hold at least two elements or get(1) throws.
-            return new VariableUpdater(fieldPath.getOrderedPathElements().get(1).getName());
+            // The path is vars/<entry index>/value/..., so none of its elements is a variable name;
+            // the updater is handed the whole updated variables map.
+            return new VariableUpdater();
         } else if (rootExpression.equals("attributes")) {
             return new AttributeUpdater();
         } else {
