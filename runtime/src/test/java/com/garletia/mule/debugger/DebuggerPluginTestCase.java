@@ -14,6 +14,7 @@ import com.garletia.mule.debugger.dto.FieldPath;
 import com.garletia.mule.debugger.dto.MuleMessageInfo;
 import com.garletia.mule.debugger.dto.ObjectFieldDefinition;
 import com.garletia.mule.debugger.example.DebuggerClientExample.Session;
+import com.garletia.mule.debugger.remote.RemoteDebuggerServer;
 import com.garletia.mule.debugger.request.AddBreakpointRequest;
 import com.garletia.mule.debugger.request.EnableExceptionBreakpointRequest;
 import com.garletia.mule.debugger.request.ExecuteScriptRequest;
@@ -213,6 +214,26 @@ class DebuggerPluginTestCase {
     prepare(false);
     startContainer();
     assertThrows(ConnectException.class, () -> Session.connect(port).close());
+  }
+
+  @Test
+  void stopClosesTheDebuggerPort() throws Exception {
+    prepare(true);
+    startContainer();
+    try (Session session = connectWhenListening()) {
+      session.await(ConnectionEstablishedResponse.class);
+      session.send(new ExitDebuggerRequest());
+      session.await(ExitDebuggerResponse.class);
+    }
+    container.stop();
+    container = null;
+    // the listening socket goes once the server thread, woken from its accept, has ended
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      if (thread instanceof RemoteDebuggerServer) {
+        thread.join(10_000);
+      }
+    }
+    assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", port).close());
   }
 
   @Test

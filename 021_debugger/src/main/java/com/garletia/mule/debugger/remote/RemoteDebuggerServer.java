@@ -17,6 +17,7 @@ public class RemoteDebuggerServer extends Thread {
     private final int serverPort;
     private final IDebuggerClientConnectionHandler connectionHandler;
     private volatile boolean isStopped = false;
+    private volatile ServerSocket listeningSocket;
     private final ExecutorService threadPool = Executors.newFixedThreadPool(1);
 
     private static final Logger logger = LoggerFactory.getLogger(RemoteDebuggerServer.class);
@@ -33,12 +34,16 @@ public class RemoteDebuggerServer extends Thread {
         // -Dmule.debug.host names the address to listen on; unset, every address is used
         String host = System.getProperty("mule.debug.host");
         try (ServerSocket serverSocket = new ServerSocket(serverPort, 50, host == null ? null : InetAddress.getByName(host))) {
+            listeningSocket = serverSocket;
             while (!isStopped()) {
                 clientSocket = serverSocket.accept();
                 threadPool.execute(new RemoteDebuggerSession(clientSocket, connectionHandler));
             }
         } catch (IOException e) {
-            logger.error("Cannot open port {}", this.serverPort, e);
+            // stopServer closes the socket to end a blocked accept; that is no error
+            if (!isStopped()) {
+                logger.error("Cannot open port {}", this.serverPort, e);
+            }
         } finally {
             stopServer();
             if (clientSocket != null) {
@@ -62,6 +67,14 @@ public class RemoteDebuggerServer extends Thread {
 
     public void stopServer() {
         isStopped = true;
+        ServerSocket socket = listeningSocket;
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+                logger.error("Error closing server socket", e);
+            }
+        }
         try {
             threadPool.shutdownNow();
         } catch (SecurityException e) {
