@@ -47,7 +47,8 @@ public class FieldPathAccessor {
                 Array.set(toUpdate, index, newValue);
             } else {
                 Object childObject = Array.get(toUpdate, index);
-                update(children, childObject, newValue, Optional.empty(), Optional.of(toUpdate));
+                Optional<Object> value = update(children, childObject, newValue, Optional.empty(), Optional.of(toUpdate));
+                value.ifPresent((object) -> Array.set(toUpdate, index, object));
             }
         } else if (Collection.class.isAssignableFrom(toUpdateClass)) {
             Collection<Object> collection = (Collection<Object>) toUpdate;
@@ -67,9 +68,18 @@ public class FieldPathAccessor {
                 }
             } else {
                 Object[] objects = collection.toArray();
-                // The element is reached through a toArray copy, so only changes made inside that
-                // element take effect.
-                update(children, objects[index], newValue, Optional.empty(), Optional.of(toUpdate));
+                // The element is reached through a toArray copy, so a rebuilt map is put back into
+                // the collection.
+                Optional<Object> value = update(children, objects[index], newValue, Optional.empty(), Optional.of(toUpdate));
+                if (value.isPresent()) {
+                    if (List.class.isAssignableFrom(toUpdateClass)) {
+                        ((List<Object>) toUpdate).set(index, value.get());
+                    } else {
+                        collection.clear();
+                        objects[index] = value.get();
+                        collection.addAll(Arrays.asList(objects));
+                    }
+                }
             }
         } else if (Map.class.isAssignableFrom(toUpdateClass)) {
             // key or value are accessed with an index
@@ -100,9 +110,11 @@ public class FieldPathAccessor {
                             Object toUpdateWithoutTypedValue = mapEntry.getValue() instanceof TypedValue ? ((TypedValue) mapEntry.getValue()).getValue() : mapEntry.getValue();
                             Optional<Object> value = update(children, toUpdateWithoutTypedValue, newValue, Optional.empty(), Optional.of(toUpdate));
                             // A nested map comes back rebuilt and replaces the old value. If the
-                            // old value was a TypedValue, the rebuilt map is stored without that
-                            // wrapper.
-                            value.ifPresent((object) -> newMap.put(mapEntry.getKey(), object));
+                            // old value was a TypedValue, the rebuilt map is wrapped again with
+                            // the same data type.
+                            value.ifPresent((object) -> newMap.put(mapEntry.getKey(), mapEntry.getValue() instanceof TypedValue
+                                    ? new TypedValue<>(object, ((TypedValue) mapEntry.getValue()).getDataType())
+                                    : object));
 
                         } else {
                             // In this case we directly update the field
@@ -128,7 +140,7 @@ public class FieldPathAccessor {
             // When the map was reached through a reflected field, the copy is written into that
             // field. Otherwise the copy goes back to the caller.
             if (parentField.isPresent() && parentObject.isPresent()) {
-                parentField.get().set(parentObject.get(), Collections.unmodifiableMap(newMap));
+                parentField.get().set(parentObject.get(), newMap);
             } else
                 return Optional.of(Collections.unmodifiableMap(newMap));
         } else {
