@@ -80,7 +80,7 @@ public class BreakpointHandler implements DebuggerClientConnectionListener {
                             result = (Boolean) resultValue;
                         } else {
                             // Any non-Boolean result stops execution as well, after a warning.
-                            logger.warn("Breakpoint condition result must be Boolean and is " + resultValue.getClass());
+                            logger.warn("Breakpoint condition result must be Boolean and is " + (resultValue == null ? null : resultValue.getClass()));
                             result = true;
                         }
                     } else {
