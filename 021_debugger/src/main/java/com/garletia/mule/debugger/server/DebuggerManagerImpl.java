@@ -53,7 +53,12 @@ public class DebuggerManagerImpl implements DebuggerManager {
      * Precondition: the stack is not empty, otherwise pop throws EmptyStackException.
      */
     public void stopDebugging() {
-        debuggingContext.pop();
+        writeCurrentMessageLock.lock();
+        try {
+            debuggingContext.pop();
+        } finally {
+            writeCurrentMessageLock.unlock();
+        }
         // Returning to an outer session resumes its manager; only when the last one is popped is
         // the permit released for the next message.
         if (!debuggingContext.isEmpty()) {
@@ -118,10 +123,8 @@ public class DebuggerManagerImpl implements DebuggerManager {
                 writeCurrentMessageLock.unlock();
             }
         } catch (InterruptedException e) {
-            if (!debuggingContext.isEmpty()) {
-                debuggingContext.clear();
-            }
-            messageResume.release();
+            // The permit was not acquired, so the current session is left untouched.
+            Thread.currentThread().interrupt();
         }
     }
 
