@@ -18,6 +18,10 @@ public class MuleExecutionManager implements ExecutionManager, EventSender {
      */
     private final Object messageProcessed = new Object();
     /**
+     * Set under messageProcessed when the client steps or resumes, so an early notify is not lost.
+     */
+    private boolean proceed;
+    /**
      * Lets only one thread at a time sit stopped at a processor.
      */
     private final Lock singleMessage = new ReentrantLock();
@@ -50,6 +54,7 @@ public class MuleExecutionManager implements ExecutionManager, EventSender {
             synchronized (messageProcessed) {
                 // notify wakes at most one waiter; only the single thread holding singleMessage is
                 // waiting.
+                proceed = true;
                 messageProcessed.notify();
             }
         }
@@ -62,6 +67,7 @@ public class MuleExecutionManager implements ExecutionManager, EventSender {
     @Override
     public void nextStep() {
         synchronized (messageProcessed) {
+            proceed = true;
             messageProcessed.notify();
         }
     }
@@ -83,11 +89,17 @@ public class MuleExecutionManager implements ExecutionManager, EventSender {
                 muleDebuggingContext = debuggingContext;
                 // The client is sent the exception and the thread then waits just as it does at a
                 // normal stop.
+                synchronized (messageProcessed) {
+                    proceed = false;
+                }
                 sendEvent(eventFactory.createExceptionThrownEvent(muleDebuggingContext, exception));
                 // NB: message processed will release the lock in this thread
                 try {
                     synchronized (messageProcessed) {
-                        messageProcessed.wait();
+                        while (!proceed) {
+                            messageProcessed.wait();
+                        }
+                        proceed = false;
                     }
                 } catch (InterruptedException e) {
                     //TODO Might be best to try and clean things up a bit here!
@@ -126,13 +138,19 @@ public class MuleExecutionManager implements ExecutionManager, EventSender {
                         setRunToProcessor(null);
                     }
                     muleDebuggingContext = debuggingContext;
+                    synchronized (messageProcessed) {
+                        proceed = false;
+                    }
                     sendEvent(eventFactory.createMessageArrivedEvent(debuggingContext));
                     // NB: message processed will release the lock in this thread
                     try {
                         synchronized (messageProcessed) {
-                            // A notify sent before this wait starts is lost, so the thread waits
-                            // until the next one.
-                            messageProcessed.wait();
+                            // A notify sent before this wait starts is recorded in proceed, so the
+                            // thread does not wait for it.
+                            while (!proceed) {
+                                messageProcessed.wait();
+                            }
+                            proceed = false;
                         }
                     } catch (InterruptedException e) {
                         //TODO Might be best to try and clean things up a bit here!

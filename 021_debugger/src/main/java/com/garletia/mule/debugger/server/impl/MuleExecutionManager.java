@@ -27,6 +27,10 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
    */
   private final Object messageProcessed = new Object();
   /**
+   * Set under messageProcessed when the client steps or resumes, so an early notify is not lost.
+   */
+  private boolean proceed;
+  /**
    * Fair lock: only one debugged message is paused at a time, and other message threads wait in
    * arrival order.
    */
@@ -55,6 +59,7 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
       setRunToProcessor(null);
       debuggerManager.setStepping(getDebuggingEvent().getInterceptionEvent(),false);
       synchronized (messageProcessed) {
+        proceed = true;
         messageProcessed.notify();
       }
     }
@@ -72,6 +77,7 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
     if(getDebuggingEvent() != null){
       debuggerManager.setStepping(getDebuggingEvent().getInterceptionEvent(),true);
       synchronized (messageProcessed) {
+        proceed = true;
         messageProcessed.notify();
       }
     }
@@ -105,6 +111,9 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
         muleDebuggingContext = debuggingContext;
 
         debuggerManager.setStepping(debuggingContext.getInterceptionEvent(), null);
+        synchronized (messageProcessed) {
+          proceed = false;
+        }
 
         // Notify waiting debugger client of exception being thrown and events required
         sendEvent(DebuggerEventFactory.createExceptionThrownEvent(muleDebuggingContext, exception));
@@ -114,8 +123,11 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
         try {
           synchronized (messageProcessed) {
             // Only the thread holding singleMessage waits here, so a single notify from resume or
-            // nextStep releases it.
-            messageProcessed.wait();
+            // nextStep releases it; one sent before this wait starts is recorded in proceed.
+            while (!proceed) {
+              messageProcessed.wait();
+            }
+            proceed = false;
           }
         } catch (InterruptedException e) { // if the wait is interrupted we
           // should disconnect
@@ -166,6 +178,9 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
           // While paused, stepping is set to null. resume and nextStep later set it to false or
           // true.
           debuggerManager.setStepping(debuggingContext.getInterceptionEvent(), null);
+          synchronized (messageProcessed) {
+            proceed = false;
+          }
 
           // Notify waiting debugger client that a message arrived
           sendEvent(DebuggerEventFactory.createMessageArrivedEvent(debuggingContext));
@@ -174,7 +189,11 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
           // pause mule execution
           try {
             synchronized (messageProcessed) {
-              messageProcessed.wait();
+              // A notify sent before this wait starts is recorded in proceed.
+              while (!proceed) {
+                messageProcessed.wait();
+              }
+              proceed = false;
             }
           } catch (InterruptedException e) { // if the wait is interrupted we
             // should disconnect
