@@ -8,7 +8,7 @@ import com.garletia.mule.debugger.server.IExecutionManager;
 import com.garletia.mule.debugger.server.IdProvider;
 import com.garletia.mule.debugger.util.Pair;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -24,7 +24,7 @@ public class DebuggerManagerImpl implements IDebuggerManager {
 
     private String stepping;
     private AtomicReference<Pair<InterceptionEvent, ? extends IExecutionManager>> debuggingMessage = new AtomicReference<>();
-    private Map<String, BlockingQueue<String>> debuggingMessageQueue = new HashMap<>();
+    private Map<String, BlockingQueue<String>> debuggingMessageQueue = new ConcurrentHashMap<>();
 
     private ReentrantLock singleProcessor = new ReentrantLock(true);
 
@@ -114,8 +114,7 @@ public class DebuggerManagerImpl implements IDebuggerManager {
                 } else {
                     this.stepping = null;
                 }
-                debuggingMessageQueue.putIfAbsent(interceptionEvent.getContext().getRootId(), new ArrayBlockingQueue<>(1, true));
-                debuggingMessageQueue.get(interceptionEvent.getContext().getRootId()).poll();
+                debuggingMessageQueue.computeIfAbsent(interceptionEvent.getContext().getRootId(), k -> new ArrayBlockingQueue<>(1, true)).poll();
             }
         } finally {
             singleProcessor.unlock();
@@ -125,8 +124,7 @@ public class DebuggerManagerImpl implements IDebuggerManager {
     public Boolean isStepping(final IdProvider event) {
         try {
             synchronized (debuggingMessageQueue) {
-                debuggingMessageQueue.putIfAbsent(event.getId(), new ArrayBlockingQueue<>(1, true));
-                debuggingMessageQueue.get(event.getId()).put(event.getId());
+                debuggingMessageQueue.computeIfAbsent(event.getId(), k -> new ArrayBlockingQueue<>(1, true)).put(event.getId());
             }
         } catch (InterruptedException e) {
             stopAllDebuggingSessions();
