@@ -84,7 +84,8 @@ public class FieldPathAccessor {
       else
       {
         Object childObject = Array.get(toUpdate, index);
-        update(children, childObject, newValue, Optional.empty(), Optional.of(toUpdate));
+        Optional<Object> value = update(children, childObject, newValue, Optional.empty(), Optional.of(toUpdate));
+        value.ifPresent(object -> Array.set(toUpdate, index, object));
       }
     }
     else if(Collection.class.isAssignableFrom(toUpdateClass))
@@ -115,9 +116,22 @@ public class FieldPathAccessor {
       else
       {
         Object[] objects = collection.toArray();
-        // The element is reached through a snapshot array, so only in-place changes to that
-        // element reach the collection.
-        update(children, objects[index], newValue, Optional.empty(), Optional.of(toUpdate));
+        // The element is reached through a snapshot array, so a rebuilt map is put back into the
+        // collection.
+        Optional<Object> value = update(children, objects[index], newValue, Optional.empty(), Optional.of(toUpdate));
+        if(value.isPresent())
+        {
+          if(List.class.isAssignableFrom(toUpdateClass))
+          {
+            ((List<Object>) toUpdate).set(index, value.get());
+          }
+          else
+          {
+            collection.clear();
+            objects[index] = value.get();
+            collection.addAll(Arrays.asList(objects));
+          }
+        }
       }
     }
     else if(Map.class.isAssignableFrom(toUpdateClass))
@@ -146,9 +160,11 @@ public class FieldPathAccessor {
               // A TypedValue wrapper is skipped so the path continues into the wrapped object.
               Object toUpdateWithoutTypedValue = entry.getValue() instanceof TypedValue ? ((TypedValue) entry.getValue()).getValue() : entry.getValue();
               Optional<Object> value = update(children, toUpdateWithoutTypedValue, newValue, Optional.empty(), Optional.of(toUpdate));
-              // Only a nested map level returns a value. It then replaces this entry, without the
-              // TypedValue wrapper.
-              value.ifPresent(object -> newMap.put(entry.getKey(), object));
+              // Only a nested map level returns a value. It then replaces this entry, wrapped again
+              // in a TypedValue of the same data type if the old value was one.
+              value.ifPresent(object -> newMap.put(entry.getKey(), entry.getValue() instanceof TypedValue
+                  ? new TypedValue<>(object, ((TypedValue) entry.getValue()).getDataType())
+                  : object));
             }
             else
             {
@@ -177,7 +193,7 @@ public class FieldPathAccessor {
       // assign, so the caller receives it.
       if(parentField.isPresent() && parentObject.isPresent())
       {
-        parentField.get().set(parentObject.get(), Collections.unmodifiableMap(newMap));
+        parentField.get().set(parentObject.get(), newMap);
       }
       else
       {
