@@ -105,11 +105,10 @@ public final class MuleEventTransformer {
 		if (isPayloadExcluded) {
 			return EXCLUDED_PAYLOAD;
 		} else {
-			// Without forced inclusion, only media types listed exactly in
-			// STRING_REPRESENTABLE_MIMETYPES are shown by toString(); the list lookup uses full
-			// equality including parameters.
+			// Without forced inclusion, only media types whose primary type and subtype are listed
+			// in STRING_REPRESENTABLE_MIMETYPES are shown by toString(); parameters are ignored.
 			if (muleMessage.getPayload().getDataType() != null
-					&& STRING_REPRESENTABLE_MIMETYPES.contains(muleMessage.getPayload().getDataType().getMediaType())
+					&& isStringRepresentable(muleMessage.getPayload().getDataType().getMediaType())
 					|| forcePayloadInclusion) {
 				TypedValue payload = muleMessage.getPayload();
 				// Only a null payload is reported as empty.
@@ -163,12 +162,12 @@ public final class MuleEventTransformer {
 	private static TypedValueModel transformTypedValue(TypedValue typedValue,
 			TransformationService transformationService, long maxSize, Charset defaultCharsetForPojosAsJson) {
 		// A value is treated as a message collection either by its data type or just by being a
-		// Collection at runtime.
+		// Collection of messages at runtime.
 		if (DataType.MULE_MESSAGE_COLLECTION.isCompatibleWith(typedValue.getDataType())
-				|| (typedValue.getValue() instanceof Collection<?>)) {
+				|| (typedValue.getValue() instanceof Collection<?>
+						&& ((Collection<?>) typedValue.getValue()).stream().allMatch(Message.class::isInstance))) {
 			List<TypedValueModel> childrens = new ArrayList<>();
-			// A value that is a Collection but holds elements other than Message fails here with
-			// ClassCastException, since the cast is unchecked.
+			// The elements are expected to be messages; the cast is unchecked.
 			for (Message child : (Collection<Message>) typedValue.getValue()) {
 				childrens.add(transformTypedValue(child.getPayload(), transformationService, maxSize,
 						defaultCharsetForPojosAsJson));
@@ -179,7 +178,8 @@ public final class MuleEventTransformer {
 					.withDataType(DataTypeModel.builder()
 							.withMediaType(getTypedValueMediaType(typedValue, charset))
 							.withType(getTypedValueDataType(typedValue))
-							.asCollectionWithItemsType(childrens.get(0).getDataType().getType())
+							.asCollectionWithItemsType(childrens.isEmpty() ? Object.class.getName()
+									: childrens.get(0).getDataType().getType())
 							.build())
 					.withContent(asJson(childrens, charset))
 					.build();
@@ -398,8 +398,7 @@ public final class MuleEventTransformer {
 	}
 
 	private static boolean isStringRepresentable(MediaType mediaType) {
-		// Compares only primary type and subtype, unlike the list lookup in getPayloadAsString, so
-		// parameters such as charset are ignored.
+		// Compares only primary type and subtype, so parameters such as charset are ignored.
 		return STRING_REPRESENTABLE_MIMETYPES.stream().filter(m -> m.getPrimaryType().equals(mediaType.getPrimaryType())
 				&& m.getSubType().equals(mediaType.getSubType())).findFirst().isPresent();
 	}
