@@ -22,7 +22,7 @@ public class ManagedMulePlugin implements PluginConfigurer, PluginPropertyDiscov
     private final MulePlugin plugin;
     /**
      * This field only starts as true and is never changed here; isEnabled and setEnabled use the
-     * descriptor instead, so configure always treats the plugin as enabled.
+     * descriptor instead, as does configure.
      */
     private boolean enabled = true;
     private final PluginConfigurer pluginConfigurer;
@@ -78,7 +78,7 @@ public class ManagedMulePlugin implements PluginConfigurer, PluginPropertyDiscov
         pluginConfigurer.configure(properties);
 
         // Non-dynamic properties only take effect after a restart
-        if (enabled && hasStaticProperty(propertyDescriptors))
+        if (isEnabled() && hasStaticProperty(propertyDescriptors))
         {
             restartPlugin();
         }
