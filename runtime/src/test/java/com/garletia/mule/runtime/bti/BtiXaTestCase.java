@@ -161,6 +161,41 @@ class BtiXaTestCase {
   }
 
   @Test
+  void fallbackConnectionsTakenToTellXaAreNotKept() throws Exception {
+    List<TransactionalConnection> ownPoolLooks = new ArrayList<>();
+    List<TransactionalConnection> providerPoolLooks = new ArrayList<>();
+    ConnectionProvider<TransactionalConnection> own = RecordingXaConnection.provider("looked-own", true, new ArrayList<>());
+    ConnectionProvider<TransactionalConnection> pooled = RecordingXaConnection.provider("looked-pooled", true, new ArrayList<>());
+    BtiXAConnectionManagementStrategyFactory factory = strategyFactory();
+    List<ConnectionManagementStrategy<TransactionalConnection>> strategies =
+        List.of(factory.manageForXa(perUse(own), perUse(RecordingXaConnection.provider("looked-own", true, ownPoolLooks)),
+                                    new PoolingProfile(2, 1, 60), own),
+                factory.managePooledForXa(perUse(pooled),
+                                          perUse(RecordingXaConnection.provider("looked-pooled", true, providerPoolLooks)),
+                                          pooled));
+    try {
+      for (int i = 0; i < 3; i++) {
+        tm.begin();
+        for (ConnectionManagementStrategy<TransactionalConnection> strategy : strategies) {
+          use(strategy);
+        }
+        tm.commit();
+      }
+      // the own pool looks at one fallback connection, the first, which it keeps as its first pooled one
+      assertEquals(1, ownPoolLooks.size());
+      // the provider-pooled strategy gives back each fallback connection it looked at
+      assertEquals(3, providerPoolLooks.size());
+      for (TransactionalConnection looked : providerPoolLooks) {
+        assertTrue(((RecordingXaConnection) looked).calls.contains("close"), ((RecordingXaConnection) looked).name);
+      }
+    } finally {
+      for (ConnectionManagementStrategy<TransactionalConnection> strategy : strategies) {
+        strategy.close();
+      }
+    }
+  }
+
+  @Test
   void nonXaConnectionsComeFromTheFallbackStrategy() throws Exception {
     List<TransactionalConnection> made = new ArrayList<>();
     ConnectionProvider<TransactionalConnection> provider = RecordingXaConnection.provider("plain", false, made);

@@ -45,11 +45,12 @@ final class BtiXAConnectionManagementStrategy<C extends TransactionalConnection>
   @Override
   public ConnectionHandler<C> getConnectionHandler() throws ConnectionException {
     // The fallback handler is fetched just to inspect the connection type. When the connection is
-    // XA, the returned handler comes from the delegate instead, and this fallback handler is not
+    // XA, the returned handler comes from the delegate instead, and this fallback handler is
     // released here.
     final ConnectionHandler<C> connectionHandler = getFallbackMgmtStrategy().getConnectionHandler();
     final C connection = connectionHandler.getConnection();
     if (connection instanceof XATransactionalConnection) {
+      connectionHandler.release();
       final MuleXAConnectionHandlerResourceProducer xaResourceProducer = muleXAConnectionHandlerResourceProducer.get();
       final ConnectionHandler<XATransactionalConnection> connectionHandlerAdapter =
           xaResourceProducer.getConnectionHandler(

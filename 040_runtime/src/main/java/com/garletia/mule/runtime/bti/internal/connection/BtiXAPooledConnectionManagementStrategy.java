@@ -45,11 +45,10 @@ final class BtiXAPooledConnectionManagementStrategy<C extends TransactionalConne
 
   @Override
   public ConnectionHandler<C> getConnectionHandler() throws ConnectionException {
-    // The fallback handler is taken on every call, even when the pooled producer ends up serving
-    // the request.
-    final ConnectionHandler<C> connectionHandler = getFallbackMgmtStrategy().getConnectionHandler();
+    // The fallback handler is taken only when it is returned or used to decide whether the
+    // connection is XA.
     if (nonXA.get()) {
-      return connectionHandler;
+      return getFallbackMgmtStrategy().getConnectionHandler();
     }
 
     MuleXAPooledConnectionHandlerResourceProducer producer = xaPooledResourceProducer.get();
@@ -64,6 +63,7 @@ final class BtiXAPooledConnectionManagementStrategy<C extends TransactionalConne
         return (ConnectionHandler<C>) (ConnectionHandler) producer.getConnectionHandler();
       }
 
+      final ConnectionHandler<C> connectionHandler = getFallbackMgmtStrategy().getConnectionHandler();
       final C connection = connectionHandler.getConnection();
       if (connection instanceof XATransactionalConnection) {
         producer = new MuleXAPooledConnectionHandlerResourceProducer();
