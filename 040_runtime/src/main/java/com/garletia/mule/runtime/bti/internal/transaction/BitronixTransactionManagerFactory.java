@@ -15,13 +15,16 @@ import org.mule.runtime.api.lifecycle.Initialisable;
 
 /**
  * {@code bti:transaction-manager}: starts the Bitronix transaction manager of this server, with its transaction logs under
- * the runtime's working directory ({@code mule.working.dir}, else the temporary directory), and stops it on dispose.
+ * the runtime's working directory ({@code mule.working.dir}, else the temporary directory), and stops it on dispose; a
+ * manager already running when it initialises is used, and left running.
  */
 public class BitronixTransactionManagerFactory implements Initialisable, Disposable {
 
   public static final String WORKING_DIR_PROPERTY = "mule.working.dir";
 
   private BitronixTransactionManager transactionManager;
+
+  private boolean ownsTransactionManager;
 
   @Override
   public void initialise() {
@@ -33,6 +36,7 @@ public class BitronixTransactionManagerFactory implements Initialisable, Disposa
       configuration.setLogPart1Filename(new File(logDir, "btm1.tlog").getAbsolutePath());
       configuration.setLogPart2Filename(new File(logDir, "btm2.tlog").getAbsolutePath());
       configuration.setDisableJmx(true);
+      ownsTransactionManager = true;
     }
     transactionManager = TransactionManagerServices.getTransactionManager();
   }
@@ -44,7 +48,10 @@ public class BitronixTransactionManagerFactory implements Initialisable, Disposa
   @Override
   public void dispose() {
     if (transactionManager != null) {
-      transactionManager.shutdown();
+      if (ownsTransactionManager) {
+        transactionManager.shutdown();
+        ownsTransactionManager = false;
+      }
       transactionManager = null;
     }
   }
