@@ -83,7 +83,7 @@ public abstract class BatchProcessingTemplate {
         // Errors whose cause is not an Exception, such as an Error subclass, are wrapped in
         // BatchException so handleException can take them.
         Exception e = t instanceof Exception ? ((Exception) t) : new BatchException(t, jobInstance);
-        handleException(jobInstance, e, errorOptional, event);
+        handleException(jobInstance, e, errorOptional, resultEvent);
       } else {
         handleSuccess(jobInstance, resultEvent, builder);
       }
