@@ -379,7 +379,7 @@ class StreamConsumptionVisitor implements ChainExecutionPathTreeVisitor {
 
   @Override
   public boolean visitRouter(ChainExecutionPathTree router) {
-    if (producerFound && !consumed) {
+    if (producerFound) {
       // The alias set is copied because every route clears and refills the live set.
       routerStack.push(new RouterState(consumed, bindingOverwritten, new HashSet<>(aliases)));
       return true;
@@ -447,8 +447,8 @@ class StreamConsumptionVisitor implements ChainExecutionPathTreeVisitor {
     // Only mark as consumed if ALL routes consume the stream
     // If any route doesn't consume, stream is not consumed
     if (state.allRoutesConsume) {
-      // This is reached only for routers whose state was pushed, meaning the stream was still
-      // unconsumed when the router was entered.
+      // This is reached only for routers whose state was pushed, meaning the producer had
+      // already been found when the router was entered.
       consumed = true;
     } else {
       // Mark router as unconsumed, use first route that failed
