@@ -64,9 +64,10 @@ public abstract class Client implements Serializable {
     }
 
     public Client build() {
-      final String id = this.id;
-      final String secret = this.secret;
-      final String name = this.name;
+      return create(this.id, this.secret, this.name);
+    }
+
+    private static Client create(final String id, final String secret, final String name) {
       return new Client() {
 
         private static final long serialVersionUID = 1L;
