@@ -56,6 +56,7 @@ public class DefaultFeatureFlaggingTestCase {
   @Test
   public void withoutSettingPropertyAndPriorMMV() {
     final MuleVersion muleVersion = new MuleVersion("4.4.0");
+    System.clearProperty(KEEP_DEFAULT_POLICY_FORMAT_PROPERTY);
     assertThat(FALSE, is(featureFlagging.isEnabled(KEEP_DEFAULT_POLICY_FORMAT, muleVersion)));
   }
 
