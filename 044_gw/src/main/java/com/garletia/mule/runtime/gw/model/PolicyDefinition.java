@@ -137,10 +137,9 @@ public class PolicyDefinition implements Serializable {
     result = 31 * result + order;
     result = 31 * result + (templateKey != null ? templateKey.hashCode() : 0);
     result = 31 * result + (httpResourcePointcuts != null ? httpResourcePointcuts.hashCode() : 0);
-    // Integer.parseInt succeeds only when the version is the decimal hash fallback or another
-    // integer string; a custom version such as "v1" throws NumberFormatException.
+    // The configuration version string is hashed as is, matching the comparison in equals.
     result = 31 * result + (this.configurationData != null ?
-        Integer.parseInt(this.configurationData.getConfigurationVersion()) : 0);
+        Objects.hashCode(this.configurationData.getConfigurationVersion()) : 0);
     return result;
   }
 

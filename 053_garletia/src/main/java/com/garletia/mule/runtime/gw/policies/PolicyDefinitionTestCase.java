@@ -157,6 +157,19 @@ public class PolicyDefinitionTestCase extends AbstractMuleTestCase {
         assertNotEquals(policyDefinition, policyDefinition2);
     }
 
+    @Test
+    public void equalDefinitionsWithTextConfigurationVersionHashEqually() {
+        PolicyDefinition policyDefinition = new PolicyDefinition("policyId", "", POLICY_TEMPLATE_KEY, API_KEY,
+                                                                 Lists.newArrayList(), 1,
+                                                                 new PolicyConfiguration(Collections.emptyMap(), "v1"));
+        PolicyDefinition policyDefinition2 = new PolicyDefinition("policyId", "", POLICY_TEMPLATE_KEY, API_KEY,
+                                                                  Lists.newArrayList(), 1,
+                                                                  new PolicyConfiguration(Collections.emptyMap(), "v1"));
+
+        assertEquals(policyDefinition, policyDefinition2);
+        assertEquals(policyDefinition.hashCode(), policyDefinition2.hashCode());
+    }
+
     /**
      * Builds a new empty configuration on every call, so no two definitions share a configuration
      * instance.
