@@ -34,8 +34,11 @@ public class FixedRetrier {
   }
 
   private void scheduleRetry(String key, Runnable runnable) {
-    ScheduledExecutorService executor = scheduledExecutors
-        .computeIfAbsent(key, k -> Executors.newScheduledThreadPool(1, new NamedThreadFactory(k)));
+    ScheduledExecutorService executor;
+    synchronized (scheduledExecutors) {
+      executor = scheduledExecutors
+          .computeIfAbsent(key, k -> Executors.newScheduledThreadPool(1, new NamedThreadFactory(k)));
+    }
 
     // Each retry runs tryOrReschedule again, so a task that keeps failing is retried every delay
     // with no attempt limit.
