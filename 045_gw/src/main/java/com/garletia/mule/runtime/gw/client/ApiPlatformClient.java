@@ -111,7 +111,13 @@ public class ApiPlatformClient {
     if (!uri.isAbsolute()) {
       uri = URI.create(baseUri + (link.startsWith("/") ? "" : "/") + link);
     }
-    return sendForTemplate(request(uri).GET().build()).body();
+    URI platform = URI.create(baseUri);
+    // The runtime's client credentials go only to the platform itself.
+    HttpRequest.Builder builder = platform.getScheme().equalsIgnoreCase(uri.getScheme())
+        && platform.getRawAuthority().equalsIgnoreCase(uri.getRawAuthority())
+            ? request(uri)
+            : HttpRequest.newBuilder(uri).timeout(Duration.ofMillis(configuration.getReadTimeout()));
+    return sendForTemplate(builder.GET().build()).body();
   }
 
   /**
