@@ -166,9 +166,11 @@ public class DefaultApiService implements ApiService, DeploymentListener {
     public Optional<Api> find(Flow flow) {
         // Returns the first match in unspecified order. All APIs of one high density proxy share
         // one flow, so for that flow any of them may be returned.
-        return apis.values().stream()
-                .filter(internalApi -> flow.equals(internalApi.getImplementation().getFlow()))
-                .findFirst();
+        synchronized (apis) {
+            return apis.values().stream()
+                    .filter(internalApi -> flow.equals(internalApi.getImplementation().getFlow()))
+                    .findFirst();
+        }
     }
 
     @Override
