@@ -4,6 +4,7 @@ import com.garletia.mule.runtime.gw.api.agent.HealthCheck;
 import com.garletia.mule.runtime.gw.deployment.ApiService;
 import com.garletia.mule.runtime.gw.model.Api;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import org.mule.runtime.api.healthcheck.HealthCheckValidator;
@@ -42,9 +43,9 @@ public class DefaultHealthCheck implements HealthCheck {
   }
 
   public boolean isApiTrafficAllowed(Long apiId) {
-    // Long is compared with ==, so this matches only when id() returns a primitive long that
-    // unboxes apiId; a null apiId would throw here.
-    Optional<Api> trackedApi = apiService.getApis().stream().filter(api -> api.getKey().id() == apiId).findFirst();
+    // Ids are compared by value, so this matches whether id() returns a long or a Long; a null
+    // apiId matches nothing.
+    Optional<Api> trackedApi = apiService.getApis().stream().filter(api -> Objects.equals(api.getKey().id(), apiId)).findFirst();
     if (trackedApi.isPresent()) {
       return !trackedApi.get().getImplementation().isBlocked();
     }
