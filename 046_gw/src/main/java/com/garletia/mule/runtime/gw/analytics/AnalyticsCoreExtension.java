@@ -91,7 +91,7 @@ public class AnalyticsCoreExtension extends GatewayEntitledCoreExtension {
    * Real setup is deferred from initialiseCoreExtension to the first artifact that needs
    * analytics, and runs only when analytics is enabled.
    */
-  public void finishLazyInitialization() {
+  public synchronized void finishLazyInitialization() {
 
     if (!this.extensionInitialized && analyticsEnabled()) {
       LOGGER.debug("Starting {}", getName());
