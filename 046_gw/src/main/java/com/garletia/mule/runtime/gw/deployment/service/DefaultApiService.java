@@ -49,8 +49,8 @@ public class DefaultApiService implements ApiService, DeploymentListener {
    */
   private final Map<ApiKey, Api> apis = Collections.synchronizedMap(new WeakHashMap<>());
   /**
-   * A watcher is added for every successful high density proxy deployment and is never removed.
-   * Undeployment only stops the first watcher whose artifact name matches.
+   * A watcher is added for every successful high density proxy deployment. Undeployment stops and
+   * removes every watcher whose artifact name matches.
    */
   private final List<ApiRegistryWatcher> apiRegistryWatchers = new ArrayList<>();
   private final HealthCheck healthCheck;
@@ -144,9 +144,14 @@ public class DefaultApiService implements ApiService, DeploymentListener {
         apis.remove(api.getKey());
       });
 
-      // The watcher is stopped after its APIs are removed, while the same lock is held.
-      apiRegistryWatchers.stream().filter(arw -> arw.getArtifactName().equals(artifactName)).findFirst()
-          .ifPresent(ApiRegistryWatcher::stop);
+      // The watchers are stopped and removed after their APIs are removed, while the same lock is held.
+      apiRegistryWatchers.removeIf(arw -> {
+        if (arw.getArtifactName().equals(artifactName)) {
+          arw.stop();
+          return true;
+        }
+        return false;
+      });
     }
   }
 
@@ -203,17 +208,20 @@ public class DefaultApiService implements ApiService, DeploymentListener {
    */
   @Override
   public Optional<Api> find(Flow flow) {
-    // This iterates the synchronized map's values without holding its lock, so concurrent changes
-    // can make the stream throw.
-    return apis.values().stream().filter(internalApi -> flow.equals(internalApi.getImplementation().getFlow())).findFirst();
+    // This iterates the synchronized map's values while holding its lock.
+    synchronized (apis) {
+      return apis.values().stream().filter(internalApi -> flow.equals(internalApi.getImplementation().getFlow())).findFirst();
+    }
   }
 
   @Override
   public Optional<Api> findHdpApi(Flow flow, String service) {
-    return apis.values().stream()
-        .filter(api -> flow.equals(api.getImplementation().getFlow()))
-        .filter(api -> service.equals(api.getImplementation().getHdpService().orElse(null)))
-        .findFirst();
+    synchronized (apis) {
+      return apis.values().stream()
+          .filter(api -> flow.equals(api.getImplementation().getFlow()))
+          .filter(api -> service.equals(api.getImplementation().getHdpService().orElse(null)))
+          .findFirst();
+    }
   }
 
   /**
