@@ -101,9 +101,9 @@ public class DefaultApiService implements ApiService, DeploymentListener {
     }
 
     public void onDeploymentFailure(String artifactName, Throwable cause) {
-        // Locks the map itself, not deployLock, so this can run alongside deploy and undeploy work
-        // that holds deployLock.
-        synchronized (apis) {
+        // Locks deployLock so removal cannot interleave with deploy and undeploy work that holds
+        // deployLock.
+        synchronized (deployLock) {
             findApiByArtifactName(artifactName).forEach(api -> apis.remove(api.getKey()));
         }
     }
@@ -156,8 +156,7 @@ public class DefaultApiService implements ApiService, DeploymentListener {
     }
 
     public Optional<Api> find(String appName, String flowName) {
-        return apis
-                .values()
+        return getApis()
                 .stream()
                 .filter(internalApi ->
                         flowName.equals(internalApi.getImplementation().getFlow().getName())
@@ -180,7 +179,7 @@ public class DefaultApiService implements ApiService, DeploymentListener {
         if (service == null) {
             return Optional.empty();
         }
-        return apis.values().stream()
+        return getApis().stream()
                 .filter(api -> flowName.equals(api.getImplementation().getFlow().getName())
                         && appName.equals(api.getImplementation().getArtifactName())
                         && service.equals(api.getImplementation().getHdpService().orElse(null)))
