@@ -4,8 +4,8 @@ import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.notification.ApiDeploymentListener;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
@@ -21,7 +21,7 @@ public class ApiRequestsTracker implements ApiDeploymentListener {
     private static final int INITIAL_MAP_CAPACITY = 1000;
 
     private ApiService apiService;
-    private Map<Long, AtomicLong> requestsPerApi;
+    private volatile Map<Long, AtomicLong> requestsPerApi;
 
     public ApiRequestsTracker(ApiService apiService) {
         this.apiService = apiService;
@@ -84,7 +84,7 @@ public class ApiRequestsTracker implements ApiDeploymentListener {
     }
 
     private Map<Long, AtomicLong> newMap() {
-        return new HashMap<>(INITIAL_MAP_CAPACITY);
+        return new ConcurrentHashMap<>(INITIAL_MAP_CAPACITY);
     }
 
     @Override
