@@ -132,6 +132,12 @@ public class PolicyRegistryLifecycleManager extends SpringRegistryLifecycleManag
                 } catch (MuleException me) {
                     LOGGER.error("Error applying policy " + registry.getPolicyDefinition().getName(), me);
                     ArtifactAwareLogger.logInContext("Error applying policy " + registry.getPolicyDefinition().getName() + ". Reason: " + me.getDetailedMessage(), Level.ERROR, LOGGER, muleContext.getExecutionClassLoader());
+                    try {
+                        disposableCallback.onTransition("dispose", registry);
+                    } catch (RuntimeException re) {
+                        LOGGER.warn("Error reverting changes made when trying to apply policy " + registry.getName() + ". Cause: " + re.getMessage());
+                    }
+                    throw me;
                 }
 
             } catch (RuntimeException e) {
