@@ -1,7 +1,8 @@
 package com.garletia.module.policies.manager;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.Collections;
+import java.util.WeakHashMap;
 
 import org.mule.construct.Flow;
 import org.mule.util.UUID;
@@ -13,7 +14,7 @@ public class PipelineIdManager {
 
     private static final PipelineIdManager instance = new PipelineIdManager();
 
-    private final Map<Flow, String> pipelineIds = new ConcurrentHashMap<Flow, String>();
+    private final Map<Flow, String> pipelineIds = Collections.synchronizedMap(new WeakHashMap<Flow, String>());
 
     private PipelineIdManager(){
     }
