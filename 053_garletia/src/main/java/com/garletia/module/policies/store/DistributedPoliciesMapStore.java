@@ -116,7 +116,7 @@ public class DistributedPoliciesMapStore implements MapLoader<String, PolicyDefi
         }
         try {
             policiesDirectoryUtil.removePolicy(key);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             LOGGER.error("Unable to delete policy definition: " + e.getMessage());
             throw new RuntimeException(e);
         }
@@ -139,7 +139,7 @@ public class DistributedPoliciesMapStore implements MapLoader<String, PolicyDefi
             // A missing policies directory means nothing was ever stored, so it counts as not
             // contained.
             return policiesDirectoryUtil.existsPolicy(key);
-        } catch (FileNotFoundException e) {
+        } catch (Exception e) {
             return false;
         }
     }
