@@ -94,8 +94,8 @@ public abstract class PolicyTypeEncrypter<T> {
    * @return the decrypted value
    */
   protected String decrypt(String value) {
-    // XML escapes are undone after decryption, which matches how encrypt handles plain text.
-    return StringEscapeUtils.unescapeXml(this.runtimeEncrypter.decrypt(value));
+    // The decrypted text is XML-escaped, reversing the unescaping that encrypt applies to plain text.
+    return StringEscapeUtils.escapeXml10(this.runtimeEncrypter.decrypt(value));
   }
 
   /**
