@@ -83,6 +83,8 @@ public class OfflinePolicyWatcherTestCase extends AbstractMuleTestCase {
     File offlineDefinitionFile = new File(PolicyFolders.getOfflinePoliciesFolder(), "policy-definition.json");
     // A file with a valid name but an invalid field must lead to no deployment call at all.
     atomicCopyFile(invalidDefinitionFile(), offlineDefinitionFile);
+    // Detection is asynchronous, so the watcher gets time to handle the file before the check.
+    Thread.sleep(2000);
     new PollingProber(2000, 200).check(
       new DescriptiveProbe(
         () -> {
