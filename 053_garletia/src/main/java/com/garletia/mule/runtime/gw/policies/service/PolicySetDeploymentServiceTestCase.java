@@ -160,6 +160,7 @@ public class PolicySetDeploymentServiceTestCase extends AbstractMuleTestCase {
 
   @Before
   public void setUp() {
+    TestLoggerFactory.clearAll();
     logger = TestLoggerFactory.getTestLogger(DefaultPolicySetDeploymentService.class);
     ApiImplementation apiImplementation = mock(ApiImplementation.class);
     when(api.getImplementation()).thenReturn(apiImplementation);
