@@ -107,27 +107,25 @@ public class TransactionalPolicyDeploymentServiceTestCase extends AbstractMuleTe
     }
 
     /**
-     * update always takes the undeploy/deploy path, with no hot reorder attempt. The deployer is
-     * never asked for updateOrder, and verifyNoMoreInteractions would fail if it were.
+     * A successful hot reorder applies the new order through updateOrder alone. No undeploy or
+     * deploy is needed, and verifyNoMoreInteractions would fail if either happened.
      */
     @Test
     public void reorderSuccess() {
         policyDeploymentTracker.policyDeployed(PolicyTestValuesConstants.API_KEY, applied(differentDefinition));
+        when(policyDeployer.updateOrder(policy, api)).thenReturn(appliedDefinition(definition));
         when(policyDeployer.undeploy(definition, api)).thenReturn(true);
         when(policyDeployer.deploy(policy, api)).thenReturn(appliedDefinition(definition));
 
-        transactionalDeployer.update(differentDefinition, definition, api);
+        transactionalDeployer.updateOrder(differentDefinition, definition, api);
 
         assertThat(policyDeploymentTracker.onlinePolicyStatuses(PolicyTestValuesConstants.API_KEY).size(), is(1));
         assertThat(policyDeploymentTracker.onlinePolicyStatuses(PolicyTestValuesConstants.API_KEY).get(0), is(applied(definition)));
 
-        // Order matters here. The old version is undeployed and its stored copy removed before the
-        // new one is deployed. The failure record is cleared only after deploy reports success.
+        // Order matters here. The failure record is cleared only after updateOrder reports success.
         InOrder inOrder = inOrder(policyDeployer, policyStore);
 
-        inOrder.verify(policyDeployer).undeploy(differentDefinition, api);
-        inOrder.verify(policyStore).remove(definitionName);
-        inOrder.verify(policyDeployer).deploy(policy, api);
+        inOrder.verify(policyDeployer).updateOrder(policy, api);
         inOrder.verify(policyStore).cleanDeploymentFailure(definition, PolicyTestValuesConstants.API_KEY);
 
         inOrder.verifyNoMoreInteractions();
