@@ -190,8 +190,8 @@ public class DefaultBatchStep extends AbstractMessageProcessorOwner implements B
         errorReporter.report(jobInstance, error);
 
         Record record = getRecord(originalEvent);
-        // The record is reset from the original event, not a result event, because on failure no
-        // result event exists.
+        // The record is updated from the event the step failed with (the input event when the
+        // failure came before processing).
         record.updateWith(originalEvent);
 
         MuleException exception = e instanceof ErrorWrapperException

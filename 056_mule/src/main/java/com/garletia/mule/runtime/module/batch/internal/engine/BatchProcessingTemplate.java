@@ -93,7 +93,7 @@ public abstract class BatchProcessingTemplate {
         // Error causes that are not Exceptions, such as Errors, are wrapped in a BatchException,
         // since handleException only accepts Exception.
         Exception e = t instanceof Exception ? (Exception) t : new BatchException(t, jobInstance);
-        handleException(jobInstance, e, errorOptional, event);
+        handleException(jobInstance, e, errorOptional, resultEvent);
       } else {
         handleSuccess(jobInstance, resultEvent, builder);
       }
