@@ -2,6 +2,8 @@ package com.garletia.mule.runtime.module.batch;
 
 import static com.garletia.mule.runtime.module.boot.license.interrupt.TestingModeInterrupter.TESTING_MODE_PROPERTY_NAME;
 import static com.garletia.mule.runtime.module.batch.api.extension.structure.BatchJobInstanceStatus.FAILED_PROCESS_RECORDS;
+import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.JOB_PROCESS_RECORDS_FAILED;
+import static com.garletia.mule.runtime.module.batch.api.notification.BatchNotification.ON_COMPLETE_END;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.greaterThan;
@@ -13,7 +15,17 @@ import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
+import com.garletia.mule.runtime.module.batch.api.notification.BatchNotificationListener;
+import com.garletia.mule.runtime.module.batch.example.BatchExampleHost;
 import com.garletia.mule.runtime.module.batch.example.BatchFailuresExample;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchJob;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStep;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -60,5 +72,37 @@ public class BatchFailuresTestCase {
     assertThat(outcome.status, is(FAILED_PROCESS_RECORDS));
     assertThat(outcome.result.getFailedRecords(), greaterThan(2L));
     assertThat(outcome.result.getProcessedRecords(), lessThan(30L));
+  }
+
+  @Test
+  public void instanceStoppedByTheLimitIsReportedFailedOnce() throws Exception {
+    AtomicInteger failedNotifications = new AtomicInteger();
+    CountDownLatch onCompleteEnded = new CountDownLatch(1);
+    try (BatchExampleHost host = new BatchExampleHost(workingDirectory.getRoot())) {
+      DefaultBatchStep validate = host.step("validate", null, null, event -> {
+        if ((Integer) event.getMessage().getPayload().getValue() % 3 == 0) {
+          throw new IllegalStateException("missing customer");
+        }
+        return event;
+      });
+      DefaultBatchJob job = host.job("checkOrders", 5, 2, validate);
+      host.getContext().getNotificationManager().registerListener((BatchNotificationListener) n -> {
+        if (n.getAction().getActionId() == JOB_PROCESS_RECORDS_FAILED) {
+          failedNotifications.incrementAndGet();
+        } else if (n.getAction().getActionId() == ON_COMPLETE_END) {
+          onCompleteEnded.countDown();
+        }
+      });
+      host.start();
+      List<Integer> orders = new ArrayList<>();
+      for (int i = 1; i <= 30; i++) {
+        orders.add(i);
+      }
+      host.trigger(job, orders);
+      assertThat(onCompleteEnded.await(30, TimeUnit.SECONDS), is(true));
+      // the instance's end, after its on-complete, sends nothing more
+      Thread.sleep(1000);
+    }
+    assertThat(failedNotifications.get(), is(1));
   }
 }

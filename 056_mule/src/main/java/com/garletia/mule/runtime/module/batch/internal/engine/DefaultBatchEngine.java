@@ -739,7 +739,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
             } finally {
               // An instance marked as failed runs its on-finish process right here
               if (markAsFailed) {
-                finallyOnFinishJobInstance(finalJobInstance, true);
+                finallyOnFinishJobInstance(finalJobInstance, false);
               }
             }
           } finally {
