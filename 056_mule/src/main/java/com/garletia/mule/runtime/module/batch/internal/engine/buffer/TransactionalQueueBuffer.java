@@ -174,16 +174,17 @@ public abstract class TransactionalQueueBuffer extends AbstractRecordBuffer impl
       }
     }
 
-    // A failure to route is only logged, so the transaction rollback below always runs.
+    // Once the failed records are routed the transaction is committed; a failure to route is logged
+    // and the transaction is rolled back.
     try {
       batchEngine.updateStatisticsAndRoute(ctx, records);
+      BatchUtils.commit(ctx);
     } catch (Exception updateException) {
       LOGGER.error(format("Could not queue %d records for instance '%s' of job '%s' on buffer '%s'. To avoid record loss, they will be queued back. Processing block id is '%s'",
                           records.size(), jobInstance.getId(), jobInstance.getOwnerJobName(), getName(), ctx.getId()),
                    updateException);
+      // Rolling back after a failed routing lets the records be queued back.
+      BatchUtils.rollback(ctx);
     }
-
-    // Rolling back after routing lets the records be queued back if routing failed.
-    BatchUtils.rollback(ctx);
   }
 }
