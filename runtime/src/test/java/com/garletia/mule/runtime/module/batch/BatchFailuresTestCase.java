@@ -99,9 +99,8 @@ public class BatchFailuresTestCase {
         orders.add(i);
       }
       host.trigger(job, orders);
+      // on-complete's end is sent after the instance's end, on the same thread
       assertThat(onCompleteEnded.await(30, TimeUnit.SECONDS), is(true));
-      // the instance's end, after its on-complete, sends nothing more
-      Thread.sleep(1000);
     }
     assertThat(failedNotifications.get(), is(1));
   }

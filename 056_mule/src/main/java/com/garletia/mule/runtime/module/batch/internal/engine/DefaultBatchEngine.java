@@ -963,7 +963,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
       // Failed records are stored only once the instance status is a failure, for example after
       // routeError stopped it for passing the max failed records. The commit persists those
       // records together with the acks already made.
-      if (jobInstance.getStatus().isFailure()) {
+      if (refresh(jobInstance).getStatus().isFailure()) {
         jobInstanceStore.storeFailedRecords(jobInstance, failedRecords);
         commit(ctx);
       }

@@ -183,7 +183,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
             contextStarted.set(true);
             // With no jobs registered yet, nothing is built here. The first job registered later
             // takes the lazy path in registerBatchJob, because contextStarted is now true.
-            if (areJobsRegistered()) {
+            if (!engineInitialized.get() && areJobsRegistered()) {
               initializeEngine();
             }
           }
@@ -828,7 +828,7 @@ public class DefaultBatchEngine extends BaseBatchProcessingListenerOwner impleme
 
     // The failed records are stored and committed only once the instance has moved to a failure
     // status. That can happen during routing, when routeError reaches the failure limit.
-    if (jobInstance.getStatus().isFailure()) {
+    if (refresh(jobInstance).getStatus().isFailure()) {
       jobInstanceStore.storeFailedRecords(jobInstance, failedRecords);
       BatchUtils.commit(ctx);
     }
