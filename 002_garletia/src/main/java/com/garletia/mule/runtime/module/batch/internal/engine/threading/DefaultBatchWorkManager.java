@@ -165,9 +165,8 @@ public class DefaultBatchWorkManager implements BatchWorkManager {
     public void awaitWorkFinished() {
       lock.lock();
       try {
-        // Waits once without looping, so a spurious wakeup or a signal before the count is truly
-        // zero can end the wait early.
-        if (workCount > 0) {
+        // Rechecks the count after every wakeup, so this returns only once all work finishes.
+        while (workCount > 0) {
           noWorkPending.await();
         }
       } catch (InterruptedException e) {

@@ -191,10 +191,10 @@ public class DefaultBatchWorkManager implements BatchWorkManager, MuleContextAwa
         {
             ConcurrencyUtils.withLock(lock, (CheckedRunnable) () ->
             {
-                if (workCount > 0)
+                while (workCount > 0)
                 {
-                    // A single await with no loop: a spurious wakeup or an early signal while
-                    // count is still positive lets this return before all work finishes.
+                    // Rechecks the count after every wakeup, so this returns only once all work
+                    // finishes.
                     noWorkPending.await();
                 }
             });
