@@ -77,6 +77,8 @@ final class EventKryoSerializer extends Serializer<InternalEvent> {
     CaseInsensitiveHashMap<String, TypedValue<?>> parameters = emptyCaseInsensitiveMap();
     if (!withoutParameters(input)) {
       parameters = (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);
+    } else {
+      input.readVarInt(true);
     }
     SecurityContext securityContext = (SecurityContext) kryo.readClassAndObject(input);
     /* session = */kryo.readClassAndObject(input);

@@ -83,6 +83,8 @@ final class EventKryoSerializer extends Serializer<InternalEvent> {
     if (!withoutParameters(input)) {
       parameters =
           (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);
+    } else {
+      input.readVarInt(true);
     }
     final SecurityContext securityContext = (SecurityContext) kryo.readClassAndObject(input);
 
