@@ -227,7 +227,7 @@ public abstract class MigratedTransportArtifactFunctionalTestCase extends Compat
                 {
                     // Example: input "a/b/flow.xml" is written to
                     // src/main/resources/a/b/migrated_flow.xml.
-                    outFile = new File(resourcesFolder, entry.getKey().getParent().resolve("migrated_" + entry.getKey().getFileName()).toString());
+                    outFile = new File(resourcesFolder, entry.getKey().resolveSibling("migrated_" + entry.getKey().getFileName()).toString());
                 }
                 else
                 {
@@ -258,7 +258,7 @@ public abstract class MigratedTransportArtifactFunctionalTestCase extends Compat
             addPath(migratorTargetFolder);
 
             final List<String> migratedFileNames = originalConfigFiles.stream()
-                    .map(originalConfigFile -> Paths.get(originalConfigFile).getParent().resolve("migrated_" + Paths.get(originalConfigFile).getFileName()).toString())
+                    .map(originalConfigFile -> Paths.get(originalConfigFile).resolveSibling("migrated_" + Paths.get(originalConfigFile).getFileName()).toString())
                     .collect(Collectors.toList());
 
             if (LOGGER.isDebugEnabled() || getProperties().containsKey("mule.test.migrationVerbose")) {
