@@ -10,6 +10,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -47,10 +48,10 @@ public class ThrottlingPhase implements MuleContextAware, MessageProcessPhase<Th
 
     protected transient Log logger = LogFactory.getLog(getClass());
     /**
-     * Delay counters per message context, read and written from scheduled threads; a plain HashMap
-     * gives no thread-safety for concurrent delayed messages.
+     * Delay counters per message context, read and written from scheduled threads; a concurrent map
+     * keeps them safe for concurrent delayed messages.
      */
-    private Map<MessageProcessContext, Integer> delaysMaps = new HashMap<MessageProcessContext, Integer>();
+    private Map<MessageProcessContext, Integer> delaysMaps = new ConcurrentHashMap<MessageProcessContext, Integer>();
     private MuleContext muleContext;
     private ThrottlingManager throttlingManager;
     protected ExecutorService throttlingTaskExecutorPool;
