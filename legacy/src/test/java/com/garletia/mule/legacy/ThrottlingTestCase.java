@@ -18,6 +18,9 @@ import com.garletia.mule.throttling.v2.builder.StandaloneSentinelBuilder;
 import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
 import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
 
+import java.time.ZonedDateTime;
+import java.time.temporal.ChronoUnit;
+import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -52,6 +55,22 @@ public class ThrottlingTestCase
     {
         ThrottlingAlgorithm algorithm = new FixedTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(3).setPeriod(Period.HOUR).setAlgorithmUniqueIdentifier("fixed").build();
         assertEquals(3, admitted(algorithm, 5));
+    }
+
+    @Test
+    public void monthAndYearFramesWaitUntilTheFirstDayOfTheNextOne() throws Exception
+    {
+        ZonedDateTime today = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS);
+        assertWaitsUntil(Period.MONTH, today.with(TemporalAdjusters.firstDayOfNextMonth()));
+    }
+
+    private void assertWaitsUntil(Period period, ZonedDateTime nextFrame) throws Exception
+    {
+        ThrottlingAlgorithm algorithm = new FixedTimeFrameAlgorithmBuilder(context).setMaximumRequestsPerPeriod(1).setPeriod(period).setAlgorithmUniqueIdentifier("calendar-" + period.getDurationTimeInMillis()).build();
+        assertEquals(1, admitted(algorithm, 2));
+        long expected = nextFrame.toInstant().toEpochMilli() - System.currentTimeMillis();
+        long wait = algorithm.getStatistics().getRenewalTimeInMillis();
+        assertTrue("wait " + wait + " ms, expected about " + expected + " ms", Math.abs(wait - expected) < 60000);
     }
 
     @Test

@@ -29,10 +29,12 @@ public class MonthTimeFrame implements TimeFrame
     {
         Calendar nextMonth = Calendar.getInstance();
         nextMonth.add(Calendar.MONTH, 1);
-        // Day 0 normalises to the last day of the previous month, so this lands at the end of the
-        // current month; minutes and seconds are left as they are.
-        nextMonth.set(Calendar.DAY_OF_MONTH, 0);
+        // Day 1 at midnight of the following month, so this lands at the start of the next
+        // month.
+        nextMonth.set(Calendar.DAY_OF_MONTH, 1);
         nextMonth.set(Calendar.HOUR_OF_DAY, 0);
+        nextMonth.set(Calendar.MINUTE, 0);
+        nextMonth.set(Calendar.SECOND, 0);
         nextMonth.set(Calendar.MILLISECOND, 0);
         return nextMonth.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
     }
