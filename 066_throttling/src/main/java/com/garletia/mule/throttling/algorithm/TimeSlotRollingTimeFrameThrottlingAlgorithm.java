@@ -95,10 +95,10 @@ class TimeSlotRollingTimeFrameThrottlingAlgorithm extends AbstractThrottlingAlgo
             replaceStoreValue(LAST_ACCESS_TIME_KEY, currentTimeInMillis);
 
             // After more than a full period of silence every old count has expired, so the other
-            // set is wiped and the count restarts at this one request. The current set's slots are
-            // left as they are.
+            // set and the current set are wiped and the count restarts at this one request.
             if (currentTimeInMillis - lastAccessTimeInMillis > this.timePeriodMillis) {
                 cleanUpSlotLocation(getTheOtherSlotLocation(currentSlotLocation));
+                cleanUpSlotLocation(currentSlotLocation);
                 replaceStoreValue(LAST_CLEANED_SLOT, 0L);
                 replaceStoreValue(REQUEST_COUNT, 1L);
                 lastStatistics = new AlgorithmStatisticsBuilder()
