@@ -62,6 +62,7 @@ public class ThrottlingTestCase
     {
         ZonedDateTime today = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS);
         assertWaitsUntil(Period.MONTH, today.with(TemporalAdjusters.firstDayOfNextMonth()));
+        assertWaitsUntil(Period.YEAR, today.with(TemporalAdjusters.firstDayOfNextYear()));
     }
 
     private void assertWaitsUntil(Period period, ZonedDateTime nextFrame) throws Exception

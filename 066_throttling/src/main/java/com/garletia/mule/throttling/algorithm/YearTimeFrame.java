@@ -29,10 +29,11 @@ public class YearTimeFrame implements TimeFrame {
     public long timeUntilNextTimeFrame() {
         Calendar nextYear = Calendar.getInstance();
         nextYear.add(Calendar.YEAR, 1);
-        // Setting the day of year to 0 lets Calendar roll back to the last day of the previous
-        // year. Minutes and seconds are not cleared.
-        nextYear.set(Calendar.DAY_OF_YEAR, 0);
+        // Setting the day of year to 1 moves to the first day of the next year, at midnight.
+        nextYear.set(Calendar.DAY_OF_YEAR, 1);
         nextYear.set(Calendar.HOUR_OF_DAY, 0);
+        nextYear.set(Calendar.MINUTE, 0);
+        nextYear.set(Calendar.SECOND, 0);
         nextYear.set(Calendar.MILLISECOND, 0);
         return nextYear.getTimeInMillis() - Calendar.getInstance().getTimeInMillis();
     }
