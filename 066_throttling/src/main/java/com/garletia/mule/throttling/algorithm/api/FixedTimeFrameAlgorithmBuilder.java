@@ -65,12 +65,13 @@ public class FixedTimeFrameAlgorithmBuilder {
             }
         } else {
             if (renewalDate == null) {
-                // The default anchor is today with the hour, minutes and seconds cleared. HOUR is
-                // the 12-hour field, so the AM/PM marker and the milliseconds are kept.
+                // The default anchor is today with the hour, minutes and seconds cleared. HOUR_OF_DAY
+                // is the 24-hour field, and the milliseconds are cleared as well.
                 renewalDate = Calendar.getInstance();
-                renewalDate.set(Calendar.HOUR, 0);
+                renewalDate.set(Calendar.HOUR_OF_DAY, 0);
                 renewalDate.set(Calendar.MINUTE, 0);
                 renewalDate.set(Calendar.SECOND, 0);
+                renewalDate.set(Calendar.MILLISECOND, 0);
             }
             timeFrame = new RegularTimeFrame(renewalDate, period);
         }
