@@ -72,8 +72,8 @@ public class RegularTimeFrame implements TimeFrame, com.garletia.mule.throttling
         // a negative remainder means the frame has already elapsed; it is folded back into the period
         long frameRemaining = getPeriod().getDurationTimeInMillis() - (currentTime - initialTime);
         
-        // Example: period 1000, elapsed 1300 gives remainder -300, then (1000-300)%1000 = 700.
-        return (frameRemaining >= 0)?frameRemaining:((Math.abs(getPeriod().getDurationTimeInMillis() + frameRemaining)) % getPeriod().getDurationTimeInMillis());
+        // Example: period 1000, elapsed 1300 gives remainder -300, then floorMod(-300, 1000) = 700.
+        return (frameRemaining >= 0)?frameRemaining:Math.floorMod(frameRemaining, getPeriod().getDurationTimeInMillis());
     }
 
     public long getTimeFrameInMillis() {
