@@ -145,8 +145,8 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
                     ILock lock = localNodeHazelcastInstance.getLock(clusterId + "_" + algorithmId + "-reset-quota");
                     try
                     {
-                        // The lock is never released, so only one node at a time schedules resets,
-                        // and another takes over when it leaves.
+                        // The lock is held until this algorithm is disposed, so only one node at a
+                        // time schedules resets, and another takes over when it is released or it leaves.
                         lock.lockInterruptibly();
 
                         int initialDelay = 0;
@@ -355,6 +355,7 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
         if (quotaUpdateScheduledTask != null)
         {
             quotaUpdateScheduledTask.cancel(true);
+            localNodeHazelcastInstance.getLock(hazelcastManager.getClusterId() + "_" + algorithmId + "-reset-quota").forceUnlock();
         }
 
         // Stops the registration thread if it is still waiting for the reset lock.
