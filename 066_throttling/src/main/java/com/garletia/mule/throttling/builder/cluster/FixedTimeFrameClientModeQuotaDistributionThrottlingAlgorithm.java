@@ -208,15 +208,23 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
     {
         // The value is put back after changing it because a map returns a copy, so changing it
         // alone would not update the cluster.
-        AtomicLong availableQuota = localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).get("availableQuotaId");
-        if (availableQuota != null)
+        //the same cluster wide lock as the quota request, so a quota request cannot overwrite the refill
+        localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).lock(id + "get-quota");
+        try
         {
-            availableQuota.set(maximumRequestsPerPeriod);
-        } else
+            AtomicLong availableQuota = localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).get("availableQuotaId");
+            if (availableQuota != null)
+            {
+                availableQuota.set(maximumRequestsPerPeriod);
+            } else
+            {
+                availableQuota = new AtomicLong(maximumRequestsPerPeriod);
+            }
+            localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).put("availableQuotaId", availableQuota);
+        } finally
         {
-            availableQuota = new AtomicLong(maximumRequestsPerPeriod);
+            localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).unlock(id + "get-quota");
         }
-        localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).put("availableQuotaId", availableQuota);
     }
 
     private void updateCompleteQuota()

@@ -229,6 +229,10 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
     {
         // Values read from an IMap are copies, so the refilled AtomicLong must be put back into
         // the map to take effect cluster-wide.
+        IMap<Object, Object> quotaManagerMap = localNodeHazelcastInstance.getMap(quotaManagerMapKey);
+        String lockKey = id + "-get-quota";
+        //the same cluster wide lock as getQuota, so a quota request cannot overwrite the refill
+        quotaManagerMap.lock(lockKey);
         AtomicLong availableQuota = (AtomicLong) localNodeHazelcastInstance.getMap(quotaManagerMapKey).get(AVAILABLE_QUOTA_KEY);
 
         if (availableQuota != null)
@@ -241,6 +245,7 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
             availableQuota = new AtomicLong(maximumRequestsPerPeriod);
         }
         localNodeHazelcastInstance.getMap(quotaManagerMapKey).put(AVAILABLE_QUOTA_KEY, availableQuota);
+        quotaManagerMap.unlock(lockKey);
     }
 
 
