@@ -26,12 +26,7 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 	private IInputOutputPorts ports;
 	
 	/**
-	 * Child list for a port, cached after the first build; inputChanged clears it.
-	 */
-	private List<Object> portChildren = null;
-
-	/**
-	 * Child lists keyed by port, so each port keeps its own children; inputChanged clears it.
+	 * Child list for each port, cached after the first build; inputChanged clears it.
 	 */
 	private Map<PortTE, List<Object>> portChildrenByPort = new HashMap<PortTE, List<Object>>();
 
@@ -57,7 +52,6 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 	public void inputChanged(Viewer viewer, Object oldInput, Object newInput) {
 		this.ports = (IInputOutputPorts) newInput;
 		// The cache is dropped so the tree is rebuilt for the new input.
-		portChildren = null;
 		portChildrenByPort.clear();
 	}
 
@@ -83,7 +77,7 @@ public class MetadataStructureAwarePortContentProvider implements ITreeContentPr
 		if (parentElement instanceof PortTE) {
 			PortTE portTE = (PortTE) parentElement;
 			// Each PortTE has its own cached children, built the first time it is expanded.
-			portChildren = portChildrenByPort.get(portTE);
+			List<Object> portChildren = portChildrenByPort.get(portTE);
 			if (portChildren == null) {
 				portChildren = buildTree(portTE);
 				portChildrenByPort.put(portTE, portChildren);
