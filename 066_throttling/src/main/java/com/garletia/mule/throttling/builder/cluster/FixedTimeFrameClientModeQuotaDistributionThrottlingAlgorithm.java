@@ -2,6 +2,7 @@ package com.garletia.mule.throttling.builder.cluster;
 
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.ILock;
+import com.hazelcast.core.IMap;
 import com.hazelcast.core.Message;
 import com.hazelcast.core.MessageListener;
 import com.garletia.mule.cluster.hazelcast.HazelcastManager;
@@ -208,11 +209,13 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
     {
         // The value is put back after changing it because a map returns a copy, so changing it
         // alone would not update the cluster.
+        IMap<String, AtomicLong> quotaManagerMap = localNodeHazelcastInstance.getMap(quotaManagerMapKey);
+        String lockKey = id + "get-quota";
         //the same cluster wide lock as the quota request, so a quota request cannot overwrite the refill
-        localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).lock(id + "get-quota");
+        quotaManagerMap.lock(lockKey);
         try
         {
-            AtomicLong availableQuota = localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).get("availableQuotaId");
+            AtomicLong availableQuota = quotaManagerMap.get("availableQuotaId");
             if (availableQuota != null)
             {
                 availableQuota.set(maximumRequestsPerPeriod);
@@ -220,10 +223,10 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
             {
                 availableQuota = new AtomicLong(maximumRequestsPerPeriod);
             }
-            localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).put("availableQuotaId", availableQuota);
+            quotaManagerMap.put("availableQuotaId", availableQuota);
         } finally
         {
-            localNodeHazelcastInstance.<String, AtomicLong>getMap(quotaManagerMapKey).unlock(id + "get-quota");
+            quotaManagerMap.unlock(lockKey);
         }
     }
 
