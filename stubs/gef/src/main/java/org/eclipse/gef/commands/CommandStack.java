@@ -42,7 +42,7 @@ public class CommandStack {
     Command command = undoable.pop();
     command.undo();
     redoable.push(command);
-    notifyListeners(command, POST_UNDO);
+    notifyListeners(POST_UNDO);
     notifyListeners();
   }
 
@@ -50,7 +50,7 @@ public class CommandStack {
     Command command = redoable.pop();
     command.redo();
     undoable.push(command);
-    notifyListeners(command, POST_REDO);
+    notifyListeners(POST_REDO);
     notifyListeners();
   }
 
@@ -90,8 +90,8 @@ public class CommandStack {
     eventListeners.add(listener);
   }
 
-  protected void notifyListeners(Command command, int state) {
-    CommandStackEvent event = new CommandStackEvent(this, command, state);
+  protected void notifyListeners(int state) {
+    CommandStackEvent event = new CommandStackEvent(this, state);
     for (CommandStackEventListener l : new ArrayList<>(eventListeners)) {
       l.stackChanged(event);
     }
