@@ -31,18 +31,9 @@ public class ExcelMetadataGeneratorTest {
 		row(sheet, 1, "ann", 2, 1.5);
 		row(sheet, 2, "bob", 3, "n/a");
 		row(sheet, 3, "cy", 4, 2.5);
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		book.write(out);
-
-		FlatFileMetadata metadata = new ExcelMetadataGenerator()
-				.generateMetadata(new ByteArrayInputStream(out.toByteArray()), HeaderDetectionPolicy.GUESS);
-
 		List<String> names = new ArrayList<String>();
 		List<String> types = new ArrayList<String>();
-		for (FieldMetadata field : metadata.getMetadataRoot().getChildFields()) {
-			names.add(field.getName().getValue());
-			types.add(field.getType().getValue());
-		}
+		generateNamesAndTypes(book, names, types);
 		assertEquals(List.of("name", "qty", "qty1"), names);
 		assertEquals(List.of("string", "long", "number"), types);
 	}
@@ -55,20 +46,24 @@ public class ExcelMetadataGeneratorTest {
 		row(sheet, 1, "ann", 2, 1.5);
 		row(sheet, 2, "bob", FormulaError.DIV0, 2.5);
 		row(sheet, 3, "cy", 4, 3.5);
+		List<String> names = new ArrayList<String>();
+		List<String> types = new ArrayList<String>();
+		generateNamesAndTypes(book, names, types);
+		assertEquals(List.of("name", "qty", "field3"), names);
+		assertEquals(List.of("string", "long", "number"), types);
+	}
+
+	private static void generateNamesAndTypes(HSSFWorkbook book, List<String> names, List<String> types) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		book.write(out);
 
 		FlatFileMetadata metadata = new ExcelMetadataGenerator()
 				.generateMetadata(new ByteArrayInputStream(out.toByteArray()), HeaderDetectionPolicy.GUESS);
 
-		List<String> names = new ArrayList<String>();
-		List<String> types = new ArrayList<String>();
 		for (FieldMetadata field : metadata.getMetadataRoot().getChildFields()) {
 			names.add(field.getName().getValue());
 			types.add(field.getType().getValue());
 		}
-		assertEquals(List.of("name", "qty", "field3"), names);
-		assertEquals(List.of("string", "long", "number"), types);
 	}
 
 	private static void row(Sheet sheet, int index, Object... values) {
