@@ -57,8 +57,8 @@ public class Sentinel implements ThrottlingAlgorithm, Identity {
     }
 
     @Override
-    public ThrottlingAlgorithmStatistics getStatistics() throws ThrottlingAlgorithmStatisticsNotSupported {
-        // Not synchronized, so the frame may roll here while throttle runs on another thread.
+    public synchronized ThrottlingAlgorithmStatistics getStatistics() throws ThrottlingAlgorithmStatisticsNotSupported {
+        // Synchronized, so the frame cannot roll here while throttle runs on another thread.
         updateFrameIfHasFinished();
         return quota.statistics().timeUntilNextFrame(lastFrame.timeUntilNextTimeFrame()).build();
     }
@@ -70,7 +70,7 @@ public class Sentinel implements ThrottlingAlgorithm, Identity {
         disposed = true;
     }
 
-    public State currentState() {
+    public synchronized State currentState() {
         updateFrameIfHasFinished();
         try {
             // The cast relies on the quota's statistics builder producing ThrottlingStatistics.
