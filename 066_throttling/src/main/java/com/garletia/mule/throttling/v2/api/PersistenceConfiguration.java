@@ -59,12 +59,13 @@ public class PersistenceConfiguration {
      * Lazily creates one scheduler shared by every instance, since the field is static.
      */
     public synchronized ScheduledExecutorService scheduler() {
-        // Instance-level synchronized locks this object, not the class, so this does not exclude
-        // the static methods below.
-        if (scheduler == null) {
-            scheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("agw-throttling-persistence"));
+        // The class lock guards the static field, so this also excludes the static methods below.
+        synchronized (PersistenceConfiguration.class) {
+            if (scheduler == null) {
+                scheduler = Executors.newScheduledThreadPool(1, new NamedThreadFactory("agw-throttling-persistence"));
+            }
+            return scheduler;
         }
-        return scheduler;
     }
 
     public static synchronized void setPersistenceScheduler(ScheduledExecutorService otherScheduler) {
