@@ -3,6 +3,7 @@ package com.garletia.mule.legacy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.garletia.mule.throttling.MuleThrottlingManager;
 import com.garletia.mule.throttling.ThrottlingPhase;
@@ -16,12 +17,17 @@ import com.garletia.mule.throttling.policy.SimpleThrottlingPolicy;
 import com.garletia.mule.throttling.v2.Sentinel;
 import com.garletia.mule.throttling.v2.builder.StandaloneSentinelBuilder;
 import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
+import com.garletia.mule.throttling.v2.memory.Atomically;
+import com.garletia.mule.throttling.v2.memory.LocalMemory;
+import com.garletia.mule.throttling.v2.memory.access.key.Key;
+import com.garletia.mule.throttling.v2.memory.access.key.SingleKey;
 import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
 
 import java.time.ZonedDateTime;
 import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -92,6 +98,35 @@ public class ThrottlingTestCase
         assertEquals(1, admitted(rolling, 2));
         Thread.sleep(400);
         assertTrue(rolling.throttle());
+    }
+
+    @Test
+    public void atomicallyUnlocksWhenTheClosureThrows()
+    {
+        final List<String> calls = new ArrayList<>();
+        LocalMemory memory = new LocalMemory()
+        {
+            @Override
+            public void lock(Key key)
+            {
+                calls.add("lock");
+            }
+
+            @Override
+            public void unlock(Key key)
+            {
+                calls.add("unlock");
+            }
+        };
+        try
+        {
+            Atomically.atomically(memory, new SingleKey("quota"), (Runnable) () -> { throw new IllegalStateException("closure failed"); });
+            fail();
+        }
+        catch (IllegalStateException expected)
+        {
+        }
+        assertEquals(Arrays.asList("lock", "unlock"), calls);
     }
 
     @Test

@@ -165,36 +165,42 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
             {
                 ILock lock = localNodeHazelcastInstance.getLock(algorithmId + "-use-time-frame");
                 lock.lock();
-                String nodeUuid = localNodeHazelcastInstance.getCluster().getLocalMember().getUuid();
+                try
+                {
+                    String nodeUuid = localNodeHazelcastInstance.getCluster().getLocalMember().getUuid();
 
-                //The primary node registers itself as the quota manager
-                if (hazelcastManager.isPrimaryPollingInstance())
-                {
-                    registerQuotaManager(localNodeHazelcastInstance, quotaManagerMapKey, nodeUuid);
-                }
-                // With an initial delay of 0, the first run resets the quota at once, and
-                // waitForQuotaManagerRegistered relies on that. Every member schedules this task.
-                // Only the primary refills the quota, but every member broadcasts a time frame
-                // reset to all members.
-                quotaUpdateScheduledTask = schedulingService.scheduleAtFixedRate(new Runnable()
-                {
-                    @Override
-                    public void run()
+                    //The primary node registers itself as the quota manager
+                    if (hazelcastManager.isPrimaryPollingInstance())
                     {
-                        if (hazelcastManager.isPrimaryPollingInstance())
-                        {
-                            resetAvailableQuota();
-
-                            if (logger.isDebugEnabled())
-                            {
-                                logger.debug("Sending window renewal for algorithm id " + algorithmId);
-                            }
-                        }
-                        localNodeHazelcastInstance.getExecutorService(THROTTLING_ALGORITHM_EXECUTION_SERVICE_ID)
-                                .executeOnAllMembers(new ResetTimeFrameRunnable(algorithmId, contextId));
+                        registerQuotaManager(localNodeHazelcastInstance, quotaManagerMapKey, nodeUuid);
                     }
-                }, 0, timeFrame.getTimeFrameInMillis(), TimeUnit.MILLISECONDS);
-                lock.unlock();
+                    // With an initial delay of 0, the first run resets the quota at once, and
+                    // waitForQuotaManagerRegistered relies on that. Every member schedules this task.
+                    // Only the primary refills the quota, but every member broadcasts a time frame
+                    // reset to all members.
+                    quotaUpdateScheduledTask = schedulingService.scheduleAtFixedRate(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            if (hazelcastManager.isPrimaryPollingInstance())
+                            {
+                                resetAvailableQuota();
+
+                                if (logger.isDebugEnabled())
+                                {
+                                    logger.debug("Sending window renewal for algorithm id " + algorithmId);
+                                }
+                            }
+                            localNodeHazelcastInstance.getExecutorService(THROTTLING_ALGORITHM_EXECUTION_SERVICE_ID)
+                                    .executeOnAllMembers(new ResetTimeFrameRunnable(algorithmId, contextId));
+                        }
+                    }, 0, timeFrame.getTimeFrameInMillis(), TimeUnit.MILLISECONDS);
+                }
+                finally
+                {
+                    lock.unlock();
+                }
             }
         }.start();
 
@@ -233,19 +239,25 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
         String lockKey = id + "-get-quota";
         //the same cluster wide lock as getQuota, so a quota request cannot overwrite the refill
         quotaManagerMap.lock(lockKey);
-        AtomicLong availableQuota = (AtomicLong) localNodeHazelcastInstance.getMap(quotaManagerMapKey).get(AVAILABLE_QUOTA_KEY);
+        try
+        {
+            AtomicLong availableQuota = (AtomicLong) localNodeHazelcastInstance.getMap(quotaManagerMapKey).get(AVAILABLE_QUOTA_KEY);
 
-        if (availableQuota != null)
-        {
-            availableQuota.set(maximumRequestsPerPeriod);
+            if (availableQuota != null)
+            {
+                availableQuota.set(maximumRequestsPerPeriod);
+            }
+            else
+            {
+                //initialize quota for the first time
+                availableQuota = new AtomicLong(maximumRequestsPerPeriod);
+            }
+            localNodeHazelcastInstance.getMap(quotaManagerMapKey).put(AVAILABLE_QUOTA_KEY, availableQuota);
         }
-        else
+        finally
         {
-            //initialize quota for the first time
-            availableQuota = new AtomicLong(maximumRequestsPerPeriod);
+            quotaManagerMap.unlock(lockKey);
         }
-        localNodeHazelcastInstance.getMap(quotaManagerMapKey).put(AVAILABLE_QUOTA_KEY, availableQuota);
-        quotaManagerMap.unlock(lockKey);
     }
 
 
@@ -515,43 +527,49 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
 
         //the cluster wide lock serializes the quota requests
         quotaManagerMap.lock(lockKey);
-        do
+        try
         {
-            atomicCurrentQuota = (AtomicLong) quotaManagerMap.get(AVAILABLE_QUOTA_KEY);
+            do
+            {
+                atomicCurrentQuota = (AtomicLong) quotaManagerMap.get(AVAILABLE_QUOTA_KEY);
 
-            if (atomicCurrentQuota == null)
-            {
-                // No quota has been initialised yet, so nothing is put back and 0 is returned.
-                break;
-            }
+                if (atomicCurrentQuota == null)
+                {
+                    // No quota has been initialised yet, so nothing is put back and 0 is returned.
+                    break;
+                }
 
-            currentQuota = atomicCurrentQuota.get();
-            // If 20 units are left and 33 are asked for, 20 are returned and 0 remain. A caller
-            // receiving 0 marks its total quota empty.
-            if (currentQuota < quota)
-            {
-                //give all the quota
-                newQuota = 0;
-                resultQuota = currentQuota;
+                currentQuota = atomicCurrentQuota.get();
+                // If 20 units are left and 33 are asked for, 20 are returned and 0 remain. A caller
+                // receiving 0 marks its total quota empty.
+                if (currentQuota < quota)
+                {
+                    //give all the quota
+                    newQuota = 0;
+                    resultQuota = currentQuota;
+                }
+                else
+                {
+                    newQuota = currentQuota - quota;
+                    resultQuota = quota;
+                }
             }
-            else
+            while (!atomicCurrentQuota.compareAndSet(currentQuota, newQuota));
+            if (atomicCurrentQuota != null)
             {
-                newQuota = currentQuota - quota;
-                resultQuota = quota;
+                if (logger.isDebugEnabled())
+                {
+                    logger.debug(String.format("Quota Manager quota left: %s for algorithm %s", atomicCurrentQuota.get(), id));
+                }
+                // The decrement was applied to a copy, so it is written back while the lock is still
+                // held.
+                quotaManagerMap.put(AVAILABLE_QUOTA_KEY, atomicCurrentQuota);
             }
         }
-        while (!atomicCurrentQuota.compareAndSet(currentQuota, newQuota));
-        if (atomicCurrentQuota != null)
+        finally
         {
-            if (logger.isDebugEnabled())
-            {
-                logger.debug(String.format("Quota Manager quota left: %s for algorithm %s", atomicCurrentQuota.get(), id));
-            }
-            // The decrement was applied to a copy, so it is written back while the lock is still
-            // held.
-            quotaManagerMap.put(AVAILABLE_QUOTA_KEY, atomicCurrentQuota);
+            quotaManagerMap.unlock(lockKey);
         }
-        quotaManagerMap.unlock(lockKey);
         return resultQuota;
     }
 

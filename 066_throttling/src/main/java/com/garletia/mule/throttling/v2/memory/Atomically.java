@@ -21,10 +21,13 @@ public class Atomically {
 	 * @param closure runnable to be executed atomically
 	 */
 	public static void atomically(Memory memory, Key lockKey, Runnable closure) {
-		// If the closure throws, unlock is never reached and the lock stays held by this caller.
+		// Unlock runs even if the closure throws, so the lock is always released.
 		memory.lock(lockKey);
-		closure.run();
-		memory.unlock(lockKey);
+		try {
+			closure.run();
+		} finally {
+			memory.unlock(lockKey);
+		}
 	}
 
 	/**
