@@ -21,6 +21,8 @@ import com.garletia.mule.throttling.v2.memory.Atomically;
 import com.garletia.mule.throttling.v2.memory.LocalMemory;
 import com.garletia.mule.throttling.v2.memory.access.key.Key;
 import com.garletia.mule.throttling.v2.memory.access.key.SingleKey;
+import com.garletia.mule.throttling.v2.quota.DistributedQuota;
+import com.garletia.mule.throttling.v2.quota.store.LocalQuotaStore;
 import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
 
 import java.time.ZonedDateTime;
@@ -98,6 +100,23 @@ public class ThrottlingTestCase
         assertEquals(1, admitted(rolling, 2));
         Thread.sleep(400);
         assertTrue(rolling.throttle());
+    }
+
+    @Test
+    public void distributedQuotaAsksInAdvanceOnceWhileTheRequestIsPending()
+    {
+        final List<Runnable> scheduled = new ArrayList<>();
+        DistributedQuota quota = new DistributedQuota(new SentinelIdentity("shared", "node1"), new LocalQuotaStore(6, 10), null, null, null, null)
+        {
+            @Override
+            protected void async(Runnable closure)
+            {
+                scheduled.add(closure);
+            }
+        };
+        quota.aboutToQuery();
+        quota.aboutToQuery();
+        assertEquals(1, scheduled.size());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.garletia.mule.throttling.v2.statistics.ThrottlingStatistics;
 
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -39,6 +40,7 @@ public class DistributedQuota implements Quota<DistributedQuota>
     private final ScheduledExecutorService executorService;
     private final QuotaFormula formula;
     private final StatisticsFormula statisticsFormula;
+    private final AtomicBoolean advanceRequestInFlight = new AtomicBoolean(false);
 
     public DistributedQuota(Identity identity,
                             LocalQuotaStore localStore,
@@ -83,17 +85,32 @@ public class DistributedQuota implements Quota<DistributedQuota>
         {
             requestQuota();
         }
-        else if (shouldRequestQuotaInAdvanced())
+        else if (shouldRequestQuotaInAdvanced() && advanceRequestInFlight.compareAndSet(false, true))
         {
             //This will create the non blocking behaviour
-            async(new Runnable()
+            try
             {
-                @Override
-                public void run()
+                async(new Runnable()
                 {
-                    requestQuota();
-                }
-            });
+                    @Override
+                    public void run()
+                    {
+                        try
+                        {
+                            requestQuota();
+                        }
+                        finally
+                        {
+                            advanceRequestInFlight.set(false);
+                        }
+                    }
+                });
+            }
+            catch (RuntimeException e)
+            {
+                advanceRequestInFlight.set(false);
+                throw e;
+            }
         }
 
         return this;
