@@ -103,6 +103,15 @@ public class ThrottlingTestCase
     }
 
     @Test
+    public void addedQuotaMovesTheThresholdToHalfOfTheQuota()
+    {
+        LocalQuotaStore store = new LocalQuotaStore(0, 10);
+        store.add().quota(4);
+        store.add().served(7);
+        assertTrue(store.approachingLimit());
+    }
+
+    @Test
     public void distributedQuotaAsksInAdvanceOnceWhileTheRequestIsPending()
     {
         final List<Runnable> scheduled = new ArrayList<>();

@@ -129,9 +129,9 @@ public class LocalQuotaStore extends ObservableMemory {
             long updatedQuota = memory.quota() + addingQuota;
             memory.put(QUOTA, updatedQuota);
             memory.put(QUOTA_LEFT, updatedQuota > 0);
-            // Division binds before addition, so this is the quota already updated above plus half
-            // of the added amount: from 10 adding 4 stores 14 + 2 = 16.
-            memory.put(THRESHOLD, memory.quota() + addingQuota / 2);
+            // The threshold is integer half of the quota already updated above: from 10 adding 4
+            // stores 14 / 2 = 7.
+            memory.put(THRESHOLD, updatedQuota / 2);
         }
 
         @Override
