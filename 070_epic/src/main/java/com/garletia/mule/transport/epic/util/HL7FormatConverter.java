@@ -59,10 +59,8 @@ public class HL7FormatConverter {
 		}
 		if (hapiMessage != null) {
 			GenericParser genericParser = hapiContext.getGenericParser();
-			// Switches the shared parser's primary encoding, which stays set for later callers of
-			// the same context.
-			genericParser.setPipeParserAsPrimary();
-			response = genericParser.encode(hapiMessage);
+			// Requests ER7 per call, leaving the shared parser's primary encoding untouched.
+			response = genericParser.encode(hapiMessage, "VB");
 		}
 
 		// Reached for strings starting with neither "MSH|" nor "<?xml" and for any other object
@@ -94,9 +92,8 @@ public class HL7FormatConverter {
 		}
 		if (hapiMessage != null) {
 			GenericParser genericParser = hapiContext.getGenericParser();
-			// Leaves the shared parser set to XML for later users of this context.
-			genericParser.setXMLParserAsPrimary();
-			response = genericParser.encode(hapiMessage);
+			// Requests XML per call, leaving the shared parser's primary encoding untouched.
+			response = genericParser.encode(hapiMessage, "XML");
 		}
 		if (response == null) {
 			throw new HL7Exception("Unsupported message: " + hl7Message,
