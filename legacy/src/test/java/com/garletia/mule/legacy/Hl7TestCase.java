@@ -217,6 +217,40 @@ public class Hl7TestCase
     }
 
     @Test
+    public void processorsWithoutValidationSetHandleMessages() throws Exception
+    {
+        HL7AckComponent ack = new HL7AckComponent();
+        ack.setAckCode("AA");
+        ack.setMuleContext(context);
+        ack.initialise();
+        HL7AppendSegment append = new HL7AppendSegment();
+        append.setSegmentName("NK1");
+        append.setRepetition("0");
+        append.setSegment("NK1|1|ROE^JANE|SPO");
+        append.setMuleContext(context);
+        append.initialise();
+        HL7DeleteSegment delete = new HL7DeleteSegment();
+        delete.setSegmentName("NK1");
+        delete.setRepetition("0");
+        delete.setMuleContext(context);
+        delete.initialise();
+        HL7EncodingTransformer toXml = new HL7EncodingTransformer();
+        toXml.setHl7Encoding(new AttributeEvaluator("XML"));
+        toXml.setMuleContext(context);
+        toXml.initialise();
+
+        String appended = (String) append.process(TestHost.event(context, ADT_A01)).getMessage().getPayload();
+        String deleted = (String) delete.process(TestHost.event(context, appended)).getMessage().getPayload();
+        String xml = (String) toXml.process(TestHost.event(context, deleted)).getMessage().getPayload();
+        String answer = (String) ack.process(TestHost.event(context, ADT_A01)).getMessage().getPayload();
+
+        assertTrue(appended, appended.contains("\rNK1|1|ROE^JANE|SPO\rPV1|"));
+        assertEquals(ADT_A01, deleted);
+        assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<MSH.10>MSG00001</MSH.10>"));
+        assertTrue(answer, answer.contains("\rMSA|AA|MSG00001"));
+    }
+
+    @Test
     public void registeredTerserFunctionsReadAndSetFieldsAndSegments() throws Exception
     {
         Hl7Host.ElContext el = new Hl7Host.ElContext(context, TestHost.event(context, ADT_A01).getMessage());

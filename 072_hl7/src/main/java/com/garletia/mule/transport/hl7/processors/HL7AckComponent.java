@@ -64,10 +64,10 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
             HL7Encoding defaultEncoding = HL7FormatConverter.getHL7Encoding(hl7Payload);
             logger.debug("ACK Component received message: " + hl7Payload);
 
-            // process resolves validation without a null check, so a component with no validation
-            // set fails here.
+            // A component with no validation set parses the message without strong
+            // validation.
             Message hl7Msg = HL7FormatConverter.toHAPIMessage(hl7Payload,
-                ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
 
             HL7Exception hl7Exception = null;
             Throwable errorPayload = null;
@@ -120,7 +120,7 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
             logger.debug("ACK Component generated ACK Message: " + ack);
 
             // The ACK is returned in the same encoding as the incoming payload.
-            Object newPayload = HL7FormatConverter.toDefaultEncoding(ack, defaultEncoding, ValidationLevel.STRONG.getValidationLevel().equals(
+            Object newPayload = HL7FormatConverter.toDefaultEncoding(ack, defaultEncoding, this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(
                 this.validation.resolveValue(message)));
             event.getMessage().setPayload(newPayload);
             return event;

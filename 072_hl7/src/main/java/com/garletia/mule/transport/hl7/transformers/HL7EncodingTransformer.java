@@ -24,8 +24,8 @@ public class HL7EncodingTransformer extends AbstractMessageTransformer{
     @Override
     public void initialise() throws InitialisationException {
         super.initialise();
-        // Either evaluator may be unset at startup, but transformMessage dereferences both, so a
-        // missing one fails at transform time.
+        // Either evaluator may be unset at startup; transformMessage needs the encoding, while an
+        // unset validation means no strong validation.
         if (hl7Encoding != null){
             hl7Encoding.initialize(muleContext.getExpressionManager());
         }
@@ -39,8 +39,8 @@ public class HL7EncodingTransformer extends AbstractMessageTransformer{
     public Object transformMessage(MuleMessage message, String outputEncoding) throws TransformerException {
         try {
             // Validation is enabled only when the resolved level equals the STRONG level value;
-            // any other value, including null, disables it.
-            return HL7FormatConverter.toDefaultEncoding(message.getPayload(), HL7Encoding.valueOf((String) hl7Encoding.resolveValue(message)), ValidationLevel.STRONG.getValidationLevel().equals(validation.resolveValue(message)));
+            // any other value, including null or no validation set, disables it.
+            return HL7FormatConverter.toDefaultEncoding(message.getPayload(), HL7Encoding.valueOf((String) hl7Encoding.resolveValue(message)), validation != null && ValidationLevel.STRONG.getValidationLevel().equals(validation.resolveValue(message)));
         }
         catch (Exception e) {
             throw new TransformerException(this, e);
