@@ -75,9 +75,9 @@ public class HL7AppendSegment implements MessageProcessor, Initialisable, MuleCo
         // parse the original payload into a HAPI message
         try
         {
-            // Validation is resolved here with no null check, so it must be configured.
+            // Validation is optional; when it is not configured, strong validation is not applied.
             Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(),
-                ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
             hl7Payload = (AbstractMessage)hl7Msg;
         }
         catch (HL7Exception e1)
@@ -131,7 +131,7 @@ public class HL7AppendSegment implements MessageProcessor, Initialisable, MuleCo
             Object newPayload = HL7FormatConverter.toDefaultEncoding(
                 hl7Payload,
                 defaultEncoding,
-                ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
             event.getMessage().setPayload(newPayload);
 
             return event;
