@@ -41,8 +41,8 @@ public class HL7DeleteSegment implements MessageProcessor, Initialisable, MuleCo
     }
 
     /**
-     * segmentName and repetition are required here; validation is optional in initialise but read
-     * unconditionally in process.
+     * segmentName and repetition are required here; validation is optional in initialise and in
+     * process.
      */
     @Override
     public void initialise() throws InitialisationException
@@ -74,7 +74,7 @@ public class HL7DeleteSegment implements MessageProcessor, Initialisable, MuleCo
         try
         {
             Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(),
-                ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
             hl7Payload = (AbstractMessage)hl7Msg;
         }
         catch (HL7Exception e1)
@@ -113,7 +113,7 @@ public class HL7DeleteSegment implements MessageProcessor, Initialisable, MuleCo
             Object newPayload = HL7FormatConverter.toDefaultEncoding(
                 hl7Payload,
                 defaultEncoding,
-                ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
             event.getMessage().setPayload(newPayload);
 
             return event;
