@@ -74,10 +74,10 @@ public class HL7DefaultInboundTransformer extends AbstractMessageTransformer{
                 muleMessage.setInboundProperty("hl7.fieldSeparator",terser.get("/MSH-1"));
             }
             /*
-             * Set the EncodingCharacters MSH-12
+             * Set the EncodingCharacters MSH-2
              */
-            if(terser.get("/MSH-12") != null) {
-                muleMessage.setInboundProperty("hl7.encodingCharacters",terser.get("/MSH-12"));
+            if(terser.get("/MSH-2") != null) {
+                muleMessage.setInboundProperty("hl7.encodingCharacters",terser.get("/MSH-2"));
             }
 
             // Set even when no encoding is configured, in which case the property holds null.
