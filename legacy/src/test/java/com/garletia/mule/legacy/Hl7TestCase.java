@@ -19,6 +19,7 @@ import com.garletia.mule.transport.hl7.processors.HL7AppendSegment;
 import com.garletia.mule.transport.hl7.processors.HL7CreateMessageComponent;
 import com.garletia.mule.transport.hl7.processors.HL7DeleteSegment;
 import com.garletia.mule.transport.hl7.transformers.HL7EncodingTransformer;
+import com.garletia.mule.transport.hl7.util.HL7FormatConverter;
 
 import java.net.ServerSocket;
 import java.util.Collections;
@@ -248,6 +249,18 @@ public class Hl7TestCase
         assertEquals(ADT_A01, deleted);
         assertTrue(xml, xml.startsWith("<?xml") && xml.contains("<MSH.10>MSG00001</MSH.10>"));
         assertTrue(answer, answer.contains("\rMSA|AA|MSG00001"));
+    }
+
+    @Test
+    public void toXmlWithValidationOffEncodesMessageBreakingTheRules() throws Exception
+    {
+        // one ORDER_DETAIL holding two of its choices (OBR and RXO)
+        String orm = "MSH|^~\\&|SENDAPP|SENDFAC|RECAPP|RECFAC|20261212101500||ORM^O01^ORM_O01|MSG00002|P|2.5.1\r"
+                     + "PID|1||12345^^^HOSP^MR||DOE^JOHN\rORC|NW|1\rOBR|1|1\rRXO|1\r";
+
+        String xml = HL7FormatConverter.toXML(orm, false);
+
+        assertTrue(xml, xml.contains("<OBR.1>1</OBR.1>") && xml.contains("<RXO.1>"));
     }
 
     @Test

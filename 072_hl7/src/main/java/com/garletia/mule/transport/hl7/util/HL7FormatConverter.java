@@ -155,6 +155,11 @@ public class HL7FormatConverter
         {
             // GenericParser is used because it allows to configure it as an XMLParser
             p = new GenericParser();
+            if (!enableValidation)
+            {
+                logger.debug("Validation disabled");
+                p.setValidationContext(new NoValidation());
+            }
             ((GenericParser) p).setXMLParserAsPrimary();
             response = p.encode(hapiMessage);
         }
