@@ -9,12 +9,15 @@ import com.garletia.mule.transport.jdbc.EEJdbcConnector;
 import com.garletia.mule.transport.jdbc.config.EEJdbcNamespaceHandler;
 import com.garletia.mule.transport.jdbc.sql.command.SqlCommand;
 import com.garletia.mule.transport.jdbc.sql.command.SqlCommandType;
+import com.garletia.mule.transport.jdbc.sql.command.executor.PreparedSqlCommandExecutor;
 import com.garletia.mule.transport.jdbc.transformers.CSVToMapsTransformer;
 import com.garletia.mule.transport.jdbc.transformers.MapsToCSVTransformer;
 import com.garletia.mule.transport.jdbc.transformers.MapsToXMLTransformer;
 import com.garletia.mule.transport.jdbc.transformers.XMLToMapsTransformer;
 
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -117,6 +120,30 @@ public class JdbcTestCase
             () -> JdbcExample.dispatch(connector, "jdbc://failing", "", Collections.<String, Object>emptyMap()));
         assertTrue(e.getCause() instanceof SQLException);
         assertEquals(3, failures[0]);
+    }
+
+    @Test
+    public void resultSetsAfterAnUpdateCountAreKept() throws Exception
+    {
+        // the driver's part: one statement whose results are rows, an update count of 1, rows
+        final Object[] results = {"first", 1, "second"};
+        final int[] current = {0};
+        PreparedStatement statement = (PreparedStatement) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {PreparedStatement.class}, (proxy, method, args) -> {
+            Object result = current[0] < results.length ? results[current[0]] : null;
+            switch (method.getName())
+            {
+                case "execute": return result instanceof String;
+                case "getMoreResults": return ++current[0] < results.length && results[current[0]] instanceof String;
+                case "getUpdateCount": return result instanceof Integer ? result : -1;
+                case "getResultSet": return result instanceof String ? Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ResultSet.class}, (rs, m, a) -> result) : null;
+                default: return null;
+            }
+        });
+        Connection connection = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {Connection.class}, (proxy, method, args) -> statement);
+        SqlCommand command = new SqlCommand("SELECT 1; UPDATE T SET A = 1; SELECT 2", SqlCommandType.UNDEFINED, Collections.emptyList(), Collections.emptyList());
+        Map<String, Object> result = new PreparedSqlCommandExecutor().execute(connection, command, param -> null, ResultSet::toString);
+        assertEquals("first", result.get("resultset1"));
+        assertEquals("second", result.get("resultset2"));
     }
 
     @Test

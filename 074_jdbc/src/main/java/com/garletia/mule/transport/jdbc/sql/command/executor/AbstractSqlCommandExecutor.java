@@ -292,7 +292,9 @@ public abstract class AbstractSqlCommandExecutor implements SqlCommandExecutor {
 
             // If there are no more results and no more updateCounts we finish, else it means that
             // there are no more resultSets.
-            if (!statement.getMoreResults() && (-1 == updateCount)) {
+            boolean nextResultIsAResultSet = statement.getMoreResults();
+            updateCount = statement.getUpdateCount();
+            if (!nextResultIsAResultSet && (-1 == updateCount)) {
                 break;
             }
 
