@@ -5,8 +5,6 @@ import com.garletia.mule.transport.jdbc.sql.param.InputSqlParam;
 import com.garletia.mule.transport.jdbc.sql.param.evaluator.InputSqlParamEvaluator;
 import com.garletia.mule.transport.jdbc.sql.type.SqlType;
 
-import java.util.regex.Matcher;
-
 public class DefaultSqlGenerator implements SqlGenerator
 {
 
@@ -14,11 +12,18 @@ public class DefaultSqlGenerator implements SqlGenerator
     public String generate(SqlCommand sqlCommand, InputSqlParamEvaluator inputSqlParamEvaluators)
     {
         String sql = sqlCommand.getSqlText();
+        int searchFrom = 0;
         for (InputSqlParam param : sqlCommand.getInputParams())
         {
             Object value = inputSqlParamEvaluators.evaluate(param);
-            // Quote the replacement so '$' and '\' in values are inserted literally
-            sql = sql.replaceFirst("\\?", Matcher.quoteReplacement(this.convertValueToSqlFormat(param.getType(), value)));
+            // Insert the value literally and search for the next placeholder after it
+            String sqlValue = this.convertValueToSqlFormat(param.getType(), value);
+            int index = sql.indexOf('?', searchFrom);
+            if (index >= 0)
+            {
+                sql = sql.substring(0, index) + sqlValue + sql.substring(index + 1);
+                searchFrom = index + sqlValue.length();
+            }
         }
         return sql;
     }
