@@ -16,6 +16,7 @@ import com.garletia.mule.transport.jdbc.transformers.MapsToXMLTransformer;
 import com.garletia.mule.transport.jdbc.transformers.XMLToMapsTransformer;
 
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -144,6 +145,20 @@ public class JdbcTestCase
         Map<String, Object> result = new PreparedSqlCommandExecutor().execute(connection, command, param -> null, ResultSet::toString);
         assertEquals("first", result.get("resultset1"));
         assertEquals("second", result.get("resultset2"));
+    }
+
+    @Test
+    public void csvBytesAreDecodedWithTheGivenEncoding() throws Exception
+    {
+        // the host's part: a message's bytes and its encoding handed to the transformer
+        List<Map<String, Object>> rows = (List<Map<String, Object>>) new CSVToMapsTransformer()
+        {
+            Object transform(byte[] csv, String encoding) throws Exception
+            {
+                return doTransform(csv, encoding);
+            }
+        }.transform("NAME\nJos\u00e9\n".getBytes(StandardCharsets.UTF_16), "UTF-16");
+        assertEquals("Jos\u00e9", rows.get(0).get("NAME"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.garletia.mule.transport.jdbc.transformers;
 
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,7 +20,9 @@ public class CSVToMapsTransformer extends AbstractTransformer
     @Override
     protected Object doTransform(Object src, String encoding) throws TransformerException
     {
-        String text = src instanceof byte[] ? new String((byte[]) src) : src.toString();
+        String text = src instanceof byte[]
+                ? (encoding == null ? new String((byte[]) src) : new String((byte[]) src, Charset.forName(encoding)))
+                : src.toString();
         List<List<String>> lines = parse(text);
         List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
         if (lines.isEmpty())
