@@ -8,16 +8,22 @@ import com.garletia.mule.transport.jms.TransactedPollingJmsMessageReceiver;
 import com.garletia.mule.transport.jms.weblogic.EeWeblogicJmsConnector;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import javax.jms.Message;
 import javax.jms.TextMessage;
 import javax.naming.Context;
 
 import org.junit.After;
 import org.junit.Test;
 import org.mule.DefaultMuleContext;
+import org.mule.api.construct.FlowConstruct;
+import org.mule.api.endpoint.ImmutableEndpoint;
 import org.mule.endpoint.DefaultEndpoint;
 import org.mule.transport.jms.JmsConnector;
+import org.mule.transport.jms.redelivery.RedeliveryHandler;
 
 import weblogic.corba.client.spi.ServiceManager;
 
@@ -83,6 +89,42 @@ public class JmsTestCase
             return event;
         });
         assertEquals("[failed, once redelivered]", pollAll(receiver, received, 3).toString());
+    }
+
+    @Test
+    public void oneRedeliveryHandlerCountsEveryRedeliveryOfAMessage() throws Exception
+    {
+        connector = JmsExample.connector(context, new JmsConnector(context), "redelivery");
+        // the host's counting handler: each handler counts the redeliveries it has seen of each message
+        final List<Integer> counts = new ArrayList<Integer>();
+        connector.setRedeliveryHandlerFactory(() -> new RedeliveryHandler()
+        {
+            private final Map<String, Integer> seen = new HashMap<String, Integer>();
+
+            public void setConnector(JmsConnector connector)
+            {
+            }
+
+            public void handleRedelivery(Message message, ImmutableEndpoint endpoint, FlowConstruct flow) throws Exception
+            {
+                seen.merge(message.getJMSMessageID(), 1, Integer::sum);
+                counts.add(seen.get(message.getJMSMessageID()));
+            }
+        });
+        DefaultEndpoint endpoint = JmsExample.endpoint(connector, "orders");
+        JmsExample.send(endpoint, "twice");
+        final List<String> received = new ArrayList<String>();
+        TransactedPollingJmsMessageReceiver receiver = JmsExample.receiver(connector, endpoint, event -> {
+            if (received.size() < 2)
+            {
+                received.add("failed");
+                throw new IllegalStateException("delivery " + received.size());
+            }
+            received.add("received");
+            return event;
+        });
+        assertEquals("[failed, failed, received]", pollAll(receiver, received, 3).toString());
+        assertEquals("[1, 2]", counts.toString());
     }
 
     @Test

@@ -65,6 +65,11 @@ public class TransactedPollingJmsMessageReceiver extends TransactedPollingMessag
      */
     private final long localTimeout;
 
+    /**
+     * Shared by every redelivered message, so counts kept by the handler survive across polls.
+     */
+    private RedeliveryHandler redeliveryHandler;
+
     public TransactedPollingJmsMessageReceiver(Connector connector,
         FlowConstruct flowConstruct,
         InboundEndpoint endpoint)
@@ -240,11 +245,9 @@ public class TransactedPollingJmsMessageReceiver extends TransactedPollingMessag
                 logger.debug("Message with correlationId: " + message.getJMSCorrelationID()
                              + " is redelivered. handing off to Redelivery Handler");
             }
-            // A new redelivery handler is created for every redelivered message before it is
+            // One redelivery handler is shared by all redelivered messages before they are
             // routed.
-            RedeliveryHandler redeliveryHandler = jmsConnector.getRedeliveryHandlerFactory().create();
-            redeliveryHandler.setConnector(jmsConnector);
-            redeliveryHandler.handleRedelivery(message, getEndpoint(), flowConstruct);
+            getRedeliveryHandler().handleRedelivery(message, getEndpoint(), flowConstruct);
         }
 
         MuleMessage routeMessage = createMuleMessage(message);
@@ -254,6 +257,16 @@ public class TransactedPollingJmsMessageReceiver extends TransactedPollingMessag
         // Only the consumer is closed here; the session lives until the transaction ends.
         jmsConnector.getJmsSupport().closeConsumerIfNeeded(consumer);
         return null;
+    }
+
+    private synchronized RedeliveryHandler getRedeliveryHandler() throws Exception
+    {
+        if (redeliveryHandler == null)
+        {
+            redeliveryHandler = jmsConnector.getRedeliveryHandlerFactory().create();
+            redeliveryHandler.setConnector(jmsConnector);
+        }
+        return redeliveryHandler;
     }
 
     private long resolvePollingFrequency()
