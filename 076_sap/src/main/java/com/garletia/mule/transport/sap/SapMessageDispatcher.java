@@ -303,7 +303,7 @@ public class SapMessageDispatcher extends AbstractMessageDispatcher {
       }
 
       parser = SapJcoXmlParserFactory.createSapJcoXmlParser(getType(), getXmlVersion(), client);
-      sapObject = parser.xmlToSapObject(buildRequest(event), getType(), evaluatedFunctionName, encoding);
+      sapObject = parser.xmlToSapObject(buildRequest(event), getType(), evaluatedFunctionName, "UTF-8");
       sapObject.setIdocVersion(getIdocVersion());
     }
     else if (payload instanceof SapObject)
@@ -396,7 +396,7 @@ public class SapMessageDispatcher extends AbstractMessageDispatcher {
 
     try {
       // The evaluated definition is always turned into UTF-8 bytes, whatever encoding was chosen
-      // for the event.
+      // for the event, and the parser is given UTF-8.
       return new ByteArrayInputStream(request.getBytes("UTF-8"));
     } catch (UnsupportedEncodingException e) {
       logger.error("Could not parse SAP request using UTF-8 encoding.", e);

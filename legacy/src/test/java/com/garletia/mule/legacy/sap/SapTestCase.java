@@ -146,6 +146,17 @@ public class SapTestCase
     }
 
     @Test
+    public void requestDefinitionKeepsCharactersOfTheEndpointEncoding() throws Exception
+    {
+        DefaultEndpoint endpoint = SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_GET_CUSTOMER&xmlVersion=2", context);
+        endpoint.setEncoding("ISO-8859-1");
+        endpoint.getProperties().put("definition", REQUEST.replace("4711", "Zo\u00eb"));
+        MessageDispatcher dispatcher = new SapMessageDispatcherFactory().create(endpoint);
+        Exception failed = assertThrows(Exception.class, () -> dispatcher.process(TestHost.event(context, "ignored")));
+        assertEquals("Customer Zo\u00eb not found", failed.getCause().getMessage());
+    }
+
+    @Test
     public void wrongPasswordIsALogonFailure() throws Exception
     {
         connector.setJcoPasswd("wrong");
