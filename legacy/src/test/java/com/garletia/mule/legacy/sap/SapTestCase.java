@@ -157,6 +157,16 @@ public class SapTestCase
     }
 
     @Test
+    public void statelessTrfcCallConfirmsItsTransaction() throws Exception
+    {
+        MessageDispatcher dispatcher = new SapMessageDispatcherFactory().create(
+            SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_GET_CUSTOMER&xmlVersion=2&rfcType=trfc", context));
+        dispatcher.process(TestHost.event(context, REQUEST));
+        assertEquals("[Z_GET_CUSTOMER]", sap.getCalls().toString());
+        assertTrue(String.valueOf(sap.getUnconfirmedTids()), sap.getUnconfirmedTids().isEmpty());
+    }
+
+    @Test
     public void wrongPasswordIsALogonFailure() throws Exception
     {
         connector.setJcoPasswd("wrong");

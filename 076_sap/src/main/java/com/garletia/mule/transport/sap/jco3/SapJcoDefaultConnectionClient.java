@@ -215,13 +215,14 @@ public class SapJcoDefaultConnectionClient extends SapJcoClient {
             }
 
             // The commit runs only when the call itself did not throw, so a failed call is never
-            // committed. The TID is confirmed only after the commit succeeds.
+            // committed. A stateless call confirms its TID after the call, and after the commit
+            // when one runs.
             if (autoCommit) {
                 doCommit(session);
+            }
 
-                if (session.requiresTid()) {
-                    getDestination().confirmTID(session.getTid());
-                }
+            if (!session.isStateful() && session.requiresTid()) {
+                getDestination().confirmTID(session.getTid());
             }
         } catch (JCoException ex) {
             throw ex;

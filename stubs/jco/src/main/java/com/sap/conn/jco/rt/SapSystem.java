@@ -87,7 +87,11 @@ public class SapSystem {
 
     String createTid() { return DefaultServer.newTid(); }
 
-    void confirmTid(String tid) { }
+    /** A confirmed transaction is forgotten, as SAP deletes its entry. */
+    void confirmTid(String tid) { executedTids.remove(tid); }
+
+    /** The transaction ids executed or received and not yet confirmed. */
+    public Set<String> getUnconfirmedTids() { return executedTids; }
 
     /** Runs the function's implementation; with a transaction id, a transaction already executed is not run again. */
     void execute(AbapFunction function, String tid, String queueName) throws JCoException {
