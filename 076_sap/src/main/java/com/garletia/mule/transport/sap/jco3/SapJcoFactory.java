@@ -220,11 +220,11 @@ public abstract class SapJcoFactory {
 			MessageDigest instance = MessageDigest.getInstance("MD5");
 			String descriptor  = p.getProperty("jco.client.user") + "@" + p.getProperty("jco.client.ashost") + ":" + p.getProperty("jco.client.sysnr") + ":" + p.getProperty("jco.client.client"); 
 			
-			// The postfix depends only on the context id and the client id, so the same pair
-			// always gives the same suffix. An MD5 digest is 16 bytes, which Base64 turns into 24
-			// characters.
+			// The postfix depends on the client id, the context id and the endpoint name, so the
+			// same endpoint always gives the same suffix. An MD5 digest is 16 bytes, which Base64
+			// turns into 24 characters.
 			String postfix = Base64.encodeBytes(
-					instance.digest((endpoint.getMuleContext().getConfiguration().getId() + "-" + id).getBytes("UTF-8")));
+					instance.digest(destination.getBytes("UTF-8")));
 			
     		// Room for the descriptor is 128 minus the postfix minus the "?" separator, so with a
     		// 24-character postfix it may hold at most 103 characters. A missing property appears
