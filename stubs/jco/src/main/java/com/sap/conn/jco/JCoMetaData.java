@@ -4,4 +4,6 @@ package com.sap.conn.jco;
 public interface JCoMetaData {
     /** The record type (structure or table type) of the named field, or null for a plain field. */
     String getRecordTypeName(String fieldName);
+    /** Whether the record has a field of that name. */
+    boolean hasField(String fieldName);
 }

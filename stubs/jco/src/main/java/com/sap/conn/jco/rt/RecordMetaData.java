@@ -64,4 +64,11 @@ public class RecordMetaData implements JCoMetaData {
         FieldMetaData f = get(fieldName);
         return f.record != null ? f.record.getName() : null;
     }
+
+    public boolean hasField(String fieldName) {
+        for (FieldMetaData f : fields) {
+            if (f.name.equals(fieldName)) return true;
+        }
+        return false;
+    }
 }

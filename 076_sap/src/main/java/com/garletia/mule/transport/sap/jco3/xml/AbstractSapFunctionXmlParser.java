@@ -245,7 +245,7 @@ public abstract class AbstractSapFunctionXmlParser extends AbstractSapXmlParser 
             JCoParameterList parameterList = function.getExportParameterList();
             // A non-null export RETURN takes priority. The table list is checked only when it is
             // missing.
-            if (parameterList != null && parameterList.getValue("RETURN") != null) {
+            if (parameterList != null && parameterList.getMetaData().hasField("RETURN") && parameterList.getValue("RETURN") != null) {
                 JCoStructure bapiReturn = parameterList.getStructure("RETURN");
                 String type = bapiReturn.getString("TYPE");
                 return "".equals(type) || "S".equals(type);
