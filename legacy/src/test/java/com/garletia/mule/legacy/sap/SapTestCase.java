@@ -1,5 +1,6 @@
 package com.garletia.mule.legacy.sap;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -11,6 +12,8 @@ import com.garletia.mule.legacy.example.SapExamples;
 import com.garletia.mule.legacy.example.SapSystemFixture;
 import com.garletia.mule.transport.sap.SapConnector;
 import com.garletia.mule.transport.sap.SapMessageDispatcherFactory;
+import com.sap.conn.jco.rt.FunctionTemplate;
+import com.sap.conn.jco.rt.RecordMetaData;
 import com.sap.conn.jco.rt.SapSystem;
 
 import com.garletia.mule.transport.sap.SapMessageReceiver;
@@ -164,6 +167,18 @@ public class SapTestCase
         dispatcher.process(TestHost.event(context, REQUEST));
         assertEquals("[Z_GET_CUSTOMER]", sap.getCalls().toString());
         assertTrue(String.valueOf(sap.getUnconfirmedTids()), sap.getUnconfirmedTids().isEmpty());
+    }
+
+    @Test
+    public void xstringFieldIsDecodedFromBase64() throws Exception
+    {
+        List<Object> stored = new java.util.ArrayList<>();
+        sap.define(new FunctionTemplate("Z_STORE_FILE").imports(new RecordMetaData("IMPORT").field("CONTENT", "XSTRING", 0, "File content"))
+            .implementation(function -> stored.add(function.getImportParameterList().getValue("CONTENT"))));
+        MessageDispatcher dispatcher = new SapMessageDispatcherFactory().create(
+            SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_STORE_FILE&xmlVersion=2", context));
+        dispatcher.process(TestHost.event(context, "<Z_STORE_FILE><import><CONTENT>QUJD</CONTENT></import></Z_STORE_FILE>"));
+        assertArrayEquals("ABC".getBytes("US-ASCII"), (byte[]) stored.get(0));
     }
 
     @Test

@@ -6,4 +6,6 @@ public interface JCoMetaData {
     String getRecordTypeName(String fieldName);
     /** Whether the record has a field of that name. */
     boolean hasField(String fieldName);
+    /** The type of the named field (CHAR, NUM, XSTRING, STRUCTURE, TABLE ...). */
+    String getTypeAsString(String fieldName);
 }

@@ -57,7 +57,7 @@ public class DefaultRecord implements JCoStructure, JCoTable, JCoParameterList {
         if (f.record != null) throw new com.sap.conn.jco.JCoRuntimeException("Field " + name + " is a " + f.type);
         String s = value == null ? null : value.toString();
         if (s != null && f.length > 0 && s.length() > f.length && "CHAR".equals(f.type)) s = s.substring(0, f.length);
-        current().put(name, s);
+        current().put(name, value instanceof byte[] ? value : s);
     }
 
     public JCoStructure getStructure(String name) { return (JCoStructure) getValue(name); }

@@ -71,4 +71,6 @@ public class RecordMetaData implements JCoMetaData {
         }
         return false;
     }
+
+    public String getTypeAsString(String fieldName) { return get(fieldName).type; }
 }

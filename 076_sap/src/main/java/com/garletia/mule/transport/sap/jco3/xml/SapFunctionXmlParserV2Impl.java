@@ -750,7 +750,7 @@ public class SapFunctionXmlParserV2Impl extends AbstractSapFunctionXmlParser
     {
         JCoMetaData metaData = record.getMetaData();
         
-        String type = metaData != null ? metaData.getRecordTypeName(fieldName) : null;
+        String type = metaData != null ? metaData.getTypeAsString(fieldName) : null;
         
         return StringUtils.equalsIgnoreCase(type, expectedType);
     }
