@@ -10,14 +10,7 @@ public class ParseRecordSectionState extends AbstractIDocParserState {
 
 		
 			
-		// This branch catches every BEGIN_STATUS_RECORD, so the status case in the branch below is
-		// never reached from this state.
-		if (isType(iDocMetadataLine, "BEGIN_STATUS_RECORD")) {
-
-			// Pops without pushing, which assumes an earlier record is still on the stack.
-			context.popObject();
-
-		} else if (isType(iDocMetadataLine, "BEGIN_CONTROL_RECORD") || isType(iDocMetadataLine, "BEGIN_DATA_RECORD")
+		if (isType(iDocMetadataLine, "BEGIN_CONTROL_RECORD") || isType(iDocMetadataLine, "BEGIN_DATA_RECORD")
 				|| isType(iDocMetadataLine, "BEGIN_STATUS_RECORD")) {
 
 			Record record = new Record();
