@@ -15,6 +15,7 @@ import com.garletia.mule.transport.sap.SapMessageDispatcherFactory;
 import com.sap.conn.jco.rt.FunctionTemplate;
 import com.sap.conn.jco.rt.RecordMetaData;
 import com.sap.conn.jco.rt.SapSystem;
+import com.sun.net.httpserver.HttpServer;
 
 import com.garletia.mule.transport.sap.SapMessageReceiver;
 import com.garletia.mule.transport.sap.SapObject;
@@ -24,6 +25,7 @@ import com.garletia.mule.transport.sap.SapType;
 import com.garletia.mule.transport.sap.config.XmlRequestDefinitionParser;
 import com.garletia.mule.transport.sap.jco3.SapJcoClient;
 import com.garletia.mule.transport.sap.jco3.xml.MetaDataScope;
+import com.garletia.mule.transport.sap.sdl.SystemLandscapeDirectoryManager;
 import com.garletia.mule.transport.sap.store.MuleObjectStoreIdStore;
 import com.garletia.mule.transport.sap.transformers.SapObjectToXml;
 import com.garletia.mule.transport.sap.transformers.XmlToSapFunction;
@@ -42,6 +44,7 @@ import com.garletia.mule.transport.sap.jco3.SapJcoAbstractDataProvider;
 import com.sap.conn.jco.server.DefaultServer;
 
 import java.io.StringReader;
+import java.net.InetSocketAddress;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -179,6 +182,30 @@ public class SapTestCase
             SapSystemFixture.endpoint(connector, "sap://function?functionName=Z_STORE_FILE&xmlVersion=2", context));
         dispatcher.process(TestHost.event(context, "<Z_STORE_FILE><import><CONTENT>QUJD</CONTENT></import></Z_STORE_FILE>"));
         assertArrayEquals("ABC".getBytes("US-ASCII"), (byte[]) stored.get(0));
+    }
+
+    @Test
+    public void sldUploadSendsTheXml() throws Exception
+    {
+        HttpServer sld = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        List<String> bodies = new java.util.ArrayList<>();
+        sld.createContext("/sld/ds", exchange -> {
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("OK".getBytes("UTF-8"));
+            exchange.close();
+        });
+        sld.start();
+        try
+        {
+            new SystemLandscapeDirectoryManager().uploadThirdPartyXmlToSLD("<SLD_DATA>Mule</SLD_DATA>",
+                "http://127.0.0.1:" + sld.getAddress().getPort() + "/sld/ds", "sld", "secret");
+        }
+        finally
+        {
+            sld.stop(0);
+        }
+        assertEquals("[<SLD_DATA>Mule</SLD_DATA>]", bodies.toString());
     }
 
     @Test

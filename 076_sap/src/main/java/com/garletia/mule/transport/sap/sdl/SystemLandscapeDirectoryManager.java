@@ -120,11 +120,11 @@ public class SystemLandscapeDirectoryManager {
 	        conn.setDoInput(true);
 	        conn.connect();
 	        try (InputStream in = new ByteArrayInputStream(xml.getBytes("UTF-8"));
-	             OutputStream out = conn.getOutputStream();
-	             InputStream err = conn.getErrorStream();
-	             InputStream resp = conn.getInputStream();) {
+	             OutputStream out = conn.getOutputStream();) {
 				IOUtils.copy(in, out);
 				int responseCode = conn.getResponseCode();
+				try (InputStream err = conn.getErrorStream();
+				     InputStream resp = conn.getInputStream();) {
 				// A non-null error stream is taken as a failed upload; in that case only the
 				// response code is logged at error level.
 				if (err != null) {
@@ -134,6 +134,7 @@ public class SystemLandscapeDirectoryManager {
 					logger.info("XML upload finished successfully with response code [{}]", responseCode);
 				}
 				logger.debug(IOUtils.toString(resp));
+				}
 	        } finally {
 	        	conn.disconnect();
 	        }
