@@ -30,12 +30,12 @@ public class HostNameIpsRing {
 
   private final String hostName;
   private final AtomicInteger idxAddresses = new AtomicInteger(0);
-  private InetAddress[] lastValues;
+  private volatile InetAddress[] lastValues;
   /**
    * Starts at -1 so the first call always takes the blocking refresh path and lastValues is filled
    * before use.
    */
-  private long lastRefreshTimestamp = -1;
+  private volatile long lastRefreshTimestamp = -1;
   private Lock refreshLock = new ReentrantLock();
 
   public HostNameIpsRing(String hostName) {

@@ -33,11 +33,11 @@ public class HostNameIpsRing {
      * the remainder to stay in range.
      */
     private final AtomicInteger idxAddresses = new AtomicInteger(0);
-    private InetAddress[] lastValues;
+    private volatile InetAddress[] lastValues;
     /**
      * -1 makes the first call always resolve, since any current time minus -1 exceeds the TTL.
      */
-    private long lastRefreshTimestamp = -1;
+    private volatile long lastRefreshTimestamp = -1;
     private Lock refreshLock = new ReentrantLock();
 
     public HostNameIpsRing(String hostName) {
