@@ -5,6 +5,11 @@ import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.contains;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import org.mule.runtime.core.internal.scheduler.SimpleSchedulerService;
 import com.garletia.service.example.LocalServers;
@@ -21,7 +26,9 @@ import java.net.ConnectException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -194,6 +201,30 @@ public class EEHttpServiceTestCase {
     assertThat(errors.isEmpty(), is(true));
     assertThat(new ArrayList<>(server.messages.values()), contains(text.toString(), text.toString()));
     assertThat(server.fragments.get(), is(6));
+  }
+
+  @Test
+  public void broadcastKeepsACharacterCutByTheChunkBoundary() throws Exception {
+    StringBuilder sent = new StringBuilder();
+    WebSocket socket = mock(WebSocket.class);
+    when(socket.getId()).thenReturn("ws-1");
+    when(socket.isConnected()).thenReturn(true);
+    when(socket.toTextFrame(anyString(), anyBoolean())).thenAnswer(call -> {
+      sent.append((String) call.getArgument(0));
+      return new byte[0];
+    });
+    when(socket.sendFrame(any())).thenReturn(CompletableFuture.completedFuture(null));
+    // "x" then two-byte characters: the one at bytes 8191-8192 is cut by the end of the first chunk
+    String text = "x" + String.join("", Collections.nCopies(5000, "\u00e9"));
+
+    service.newWebSocketBroadcaster()
+        .broadcast(Collections.singletonList(socket),
+                   new TypedValue<>(new ByteArrayInputStream(text.getBytes(UTF_8)),
+                                    DataType.builder().type(InputStream.class).mediaType("text/plain; charset=UTF-8").build()),
+                   (s, error) -> {})
+        .get(10, TimeUnit.SECONDS);
+
+    assertThat(sent.toString(), is(text));
   }
 
   private HttpClient startClient(ProxyConfig proxyConfig) {

@@ -8,6 +8,11 @@ import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
 import static org.mule.runtime.api.metadata.MediaTypeUtils.isStringRepresentable;
 
 import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.util.Collection;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -67,14 +72,46 @@ public class GrizzlyWebSocketBroadcaster implements WebSocketBroadcaster {
 
   private class TextFrameFactory implements FrameFactory {
 
+    private final CharsetDecoder decoder;
+    /**
+     * Bytes of a character cut by the end of the previous chunk. Taken over from {@code rest} only
+     * once a frame is built, since a socket that fails to build one passes the same chunk to the
+     * next socket; for the same reason the decoder is reset after the last chunk.
+     */
+    private ByteBuffer pending = ByteBuffer.allocate(0);
+    private ByteBuffer rest;
+
+    TextFrameFactory(Charset charset) {
+      decoder = charset.newDecoder()
+          .onMalformedInput(CodingErrorAction.REPLACE)
+          .onUnmappableCharacter(CodingErrorAction.REPLACE);
+    }
+
     @Override
     public byte[] asFrame(WebSocket socket, byte[] bytes, int offset, int len) {
-      return socket.toTextFrame(new String(bytes, offset, len), true);
+      return asFragment(socket, bytes, offset, len, true);
     }
 
     @Override
     public byte[] asFragment(WebSocket socket, byte[] bytes, int offset, int len, boolean last) {
-      return socket.toTextFrame(new String(bytes, offset, len), last);
+      byte[] frame = socket.toTextFrame(decode(bytes, offset, len, last), last);
+      pending = rest;
+      return frame;
+    }
+
+    private String decode(byte[] bytes, int offset, int len, boolean last) {
+      ByteBuffer in = ByteBuffer.allocate(pending.remaining() + len);
+      in.put(pending.duplicate()).put(bytes, offset, len);
+      in.flip();
+      CharBuffer out = CharBuffer.allocate((int) Math.ceil(in.remaining() * decoder.maxCharsPerByte()) + 1);
+      decoder.decode(in, out, last);
+      if (last) {
+        decoder.flush(out);
+        decoder.reset();
+      }
+      rest = in;
+      out.flip();
+      return out.toString();
     }
   }
 
@@ -134,7 +171,8 @@ public class GrizzlyWebSocketBroadcaster implements WebSocketBroadcaster {
       this.retryPolicyTemplate = retryPolicyTemplate;
       this.reconnectionScheduler = reconnectionScheduler;
 
-      frameFactory = isStringRepresentable(content.getDataType().getMediaType()) ? new TextFrameFactory()
+      frameFactory = isStringRepresentable(content.getDataType().getMediaType())
+          ? new TextFrameFactory(content.getDataType().getMediaType().getCharset().orElse(Charset.defaultCharset()))
           : new BinaryFrameFactory();
     }
 
