@@ -98,20 +98,7 @@ public class ExcelMetadataGenerator {
 		case FORCE:
 			Row header = sheet.getRow(startRow);
 			for (int i = firstCol; i < lastCol; i++) {
-				// Header cells are read as strings; a non-string header cell falls back to
-				// "fieldN", where N is 1-based from firstCol.
-				Cell cell = header.getCell(i, Row.RETURN_BLANK_AS_NULL);
-				String name = null;
-				if (cell != null) {
-					try {
-						name = cell.getStringCellValue();
-					} catch (RuntimeException e) {
-						// non-string cells fall back to a generated name
-					}
-				}
-				if (name == null) {
-					name = "field" + (i - firstCol + 1); //$NON-NLS-1$
-				}
+				String name = headerName(header, i, firstCol);
 				FieldMetadata field = metadata.addField();
 				field.setLabel(new ExString(name));
 				field.setName(new ExString(StringUtils.normalizeName(name)));
@@ -136,20 +123,9 @@ public class ExcelMetadataGenerator {
 				Row row = sheet.getRow(startRow);
 				for (int i = firstCol; i < lastCol; i++) {
 					FieldMetadata field = metadata.addField();
-					Cell cell = row.getCell(i, Row.RETURN_BLANK_AS_NULL);
-					String name = null;
-					if (cell != null) {
-						// Reaching this branch means the ranked cells were all strings; an error
-						// cell is left unranked and, as in FORCE, falls back to a generated name.
-						try {
-							name = cell.getStringCellValue();
-						} catch (RuntimeException e) {
-							// error cells fall back to a generated name
-						}
-					}
-					if (name == null) {
-						name = "field" + (i - firstCol + 1); //$NON-NLS-1$
-					}
+					// Reaching this branch means the ranked cells were all strings; an error cell
+					// is left unranked and, as in FORCE, falls back to a generated name.
+					String name = headerName(row, i, firstCol);
 					field.setName(new ExString(StringUtils.normalizeName(name)));
 					field.setLabel(new ExString(name));
 					field.setPropertyValue("__sourcePath",
@@ -171,6 +147,26 @@ public class ExcelMetadataGenerator {
 			processFields(metadata, firstCol, colRanks);
 			break;
 		}
+	}
+
+	/**
+	 * Header cells are read as strings; a blank or non-string header cell (an error cell, for
+	 * instance) falls back to "fieldN", where N is 1-based from firstCol.
+	 */
+	private static String headerName(Row header, int i, int firstCol) {
+		Cell cell = header.getCell(i, Row.RETURN_BLANK_AS_NULL);
+		String name = null;
+		if (cell != null) {
+			try {
+				name = cell.getStringCellValue();
+			} catch (RuntimeException e) {
+				// non-string cells fall back to a generated name
+			}
+		}
+		if (name == null) {
+			name = "field" + (i - firstCol + 1); //$NON-NLS-1$
+		}
+		return name;
 	}
 
 	protected void processRows(int firstRow, int lastRow, int firstCol, int lastCol, Sheet sheet,
