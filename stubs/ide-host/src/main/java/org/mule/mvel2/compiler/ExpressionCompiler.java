@@ -1,5 +1,5 @@
 // Stand-in for the IDE's MEL compiler (org.mule.mvel2.compiler.ExpressionCompiler): compiles the expression with the
-// MVEL library and reports a syntax error as the IDE's CompileException with its column and cursor.
+// MVEL library and reports a syntax error as the IDE's CompileException with its cursor.
 package org.mule.mvel2.compiler;
 
 import org.mule.mvel2.CompileException;
@@ -15,9 +15,7 @@ public class ExpressionCompiler {
     try {
       return new org.mvel2.compiler.ExpressionCompiler(expression).compile();
     } catch (org.mvel2.CompileException e) {
-      // MVEL works out the line and column when the message is made, so getMessage comes before getColumn.
-      String message = e.getMessage();
-      throw new CompileException(message, e.getColumn(), e.getCursor());
+      throw new CompileException(e.getMessage(), e.getCursor());
     }
   }
 }
