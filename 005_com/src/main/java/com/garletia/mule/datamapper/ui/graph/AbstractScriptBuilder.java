@@ -190,9 +190,16 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
 
     @Override
     public String generateClearAssignmentCode(IMetadataAssociation mapping, FieldMetadata targetField) {
+        return clearAssignment(mapping, this.fieldScriptParser.createAssignmentMatcher(mapping, targetField.getName().toString()));
+    }
 
+    /**
+     * Deletes the first assignment the matcher finds in the mapping's script: through its semicolon
+     * and one character more, or else through the end of its line or of the script. Fields and
+     * output arguments share it; only their matchers differ.
+     */
+    private String clearAssignment(IMetadataAssociation mapping, Matcher matcher) {
         StringBuffer result = new StringBuffer(mapping.getScript().getCode());
-        Matcher matcher = this.fieldScriptParser.createAssignmentMatcher(mapping, targetField.getName().toString());
         boolean find = matcher.find();
         if (find) {
 
@@ -289,18 +296,7 @@ public abstract class AbstractScriptBuilder implements IScriptBuilder {
 
     @Override
     public String generateClearAssignmentCode(IMetadataAssociation mapping, OutputArgument outputArgument) {
-        StringBuffer result = new StringBuffer(mapping.getScript().getCode());
-        Matcher matcher = this.outputArgumentScriptParser.createAssignmentMatcher(mapping, outputArgument.getName());
-        boolean find = matcher.find();
-        if (find) {
-
-            int assignmentStart = matcher.start();
-            int assignmentEnd = result.indexOf(SEMICOLON, assignmentStart);
-            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.indexOf("\n", assignmentStart) - 1;
-            assignmentEnd = assignmentEnd > 0 ? assignmentEnd : result.length() - 2;
-            result.delete(assignmentStart, assignmentEnd + 2);
-        }
-        return result.toString();
+        return clearAssignment(mapping, this.outputArgumentScriptParser.createAssignmentMatcher(mapping, outputArgument.getName()));
     }
 
 
