@@ -334,13 +334,14 @@ public class NewDataBaseLookupPresenter implements IDialogEditorPresenter<DataBa
 		// Only the first "where" is cut, found case-insensitively anywhere in the text, so a
 		// column or table name containing "where" matches too. For "select * from t where id = ?
 		// order by id" the result is "select * from t order by id".
-		int whereIndex = query.toString().toLowerCase().indexOf("where");
+		String lowerCaseQuery = query.toString().toLowerCase();
+		int whereIndex = lowerCaseQuery.indexOf("where");
 		// Group and order are searched from the where position on, so clauses before it are
 		// ignored. If no where exists, whereIndex is -1 and the search starts at 0, but the
 		// results are unused.
-		Matcher groupMatcher = Pattern.compile("\\bgroup\\s+by\\b").matcher(query.toString().toLowerCase());
+		Matcher groupMatcher = GROUP_BY_PATTERN.matcher(lowerCaseQuery);
 		int groupIndex = groupMatcher.find(Math.max(whereIndex, 0)) ? groupMatcher.start() : -1;
-		Matcher orderMatcher = Pattern.compile("\\border\\s+by\\b").matcher(query.toString().toLowerCase());
+		Matcher orderMatcher = ORDER_BY_PATTERN.matcher(lowerCaseQuery);
 		int orderIndex = orderMatcher.find(Math.max(whereIndex, 0)) ? orderMatcher.start() : -1;
 
 		if (whereIndex > -1){
@@ -361,6 +362,8 @@ public class NewDataBaseLookupPresenter implements IDialogEditorPresenter<DataBa
 		return query.toString();
 	}
 
+	static Pattern GROUP_BY_PATTERN = Pattern.compile("\\bgroup\\s+by\\b");
+	static Pattern ORDER_BY_PATTERN = Pattern.compile("\\border\\s+by\\b");
 	static Pattern TABLE_NAME_PATTERN1 = Pattern.compile("from\\s+([^\\s]+)\\s*", Pattern.CASE_INSENSITIVE);
 	static Pattern TABLE_NAME_PATTERN2 = Pattern.compile("(\\w+)");
 	static String TABLE_UNKNOWN = "unknown";
