@@ -18,7 +18,6 @@ import org.eclipse.jface.operation.IRunnableWithProgress;
 import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
-import org.mule.tooling.ui.widgets.util.WidgetUtils;
 
 /**
  * Mapping operation for XML input or output that, after a filter request, asks for whitelisted
@@ -98,7 +97,7 @@ public class CreateFilterableMappingOperation extends CreateMappingOperation {
 			});
 		} catch (InvocationTargetException e) {
 			// Errors are reported as in the parent class, and the caller gets false.
-			WidgetUtils.showException("Error while generating the mapping", "An error occurred while trying to generating the mapping", e.getTargetException());
+			showGenerationError(e);
 			return false;
 		} catch (InterruptedException e) {
 			return false;

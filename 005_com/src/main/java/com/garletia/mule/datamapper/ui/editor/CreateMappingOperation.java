@@ -45,7 +45,7 @@ public class CreateMappingOperation {
 			});
 		} catch (InvocationTargetException e) {
 			// Errors are reported and then treated the same as a cancel, so the caller gets false.
-			WidgetUtils.showException("Error while generating the mapping", "An error occurred while trying to generating the mapping", e.getTargetException());
+			showGenerationError(e);
 			canceled.set(true);
 		} catch (InterruptedException e) {
 			canceled.set(true);
@@ -57,5 +57,12 @@ public class CreateMappingOperation {
 		}
 		
 		return false;
+	}
+
+	/**
+	 * Shows the error that the mapping generation ended with.
+	 */
+	protected static void showGenerationError(InvocationTargetException e) {
+		WidgetUtils.showException("Error while generating the mapping", "An error occurred while trying to generating the mapping", e.getTargetException());
 	}
 }
