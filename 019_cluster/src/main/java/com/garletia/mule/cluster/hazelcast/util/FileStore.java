@@ -2,7 +2,6 @@ package com.garletia.mule.cluster.hazelcast.util;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FilenameFilter;
 import java.io.IOException;
@@ -116,10 +115,6 @@ public class FileStore<T extends Serializable>
         {
             throw new MuleRuntimeException(se);
         }
-        catch (FileNotFoundException fnfe)
-        {
-            throw new MuleRuntimeException(fnfe);
-        }
         catch (IOException ioe)
         {
             throw new MuleRuntimeException(ioe);
@@ -136,10 +131,6 @@ public class FileStore<T extends Serializable>
         catch (SerializationException se)
         {
             throw new MuleRuntimeException(se);
-        }
-        catch (FileNotFoundException fnfe)
-        {
-            throw new MuleRuntimeException(fnfe);
         }
         catch (IOException ioe)
         {
