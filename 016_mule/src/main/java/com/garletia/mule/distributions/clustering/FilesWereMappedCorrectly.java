@@ -62,10 +62,8 @@ public class FilesWereMappedCorrectly implements Probe {
       // An output file with no matching sample counts as incorrect rather than being skipped.
       if (contentExpected == null || !contentExpected.equals(contentOfFileMapped)) {
         // The list is rebuilt on each poll, so only files that fail the latest poll are
-        // reported.
-        if (!this.filesThatWereMappedIncorrectly.contains(fileMapped)) {
-          this.filesThatWereMappedIncorrectly.add(fileMapped);
-        }
+        // reported; each file is listed once per poll.
+        this.filesThatWereMappedIncorrectly.add(fileMapped);
       }
     }
     // An empty output folder passes, since nothing was checked.
