@@ -9,7 +9,6 @@ import com.esotericsoftware.kryo.Serializer;
 import com.esotericsoftware.kryo.io.Input;
 import com.esotericsoftware.kryo.io.Output;
 import com.esotericsoftware.kryo.serializers.FieldSerializer;
-import com.garletia.mule.runtime.module.serialization.kryo.internal.util.InputBufferUtils;
 
 import java.lang.reflect.Constructor;
 import java.util.Map;
@@ -73,12 +72,12 @@ final class EventKryoSerializer extends Serializer<InternalEvent> {
         (CaseInsensitiveHashMap<String, String>) kryo.readClassAndObject(input);
     Message message = (Message) kryo.readClassAndObject(input);
     boolean notificationsEnabled = input.readBoolean();
-    // A null parameters slot leaves this empty map in place instead of null.
-    CaseInsensitiveHashMap<String, TypedValue<?>> parameters = emptyCaseInsensitiveMap();
-    if (!withoutParameters(input)) {
-      parameters = (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);
-    } else {
-      input.readVarInt(true);
+    // A null parameters slot reads as null, having consumed its null marker, and becomes an empty
+    // map instead.
+    CaseInsensitiveHashMap<String, TypedValue<?>> parameters =
+        (CaseInsensitiveHashMap<String, TypedValue<?>>) kryo.readClassAndObject(input);
+    if (parameters == null) {
+      parameters = emptyCaseInsensitiveMap();
     }
     SecurityContext securityContext = (SecurityContext) kryo.readClassAndObject(input);
     /* session = */kryo.readClassAndObject(input);
@@ -148,11 +147,6 @@ final class EventKryoSerializer extends Serializer<InternalEvent> {
       throw new RuntimeException(e);
     }
     return (InternalEvent) obj;
-  }
-
-  // Checks whether the next value in the buffer is a null reference
-  private boolean withoutParameters(Input input) {
-    return InputBufferUtils.safeBufferAccess(input, stream -> stream.readVarInt(true) == 0, false);
   }
 
   @Override
