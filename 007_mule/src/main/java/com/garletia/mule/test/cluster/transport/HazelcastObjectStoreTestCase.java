@@ -1,6 +1,5 @@
 package com.garletia.mule.test.cluster.transport;
 
-import static org.hamcrest.CoreMatchers.equalTo;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.core.Is.is;
 import static org.junit.Assert.assertFalse;
@@ -13,7 +12,6 @@ import static org.mule.runtime.core.api.lifecycle.LifecycleUtils.initialiseIfNee
 
 import com.garletia.mule.runtime.module.cluster.internal.HazelcastClusterManager;
 import com.garletia.mule.runtime.module.cluster.internal.HazelcastObjectStore;
-import com.garletia.mule.runtime.module.cluster.internal.serialization.ClusterDistributedObject;
 import com.garletia.mule.runtime.module.cluster.internal.vm.ClusterQueueManager;
 import com.garletia.mule.runtime.module.cluster.internal.vm.ClusterQueueSession;
 
