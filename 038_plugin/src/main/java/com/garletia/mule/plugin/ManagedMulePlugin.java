@@ -20,11 +20,6 @@ public class ManagedMulePlugin implements PluginConfigurer, PluginPropertyDiscov
 
     private final PluginDescriptor descriptor;
     private final MulePlugin plugin;
-    /**
-     * This field only starts as true and is never changed here; isEnabled and setEnabled use the
-     * descriptor instead, as does configure.
-     */
-    private boolean enabled = true;
     private final PluginConfigurer pluginConfigurer;
     private final PluginPropertyDiscoverer propertyDiscoverer;
 
