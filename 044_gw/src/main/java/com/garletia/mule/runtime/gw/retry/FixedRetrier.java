@@ -2,7 +2,7 @@ package com.garletia.mule.runtime.gw.retry;
 
 import com.garletia.mule.runtime.gw.util.NamedThreadFactory;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -24,7 +24,7 @@ public class FixedRetrier {
    * keys retry independently. Entries are never removed, so each distinct key keeps its thread
    * until dispose.
    */
-  private final HashMap<String, ScheduledExecutorService> scheduledExecutors = new HashMap<>();
+  private final ConcurrentHashMap<String, ScheduledExecutorService> scheduledExecutors = new ConcurrentHashMap<>();
   private final long delay;
   private final TimeUnit unit;
 
@@ -34,11 +34,8 @@ public class FixedRetrier {
   }
 
   private void scheduleRetry(String key, Runnable runnable) {
-    ScheduledExecutorService executor;
-    synchronized (scheduledExecutors) {
-      executor = scheduledExecutors
-          .computeIfAbsent(key, k -> Executors.newScheduledThreadPool(1, new NamedThreadFactory(k)));
-    }
+    ScheduledExecutorService executor = scheduledExecutors
+        .computeIfAbsent(key, k -> Executors.newScheduledThreadPool(1, new NamedThreadFactory(k)));
 
     // Each retry runs tryOrReschedule again, so a task that keeps failing is retried every delay
     // with no attempt limit.
