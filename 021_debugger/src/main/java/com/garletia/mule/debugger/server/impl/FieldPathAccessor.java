@@ -95,43 +95,14 @@ public class FieldPathAccessor {
 
       if(!children.hasNext())
       {
-         // If it is a list, we can set it directly to the new index
-        // Else we need to configure it as an array
-        if(List.class.isAssignableFrom(toUpdateClass))
-        {
-          List<Object> list = (List<Object>) toUpdate;
-          list.set(index, newValue);
-        }
-        else
-        {
-          // A collection with no positional set is rebuilt in iteration order with the slot
-          // replaced. For a Set, a newValue equal to another element collapses, leaving one
-          // element fewer.
-          Object[] objects = collection.toArray();
-          collection.clear();
-          objects[index] = newValue;
-          collection.addAll(Arrays.asList(objects));
-        }
+        replaceElement(collection, index, newValue);
       }
       else
       {
-        Object[] objects = collection.toArray();
         // The element is reached through a snapshot array, so a rebuilt map is put back into the
         // collection.
-        Optional<Object> value = update(children, objects[index], newValue, Optional.empty(), Optional.of(toUpdate));
-        if(value.isPresent())
-        {
-          if(List.class.isAssignableFrom(toUpdateClass))
-          {
-            ((List<Object>) toUpdate).set(index, value.get());
-          }
-          else
-          {
-            collection.clear();
-            objects[index] = value.get();
-            collection.addAll(Arrays.asList(objects));
-          }
-        }
+        Optional<Object> value = update(children, collection.toArray()[index], newValue, Optional.empty(), Optional.of(toUpdate));
+        value.ifPresent(object -> replaceElement(collection, index, object));
       }
     }
     else if(Map.class.isAssignableFrom(toUpdateClass))
@@ -225,6 +196,26 @@ public class FieldPathAccessor {
 
     return Optional.empty();
 
+  }
+
+  private static void replaceElement(Collection<Object> collection, int index, Object element)
+  {
+    // If it is a list, we can set it directly to the new index
+    // Else we need to configure it as an array
+    if(collection instanceof List)
+    {
+      ((List<Object>) collection).set(index, element);
+    }
+    else
+    {
+      // A collection with no positional set is rebuilt in iteration order with the slot
+      // replaced. For a Set, an element equal to another one collapses, leaving one element
+      // fewer.
+      Object[] objects = collection.toArray();
+      collection.clear();
+      objects[index] = element;
+      collection.addAll(Arrays.asList(objects));
+    }
   }
 
   public static Object get(Iterator<FieldNode> children, Object queryObject) throws IllegalAccessException
