@@ -12,6 +12,7 @@ import com.garletia.mule.debugger.util.ComponentLocationMatcher;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 /**
  * Manages the execution of mule messages. When a debugging breakpoint is hit,
@@ -58,10 +59,7 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
     if(getDebuggingEvent() != null){
       setRunToProcessor(null);
       debuggerManager.setStepping(getDebuggingEvent().getInterceptionEvent(),false);
-      synchronized (messageProcessed) {
-        proceed = true;
-        messageProcessed.notify();
-      }
+      proceed();
     }
   }
 
@@ -76,10 +74,40 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
   public void nextStep() {
     if(getDebuggingEvent() != null){
       debuggerManager.setStepping(getDebuggingEvent().getInterceptionEvent(),true);
+      proceed();
+    }
+  }
+
+  /**
+   * Lets the stopped thread run to its next stop. Only the thread holding singleMessage waits, so
+   * one notify releases it; if it has not started waiting yet, proceed tells it not to.
+   */
+  private void proceed() {
+    synchronized (messageProcessed) {
+      proceed = true;
+      messageProcessed.notify();
+    }
+  }
+
+  /**
+   * Sends the client the event of this stop, then waits until the client steps or resumes. A step
+   * or resume left over from an earlier stop is dropped before the event goes out; one sent after
+   * it is not lost, even when it comes before the wait starts.
+   */
+  private void pause(Supplier<MuleMessageArrivedResponse> event) {
+    synchronized (messageProcessed) {
+      proceed = false;
+    }
+    sendEvent(event.get());
+    try {
       synchronized (messageProcessed) {
-        proceed = true;
-        messageProcessed.notify();
+        while (!proceed) {
+          messageProcessed.wait();
+        }
       }
+    } catch (InterruptedException e) { // if the wait is interrupted we
+      // should disconnect
+      debuggerManager.stopAllDebuggingSessions();
     }
   }
 
@@ -111,28 +139,10 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
         muleDebuggingContext = debuggingContext;
 
         debuggerManager.setStepping(debuggingContext.getInterceptionEvent(), null);
-        synchronized (messageProcessed) {
-          proceed = false;
-        }
 
-        // Notify waiting debugger client of exception being thrown and events required
-        sendEvent(DebuggerEventFactory.createExceptionThrownEvent(muleDebuggingContext, exception));
-
+        // Notify waiting debugger client of exception being thrown and events required, then
         // wait for user to resume
-        // pause mule execution
-        try {
-          synchronized (messageProcessed) {
-            // Only the thread holding singleMessage waits here, so a single notify from resume or
-            // nextStep releases it; one sent before this wait starts is recorded in proceed.
-            while (!proceed) {
-              messageProcessed.wait();
-            }
-            proceed = false;
-          }
-        } catch (InterruptedException e) { // if the wait is interrupted we
-          // should disconnect
-          debuggerManager.stopAllDebuggingSessions();
-        }
+        pause(() -> DebuggerEventFactory.createExceptionThrownEvent(muleDebuggingContext, exception));
       } finally {
         singleMessage.unlock();
       }
@@ -178,28 +188,9 @@ public class MuleExecutionManager implements IExecutionManager, IEventSender
           // While paused, stepping is set to null. resume and nextStep later set it to false or
           // true.
           debuggerManager.setStepping(debuggingContext.getInterceptionEvent(), null);
-          synchronized (messageProcessed) {
-            proceed = false;
-          }
 
-          // Notify waiting debugger client that a message arrived
-          sendEvent(DebuggerEventFactory.createMessageArrivedEvent(debuggingContext));
-
-          // wait for user to resume
-          // pause mule execution
-          try {
-            synchronized (messageProcessed) {
-              // A notify sent before this wait starts is recorded in proceed.
-              while (!proceed) {
-                messageProcessed.wait();
-              }
-              proceed = false;
-            }
-          } catch (InterruptedException e) { // if the wait is interrupted we
-            // should disconnect
-            debuggerManager.stopAllDebuggingSessions();
-          }
-
+          // Notify waiting debugger client that a message arrived, then wait for user to resume
+          pause(() -> DebuggerEventFactory.createMessageArrivedEvent(debuggingContext));
         }
       } finally {
         singleMessage.unlock();
