@@ -241,7 +241,7 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
         quotaManagerMap.lock(lockKey);
         try
         {
-            AtomicLong availableQuota = (AtomicLong) localNodeHazelcastInstance.getMap(quotaManagerMapKey).get(AVAILABLE_QUOTA_KEY);
+            AtomicLong availableQuota = (AtomicLong) quotaManagerMap.get(AVAILABLE_QUOTA_KEY);
 
             if (availableQuota != null)
             {
@@ -252,7 +252,7 @@ public class FixedTimeFrameQuotaDistributionThrottlingAlgorithm implements Throt
                 //initialize quota for the first time
                 availableQuota = new AtomicLong(maximumRequestsPerPeriod);
             }
-            localNodeHazelcastInstance.getMap(quotaManagerMapKey).put(AVAILABLE_QUOTA_KEY, availableQuota);
+            quotaManagerMap.put(AVAILABLE_QUOTA_KEY, availableQuota);
         }
         finally
         {
