@@ -108,6 +108,11 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
         return clusterId + "_" + algorithmId + "rest-time-frame";
     }
 
+    private static String getResetQuotaLockName(String clusterId, String algorithmId)
+    {
+        return clusterId + "_" + algorithmId + "-reset-quota";
+    }
+
     private FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm(String algorithmId, HazelcastManager hzManager, TimeFrame timeFrame, long maximumRequestsPerPeriod, ScheduledExecutorService schedulingService, HazelcastExecutorService executorService)
     {
         this.executorService = executorService;
@@ -143,7 +148,7 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
                 while (!schedulerRegistered)
                 {
                     // The node holding this cluster lock is the one that resets the quota every time frame
-                    ILock lock = localNodeHazelcastInstance.getLock(clusterId + "_" + algorithmId + "-reset-quota");
+                    ILock lock = localNodeHazelcastInstance.getLock(getResetQuotaLockName(clusterId, algorithmId));
                     try
                     {
                         // The lock is held until this algorithm is disposed, so only one node at a
@@ -366,7 +371,7 @@ public class FixedTimeFrameClientModeQuotaDistributionThrottlingAlgorithm implem
         if (quotaUpdateScheduledTask != null)
         {
             quotaUpdateScheduledTask.cancel(true);
-            localNodeHazelcastInstance.getLock(hazelcastManager.getClusterId() + "_" + algorithmId + "-reset-quota").forceUnlock();
+            localNodeHazelcastInstance.getLock(getResetQuotaLockName(hazelcastManager.getClusterId(), algorithmId)).forceUnlock();
         }
 
         // Stops the registration thread if it is still waiting for the reset lock.
