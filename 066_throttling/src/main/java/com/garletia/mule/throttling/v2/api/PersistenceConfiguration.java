@@ -58,7 +58,7 @@ public class PersistenceConfiguration {
     /**
      * Lazily creates one scheduler shared by every instance, since the field is static.
      */
-    public synchronized ScheduledExecutorService scheduler() {
+    public ScheduledExecutorService scheduler() {
         // The class lock guards the static field, so this also excludes the static methods below.
         synchronized (PersistenceConfiguration.class) {
             if (scheduler == null) {
