@@ -65,9 +65,9 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
             logger.debug("ACK Component received message: " + hl7Payload);
 
             // A component with no validation set parses the message without strong
-            // validation.
-            Message hl7Msg = HL7FormatConverter.toHAPIMessage(hl7Payload,
-                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+            // validation. The level is resolved once and used for the ACK as well.
+            boolean strongValidation = ValidationLevel.isStrong(this.validation, message);
+            Message hl7Msg = HL7FormatConverter.toHAPIMessage(hl7Payload, strongValidation);
 
             HL7Exception hl7Exception = null;
             Throwable errorPayload = null;
@@ -120,8 +120,7 @@ public class HL7AckComponent implements Initialisable, MuleContextAware, Message
             logger.debug("ACK Component generated ACK Message: " + ack);
 
             // The ACK is returned in the same encoding as the incoming payload.
-            Object newPayload = HL7FormatConverter.toDefaultEncoding(ack, defaultEncoding, this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(
-                this.validation.resolveValue(message)));
+            Object newPayload = HL7FormatConverter.toDefaultEncoding(ack, defaultEncoding, strongValidation);
             event.getMessage().setPayload(newPayload);
             return event;
         }

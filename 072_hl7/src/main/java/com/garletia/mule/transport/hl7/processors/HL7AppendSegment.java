@@ -72,12 +72,14 @@ public class HL7AppendSegment implements MessageProcessor, Initialisable, MuleCo
 
         AbstractMessage hl7Payload = null;
 
+        // Validation is optional; when it is not configured, strong validation is not applied.
+        // The level is resolved once, for parsing and for encoding the result.
+        boolean strongValidation = ValidationLevel.isStrong(this.validation, message);
+
         // parse the original payload into a HAPI message
         try
         {
-            // Validation is optional; when it is not configured, strong validation is not applied.
-            Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(),
-                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+            Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(), strongValidation);
             hl7Payload = (AbstractMessage)hl7Msg;
         }
         catch (HL7Exception e1)
@@ -131,7 +133,7 @@ public class HL7AppendSegment implements MessageProcessor, Initialisable, MuleCo
             Object newPayload = HL7FormatConverter.toDefaultEncoding(
                 hl7Payload,
                 defaultEncoding,
-                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                strongValidation);
             event.getMessage().setPayload(newPayload);
 
             return event;

@@ -70,11 +70,13 @@ public class HL7DeleteSegment implements MessageProcessor, Initialisable, MuleCo
 
         AbstractMessage hl7Payload = null;
 
+        // resolved once, for parsing and for encoding the result
+        boolean strongValidation = ValidationLevel.isStrong(this.validation, message);
+
         // parse the original payload into a HAPI message
         try
         {
-            Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(),
-                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+            Message hl7Msg = HL7FormatConverter.toHAPIMessage(event.getMessage().getPayload(), strongValidation);
             hl7Payload = (AbstractMessage)hl7Msg;
         }
         catch (HL7Exception e1)
@@ -113,7 +115,7 @@ public class HL7DeleteSegment implements MessageProcessor, Initialisable, MuleCo
             Object newPayload = HL7FormatConverter.toDefaultEncoding(
                 hl7Payload,
                 defaultEncoding,
-                this.validation != null && ValidationLevel.STRONG.getValidationLevel().equals(this.validation.resolveValue(message)));
+                strongValidation);
             event.getMessage().setPayload(newPayload);
 
             return event;

@@ -40,7 +40,7 @@ public class HL7EncodingTransformer extends AbstractMessageTransformer{
         try {
             // Validation is enabled only when the resolved level equals the STRONG level value;
             // any other value, including null or no validation set, disables it.
-            return HL7FormatConverter.toDefaultEncoding(message.getPayload(), HL7Encoding.valueOf((String) hl7Encoding.resolveValue(message)), validation != null && ValidationLevel.STRONG.getValidationLevel().equals(validation.resolveValue(message)));
+            return HL7FormatConverter.toDefaultEncoding(message.getPayload(), HL7Encoding.valueOf((String) hl7Encoding.resolveValue(message)), ValidationLevel.isStrong(validation, message));
         }
         catch (Exception e) {
             throw new TransformerException(this, e);
