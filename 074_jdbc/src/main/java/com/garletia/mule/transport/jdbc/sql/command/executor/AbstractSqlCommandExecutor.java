@@ -263,9 +263,6 @@ public abstract class AbstractSqlCommandExecutor implements SqlCommandExecutor {
         while (true) {
             // Result set is null only when update count is greater than -1.
             ResultSet resultSet;
-            // This count is read before getMoreResults advances, so -1 means the current result is
-            // a result set or there are no results left.
-            int updateCount = statement.getUpdateCount();
 
             // Fetch next resultSet.
             resultSet = null;
@@ -293,7 +290,7 @@ public abstract class AbstractSqlCommandExecutor implements SqlCommandExecutor {
             // If there are no more results and no more updateCounts we finish, else it means that
             // there are no more resultSets.
             boolean nextResultIsAResultSet = statement.getMoreResults();
-            updateCount = statement.getUpdateCount();
+            int updateCount = statement.getUpdateCount();
             if (!nextResultIsAResultSet && (-1 == updateCount)) {
                 break;
             }
