@@ -60,11 +60,6 @@ public class RecordMetaData implements JCoMetaData {
         throw new com.sap.conn.jco.JCoRuntimeException("Field " + fieldName + " not a member of " + name);
     }
 
-    public String getRecordTypeName(String fieldName) {
-        FieldMetaData f = get(fieldName);
-        return f.record != null ? f.record.getName() : null;
-    }
-
     public boolean hasField(String fieldName) {
         for (FieldMetaData f : fields) {
             if (f.name.equals(fieldName)) return true;
