@@ -28,7 +28,7 @@ import org.aldetec.util.string.CloverString;
 import org.junit.Test;
 
 /**
- * Job 3: the functions a mapping's expressions call, the conversions between engine and Java values, and
+ * The functions a mapping's expressions call, the conversions between engine and Java values, and
  * the record view expressions read and write fields through.
  */
 public class InGraphFunctionsTest

@@ -26,7 +26,7 @@ import org.mule.DefaultMuleMessage;
 import org.mule.api.MuleEvent;
 
 /**
- * Job 2: the newer generation. Its namespace handler refuses without a license; behind it, the module's
+ * The newer generation. Its namespace handler refuses without a license; behind it, the module's
  * config (through its lifecycle adapter, on the pooled CloverGraphExecutorFactory) and its transform element
  * map CSV to XML with input arguments; the recycle-single executor reuses its one graph.
  */

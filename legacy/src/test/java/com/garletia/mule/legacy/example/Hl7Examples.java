@@ -70,7 +70,7 @@ public final class Hl7Examples
                + "PV1|1|I|WARD1^101^1\r";
     }
 
-    /** Job 1: the hl7 connector receives, its default inbound transformer sets hl7.* from MSH, ack-component answers. */
+    /** The hl7 connector receives, its default inbound transformer sets hl7.* from MSH, ack-component answers. */
     private static void receive(String family, String given) throws Exception
     {
         HL7Connector connector = new HL7Connector(CONTEXT);
@@ -97,7 +97,7 @@ public final class Hl7Examples
     }
 
     /**
-     * Job 2: profile-validator-filter, then hl7('/PID-5-1') and hl7segment('/PID'), append-segment (an
+     * profile-validator-filter, then hl7('/PID-5-1') and hl7segment('/PID'), append-segment (an
      * NK1) and hl7-encoding-transformer to XML, in a flow; a message the profile rejects (an empty GIVEN,
      * "-", leaves the patient class out) goes to the flow's exception strategy, which answers with an AE
      * ACK; so does one the inbound transformer cannot parse ("?" leaves the version out), with an AR.
@@ -147,7 +147,7 @@ public final class Hl7Examples
     }
 
     /**
-     * Job 3: the Epic SSL connector refuses to initialise without the epicbridges-connector entitlement;
+     * The Epic SSL connector refuses to initialise without the epicbridges-connector entitlement;
      * from just behind that check its TLS listener receives over MLLP, the Epic inbound transformer and
      * profile validator run on the Epic v2.5.1 model, and the ACK (or the exception strategy's) goes back.
      */

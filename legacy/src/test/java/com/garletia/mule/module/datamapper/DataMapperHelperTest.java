@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Job 3: the editor's preview calls DataMapperHelper.execute(InputStream, Object, Map) by name, as
+ * The editor's preview calls DataMapperHelper.execute(InputStream, Object, Map) by name, as
  * SingleGraphLauncher does, with the graph file's stream, the payload and the input arguments.
  */
 public class DataMapperHelperTest

@@ -24,7 +24,7 @@ import org.mule.api.MuleMessage;
 import org.mule.api.lifecycle.InitialisationException;
 
 /**
- * Job 1: the transform element and its processor refuse without a license; from just behind the check, the
+ * The transform element and its processor refuse without a license; from just behind the check, the
  * processor maps CSV to XML (an input argument from a flow variable) and streams XML as CSV through the shipped
  * graphs; the stream of a run that fails ends.
  */

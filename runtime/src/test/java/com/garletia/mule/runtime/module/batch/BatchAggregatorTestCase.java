@@ -19,7 +19,7 @@ import org.mule.runtime.api.metadata.TypedValue;
 import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
- * Job 2: a fixed-size aggregator gets the records in groups of its size, a streaming one gets one iterator over all
+ * A fixed-size aggregator gets the records in groups of its size, a streaming one gets one iterator over all
  * of them; every record is processed once.
  */
 public class BatchAggregatorTestCase {

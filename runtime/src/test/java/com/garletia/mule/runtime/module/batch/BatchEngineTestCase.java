@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
- * Job 4: scheduling of instances, history expiration, the instance store across a restart and the graceful stop of
+ * Scheduling of instances, history expiration, the instance store across a restart and the graceful stop of
  * the engine.
  */
 public class BatchEngineTestCase {

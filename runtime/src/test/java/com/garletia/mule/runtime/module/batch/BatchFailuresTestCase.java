@@ -34,7 +34,7 @@ import org.slf4j.Logger;
 import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
- * Job 3: failed records against max-failed-records, the step's error history (each distinct error reported once) and
+ * Failed records against max-failed-records, the step's error history (each distinct error reported once) and
  * the text report of the failures.
  */
 public class BatchFailuresTestCase {

@@ -32,7 +32,7 @@ import org.mule.runtime.core.internal.event.DefaultEventContext;
 import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
- * Job 5: the Batch functions answer about the record being processed, and listeners receive the batch notifications.
+ * The Batch functions answer about the record being processed, and listeners receive the batch notifications.
  */
 public class BatchFunctionsTestCase {
 

@@ -30,7 +30,7 @@ import org.mule.runtime.dsl.api.component.ComponentBuildingDefinitionProvider;
 import org.mule.tck.junit4.rule.SystemProperty;
 
 /**
- * Job 1: records split from the input go through two steps with accept policy and expression, and the on-complete
+ * Records split from the input go through two steps with accept policy and expression, and the on-complete
  * block receives the counts and the per-step errors.
  */
 public class BatchJobTestCase {

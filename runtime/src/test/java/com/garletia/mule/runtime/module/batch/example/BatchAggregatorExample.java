@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 2: step aggregators. Step "fixed" has an aggregator of size 4: its processors get the records' payloads four at
+ * Step aggregators. Step "fixed" has an aggregator of size 4: its processors get the records' payloads four at
  * a time (the last group is what is left). Step "streamed" has a streaming aggregator: its processors get one
  * iterator over all the records of the instance, fed from the step's record queues.
  *

@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.mule.runtime.api.exception.MuleException;
 
 /**
- * Job 4: the engine. (1) Scheduling: three instances of one job share a single worker; with ORDERED_SEQUENTIAL the
+ * The engine. (1) Scheduling: three instances of one job share a single worker; with ORDERED_SEQUENTIAL the
  * oldest executing instance gets all the dispatching, with ROUND_ROBIN the instances take turns. (2) History: an
  * instance older than the job's expiration age is removed from the instance store by the history monitor. (3) Stop:
  * with mule.batch.gracefulShutdown.drainInflight=true, stopping the app first lets the running instance finish.

@@ -22,7 +22,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Job 3: failures. Step "validate" fails every order that is a multiple of 3 ("missing customer") or of 5 ("negative
+ * Failures. Step "validate" fails every order that is a multiple of 3 ("missing customer") or of 5 ("negative
  * amount"). With max-failed-records -1 every record is processed and the failed ones are counted; with a limit the
  * instance stops once more records than the limit have failed, ends as FAILED_PROCESS_RECORDS, and its on-complete
  * block still runs. The step's error reporter logs each distinct error once (its error history), and the text report

@@ -22,7 +22,7 @@ import org.mule.runtime.core.api.el.ExpressionManager;
 import static com.garletia.mule.runtime.module.batch.api.extension.record.AcceptRecordPolicy.ALL;
 
 /**
- * Job 5: the batch functions and notifications. Step "validate" fails every order that is a multiple of 4. Step
+ * The batch functions and notifications. Step "validate" fails every order that is a multiple of 4. Step
  * "audit" takes every record (policy ALL) for which the expression {@code Batch::isFailedRecord()} holds, and asks the
  * Batch functions about it: its first and last error, the error of step "validate" and its errors by step. A
  * listener registered for batch notifications counts what the engine announces.

@@ -16,7 +16,7 @@ import org.mule.runtime.api.message.Message;
 import org.mule.runtime.core.api.event.CoreEvent;
 
 /**
- * Job 1: a batch job splits its input (a list of order numbers) into records and runs them through two steps. Step
+ * A batch job splits its input (a list of order numbers) into records and runs them through two steps. Step
  * "validate" rejects every number divisible by 7 and multiplies the others by 10; step "enrich" takes only records
  * that have not failed (its accept policy) and whose payload is at least 100 (its accept expression), and marks them.
  * The on-complete block gets the BatchJobResult: processed, successful and failed counts and each step's errors.

@@ -28,7 +28,7 @@ import org.mule.runtime.core.internal.context.DefaultMuleContext;
 import org.mule.runtime.core.internal.serialization.JavaObjectSerializer;
 
 /**
- * Job 2: the services the cluster core extension swaps into an application, each seen from two nodes. The extension
+ * The services the cluster core extension swaps into an application, each seen from two nodes. The extension
  * is set up with a started cluster manager, just behind the cluster license check that initialise() runs.
  */
 public class ClusterServicesTestCase {

@@ -32,7 +32,7 @@ import org.mule.runtime.core.privileged.registry.LegacyRegistryUtils;
 import org.mule.runtime.module.boot.internal.MuleContainer;
 
 /**
- * Job 1: the program's start launches the cluster core extension, which starts a node from the cluster ticket file or
+ * The program's start launches the cluster core extension, which starts a node from the cluster ticket file or
  * the system properties; nodes join one cluster and exactly one of them is primary.
  */
 public class ClusterStartTestCase {

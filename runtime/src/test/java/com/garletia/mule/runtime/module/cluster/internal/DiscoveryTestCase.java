@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.runtime.http.internal.JdkHttpService;
 
 /**
- * Job 5: nodes that find each other through the discovery REST endpoint (here a stand-in on 127.0.0.1).
+ * Nodes that find each other through the discovery REST endpoint (here a stand-in on 127.0.0.1).
  */
 public class DiscoveryTestCase {
 

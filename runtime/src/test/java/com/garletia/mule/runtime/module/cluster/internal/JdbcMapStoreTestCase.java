@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 
 /**
- * Job 3: the JDBC-backed cluster store (c3p0 pool, default query strategy) against an embedded Derby database.
+ * The JDBC-backed cluster store (c3p0 pool, default query strategy) against an embedded Derby database.
  */
 public class JdbcMapStoreTestCase {
 

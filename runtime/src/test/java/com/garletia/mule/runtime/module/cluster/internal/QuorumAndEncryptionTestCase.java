@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.mule.runtime.api.exception.MuleRuntimeException;
 
 /**
- * Job 4: split-brain quorum and encrypted traffic between nodes, each when the cluster settings ask for it.
+ * Split-brain quorum and encrypted traffic between nodes, each when the cluster settings ask for it.
  */
 public class QuorumAndEncryptionTestCase {
 
