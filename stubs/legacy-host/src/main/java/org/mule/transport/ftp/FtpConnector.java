@@ -27,7 +27,7 @@ public class FtpConnector extends AbstractConnector {
     public FTPClient createFtpClient(ImmutableEndpoint endpoint) throws IOException {
         URI uri = endpoint.getEndpointURI().getUri();
         FTPClient client = new FTPClient();
-        client.connect(uri.getHost(), uri.getPort() < 0 ? 21 : uri.getPort());
+        client.connect(uri.getHost(), uri.getPort() < 0 ? FTP.DEFAULT_PORT : uri.getPort());
         String[] user = uri.getUserInfo() == null ? new String[] {"anonymous", ""} : uri.getUserInfo().split(":", 2);
         if (!client.login(user[0], user.length > 1 ? user[1] : "")) {
             client.disconnect();
