@@ -8,6 +8,7 @@ import java.util.List;
 import org.mule.api.MuleContext;
 import org.mule.api.config.ConfigurationException;
 import org.mule.api.lifecycle.LifecycleManager;
+import org.mule.api.lifecycle.Startable;
 import org.mule.api.registry.Registry;
 import org.mule.config.ConfigResource;
 import org.springframework.context.ApplicationContext;
@@ -51,6 +52,6 @@ public class SpringXmlConfigurationBuilder {
     }
 
     protected void applyLifecycle(LifecycleManager lifecycleManager) throws Exception {
-        if (!lifecycleManager.isPhaseComplete("start")) lifecycleManager.fireLifecycle("start");
+        if (!lifecycleManager.isPhaseComplete(Startable.PHASE_NAME)) lifecycleManager.fireLifecycle(Startable.PHASE_NAME);
     }
 }
