@@ -18,11 +18,10 @@ public class FineGrainedControlClassLoader extends URLClassLoader {
         super(urls, parent);
         if (overrides != null) {
             for (String o : overrides) {
-                if (o.startsWith("-")) blocked.add(o.substring(1)); else overrides(o);
+                if (o.startsWith("-")) blocked.add(o.substring(1)); else this.overrides.add(o);
             }
         }
     }
-    private void overrides(String o) { overrides.add(o); }
     private static boolean matches(Set<String> set, String name) {
         for (String s : set) {
             if (s.endsWith(".") ? name.startsWith(s) : name.equals(s)) return true;
