@@ -16,17 +16,17 @@ public class PartitionedPersistentObjectStore<T extends Serializable> implements
     public static final String DEFAULT_PARTITION = "DEFAULT_PARTITION";
     private final Map<String, InMemoryObjectStore<T>> partitions = new ConcurrentHashMap<>();
     public PartitionedPersistentObjectStore(MuleContext context) { }
-    private InMemoryObjectStore<T> p(String name) { return partitions.computeIfAbsent(name, k -> new InMemoryObjectStore<>()); }
-    public boolean contains(Serializable key, String partitionName) { return p(partitionName).contains(key); }
-    public void store(Serializable key, T value, String partitionName) throws ObjectStoreException { p(partitionName).store(key, value); }
-    public T retrieve(Serializable key, String partitionName) throws ObjectStoreException { return p(partitionName).retrieve(key); }
-    public T remove(Serializable key, String partitionName) throws ObjectStoreException { return p(partitionName).remove(key); }
-    public List<Serializable> allKeys(String partitionName) { return p(partitionName).allKeys(); }
+    private InMemoryObjectStore<T> partition(String name) { return partitions.computeIfAbsent(name, k -> new InMemoryObjectStore<>()); }
+    public boolean contains(Serializable key, String partitionName) { return partition(partitionName).contains(key); }
+    public void store(Serializable key, T value, String partitionName) throws ObjectStoreException { partition(partitionName).store(key, value); }
+    public T retrieve(Serializable key, String partitionName) throws ObjectStoreException { return partition(partitionName).retrieve(key); }
+    public T remove(Serializable key, String partitionName) throws ObjectStoreException { return partition(partitionName).remove(key); }
+    public List<Serializable> allKeys(String partitionName) { return partition(partitionName).allKeys(); }
     public List<String> allPartitions() { return new ArrayList<>(partitions.keySet()); }
-    public void open(String partitionName) { p(partitionName); }
+    public void open(String partitionName) { partition(partitionName); }
     public void close(String partitionName) { }
     public void disposePartition(String partitionName) { partitions.remove(partitionName); }
-    public void clear(String partitionName) { p(partitionName).clear(); }
+    public void clear(String partitionName) { partition(partitionName).clear(); }
     public boolean contains(Serializable key) { return contains(key, DEFAULT_PARTITION); }
     public void store(Serializable key, T value) throws ObjectStoreException { store(key, value, DEFAULT_PARTITION); }
     public T retrieve(Serializable key) throws ObjectStoreException { return retrieve(key, DEFAULT_PARTITION); }
