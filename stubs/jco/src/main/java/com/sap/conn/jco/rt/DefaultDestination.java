@@ -40,35 +40,35 @@ public class DefaultDestination implements JCoDestination {
         return system;
     }
 
-    private String p(String key) { return properties.getProperty(key); }
+    private String property(String key) { return properties.getProperty(key); }
 
     public String getDestinationName() { return name; }
     public String getDestinationID() { return name; }
     public char getType() { return '3'; }
-    public String getApplicationServerHost() { return p("jco.client.ashost"); }
-    public String getSAPRouterString() { return p("jco.client.saprouter"); }
-    public String getGatewayHost() { return p("jco.client.gwhost"); }
-    public String getGatewayService() { return p("jco.client.gwserv"); }
-    public String getSystemNumber() { return p("jco.client.sysnr"); }
-    public String getLogonGroup() { return p("jco.client.group"); }
-    public String getMessageServerHost() { return p("jco.client.mshost"); }
-    public String getMessageServerService() { return p("jco.client.msserv"); }
-    public String getR3Name() { return p("jco.client.r3name"); }
-    public String getTPHost() { return p("jco.client.tphost"); }
-    public String getTPName() { return p("jco.client.tpname"); }
-    public String getSncLibrary() { return p("jco.client.snc_lib"); }
-    public String getSncMode() { return p("jco.client.snc_mode"); }
-    public String getSncMyName() { return p("jco.client.snc_myname"); }
-    public String getSncPartnerName() { return p("jco.client.snc_partnername"); }
-    public String getSncQOP() { return p("jco.client.snc_qop"); }
-    public String getSncSSO() { return p("jco.client.snc_sso"); }
-    public String getAliasUser() { return p("jco.client.alias_user"); }
-    public String getClient() { return p("jco.client.client"); }
-    public String getLanguage() { return p("jco.client.lang"); }
-    public String getUser() { return p("jco.client.user"); }
-    public String getLogonCheck() { return p("jco.client.lcheck"); }
-    public String getExternalIDData() { return p("jco.client.extid_data"); }
-    public String getExternalIDType() { return p("jco.client.extid_type"); }
+    public String getApplicationServerHost() { return property("jco.client.ashost"); }
+    public String getSAPRouterString() { return property("jco.client.saprouter"); }
+    public String getGatewayHost() { return property("jco.client.gwhost"); }
+    public String getGatewayService() { return property("jco.client.gwserv"); }
+    public String getSystemNumber() { return property("jco.client.sysnr"); }
+    public String getLogonGroup() { return property("jco.client.group"); }
+    public String getMessageServerHost() { return property("jco.client.mshost"); }
+    public String getMessageServerService() { return property("jco.client.msserv"); }
+    public String getR3Name() { return property("jco.client.r3name"); }
+    public String getTPHost() { return property("jco.client.tphost"); }
+    public String getTPName() { return property("jco.client.tpname"); }
+    public String getSncLibrary() { return property("jco.client.snc_lib"); }
+    public String getSncMode() { return property("jco.client.snc_mode"); }
+    public String getSncMyName() { return property("jco.client.snc_myname"); }
+    public String getSncPartnerName() { return property("jco.client.snc_partnername"); }
+    public String getSncQOP() { return property("jco.client.snc_qop"); }
+    public String getSncSSO() { return property("jco.client.snc_sso"); }
+    public String getAliasUser() { return property("jco.client.alias_user"); }
+    public String getClient() { return property("jco.client.client"); }
+    public String getLanguage() { return property("jco.client.lang"); }
+    public String getUser() { return property("jco.client.user"); }
+    public String getLogonCheck() { return property("jco.client.lcheck"); }
+    public String getExternalIDData() { return property("jco.client.extid_data"); }
+    public String getExternalIDType() { return property("jco.client.extid_type"); }
     public int getPeakLimit() { return Integer.parseInt(properties.getProperty("jco.destination.peak_limit", "0")); }
     public int getPoolCapacity() { return Integer.parseInt(properties.getProperty("jco.destination.pool_capacity", "0")); }
     public long getExpirationTime() { return Long.parseLong(properties.getProperty("jco.destination.expiration_time", "0")); }
