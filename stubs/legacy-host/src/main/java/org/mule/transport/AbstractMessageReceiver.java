@@ -1,8 +1,6 @@
 // Stand-in for the older-generation host's org.mule.transport.AbstractMessageReceiver: called members only.
 package org.mule.transport;
 
-import java.net.URI;
-
 import org.mule.DefaultMuleEvent;
 import org.mule.DefaultMuleMessage;
 import org.mule.RequestContext;
@@ -63,7 +61,7 @@ public abstract class AbstractMessageReceiver {
     public MuleEvent routeMessage(MuleMessage message) throws MuleException {
         MessageProcessor target = listener != null ? listener : endpointListener();
         MuleEvent event = new DefaultMuleEvent(message, connector.getMuleContext(), flowConstruct, null,
-            URI.create(endpoint.getEndpointURI().getUri().toString()), null, null, false);
+            endpoint.getEndpointURI().getUri(), null, null, false);
         MuleEvent previous = RequestContext.getEvent();
         RequestContext.setEvent(event);
         try {
