@@ -1,6 +1,6 @@
 package com.sap.conn.idoc.rt;
 
-// Stand-in for SAP IDoc's the IDoc repository of a SAP system (library served by no registry): called members only.
+// Stand-in for SAP IDoc's IDoc repository of a SAP system (library served by no registry): called members only.
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 

@@ -1,6 +1,6 @@
 package com.sap.conn.jco.rt;
 
-// Stand-in for SAP JCo's the function repository of a SAP system (library served by no registry): called members only.
+// Stand-in for SAP JCo's function repository of a SAP system (library served by no registry): called members only.
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
