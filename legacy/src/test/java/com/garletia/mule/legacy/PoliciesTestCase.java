@@ -104,7 +104,7 @@ public class PoliciesTestCase
         File policies = policy.getParentFile();
         String sample = new String(Files.readAllBytes(new File(getClass().getResource("/policies/stamp.xml").toURI()).toPath()), StandardCharsets.UTF_8);
         Files.write(new File(policies, "broken.xml").toPath(), "<policy xmlns=\"http://www.garletia.org/schema/mule/policy\">".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(policies, "other-app.xml").toPath(), sample.replace("orders-app", "billing-app").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(policies, "other-app.xml").toPath(), sample.replace(PoliciesExample.APP, "billing-app").getBytes(StandardCharsets.UTF_8));
         // Notifications run one after the other: once orders.xml runs, the others were handled.
         long deadline = System.currentTimeMillis() + 10000;
         while (extension.getPoliciesStore().load().size() < 1 && System.currentTimeMillis() < deadline)
