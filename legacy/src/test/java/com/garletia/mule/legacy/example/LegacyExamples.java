@@ -1,6 +1,7 @@
 package com.garletia.mule.legacy.example;
 
 import com.garletia.mule.cache.ObjectStoreCachingStrategy;
+import com.garletia.mule.cloudfoundry.CloudFoundrySupportProperties;
 import com.garletia.mule.cloudfoundry.boot.CloudFoundryCoreExtension;
 import com.garletia.mule.cluster.boot.ClusterCoreExtension;
 import com.garletia.mule.cluster.hazelcast.HazelcastManager;
@@ -246,7 +247,7 @@ public final class LegacyExamples
     @SuppressWarnings("unchecked")
     private static void objectStore(String instance, String key, String value) throws Exception
     {
-        System.setProperty("mule.cloudfoundry.objectstore.instance", instance);
+        System.setProperty(CloudFoundrySupportProperties.OBJECTSTORE_INSTANCE_NAME, instance);
         CloudFoundryCoreExtension extension = new CloudFoundryCoreExtension();
         extension.initialise();
         DefaultMuleContext app = TestHost.context("cf-app");
