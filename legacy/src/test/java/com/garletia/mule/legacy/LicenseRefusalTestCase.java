@@ -28,7 +28,7 @@ public class LicenseRefusalTestCase
     public void throttlingLookupIsNotRegisteredWithoutLicense() throws Exception
     {
         DefaultMuleContext context = TestHost.context("app");
-        MuleThrottlingManager manager = (MuleThrottlingManager) context.getRegistry().get("_muleThrottlingManager");
+        MuleThrottlingManager manager = (MuleThrottlingManager) context.getRegistry().get(MuleThrottlingManager.OBJECT_THROTTLING_MANAGER);
         final boolean[] asked = {false};
         ThrottlingPolicyLookupConfigurator configurator = new ThrottlingPolicyLookupConfigurator();
         configurator.setMuleContext(context);
