@@ -506,7 +506,7 @@ public class TreeMetadataUtils {
 	public static boolean isRule(FieldMetadata field) {
 		// The isInternalField check runs first. A field marked only "__systemManaged" with no
 		// "__artificialType" is not treated as a rule.
-		if (isInternalField(field) && "XPATH".equals(String.valueOf((Object) field.getPropertyValue("__artificialType"))) ){
+		if (isInternalField(field) && "XPATH".equals(String.valueOf(field.getPropertyValue("__artificialType"))) ){
 			return true;
 		} 
 		return false;
