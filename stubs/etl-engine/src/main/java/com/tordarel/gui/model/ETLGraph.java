@@ -15,11 +15,11 @@ public class ETLGraph extends com.tordarel.gui.model.ElementBase {
   public ETLGraph(java.lang.Object id, com.tordarel.gui.model.ResourceLoader p1) { this.id = id; }
   public static java.lang.String DESCRIPTION_PROPERTY = "description";
   public static java.lang.String NAME_PROPERTY = "name";
-  public void addComponent(com.tordarel.gui.model.ETLComponent p0) { if (!components.contains(p0)) { components.add(p0); } }
-  public void addConnection(com.tordarel.gui.model.Connection p0) { connections.add(p0); }
-  public void addDictEntry(com.tordarel.gui.model.GraphDictEntry p0) { dictionary.add(p0); }
-  public void addLookupTable(com.tordarel.gui.model.LookupTable p0) { lookupTables.add(p0); }
-  public void addMetadata(com.tordarel.gui.model.GraphMetadata p0) { metadata.add(p0); }
+  public void addComponent(com.tordarel.gui.model.ETLComponent component) { if (!components.contains(component)) { components.add(component); } }
+  public void addConnection(com.tordarel.gui.model.Connection connection) { connections.add(connection); }
+  public void addDictEntry(com.tordarel.gui.model.GraphDictEntry entry) { dictionary.add(entry); }
+  public void addLookupTable(com.tordarel.gui.model.LookupTable table) { lookupTables.add(table); }
+  public void addMetadata(com.tordarel.gui.model.GraphMetadata m) { metadata.add(m); }
   /** Whether the graph holds metadata whose given property (its "id") equals that of the given one. */
   public boolean containsElement(com.tordarel.gui.model.GraphMetadata element, java.lang.String property) {
     for (GraphMetadata m : metadata) {
@@ -69,7 +69,7 @@ public class ETLGraph extends com.tordarel.gui.model.ElementBase {
     for (Connector c : connectors) { if (c.getMetadataId() != null && c.getMetadataId().getValue().equals(m.getId())) { c.setMetadataId(null); } }
     return null;
   }
-  public com.tordarel.gui.model.ETLComponent getComponent(java.lang.String p0) { for (ETLComponent c : components) { if (p0 != null && p0.equals(c.getPropertyValue("id"))) { return c; } } return null; }
+  public com.tordarel.gui.model.ETLComponent getComponent(java.lang.String id) { for (ETLComponent c : components) { if (id != null && id.equals(c.getPropertyValue("id"))) { return c; } } return null; }
   public java.util.List<com.tordarel.gui.model.ETLComponent> getComponents() { return components; }
   public java.util.List<com.tordarel.gui.model.Connection> getConnections() { return connections; }
   java.util.List<Connector> getConnectors() { return connectors; }
@@ -90,6 +90,6 @@ public class ETLGraph extends com.tordarel.gui.model.ElementBase {
     for (int i = 1; used.contains(id); i++) { id = name + i; }
     return id;
   }
-  public java.lang.Object removeElement(com.tordarel.gui.model.Connector p0) { connectors.remove(p0); return null; }
-  public void removeElement(com.tordarel.gui.model.GraphMetadata p0) { metadata.remove(p0); }
+  public java.lang.Object removeElement(com.tordarel.gui.model.Connector connector) { connectors.remove(connector); return null; }
+  public void removeElement(com.tordarel.gui.model.GraphMetadata m) { metadata.remove(m); }
 }

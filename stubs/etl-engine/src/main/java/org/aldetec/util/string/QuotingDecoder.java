@@ -7,16 +7,16 @@ public class QuotingDecoder {
   private Character quoteChar;
   private char openQuote;
 
-  public java.lang.CharSequence decode(java.lang.CharSequence p0) {
-    if (p0 == null || p0.length() < 2 || !isQuote(p0.charAt(0)) || p0.charAt(p0.length() - 1) != p0.charAt(0)) { return p0; }
-    String quote = String.valueOf(p0.charAt(0));
-    return p0.subSequence(1, p0.length() - 1).toString().replace(quote + quote, quote);
+  public java.lang.CharSequence decode(java.lang.CharSequence text) {
+    if (text == null || text.length() < 2 || !isQuote(text.charAt(0)) || text.charAt(text.length() - 1) != text.charAt(0)) { return text; }
+    String quote = String.valueOf(text.charAt(0));
+    return text.subSequence(1, text.length() - 1).toString().replace(quote + quote, quote);
   }
-  public boolean isEndQuote(char p0) { return p0 == openQuote; }
-  public boolean isStartQuote(char p0) {
-    if (isQuote(p0)) { openQuote = p0; return true; }
+  public boolean isEndQuote(char c) { return c == openQuote; }
+  public boolean isStartQuote(char c) {
+    if (isQuote(c)) { openQuote = c; return true; }
     return false;
   }
-  public void setQuoteChar(java.lang.Character p0) { quoteChar = p0; }
+  public void setQuoteChar(java.lang.Character quoteChar) { this.quoteChar = quoteChar; }
   private boolean isQuote(char c) { return quoteChar != null ? c == quoteChar : c == '"' || c == '\''; }
 }

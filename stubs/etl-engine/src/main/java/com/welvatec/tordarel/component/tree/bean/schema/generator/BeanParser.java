@@ -20,9 +20,9 @@ import com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject;
 import com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef;
 
 public class BeanParser {
-  public static com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject addReferencedTypes(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0, java.lang.ClassLoader p1, com.welvatec.tordarel.component.tree.bean.schema.generator.PropertyResolutionStrategy p2) {
-    expand(p0, p1, p2);
-    return p0;
+  public static com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject addReferencedTypes(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject root, java.lang.ClassLoader loader, com.welvatec.tordarel.component.tree.bean.schema.generator.PropertyResolutionStrategy strategy) {
+    expand(root, loader, strategy);
+    return root;
   }
 
   private static void expand(SchemaObject node, ClassLoader loader, PropertyResolutionStrategy strategy) {

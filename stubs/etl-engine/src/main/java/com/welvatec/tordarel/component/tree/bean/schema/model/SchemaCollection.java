@@ -5,9 +5,9 @@ package com.welvatec.tordarel.component.tree.bean.schema.model;
 public class SchemaCollection extends com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject {
   private SchemaObject item;
   public SchemaCollection() { }
-  public SchemaCollection(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { super(p0); }
+  public SchemaCollection(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject parent) { super(parent); }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject[] getChildren() { return item == null ? null : new SchemaObject[] { item }; }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject getItem() { return item; }
-  public void setItem(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0) { this.item = p0; }
-  public void setItem(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef p0) { this.item = p0; }
+  public void setItem(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject item) { this.item = item; }
+  public void setItem(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObjectRef item) { this.item = item; }
 }

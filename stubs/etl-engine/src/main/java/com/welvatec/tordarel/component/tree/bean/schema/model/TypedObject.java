@@ -6,9 +6,9 @@ public class TypedObject extends com.welvatec.tordarel.component.tree.bean.schem
   private java.lang.String type;
   private java.util.List<SchemaObject> children;
   public TypedObject() { }
-  public TypedObject(java.lang.String p0) { this.type = p0; }
+  public TypedObject(java.lang.String type) { this.type = type; }
   public com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject[] getChildren() { return children == null ? null : children.toArray(new SchemaObject[0]); }
   public void addChild(SchemaObject child) { if (children == null) { children = new java.util.ArrayList<>(); } children.add(child); }
   public java.lang.String getType() { return type; }
-  public void setType(java.lang.String p0) { this.type = p0; }
+  public void setType(java.lang.String type) { this.type = type; }
 }

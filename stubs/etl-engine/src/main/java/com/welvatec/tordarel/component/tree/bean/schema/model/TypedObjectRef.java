@@ -5,9 +5,9 @@ package com.welvatec.tordarel.component.tree.bean.schema.model;
 public class TypedObjectRef extends com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject {
   private TypedObject typedObject;
   public TypedObjectRef() { }
-  public TypedObjectRef(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject p0, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p1) { super(p0); this.typedObject = p1; }
+  public TypedObjectRef(com.welvatec.tordarel.component.tree.bean.schema.model.SchemaObject parent, com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject typedObject) { super(parent); this.typedObject = typedObject; }
   public SchemaObject[] getChildren() { return typedObject == null ? null : typedObject.getChildren(); }
   public com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject getTypedObject() { return typedObject; }
-  public void setTypedObject(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject p0) { this.typedObject = p0; }
+  public void setTypedObject(com.welvatec.tordarel.component.tree.bean.schema.model.TypedObject typedObject) { this.typedObject = typedObject; }
   public java.lang.String toJavaTypeString() { return typedObject == null ? null : typedObject.getType(); }
 }
