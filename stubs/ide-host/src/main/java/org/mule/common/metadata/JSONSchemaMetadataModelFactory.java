@@ -14,8 +14,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 public class JSONSchemaMetadataModelFactory {
-  public org.mule.common.metadata.MetaDataModel buildModel(java.lang.String p0) {
-    return model(JsonParser.parseString(p0).getAsJsonObject());
+  public org.mule.common.metadata.MetaDataModel buildModel(java.lang.String jsonSchema) {
+    return model(JsonParser.parseString(jsonSchema).getAsJsonObject());
   }
 
   private static MetaDataModel model(JsonObject schema) {

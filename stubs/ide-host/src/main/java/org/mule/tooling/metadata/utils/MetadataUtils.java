@@ -2,11 +2,11 @@
 package org.mule.tooling.metadata.utils;
 
 public class MetadataUtils {
-  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleApplicationProject p0) { return createMuleClassLoader((org.mule.tooling.core.model.IMuleProject) p0); }
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleApplicationProject project) { return createMuleClassLoader((org.mule.tooling.core.model.IMuleProject) project); }
   /** The project's code (its class path) over the tooling's classes. */
-  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleProject p0) {
+  public static org.mule.tooling.core.classloader.MuleClassLoader createMuleClassLoader(org.mule.tooling.core.model.IMuleProject project) {
     try {
-      return org.mule.tooling.core.classloader.MuleClassLoaderUtils.createMuleClassLoader(new org.mule.tooling.core.classloader.ProjectClassPathProvider().getClassPath(p0).getUrls(), MetadataUtils.class.getClassLoader());
+      return org.mule.tooling.core.classloader.MuleClassLoaderUtils.createMuleClassLoader(new org.mule.tooling.core.classloader.ProjectClassPathProvider().getClassPath(project).getUrls(), MetadataUtils.class.getClassLoader());
     } catch (org.eclipse.jdt.core.JavaModelException | java.net.MalformedURLException e) {
       throw new IllegalStateException(e);
     }

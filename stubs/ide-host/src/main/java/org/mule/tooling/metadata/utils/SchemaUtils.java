@@ -8,19 +8,19 @@ import org.apache.xmlbeans.XmlObject;
 import org.apache.xmlbeans.XmlOptions;
 
 public class SchemaUtils {
-  public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.io.InputStream[] p0, boolean p1) {
+  public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.io.InputStream[] schemaStreams, boolean p1) {
     try {
-      XmlObject[] schemas = new XmlObject[p0.length];
-      for (int i = 0; i < p0.length; i++) { schemas[i] = XmlObject.Factory.parse(p0[i], new XmlOptions().setLoadLineNumbers()); }
+      XmlObject[] schemas = new XmlObject[schemaStreams.length];
+      for (int i = 0; i < schemaStreams.length; i++) { schemas[i] = XmlObject.Factory.parse(schemaStreams[i], new XmlOptions().setLoadLineNumbers()); }
       return compile(schemas);
     } catch (Exception e) {
       return null;
     }
   }
-  public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.net.URL[] p0, boolean p1) {
+  public static org.apache.xmlbeans.SchemaGlobalElement[] getGlobalElements(java.net.URL[] schemaUrls, boolean p1) {
     try {
-      XmlObject[] schemas = new XmlObject[p0.length];
-      for (int i = 0; i < p0.length; i++) { schemas[i] = XmlObject.Factory.parse(p0[i], new XmlOptions().setLoadLineNumbers().setDocumentSourceName(p0[i].toString())); }
+      XmlObject[] schemas = new XmlObject[schemaUrls.length];
+      for (int i = 0; i < schemaUrls.length; i++) { schemas[i] = XmlObject.Factory.parse(schemaUrls[i], new XmlOptions().setLoadLineNumbers().setDocumentSourceName(schemaUrls[i].toString())); }
       return compile(schemas);
     } catch (Exception e) {
       return null;
