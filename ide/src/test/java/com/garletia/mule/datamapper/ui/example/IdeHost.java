@@ -19,6 +19,8 @@ import org.eclipse.core.runtime.adaptor.EclipseStarter;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 
+import com.garletia.mule.datamapper.ui.Activator;
+
 /**
  * Does the IDE's part for the data-mapper plug-in: starts an Equinox framework with the platform bundles the
  * plug-in runs on (runtime, extension registry, preferences, jobs, workspace, SWT and JFace), installs the
@@ -39,7 +41,7 @@ public final class IdeHost {
 	private static final List<String> STARTED = Arrays.asList("org.apache.felix.scr", "org.eclipse.equinox.common", "org.eclipse.equinox.registry",
 			"org.eclipse.core.runtime");
 
-	public static final String PLUGIN_ID = "com.garletia.mule.datamapper.ui";
+	public static final String PLUGIN_ID = Activator.PLUGIN_ID;
 
 	private static Bundle plugin;
 
