@@ -38,7 +38,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
   private final Map<String, List<String>> posts = new ConcurrentHashMap<>();
   private final Map<String, Integer> postStatus = new ConcurrentHashMap<>();
   private volatile String organizationId = "org-1";
-  private final Map<String, String[]> apiClients = new ConcurrentHashMap<>();
+  private final Map<String, String[]> taggedResources = new ConcurrentHashMap<>();
   private final Map<String, String[]> clientApplications = new ConcurrentHashMap<>();
 
   /**
@@ -71,7 +71,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
    * given entity tag: a request that sends that tag as If-None-Match is answered 304.
    */
   public void registerApiClients(String organizationId, String environmentId, long apiId, String entityTag, String clientsJson) {
-    apiClients.put(apiPath(organizationId, environmentId, apiId) + "/clients", new String[] {entityTag, clientsJson});
+    taggedResources.put(apiPath(organizationId, environmentId, apiId) + "/clients", new String[] {entityTag, clientsJson});
   }
 
   /**
@@ -79,7 +79,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
    * a request that sends that tag as If-None-Match is answered 304.
    */
   public void registerApi(long apiId, String entityTag, String apiJson) {
-    apiClients.put(APIS_PATH + apiId, new String[] {entityTag, apiJson});
+    taggedResources.put(APIS_PATH + apiId, new String[] {entityTag, apiJson});
   }
 
   /**
@@ -100,7 +100,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
    * Forgets a registered API: from now on it is answered 404.
    */
   public void unregisterApi(long apiId) {
-    apiClients.remove(APIS_PATH + apiId);
+    taggedResources.remove(APIS_PATH + apiId);
   }
 
   private static String apiPath(String organizationId, String environmentId, long apiId) {
@@ -145,7 +145,7 @@ public class ApiPlatformStandIn implements AutoCloseable {
     } else if ("POST".equals(exchange.getRequestMethod()) && KEEP_ALIVE_PATH.matcher(path).matches()) {
       Matcher keepAlive = KEEP_ALIVE_PATH.matcher(path);
       keepAlive.matches();
-      if (apiClients.containsKey(APIS_PATH + keepAlive.group(1))) {
+      if (taggedResources.containsKey(APIS_PATH + keepAlive.group(1))) {
         keepAlives(Long.parseLong(keepAlive.group(1))).add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         exchange.sendResponseHeaders(200, -1);
       } else {
@@ -160,17 +160,17 @@ public class ApiPlatformStandIn implements AutoCloseable {
     } else if (path.startsWith(TEMPLATES_PATH)) {
       String template = templates.get(path.substring(TEMPLATES_PATH.length()));
       body = template == null ? null : template.getBytes(StandardCharsets.UTF_8);
-    } else if ((path.startsWith(ORGANIZATIONS_PATH) || path.startsWith(APIS_PATH)) && apiClients.containsKey(path)) {
-      String[] clients = apiClients.get(path);
-      if (clients[0] != null && clients[0].equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
+    } else if ((path.startsWith(ORGANIZATIONS_PATH) || path.startsWith(APIS_PATH)) && taggedResources.containsKey(path)) {
+      String[] resource = taggedResources.get(path);
+      if (resource[0] != null && resource[0].equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
         exchange.sendResponseHeaders(304, -1);
         exchange.close();
         return;
       }
-      if (clients[0] != null) {
-        exchange.getResponseHeaders().add("ETag", clients[0]);
+      if (resource[0] != null) {
+        exchange.getResponseHeaders().add("ETag", resource[0]);
       }
-      body = clients[1].getBytes(StandardCharsets.UTF_8);
+      body = resource[1].getBytes(StandardCharsets.UTF_8);
     } else if (path.startsWith(ASSETS_PATH)) {
       body = assets.get(path.substring(ASSETS_PATH.length()));
       contentType = "application/octet-stream";
