@@ -41,11 +41,11 @@ public class DiscoveryEndpoint implements AutoCloseable {
     int status = 200;
     byte[] body = new byte[0];
     if ("POST".equals(exchange.getRequestMethod())) {
-      JsonNode cluster = mapper.readTree(exchange.getRequestBody());
+      JsonNode registration = mapper.readTree(exchange.getRequestBody());
       ArrayNode address = mapper.createArrayNode();
-      address.addObject().putObject("privateAddress").put("host", cluster.get("host").asText()).put("port",
-                                                                                                     cluster.get("port").asInt());
-      nodesByScope.computeIfAbsent(cluster.get("scope").asText(), s -> new CopyOnWriteArrayList<>()).add(address.get(0));
+      address.addObject().putObject("privateAddress").put("host", registration.get("host").asText()).put("port",
+                                                                                                          registration.get("port").asInt());
+      nodesByScope.computeIfAbsent(registration.get("scope").asText(), s -> new CopyOnWriteArrayList<>()).add(address.get(0));
     } else if ("GET".equals(exchange.getRequestMethod())) {
       String scope = exchange.getRequestURI().getPath().substring("/discovery/".length());
       body = mapper.writeValueAsBytes(getNodes(scope));
