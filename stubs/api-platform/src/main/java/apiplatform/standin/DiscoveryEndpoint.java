@@ -5,7 +5,7 @@ package apiplatform.standin;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -42,10 +42,10 @@ public class DiscoveryEndpoint implements AutoCloseable {
     byte[] body = new byte[0];
     if ("POST".equals(exchange.getRequestMethod())) {
       JsonNode registration = mapper.readTree(exchange.getRequestBody());
-      ArrayNode address = mapper.createArrayNode();
-      address.addObject().putObject("privateAddress").put("host", registration.get("host").asText()).put("port",
-                                                                                                          registration.get("port").asInt());
-      nodesByScope.computeIfAbsent(registration.get("scope").asText(), s -> new CopyOnWriteArrayList<>()).add(address.get(0));
+      ObjectNode node = mapper.createObjectNode();
+      node.putObject("privateAddress").put("host", registration.get("host").asText()).put("port",
+                                                                                       registration.get("port").asInt());
+      nodesByScope.computeIfAbsent(registration.get("scope").asText(), s -> new CopyOnWriteArrayList<>()).add(node);
     } else if ("GET".equals(exchange.getRequestMethod())) {
       String scope = exchange.getRequestURI().getPath().substring("/discovery/".length());
       body = mapper.writeValueAsBytes(getNodes(scope));
