@@ -32,10 +32,9 @@ public class ExpressionSplittingStrategy implements SplittingStrategy<CoreEvent,
     } else {
       items = Collections.singletonList(value).iterator();
     }
-    final Iterator<?> it = items;
     return new Iterator<TypedValue<?>>() {
-      public boolean hasNext() { return it.hasNext(); }
-      public TypedValue<?> next() { Object o = it.next(); return o instanceof TypedValue ? (TypedValue<?>) o : TypedValue.of(o); }
+      public boolean hasNext() { return items.hasNext(); }
+      public TypedValue<?> next() { Object o = items.next(); return o instanceof TypedValue ? (TypedValue<?>) o : TypedValue.of(o); }
     };
   }
 }
