@@ -71,7 +71,7 @@ public class SimpleRegistry implements Registry {
       throws ReflectiveOperationException {
     for (java.lang.annotation.Annotation annotation : annotations) {
       String name = annotation.annotationType().getName();
-      if ((name.equals("jakarta.inject.Named") || name.equals("javax.inject.Named"))) {
+      if (name.equals("jakarta.inject.Named") || name.equals("javax.inject.Named")) {
         Optional<?> named = lookupByName((String) annotation.annotationType().getMethod("value").invoke(annotation));
         if (named.isPresent()) {
           return type == Optional.class ? Optional.of(named) : named;
