@@ -66,7 +66,7 @@ public class DefaultClientCredentialsOAuthDancer extends AbstractOAuthDancer<OAu
           state.setExpiresIn(tokenResponse.getExpiresIn());
           state.getTokenResponseParameters().putAll(tokenResponse.getCustomResponseParameters());
           updateOAuthContextAfterTokenResponse(state);
-          return (Void) null;
+          return null;
         }));
   }
 
