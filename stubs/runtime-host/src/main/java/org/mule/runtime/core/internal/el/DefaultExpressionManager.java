@@ -402,8 +402,7 @@ public class DefaultExpressionManager implements ExpressionManager {
 
   private static boolean compare(String op, Object l, Object r) {
     if (l instanceof Number && r instanceof Number) {
-      int c = Double.compare(((Number) l).doubleValue(), ((Number) r).doubleValue());
-      return test(op, c);
+      return test(op, Double.compare(((Number) l).doubleValue(), ((Number) r).doubleValue()));
     }
     if (op.equals("==")) {
       return Objects.equals(l == null ? null : l.toString(), r == null ? null : r.toString());
