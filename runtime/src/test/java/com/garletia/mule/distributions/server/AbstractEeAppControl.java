@@ -9,6 +9,7 @@ import com.garletia.mule.test.infrastructure.process.MuleEeProcessControllerFact
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.function.Function;
 
 import org.junit.ClassRule;
@@ -140,7 +141,7 @@ public abstract class AbstractEeAppControl extends AbstractMuleTestCase {
     check(() -> !getMule().isDeployed(appName), "Application [" + appName + "] is deployed");
   }
 
-  private static void check(java.util.concurrent.Callable<Boolean> condition, String failure) {
+  private static void check(Callable<Boolean> condition, String failure) {
     new PollingProber(getDeploymentTimeout(), 1000).check(new JUnitLambdaProbe(condition, failure));
   }
 

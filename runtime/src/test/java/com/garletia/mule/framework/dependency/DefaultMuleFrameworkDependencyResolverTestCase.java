@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.eclipse.aether.repository.RemoteRepository;
 import org.junit.After;
@@ -85,9 +87,9 @@ public class DefaultMuleFrameworkDependencyResolverTestCase {
     }
     pom.append("</dependencies></project>");
     Files.write(folder.resolve(artifactId + "-1.0.pom"), pom.toString().getBytes(StandardCharsets.UTF_8));
-    try (java.util.jar.JarOutputStream jar = new java.util.jar.JarOutputStream(Files.newOutputStream(folder
+    try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(folder
         .resolve(artifactId + "-1.0.jar")))) {
-      jar.putNextEntry(new java.util.zip.ZipEntry(artifactId + ".txt"));
+      jar.putNextEntry(new ZipEntry(artifactId + ".txt"));
     }
   }
 }

@@ -1,5 +1,6 @@
 package com.garletia.mule.runtime.gw.analytics;
 
+import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.mockito.Mockito.withSettings;
@@ -13,6 +14,7 @@ import java.util.Optional;
 import org.mule.runtime.api.component.Component;
 import org.mule.runtime.api.component.location.ComponentLocation;
 import org.mule.runtime.api.component.location.ConfigurationComponentLocator;
+import org.mule.runtime.api.component.location.Location;
 import org.mule.runtime.api.event.Event;
 import org.mule.runtime.api.event.EventContext;
 import org.mule.runtime.api.message.Message;
@@ -46,7 +48,7 @@ public class AnalyticsFixture {
     when(location.getRootContainerName()).thenReturn(FLOW);
     when(source.getLocation()).thenReturn(location);
     when(source.getRootContainerLocation()).thenCallRealMethod();
-    when(locator.find(org.mockito.ArgumentMatchers.any(org.mule.runtime.api.component.location.Location.class))).thenReturn(Optional.of((Component) flow));
+    when(locator.find(any(Location.class))).thenReturn(Optional.of((Component) flow));
   }
 
   /**

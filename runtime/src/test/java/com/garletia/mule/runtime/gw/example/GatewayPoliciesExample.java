@@ -35,6 +35,7 @@ import com.garletia.mule.runtime.gw.retry.BackoffRunnableRetrierFactory;
 import apiplatform.standin.ApiPlatformStandIn;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -109,14 +110,14 @@ public class GatewayPoliciesExample {
   /**
    * A policy template jar built for Mule 4.1.0 whose template.xml sets a rate limit.
    */
-  public static byte[] templateJar() throws java.io.IOException {
+  public static byte[] templateJar() throws IOException {
     return templateJar("rate-limiting", "<policy><rate-limit limit=\"{{limit}}\"/></policy>");
   }
 
   /**
    * A policy template jar built for Mule 4.1.0 with the given name and template.xml.
    */
-  public static byte[] templateJar(String name, String template) throws java.io.IOException {
+  public static byte[] templateJar(String name, String template) throws IOException {
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
       zip.putNextEntry(new ZipEntry("META-INF/mule-artifact/mule-artifact.json"));

@@ -45,6 +45,7 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.ReentrantLock;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -131,7 +132,7 @@ public class PolicySetDeploymentTestCase {
     assertThat(applied.keySet(), is(empty()));
   }
 
-  private static <T> T await(java.util.function.Supplier<T> value) throws InterruptedException {
+  private static <T> T await(Supplier<T> value) throws InterruptedException {
     long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
     T result;
     while ((result = value.get()) == null && System.nanoTime() < deadline) {

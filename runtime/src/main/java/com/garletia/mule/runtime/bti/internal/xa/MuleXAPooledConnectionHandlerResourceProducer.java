@@ -3,6 +3,7 @@ package com.garletia.mule.runtime.bti.internal.xa;
 import static org.mule.runtime.api.i18n.I18nMessageFactory.createStaticMessage;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
@@ -73,7 +74,7 @@ public class MuleXAPooledConnectionHandlerResourceProducer extends AbstractMuleX
       }
       return (ConnectionHandler<XATransactionalConnection>) connectionSupplier.getClass().getMethod("getConnection")
           .invoke(connectionSupplier);
-    } catch (java.lang.reflect.InvocationTargetException e) {
+    } catch (InvocationTargetException e) {
       if (e.getCause() instanceof ConnectionException) {
         throw (ConnectionException) e.getCause();
       }

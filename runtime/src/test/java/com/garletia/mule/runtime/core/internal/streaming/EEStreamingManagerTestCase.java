@@ -12,6 +12,7 @@ import com.garletia.mule.runtime.internal.dsl.FileStoreCursorIteratorProviderObj
 import com.garletia.mule.runtime.internal.dsl.FileStoreCursorStreamProviderObjectFactory;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -19,7 +20,10 @@ import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -65,7 +69,7 @@ class EEStreamingManagerTestCase {
   }
 
   private static byte[] readAll(CursorStream cursor, int chunk) throws IOException {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
     byte[] buffer = new byte[chunk];
     int n;
     while ((n = cursor.read(buffer)) > 0) {
@@ -74,13 +78,13 @@ class EEStreamingManagerTestCase {
     return out.toByteArray();
   }
 
-  private static java.util.Set<String> bufferFiles() {
+  private static Set<String> bufferFiles() {
     String[] files = new File(System.getProperty("java.io.tmpdir")).list((d, n) -> n.startsWith("stream-buffer"));
-    return files == null ? java.util.Set.of() : java.util.Set.of(files);
+    return files == null ? Set.of() : Set.of(files);
   }
 
-  private static java.util.Set<String> newSince(java.util.Set<String> before) {
-    java.util.Set<String> now = new java.util.HashSet<>(bufferFiles());
+  private static Set<String> newSince(Set<String> before) {
+    Set<String> now = new HashSet<>(bufferFiles());
     now.removeAll(before);
     return now;
   }
@@ -88,7 +92,7 @@ class EEStreamingManagerTestCase {
   @Test
   void streamBiggerThanMemoryIsBufferedToAFileAndReread() throws Exception {
     byte[] bytes = content(100_000);
-    java.util.Set<String> filesBefore = bufferFiles();
+    Set<String> filesBefore = bufferFiles();
     FileStoreCursorStreamProvider provider = provider(new ByteArrayInputStream(bytes), 16 * 1024);
     try (CursorStream first = provider.openCursor(); CursorStream second = provider.openCursor()) {
       assertArrayEquals(bytes, readAll(first, 1000));
@@ -97,7 +101,7 @@ class EEStreamingManagerTestCase {
       first.seek(10);
       byte[] some = new byte[20_000];
       assertEquals(20_000, first.readNBytes(some, 0, some.length));
-      assertArrayEquals(java.util.Arrays.copyOfRange(bytes, 10, 20_010), some);
+      assertArrayEquals(Arrays.copyOfRange(bytes, 10, 20_010), some);
     }
     provider.releaseResources();
     assertEquals(0, newSince(filesBefore).size());
@@ -109,8 +113,8 @@ class EEStreamingManagerTestCase {
     FileStoreCursorStreamProvider provider = provider(new ByteArrayInputStream(bytes), 8 * 1024);
     CursorStream a = provider.openCursor();
     CursorStream b = provider.openCursor();
-    java.io.ByteArrayOutputStream outA = new java.io.ByteArrayOutputStream();
-    java.io.ByteArrayOutputStream outB = new java.io.ByteArrayOutputStream();
+    ByteArrayOutputStream outA = new ByteArrayOutputStream();
+    ByteArrayOutputStream outB = new ByteArrayOutputStream();
     byte[] buffer = new byte[3000];
     int n;
     while ((n = a.read(buffer)) > 0) {
@@ -134,7 +138,7 @@ class EEStreamingManagerTestCase {
     byte[] bytes = content(40_000);
     Path file = dir.resolve("data.bin");
     Files.write(file, bytes);
-    java.util.Set<String> filesBefore = bufferFiles();
+    Set<String> filesBefore = bufferFiles();
     FileStoreCursorStreamProvider provider = provider(new ImmutableFileStream(file.toFile()), 4096);
     assertArrayEquals(bytes, readAll(provider.openCursor(), 1024));
     assertArrayEquals(bytes, readAll(provider.openCursor(), 5000));

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
+import java.util.function.BooleanSupplier;
 
 import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 
@@ -95,7 +96,7 @@ public final class ClusterNodes {
         || m.size() == size && m.getHazelcastInstance().getPartitionService().isClusterSafe()));
   }
 
-  public static void awaitTrue(java.util.function.BooleanSupplier condition) throws InterruptedException {
+  public static void awaitTrue(BooleanSupplier condition) throws InterruptedException {
     long deadline = System.currentTimeMillis() + 60000;
     while (!condition.getAsBoolean()) {
       if (System.currentTimeMillis() > deadline) {

@@ -30,6 +30,7 @@ import org.mule.runtime.api.notification.NotificationDispatcher;
 import org.mule.runtime.core.internal.config.ClusterConfiguration;
 import org.mule.runtime.core.privileged.registry.LegacyRegistryUtils;
 import org.mule.runtime.module.boot.internal.MuleContainer;
+import org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager;
 
 /**
  * The program's start launches the cluster core extension, which starts a node from the cluster ticket file or
@@ -82,7 +83,7 @@ public class ClusterStartTestCase {
   public void nodesFromTicketAndSystemPropertiesJoinWithOnePrimary() throws Exception {
     nodes = new ClusterNodes(2);
     writeTicket(nodes, 1);
-    HazelcastClusterManager first = HazelcastClusterManager.create(new org.mule.runtime.module.deployment.impl.internal.artifact.DefaultClassLoaderManager(), null);
+    HazelcastClusterManager first = HazelcastClusterManager.create(new DefaultClassLoaderManager(), null);
     first.initialise();
     nodes.add(first);
     System.clearProperty("mule.base");
