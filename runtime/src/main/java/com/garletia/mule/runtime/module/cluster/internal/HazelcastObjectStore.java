@@ -240,7 +240,7 @@ public class HazelcastObjectStore<T extends Serializable> extends AbstractPartit
     if (value == null) {
       throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
     }
-    return (T) deserialize(value);
+    return deserialize(value);
   }
 
   /**
@@ -290,7 +290,7 @@ public class HazelcastObjectStore<T extends Serializable> extends AbstractPartit
     if (current == null) {
       throw new ObjectDoesNotExistException(CoreMessages.objectNotFound(key));
     }
-    return (T) deserialize(current);
+    return deserialize(current);
   }
 
   @Override
