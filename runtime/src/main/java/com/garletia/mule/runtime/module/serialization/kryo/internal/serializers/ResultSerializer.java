@@ -33,12 +33,12 @@ public class ResultSerializer extends Serializer<Result<?, ?>> {
   public Result<?, ?> read(Kryo kryo, Input input, Class<Result<?, ?>> type) {
     Result.Builder<Object, Object> builder = Result.builder()
         .attributes(kryo.readClassAndObject(input))
-        .attributesMediaType((MediaType) kryo.readObjectOrNull(input, MediaType.class));
+        .attributesMediaType(kryo.readObjectOrNull(input, MediaType.class));
 
-    ((OptionalLong) kryo.readObjectOrNull(input, OptionalLong.class)).ifPresent(builder::length);
+    kryo.readObjectOrNull(input, OptionalLong.class).ifPresent(builder::length);
     // Reads follow the write order exactly: attributes, attributes media type, length, media type,
     // output.
-    builder.mediaType((MediaType) kryo.readObjectOrNull(input, MediaType.class));
+    builder.mediaType(kryo.readObjectOrNull(input, MediaType.class));
     builder.output(kryo.readClassAndObject(input));
 
     return builder.build();
