@@ -43,7 +43,7 @@ public class PolicyChangeInspector
         // equality checks below and be reported as an update.
         if (isPolicyOrderUpdate(status, newDefinition))
         {
-            return new PolicyReorder(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(),
+            return new PolicyReorder(status.getAppliedPolicyStatus().get().getPolicyDefinition(),
                                      newDefinition);
         }
 
@@ -60,7 +60,7 @@ public class PolicyChangeInspector
         {
             if (isApplied(status))
             {
-                return new PolicyUpdate(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(),
+                return new PolicyUpdate(status.getAppliedPolicyStatus().get().getPolicyDefinition(),
                                         newDefinition);
             }
             else
@@ -74,7 +74,7 @@ public class PolicyChangeInspector
         {
             if (isApplied(status))
             {
-                return new PolicyUpdate(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(),
+                return new PolicyUpdate(status.getAppliedPolicyStatus().get().getPolicyDefinition(),
                                         newDefinition);
             }
             else
@@ -109,8 +109,8 @@ public class PolicyChangeInspector
         // The applied definition is the baseline, not the latest one. The new definition must
         // differ only in order, and every other property must match.
         return status.getAppliedPolicyStatus().isPresent() &&
-               !sameOrder(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(), policyDefinition) &&
-               sameNonOrderConfiguration(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(), policyDefinition);
+               !sameOrder(status.getAppliedPolicyStatus().get().getPolicyDefinition(), policyDefinition) &&
+               sameNonOrderConfiguration(status.getAppliedPolicyStatus().get().getPolicyDefinition(), policyDefinition);
     }
 
     private boolean isPolicyRevert(PolicyDeploymentStatus status, PolicyDefinition policyDefinition)
@@ -119,7 +119,7 @@ public class PolicyChangeInspector
         // be unmodified, not a revert.
         return status.getAppliedPolicyStatus().isPresent() &&
                !areEqual(status.getLatestPolicyStatus().getPolicyDefinition(), policyDefinition) &&
-               areEqual(((PolicyDefinitionDeploymentStatus) status.getAppliedPolicyStatus().get()).getPolicyDefinition(), policyDefinition);
+               areEqual(status.getAppliedPolicyStatus().get().getPolicyDefinition(), policyDefinition);
     }
 
     /**
