@@ -4,7 +4,6 @@ import com.garletia.mule.runtime.gw.api.key.ApiKey;
 import com.garletia.mule.runtime.gw.deployment.api.ApiService;
 import com.garletia.mule.runtime.gw.deployment.tracking.ApiTrackingService;
 import com.garletia.mule.runtime.gw.logging.GatewayMuleAppLoggerFactory;
-import com.garletia.mule.runtime.gw.model.Api;
 import com.garletia.mule.runtime.gw.policies.service.PolicySetDeploymentService;
 import com.garletia.mule.runtime.module.cluster.api.map.EntryEvent;
 import com.garletia.mule.runtime.module.cluster.api.map.EntryListener;
@@ -79,7 +78,7 @@ public class DistributedPoliciesMapEntryListener implements EntryListener<String
     // reconciled.
     if (apiService.isDeployed(getApiKey(entry))) {
       policySetDeploymentService.policiesForApi(getApiKey(entry), getConfigEntry(entry).getPolicySet());
-      ((Api) apiService.get(getApiKey(entry)).get()).getContracts().updateSlas(getConfigEntry(entry).getSlas());
+      apiService.get(getApiKey(entry)).get().getContracts().updateSlas(getConfigEntry(entry).getSlas());
     } else {
       policySetDeploymentService.conciliatePolicies(getApiKey(entry), getConfigEntry(entry).getPolicySet().getPolicyDefinitions());
     }
