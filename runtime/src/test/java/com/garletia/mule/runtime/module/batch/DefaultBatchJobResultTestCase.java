@@ -1,6 +1,7 @@
 package com.garletia.mule.runtime.module.batch;
 
 import static com.garletia.mule.runtime.module.batch.BatchTestUtils.buildBatchError;
+import static com.garletia.mule.runtime.module.batch.internal.BatchErrorTypes.BATCH_ERROR_TYPE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.mockito.Mockito.mock;
@@ -12,6 +13,8 @@ import com.garletia.mule.runtime.module.batch.api.record.Record;
 import com.garletia.mule.runtime.module.batch.engine.BatchJobAdapter;
 import com.garletia.mule.runtime.module.batch.engine.BatchStepAdapter;
 import com.garletia.mule.runtime.module.batch.internal.DefaultBatchJobResult;
+import com.garletia.mule.runtime.module.batch.internal.DefaultBatchStepExceptionSummary;
+import com.garletia.mule.runtime.module.batch.privileged.ImmutableBatchJobResult;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -87,6 +90,15 @@ public class DefaultBatchJobResultTestCase extends AbstractMuleTestCase {
   @Test
   public void errorSummaryIsNeverNull() {
     assertNotNull(jobResult.getResultForStep(STEP_NAME).getErrorSummary());
+  }
+
+  @Test
+  public void snapshotCountsExceptionsWhenErrorSummaryIsEmpty() {
+    // The step result's error summary is there but empty; its exception counts become errors in the snapshot.
+    ((DefaultBatchStepExceptionSummary) jobResult.getResultForStep(STEP_NAME).getExceptionSummary())
+        .account(IllegalStateException.class);
+    BatchStepErrorSummary summary = new ImmutableBatchJobResult(jobResult).getResultForStep(STEP_NAME).getErrorSummary();
+    assertEquals(Long.valueOf(1), summary.getErrorsCount().get(BATCH_ERROR_TYPE));
   }
 
   private List<Record> getSuccessfulRecords() {

@@ -56,10 +56,10 @@ public final class ImmutableBatchStepResult implements BatchStepResult {
   }
 
   private BatchStepErrorSummary calculateErrorSummary(BatchStepResult result) {
-    // Exceptions are converted only when counts exist and no error summary was given; an existing
-    // error summary always takes precedence.
+    // Exceptions are converted only when counts exist and the error summary is absent or empty; an
+    // error summary with counts always takes precedence.
     if (!result.getExceptionSummary().getExceptionsCount().isEmpty()
-        && result.getErrorSummary() == null) {
+        && (result.getErrorSummary() == null || result.getErrorSummary().getErrorsCount().isEmpty())) {
       return toErrorSummary(result.getExceptionSummary());
     }
     // Already immutable summaries are reused; any other summary, including null, is wrapped, and a
