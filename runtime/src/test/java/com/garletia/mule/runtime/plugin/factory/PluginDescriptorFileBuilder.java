@@ -7,13 +7,17 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.google.gson.Gson;
+
 import org.apache.commons.io.FileUtils;
+import org.mule.runtime.module.artifact.api.descriptor.ArtifactDescriptor;
 
 /**
- * Writes a plugin descriptor file for tests; only fields that were set are written, as name=value
- * lines.
+ * Writes a plugin descriptor file for tests; only fields that were set are written, as members of
+ * the mule-artifact.json the descriptor factory reads, named after the plugin folder.
  */
 public class PluginDescriptorFileBuilder {
+  private static final Gson GSON = new Gson();
   private String className;
   /**
    * Boxed so an unset value (null) can be told apart from false and left out of the file.
@@ -47,13 +51,13 @@ public class PluginDescriptorFileBuilder {
 
   /**
    * Fixed keys come first; extra properties follow in HashMap iteration order, which is not
-   * guaranteed.
+   * guaranteed; the name closes the object.
    */
   public File build() {
     File file = createEmptyDescriptorFile();
-    StringBuilder stringBuilder = new StringBuilder();
+    StringBuilder stringBuilder = new StringBuilder("{\n");
     if (className != null) {
-      stringBuilder.append(formatProperty("plugin.className", className));
+      stringBuilder.append(formatProperty("pluginClassName", className));
     }
     if (enabled != null) {
       stringBuilder.append(formatProperty("plugin.enabled", enabled));
@@ -67,6 +71,7 @@ public class PluginDescriptorFileBuilder {
     for (String name : properties.keySet()) {
       stringBuilder.append(formatProperty(name, properties.get(name)));
     }
+    stringBuilder.append(String.format("  \"name\": %s\n}\n", GSON.toJson(pluginFolder.getName())));
 
     try {
       // A failed write fails the calling test instead of returning a partial file.
@@ -80,7 +85,8 @@ public class PluginDescriptorFileBuilder {
 
   private File createEmptyDescriptorFile() {
     // The file always exists after this, even if nothing is later written into it.
-    File file = new File(pluginFolder, "mule-artifact.json");
+    File file = new File(pluginFolder, ArtifactDescriptor.MULE_ARTIFACT_JSON_DESCRIPTOR_LOCATION);
+    file.getParentFile().mkdirs();
     try {
       file.createNewFile();
     } catch (IOException e) {
@@ -90,8 +96,8 @@ public class PluginDescriptorFileBuilder {
   }
 
   public static String formatProperty(String propertyName, Object propertyValue) {
-    // Values go in through toString, e.g. formatProperty("plugin.enabled", true) gives
-    // "plugin.enabled=true\n".
-    return String.format("%s=%s\n", propertyName, propertyValue);
+    // Values go in as JSON, e.g. formatProperty("plugin.enabled", true) gives
+    // "  \"plugin.enabled\": true,\n"; build() ends the object with the name.
+    return String.format("  %s: %s,\n", GSON.toJson(propertyName), GSON.toJson(propertyValue));
   }
 }

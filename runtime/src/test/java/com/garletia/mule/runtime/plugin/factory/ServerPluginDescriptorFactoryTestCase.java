@@ -139,4 +139,14 @@ public class ServerPluginDescriptorFactoryTestCase extends AbstractMuleTestCase 
     assertThat(descriptor.getRootFolder(), equalTo(pluginFolder));
   }
 
+  @Test
+  void createsDescriptorFromBuiltFile() throws Exception {
+    new PluginDescriptorFileBuilder(pluginFolder).forClass(SimpleMulePlugin.class.getName()).enabled(true)
+        .withProperty("color", "blue").build();
+
+    ServerPluginDescriptor descriptor = factory.create(pluginFolder, Optional.empty());
+    assertThat(descriptor.getName(), equalTo(pluginFolder.getName()));
+    assertThat(descriptor.getClassName(), equalTo(SimpleMulePlugin.class.getName()));
+  }
+
 }
