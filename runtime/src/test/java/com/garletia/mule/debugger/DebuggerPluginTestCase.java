@@ -5,6 +5,7 @@ import static com.garletia.mule.debugger.example.DebuggerClientExample.definitio
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.hamcrest.Matchers.endsWith;
+import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.Matchers.notNullValue;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -16,9 +17,11 @@ import com.garletia.mule.debugger.dto.ObjectFieldDefinition;
 import com.garletia.mule.debugger.example.DebuggerClientExample.Session;
 import com.garletia.mule.debugger.remote.RemoteDebuggerServer;
 import com.garletia.mule.debugger.request.AddBreakpointRequest;
+import com.garletia.mule.debugger.request.DebugOperation;
 import com.garletia.mule.debugger.request.EnableExceptionBreakpointRequest;
 import com.garletia.mule.debugger.request.ExecuteScriptRequest;
 import com.garletia.mule.debugger.request.ExitDebuggerRequest;
+import com.garletia.mule.debugger.request.IDebuggerRequest;
 import com.garletia.mule.debugger.request.LoadInnerFieldsRequest;
 import com.garletia.mule.debugger.request.NextStepRequest;
 import com.garletia.mule.debugger.request.RemoveBreakpointRequest;
@@ -33,6 +36,7 @@ import com.garletia.mule.debugger.response.ConnectionEstablishedResponse;
 import com.garletia.mule.debugger.response.ExceptionBreakpointStatusChangedResponse;
 import com.garletia.mule.debugger.response.ExecuteScriptResponse;
 import com.garletia.mule.debugger.response.ExitDebuggerResponse;
+import com.garletia.mule.debugger.response.IDebuggerResponse;
 import com.garletia.mule.debugger.response.LoadInnerFieldsResponse;
 import com.garletia.mule.debugger.response.MuleMessageArrivedResponse;
 import com.garletia.mule.debugger.response.NextStepResponse;
@@ -206,6 +210,28 @@ class DebuggerPluginTestCase {
       session.await(SchedulerStopResponse.class);
       session.send(new ExitDebuggerRequest());
       session.await(ExitDebuggerResponse.class);
+    }
+  }
+
+  @Test
+  void requestOfAClassOutsideTheProtocolIsRefused() throws Exception {
+    prepare(true);
+    startContainer();
+    try (Session session = connectWhenListening()) {
+      session.await(ConnectionEstablishedResponse.class);
+      session.send(new ForeignRequest());
+      assertThat(session.awaitAny(IDebuggerResponse.class), instanceOf(ExitDebuggerResponse.class));
+    }
+  }
+
+  /**
+   * A request of a class that the protocol does not send.
+   */
+  static class ForeignRequest implements IDebuggerRequest {
+
+    @Override
+    public DebugOperation getOperation() {
+      return DebugOperation.EXECUTE_SCRIPT;
     }
   }
 

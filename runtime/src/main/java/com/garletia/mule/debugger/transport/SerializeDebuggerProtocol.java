@@ -9,6 +9,7 @@ import com.garletia.mule.debugger.response.IDebuggerResponse;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -22,6 +23,14 @@ public class SerializeDebuggerProtocol implements IClientDebuggerProtocol, IServ
 
     protected final static Logger LOGGER = LoggerFactory.getLogger(SerializeDebuggerProtocol.class);
 
+    /**
+     * The classes the protocol sends: its requests, responses, dtos and exception, with the JDK's value types,
+     * collections and exceptions they hold; anything else from the peer is refused.
+     */
+    private static final ObjectInputFilter PROTOCOL_CLASSES = ObjectInputFilter.Config.createFilter(
+            "com.garletia.mule.debugger.request.*;com.garletia.mule.debugger.response.*;"
+            + "com.garletia.mule.debugger.dto.*;com.garletia.mule.debugger.exception.*;java.lang.*;java.util.*;!*");
+
     private ObjectInputStream input;
     private ObjectOutputStream output;
     private final Lock singleSend = new ReentrantLock();
@@ -29,6 +38,7 @@ public class SerializeDebuggerProtocol implements IClientDebuggerProtocol, IServ
     public SerializeDebuggerProtocol(InputStream input, OutputStream output) throws IOException {
         this.output = new ObjectOutputStream(output);
         this.input = new ObjectInputStream(input);
+        this.input.setObjectInputFilter(PROTOCOL_CLASSES);
     }
 
     @Override
