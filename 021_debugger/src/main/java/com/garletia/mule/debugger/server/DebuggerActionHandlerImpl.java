@@ -242,8 +242,8 @@ public class DebuggerActionHandlerImpl implements DebuggerActionHandler, Debugge
             }
             catch (InterruptedException e)
             {
-                setCurrentEvent(null);
-                messageResume.release();
+                // The permit was not acquired, so the message being debugged is left untouched.
+                Thread.currentThread().interrupt();
             }
         }
     }
