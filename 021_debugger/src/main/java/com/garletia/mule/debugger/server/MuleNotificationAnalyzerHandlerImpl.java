@@ -51,10 +51,10 @@ public class MuleNotificationAnalyzerHandlerImpl implements MuleNotificationHand
   @Override
   public void onExceptionThrown(MuleDebuggingContext debuggingContext, Throwable exception) {
     // An exception is reported with a message-arrived event, the same kind used for
-    // onMuleMessageArrived.
+    // onMuleMessageArrived, carrying the exception.
     if (clientConnectionHandler.isClientConnected()) {
       clientConnectionHandler.getClientCommunicationService()
-          .sendEvent(eventFactory.createMessageArrivedEvent(debuggingContext));
+          .sendEvent(eventFactory.createExceptionThrownEvent(debuggingContext, exception));
     }
   }
 
