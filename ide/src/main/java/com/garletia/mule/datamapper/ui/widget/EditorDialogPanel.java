@@ -79,8 +79,8 @@ public class EditorDialogPanel<T extends Composite> extends TitleAreaDialog impl
 		// The dialog only closes when the presenter reports no errors. Otherwise each error
 		// overwrites the message in turn, so only the last one is shown.
 		if(onSave.isEmpty()) {
-			super.okPressed();
 			done = true;
+			super.okPressed();
 		} else {
 			for (ErrorMessage errorMessage : onSave) {
 				this.setMessage(errorMessage.getMessage(), IMessageProvider.ERROR);
@@ -94,8 +94,8 @@ public class EditorDialogPanel<T extends Composite> extends TitleAreaDialog impl
 		// The presenter can veto cancelling by returning false.
 		boolean onSave = controller.onCancel();
 		if(onSave) {
-			super.cancelPressed();
 			done = true;
+			super.cancelPressed();
 		}
 	}
 

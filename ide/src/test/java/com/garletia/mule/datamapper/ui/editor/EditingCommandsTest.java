@@ -13,10 +13,17 @@ import java.util.List;
 import javax.xml.namespace.QName;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.mule.tooling.utils.eventbus.EventBus;
 
+import com.garletia.mule.datamapper.ui.ErrorMessage;
+import com.garletia.mule.datamapper.ui.IDialogEditorPresenter;
 import com.garletia.mule.datamapper.ui.arguments.AddOutputArgumentCommand;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.CTLAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.MELAnalyzer;
@@ -48,6 +55,7 @@ import com.garletia.mule.datamapper.ui.graph.OutputArgument;
 import com.garletia.mule.datamapper.ui.graph.SimpleMetadataFieldType;
 import com.garletia.mule.datamapper.ui.graph.impl.SimpleArgumentType;
 import com.garletia.mule.datamapper.ui.utils.TreeMetadataUtils;
+import com.garletia.mule.datamapper.ui.widget.EditorDialogPanel;
 import com.tordarel.gui.model.ETLGraph;
 import com.tordarel.gui.model.FieldMetadata;
 import com.tordarel.gui.model.GraphMetadata;
@@ -162,6 +170,40 @@ public class EditingCommandsTest {
 			assertTrue(mapping.getScript().getCode(), mapping.getScript().getCode().endsWith("output.town = input.place + input.cityCode;"));
 		} finally {
 			session.close();
+		}
+	}
+
+	@Test
+	public void editorDialogSavedWithOkIsNotCancelled() throws Exception {
+		IdeHost.call(getClass().getName(), "okDialog");
+	}
+
+	/** OK on an editor dialog whose presenter reports no errors saves it and does not cancel it as it closes. */
+	public static void okDialog() {
+		List<String> calls = new ArrayList<String>();
+		IDialogEditorPresenter<Composite> presenter = new IDialogEditorPresenter<Composite>() {
+			public void handle(Composite editor) {
+			}
+
+			public List<ErrorMessage> onSave() {
+				calls.add("save");
+				return Collections.<ErrorMessage> emptyList();
+			}
+
+			public boolean onCancel() {
+				calls.add("cancel");
+				return true;
+			}
+		};
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			EditorDialogPanel<Composite> dialog = new EditorDialogPanel<Composite>(shell, Composite.class, presenter, "Edit", "Edit it");
+			dialog.setBlockOnOpen(false);
+			dialog.open();
+			dialog.getShell().getDefaultButton().notifyListeners(SWT.Selection, new Event());
+			assertEquals(List.of("save"), calls);
+		} finally {
+			shell.dispose();
 		}
 	}
 
