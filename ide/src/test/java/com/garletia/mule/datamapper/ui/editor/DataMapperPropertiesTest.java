@@ -5,10 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.gef.commands.CommandStack;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -37,11 +42,18 @@ import org.mule.tooling.model.messageflow.decorator.PatternDecorator;
 import com.garletia.mule.datamapper.ui.Activator;
 import com.garletia.mule.datamapper.ui.DataMapperPreferences;
 import com.garletia.mule.datamapper.ui.DataMapperPrefencePage;
+import com.garletia.mule.datamapper.ui.editor.properties.IMappingFormatPropertiesEditor;
 import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.IDataMapperFlow;
+import com.garletia.mule.datamapper.ui.graph.IFixedWidthFormatInputProperties;
+import com.garletia.mule.datamapper.ui.graph.IMetadataAccessor;
 import com.garletia.mule.datamapper.ui.graph.ScriptType;
+import com.garletia.mule.datamapper.ui.graph.impl.CSVFormatInputProperties;
 import com.garletia.mule.datamapper.ui.view.DataMapperGraphicalPropertiesEditor;
 import com.garletia.mule.datamapper.ui.view.MultiPageDataMapperPropertiesEditor;
+import com.tordarel.gui.model.ETLGraph;
+import com.tordarel.gui.model.GraphModelProvider;
 
 /**
  * The preference page and the property editors the IDE shows for a data-mapper node, in the plug-in's framework
@@ -165,6 +177,35 @@ public class DataMapperPropertiesTest {
 			}
 			properties.close();
 			shell.dispose();
+		}
+	}
+
+	@Test
+	public void fixedWidthInputPropertiesOpenAndSave() throws Exception {
+		IdeHost.call(getClass().getName(), "fixedWidthInputProperties", GRF);
+	}
+
+	/**
+	 * The input properties of a fixed-width mapping whose reader never had its trim flag set open with it unchecked.
+	 */
+	public static void fixedWidthInputProperties(String grf) throws Exception {
+		String untrimmed = Files.readString(Path.of(grf)).replaceFirst("<attr name=\"trim\" type=\"boolean\">true</attr>", "");
+		// a CSV reader reads the unset flag the same way
+		ETLGraph csv = GraphModelProvider.loadModel(new ByteArrayInputStream(untrimmed.getBytes(StandardCharsets.UTF_8)));
+		assertFalse(CSVFormatInputProperties.fromGraph(csv, null).isTrim());
+		File fixed = new File("target/fixed-width/people-fixed.grf");
+		fixed.getParentFile().mkdirs();
+		Files.writeString(fixed.toPath(), untrimmed.replaceFirst("_data_format=\"CSV\"", "_data_format=\"FIXED_WIDTH\""));
+		EditorSession session = EditorSession.open(fixed.getAbsolutePath());
+		try {
+			IDataMapperFlow flow = session.editor().getDataMapperFlow();
+			IMetadataAccessor<IFixedWidthFormatInputProperties> input = flow.getInputMetadata();
+			CommandStack stack = session.getPart().getCommandStack();
+			IMappingFormatPropertiesEditor editor = input.getFormat().getFactory()
+					.createInputMappingFormatPropertiesEditor(input, session.getShell(), stack, flow, session.bus());
+			assertFalse(input.getMappingFormatProperties().isTrim());
+		} finally {
+			session.close();
 		}
 	}
 

@@ -90,8 +90,8 @@ public class CSVFormatInputProperties extends CSVFormatProperties implements ICS
 	@Override
 	public Boolean isTrim() {
 		ExBoolean trimValue = (ExBoolean) getComponent().getPropertyValue("trim");
-		// Also needs the trim property to be set.
-		return trimValue.getValue();
+		// An unset trim property reads as false.
+		return trimValue != null ? trimValue.getValue() : Boolean.FALSE;
 	}
 
 

@@ -76,9 +76,9 @@ public class FixedWidthFormatInputProperties extends FixedWidthFormatProperties 
 
 	@Override
 	public Boolean isTrim() {
-		// The cast assumes "trim" holds an ExBoolean; the value is read without a null check.
+		// The cast assumes "trim" holds an ExBoolean; an unset flag reads as false.
 		final ExBoolean trimValue = (ExBoolean) getComponent().getPropertyValue("trim");
-		return trimValue.getValue();
+		return trimValue != null ? trimValue.getValue() : Boolean.FALSE;
 	}
 
 	@Override
