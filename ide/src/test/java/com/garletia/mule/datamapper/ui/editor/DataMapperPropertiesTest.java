@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.gef.commands.CompoundCommand;
 import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.jface.preference.PreferenceManager;
@@ -24,6 +25,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.PlatformUI;
@@ -42,6 +44,7 @@ import org.mule.tooling.model.messageflow.decorator.PatternDecorator;
 import com.garletia.mule.datamapper.ui.Activator;
 import com.garletia.mule.datamapper.ui.DataMapperPreferences;
 import com.garletia.mule.datamapper.ui.DataMapperPrefencePage;
+import com.garletia.mule.datamapper.ui.editor.properties.EncodingView;
 import com.garletia.mule.datamapper.ui.editor.properties.IMappingFormatPropertiesEditor;
 import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
@@ -186,7 +189,8 @@ public class DataMapperPropertiesTest {
 	}
 
 	/**
-	 * The input properties of a fixed-width mapping whose reader never had its trim flag set open with it unchecked.
+	 * The input properties of a fixed-width mapping whose reader never had its trim flag set open with it unchecked,
+	 * and saving after a search that hides the selected encoding keeps that encoding.
 	 */
 	public static void fixedWidthInputProperties(String grf) throws Exception {
 		String untrimmed = Files.readString(Path.of(grf)).replaceFirst("<attr name=\"trim\" type=\"boolean\">true</attr>", "");
@@ -204,6 +208,16 @@ public class DataMapperPropertiesTest {
 			IMappingFormatPropertiesEditor editor = input.getFormat().getFactory()
 					.createInputMappingFormatPropertiesEditor(input, session.getShell(), stack, flow, session.bus());
 			assertFalse(input.getMappingFormatProperties().isTrim());
+
+			List<Control> controls = new ArrayList<>();
+			collect(editor.asComposite(), controls);
+			Text search = (Text) controls.stream().filter(c -> c instanceof Text && c.getParent() instanceof EncodingView).findFirst().get();
+			search.setText("ISO-8859-1");
+			search.notifyListeners(SWT.KeyUp, new Event());
+			CompoundCommand command = new CompoundCommand();
+			editor.save(command);
+			stack.execute(command);
+			assertEquals("UTF-8", input.getMappingFormatProperties().getEncoding().getEncoding().name());
 		} finally {
 			session.close();
 		}

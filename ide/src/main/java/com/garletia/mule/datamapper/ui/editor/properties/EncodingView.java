@@ -142,12 +142,13 @@ public class EncodingView extends Composite
     }
 
     /**
-     * Needs a selected item; with an empty selection indexing [0] throws. The name is looked up
-     * again in availableCharsets, so the list must hold canonical names.
+     * With no item selected (a search hid the selected one), the model's encoding is kept. The name
+     * is looked up again in availableCharsets, so the list must hold canonical names.
      */
     public IEncodingModel getSelectedEncoding()
     {
-        return new Encoding(Charset.availableCharsets().get(encodingList.getSelection()[0]));
+        String[] selection = encodingList.getSelection();
+        return selection.length == 0 ? encodingComponent : new Encoding(Charset.availableCharsets().get(selection[0]));
     }
 
     public void addFocusListener(FocusListener listener)

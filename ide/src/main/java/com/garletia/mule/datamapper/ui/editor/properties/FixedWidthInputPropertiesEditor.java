@@ -133,7 +133,7 @@ public class FixedWidthInputPropertiesEditor<T extends IFixedWidthFormatInputPro
 		{
 			command.add(new ChangeRowsToIgnoreCommand(info, rowsToIgnore.getSelection(), info.getRowsToIgnore()));
 		}
-		// Needs a selected encoding in the list, as getSelectedEncoding indexes the selection.
+		// With nothing selected in the list, getSelectedEncoding gives the encoding the list was opened with.
 		if (!encoding.getSelectedEncoding().equals(nodeInfo.getEncoding()))
 		{
 			command.add(new ChangeEncodingCommand(nodeInfo, encoding.getSelectedEncoding(), nodeInfo.getEncoding()));
