@@ -63,8 +63,7 @@ public class TreeMetadataElementUtils {
 			if (xpath != null) {
 				name = xpath.getName();
 			} else {
-				// This branch casts an MetadataXPathElement value to GraphMetadata.
-				name = new QName(QNameUtils.escapeName(((GraphMetadata) value).getName()));
+				name = new QName(QNameUtils.escapeName(((MetadataXPathElement) value).getName()));
 			}
 		}
 		TreeMetadataElement result = new TreeMetadataElement(type, name);
