@@ -1,6 +1,8 @@
 package com.garletia.mule.runtime.gw.contracts;
 
 import static java.util.Collections.emptyList;
+import static java.util.Collections.singletonList;
+import static java.util.Collections.singletonMap;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
@@ -22,6 +24,8 @@ import com.garletia.mule.runtime.gw.api.service.exception.UnknownAPIException;
 import com.garletia.mule.runtime.gw.model.contracts.ApiContractsFactory;
 import com.garletia.mule.runtime.gw.model.contracts.LightweightContract;
 import com.garletia.mule.runtime.gw.model.contracts.PersistentApiContracts;
+import com.garletia.mule.runtime.gw.model.contracts.PlainClient;
+import com.garletia.mule.runtime.gw.model.contracts.ShardContractsUpdate;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
 import java.util.Collections;
@@ -115,6 +119,19 @@ public class ContractServiceTestCase {
   }
 
   @Test
+  public void storedShardsAreEncryptedAndReloaded() throws Exception {
+    System.setProperty(GatewaySecurityConfiguration.ENCRYPTION_KEY, "a-key");
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c1", "client-1"));
+
+    assertThat(new MapDBContractRepository().loadShard(API, "a").get(0).client().secret(), not("s3cret"));
+
+    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
+    reloaded.initialise();
+    apis.put(API, reloaded);
+    assertThat(reloaded.validate("client-1", "s3cret").name(), is("app"));
+  }
+
+  @Test
   public void untrackOnlyAfterLastTracker() {
     service.track(API, "first");
     service.track(API, "second");
@@ -123,5 +140,10 @@ public class ContractServiceTestCase {
     assertThat(service.trackedApis().contains(API), is(true));
     service.untrack(API, "second");
     assertThat(service.trackedApis().contains(API), is(false));
+  }
+
+  private static ShardContractsUpdate shard(String checksum, String clientId) {
+    LightweightContract contract = new LightweightContract(new PlainClient(clientId, "s3cret", "app"), 3);
+    return new ShardContractsUpdate("etag", singletonMap("a", checksum), singletonMap("a", singletonList(contract)));
   }
 }

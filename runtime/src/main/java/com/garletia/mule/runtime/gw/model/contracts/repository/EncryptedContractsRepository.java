@@ -21,8 +21,8 @@ import org.slf4j.LoggerFactory;
 /**
  * A ContractRepository decorator that encrypts contract fields to be persisted.
  * <p></p>
- * Only the client fields of lightweight contracts passed to store/load are encrypted and decrypted;
- * SLAs, shards and checksums are passed through unchanged.
+ * Only the client fields of lightweight contracts, whole or in shards, are encrypted and decrypted;
+ * SLAs and checksums are passed through unchanged.
  *
  * @see com.garletia.mule.runtime.gw.model.contracts.LightweightContract
  */
@@ -89,12 +89,17 @@ public class EncryptedContractsRepository implements ContractRepository {
 
     @Override
     public void storeShard(ApiKey apiKey, String shardId, List<LightweightContract> clients) {
-        this.decoratee.storeShard(apiKey, shardId, clients);
+        this.decoratee.storeShard(apiKey, shardId, clients.stream().map(this::encryptContract).collect(Collectors.toList()));
     }
 
     @Override
     public List<LightweightContract> loadShard(ApiKey apiKey, String shardId) {
-        return this.decoratee.loadShard(apiKey, shardId);
+        try {
+            return this.decoratee.loadShard(apiKey, shardId).stream().map(this::decryptContract).collect(Collectors.toList());
+        } catch (GatewayEncryptionException e) {
+            LOGGER.error("Error while trying to decrypt stored contracts. {}.", ExceptionDescriptor.errorMessage(e));
+            return Collections.emptyList();
+        }
     }
 
     @Override
