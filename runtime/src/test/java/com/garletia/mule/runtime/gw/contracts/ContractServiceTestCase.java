@@ -26,10 +26,12 @@ import com.garletia.mule.runtime.gw.model.contracts.LightweightContract;
 import com.garletia.mule.runtime.gw.model.contracts.PersistentApiContracts;
 import com.garletia.mule.runtime.gw.model.contracts.PlainClient;
 import com.garletia.mule.runtime.gw.model.contracts.ShardContractsUpdate;
+import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -129,6 +131,26 @@ public class ContractServiceTestCase {
     reloaded.initialise();
     apis.put(API, reloaded);
     assertThat(reloaded.validate("client-1", "s3cret").name(), is("app"));
+  }
+
+  @Test
+  public void shardWhoseStoreFailedIsStoredByTheNextUpdate() throws Exception {
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c1", "client-1"));
+    MapDBContractRepository failing = new MapDBContractRepository() {
+
+      @Override
+      public void storeShard(ApiKey apiKey, String shardId, List<LightweightContract> clients) {
+        throw new IllegalStateException("store failed");
+      }
+    };
+    assertThrows(IllegalStateException.class, () -> new PersistentApiContracts(API, new StandaloneApiContracts(API, emptyList()),
+                                                                                failing).updateShardedContracts(shard("c2", "client-2")));
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c2", "client-2"));
+
+    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
+    reloaded.initialise();
+    apis.put(API, reloaded);
+    assertThat(reloaded.validate("client-2", "s3cret").id(), is("client-2"));
   }
 
   @Test

@@ -143,9 +143,6 @@ public class PersistentApiContracts implements ShardedApiContracts {
 
       Map<String, String> oldChecksums = repository.loadShardChecksums(apiKey);
       Map<String, String> newChecksums = update.getShardChecksums();
-      // New checksums are written before shard contents, and are compared against the old map that
-      // was loaded first.
-      repository.storeShardChecksums(apiKey, newChecksums);
 
       for (Map.Entry<String, List<LightweightContract>> entry : update.getShardContents().entrySet()) {
         String shardId = entry.getKey();
@@ -165,6 +162,10 @@ public class PersistentApiContracts implements ShardedApiContracts {
           repository.deleteShard(apiKey, oldShardId);
         }
       }
+
+      // New checksums are written after the shard contents, so a failed store leaves the old
+      // checksum and the shard is written again by the next update.
+      repository.storeShardChecksums(apiKey, newChecksums);
 
       decoratee.updateShardedContracts(update);
     }
