@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verify;
+import static org.mockito.Mockito.when;
 
 import com.garletia.module.policies.PolicyDefinition;
 import com.garletia.module.policies.config.PoliciesNamespaceHandler;
@@ -23,6 +27,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.module.apikit.AbstractConfiguration;
+import org.mule.module.apikit.injector.RamlUpdater;
 
 /**
  * Policies v3 through PoliciesCoreExtension, with the host's part (deployment service, the
@@ -119,9 +125,38 @@ public class PoliciesTestCase
         assertNull(extension.getPoliciesStore().load("broken.xml"));
     }
 
+    @Test
+    public void policyTraitIsDefinedInEachApikitConfigurationOfTheFlow() throws Exception
+    {
+        String sample = new String(Files.readAllBytes(policy.toPath()), StandardCharsets.UTF_8);
+        Files.write(policy.toPath(), sample.replace("<before>", "<raml-trait id=\"stamped\">description: stamped</raml-trait>\n    <before>").getBytes(StandardCharsets.UTF_8));
+        OrdersApp app = new OrdersApp();
+        RamlUpdater first = apikitConfiguration(app, "first-api");
+        RamlUpdater second = apikitConfiguration(app, "second-api");
+        deployBehindLicenseChecks(app);
+
+        verify(first).injectTrait("stamped", "description: stamped");
+        verify(second).injectTrait("stamped", "description: stamped");
+        verify(second).applyTrait("stamped", "post:/orders");
+    }
+
+    private static RamlUpdater apikitConfiguration(OrdersApp app, String name) throws Exception
+    {
+        RamlUpdater updater = mock(RamlUpdater.class);
+        AbstractConfiguration configuration = mock(AbstractConfiguration.class);
+        when(configuration.getRamlUpdater()).thenReturn(updater);
+        when(configuration.getFlowActionRefs(any())).thenReturn(Collections.singleton("post:/orders"));
+        app.getMuleContext().getRegistry().registerObject(name, configuration);
+        return updater;
+    }
+
     private OrdersApp deployBehindLicenseChecks() throws Exception
     {
-        OrdersApp app = new OrdersApp();
+        return deployBehindLicenseChecks(new OrdersApp());
+    }
+
+    private OrdersApp deployBehindLicenseChecks(OrdersApp app) throws Exception
+    {
         Thread.currentThread().setContextClassLoader(PoliciesExample.behindLicenseCheck(original));
         extension = PoliciesExample.extension(app);
         extension.loadBehindLicenseCheck();

@@ -272,11 +272,6 @@ public class InjectionUtils {
 
 		Map<Flow, Set<PolicyRegistry>> flowPolicyMap = policiesToApplyPerFlow(muleContext);
 
-		// Shared across all configurations and flows, so each trait or scheme definition is
-		// injected at most once per call.
-		Set<Trait> injectedTraits = new HashSet<>();
-		Set<SecurityScheme> injectedSecuritySchemes = new HashSet<>();
-
 		Collection<AbstractConfiguration> allConfigurations = new APIKitConfiguration()
 				.getConfigurations(muleContext);
 
@@ -288,6 +283,11 @@ public class InjectionUtils {
 			}
 
 			RamlUpdater ramlUpdater = config.getRamlUpdater();
+
+			// Shared across the flows of this configuration, so each trait or scheme definition is
+			// injected once into its RAML.
+			Set<Trait> injectedTraits = new HashSet<>();
+			Set<SecurityScheme> injectedSecuritySchemes = new HashSet<>();
 
 			for (Map.Entry<Flow, Set<PolicyRegistry>> flowPolicies : flowPolicyMap
 					.entrySet()) {
