@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.mule.construct.Flow;
 import org.mule.module.apikit.AbstractConfiguration;
 import org.mule.module.apikit.injector.RamlUpdater;
 
@@ -138,6 +139,30 @@ public class PoliciesTestCase
         verify(first).injectTrait("stamped", "description: stamped");
         verify(second).injectTrait("stamped", "description: stamped");
         verify(second).applyTrait("stamped", "post:/orders");
+    }
+
+    @Test
+    public void exceptionProcessorsOfARemovedPolicyNoLongerRun() throws Exception
+    {
+        String sample = new String(Files.readAllBytes(policy.toPath()), StandardCharsets.UTF_8);
+        Files.write(policy.toPath(), sample.replace("<before>", "<before-exception>\n        <spring:bean id=\"stamp-on-error\" class=\"com.garletia.mule.legacy.example.PoliciesExample$StampProcessor\"/>\n    </before-exception>\n    <before>").getBytes(StandardCharsets.UTF_8));
+        OrdersApp app = new OrdersApp();
+        Flow flow = app.getMuleContext().getRegistry().lookupObject("orders");
+        flow.getMessageProcessors().add(event ->
+        {
+            if (event.getMessage().getPayload().toString().contains("rejected"))
+            {
+                throw new IllegalStateException("rejected");
+            }
+            return event;
+        });
+        flow.setExceptionListener((exception, event) -> event);
+        deployBehindLicenseChecks(app);
+        assertEquals("accepted: rejected [policy stamp #7] [policy null #null]", app.send("rejected"));
+
+        Files.delete(policy.toPath());
+        PoliciesExample.waitUntilPolicyRuns(app, false);
+        assertEquals("accepted: rejected", app.send("rejected"));
     }
 
     private static RamlUpdater apikitConfiguration(OrdersApp app, String name) throws Exception

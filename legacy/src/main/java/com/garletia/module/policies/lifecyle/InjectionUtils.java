@@ -169,9 +169,10 @@ public class InjectionUtils {
 			final String pipelineId = PipelineIdManager.getInstance()
 					.getPipelineId(flow);
 
-			// The flow's exception listener is wrapped only when some policy adds exception
-			// processors.
-			if (!beforeException.isEmpty() || !afterException.isEmpty()) {
+			// The flow's exception listener is wrapped when some policy adds exception processors,
+			// and wrapped again when it already was, so removed policies' processors are dropped.
+			if (!beforeException.isEmpty() || !afterException.isEmpty()
+					|| flow.getExceptionListener() instanceof BeforeAfterExtensionExceptionListener) {
 				BeforeAfterExtensionExceptionListener extensionAwareExceptionListener = new BeforeAfterExtensionExceptionListener(
 						flow.getExceptionListener());
 				if (!beforeException.isEmpty()) {
