@@ -126,11 +126,7 @@ public class ContractServiceTestCase {
     ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c1", "client-1"));
 
     assertThat(new MapDBContractRepository().loadShard(API, "a").get(0).client().secret(), not("s3cret"));
-
-    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
-    reloaded.initialise();
-    apis.put(API, reloaded);
-    assertThat(reloaded.validate("client-1", "s3cret").name(), is("app"));
+    assertThat(reloaded().validate("client-1", "s3cret").name(), is("app"));
   }
 
   @Test
@@ -146,11 +142,7 @@ public class ContractServiceTestCase {
     assertThrows(IllegalStateException.class, () -> new PersistentApiContracts(API, new StandaloneApiContracts(API, emptyList()),
                                                                                 failing).updateShardedContracts(shard("c2", "client-2")));
     ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c2", "client-2"));
-
-    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
-    reloaded.initialise();
-    apis.put(API, reloaded);
-    assertThat(reloaded.validate("client-2", "s3cret").id(), is("client-2"));
+    assertThat(reloaded().validate("client-2", "s3cret").id(), is("client-2"));
   }
 
   @Test
@@ -162,6 +154,13 @@ public class ContractServiceTestCase {
     assertThat(service.trackedApis().contains(API), is(true));
     service.untrack(API, "second");
     assertThat(service.trackedApis().contains(API), is(false));
+  }
+
+  private ApiContracts reloaded() {
+    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
+    reloaded.initialise();
+    apis.put(API, reloaded);
+    return reloaded;
   }
 
   private static ShardContractsUpdate shard(String checksum, String clientId) {
