@@ -169,9 +169,10 @@ public class InjectionUtils {
 			final String pipelineId = PipelineIdManager.getInstance()
 					.getPipelineId(flow);
 
-			// The flow's exception listener is wrapped only when some policy adds exception
-			// processors.
-			if (!beforeException.isEmpty() || !afterException.isEmpty()) {
+			// The flow's exception listener is wrapped when some policy adds exception processors,
+			// and wrapped again when it already was, so removed policies' processors are dropped.
+			if (!beforeException.isEmpty() || !afterException.isEmpty()
+					|| flow.getExceptionListener() instanceof BeforeAfterExtensionExceptionListener) {
 				BeforeAfterExtensionExceptionListener extensionAwareExceptionListener = new BeforeAfterExtensionExceptionListener(
 						flow.getExceptionListener());
 				if (!beforeException.isEmpty()) {
@@ -272,11 +273,6 @@ public class InjectionUtils {
 
 		Map<Flow, Set<PolicyRegistry>> flowPolicyMap = policiesToApplyPerFlow(muleContext);
 
-		// Shared across all configurations and flows, so each trait or scheme definition is
-		// injected at most once per call.
-		Set<Trait> injectedTraits = new HashSet<>();
-		Set<SecurityScheme> injectedSecuritySchemes = new HashSet<>();
-
 		Collection<AbstractConfiguration> allConfigurations = new APIKitConfiguration()
 				.getConfigurations(muleContext);
 
@@ -288,6 +284,11 @@ public class InjectionUtils {
 			}
 
 			RamlUpdater ramlUpdater = config.getRamlUpdater();
+
+			// Shared across the flows of this configuration, so each trait or scheme definition is
+			// injected once into its RAML.
+			Set<Trait> injectedTraits = new HashSet<>();
+			Set<SecurityScheme> injectedSecuritySchemes = new HashSet<>();
 
 			for (Map.Entry<Flow, Set<PolicyRegistry>> flowPolicies : flowPolicyMap
 					.entrySet()) {

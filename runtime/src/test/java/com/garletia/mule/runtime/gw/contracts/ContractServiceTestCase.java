@@ -1,6 +1,8 @@
 package com.garletia.mule.runtime.gw.contracts;
 
 import static java.util.Collections.emptyList;
+import static java.util.Collections.singletonList;
+import static java.util.Collections.singletonMap;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.instanceOf;
 import static org.hamcrest.Matchers.is;
@@ -22,10 +24,14 @@ import com.garletia.mule.runtime.gw.api.service.exception.UnknownAPIException;
 import com.garletia.mule.runtime.gw.model.contracts.ApiContractsFactory;
 import com.garletia.mule.runtime.gw.model.contracts.LightweightContract;
 import com.garletia.mule.runtime.gw.model.contracts.PersistentApiContracts;
+import com.garletia.mule.runtime.gw.model.contracts.PlainClient;
+import com.garletia.mule.runtime.gw.model.contracts.ShardContractsUpdate;
+import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -115,6 +121,31 @@ public class ContractServiceTestCase {
   }
 
   @Test
+  public void storedShardsAreEncryptedAndReloaded() throws Exception {
+    System.setProperty(GatewaySecurityConfiguration.ENCRYPTION_KEY, "a-key");
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c1", "client-1"));
+
+    assertThat(new MapDBContractRepository().loadShard(API, "a").get(0).client().secret(), not("s3cret"));
+    assertThat(reloaded().validate("client-1", "s3cret").name(), is("app"));
+  }
+
+  @Test
+  public void shardWhoseStoreFailedIsStoredByTheNextUpdate() throws Exception {
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c1", "client-1"));
+    MapDBContractRepository failing = new MapDBContractRepository() {
+
+      @Override
+      public void storeShard(ApiKey apiKey, String shardId, List<LightweightContract> clients) {
+        throw new IllegalStateException("store failed");
+      }
+    };
+    assertThrows(IllegalStateException.class, () -> new PersistentApiContracts(API, new StandaloneApiContracts(API, emptyList()),
+                                                                                failing).updateShardedContracts(shard("c2", "client-2")));
+    ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c2", "client-2"));
+    assertThat(reloaded().validate("client-2", "s3cret").id(), is("client-2"));
+  }
+
+  @Test
   public void untrackOnlyAfterLastTracker() {
     service.track(API, "first");
     service.track(API, "second");
@@ -123,5 +154,17 @@ public class ContractServiceTestCase {
     assertThat(service.trackedApis().contains(API), is(true));
     service.untrack(API, "second");
     assertThat(service.trackedApis().contains(API), is(false));
+  }
+
+  private ApiContracts reloaded() {
+    ApiContracts reloaded = ApiContractsFactory.create(API, emptyList());
+    reloaded.initialise();
+    apis.put(API, reloaded);
+    return reloaded;
+  }
+
+  private static ShardContractsUpdate shard(String checksum, String clientId) {
+    LightweightContract contract = new LightweightContract(new PlainClient(clientId, "s3cret", "app"), 3);
+    return new ShardContractsUpdate("etag", singletonMap("a", checksum), singletonMap("a", singletonList(contract)));
   }
 }
