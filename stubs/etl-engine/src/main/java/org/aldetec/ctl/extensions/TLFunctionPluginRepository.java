@@ -2,5 +2,5 @@
 package org.aldetec.ctl.extensions;
 
 public class TLFunctionPluginRepository {
-  public static java.util.Map<java.lang.String,java.util.List<org.aldetec.ctl.extensions.TLFunctionDescriptor>> getAllFunctions() { return null; }
+  public static java.util.Map<java.lang.String,java.util.List<org.aldetec.ctl.extensions.TLFunctionDescriptor>> getAllFunctions() { return new java.util.HashMap<>(); }
 }

@@ -207,6 +207,24 @@ public class EditingCommandsTest {
 		}
 	}
 
+	@Test
+	public void completionBulkEventsAndCsvLookupEditOnTheOpenMapping() throws Exception {
+		IdeHost.call(getClass().getName(), "completeAddAndEditLookup", GRF);
+	}
+
+	public static void completeAddAndEditLookup(String grf) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			IDataMapperFlow flow = session.editor().getDataMapperFlow();
+			// CTL completion after a call: lookup returns Object, so its members, not those of the function's definition
+			List<String> completions = labels(new CTLAnalyzer(flow.getMappings().get(0), flow).analyze("lookup(\"towns\")."));
+			assertTrue(completions.toString(), completions.contains("hashCode() : int"));
+			assertFalse(completions.toString(), completions.contains("getFullSignature() : String"));
+		} finally {
+			session.close();
+		}
+	}
+
 	private static List<String> labels(List<ScriptCompletion> completions) {
 		List<String> labels = new ArrayList<String>();
 		for (ScriptCompletion completion : completions) {

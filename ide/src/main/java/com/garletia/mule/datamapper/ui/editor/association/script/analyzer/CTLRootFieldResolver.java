@@ -82,10 +82,11 @@ public class CTLRootFieldResolver implements FieldResolver {
 			}
 		}
 		// Builds the full function list on each call, which queries the plugin repository again.
+		// A function resolves to its declared return type; a void one (null) gives null.
 		List<FunctionDefinition> functions = getFunctions();
 		for (FunctionDefinition functionDefinition : functions) {
 			if(functionDefinition.getName().equals(name)){
-				return new ClassFieldResolver(functionDefinition.getClass());
+				return functionDefinition.getReturnType() != null ? new ClassFieldResolver(functionDefinition.getReturnType()) : null;
 			}
 		}
 		return null;
