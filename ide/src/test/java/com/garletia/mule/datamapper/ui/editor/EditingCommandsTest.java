@@ -28,6 +28,9 @@ import com.garletia.mule.datamapper.ui.arguments.AddOutputArgumentCommand;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.CTLAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.MELAnalyzer;
 import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.ScriptCompletion;
+import com.garletia.mule.datamapper.ui.editor.event.DataMapperEventTypes;
+import com.garletia.mule.datamapper.ui.editor.event.IBulkAddGraphMetadataListener;
+import com.garletia.mule.datamapper.ui.editor.event.IBulkRemoveGraphMetadataListener;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupFieldCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.ChangeUserDefinedLookupCommand;
@@ -35,6 +38,7 @@ import com.garletia.mule.datamapper.ui.editor.lookup.commands.RemoveLookupComman
 import com.garletia.mule.datamapper.ui.editor.metadata.action.UnWrapIntoCollectionAction;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.WrapIntoCollectionAction;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.AddMetadataFieldCommand;
+import com.garletia.mule.datamapper.ui.editor.metadata.commands.BulkAddTreeGraphMetadataCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.EditTreeMetadataFieldCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.RemoveTreeFieldsCommand;
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.AddMetadataRuleCommand;
@@ -216,10 +220,22 @@ public class EditingCommandsTest {
 		EditorSession session = EditorSession.open(grf);
 		try {
 			IDataMapperFlow flow = session.editor().getDataMapperFlow();
+			CommandStack stack = session.getPart().getCommandStack();
+			EventBus bus = session.bus();
 			// CTL completion after a call: lookup returns Object, so its members, not those of the function's definition
 			List<String> completions = labels(new CTLAnalyzer(flow.getMappings().get(0), flow).analyze("lookup(\"towns\")."));
 			assertTrue(completions.toString(), completions.contains("hashCode() : int"));
 			assertFalse(completions.toString(), completions.contains("getFullSignature() : String"));
+
+			// two records added in one step, then the step undone: the bulk add listeners hear the addition
+			List<String> heard = new ArrayList<String>();
+			bus.registerListener(DataMapperEventTypes.ON_BULK_METADATA_ADDED, (IBulkAddGraphMetadataListener) metadatas -> heard.add("added " + metadatas.size()));
+			bus.registerListener(DataMapperEventTypes.ON_BULK_METADATA_REMOVED, (IBulkRemoveGraphMetadataListener) metadatas -> heard.add("removed " + metadatas.size()));
+			List<GraphMetadata> added = List.of(new MetadataFactory().createEmptyMetadata(), new MetadataFactory().createEmptyMetadata());
+			added.forEach(metadata -> metadata.setName("extra"));
+			stack.execute(new BulkAddTreeGraphMetadataCommand(flow.getOutputMetadata(), bus, added));
+			stack.undo();
+			assertEquals(List.of("added 2", "removed 2"), heard);
 		} finally {
 			session.close();
 		}

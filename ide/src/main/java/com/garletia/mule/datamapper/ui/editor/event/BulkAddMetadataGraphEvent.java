@@ -8,10 +8,10 @@ import org.mule.tooling.utils.eventbus.EventType;
 import org.mule.tooling.utils.eventbus.IEvent;
 
 /**
- * event carrying a list of graph metadata elements, dispatched to bulk remove listeners
+ * event carrying a list of graph metadata elements, dispatched to bulk add listeners
  *
  */
-public class BulkAddMetadataGraphEvent implements IEvent<IBulkRemoveGraphMetadataListener> {
+public class BulkAddMetadataGraphEvent implements IEvent<IBulkAddGraphMetadataListener> {
     /**
      * the list of graph metadata elements carried by this event.
      */
@@ -26,14 +26,13 @@ public class BulkAddMetadataGraphEvent implements IEvent<IBulkRemoveGraphMetadat
     }
 
     @Override
-    public EventType<IBulkRemoveGraphMetadataListener> getAssociatedType() {
-        // Posting this event reaches the bulk remove listeners under the bulk removed type.
-        return DataMapperEventTypes.ON_BULK_METADATA_REMOVED;
+    public EventType<IBulkAddGraphMetadataListener> getAssociatedType() {
+        return DataMapperEventTypes.ON_BULK_METADATA_ADDED;
     }
 
     @Override
-    public void dispatch(IBulkRemoveGraphMetadataListener handler) {
+    public void dispatch(IBulkAddGraphMetadataListener handler) {
         // Listeners receive the list as stored, which may be empty.
-        handler.bulkRemoveGraphMetadata(metadatas);
+        handler.bulkAddGraphMetadata(metadatas);
     }
 }

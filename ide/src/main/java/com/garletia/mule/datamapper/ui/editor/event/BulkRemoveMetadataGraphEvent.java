@@ -8,12 +8,12 @@ import org.mule.tooling.utils.eventbus.EventType;
 import org.mule.tooling.utils.eventbus.IEvent;
 
 /**
- * Despite its name, this event is delivered to bulk add listeners under the bulk added type.
+ * event carrying a list of graph metadata elements, dispatched to bulk remove listeners
  */
-public class BulkRemoveMetadataGraphEvent implements IEvent<IBulkAddGraphMetadataListener> {
+public class BulkRemoveMetadataGraphEvent implements IEvent<IBulkRemoveGraphMetadataListener> {
 	
 	/**
-	 * the list of graph metadata elements carried by this event, dispatched to bulk add listeners.
+	 * the list of graph metadata elements carried by this event, dispatched to bulk remove listeners.
      */
 	private List<GraphMetadata> metadatas;
 	
@@ -25,12 +25,12 @@ public class BulkRemoveMetadataGraphEvent implements IEvent<IBulkAddGraphMetadat
 	}
 	
 	@Override
-    public EventType<IBulkAddGraphMetadataListener> getAssociatedType() {
-        return DataMapperEventTypes.ON_BULK_METADATA_ADDED;
+    public EventType<IBulkRemoveGraphMetadataListener> getAssociatedType() {
+        return DataMapperEventTypes.ON_BULK_METADATA_REMOVED;
     }
 
     @Override
-    public void dispatch(IBulkAddGraphMetadataListener handler) {
-    	handler.bulkAddGraphMetadata(metadatas);
+    public void dispatch(IBulkRemoveGraphMetadataListener handler) {
+    	handler.bulkRemoveGraphMetadata(metadatas);
     }
 }
