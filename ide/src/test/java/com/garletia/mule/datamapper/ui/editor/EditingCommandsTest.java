@@ -31,10 +31,12 @@ import com.garletia.mule.datamapper.ui.editor.association.script.analyzer.Script
 import com.garletia.mule.datamapper.ui.editor.event.DataMapperEventTypes;
 import com.garletia.mule.datamapper.ui.editor.event.IBulkAddGraphMetadataListener;
 import com.garletia.mule.datamapper.ui.editor.event.IBulkRemoveGraphMetadataListener;
+import com.garletia.mule.datamapper.ui.editor.lookup.CSVLookupEditor;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.AddLookupFieldCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.ChangeUserDefinedLookupCommand;
 import com.garletia.mule.datamapper.ui.editor.lookup.commands.RemoveLookupCommand;
+import com.garletia.mule.datamapper.ui.editor.lookup.presenter.EditCSVLookupPresenter;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.UnWrapIntoCollectionAction;
 import com.garletia.mule.datamapper.ui.editor.metadata.action.WrapIntoCollectionAction;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.AddMetadataFieldCommand;
@@ -46,6 +48,7 @@ import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.EditMetadataRu
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.RemoveMetadataRuleCommand;
 import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.ICSVLookupTable;
 import com.garletia.mule.datamapper.ui.graph.impl.DataStructure;
 import com.garletia.mule.datamapper.ui.graph.IDataMapperFlow;
 import com.garletia.mule.datamapper.ui.graph.ILookupField;
@@ -236,6 +239,34 @@ public class EditingCommandsTest {
 			stack.execute(new BulkAddTreeGraphMetadataCommand(flow.getOutputMetadata(), bus, added));
 			stack.undo();
 			assertEquals(List.of("added 2", "removed 2"), heard);
+
+			// a CSV lookup on the mapping's sample, keyed by name, renamed in its edit dialog: cancel, and undo of the
+			// save, take the name back
+			ICSVLookupTable people = flow.getLookupTableFactory().createCSVLookup("people", Collections.<ILookupField> emptyList(),
+					new MetadataFactory().createLookupTableMetadata(), "");
+			people.setCSVFilePath(new File(grf).getParent() + "/people.csv");
+			people.setKeysIds(List.of("name"));
+			people.setLineEnding("\\n");
+			stack.execute(new AddLookupCommand(flow, people, bus));
+			EditCSVLookupPresenter presenter = new EditCSVLookupPresenter(flow, people, stack, bus);
+			CSVLookupEditor dialog = new CSVLookupEditor(session.getShell(), SWT.NONE);
+			presenter.handle(dialog);
+			dialog.getNameField().setText("persons");
+			presenter.onCancel();
+			dialog.dispose();
+			assertEquals("people", people.getName());
+			presenter = new EditCSVLookupPresenter(flow, people, stack, bus);
+			dialog = new CSVLookupEditor(session.getShell(), SWT.NONE);
+			presenter.handle(dialog);
+			dialog.getNameField().setText("persons");
+			assertEquals(Collections.emptyList(), presenter.onSave());
+			dialog.dispose();
+			assertEquals("persons", people.getName());
+			stack.undo();
+			assertEquals("people", people.getName());
+			assertEquals(List.of("name"), people.getKeysIds());
+			// the lookup's addition undone too, so the editor closes with nothing to save
+			stack.undo();
 		} finally {
 			session.close();
 		}
