@@ -303,9 +303,12 @@ public class TreeMetadataEditorPresenter<T extends TreeMetadataEditor> implement
 
         @Override
         protected void setValue(Object element, Object value) {
-            // ComboBoxCellEditor returns the chosen index as an Integer; -1 means no choice and
-            // would fail in types.get.
+            // ComboBoxCellEditor returns the chosen index as an Integer; -1 means no choice, which
+            // keeps the element's type.
             Integer idx = (Integer) value;
+            if (idx < 0) {
+                return;
+            }
             TreeMetadataElement e = (TreeMetadataElement) element;
             List<IMetadataType> types = getSupportedFieldTypes();
             e.setType(types.get(idx));

@@ -1,0 +1,51 @@
+package com.garletia.mule.datamapper.ui.editor.metadata;
+
+import static org.junit.Assert.assertSame;
+
+import java.io.File;
+
+import javax.xml.namespace.QName;
+
+import org.eclipse.jface.viewers.CellEditor;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.garletia.mule.datamapper.ui.example.IdeHost;
+import com.garletia.mule.datamapper.ui.graph.ElementMetadataType;
+import com.garletia.mule.datamapper.ui.graph.MappingFormat;
+
+/**
+ * The element tree of the metadata editors: the type column's combo, in the plug-in's framework (IdeHost; needs a
+ * display).
+ */
+public class TreeMetadataEditorPresenterTest {
+
+	@BeforeClass
+	public static void startIde() throws Exception {
+		IdeHost.start(new File("target/editor-test"));
+	}
+
+	@Test
+	public void typeComboClosedWithoutAChoiceKeepsTheType() throws Exception {
+		IdeHost.call(getClass().getName(), "closeTypeCombo");
+	}
+
+	public static void closeTypeCombo() {
+		Shell shell = new Shell(Display.getDefault());
+		try {
+			TreeMetadataEditorPresenter.TypeElementEditingSupport support = new TreeMetadataEditorPresenter.TypeElementEditingSupport(
+					new TreeViewer(shell), MappingFormat.CSV);
+			// an element whose type CSV does not list: the combo opens on no entry and closes as it opened
+			TreeMetadataElement element = new TreeMetadataElement(ElementMetadataType.get(), new QName("order"));
+			CellEditor combo = support.getCellEditor(element);
+			combo.setValue(support.getValue(element));
+			support.setValue(element, combo.getValue());
+			assertSame(ElementMetadataType.get(), element.getType());
+		} finally {
+			shell.dispose();
+		}
+	}
+}
