@@ -177,12 +177,12 @@ public class ClusterQueueSession extends AbstractQueueSession {
 
   @Override
   public void start(Xid xid, int flags) throws XAException {
-    hazelcastInstance.getXAResource().start(xid, flags);
-    this.transactionContext = getXaTransactionContext();
     if (this.xaTransactionTimeout != null) {
       hazelcastInstance.getXAResource().setTransactionTimeout(this.xaTransactionTimeout);
       this.xaTransactionTimeout = null;
     }
+    hazelcastInstance.getXAResource().start(xid, flags);
+    this.transactionContext = getXaTransactionContext();
     // Built after start so that the queue context wraps the XA transaction context of this branch.
     queueTransactionContext = new HazelcastQueueTransactionContext(transactionContext, clusterQueueNameResolver,
                                                                    getSerializer());

@@ -3,9 +3,13 @@ package com.garletia.mule.runtime.module.cluster.internal.vm;
 import static com.hazelcast.core.Hazelcast.newHazelcastInstance;
 import static com.hazelcast.spi.properties.ClusterProperty.WAIT_SECONDS_BEFORE_JOIN;
 import static com.garletia.mule.runtime.module.cluster.internal.serialization.ClusterDistributedObjectSerializer.configureInto;
+import static javax.transaction.xa.XAException.XA_RBTIMEOUT;
+import static javax.transaction.xa.XAResource.TMNOFLAGS;
+import static javax.transaction.xa.XAResource.TMSUCCESS;
 import static org.hamcrest.MatcherAssert.assertThat;
 import static org.hamcrest.Matchers.is;
 import static org.hamcrest.core.IsNull.nullValue;
+import static org.junit.Assert.assertThrows;
 import static org.mockito.ArgumentCaptor.forClass;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.spy;
@@ -15,6 +19,7 @@ import static org.mule.runtime.core.internal.context.DefaultMuleContext.currentM
 
 import com.hazelcast.config.Config;
 import com.hazelcast.core.HazelcastInstance;
+import com.hazelcast.transaction.impl.xa.SerializableXID;
 import com.garletia.mule.runtime.module.cluster.internal.HazelcastClusterManager;
 
 import java.io.Serializable;
@@ -22,6 +27,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Map;
 import java.util.UUID;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.Xid;
 
 import org.junit.After;
 import org.junit.Before;
@@ -272,6 +280,19 @@ public class ClusterQueueStoreVmTestCase extends AbstractMuleContextTestCase {
     byte[] bytes = deserializationCaptor.getValue();
     // Deserializing the captured bytes again checks that the stored form really holds the value.
     assertThat((String) wrappedInternalSerializer.deserialize(bytes), is(VALUE));
+  }
+
+  @Test
+  public void xaTransactionTimeoutAppliesToTheBranchStartedAfterIt() throws Exception {
+    ClusterQueueSession session = (ClusterQueueSession) clusterQueueManager.getQueueSession();
+    Xid xid = new SerializableXID(1, "gtrid".getBytes(), "bqual".getBytes());
+    session.setTransactionTimeout(1);
+    session.start(xid, TMNOFLAGS);
+    Thread.sleep(1500);
+    session.end(xid, TMSUCCESS);
+    // The branch was started with a one second timeout, so it has timed out by prepare.
+    XAException timedOut = assertThrows(XAException.class, () -> session.prepare(xid));
+    assertThat(timedOut.errorCode, is(XA_RBTIMEOUT));
   }
 
 }
