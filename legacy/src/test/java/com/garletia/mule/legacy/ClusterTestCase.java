@@ -14,6 +14,7 @@ import com.garletia.mule.cluster.hazelcast.HazelcastObjectStore;
 import com.garletia.mule.cluster.hazelcast.config.HazelcastPropertiesConfig;
 import com.garletia.mule.cluster.hazelcast.serialization.ClusterDistributedObjectSerializer;
 import com.garletia.mule.cluster.hazelcast.vm.ClusterQueueManager;
+import com.garletia.mule.cluster.hazelcast.vm.ClusterQueueSession;
 import com.garletia.mule.throttling.v2.Sentinel;
 import com.garletia.mule.throttling.v2.builder.HazelcastSentinelBuilder;
 import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
@@ -22,12 +23,17 @@ import com.hazelcast.config.Config;
 import com.hazelcast.core.Hazelcast;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.ILock;
+import com.hazelcast.transaction.impl.xa.SerializableXID;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Properties;
+
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -184,6 +190,20 @@ public class ClusterTestCase
         out.put("order-3");
         assertEquals("order-3", in.poll(5000));
         assertNull(in.poll(100));
+    }
+
+    @Test
+    public void xaTransactionTimeoutAppliesToTheBranchStartedAfterIt() throws Exception
+    {
+        ClusterQueueSession session = (ClusterQueueSession) new ClusterQueueManager(manager, firstApp).getQueueSession();
+        Xid xid = new SerializableXID(1, "gtrid".getBytes(), "bqual".getBytes());
+        session.setTransactionTimeout(1);
+        session.start(xid, XAResource.TMNOFLAGS);
+        Thread.sleep(1500);
+        session.end(xid, XAResource.TMSUCCESS);
+        // The branch was started with a one second timeout, so it has timed out by prepare.
+        XAException timedOut = assertThrows(XAException.class, () -> session.prepare(xid));
+        assertEquals(XAException.XA_RBTIMEOUT, timedOut.errorCode);
     }
 
     @Test

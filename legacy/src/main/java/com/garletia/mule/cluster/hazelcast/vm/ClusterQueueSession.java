@@ -195,15 +195,15 @@ public class ClusterQueueSession extends AbstractQueueSession implements QueueSe
     @Override
     public void start(Xid xid, int flag) throws XAException
     {
-        this.hazelcastInstance.getXAResource().start(xid, flag);
-        this.transactionContext = getXaTransactionContext();
-        // The pending timeout is applied only after start and then cleared, so it affects one
-        // transaction.
+        // The pending timeout is applied before start, so this branch runs with it, and then
+        // cleared.
         if (xaTransactionTimeout != null)
         {
             this.hazelcastInstance.getXAResource().setTransactionTimeout(xaTransactionTimeout);
             xaTransactionTimeout = null;
         }
+        this.hazelcastInstance.getXAResource().start(xid, flag);
+        this.transactionContext = getXaTransactionContext();
         // Each start builds a new queue context bound to the current XA transaction context.
         queueTransactionContext = new HazelcastQueueTransactionContext(transactionContext, clusterQueueNameResolver, getMuleContext().getObjectSerializer());
     }
