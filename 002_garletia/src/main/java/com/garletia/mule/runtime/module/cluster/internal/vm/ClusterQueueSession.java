@@ -176,14 +176,14 @@ public class ClusterQueueSession extends AbstractQueueSession {
 
   @Override
   public void start(Xid xid, int flags) throws XAException {
-    // The XA branch has to be started before its transaction context is read, and the queue
-    // context is built on that context.
-    hazelcastInstance.getXAResource().start(xid, flags);
-    this.transactionContext = getXaTransactionContext();
     if (xaTransactionTimeout != null) {
       hazelcastInstance.getXAResource().setTransactionTimeout(xaTransactionTimeout);
       xaTransactionTimeout = null;
     }
+    // The XA branch has to be started before its transaction context is read, and the queue
+    // context is built on that context.
+    hazelcastInstance.getXAResource().start(xid, flags);
+    this.transactionContext = getXaTransactionContext();
 
     queueTransactionContext =
         new HazelcastQueueTransactionContext(transactionContext, clusterQueueNameResolver, getSerializer());
