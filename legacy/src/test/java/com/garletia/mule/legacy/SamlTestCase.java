@@ -5,6 +5,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.garletia.mule.legacy.example.SamlExample;
+import com.garletia.mule.saml.SAMLAuthenticationAdapter;
 
 import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.interceptor.Fault;
@@ -36,6 +37,15 @@ public class SamlTestCase
     {
         Authentication authentication = SamlExample.verify(crypto, SamlExample.signedAssertion(crypto, "alice", "idp"));
         assertEquals("alice", authentication.getPrincipal());
+        assertTrue(authentication.isAuthenticated());
+    }
+
+    @Test
+    public void authenticationHandedBackByTheCallbackIsTheOneAuthenticated() throws Exception
+    {
+        Authentication authentication = SamlExample.verify(crypto, SamlExample.signedAssertion(crypto, "alice", "idp"),
+            saml -> new SAMLAuthenticationAdapter(saml.getAssertion(), saml.getCertificateAlias(), "partners"));
+        assertEquals("partners", ((SAMLAuthenticationAdapter) authentication).getSecurityRealm());
         assertTrue(authentication.isAuthenticated());
     }
 

@@ -52,15 +52,15 @@ public final class SAMLVerifyInterceptor extends AbstractWSS4JInterceptor
             // below handle.
             SAMLAuthenticationAdapter samlAuthentication = new SAMLAuthenticationAdapter(assertions.iterator().next(), certificateAlias, securityRealm);
             samlAuthentication.setEvent(event);
-            final Authentication authResult = securityManager.authenticate(samlAuthentication);
-            final SecurityContext context = securityManager.createSecurityContext(authResult);
-            context.setAuthentication(authResult);
-            // The callback runs only after authentication has succeeded. The session context is
-            // set only if the callback does not throw.
+            // The callback runs before authentication: what it hands back is what is authenticated,
+            // and if it throws, nothing is authenticated and the session context is not set.
             if (callback != null)
             {
                 samlAuthentication = this.callback.verify(samlAuthentication);
             }
+            final Authentication authResult = securityManager.authenticate(samlAuthentication);
+            final SecurityContext context = securityManager.createSecurityContext(authResult);
+            context.setAuthentication(authResult);
             event.getSession().setSecurityContext(context);
         }
         catch (final org.mule.api.security.SecurityException e)

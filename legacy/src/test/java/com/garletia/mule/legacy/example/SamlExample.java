@@ -2,6 +2,7 @@ package com.garletia.mule.legacy.example;
 
 import com.garletia.mule.legacy.TestHost;
 import com.garletia.mule.saml.SAMLAuthenticationAdapter;
+import com.garletia.mule.saml.cxf.SAMLVerifyCallback;
 import com.garletia.mule.saml.cxf.SAMLVerifyInterceptor;
 
 import java.io.File;
@@ -132,6 +133,12 @@ public class SamlExample
      */
     public static Authentication verify(final Crypto crypto, String receivedAssertion) throws Exception
     {
+        return verify(crypto, receivedAssertion, null);
+    }
+
+    /** The same, with the application's verify callback (null for none) handed to the interceptor. */
+    public static Authentication verify(final Crypto crypto, String receivedAssertion, SAMLVerifyCallback callback) throws Exception
+    {
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         AssertionWrapper assertion = new AssertionWrapper(factory.newDocumentBuilder()
@@ -148,6 +155,7 @@ public class SamlExample
         SAMLVerifyInterceptor interceptor = new SAMLVerifyInterceptor();
         interceptor.setCertificateAlias("idp");
         interceptor.setSecurityRealm("example");
+        interceptor.setCallback(callback);
         interceptor.handleMessage(message);
         return event.getSession().getSecurityContext().getAuthentication();
     }
