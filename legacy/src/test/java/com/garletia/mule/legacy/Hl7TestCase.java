@@ -18,6 +18,7 @@ import com.garletia.mule.transport.hl7.processors.HL7AckComponent;
 import com.garletia.mule.transport.hl7.processors.HL7AppendSegment;
 import com.garletia.mule.transport.hl7.processors.HL7CreateMessageComponent;
 import com.garletia.mule.transport.hl7.processors.HL7DeleteSegment;
+import com.garletia.mule.transport.hl7.transformers.HL7DefaultInboundTransformer;
 import com.garletia.mule.transport.hl7.transformers.HL7EncodingTransformer;
 import com.garletia.mule.transport.hl7.util.HL7FormatConverter;
 
@@ -107,6 +108,20 @@ public class Hl7TestCase
 
         assertTrue(answer, answer.startsWith("<?xml") && answer.contains("<MSA.1>AA</MSA.1>"));
         assertTrue(payload.get().toString(), payload.get().toString().contains("<FN.1>DOE</FN.1>"));
+    }
+
+    @Test
+    public void inboundTransformerConvertsWithLowercaseOrNoEncoding() throws Exception
+    {
+        HL7DefaultInboundTransformer toXml = new HL7DefaultInboundTransformer();
+        toXml.setHl7encoding("xml");
+        toXml.setMuleContext(context);
+        Object xml = ((MuleMessage) toXml.transform(TestHost.event(context, ADT_A01).getMessage())).getPayload();
+        assertTrue(xml.toString(), xml.toString().startsWith("<?xml") && xml.toString().contains("<FN.1>DOE</FN.1>"));
+
+        HL7DefaultInboundTransformer none = new HL7DefaultInboundTransformer();
+        none.setMuleContext(context);
+        assertEquals(ADT_A01, ((MuleMessage) none.transform(TestHost.event(context, ADT_A01).getMessage())).getPayload());
     }
 
     @Test

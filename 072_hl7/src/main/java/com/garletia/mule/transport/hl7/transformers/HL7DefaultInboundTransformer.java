@@ -111,9 +111,9 @@ public class HL7DefaultInboundTransformer extends AbstractMessageTransformer{
             //convert the obtained message to the provided encoding.
             else{
                 // Reached when the text already looks right but a different encoding is
-                // configured; HL7Encoding.valueOf throws if the configured name is null or
-                // unknown.
-                return HL7FormatConverter.toDefaultEncoding(hl7String,HL7Encoding.valueOf(hl7encoding),isEnableValidation());
+                // configured; the name is taken in any case, an unknown one throws, and with none
+                // configured the text keeps its own encoding.
+                return HL7FormatConverter.toDefaultEncoding(hl7String,hl7encoding == null ? HL7FormatConverter.getHL7Encoding(hl7String) : HL7Encoding.valueOf(hl7encoding.toUpperCase()),isEnableValidation());
             }
         }
         else{

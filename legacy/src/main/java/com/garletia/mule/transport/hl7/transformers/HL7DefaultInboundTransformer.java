@@ -116,9 +116,10 @@ public class HL7DefaultInboundTransformer extends AbstractMessageTransformer
             {
                 return hl7String;
             }
-            // HL7Encoding.valueOf throws when hl7encoding is null or not an exact constant name,
-            // which ends up as a TransformerException.
-            return HL7FormatConverter.toDefaultEncoding(hl7String, HL7Encoding.valueOf(hl7encoding), isEnableValidation());
+            // The configured name is taken in any case; HL7Encoding.valueOf throws when it is not a
+            // constant name, which ends up as a TransformerException. With none configured the text
+            // keeps its own encoding.
+            return HL7FormatConverter.toDefaultEncoding(hl7String, hl7encoding == null ? HL7FormatConverter.getHL7Encoding(hl7String) : HL7Encoding.valueOf(hl7encoding.toUpperCase()), isEnableValidation());
         }
         return transportMessage;
     }
