@@ -130,6 +130,14 @@ public class EpicTestCase
     }
 
     @Test
+    public void converterParsesXmlWithTheContextsModelClasses() throws Exception
+    {
+        String xml = EpicUtil.createHapiContextNoValidation().getXMLParser().encode(EpicUtil.createHapiContext().getGenericParser().parse(ADT_A01));
+        Message fromXml = com.garletia.mule.transport.epic.util.HL7FormatConverter.toHAPIMessage(xml, EpicUtil.createHapiContextNoValidation());
+        assertEquals(com.garletia.mule.epic.v251.message.ADT_A01.class, fromXml.getClass());
+    }
+
+    @Test
     public void profileValidatorKeepsProblemsAndExceptionStrategyAnswersAe() throws Exception
     {
         MuleEvent event = validator("ADT_A01").process(TestHost.event(context, ADT_A01.replace("|DOE^JOHN^A|", "||")));

@@ -48,9 +48,9 @@ public class HL7FormatConverter {
 			}
 
 			if (hl7String.trim().startsWith("<?xml")) {
-				// Built without the context, so XML input is parsed with default settings, not
-				// this context's validation or model factory.
-				EpicXMLParser epicXMLParser = new EpicXMLParser();
+				// Built with the context, so XML input is parsed with this context's validation
+				// and model factory.
+				EpicXMLParser epicXMLParser = new EpicXMLParser(hapiContext);
 				hapiMessage = epicXMLParser.parse(hl7String);
 			}
 
@@ -110,10 +110,10 @@ public class HL7FormatConverter {
 		} else if (hl7Message instanceof String) {
 			String payload = hl7Message.toString();
 			Parser p;
-			// XML uses a standalone EpicXMLParser; everything else, including unrecognised text,
-			// goes to the context's generic parser, which throws on bad input.
+			// XML uses an EpicXMLParser on the context; everything else, including unrecognised
+			// text, goes to the context's generic parser, which throws on bad input.
 			if (getHL7Encoding(hl7Message) == HL7Encoding.XML) {
-				p = new EpicXMLParser();
+				p = new EpicXMLParser(hapiContext);
 			} else {
 				p = hapiContext.getGenericParser();
 			}
