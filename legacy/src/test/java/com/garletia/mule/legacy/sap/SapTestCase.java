@@ -236,6 +236,15 @@ public class SapTestCase
     }
 
     @Test
+    public void iDocCollectionCarriesTheTransformersXmlVersion() throws Exception
+    {
+        XmlToSapIDoc toIDoc = new XmlToSapIDoc();
+        toIDoc.setXmlVersion(2);
+        SapObject sapObject = (SapObject) transform(toIDoc, TestHost.event(context, java.util.Collections.singletonList("<ZCUSTIDOC01/>")));
+        assertEquals(Integer.valueOf(2), sapObject.getXmlVersion());
+    }
+
+    @Test
     public void searchListsFunctionsAndMetadataDescribesThem() throws Exception
     {
         Result<List<MetaDataKey>> found = connector.search("function", "Z*");

@@ -49,9 +49,10 @@ public class XmlToSapIDoc extends XmlToSapObject {
                     inputStreams.add(inputStream);
                 }
             }
-            // The configured xmlVersion is not set on this SapObject, unlike the single-payload
-            // path.
-            return new SapObject(inputStreams, getSapType());
+            // The configured xmlVersion is set on this SapObject, as on the single-payload path.
+            SapObject sapObject = new SapObject(inputStreams, getSapType());
+            sapObject.setXmlVersion(getXmlVersion());
+            return sapObject;
         } catch (Exception e) {
             throw new TransformerException(this, e);
         }
