@@ -139,14 +139,16 @@ public class DebuggerActionHandlerImpl implements DebuggerActionHandler, Debugge
                     }
 
 
-                    clientConnectionHandler.getClientCommunicationService().sendEvent(eventFactory.createMessageArrivedEvent(event));
-                    setCurrentEvent(event);
                     // Blocks until a step, run-to or resume notifies; an interrupt resumes the
-                    // whole message.
+                    // whole message. The context is set and the event sent under the monitor, so
+                    // the client's answer clears the context after it is set and its notify waits
+                    // until this thread waits.
                     try
                     {
                         synchronized (messageProcessed)
                         {
+                            setCurrentEvent(event);
+                            clientConnectionHandler.getClientCommunicationService().sendEvent(eventFactory.createMessageArrivedEvent(event));
                             messageProcessed.wait();
                         }
                     }
@@ -181,12 +183,12 @@ public class DebuggerActionHandlerImpl implements DebuggerActionHandler, Debugge
 
                 //TODO how to manage run to processor in exceptions?
 
-                clientConnectionHandler.getClientCommunicationService().sendEvent(eventFactory.createExceptionThrownEvent(event, exception));
-                setCurrentEvent(event);
                 try
                 {
                     synchronized (messageProcessed)
                     {
+                        setCurrentEvent(event);
+                        clientConnectionHandler.getClientCommunicationService().sendEvent(eventFactory.createExceptionThrownEvent(event, exception));
                         messageProcessed.wait();
                     }
                 }
