@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.mule.DefaultMuleContext;
 import org.mule.api.store.ListableObjectStore;
+import org.mule.util.store.ObjectStorePartition;
 
 import redis.clients.jedis.Jedis;
 
@@ -195,6 +196,28 @@ public class CloudFoundryTestCase
                 store.close();
             }
             assertEquals("kept", other.get("other-app"));
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void clearingOneRedisPartitionKeepsTheOtherPartitions() throws Exception
+    {
+        RedisPartitionedObjectStore<Serializable> store = (RedisPartitionedObjectStore<Serializable>) deploy("sessions").getRegistry().get("_defaultUserObjectStore");
+        ObjectStorePartition<Serializable> cleared = new ObjectStorePartition<>("cleared", store);
+        ObjectStorePartition<Serializable> kept = new ObjectStorePartition<>("kept", store);
+        cleared.open();
+        try
+        {
+            cleared.store("session-3", "gone");
+            kept.store("session-3", "kept");
+            cleared.clear();
+            assertFalse(cleared.contains("session-3"));
+            assertEquals("kept", kept.retrieve("session-3"));
+        }
+        finally
+        {
+            store.close();
         }
     }
 

@@ -36,7 +36,7 @@ public class RedisObjectStore<T extends Serializable> implements
      * Created by open() and dropped by close(); every data operation needs open() to have run
      * first.
      */
-    private JedisPool jedisPool;
+    protected JedisPool jedisPool;
     private MuleContext context;
 
 

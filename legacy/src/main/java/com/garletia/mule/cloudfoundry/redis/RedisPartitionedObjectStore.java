@@ -2,10 +2,13 @@ package com.garletia.mule.cloudfoundry.redis;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * Partitions are emulated by prefixing keys in the same Redis keyspace, so partitions share one
@@ -49,11 +52,25 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
     }
 
 	/**
-	 * Ignores the partition name and flushes the store's whole database, wiping every partition.
+	 * Deletes only the keys under this partition's prefix; the other partitions and the rest of the
+	 * database are kept. Pattern characters in the partition name are escaped to match it alone.
 	 */
 	@Override
 	public void clear(String partitionName) throws ObjectStoreException {
-		super.clear();
+		Jedis jedis = null;
+		try {
+			jedis = jedisPool.getResource();
+			Set<String> keys = jedis.keys(getPartitionKey("*", partitionName.replaceAll("[*?\\[\\]\\\\]", "\\\\$0")));
+			if (!keys.isEmpty()) {
+				jedis.del(keys.toArray(new String[keys.size()]));
+			}
+		} catch (Exception e) {
+			throw new ObjectStoreException(e);
+		} finally {
+			if (jedis != null) {
+				jedis.close();
+			}
+		}
 	}
 
     /**
