@@ -222,6 +222,48 @@ public class CloudFoundryTestCase
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void closingOneRedisPartitionKeepsTheOthersOpen() throws Exception
+    {
+        RedisPartitionedObjectStore<Serializable> store = (RedisPartitionedObjectStore<Serializable>) deploy("sessions").getRegistry().get("_defaultUserObjectStore");
+        ObjectStorePartition<Serializable> closed = new ObjectStorePartition<>("closed", store);
+        ObjectStorePartition<Serializable> open = new ObjectStorePartition<>("open", store);
+        closed.open();
+        open.open();
+        try
+        {
+            closed.close();
+            open.store("session-4", "value");
+            assertEquals("value", open.retrieve("session-4"));
+        }
+        finally
+        {
+            store.dispose();
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void closingOneMemcachedPartitionKeepsTheOthersOpen() throws Exception
+    {
+        MemcachedPartitionedObjectStore<Serializable> store = (MemcachedPartitionedObjectStore<Serializable>) deploy("cache").getRegistry().get("_defaultUserObjectStore");
+        ObjectStorePartition<Serializable> closed = new ObjectStorePartition<>("closed", store);
+        ObjectStorePartition<Serializable> open = new ObjectStorePartition<>("open", store);
+        closed.open();
+        open.open();
+        try
+        {
+            open.store("item-2", "value");
+            closed.close();
+            awaitContains(open, "item-2", true);
+        }
+        finally
+        {
+            store.dispose();
+        }
+    }
+
+    @Test
     public void memcachedInstanceServesTheApplicationsObjectStores() throws Exception
     {
         DefaultMuleContext app = deploy("cache");

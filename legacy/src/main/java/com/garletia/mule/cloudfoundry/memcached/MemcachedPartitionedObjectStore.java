@@ -4,13 +4,15 @@ import java.io.Serializable;
 import java.util.List;
 
 import org.apache.commons.lang.NotImplementedException;
+import org.mule.api.MuleRuntimeException;
+import org.mule.api.lifecycle.Disposable;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
 
 /**
  * Emulates partitions by prefixing keys. All partitions share one memcached keyspace.
  */
-public class MemcachedPartitionedObjectStore<T extends Serializable> extends MemcachedObjectStore<T> implements PartitionableObjectStore<T> {
+public class MemcachedPartitionedObjectStore<T extends Serializable> extends MemcachedObjectStore<T> implements PartitionableObjectStore<T>, Disposable {
 
     public MemcachedPartitionedObjectStore() {
     }
@@ -55,11 +57,19 @@ public class MemcachedPartitionedObjectStore<T extends Serializable> extends Mem
     }
 
     public void open(String partitionName) throws ObjectStoreException {
-        // Partitions share one client, so opening or closing any partition affects them all.
+        // Partitions share one client, so opening any partition opens it for them all; closing one
+        // partition leaves it to the others, and close() or dispose() of the store shuts it down.
         super.open();
     }
 
     public void close(String partitionName) throws ObjectStoreException {
-        super.close();
+    }
+
+    public void dispose() {
+        try {
+            close();
+        } catch (ObjectStoreException e) {
+            throw new MuleRuntimeException(e);
+        }
     }
 }

@@ -5,6 +5,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.apache.commons.lang.NotImplementedException;
+import org.mule.api.MuleRuntimeException;
+import org.mule.api.lifecycle.Disposable;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
 
@@ -14,7 +16,7 @@ import redis.clients.jedis.Jedis;
  * Partitions are emulated by prefixing keys in the same Redis keyspace, so partitions share one
  * server and one pool.
  */
-public class RedisPartitionedObjectStore<T extends Serializable> extends RedisObjectStore<T> implements PartitionableObjectStore<T>  {
+public class RedisPartitionedObjectStore<T extends Serializable> extends RedisObjectStore<T> implements PartitionableObjectStore<T>, Disposable  {
 
     @Override
 	public boolean contains(Serializable key, String partitionName) throws ObjectStoreException {
@@ -82,8 +84,9 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
 	}
 
 	/**
-	 * There is a single shared pool, so opening or closing any partition opens or closes the store
-	 * for all partitions.
+	 * There is a single shared pool, so opening any partition opens the store for all partitions;
+	 * closing one partition leaves the pool to the others, and close() or dispose() of the store
+	 * releases it.
 	 */
 	@Override
 	public void open(String partitionName) throws ObjectStoreException {
@@ -92,6 +95,14 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
 
 	@Override
 	public void close(String partitionName) throws ObjectStoreException {
-		super.close();
+	}
+
+	@Override
+	public void dispose() {
+		try {
+			close();
+		} catch (ObjectStoreException e) {
+			throw new MuleRuntimeException(e);
+		}
 	}
 }
