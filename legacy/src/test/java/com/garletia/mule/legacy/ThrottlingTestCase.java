@@ -16,6 +16,7 @@ import com.garletia.mule.throttling.notification.api.ThrottlingExceededNotificat
 import com.garletia.mule.throttling.policy.SimpleThrottlingPolicy;
 import com.garletia.mule.throttling.v2.Sentinel;
 import com.garletia.mule.throttling.v2.builder.StandaloneSentinelBuilder;
+import com.garletia.mule.throttling.v2.identity.Identity;
 import com.garletia.mule.throttling.v2.identity.SentinelIdentity;
 import com.garletia.mule.throttling.v2.memory.Atomically;
 import com.garletia.mule.throttling.v2.memory.LocalMemory;
@@ -23,6 +24,10 @@ import com.garletia.mule.throttling.v2.memory.access.key.Key;
 import com.garletia.mule.throttling.v2.memory.access.key.SingleKey;
 import com.garletia.mule.throttling.v2.quota.DistributedQuota;
 import com.garletia.mule.throttling.v2.quota.store.LocalQuotaStore;
+import com.garletia.mule.throttling.v2.quota.store.SharedQuotaStore;
+import com.garletia.mule.throttling.v2.time.clock.Clock;
+import com.garletia.mule.throttling.v2.time.clock.SharedClock;
+import com.garletia.mule.throttling.v2.time.frame.NullTimeFrame;
 import com.garletia.mule.throttling.v2.time.period.MillisPeriod;
 
 import java.time.ZonedDateTime;
@@ -30,7 +35,11 @@ import java.time.temporal.ChronoUnit;
 import java.time.temporal.TemporalAdjusters;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.junit.Test;
 import org.mule.DefaultMuleContext;
@@ -155,6 +164,65 @@ public class ThrottlingTestCase
         {
         }
         assertEquals(Arrays.asList("lock", "unlock"), calls);
+    }
+
+    @Test
+    public void nodeIdentifyingWhileAnotherDisposesStaysAMember() throws Exception
+    {
+        final ReentrantLock lock = new ReentrantLock();
+        final SentinelIdentity leaving = new SentinelIdentity("shared", "node1");
+        final SentinelIdentity joining = new SentinelIdentity("shared", "node2");
+        final SharedQuotaStore[] store = {null};
+        final Thread[] joiner = {null};
+        final boolean[] disposing = {false};
+        // Each get returns a copy, as a cluster memory does; node2 identifies while node1's dispose holds the members it read.
+        LocalMemory memory = new LocalMemory()
+        {
+            @Override
+            public void lock(Key key)
+            {
+                lock.lock();
+            }
+
+            @Override
+            public void unlock(Key key)
+            {
+                lock.unlock();
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public <T> T get(Key key)
+            {
+                T value = super.get(key);
+                if (disposing[0] && joiner[0] == null && key.equals(SharedQuotaStore.key(leaving, SharedQuotaStore.MEMBERS)))
+                {
+                    joiner[0] = new Thread(() -> store[0].identify(joining, 10, 10, new NullTimeFrame()));
+                    joiner[0].start();
+                    while (joiner[0].isAlive() && !lock.hasQueuedThread(joiner[0]))
+                    {
+                        Thread.yield();
+                    }
+                }
+                return value instanceof Map ? (T) new HashMap<>((Map<?, ?>) value) : value;
+            }
+        };
+        store[0] = new SharedQuotaStore(memory, new SharedClock()
+        {
+            public Clock clock()
+            {
+                return null;
+            }
+
+            public void identified(Identity identity)
+            {
+            }
+        });
+        store[0].identify(leaving, 10, 10, new NullTimeFrame());
+        disposing[0] = true;
+        store[0].dispose(leaving);
+        joiner[0].join();
+        assertEquals(Collections.singleton("node2"), ((Map<?, ?>) memory.get(SharedQuotaStore.key(leaving, SharedQuotaStore.MEMBERS))).keySet());
     }
 
     @Test

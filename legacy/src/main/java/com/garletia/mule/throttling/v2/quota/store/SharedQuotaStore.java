@@ -216,12 +216,18 @@ public class SharedQuotaStore {
     }
 
     /**
-     * Runs without the CLUSTER_UPDATE lock, and the local members cache is left unchanged.
+     * Runs under the CLUSTER_UPDATE lock, as identify does, and the local members cache is left
+     * unchanged.
      */
     public void dispose(Identity algorithm) {
-        // Throws NullPointerException if no member was ever stored for this algorithm.
-        Map<String, TimeFrame> members = (Map<String, TimeFrame>) memory.get(key(algorithm, MEMBERS));
-        members.remove(algorithm.nodeId());
-        memory.put(key(algorithm, MEMBERS), (Serializable) members);
+        Atomically.atomically(memory, key(algorithm, CLUSTER_UPDATE), new Runnable() {
+            @Override
+            public void run() {
+                // Throws NullPointerException if no member was ever stored for this algorithm.
+                Map<String, TimeFrame> members = (Map<String, TimeFrame>) memory.get(key(algorithm, MEMBERS));
+                members.remove(algorithm.nodeId());
+                memory.put(key(algorithm, MEMBERS), (Serializable) members);
+            }
+        });
     }
 }
