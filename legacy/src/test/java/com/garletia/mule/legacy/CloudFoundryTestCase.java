@@ -238,7 +238,7 @@ public class CloudFoundryTestCase
         }
         finally
         {
-            store.dispose();
+            store.close();
         }
     }
 
@@ -259,7 +259,7 @@ public class CloudFoundryTestCase
         }
         finally
         {
-            store.dispose();
+            store.close();
         }
     }
 

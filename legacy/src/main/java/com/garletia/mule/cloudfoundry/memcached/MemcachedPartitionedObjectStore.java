@@ -2,17 +2,19 @@ package com.garletia.mule.cloudfoundry.memcached;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.NotImplementedException;
-import org.mule.api.MuleRuntimeException;
-import org.mule.api.lifecycle.Disposable;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
 
 /**
  * Emulates partitions by prefixing keys. All partitions share one memcached keyspace.
  */
-public class MemcachedPartitionedObjectStore<T extends Serializable> extends MemcachedObjectStore<T> implements PartitionableObjectStore<T>, Disposable {
+public class MemcachedPartitionedObjectStore<T extends Serializable> extends MemcachedObjectStore<T> implements PartitionableObjectStore<T> {
+
+    private final Set<String> openPartitions = ConcurrentHashMap.newKeySet();
 
     public MemcachedPartitionedObjectStore() {
     }
@@ -56,20 +58,17 @@ public class MemcachedPartitionedObjectStore<T extends Serializable> extends Mem
         return partitionName + ":" + key.toString();
     }
 
-    public void open(String partitionName) throws ObjectStoreException {
-        // Partitions share one client, so opening any partition opens it for them all; closing one
-        // partition leaves it to the others, and close() or dispose() of the store shuts it down.
+    public synchronized void open(String partitionName) throws ObjectStoreException {
+        // Partitions share one client, so opening any partition opens it for them all; the client
+        // is closed with the last open partition.
+        openPartitions.add(partitionName);
         super.open();
     }
 
-    public void close(String partitionName) throws ObjectStoreException {
-    }
-
-    public void dispose() {
-        try {
-            close();
-        } catch (ObjectStoreException e) {
-            throw new MuleRuntimeException(e);
+    public synchronized void close(String partitionName) throws ObjectStoreException {
+        openPartitions.remove(partitionName);
+        if (openPartitions.isEmpty()) {
+            super.close();
         }
     }
 }

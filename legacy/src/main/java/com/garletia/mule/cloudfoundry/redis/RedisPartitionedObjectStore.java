@@ -3,10 +3,9 @@ package com.garletia.mule.cloudfoundry.redis;
 import java.io.Serializable;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.NotImplementedException;
-import org.mule.api.MuleRuntimeException;
-import org.mule.api.lifecycle.Disposable;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
 
@@ -16,7 +15,9 @@ import redis.clients.jedis.Jedis;
  * Partitions are emulated by prefixing keys in the same Redis keyspace, so partitions share one
  * server and one pool.
  */
-public class RedisPartitionedObjectStore<T extends Serializable> extends RedisObjectStore<T> implements PartitionableObjectStore<T>, Disposable  {
+public class RedisPartitionedObjectStore<T extends Serializable> extends RedisObjectStore<T> implements PartitionableObjectStore<T>  {
+
+	private final Set<String> openPartitions = ConcurrentHashMap.newKeySet();
 
     @Override
 	public boolean contains(Serializable key, String partitionName) throws ObjectStoreException {
@@ -84,25 +85,20 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
 	}
 
 	/**
-	 * There is a single shared pool, so opening any partition opens the store for all partitions;
-	 * closing one partition leaves the pool to the others, and close() or dispose() of the store
-	 * releases it.
+	 * There is a single shared pool, so opening any partition opens the store for all partitions,
+	 * and the pool is closed with the last open partition.
 	 */
 	@Override
-	public void open(String partitionName) throws ObjectStoreException {
+	public synchronized void open(String partitionName) throws ObjectStoreException {
+		openPartitions.add(partitionName);
 		super.open();
 	}
 
 	@Override
-	public void close(String partitionName) throws ObjectStoreException {
-	}
-
-	@Override
-	public void dispose() {
-		try {
-			close();
-		} catch (ObjectStoreException e) {
-			throw new MuleRuntimeException(e);
+	public synchronized void close(String partitionName) throws ObjectStoreException {
+		openPartitions.remove(partitionName);
+		if (openPartitions.isEmpty()) {
+			super.close();
 		}
 	}
 }
