@@ -2,6 +2,8 @@ package com.garletia.mule.cloudfoundry.memcached;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.mule.api.store.ObjectStoreException;
@@ -11,6 +13,8 @@ import org.mule.api.store.PartitionableObjectStore;
  * Emulates partitions by prefixing keys. All partitions share one memcached keyspace.
  */
 public class MemcachedPartitionedObjectStore<T extends Serializable> extends MemcachedObjectStore<T> implements PartitionableObjectStore<T> {
+
+    private final Set<String> openPartitions = ConcurrentHashMap.newKeySet();
 
     public MemcachedPartitionedObjectStore() {
     }
@@ -54,12 +58,17 @@ public class MemcachedPartitionedObjectStore<T extends Serializable> extends Mem
         return partitionName + ":" + key.toString();
     }
 
-    public void open(String partitionName) throws ObjectStoreException {
-        // Partitions share one client, so opening or closing any partition affects them all.
+    public synchronized void open(String partitionName) throws ObjectStoreException {
+        // Partitions share one client, so opening any partition opens it for them all; the client
+        // is closed with the last open partition.
+        openPartitions.add(partitionName);
         super.open();
     }
 
-    public void close(String partitionName) throws ObjectStoreException {
-        super.close();
+    public synchronized void close(String partitionName) throws ObjectStoreException {
+        openPartitions.remove(partitionName);
+        if (openPartitions.isEmpty()) {
+            super.close();
+        }
     }
 }

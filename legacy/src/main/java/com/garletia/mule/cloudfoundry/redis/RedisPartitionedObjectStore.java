@@ -2,16 +2,22 @@ package com.garletia.mule.cloudfoundry.redis;
 
 import java.io.Serializable;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.NotImplementedException;
 import org.mule.api.store.ObjectStoreException;
 import org.mule.api.store.PartitionableObjectStore;
+
+import redis.clients.jedis.Jedis;
 
 /**
  * Partitions are emulated by prefixing keys in the same Redis keyspace, so partitions share one
  * server and one pool.
  */
 public class RedisPartitionedObjectStore<T extends Serializable> extends RedisObjectStore<T> implements PartitionableObjectStore<T>  {
+
+	private final Set<String> openPartitions = ConcurrentHashMap.newKeySet();
 
     @Override
 	public boolean contains(Serializable key, String partitionName) throws ObjectStoreException {
@@ -49,11 +55,25 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
     }
 
 	/**
-	 * Ignores the partition name and flushes the store's whole database, wiping every partition.
+	 * Deletes only the keys under this partition's prefix; the other partitions and the rest of the
+	 * database are kept. Pattern characters in the partition name are escaped to match it alone.
 	 */
 	@Override
 	public void clear(String partitionName) throws ObjectStoreException {
-		super.clear();
+		Jedis jedis = null;
+		try {
+			jedis = jedisPool.getResource();
+			Set<String> keys = jedis.keys(getPartitionKey("*", partitionName.replaceAll("[*?\\[\\]\\\\]", "\\\\$0")));
+			if (!keys.isEmpty()) {
+				jedis.del(keys.toArray(new String[keys.size()]));
+			}
+		} catch (Exception e) {
+			throw new ObjectStoreException(e);
+		} finally {
+			if (jedis != null) {
+				jedis.close();
+			}
+		}
 	}
 
     /**
@@ -65,16 +85,20 @@ public class RedisPartitionedObjectStore<T extends Serializable> extends RedisOb
 	}
 
 	/**
-	 * There is a single shared pool, so opening or closing any partition opens or closes the store
-	 * for all partitions.
+	 * There is a single shared pool, so opening any partition opens the store for all partitions,
+	 * and the pool is closed with the last open partition.
 	 */
 	@Override
-	public void open(String partitionName) throws ObjectStoreException {
+	public synchronized void open(String partitionName) throws ObjectStoreException {
+		openPartitions.add(partitionName);
 		super.open();
 	}
 
 	@Override
-	public void close(String partitionName) throws ObjectStoreException {
-		super.close();
+	public synchronized void close(String partitionName) throws ObjectStoreException {
+		openPartitions.remove(partitionName);
+		if (openPartitions.isEmpty()) {
+			super.close();
+		}
 	}
 }
