@@ -200,7 +200,7 @@ public class CloverEngineImpl implements TransformationEngine<TransformationGrap
      * Wraps the caller's callback so the running-graph count is released on every outcome before
      * the caller is notified.
      */
-    private class FutureCallbackProxy implements FutureCallback<Result> {
+    private class FutureCallbackProxy implements com.garletia.mule.module.datamapper.api.FutureCallback<Result> {
 
         private final FutureCallback<TransformationResult> target;
 
