@@ -6,6 +6,6 @@ module com.garletia.mule.runtime.xa {
 
   requires org.mule.runtime.core;
 
-  provides org.mule.runtime.core.internal.transaction.TypedTransactionFactory
+  provides org.mule.runtime.core.api.transaction.TypedTransactionFactory
       with com.garletia.mule.runtime.transaction.internal.XaTypedTransactionFactory;
 }
