@@ -110,8 +110,8 @@ public class TreeMetadataEditorPresenter<T extends TreeMetadataEditor> implement
         return new IActionHandler() {
             public void onActionPerform() {
 
-                // Both move actions assume the selection lists contiguous siblings in order
-                // starting at getFirstElement; the shift below uses only its index and size.
+                // Both move actions move each selected sibling one place past its unselected
+                // neighbour; getFirstElement only gives the shared parent.
                 StructuredSelection selection = (StructuredSelection) treeViewer.getSelection();
                 if (selection.isEmpty() || !canMoveSelectedElements(selection)) {
                     return;
@@ -133,18 +133,15 @@ public class TreeMetadataEditorPresenter<T extends TreeMetadataEditor> implement
                 reload(treeViewer);
             }
 
-            // Despite its name, this moves the block up: the element just before the block is
-            // taken out and put after it. With [a,b,c,d] and b,c selected: a at 0 is removed,
-            // giving [b,c,d], then reinserted at 0+2-1=1... giving [b,a,c,d] only when the block
-            // size is 2 at index 1; the insert index is first index plus size minus one.
+            // Despite its name, this moves the selection up: the unselected element just before a
+            // selected one is taken out and put after it. With [a,b,c,d] and b,d selected this
+            // gives [b,a,d,c]; a selected element with only selected ones above it stays.
             protected void moveDownElement(StructuredSelection selection, TreeMetadataElement firstElement,
                     List<TreeMetadataElement> elements) {
-                int indexOfFirstElement = elements.indexOf(firstElement);
-                // At index 0 the block is already at the top and nothing moves.
-                if (indexOfFirstElement > 0) {
-                    TreeMetadataElement previousElement = elements.get(indexOfFirstElement - 1);
-                    elements.remove(previousElement);
-                    elements.add(indexOfFirstElement + selection.size() - 1, previousElement);
+                for (int i = 1; i < elements.size(); i++) {
+                    if (selection.toList().contains(elements.get(i)) && !selection.toList().contains(elements.get(i - 1))) {
+                        elements.add(i, elements.remove(i - 1));
+                    }
                 }
             }
         };
@@ -175,13 +172,13 @@ public class TreeMetadataEditorPresenter<T extends TreeMetadataEditor> implement
 
             protected void moveDownElement(StructuredSelection selection, TreeMetadataElement firstElement,
                     List<TreeMetadataElement> elements) {
-                int indexOfFirstElement = elements.indexOf(firstElement);
-                // Nothing moves when the element after the block is past the end. With [a,b,c,d]
-                // and b,c selected: 1+2=3<4, so d is taken out and put at 1, giving [a,d,b,c].
-                if ((indexOfFirstElement + selection.size()) < elements.size()) {
-                    TreeMetadataElement postElement = elements.get(indexOfFirstElement + selection.size());
-                    elements.remove(postElement);
-                    elements.add(indexOfFirstElement, postElement);
+                // The unselected element just after a selected one is taken out and put before it,
+                // from the end. With [a,b,c,d] and b,c selected this gives [a,d,b,c]; a selected
+                // element with only selected ones below it stays.
+                for (int i = elements.size() - 2; i >= 0; i--) {
+                    if (selection.toList().contains(elements.get(i)) && !selection.toList().contains(elements.get(i + 1))) {
+                        elements.add(i, elements.remove(i + 1));
+                    }
                 }
             }
         };
