@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -12,14 +14,21 @@ import java.util.List;
 
 import javax.xml.namespace.QName;
 
+import org.apache.xmlbeans.SchemaGlobalElement;
+import org.apache.xmlbeans.SchemaType;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.mule.tooling.metadata.utils.SchemaUtils;
 import org.mule.tooling.utils.eventbus.EventBus;
 
 import com.garletia.mule.datamapper.ui.ErrorMessage;
@@ -43,6 +52,11 @@ import com.garletia.mule.datamapper.ui.editor.metadata.commands.AddMetadataField
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.BulkAddTreeGraphMetadataCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.EditTreeMetadataFieldCommand;
 import com.garletia.mule.datamapper.ui.editor.metadata.commands.RemoveTreeFieldsCommand;
+import com.garletia.mule.datamapper.ui.editor.metadata.model.TreeModelUtils;
+import com.garletia.mule.datamapper.ui.editor.metadata.model.XPath;
+import com.garletia.mule.datamapper.ui.editor.metadata.xml.ChangeImplementationTypeForListOfXmlPresenter;
+import com.garletia.mule.datamapper.ui.editor.metadata.xml.ChangeImplementationTypeForXmlElementPresenter;
+import com.garletia.mule.datamapper.ui.editor.metadata.xml.ChangeImplementationTypeMetadataEditor;
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.AddMetadataRuleCommand;
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.EditMetadataRuleCommand;
 import com.garletia.mule.datamapper.ui.editor.treeeditor.commands.RemoveMetadataRuleCommand;
@@ -52,14 +66,19 @@ import com.garletia.mule.datamapper.ui.graph.ICSVLookupTable;
 import com.garletia.mule.datamapper.ui.graph.impl.DataStructure;
 import com.garletia.mule.datamapper.ui.graph.IDataMapperFlow;
 import com.garletia.mule.datamapper.ui.graph.ILookupField;
+import com.garletia.mule.datamapper.ui.graph.IMappingFormatProperties;
+import com.garletia.mule.datamapper.ui.graph.IMetadataAccessor;
 import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
 import com.garletia.mule.datamapper.ui.graph.IMetadataRule;
 import com.garletia.mule.datamapper.ui.graph.IScriptAnalyzer;
 import com.garletia.mule.datamapper.ui.graph.IUserDefinedLookupTable;
 import com.garletia.mule.datamapper.ui.graph.MappingFormat;
 import com.garletia.mule.datamapper.ui.graph.MetadataFactory;
+import com.garletia.mule.datamapper.ui.graph.MetadataType;
 import com.garletia.mule.datamapper.ui.graph.OutputArgument;
 import com.garletia.mule.datamapper.ui.graph.SimpleMetadataFieldType;
+import com.garletia.mule.datamapper.ui.graph.XmlBasedMetadataDataSourceDefinition;
+import com.garletia.mule.datamapper.ui.graph.impl.MetadataXPathElement;
 import com.garletia.mule.datamapper.ui.graph.impl.SimpleArgumentType;
 import com.garletia.mule.datamapper.ui.utils.TreeMetadataUtils;
 import com.garletia.mule.datamapper.ui.widget.EditorDialogPanel;
@@ -266,6 +285,66 @@ public class EditingCommandsTest {
 			assertEquals("people", people.getName());
 			assertEquals(List.of("name"), people.getKeysIds());
 			// the lookup's addition undone too, so the editor closes with nothing to save
+			stack.undo();
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void changingAListsOrAnElementsTypeCancelledKeepsTheDialogOpen() throws Exception {
+		IdeHost.call(getClass().getName(), "changeType", GRF, true, false);
+		IdeHost.call(getClass().getName(), "changeType", GRF, true, true);
+	}
+
+	/**
+	 * "Change implementation type" of a repeated XML element, or of a single one, (added to the open mapping's input)
+	 * to a subtype: it is replaced and the editor's command stack listeners hear it on the UI thread; cancelled in its
+	 * progress dialog, nothing changes and the dialog says so.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void changeType(String grf, boolean cancel, boolean element) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			IDataMapperFlow flow = session.editor().getDataMapperFlow();
+			CommandStack stack = session.getPart().getCommandStack();
+			IMetadataAccessor<IMappingFormatProperties> input = flow.getInputMetadata();
+			String xsd = new File("src/test/resources/metadata-examples/catalog.xsd").getAbsolutePath();
+			URL[] schema = { new File(xsd).toURI().toURL() };
+			List<GraphMetadata> records = MappingFormat.XML.getFactory().createMetadataGenerator(
+					new XmlBasedMetadataDataSourceDefinition(new String[] { xsd }, "catalog"), null, MetadataType.Input).generateMetadata(new NullProgressMonitor());
+			stack.execute(new BulkAddTreeGraphMetadataCommand(input, session.bus(), records));
+			GraphMetadata entry = records.get(1);
+			List<SchemaType> subTypes = TreeModelUtils.getSubTypeOf(schema, TreeMetadataUtils.getSchemaType(entry));
+			List<Boolean> onUiThread = new ArrayList<Boolean>();
+			stack.addCommandStackListener(event -> onUiThread.add(Display.getCurrent() != null));
+			// cancelled: the user presses the progress dialog's Cancel while the operation reads the metadata
+			ProgressMonitorDialog[] progress = new ProgressMonitorDialog[1];
+			Listener shown = event -> progress[0] = event.widget.getData() instanceof ProgressMonitorDialog ? (ProgressMonitorDialog) event.widget.getData() : progress[0];
+			IMetadataAccessor<IMappingFormatProperties> accessor = !cancel ? input : (IMetadataAccessor<IMappingFormatProperties>) Proxy.newProxyInstance(
+					IMetadataAccessor.class.getClassLoader(), new Class<?>[] { IMetadataAccessor.class }, (proxy, method, args) -> {
+						progress[0].getProgressMonitor().setCanceled(true);
+						return method.invoke(input, args);
+					});
+			SchemaGlobalElement[] globals = SchemaUtils.getGlobalElements(schema, false);
+			XPath featured = new XPath(TreeMetadataUtils.getMetadataXPath(records.get(0)), new QName("featured"), "");
+			IDialogEditorPresenter<ChangeImplementationTypeMetadataEditor> presenter = element
+					? new ChangeImplementationTypeForXmlElementPresenter(stack, session.bus(), flow, MetadataType.Input, accessor, subTypes, globals,
+							records.get(0), new MetadataXPathElement(featured, "featured", records.get(0), TreeMetadataUtils.getSchemaType(entry)))
+					: new ChangeImplementationTypeForListOfXmlPresenter(stack, session.bus(), flow, MetadataType.Input, accessor, subTypes, globals, entry);
+			ChangeImplementationTypeMetadataEditor dialog = new ChangeImplementationTypeMetadataEditor(session.getShell(), SWT.NONE);
+			presenter.handle(dialog);
+			dialog.getSubTypes().setSelection(new StructuredSelection(subTypes.get(0)));
+			Display.getCurrent().addFilter(SWT.Show, shown);
+			List<ErrorMessage> errors = presenter.onSave();
+			Display.getCurrent().removeFilter(SWT.Show, shown);
+			dialog.dispose();
+			assertEquals(cancel, !errors.isEmpty());
+			assertEquals(cancel ? List.of() : List.of(true), onUiThread);
+			assertEquals(cancel || element, input.getGraphMetadata().contains(entry));
+			if (!cancel) {
+				stack.undo();
+			}
 			stack.undo();
 		} finally {
 			session.close();

@@ -91,6 +91,8 @@ public class ChangeImplementationTypeForListOfXmlPresenter
 			// an exception wrapped by the dialog.
 			progressDialog.run(true, true, schemaInitOperation);
 		} catch (InvocationTargetException | InterruptedException e) {
+			// Failed or cancelled: the dialog stays open and says why.
+			return Arrays.asList(new ErrorMessage("The type was not changed: " + (e.getCause() == null ? e : e.getCause())));
 		}
 
 		return Collections.emptyList();

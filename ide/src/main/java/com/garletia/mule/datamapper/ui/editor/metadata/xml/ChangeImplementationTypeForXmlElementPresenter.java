@@ -91,8 +91,9 @@ public class ChangeImplementationTypeForXmlElementPresenter implements IDialogEd
             // schemas.
             progressDialog.run(true, true, schemaInitOperation);
         } catch (InvocationTargetException | InterruptedException e) {
+            // Failed or cancelled: the dialog stays open and says why.
+            return Arrays.asList(new ErrorMessage("The type was not changed: " + (e.getCause() == null ? e : e.getCause())));
         }
-        // The dialog closes with no error even if the operation failed or was interrupted.
         return Collections.emptyList();
     }
 
