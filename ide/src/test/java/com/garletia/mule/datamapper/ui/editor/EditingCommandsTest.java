@@ -292,6 +292,12 @@ public class EditingCommandsTest {
 	}
 
 	@Test
+	public void changingAListsOrAnElementsTypeRunsItsCommandsOnTheUiThread() throws Exception {
+		IdeHost.call(getClass().getName(), "changeType", GRF, false, false);
+		IdeHost.call(getClass().getName(), "changeType", GRF, false, true);
+	}
+
+	@Test
 	public void changingAListsOrAnElementsTypeCancelledKeepsTheDialogOpen() throws Exception {
 		IdeHost.call(getClass().getName(), "changeType", GRF, true, false);
 		IdeHost.call(getClass().getName(), "changeType", GRF, true, true);

@@ -170,7 +170,8 @@ public class ChangeImplementationTypeForListOfXmlPresenter
 				compoundCommand.add(new RemoveMetadataAssociationCommand(flow,
 						mapping, bus));
 			}
-			commandStack.execute(compoundCommand);
+			// On the UI thread, where the command stack's listeners and the bus update the editor.
+			Display.getDefault().syncExec(() -> commandStack.execute(compoundCommand));
 			monitor.done();
 		}
 

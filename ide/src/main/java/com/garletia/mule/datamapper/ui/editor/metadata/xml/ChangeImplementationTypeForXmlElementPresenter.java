@@ -155,8 +155,9 @@ public class ChangeImplementationTypeForXmlElementPresenter implements IDialogEd
                 compoundCommand.add(new RemoveMetadataAssociationCommand(flow, mapping, bus));
             }
 
-            // Executing on the command stack makes the whole change undoable as one step.
-            commandStack.execute(compoundCommand);
+            // Executing on the command stack makes the whole change undoable as one step; on the UI
+            // thread, where the command stack's listeners and the bus update the editor.
+            Display.getDefault().syncExec(() -> commandStack.execute(compoundCommand));
             monitor.done();
         }
 
