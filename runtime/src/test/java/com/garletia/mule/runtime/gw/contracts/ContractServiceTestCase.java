@@ -29,6 +29,7 @@ import com.garletia.mule.runtime.gw.model.contracts.ShardContractsUpdate;
 import com.garletia.mule.runtime.gw.model.contracts.StandaloneApiContracts;
 import com.garletia.mule.runtime.gw.model.contracts.repository.MapDBContractRepository;
 
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -143,6 +144,15 @@ public class ContractServiceTestCase {
                                                                                 failing).updateShardedContracts(shard("c2", "client-2")));
     ApiContractsFactory.create(API, emptyList()).updateShardedContracts(shard("c2", "client-2"));
     assertThat(reloaded().validate("client-2", "s3cret").id(), is("client-2"));
+  }
+
+  @Test
+  public void storeOnCorruptDbFileRecreatesIt() throws Exception {
+    Files.write(MapDBContractRepository.getDbFile().toPath(), "not a MapDB file".getBytes());
+    MapDBContractRepository repository = new MapDBContractRepository();
+    repository.store(API, singletonList(LightweightContract.fromContract(CONTRACT)));
+
+    assertThat(repository.load(API).iterator().next().client().id(), is("client-1"));
   }
 
   @Test

@@ -55,10 +55,10 @@ public class MapDBContractRepository implements ContractRepository {
     private <T> void storeGeneric(String key, Collection<T> contracts) {
         withContainerClassLoader(() -> {
             LOGGER.debug("Storing {} under key {}.", contracts, key);
-            initDbIfNecessary();
             try {
                 Set<T> set;
                 try {
+                    initDbIfNecessary();
                     // The set is cleared rather than deleted, so the entries added below and the
                     // clear are committed together.
                     set = db.createHashSet(key).makeOrGet();
