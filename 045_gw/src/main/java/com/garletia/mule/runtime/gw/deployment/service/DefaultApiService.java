@@ -128,6 +128,13 @@ public class DefaultApiService implements ApiService, DeploymentListener {
                 api.dispose();
                 apis.remove(api.getKey());
             });
+            apiRegistryWatchers.removeIf(arw -> {
+                if (arw.getArtifactName().equals(artifactName)) {
+                    arw.stop();
+                    return true;
+                }
+                return false;
+            });
         }
     }
 
