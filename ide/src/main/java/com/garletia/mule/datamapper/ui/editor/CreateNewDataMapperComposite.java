@@ -21,6 +21,8 @@ import org.eclipse.core.runtime.CoreException;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.events.SelectionListener;
 import org.eclipse.swt.layout.GridData;
@@ -101,15 +103,22 @@ public class CreateNewDataMapperComposite extends Composite implements IDataMapp
 				});
 			}
 		});
+		// A disposed parent does not call dispose() on this composite, so the listener is also
+		// unregistered when the widget itself is disposed.
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				eventBusHelper.unregister();
+			}
+		});
 	}
 	
 	
 	@Override
 	public void dispose() {
-		// Only unregisters the listener and does not call super.dispose(), so widget disposal is
-		// left to the super class.
+		// Unregisters the listener, then lets the super class dispose the widgets.
 		if(eventBusHelper != null)
 			eventBusHelper.unregister();
+		super.dispose();
 	}
 	
 	protected void createControl(final Composite parent) {

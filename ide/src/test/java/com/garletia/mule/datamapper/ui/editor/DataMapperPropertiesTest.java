@@ -168,6 +168,12 @@ public class DataMapperPropertiesTest {
 			}
 			assertEquals("people.grf", editor.getGraphFile().getName());
 			assertEquals(1, editor.getDataMapperFlow().getMappings().size());
+			// the new-mapping page, disposed when its panel closes, frees its widgets
+			List<Control> controls = new ArrayList<>();
+			collect(shell, controls);
+			Control create = controls.stream().filter(c -> c instanceof CreateNewDataMapperComposite).findFirst().get();
+			create.dispose();
+			assertTrue(create.isDisposed());
 		} finally {
 			// the editor's preview job ends and its result is shown before the page closes
 			long end = System.currentTimeMillis() + 30000;
