@@ -10,11 +10,15 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.gef.commands.CommandStack;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.actions.ActionFactory;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.garletia.mule.datamapper.ui.editor.association.MappingArrowEditor;
 import com.garletia.mule.datamapper.ui.editor.association.commands.ClearAssignmentCommand;
+import com.garletia.mule.datamapper.ui.editor.event.OpenDataMapperFlowEvent;
 import com.garletia.mule.datamapper.ui.example.EditorSession;
 import com.garletia.mule.datamapper.ui.example.IdeHost;
 import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
@@ -76,6 +80,25 @@ public class DataMapperEditorTest {
 		try {
 			session.settle(500);
 			assertEquals("", session.editor().getPreviewPanel().getTextViewer().getText());
+		} finally {
+			session.close();
+		}
+	}
+
+	@Test
+	public void closedArrowPanelLeavesTheBus() throws Exception {
+		IdeHost.call(getClass().getName(), "closedArrowPanel", GRF);
+	}
+
+	/** The arrow panel is closed (its shell disposed); a flow opened afterwards on the same bus no longer reaches it. */
+	public static void closedArrowPanel(String grf) throws Exception {
+		EditorSession session = EditorSession.open(grf);
+		try {
+			org.mule.tooling.utils.eventbus.EventBus bus = new org.mule.tooling.utils.eventbus.EventBus();
+			Shell shell = new Shell(session.getShell().getDisplay());
+			new MappingArrowEditor(shell, SWT.NONE, bus);
+			shell.dispose();
+			bus.fireEvent(new OpenDataMapperFlowEvent(session.editor().getDataMapperFlow()));
 		} finally {
 			session.close();
 		}

@@ -9,12 +9,15 @@ import com.garletia.mule.datamapper.ui.graph.IMetadataAssociation;
 import com.garletia.mule.datamapper.ui.widget.ArrowComposite;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.DisposeEvent;
+import org.eclipse.swt.events.DisposeListener;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Group;
 import org.mule.tooling.utils.eventbus.EventBus;
+import org.mule.tooling.utils.eventbus.EventRegistrationHandler;
 
 /**
  * Panel that draws the mapping arrows for the open flow; it redraws whenever a flow is opened on
@@ -45,18 +48,26 @@ public class MappingArrowEditor extends Composite {
 	
 	/**
 	 * Every time a flow is opened on the bus it replaces the one shown here, so this editor always
-	 * shows the latest flow opened.
+	 * shows the latest flow opened, until it is disposed.
 	 */
 	protected void registerListeners(EventBus bus) {
-		bus.registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW,
+		unregisterOnDispose(bus.registerListener(DataMapperEventTypes.ON_OPEN_DATAMAPPER_FLOW,
 				new IOpenDataMapperFlowListener() {
 
 					@Override
 					public void onOpenDataMapperFlow(IDataMapperFlow flow) {
 						open(flow);
 					}
-				});
+				}));
 		
+	}
+
+	private void unregisterOnDispose(final EventRegistrationHandler registration) {
+		addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				registration.unregister();
+			}
+		});
 	}
 
 	protected void createControl(Composite mapper) {
@@ -102,7 +113,7 @@ public class MappingArrowEditor extends Composite {
 	}
 	
 	public void addAssociationSelectionListener(IAssociationSelectionListener listener){
-		bus.registerListener(DataMapperEventTypes.ON_ASSOCIATION_SELECTION_CHANGED, listener);
+		unregisterOnDispose(bus.registerListener(DataMapperEventTypes.ON_ASSOCIATION_SELECTION_CHANGED, listener));
 	}
 	
 	public void setArrowPainter(ArrowComposite arrowPainter) {
