@@ -28,7 +28,10 @@ public class XMLToMapsTransformer extends AbstractTransformer
         try
         {
             byte[] xml = src instanceof byte[] ? (byte[]) src : src.toString().getBytes(StandardCharsets.UTF_8);
-            Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            // a DOCTYPE is refused, so no DTD or external entity is read while parsing
+            factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+            Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
             List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
             NodeList records = document.getDocumentElement().getElementsByTagName("record");
             for (int i = 0; i < records.getLength(); i++)
